@@ -1,0 +1,3 @@
+final class DisplaySizes {
+    public static int width = 128;
+}

@@ -1,0 +1,1601 @@
+public final class GameMap implements FrameHandler {
+    private byte[] mapData;
+    private byte[] objectData;
+    private byte[] tileData;
+    private byte[] layerData;
+    private byte[] eventData;
+    private short[][] chunkScripts;
+    private short[][] chunkGroups;
+    private short[][] chunkTargets;
+    private boolean[] chunkDone;
+    private int mapIndex = 0;
+    public int levelId;
+    public int screenSlot = 1;
+    int offsetX = 0;
+    int offsetY = 0;
+    private int startMark = 0;
+    private int endMark = 0;
+    GameMap nextMap = null;
+    static GameMap currentMap = null;
+    private Sprite[] sprites;
+    public int spriteCount;
+    public Sprite[] activeSprites;
+    public int activeCount;
+    private Sprite[] hitSprites;
+    private int hitCount;
+    private static int mapStep = 0;
+    private static boolean pendingReset = false;
+    private static int pendingLayer = -1;
+    private static int phase;
+    private static int enemyCount;
+    private boolean dirty;
+    public static boolean forceRefresh = true;
+    public int sectionId;
+    static Sprite[] carriedSprite = null;
+    static int carriedCount = 0;
+    private static int[][] pathNodes = new int[600][];
+    private static int pathNodeCount = 0;
+    private static int maxPortals = 10;
+    public int[][] portals;
+    private int portalCount;
+    private byte[][][] scripts;
+    private short[] scriptIds;
+    private short[] scriptTimers;
+    private int[][] scriptOffsets;
+    private int activeScript = -1;
+    public static boolean cinematicPlaying = false;
+    private int[] opcodeSizes = new int[]{5,10};
+
+    GameMap() {
+    }
+
+    GameMap(byte[] map, byte[] objectMap, byte[] tileMap, byte[] layerMap, byte[] chunkData, byte[] eventDataBytes, int mapIndex) {
+        this.mapData = map;
+        this.objectData = objectMap;
+        this.layerData = layerMap;
+        this.tileData = tileMap;
+        this.parseChunks(chunkData);
+        this.eventData = eventDataBytes;
+        this.parseScripts(this.eventData);
+        this.mapIndex = mapIndex;
+        this.levelId = Game.levelTable[Game.currentLevel2][mapIndex];
+    }
+
+    private void copyFrom(GameMap other) {
+        this.mapData = other.mapData;
+        this.objectData = other.objectData;
+        this.layerData = other.layerData;
+        this.tileData = other.tileData;
+        this.chunkScripts = other.chunkScripts;
+        this.chunkDone = other.chunkDone;
+        this.eventData = other.eventData;
+        this.chunkTargets = other.chunkTargets;
+        this.chunkGroups = other.chunkGroups;
+        this.parseScripts(this.eventData);
+        this.mapIndex = other.mapIndex;
+        this.levelId = other.levelId;
+    }
+
+    private void allocateSprites() {
+        this.sprites = new Sprite[1500];
+        this.activeSprites = new Sprite[400];
+        this.hitSprites = new Sprite[200];
+    }
+
+    static void resetState() {
+        if (currentMap != null) {
+            currentMap.nextMap = null;
+        }
+
+        currentMap = null;
+        Game.frameLengths = new int[(Game.menuButtons = new GameMap[Game.levelTable[Game.currentLevel2].length]).length];
+    }
+
+    public static void startLevel() {
+        enemyCount = 0;
+        phase = 1;
+        pendingReset = false;
+        mapStep = 0;
+        (currentMap = new GameMap()).copyFrom(Game.menuButtons[0]);
+        ++mapStep;
+        SoundManager.setupLayer(currentMap.screenSlot, currentMap.tileData, currentMap.mapData, currentMap.objectData, Game.channels[1]);
+        SoundManager.setLayerPosition(currentMap.screenSlot, 0, 0);
+        Game.rotationIndex = SoundManager.layerAttributes[currentMap.screenSlot][6] - GameBase.viewHeight;
+        currentMap.allocateSprites();
+        currentMap.applyBounds(currentMap.chunkScripts);
+        if (Game.isSpring(Game.currentLevel2)) {
+            Game.bonus = 0;
+            currentMap.levelId = 0;
+        }
+
+        currentMap.initFromChunks(currentMap.chunkScripts);
+        currentMap.sortByDepth(0, currentMap.spriteCount - 1);
+        currentMap.buildPathTable();
+        currentMap.offsetY = 0;
+        if (Game.isSpring(Game.currentLevel2)) {
+            Game.channelMask[currentMap.levelId] = new boolean[Game.bonus];
+        }
+
+        currentMap.buildNextMap();
+    }
+
+    public static int[] getLayerIndices(int type) {
+        int[] layerIndices;
+        switch(type) {
+        case 0:
+            layerIndices = Game.cellBounds[Game.currentLevel2];
+            break;
+        case 1:
+            layerIndices = Game.enemySlots[Game.currentLevel2];
+            break;
+        case 2:
+            layerIndices = Game.bulletSlots[Game.currentLevel2];
+            break;
+        default:
+            if (Game.cellPositions[Game.currentLevel2][0] == -1) {
+                int[] indices = new int[Game.menuButtons.length];
+
+                for(int i = 0; i < indices.length; ++i) {
+                    indices[i] = i;
+                }
+
+                return indices;
+            }
+
+            layerIndices = Game.cellPositions[Game.currentLevel2];
+        }
+
+        return layerIndices;
+    }
+
+    private static int[] findLayerSet() {
+        int[] layerSet = getLayerIndices(Player2.powerLevel);
+
+        // a single -1 entry marks an empty set, so move on to the next one
+        while(layerSet.length == 1 && layerSet[0] == -1) {
+            layerSet = getLayerIndices(++Player2.powerLevel);
+        }
+
+        return layerSet;
+    }
+
+    public final void buildNextMap() {
+        int[] layerSet = findLayerSet();
+        this.nextMap = new GameMap();
+        int prevPowerLevel = Player2.powerLevel;
+        if (mapStep == layerSet.length) {
+            boolean isLastLayerReached = true;
+
+            for(int nextLevel = Player2.powerLevel + 1; nextLevel <= 2; ++nextLevel) {
+                int[] nextLayerSet;
+                if ((nextLayerSet = getLayerIndices(nextLevel)).length > 1 || nextLayerSet[0] != -1) {
+                    isLastLayerReached = false;
+                    break;
+                }
+            }
+
+            if (Player2.powerLevel <= 2) {
+                if (isLastLayerReached && Player2.powerLevel < 2) {
+                    layerSet = getLayerIndices(3);
+                } else {
+                    ++Player2.powerLevel;
+                    layerSet = findLayerSet();
+                    pendingReset = true;
+                    pendingLayer = Player2.powerLevel;
+                }
+            }
+
+            mapStep = 0;
+        }
+
+        int targetMapLevel = layerSet[mapStep];
+        int sourceMapId = Game.levelTable[Game.currentLevel2][targetMapLevel];
+        ++mapStep;
+        if (layerSet.length > Game.menuButtons.length) {
+            targetMapLevel = (this.mapIndex + 1) % Game.menuButtons.length;
+        }
+
+        GameMap nextMapData;
+        if (Game.ledgerFlag > -1) {
+            this.nextMap.copyFrom(Game.activeMenu);
+            Game.isInfo = true;
+        } else {
+            this.nextMap.copyFrom(Game.menuButtons[targetMapLevel]);
+        }
+
+        if (this.screenSlot == 1) {
+            this.nextMap.screenSlot = 2;
+        } else {
+            this.nextMap.screenSlot = 1;
+        }
+
+        (nextMapData = this.nextMap).offsetX = this.offsetX + SoundManager.layerAttributes[this.screenSlot][5];
+        SoundManager.setupLayer(this.nextMap.screenSlot, this.nextMap.tileData, this.nextMap.mapData, this.nextMap.objectData, Game.channels[1]);
+        SoundManager.setLayerPosition(this.nextMap.screenSlot, Game.cameraX - this.nextMap.offsetX, Game.cameraY - this.nextMap.offsetY);
+        Game.setCameraMaxX(this.nextMap.offsetX + SoundManager.layerAttributes[this.nextMap.screenSlot][5] - GameBase.viewWidth);
+        this.nextMap.allocateSprites();
+        if (Game.isSpring(Game.currentLevel2)) {
+            Game.bonus = 0;
+            Game.levelCount = this.nextMap.levelId;
+        }
+
+        this.nextMap.applyBounds(this.nextMap.chunkScripts);
+        this.nextMap.offsetY = this.offsetY + (this.endMark - this.nextMap.startMark);
+        this.nextMap.initFromChunks(this.nextMap.chunkScripts);
+        this.nextMap.sortByDepth(0, this.nextMap.spriteCount - 1);
+        if (Game.isSpring(Game.currentLevel2)) {
+            int l2 = Game.currentLevel2;
+            int[] layerList = null;
+            int[] extraLayers2 = new int[100];
+            int extraCount2 = 0;
+
+            for(int set = 0; set < 3; ++set) {
+                if (set == 0) {
+                    layerList = Game.cellBounds[l2];
+                } else if (set == 1) {
+                    layerList = Game.enemySlots[l2];
+                } else if (set >= 2) {
+                    layerList = Game.bulletSlots[l2];
+                }
+
+                if (layerList.length != 1) {
+                    for(int j = 0; j < layerList.length; ++j) {
+                        extraLayers2[extraCount2++] = Game.levelTable[l2][layerList[j]];
+                    }
+                }
+            }
+
+            int[] layers = new int[extraCount2];
+
+            for(int j = 0; j < extraCount2; ++j) {
+                layers[j] = extraLayers2[j];
+            }
+
+            int phase1Limit = 1 + (layers.length - 2) / 3;
+            int phase2Limit = 1 + (layers.length - 2 << 1) / 3;
+            if (phase == phase1Limit || phase == phase2Limit) {
+                int markerVariant = phase == phase1Limit ? 0 : 1;
+                Sprite maskSprite;
+                (maskSprite = new Sprite(this.nextMap, 51, 26, this.nextMap.offsetX + 50, this.endMark + this.offsetY, new short[]{0, (short)(3 + markerVariant), 9})).setLayer(1);
+                this.nextMap.addSprite(maskSprite);
+                this.nextMap.sortByDepth(0, this.nextMap.spriteCount - 1);
+            }
+
+            if (Game.channelMask[sourceMapId] == null) {
+                Game.channelMask[sourceMapId] = new boolean[Game.bonus];
+            }
+        }
+
+        this.nextMap.buildPathTable();
+        if (pendingReset) {
+            Player2.powerLevel = prevPowerLevel;
+        }
+
+        if (Game.ledgerFlag > -1) {
+            ++Game.ledgerFlag;
+        }
+
+        ++phase;
+    }
+
+    private void applyBounds(short[][] entries) {
+        for(int i = 0; i < entries.length; ++i) {
+            if (entries[i][0] == 103) {
+                if (entries[i][2] < SoundManager.layerAttributes[this.screenSlot][5] / 2) {
+                    this.startMark = entries[i][3];
+                } else {
+                    this.endMark = entries[i][3];
+                }
+            }
+        }
+
+    }
+
+    public static void scrollTo(int targetX, int targetY) {
+        if (pendingReset) {
+            pendingReset = false;
+            Player2.isCharging = true;
+            Player2.pendingLand = false;
+            Player2.powerLevel = pendingLayer;
+        }
+
+        SoundManager.setLayerPosition(currentMap.screenSlot, targetX - currentMap.offsetX, targetY - currentMap.offsetY);
+        SoundManager.setLayerPosition(currentMap.nextMap.screenSlot, targetX - currentMap.nextMap.offsetX, targetY - currentMap.nextMap.offsetY);
+        if (targetX + (GameBase.viewWidth << 1) > currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5]) {
+            forceRefresh = true;
+            currentMap.nextMap.buildNextMap();
+            GameMap oldMap = currentMap;
+            currentMap = currentMap.nextMap;
+
+            for(int i = 0; i < oldMap.spriteCount; ++i) {
+                oldMap.sprites[i] = null;
+                if (i < oldMap.activeSprites.length) {
+                    oldMap.activeSprites[i] = null;
+                }
+
+                if (i < oldMap.hitSprites.length) {
+                    oldMap.hitSprites[i] = null;
+                }
+            }
+
+            oldMap.sprites = null;
+            oldMap.activeSprites = null;
+            oldMap.hitSprites = null;
+            oldMap.spriteCount = 0;
+            currentMap.sortByDepth(0, currentMap.spriteCount - 1);
+        }
+    }
+
+    public static int tileAt(int pixelX, int pixelY) {
+        int worldOffsetX = currentMap.offsetX / 10;
+        if (Sprite.player.map == currentMap.nextMap) {
+            worldOffsetX = currentMap.nextMap.offsetX / 10;
+        }
+
+        int localTileX;
+        if ((localTileX = pixelX - worldOffsetX) < 0) {
+            localTileX = 0;
+        }
+
+        int mapTileWidth = SoundManager.layerAttributes[Sprite.player.map.screenSlot][5] / 10;
+        int mapTileHeight = SoundManager.layerAttributes[Sprite.player.map.screenSlot][6] / 10;
+        int localTileY;
+        if (localTileX >= mapTileWidth && Sprite.player.map.nextMap != null) {
+            localTileY = pixelY - Sprite.player.map.nextMap.offsetY / 10;
+        } else {
+            localTileY = pixelY - Sprite.player.map.offsetY / 10;
+        }
+
+        if (localTileX >= 0 && localTileY >= 0 && localTileY < mapTileHeight) {
+            int tileIndex = localTileX + localTileY * mapTileWidth;
+            byte[] layer = Sprite.player.map.layerData;
+            if (localTileX >= mapTileWidth && Sprite.player.map.nextMap != null) {
+                layer = Sprite.player.map.nextMap.layerData;
+                tileIndex = localTileX - mapTileWidth + localTileY * (SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] / 10);
+            }
+
+            try {
+                if (tileIndex >= layer.length) {
+                    new StringBuffer().append("out of range: ").append(layer.length).append("current map : ").append(currentMap.mapIndex).toString();
+                    return 0;
+                } else {
+                    return layer[tileIndex] + 1;
+                }
+            } catch (Exception ex) {
+                return 0;
+            }
+        } else {
+            return 1;
+        }
+    }
+
+    final void addSprite(Sprite sprite) {
+        if (this.spriteCount < 1500) {
+            this.sprites[this.spriteCount] = sprite;
+            ++this.spriteCount;
+        }
+    }
+
+    final void markRemoved(Sprite sprite) {
+        if (sprite != null) {
+            sprite.setFlag(262144);
+            this.dirty = true;
+            if (sprite.type == 40 && sprite.state == 1 && Game.engine == sprite) {
+                Game.engine.state = 0;
+                Game.engine = null;
+                sprite.restoreCamera();
+            }
+        }
+    }
+
+    public static void updateSprites() {
+        if (currentMap.offsetX == 0 || forceRefresh) {
+            currentMap.compactSprites();
+        }
+
+        if (currentMap.nextMap != null) {
+            currentMap.nextMap.compactSprites();
+        }
+
+        if (Sprite.player.hasFlag(262144)) {
+            Sprite.player.clearFlag(262144);
+        }
+
+    }
+
+    final void compactSprites() {
+        if (this.dirty) {
+            int writeIndex = 0;
+
+            for(int i = 0; i < this.spriteCount; ++i) {
+                if (this.sprites[i].hasFlag(262144)) {
+                    this.sprites[i] = null;
+                } else {
+                    if (writeIndex != i) {
+                        this.sprites[writeIndex] = this.sprites[i];
+                        this.sprites[i] = null;
+                    }
+
+                    ++writeIndex;
+                }
+            }
+
+            this.spriteCount = writeIndex;
+        }
+
+        this.dirty = false;
+    }
+
+    private void initFromChunks(short[][] chunks) {
+        new StringBuffer().append("chooser.length ").append(chunks.length).toString();
+
+        try {
+            this.spriteCount = 0;
+            pathNodes = null;
+            pathNodeCount = 0;
+
+            for(int i = 0; i < chunks.length; ++i) {
+                if (!this.chunkDone[i]) {
+                    this.createSprite(chunks[i]);
+                }
+            }
+
+            this.applyChunkTable();
+        } catch (Exception ex) {
+        }
+    }
+
+    private Sprite createSprite(short[] params) {
+        int position = 0;
+        short type = params[position++];
+        short spriteIndex = params[position++];
+        int spriteX = params[position++] + this.offsetX;
+        int spriteY = params[position++] + this.offsetY;
+        short orientation = params[position++];
+        short[] spriteParams = new short[params.length - 5];
+
+        for(int i = 0; i < spriteParams.length; ++i) {
+            spriteParams[i] = params[position++];
+        }
+
+        Sprite sprite = null;
+        switch (type) {
+            case 0:
+                this.sectionId = spriteIndex;
+                if (Sprite.player != null) {
+                    return null;
+                }
+
+                sprite = Sprite.player = new Player2();
+                if (Game.isHazard(Game.currentLevel2)) {
+                    Sprite.player.setup(spriteX, spriteY, 10);
+                } else if (Game.isBreakable(Game.currentLevel2)) {
+                    Sprite.player.setup(spriteX, spriteY, 42);
+                } else {
+                    Sprite.player.setup(spriteX, spriteY, 0);
+                }
+                break;
+            case 1:
+                spriteParams[2] = (short)((int)Math.ceil((double)spriteParams[2] * 0.5D));
+                spriteParams[3] = (short)((int)Math.ceil((double)spriteParams[3] * 0.5D));
+                sprite = new Sprite(this, 65537, type, spriteX, spriteY, spriteParams);
+                break;
+            case 3:
+                spriteParams[0] = (short)((int)Math.ceil((double)spriteParams[0] * 0.5D));
+                sprite = new Sprite(this, 64, type, spriteX, spriteY, spriteParams);
+                break;
+            case 4:
+                spriteParams[2] /= 2;
+                spriteParams[3] /= 2;
+                sprite = new Sprite(this, 68, type, spriteX, spriteY, spriteParams);
+                break;
+            case 5:
+                if (Game.isType0(Game.currentLevel2)) {
+                    sprite = new Sprite(this, 5, 5, spriteX, spriteY, spriteParams);
+                } else if (Game.isType1(Game.currentLevel2)) {
+                    sprite = new Sprite(this, 5, 15, spriteX, spriteY, spriteParams);
+                } else if (Game.isType2(Game.currentLevel2)) {
+                    sprite = new Sprite(this, 5, 16, spriteX, spriteY, spriteParams);
+                } else {
+                    sprite = new Sprite(this, 5, 19, spriteX, spriteY, spriteParams);
+                }
+                break;
+            case 6:
+                if (Game.ledgerFlag > -1) {
+                    if (Game.ledgerFlag < 4 && spriteParams[3] == Game.menuCursorPath[Game.ledgerFlag]) {
+                        Sprite.addChildSprite(this, 65543, type, orientation, spriteX, spriteY, spriteParams);
+                    }
+
+                    return null;
+                }
+
+                if (spriteParams[3] == Player2.powerLevel || Player2.powerLevel > 2 && spriteParams[3] == 2) {
+                    if (spriteParams[1] >= 7 && spriteParams[1] <= 9) {
+                        Sprite.addChildSprite(this, 65543, type, orientation, spriteX, spriteY, spriteParams);
+                        return null;
+                    }
+
+                    sprite = new Sprite(this, 65543, type, spriteX, spriteY, spriteParams);
+                } else {
+                    return null;
+                }
+                break;
+            case 9:
+                if (spriteParams[1] == 9) {
+                    if (Game.isSpring(Game.currentLevel2)) {
+                        for(int entry = 0; entry < Game.spawnTable.length; ++entry) {
+                            if (Game.spawnTable[entry][0] - 1 == Game.currentLevel2) {
+                                if (phase != Game.spawnTable[entry][1] && phase != Game.spawnTable[entry][2] && phase != Game.spawnTable[entry][3]) {
+                                    return null;
+                                }
+
+                                sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
+                                ++enemyCount;
+                                break;
+                            }
+                        }
+                    } else if (spriteParams[3] == Game.currentLevel2 + 1) {
+                        sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
+                        ++enemyCount;
+                    } else if (enemyCount < 3 && Game.currentLevel2 > 1) {
+                        sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
+                        ++enemyCount;
+                    } else {
+                        return null;
+                    }
+                } else {
+                    if (spriteParams[3] != Player2.powerLevel && (Player2.powerLevel < 3 || spriteParams[3] != 3)) {
+                        return null;
+                    }
+
+                    if ((spriteParams[1] == 6 || spriteParams[1] == 8) && !Game.isLadder(Game.currentLevel2)) {
+                        return null;
+                    }
+
+                    sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
+                }
+                break;
+            case 11:
+                (sprite = new Sprite(this, 65538, type, spriteX, spriteY, spriteParams)).flags = sprite.flags | 495;
+                break;
+            case 13:
+                if (phase > 1) {
+                    sprite = new Sprite(this, 32, type, spriteX, spriteY, spriteParams);
+                    break;
+                }
+
+                return null;
+            case 18:
+            case 22:
+            case 23:
+            case 24:
+                if (type == 24) {
+                    return null;
+                }
+
+                sprite = new Sprite(this, Integer.MIN_VALUE, type, spriteX, spriteY, spriteParams);
+                break;
+            case 26:
+                sprite = new Sprite(this, 51, type, spriteX, spriteY, spriteParams);
+                break;
+            case 27:
+                (sprite = new Sprite(this, 53, type, spriteX, spriteY, spriteParams)).flags |= 480;
+                break;
+            case 34:
+                (sprite = new Sprite(this, Integer.MIN_VALUE, 31, spriteX, spriteY, spriteParams)).flags |= 524303;
+                break;
+            case 35:
+                spriteParams[1] = (short)((int)Math.ceil((double)spriteParams[1] * 0.5D));
+                sprite = new Sprite(this, type, 8, spriteX, spriteY, spriteParams);
+                break;
+            case 55:
+                if (Sprite.mainSprite == null) {
+                    sprite = Sprite.mainSprite = new Sprite(Sprite.player.map, type, 29, spriteX, spriteY + 90, spriteParams);
+                }
+                break;
+            case 100:
+                addPathNode(new int[]{spriteIndex, 0, orientation & '\uffff', spriteX, spriteY, spriteParams[0], spriteParams[1]});
+                return null;
+            case 101:
+                addPathNode(new int[]{spriteIndex, 1, orientation & '\uffff', spriteX, spriteY, spriteParams[0]});
+                return null;
+            case 102:
+                if ((sprite = new Sprite(this, 37, -1, spriteX, spriteY, spriteParams)).params[2] == 7 && Game.difficultyMode > 0) {
+                    int overlap = sprite.posY + (sprite.params[1] / 2 << 8) - Sprite.player.posY;
+                    Sprite.player.posY += overlap;
+                    Game.cameraY += overlap >> 8;
+                }
+                break;
+            case 103:
+                sprite = new Sprite(this, 103, -1, spriteX, spriteY, spriteParams);
+                break;
+            case 104:
+                sprite = new Sprite(this, 39, -1, spriteX, spriteY, spriteParams);
+                break;
+            case 105:
+                if (this.portals == null) {
+                    this.portals = new int[maxPortals][];
+                    this.portalCount = 0;
+                }
+
+                this.portals[this.portalCount] = new int[4];
+                this.portals[this.portalCount][0] = (spriteX + 5) / 10 * 10 << 8;
+                this.portals[this.portalCount][1] = (spriteY + 5) / 10 * 10 << 8;
+                this.portals[this.portalCount][2] = (spriteX + spriteParams[0] + 5) / 10 * 10 << 8;
+                this.portals[this.portalCount][3] = (spriteY + spriteParams[1] + 5) / 10 * 10 << 8;
+                ++this.portalCount;
+                return null;
+            case 106:
+                sprite = new Sprite(this, 40, type, spriteX, spriteY, spriteParams);
+                break;
+            case 109:
+                sprite = new Sprite(this, 36, -1, spriteX, spriteY, spriteParams);
+                break;
+            default:
+                return null;
+        }
+
+        if (sprite != null) {
+            sprite.setLayer(orientation);
+            sprite.index = spriteIndex;
+            if (sprite.frameSet == null) {
+                SoundManager layer = sprite;
+                if (type < Game.widgets.length) {
+                    layer.frameSet = Game.widgets[type];
+                }
+
+                for(int bit = 0; bit <= 31; ++bit) {
+                    Game.startTime2 |= 1L << bit;
+                }
+            }
+        }
+
+        return sprite;
+    }
+
+    public final void sortByDepth(int min, int max) {
+        while(min < max) {
+            int pivotIndex = min;
+
+            for(int j = min + 1; j <= max; ++j) {
+                Sprite current = this.sprites[j];
+                if (this.sprites[min].getLevel() > current.getLevel()) {
+                    swapSprites(this.sprites, ++pivotIndex, j);
+                }
+            }
+
+            swapSprites(this.sprites, pivotIndex, min);
+            this.sortByDepth(min, pivotIndex - 1);
+            min = pivotIndex + 1;
+        }
+
+    }
+
+    private static void swapSprites(Sprite[] sprites, int firstIndex, int secondIndex) {
+        Sprite temp = sprites[firstIndex];
+        sprites[firstIndex] = sprites[secondIndex];
+        sprites[secondIndex] = temp;
+    }
+
+    public static void mergeSpriteLists() {
+        carriedSprite = new Sprite[400];
+        carriedCount = currentMap.hitCount;
+
+        for(int i = 0; i < currentMap.hitCount; ++i) {
+            carriedSprite[i] = currentMap.hitSprites[i];
+        }
+
+        for(int i = 0; i < currentMap.nextMap.hitCount; ++i) {
+            boolean inserted = false;
+
+            for(int j = 0; j < carriedCount && currentMap.nextMap.hitSprites[i] != carriedSprite[j]; ++j) {
+                if (isBefore(currentMap.nextMap.hitSprites[i], carriedSprite[j])) {
+                    insertSprite(carriedSprite, currentMap.nextMap.hitSprites[i], j, carriedCount);
+                    ++carriedCount;
+                    inserted = true;
+                    break;
+                }
+            }
+
+            if (!inserted) {
+                insertSprite(carriedSprite, currentMap.nextMap.hitSprites[i], carriedCount, carriedCount);
+                ++carriedCount;
+            }
+        }
+
+        // both map layers are drawn once, before the first sprite above depth -10
+        boolean layersDrawn = false;
+
+        for(int i = 0; i < carriedCount; ++i) {
+            Sprite sprite = carriedSprite[i];
+            if (!layersDrawn && sprite.kind > -10) {
+                int clipLeft = Math.max(0, currentMap.offsetX - Game.cameraX);
+                int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - Game.cameraX, GameBase.viewWidth);
+                GameBase.setClip(GameBase.graphics, clipLeft, 0, clipRight, GameBase.viewHeight);
+                SoundManager.drawLayers(GameBase.graphics, 0, 0, currentMap.screenSlot);
+                int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - Game.cameraX);
+                int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - Game.cameraX, GameBase.viewWidth);
+                GameBase.setClip(GameBase.graphics, nextClipLeft, 0, nextClipRight, GameBase.viewHeight);
+                SoundManager.drawLayers(GameBase.graphics, 0, 0, currentMap.nextMap.screenSlot);
+                GameBase.setClip(GameBase.graphics, 0, 0, GameBase.viewWidth, GameBase.viewHeight);
+                layersDrawn = true;
+            }
+
+            sprite.drawEffects();
+        }
+
+        if (!layersDrawn) {
+            int clipLeft = Math.max(0, currentMap.offsetX - Game.cameraX);
+            int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - Game.cameraX, GameBase.viewWidth);
+            GameBase.setClip(GameBase.graphics, clipLeft, 0, clipRight, GameBase.viewHeight);
+            SoundManager.drawLayers(GameBase.graphics, 0, 0, currentMap.screenSlot);
+            int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - Game.cameraX);
+            int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - Game.cameraX, GameBase.viewWidth);
+            GameBase.setClip(GameBase.graphics, nextClipLeft, 0, nextClipRight, GameBase.viewHeight);
+            SoundManager.drawLayers(GameBase.graphics, 0, 0, currentMap.nextMap.screenSlot);
+            GameBase.setClip(GameBase.graphics, 0, 0, GameBase.viewWidth, GameBase.viewHeight);
+        }
+
+    }
+
+    private static boolean isBefore(Sprite first, Sprite second) {
+        if (first.kind == second.kind) {
+            if (first.posX >= second.posX) {
+                return true;
+            }
+
+            return false;
+        } else {
+            if (first.kind < second.kind) {
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    private static void insertSprite(Sprite[] sprites, Sprite toInsert, int index, int count) {
+        if (index < 0 || index >= sprites.length) {
+            return;
+        }
+
+        for(int i = count; i > index; --i) {
+            sprites[i] = sprites[i - 1];
+        }
+
+        sprites[index] = toInsert;
+    }
+
+    public final Sprite findSpriteById(int id) {
+        if (id < 0) {
+            return null;
+        } else {
+            for(int i = 0; i < this.spriteCount; ++i) {
+                if (this.sprites[i].index == id) {
+                    return this.sprites[i];
+                }
+            }
+
+            return null;
+        }
+    }
+
+    public static boolean isVisibleSprite(Sprite sprite) {
+        if (sprite.hasFlag(262144)) {
+            return false;
+        } else if (sprite.hasFlag(1073741824)) {
+            return true;
+        } else if (!sprite.hasFlag(2097152)) {
+            return false;
+        } else if ((sprite.collisionFlags & 2) != 0 || sprite.hasFlag(4194304)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void tickScripts() {
+        if (currentMap.offsetX == 0 || forceRefresh) {
+            currentMap.stepScripts();
+        }
+
+        if (currentMap.nextMap != null) {
+            currentMap.nextMap.stepScripts();
+        }
+
+    }
+
+    private void stepScripts() {
+        if (Sprite.player.map.hasActiveCinematic()) {
+            if (Game.counter != -1) {
+                Game.counter = 1;
+            }
+
+            if (this.scriptIds != null) {
+                for(int script = 0; script < this.scriptIds.length; ++script) {
+                    if (this.scriptTimers[script] >= 0) {
+                        boolean scriptFinished = true;
+                        byte[][] tracks = this.scripts[script];
+                        short scriptTime = this.scriptTimers[script]++;
+
+                        for(int track = 0; track < tracks.length; ++track) {
+                            Sprite sprite = null;
+                            byte[] op = tracks[track];
+                            if (this.scriptOffsets[script][track] < op.length - 2) {
+                                byte trackType = op[0];
+                                switch(trackType) {
+                                case 2: {
+                                    int id = (op[2] & 255) + ((op[3] & 255) << 8);
+                                    sprite = Sprite.player.map.findSpriteById(id);
+                                    break;
+                                }
+                                case 3: {
+                                    int id = ((short)((op[2] & 255) + ((op[3] & 255) << 8)) << 16) + (script << 8) + track;
+                                    sprite = Sprite.player.map.findSpriteById(id);
+                                    break;
+                                }
+                                default:
+                                    break;
+                                }
+
+                                int position = this.scriptOffsets[script][track];
+                                int targetX = 0;
+                                int targetY = 0;
+                                short moveEndTime = -1;
+                                int targetEffect = 0;
+                                short effectEndTime = -1;
+                                short keyTime = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
+                                position += 2;
+                                byte commandCount = op[position++];
+
+                                for(int command = 0; command < commandCount; ++command) {
+                                    byte opcode = op[position++];
+                                    if (opcode >= 100) {
+                                        int operandStart = position;
+                                        int size = this.operandSize(opcode);
+                                        if (scriptTime == keyTime) {
+                                            switch(opcode) {
+                                            case 101: {
+                                                int targetId = (op[operandStart] & 255) + ((op[operandStart + 1] & 255) << 8);
+                                                int action = (op[operandStart + 2] & 255) + ((op[operandStart + 3] & 255) << 8);
+                                                Sprite target = this.findSpriteById(targetId);
+                                                switch(action) {
+                                                case 0:
+                                                    if (target != null) {
+                                                        this.markRemoved(target);
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    if (target != null) {
+                                                        target.markDirty();
+                                                    }
+                                                    break;
+                                                case 2:
+                                                    if (Sprite.player.params[22] < 3) {
+                                                        Game.counter = -1;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                                }
+                                                break;
+                                            }
+                                            default:
+                                                break;
+                                            }
+                                        }
+
+                                        position = operandStart + size;
+                                    } else {
+                                        switch(opcode) {
+                                        case 11:
+                                        case 12:
+                                        case 21:
+                                        case 31:
+                                        case 41: {
+                                            short x = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
+                                            position += 2;
+                                            short y = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
+                                            position += 2;
+                                            if (opcode == 11 && keyTime == 0 && Game.counter == 1) {
+                                                Game.cameraX = Sprite.player.map.offsetX + x;
+                                                Game.cameraY = Sprite.player.map.offsetY + y;
+                                            }
+
+                                            if (scriptTime <= keyTime) {
+                                                targetX = Sprite.player.map.offsetX + x;
+                                                targetY = Sprite.player.map.offsetY + y;
+                                                if (opcode == 21) {
+                                                    if (x < 0) {
+                                                        targetX = sprite.posX;
+                                                    }
+
+                                                    if (y < 0) {
+                                                        targetY = sprite.posY;
+                                                    }
+                                                }
+
+                                                if (opcode == 11 && Game.counter == 1) {
+                                                    if (x < 0) {
+                                                        targetX = Game.cameraX;
+                                                    }
+
+                                                    if (y < 0) {
+                                                        targetY = Game.cameraY;
+                                                    }
+                                                }
+
+                                                moveEndTime = keyTime;
+                                            }
+                                            continue;
+                                        }
+                                        case 22:
+                                        case 42:
+                                            if (keyTime <= scriptTime) {
+                                                short sequence = op[position];
+                                                int flip = -1;
+                                                if (opcode == 22) {
+                                                    sequence = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
+                                                    flip = op[position + 2] > 0 ? -1 : 1;
+                                                }
+
+                                                if (sequence < 0) {
+                                                    sequence = 0;
+                                                }
+
+                                                int direction;
+                                                if (flip == 1) {
+                                                    direction = -1;
+                                                } else {
+                                                    direction = 1;
+                                                }
+
+                                                sprite.setSequence(sequence, direction);
+                                            }
+
+                                            position += 3;
+                                            continue;
+                                        case 23:
+                                        case 43:
+                                            if (keyTime <= scriptTime) {
+                                                sprite.setFlag((op[position] & 255)
+                                                        + ((op[position + 1] & 255) << 8)
+                                                        + ((op[position + 2] & 255) << 16)
+                                                        + ((op[position + 3] & 255) << 24));
+                                            }
+
+                                            position += 4;
+                                            continue;
+                                        case 24:
+                                        case 44:
+                                            if (keyTime <= scriptTime) {
+                                                sprite.clearFlag((op[position] & 255)
+                                                        + ((op[position + 1] & 255) << 8)
+                                                        + ((op[position + 2] & 255) << 16)
+                                                        + ((op[position + 3] & 255) << 24));
+                                            }
+
+                                            position += 4;
+                                            continue;
+                                        case 25: {
+                                            int effect = (op[position] & 255) + ((op[position + 1] & 255) << 8);
+                                            effectEndTime = keyTime;
+                                            targetEffect = effect;
+                                            position += 4;
+                                            continue;
+                                        }
+                                        case 34:
+                                        case 35:
+                                        case 36:
+                                            position += 2;
+                                            break;
+                                        case 37:
+                                        case 38:
+                                        case 39:
+                                            break;
+                                        default:
+                                            continue;
+                                        }
+
+                                        // opcodes 34-39 carry one to three 16-bit values
+                                        int valueCount;
+                                        if ((valueCount = (opcode - 34) % 3 + 1) >= 1) {
+                                            position += 2;
+                                        }
+
+                                        if (valueCount >= 2) {
+                                            position += 2;
+                                        }
+
+                                        if (valueCount >= 3) {
+                                            position += 2;
+                                        }
+                                    }
+                                }
+
+                                if (keyTime <= scriptTime) {
+                                    this.scriptOffsets[script][track] = position;
+                                }
+
+                                if (this.scriptOffsets[script][track] < op.length - 2) {
+                                    scriptFinished = false;
+                                }
+
+                                if (moveEndTime >= 0) {
+                                    // track type 1 moves the camera, the others move their sprite
+                                    if (trackType == 1) {
+                                        if (Game.counter == 1) {
+                                            int stepX = (targetX - Game.cameraX) / (moveEndTime - scriptTime + 1);
+                                            Game.cameraX += stepX;
+                                            int stepY = (targetY - Game.cameraY) / (moveEndTime - scriptTime + 1);
+                                            Game.cameraY += stepY;
+                                        }
+                                    } else if (sprite != null) {
+                                        sprite.setX(sprite.posX + ((targetX - (sprite.posX >> 8)) / (moveEndTime - scriptTime + 1) << 8));
+                                        sprite.setY(sprite.posY + ((targetY - (sprite.posY >> 8)) / (moveEndTime - scriptTime + 1) << 8));
+                                    }
+                                }
+
+                                if (effectEndTime >= 0 && sprite != null) {
+                                    int effect = (Settings.effectsEnabled ? sprite.pendingEffect : 0) + (targetEffect - (Settings.effectsEnabled ? sprite.pendingEffect : 0)) / (effectEndTime - scriptTime + 1);
+                                    SoundManager layer = sprite;
+                                    if (Settings.effectsEnabled) {
+                                        layer.pendingEffect = effect;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (scriptFinished) {
+                            this.resetCinematic(this.activeScript);
+                        }
+                    }
+                }
+            }
+        } else if (Game.counter != -1) {
+            Game.counter = 0;
+        }
+
+        this.hitCount = 0;
+        this.activeCount = 0;
+
+        for(int i = 0; i < this.spriteCount; ++i) {
+            Sprite s;
+            if ((s = this.sprites[i]) != null && s.updateVisibility()) {
+                boolean collides;
+                if (!s.hasFlag(262144)) {
+                    if (s.hasFlag(Integer.MIN_VALUE)) {
+                        collides = true;
+                    } else if (s.hasFlag(2097152) && ((s.collisionFlags & 1) != 0 || s.hasFlag(4194304))) {
+                        collides = true;
+                    } else {
+                        collides = false;
+                    }
+                } else {
+                    collides = false;
+                }
+
+                if (collides) {
+                    if (this.hitCount < 199) {
+                        int slot = 0;
+
+                        while(true) {
+                            if (slot >= this.hitCount) {
+                                insertSprite(this.hitSprites, s, this.hitCount, this.hitCount);
+                                ++this.hitCount;
+                                break;
+                            }
+
+                            if (isBefore(s, this.hitSprites[slot])) {
+                                insertSprite(this.hitSprites, s, slot, this.hitCount);
+                                ++this.hitCount;
+                                break;
+                            }
+
+                            ++slot;
+                        }
+                    }
+                }
+
+                if (!s.hasFlag(262144) && isVisibleSprite(s)) {
+                    if (this.activeCount < 399) {
+                        this.activeSprites[this.activeCount] = s;
+                        ++this.activeCount;
+                    }
+                }
+            }
+        }
+
+        for(int i = 0; i < this.activeCount; ++i) {
+            Sprite active;
+            if ((active = this.activeSprites[i]).type != 35 || active.params[5] != 1) {
+                active.advanceTimer(GameBase.frameStep);
+            }
+
+            active.updatePulse();
+        }
+
+        Sprite.player.handleBonus();
+    }
+
+    private static void addPathNode(int[] pathData) {
+        if (pathNodes == null) {
+            pathNodes = new int[600][];
+            pathNodeCount = 0;
+        }
+
+        if (pathNodeCount < pathNodes.length) {
+            pathNodes[pathNodeCount++] = pathData;
+        }
+    }
+
+    private void buildPathTable() {
+        // replace each node's successor id with the successor's index
+        for(int i = 0; i < pathNodeCount; ++i) {
+            if (pathNodes[i][5] != -1) {
+                int linked = -1;
+
+                for(int j = 0; j < pathNodeCount; ++j) {
+                    if (pathNodes[j][0] == pathNodes[i][5]) {
+                        linked = j;
+                        break;
+                    }
+                }
+
+                pathNodes[i][5] = linked;
+            }
+        }
+
+        for(int i = 0; i < pathNodeCount; ++i) {
+            if (pathNodes[i][1] == 0) {
+                int nodeCount = 0;
+                int node = i;
+
+                while(pathNodes[node][5] != -1) {
+                    ++nodeCount;
+                    node = pathNodes[node][5];
+                    new StringBuffer().append("j : ").append(pathNodes[node][0]).toString();
+                    new StringBuffer().append("j : ").append(node).toString();
+                }
+
+                Sprite.pathTable[Sprite.pathTableCount] = new int[6 + (nodeCount << 1) + (nodeCount - 1) + (nodeCount - 1) + 1];
+                int[] path;
+                (path = Sprite.pathTable[Sprite.pathTableCount])[0] = pathNodes[i][2];
+                path[1] = nodeCount - 1;
+                int write = 6;
+                int next = pathNodes[i][5];
+
+                for(int k = 0; k < nodeCount; ++k) {
+                    path[write++] = pathNodes[next][3] << 8;
+                    path[write++] = pathNodes[next][4] << 8;
+                    next = pathNodes[next][5];
+                    new StringBuffer().append("j1 : ").append(next).toString();
+                }
+
+                for(int segment = pathNodes[i][5]; segment != -1 && pathNodes[segment][5] != -1; segment = pathNodes[segment][5]) {
+                    int following;
+                    if ((following = pathNodes[segment][5]) != -1) {
+                        int x1 = pathNodes[segment][3];
+                        int y1 = pathNodes[segment][4];
+                        int x2 = pathNodes[following][3];
+                        int y2 = pathNodes[following][4];
+                        path[write++] = Sprite.distance(x1 - x2, y1 - y2) << 8;
+                    }
+
+                    new StringBuffer().append("j2 : ").append(segment).toString();
+                }
+
+                int segment;
+                if ((segment = pathNodes[i][5]) != -1) {
+                    while(pathNodes[segment][5] != -1) {
+                        path[write++] = pathNodes[segment][2];
+                        segment = pathNodes[segment][5];
+                        new StringBuffer().append("j3 : ").append(segment).toString();
+                    }
+
+                    path[write] = pathNodes[i][6];
+                    computePathBounds(Sprite.pathTableCount);
+                    if (++Sprite.pathTableCount == 100) {
+                        for(int k = 0; k < Sprite.pathTableCount - 1; ++k) {
+                            Sprite.pathTable[k] = Sprite.pathTable[k + 1];
+                        }
+
+                        --Sprite.pathTableCount;
+                        Sprite.pathTable[Sprite.pathTableCount] = null;
+                    }
+                }
+            }
+        }
+
+        pathNodes = null;
+        pathNodeCount = 0;
+    }
+
+    private static void computePathBounds(int index) {
+        int[] bounds;
+        (bounds = Sprite.pathTable[index])[2] = Integer.MAX_VALUE;
+        bounds[3] = Integer.MAX_VALUE;
+        bounds[4] = 0;
+        bounds[5] = 0;
+        int pathPointCount = Sprite.pathPointCount(index);
+
+        int positionPairStart;
+        for(index = 6; index < (pathPointCount << 1) + 2 + 6; index += 2) {
+            positionPairStart = bounds[index];
+            int currentY = bounds[index + 1];
+            if (positionPairStart < bounds[2]) {
+                bounds[2] = positionPairStart;
+            }
+
+            if (positionPairStart > bounds[4]) {
+                bounds[4] = positionPairStart;
+            }
+
+            if (currentY < bounds[3]) {
+                bounds[3] = currentY;
+            }
+
+            if (currentY > bounds[5]) {
+                bounds[5] = currentY;
+            }
+        }
+
+        bounds[2] -= 7680;
+        bounds[4] += 7680;
+        bounds[3] -= 7680;
+        bounds[5] += 7680;
+    }
+
+    final int findPortal(Sprite sprite) {
+        for(int i = 0; i < this.portalCount; ++i) {
+            if (Sprite.inBounds(sprite.posX, sprite.posY, this.portals[i])) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private void parseScripts(byte[] map) {
+        if (map == null) {
+            return;
+        }
+
+        int position = 0;
+        short scriptCount = (short)map[position++];
+        this.scripts = new byte[scriptCount][][];
+        this.scriptIds = new short[scriptCount];
+        this.scriptOffsets = new int[scriptCount][];
+
+        for(int script = 0; script < scriptCount; ++script) {
+            this.scriptIds[script] = (short)((map[position] & 255) + ((map[position + 1] & 255) << 8));
+            position += 2;
+            byte opCount = map[position++];
+            position += 2;
+            this.scripts[script] = new byte[opCount][];
+            this.scriptOffsets[script] = new int[opCount];
+
+            for(int i = 0; i < opCount; ++i) {
+                int trackStart = position;
+                byte trackType = map[position++];
+                position++;
+                switch(trackType) {
+                case 2:
+                    position += 2;
+                    break;
+                case 3:
+                    position += 2;
+                    break;
+                default:
+                    break;
+                }
+
+                short keyCount = (short)((map[position] & 255) + ((map[position + 1] & 255) << 8));
+                position += 2;
+                int keysStart = position;
+
+                for(int j = 0; j < keyCount; ++j) {
+                    position += 2;
+                    byte argCount = map[position++];
+
+                    for(int k = 0; k < argCount; ++k) {
+                        byte parameterId;
+                        if ((parameterId = map[position++]) >= 100) {
+                            position += this.operandSize(parameterId);
+                        } else {
+                            switch(parameterId) {
+                            case 11:
+                            case 12:
+                            case 21:
+                            case 31:
+                            case 41:
+                                position += 2;
+                                position += 2;
+                                break;
+                            case 22:
+                            case 42:
+                                position += 3;
+                                break;
+                            case 23:
+                            case 24:
+                            case 43:
+                            case 44:
+                                position += 4;
+                                break;
+                            case 25:
+                                position += 4;
+                                break;
+                            case 32:
+                                position += 2;
+                                break;
+                            case 34:
+                            case 35:
+                            case 36:
+                                position += ((parameterId - 34) % 3 + 1 << 1) + 2;
+                                break;
+                            case 37:
+                            case 38:
+                            case 39:
+                                position += (parameterId - 34) % 3 + 1 << 1;
+                                break;
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // the track keeps a copy of its start offset in its last two bytes
+                int optionLength = position - trackStart;
+                this.scripts[script][i] = new byte[optionLength + 2];
+                this.scriptOffsets[script][i] = keysStart - trackStart;
+                System.arraycopy(map, trackStart, this.scripts[script][i], 0, optionLength);
+                this.scripts[script][i][optionLength] = (byte)this.scriptOffsets[script][i];
+                this.scripts[script][i][optionLength + 1] = (byte)(this.scriptOffsets[script][i] >> 8);
+            }
+        }
+
+        this.scriptTimers = new short[scriptCount];
+        if (this.scriptTimers != null) {
+            for(int i = 0; i < this.scriptTimers.length; ++i) {
+                this.scriptTimers[i] = -1;
+            }
+        }
+
+        if (this.scriptIds != null) {
+            for(int i = 0; i < this.scriptIds.length; ++i) {
+                byte[][] op = this.scripts[i];
+
+                for(int j = 0; j < op.length; ++j) {
+                    byte[] opBytes = op[j];
+                    int temp1 = (opBytes[opBytes.length - 2] & 255) + (opBytes[opBytes.length - 1] << 8 & 255);
+                    this.scriptOffsets[i][j] = temp1;
+                }
+            }
+        }
+    }
+
+    public final void startCinematic(int cinematicId) {
+        new StringBuffer().append("Cinematic: StartCinematic id = ").append(cinematicId).toString();
+        if (this.activeScript == -1) {
+            if (this.scriptIds != null) {
+                for(int i = 0; i < this.scriptIds.length; ++i) {
+                    if (cinematicId == this.scriptIds[i]) {
+                        this.activeScript = i;
+                        this.scriptTimers[this.activeScript] = 0;
+                        return;
+                    }
+                }
+
+                return;
+            }
+        } else {
+            new StringBuffer().append("Cinematic: other cinematic is running = ").append(this.scriptIds[this.activeScript]).toString();
+        }
+
+    }
+
+    public final boolean hasActiveCinematic() {
+        return cinematicPlaying = this.activeScript > -1;
+    }
+
+    public final void endCinematic() {
+        if (this.activeScript > -1) {
+            this.resetCinematic(this.activeScript);
+        }
+    }
+
+    private void resetCinematic(int scriptIndex) {
+        this.scriptTimers[scriptIndex] = -1;
+        byte[][] op = this.scripts[scriptIndex];
+
+        for(int i = 0; i < op.length; ++i) {
+            byte[] opBytes = op[i];
+            int temp1 = (opBytes[opBytes.length - 2] & 255) + (opBytes[opBytes.length - 1] << 8 & 255);
+            this.scriptOffsets[scriptIndex][i] = temp1;
+        }
+
+        this.activeScript = -1;
+    }
+
+    private int operandSize(int opcode) {
+        return this.opcodeSizes[opcode - 100];
+    }
+
+    private void parseChunks(byte[] chunkData) {
+        if (chunkData == null) {
+            return;
+        }
+
+        int position = 0;
+        int chunkCount = 0;
+
+        while(position < chunkData.length) {
+            position += 1 + ((chunkData[position] & 255) << 1);
+            ++chunkCount;
+        }
+
+        this.chunkScripts = new short[chunkCount][];
+        this.chunkDone = new boolean[chunkCount];
+        int readPosition = 0;
+        int chunkIndex = 0;
+        int groupCount = 0;
+
+        while(readPosition < chunkData.length) {
+            int entryCount;
+            short[] entry = new short[entryCount = chunkData[readPosition++] & 255];
+
+            for(int i = 0; i < entryCount; ++i) {
+                entry[i] = GameBase.readShort(chunkData, readPosition);
+                readPosition += 2;
+            }
+
+            if (entry[0] == 107) {
+                ++groupCount;
+            }
+
+            this.chunkDone[chunkIndex] = false;
+            this.chunkScripts[chunkIndex++] = entry;
+        }
+
+        if (groupCount > 0) {
+            short[] groupSizes = new short[groupCount];
+            short[][] groupLists = new short[groupCount][13];
+            int listCapacity;
+            short[][] listMap = new short[listCapacity = groupCount * 13][50];
+            short[] listLengths = new short[listCapacity];
+            int chunkCounter = 0;
+            int listIndex = 0;
+
+            for(short j = 0; j < this.chunkScripts.length; ++j) {
+                short[] chunk;
+                if ((chunk = this.chunkScripts[j])[0] == 107) {
+                    this.chunkDone[j] = true;
+                    short buttonIndex = 0;
+
+                    for(int slot = 4; slot <= 16; ++slot) {
+                        short targetIndex;
+                        if (chunk[slot] >= 0 && (targetIndex = this.findLinkedChunk(chunk[slot], j)) != -1) {
+                            this.chunkDone[targetIndex] = true;
+                            groupLists[chunkCounter][buttonIndex] = (short)listIndex;
+                            ++listIndex;
+                            short list = groupLists[chunkCounter][buttonIndex];
+                            listMap[list][0] = targetIndex;
+                            ++listLengths[list];
+                            if (this.chunkScripts[targetIndex][0] == 108) {
+                                listLengths[list] = (short)this.collectLinkedChunks(listMap[list], 0, listLengths[list], targetIndex);
+                            }
+
+                            ++buttonIndex;
+                        }
+                    }
+
+                    groupSizes[chunkCounter] = buttonIndex;
+                    ++chunkCounter;
+                } else if (chunk[0] == 108 && this.chunkDone[j]) {
+                    for(int slot = 3; slot <= 29; ++slot) {
+                        short linked;
+                        if (chunk[slot] >= 0 && (linked = this.findLinkedChunk(chunk[slot], j)) >= 0) {
+                            this.chunkDone[linked] = this.chunkScripts[linked][0] != 108;
+                        }
+                    }
+                }
+            }
+
+            this.chunkGroups = new short[groupCount][];
+            int targetCount = 0;
+
+            for(int k = 0; k < groupCount; ++k) {
+                targetCount += groupSizes[k];
+            }
+
+            this.chunkTargets = new short[targetCount][];
+            int targetIndex = 0;
+
+            for(int k = 0; k < groupCount; ++k) {
+                if (groupSizes[k] != 0) {
+                    this.chunkGroups[k] = new short[groupSizes[k]];
+
+                    for(int m = 0; m < groupSizes[k]; ++m) {
+                        this.chunkGroups[k][m] = (short)targetIndex;
+                        short list = groupLists[k][m];
+                        if (listLengths[list] > 0) {
+                            this.chunkTargets[targetIndex] = new short[listLengths[list]];
+                            System.arraycopy(listMap[list], 0, this.chunkTargets[targetIndex], 0, listLengths[list]);
+                        }
+
+                        ++targetIndex;
+                    }
+                }
+            }
+        }
+    }
+
+    private short findLinkedChunk(short targetIndex, short excludeIndex) {
+        short i;
+        for(i = excludeIndex; i < this.chunkScripts.length; ++i) {
+            if (this.chunkScripts[i][1] == targetIndex) {
+                return i;
+            }
+        }
+
+        for(i = 0; i < excludeIndex; ++i) {
+            if (this.chunkScripts[i][1] == targetIndex) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private int collectLinkedChunks(short[] list, int count, int listIndex, short chunkIndex) {
+        short[] chunk = this.chunkScripts[chunkIndex];
+
+        for(short i = 4; i <= 29; ++i) {
+            short targetIndex;
+            if (chunk[i] >= 0 && (targetIndex = this.findLinkedChunk(chunk[i], chunkIndex)) != -1) {
+                if (targetIndex != chunkIndex) {
+                    this.chunkDone[targetIndex] = true;
+                    if (this.chunkScripts[targetIndex][0] == 108) {
+                        listIndex = this.collectLinkedChunks(list, count, listIndex, targetIndex);
+                    } else {
+                        list[listIndex++] = targetIndex;
+                    }
+                }
+            }
+        }
+
+        return listIndex;
+    }
+
+    private void applyChunkTable() {
+        short[][] itemChunkScripts = this.chunkScripts;
+        short[][] targets = this.chunkTargets;
+        short[][] groups = this.chunkGroups;
+        if (itemChunkScripts != null && targets != null) {
+            for(int i = 0; i < groups.length; ++i) {
+                if (groups[i] != null) {
+                    int index;
+                    switch(Player2.powerLevel) {
+                    case 0:
+                        index = 0;
+                        break;
+                    case 1:
+                        index = 1;
+                        break;
+                    default:
+                        index = 2;
+                    }
+
+                    short[] itemTargets;
+                    if ((itemTargets = targets[groups[i][index]]) != null) {
+                        for(int j = 0; j < itemTargets.length; ++j) {
+                            this.createSprite(itemChunkScripts[itemTargets[j]]);
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+}

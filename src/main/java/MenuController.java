@@ -1,0 +1,1020 @@
+public final class MenuController {
+    private int[] hitResult = {20, 20, 20, 20};
+    private int lastGameState = -1;
+    private int lastLayoutMode = -1;
+    private int lastInputMode = -1;
+    private boolean stateChanged = true;
+    private boolean[] buttonReleaseFlags = new boolean[15];
+    private boolean releaseCheckEnabled = false;
+    private int layoutDelay = 0;
+    private boolean redrawRequested = false;
+    private boolean menuInitialized = false;
+    // Per button: x, y, width, height, key code, state, action type, spare
+    private int[][] keyBindings = {{-1, -1, -1, -1, 48, 0, 0, 0}, {-1, -1, -1, -1, 49, 0, 0, 0}, {-1, -1, -1, -1, 50, 0, 0, 0},
+            {-1, -1, -1, -1, 51, 0, 0, 0}, {-1, -1, -1, -1, 52, 0, 0, 0}, {-1, -1, -1, -1, 53, 0, 0, 0},
+            {-1, -1, -1, -1, 54, 0, 0, 0}, {-1, -1, -1, -1, 55, 0, 0, 0}, {-1, -1, -1, -1, 56, 0, 0, 0},
+            {-1, -1, -1, -1, 57, 0, 0, 0}, {-1, -1, -1, -1, 35, 0, 0, 0}, {-1, -1, -1, -1, 42, 0, 0, 0},
+            {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0}, {-1, -1, -1, -1, -9998, 0, 0, 0}};
+    private Sprite[] buttonSprites;
+    private int anchorIndex;
+    private int lastPressedButton;
+    private int pressDebounceTicks;
+    private int commandCount;
+    private int[] soundParams;
+    private int selectedCommand;
+    private static GameScreen keyHandler;
+    private int touchX;
+    private int touchY;
+    public int inputMode;
+    private static MenuController instance;
+    private int lastInputX;
+    private int lastInputY;
+
+    final void onPress(int rawX, int rawY) {
+        touchX = rawX;
+        touchY = rawY;
+        int screenX = rawX;
+        int screenY = rawY;
+        if (DeviceConfig.isRotated) {
+            // Map the touch point into the rotated canvas
+            int rotated = screenY;
+            screenY = GameCanvas.canvasHeight - screenX;
+            screenX = rotated;
+        }
+
+        int[] processedInput = makePoint(screenX, screenY);
+        lastInputX = processedInput[0];
+        lastInputY = processedInput[1];
+        inputMode = 2;
+        resolveCommand(lastInputX, lastInputY, inputMode);
+        if (anchorIndex == -1) {
+            anchorIndex = lastInputY;
+        }
+
+        TouchOverlay.onPress(touchX, touchY);
+    }
+
+    final void onRelease(int rawX, int rawY) {
+        touchX = rawX;
+        touchY = rawY;
+        int screenX = rawX;
+        int screenY = rawY;
+        if (DeviceConfig.isRotated) {
+            // Map the touch point into the rotated canvas
+            int rotated = screenY;
+            screenY = GameCanvas.canvasHeight - screenX;
+            screenX = rotated;
+        }
+
+        int[] processedInput = makePoint(screenX, screenY);
+        lastInputX = processedInput[0];
+        lastInputY = processedInput[1];
+        inputMode = 1;
+        anchorIndex = -1;
+        TouchOverlay.onRelease(touchX, touchY);
+    }
+
+    final void onMove(int rawX, int rawY) {
+        touchX = rawX;
+        touchY = rawY;
+        int screenX = rawX;
+        int screenY = rawY;
+        if (DeviceConfig.isRotated) {
+            // Map the touch point into the rotated canvas
+            int rotated = screenY;
+            screenY = GameCanvas.canvasHeight - screenX;
+            screenX = rotated;
+        }
+
+        int[] processedInput = makePoint(screenX, screenY);
+        lastInputX = processedInput[0];
+        lastInputY = processedInput[1];
+        inputMode = 0;
+        TouchOverlay.onMove(touchX, touchY);
+    }
+
+    public final void reset() {
+        lastInputX = -9999;
+        lastInputY = -9999;
+        touchX = -9999;
+        touchY = -9999;
+        inputMode = -1;
+        layoutDelay = -1;
+    }
+
+    public final void update() {
+        if (releaseCheckEnabled) {
+            releaseCheckEnabled = false;
+
+            for (int i = 0; i < 15; ++i) {
+                if (buttonReleaseFlags[i]) {
+                    releaseKey(keyBindings[i][4]);
+                    inputMode = -1;
+                    buttonReleaseFlags[i] = false;
+                }
+            }
+        }
+
+        boolean stateChanged = false;
+        if (GameScreen.gameState != lastGameState || -1 != lastInputMode || 4 != lastLayoutMode) {
+            stateChanged = true;
+            lastGameState = GameScreen.gameState;
+            if (lastInputMode != -1) {
+                menuInitialized = true;
+                lastInputMode = -1;
+            }
+
+            if (4 != lastLayoutMode) {
+                menuInitialized = true;
+                lastLayoutMode = 4;
+            }
+        }
+
+        this.stateChanged = stateChanged;
+        if (this.stateChanged) {
+            reset();
+            resetCommands();
+            clearButtons();
+            GameCanvas.repaint();
+            resetButtons();
+            if (menuInitialized) {
+                (new int[1][1])[0][0] = 1;
+                resetCommands();
+                selectedCommand = -1;
+                menuInitialized = false;
+            }
+        } else if (layoutDelay >= 0) {
+            --layoutDelay;
+        }
+
+        switch (lastGameState) {
+            case 3:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    resetCommands();
+                    for (int i = 0; i < GameScreen.boardState.length; ++i) {
+                        int[] entry = GameScreen.boardState[i];
+                        addCommand(entry[0], entry[1], entry[2], entry[3]);
+                    }
+
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    hitResult = GameScreen.getBounds(14, 2);
+                    setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    hitResult = GameScreen.getBounds(14, 4);
+                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    break;
+                }
+                return;
+            case 4:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(5, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    if (GameScreen.dialogOpen) {
+                        resetCommands();
+                        setButton(12, 0, 0, 0, 0, 1);
+                        hitResult = GameScreen.getBounds(5, 4);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        setButton(5, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        hitResult = GameScreen.getBounds(5, 5);
+                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        break;
+                    }
+
+                    setButton(5, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                    if (GameScreen.exitRequested && GameScreen.finished) {
+                        if (TouchOverlay.isLeftShown()) {
+                            hitResult = GameScreen.getBounds(17, 2);
+                            setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        }
+
+                        if (TouchOverlay.isRightShown()) {
+                            hitResult = GameScreen.getBounds(17, 4);
+                            setButton(11, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        }
+                    }
+                    break;
+                }
+                return;
+            case 5:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    resetCommands();
+                    setButton(5, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+                return;
+            case 6:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(4, 0, 0, 0, 0, 1);
+                    setButton(5, 0, 0, 0, 0, 1);
+                    setButton(6, 0, 0, 0, 0, 1);
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    setButton(10, 0, 0, 0, 0, 1);
+                    setButton(11, 0, 0, 0, 0, 1);
+                    resetCommands();
+                    if (null != GameScreen.boardState) {
+                        int start = GameScreen.column * 7;
+                        int end = Math.min(GameScreen.boardState.length, start + 7);
+                        for (int i = start; i < end; ++i) {
+                            int[] entry = GameScreen.boardState[i];
+                            addCommand(entry[0], entry[1], entry[2], entry[3]);
+                        }
+                    }
+
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    switch (GameScreen.menuIndex) {
+                        case 0:
+                            setButton(4, 0, 0, 0, 0);
+                            setButton(6, 0, 0, 0, 0);
+                            if (GameScreen.alert) {
+                                resetCommands();
+                                if (null != GameScreen.boardState) {
+                                    int start = GameScreen.column * 7;
+                                    int end = Math.min(GameScreen.boardState.length, start + 7);
+                                    for (int i = start; i < end; ++i) {
+                                        int[] entry = GameScreen.boardState[i];
+                                        addCommand(entry[0], entry[1], entry[2], entry[3]);
+                                    }
+                                }
+
+                                GameScreen.alert = false;
+                            }
+
+                            hitResult = GameScreen.getBounds(0, 42);
+                            setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            hitResult = GameScreen.getBounds(0, 41);
+                            setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            break;
+                        case 1:
+                            resetCommands();
+                            setButton(10, 0, 0, 0, 0);
+                            setButton(11, 0, 0, 0, 0);
+                            setButton(5, 0, 0, 0, 0);
+                            hitResult = GameScreen.getBounds(1, 9);
+                            setButton(4, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
+                            hitResult = GameScreen.getBounds(1, 10);
+                            setButton(6, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
+                            hitResult = GameScreen.getBounds(1, 31);
+                            setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            hitResult = GameScreen.getBounds(1, 30);
+                            setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            break;
+                        case 2:
+                            resetCommands();
+                            setButton(13, 0, 0, 0, 0);
+                            setButton(1, 0, 0, 0, 0);
+                            setButton(11, 0, 0, 0, 0);
+                            setButton(10, 0, 0, 0, 0);
+                            hitResult = GameScreen.getBounds(12, 5);
+                            setButton(5, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                            setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            break;
+                        case 3:
+                            resetCommands();
+                            setButton(12, 0, 0, 0, 0);
+                            setButton(13, 0, 0, 0, 0);
+                            setButton(1, 0, 0, 0, 0);
+                            switch (GameScreen.bossPhase) {
+                                case 3:
+                                    setButton(5, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                                    break;
+                                case 4:
+                                    setButton(5, 0, 0, 0, 0);
+                                    break;
+                                case 7: {
+                                    int last = GameScreen.boardState.length - 1;
+                                    int[] entry = GameScreen.boardState[last];
+                                    addCommand(entry[0], entry[1], entry[2], entry[3]);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (GameScreen.menuIndex == 0 || GameScreen.menuIndex == 3) {
+                        hitResult = GameScreen.getBounds(0, 34);
+                        setButton(11, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        hitResult = GameScreen.getBounds(0, 35);
+                        setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        if (0 == GameScreen.column || GameScreen.dirty) {
+                            setButton(11, 0, 0, 0, 0);
+                        }
+
+                        if (GameScreen.column == GameScreen.animCodes.length - 1 || GameScreen.dirty) {
+                            setButton(10, 0, 0, 0, 0);
+                        }
+                    }
+
+                    processHits();
+                    getCommandAt();
+                }
+                return;
+            case 7:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(2, 0, 0, 0, 0, 1);
+                    setButton(8, 0, 0, 0, 0, 1);
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    resetCommands();
+                    if (null != GameScreen.boardState) {
+                        int start = GameScreen.animScroll[GameScreen.boardIndex];
+                        int end = Math.min(GameScreen.boardState.length, start + 4);
+                        int scrollOffset = 0 == GameScreen.animScroll[GameScreen.boardIndex] ? 0 : GameScreen.animScroll[GameScreen.boardIndex] * (GameScreen.boardState[1][1] - GameScreen.boardState[0][1]);
+
+                        for (int i = start; i < end; ++i) {
+                            int[] entry = GameScreen.boardState[i];
+                            addCommand(entry[0], entry[1] - scrollOffset, entry[2], entry[3]);
+                        }
+                    }
+
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    if (GameScreen.alert) {
+                        resetCommands();
+                        if (null != GameScreen.boardState) {
+                            int start = GameScreen.animScroll[GameScreen.boardIndex];
+                            int end = Math.min(GameScreen.boardState.length, start + 4);
+                            int scrollOffset = 0 == GameScreen.animScroll[GameScreen.boardIndex] ? 0 : GameScreen.animScroll[GameScreen.boardIndex] * (GameScreen.boardState[1][1] - GameScreen.boardState[0][1]);
+
+                            for (int i = start; i < end; ++i) {
+                                int[] entry = GameScreen.boardState[i];
+                                addCommand(entry[0], entry[1] - scrollOffset, entry[2], entry[3]);
+                            }
+                        }
+
+                        GameScreen.alert = false;
+                    }
+
+                    if (GameScreen.dialogOpen) {
+                        resetCommands();
+                        setButton(12, 0, 0, 0, 0, 1);
+                        setButton(13, 0, 0, 0, 0, 1);
+                        hitResult = GameScreen.getBounds(5, 4);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        hitResult = GameScreen.getBounds(5, 5);
+                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    } else {
+                        if (GameScreen.collectibleCount != 4) {
+                            setButton(2, GameScreen.rowHeights[0], GameScreen.rowHeights[1], GameScreen.rowHeights[2] - GameScreen.rowHeights[0], GameScreen.rowHeights[3] - GameScreen.rowHeights[1]);
+                            setButton(8, GameScreen.colWidths[0], GameScreen.colWidths[1], GameScreen.colWidths[2] - GameScreen.colWidths[0], GameScreen.colWidths[3] - GameScreen.colWidths[1]);
+                        }
+
+                        setButton(12, 0, 0, 0, 0, 1);
+                        hitResult = GameScreen.getBounds(13, 8);
+                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    }
+
+                    processHits();
+                    getCommandAt();
+                }
+                return;
+            case 8:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    resetCommands();
+                    if (null != GameScreen.boardState) {
+                        for (int i = 0; i < GameScreen.boardState.length; ++i) {
+                            int[] entry = GameScreen.boardState[i];
+                            addCommand(entry[0], entry[1], entry[2], entry[3]);
+                        }
+                    }
+
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    if (GameScreen.alert) {
+                        resetCommands();
+                        if (null != GameScreen.boardState) {
+                            for (int i = 0; i < GameScreen.boardState.length; ++i) {
+                                int[] entry = GameScreen.boardState[i];
+                                addCommand(entry[0], entry[1], entry[2], entry[3]);
+                            }
+                        }
+
+                        GameScreen.alert = false;
+                    }
+
+                    if (GameScreen.dialogOpen) {
+                        resetCommands();
+                        setButton(12, 0, 0, 0, 0, 1);
+                        hitResult = GameScreen.getBounds(5, 4);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        hitResult = GameScreen.getBounds(5, 5);
+                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    } else {
+                        hitResult = GameScreen.getBounds(7, 7);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        hitResult = GameScreen.getBounds(7, 8);
+                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    }
+
+                    processHits();
+                    getCommandAt();
+                }
+                return;
+            case 9:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(2, 0, 0, 0, 0, 1);
+                    setButton(8, 0, 0, 0, 0, 1);
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    resetCommands();
+                    if (null != GameScreen.boardState) {
+                        int start = GameScreen.animScroll[GameScreen.boardIndex];
+                        int end = Math.min(GameScreen.boardState.length, start + GameScreen.dropTicks);
+                        for (int i = start; i < end; ++i) {
+                            int[] entry = GameScreen.boardState[i];
+                            addCommand(entry[0], entry[1], entry[2], entry[3]);
+                        }
+                    }
+
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    if (GameScreen.alert) {
+                        resetCommands();
+                        if (null != GameScreen.boardState) {
+                            int start = GameScreen.animScroll[GameScreen.boardIndex];
+                            int end = Math.min(GameScreen.boardState.length, start + GameScreen.dropTicks);
+                            for (int i = start; i < end; ++i) {
+                                int[] entry = GameScreen.boardState[i];
+                                addCommand(entry[0], entry[1], entry[2], entry[3]);
+                            }
+                        }
+
+                        GameScreen.alert = false;
+                    }
+
+                    if (GameScreen.dialogOpen) {
+                        resetCommands();
+                        setButton(2, 0, 0, 0, 0, 1);
+                        setButton(8, 0, 0, 0, 0, 1);
+                        hitResult = GameScreen.getBounds(5, 4);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        hitResult = GameScreen.getBounds(5, 5);
+                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    } else {
+                        setButton(13, 0, 0, 0, 0, 1);
+                        setButton(2, GameScreen.rowHeights[0], GameScreen.rowHeights[1], GameScreen.rowHeights[2] - GameScreen.rowHeights[0], GameScreen.rowHeights[3] - GameScreen.rowHeights[1]);
+                        setButton(8, GameScreen.colWidths[0], GameScreen.colWidths[1], GameScreen.colWidths[2] - GameScreen.colWidths[0], GameScreen.colWidths[3] - GameScreen.colWidths[1]);
+                        hitResult = GameScreen.getBounds(8, 26);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    }
+
+                    processHits();
+                    getCommandAt();
+                }
+                return;
+            case 10:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(2, 0, 0, 0, 0, 0);
+                    setButton(8, 0, 0, 0, 0, 0);
+                    setButton(4, 0, 0, 0, 0, 0);
+                    setButton(6, 0, 0, 0, 0, 0);
+                    resetCommands();
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    if (GameScreen.dialogOpen) {
+                        setButton(10, 0, 0, 0, 0);
+                        setButton(5, 0, 0, 0, 0);
+                        setButton(12, 0, 0, 0, 0);
+                        hitResult = GameScreen.getBounds(5, 4);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        hitResult = GameScreen.getBounds(5, 5);
+                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    } else {
+                        hitResult = GameScreen.getBounds(10, 25);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        hitResult = GameScreen.getBounds(10, 28);
+                        setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    }
+
+                    processHits();
+                }
+                return;
+            case 11:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(2, 0, 0, 0, 0);
+                    setButton(8, 0, 0, 0, 0);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    hitResult = GameScreen.getBounds(6, 5);
+                    setButton(2, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
+                    hitResult = GameScreen.getBounds(6, 4);
+                    setButton(8, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
+                    hitResult = GameScreen.getBounds(6, 6);
+                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    break;
+                }
+                return;
+            case 12:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(4, 0, 0, 0, 0, 1);
+                    setButton(6, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    resetCommands();
+                    if (null != GameScreen.boardState) {
+                        int start = GameScreen.animScroll[GameScreen.boardIndex];
+                        int end = Math.min(GameScreen.boardState.length, start + 4);
+                        int scrollOffset = 0 == GameScreen.animScroll[GameScreen.boardIndex] ? 0 : GameScreen.animScroll[GameScreen.boardIndex] * (GameScreen.boardState[1][1] - GameScreen.boardState[0][1]);
+
+                        for (int i = start; i < end; ++i) {
+                            int[] entry = GameScreen.boardState[i];
+                            addCommand(entry[0], entry[1] - scrollOffset, entry[2], entry[3]);
+                        }
+                    }
+
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    if (GameScreen.alert) {
+                        resetCommands();
+                        if (null != GameScreen.boardState) {
+                            for (int i = 0; i < GameScreen.boardState.length; ++i) {
+                                int[] entry = GameScreen.boardState[i];
+                                addCommand(entry[0], entry[1], entry[2], entry[3]);
+                            }
+                        }
+
+                        GameScreen.alert = false;
+                    }
+
+                    hitResult = GameScreen.getBounds(2, 5);
+                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    processHits();
+                    getCommandAt();
+                }
+                return;
+            case 13:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(4, 0, 0, 0, 0, 1);
+                    setButton(6, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    hitResult = GameScreen.getBounds(4, 5);
+                    setButton(4, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
+                    hitResult = GameScreen.getBounds(4, 6);
+                    setButton(6, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
+                    hitResult = GameScreen.getBounds(4, 7);
+                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    break;
+                }
+                return;
+            case 14:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(4, 0, 0, 0, 0, 1);
+                    setButton(6, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    hitResult = GameScreen.getBounds(3, 6);
+                    setButton(4, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
+                    hitResult = GameScreen.getBounds(3, 7);
+                    setButton(6, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
+                    hitResult = GameScreen.getBounds(3, 8);
+                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    break;
+                }
+                return;
+            case 15:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    hitResult = GameScreen.getBounds(11, 2);
+                    if (!GameScreen.canAdvance) {
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    }
+
+                    hitResult = GameScreen.getBounds(11, 3);
+                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    break;
+                }
+                return;
+            case 17:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    hitResult = GameScreen.getBounds(14, 2);
+                    setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    hitResult = GameScreen.getBounds(14, 4);
+                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    break;
+                }
+                return;
+            case 22:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(12, 0, 0, 0, 0, 1);
+                    setButton(13, 0, 0, 0, 0, 1);
+                    setButton(5, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    if (GameScreen.flagZ) {
+                        setButton(5, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                        hitResult = GameScreen.getBounds(12, 5);
+                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    } else {
+                        setButton(12, 0, 0, 0, 0, 1);
+                        setButton(5, 0, 0, 0, 0, 1);
+                        hitResult = GameScreen.getBounds(15, 11);
+                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    }
+
+                    processHits();
+                }
+                return;
+            case 23:
+                if (stateChanged || redrawRequested) {
+                    redrawRequested = false;
+                    setButton(1, 0, 0, 0, 0, 1);
+                    setButton(2, 0, 0, 0, 0, 1);
+                    setButton(3, 0, 0, 0, 0, 1);
+                    setButton(4, 0, 0, 0, 0, 1);
+                    setButton(5, 0, 0, 0, 0, 1);
+                    setButton(6, 0, 0, 0, 0, 1);
+                    setButton(7, 0, 0, 0, 0, 1);
+                    setButton(0, 0, 0, 0, 0, 1);
+                    setButton(8, 0, 0, 0, 0, 1);
+                    setButton(10, 0, 0, 0, 0, 1);
+                    setButton(11, 0, 0, 0, 0, 1);
+                    setButton(12, 0, 0, 0, 0, 1);
+                    clearSoftKeys();
+                }
+
+                if (layoutDelay < 0) {
+                    if (GameScreen.bonusCount == 10) {
+                        setButton(1, 100, 0, 40, 40);
+                        setButton(2, 195, 0, 40, 40);
+                        setButton(5, 100, 110, 40, 40);
+                        setButton(7, 100, 160, 40, 40);
+                        setButton(8, 195, 160, 40, 40);
+                        setButton(10, 240, 10, 40, 40);
+                    } else {
+                        setButton(11, 100, 140, 40, 40);
+                        setButton(12, 100, 180, 40, 40);
+                        setButton(6, 195, 110, 40, 40);
+                    }
+
+                    setButton(3, 100, 60, 40, 40);
+                    setButton(4, 195, 60, 40, 40);
+                    setButton(0, 0, DeviceConfig.viewHeight - 185, 40, 40);
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+
+        processHits();
+    }
+
+    public final void requestRedraw() {
+        redrawRequested = true;
+    }
+
+    private void queueRelease(int keyCode) {
+        for (int i = 0; i < 15; ++i) {
+            if (keyBindings[i][4] == keyCode) {
+                releaseCheckEnabled = true;
+                buttonReleaseFlags[i] = true;
+                return;
+            }
+        }
+
+    }
+
+    private void resetButton(int index) {
+        keyBindings[index][5] = 0;
+    }
+
+    private void setButton(int index, int x, int y, int width, int height, int actionType) {
+        keyBindings[index][0] = x;
+        keyBindings[index][1] = y;
+        keyBindings[index][2] = width;
+        keyBindings[index][3] = height;
+        keyBindings[index][5] = 1;
+        keyBindings[index][6] = actionType;
+    }
+
+    private void setButton(int index, int x, int y, int width, int height) {
+        setButton(index, x, y, width, height, 1);
+    }
+
+    public final void resetButtons() {
+        for (int i = 0; i < keyBindings.length; ++i) {
+            resetButton(i);
+        }
+
+    }
+
+    private void processHits() {
+        int x = lastInputX;
+        int y = lastInputY;
+        int mode = inputMode;
+
+        if (pressDebounceTicks > 0) {
+            --pressDebounceTicks;
+            if (pressDebounceTicks == 0) {
+                lastPressedButton = -1;
+            }
+        }
+
+        if (mode != -1) {
+            boolean handled = false;
+
+            // Topmost buttons are checked first; only one button takes the touch
+            for (int index = keyBindings.length - 1; index >= 0; --index) {
+                int actionType = keyBindings[index][6];
+                if (keyBindings[index][5] > 0) {
+                    switch (actionType) {
+                        case 0:
+                            if (!handled && x >= keyBindings[index][0] && x <= keyBindings[index][0] + keyBindings[index][2] && y >= keyBindings[index][1] && y <= keyBindings[index][1] + keyBindings[index][3]) {
+                                handled = true;
+                                if (mode == 1) {
+                                    releaseKey(keyBindings[index][4]);
+                                    mode = -1;
+                                    keyBindings[index][5] = 1;
+                                    reset();
+                                } else if (mode == 2 || mode == 0) {
+                                    if (keyBindings[index][5] != 2) {
+                                        pressKey(keyBindings[index][4]);
+                                    }
+
+                                    markActive(index);
+                                    keyBindings[index][5] = 2;
+                                }
+                            } else {
+                                if (keyBindings[index][5] == 2) {
+                                    releaseKey(keyBindings[index][4]);
+                                }
+
+                                keyBindings[index][5] = 1;
+                            }
+                            break;
+                        case 1:
+                            if (!handled && x >= keyBindings[index][0] && x <= keyBindings[index][0] + keyBindings[index][2] && y >= keyBindings[index][1] && y <= keyBindings[index][1] + keyBindings[index][3]) {
+                                handled = true;
+                                if (mode == 1) {
+                                    pressKey(keyBindings[index][4]);
+                                    reset();
+                                    keyBindings[index][5] = 1;
+                                    queueRelease(keyBindings[index][4]);
+                                    markActive(index);
+                                } else if (mode == 2 || mode == 0) {
+                                    markActive(index);
+                                    keyBindings[index][5] = 2;
+                                }
+                            } else {
+                                keyBindings[index][5] = 1;
+                            }
+                            break;
+                        case 2:
+                            if (!handled && x >= keyBindings[index][0] && x <= keyBindings[index][0] + keyBindings[index][2] && y >= keyBindings[index][1] && y <= keyBindings[index][1] + keyBindings[index][3]) {
+                                handled = true;
+                                if (mode == 2) {
+                                    pressKey(keyBindings[index][4]);
+                                    reset();
+                                    queueRelease(keyBindings[index][4]);
+                                    keyBindings[index][5] = 1;
+                                }
+
+                                if (mode != 2 && mode != 0) {
+                                    break;
+                                }
+
+                                markActive(index);
+                                keyBindings[index][5] = 2;
+                            } else {
+                                keyBindings[index][5] = 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public final boolean isButtonActive(int index) {
+        return keyBindings[index][5] == 2 || index == lastPressedButton && keyBindings[index][5] == 1 && pressDebounceTicks > 0;
+    }
+
+    public final void clearButtons() {
+        for (int i = 0; i < keyBindings.length; ++i) {
+            buttonSprites[i] = null;
+
+            for (int j = 0; j < keyBindings[i].length; ++j) {
+                if (j != 4) {
+                    keyBindings[i][j] = 0;
+                }
+            }
+        }
+
+    }
+
+    private void markActive(int buttonId) {
+        lastPressedButton = buttonId;
+        pressDebounceTicks = 1;
+    }
+
+    public final void resetCommands() {
+        commandCount = 0;
+        selectedCommand = -1;
+    }
+
+    // Stores up to 28 command rectangles, five ints each
+    private void addCommand(int x, int y, int width, int height) {
+        if (commandCount < 28) {
+            int offset = commandCount * 5;
+            soundParams[offset] = x;
+            soundParams[offset + 1] = y;
+            soundParams[offset + 2] = width;
+            soundParams[offset + 3] = height;
+            soundParams[offset + 4] = 53;
+            ++commandCount;
+        }
+
+    }
+
+    private int getCommandAt() {
+        return resolveCommand(lastInputX, lastInputY, inputMode);
+    }
+
+    private int resolveCommand(int x, int y, int mode) {
+        if (mode == -1) {
+            return -1;
+        } else {
+            int index = -1;
+            int offset = 0;
+
+            for (int i = 0; i < commandCount; offset += 5) {
+                int cmdX = soundParams[offset];
+                int cmdY = soundParams[offset + 1];
+                int cmdWidth = soundParams[offset + 2];
+                int cmdHeight = soundParams[offset + 3];
+                if (x >= cmdX && y >= cmdY && x < cmdX + cmdWidth && y < cmdY + cmdHeight) {
+                    index = i + GameScreen.animScroll[GameScreen.boardIndex];
+                    if (GameScreen.gameState == 6) {
+                        index += GameScreen.column * 7;
+                    }
+                    break;
+                }
+
+                ++i;
+            }
+
+            if (index >= 0) {
+                switch (mode) {
+                    case 0:
+                    case 2:
+                        selectedCommand = index;
+                        GameScreen.animFrameIndex[GameScreen.boardIndex] = GameScreen.boardState[index][4];
+                        break;
+                    case 1:
+                        if (selectedCommand == index) {
+                            int entryOffset = index - GameScreen.animScroll[GameScreen.boardIndex];
+                            if (GameScreen.gameState == 6) {
+                                entryOffset = index - GameScreen.column * 7;
+                            }
+
+                            int btnX = soundParams[entryOffset * 5];
+                            int btnY = soundParams[entryOffset * 5 + 1];
+                            int btnWidth = soundParams[entryOffset * 5 + 2];
+                            int btnHeight = soundParams[entryOffset * 5 + 3];
+                            if (lastInputX > btnX && lastInputY > btnY && lastInputX < btnX + btnWidth && lastInputY < btnY + btnHeight) {
+                                GameScreen.animFrameIndex[GameScreen.boardIndex] = GameScreen.boardState[index][4];
+                                pressKey(soundParams[entryOffset * 5 + 4]);
+                                queueRelease(soundParams[entryOffset * 5 + 4]);
+                            }
+                        } else {
+                            reset();
+                        }
+                        break;
+                    default:
+                        return index;
+                }
+
+                GameScreen.active = true;
+            } else if (selectedCommand >= 0) {
+                selectedCommand = index;
+                if (GameScreen.boardIndex != 0) {
+                    GameScreen.animFrameIndex[GameScreen.boardIndex] = -1;
+                }
+            }
+
+            return index;
+        }
+    }
+
+    private void clearSoftKeys() {
+        resetButton(12);
+        resetButton(13);
+    }
+
+    private static int[] makePoint(int x, int y) {
+        return new int[]{x, y};
+    }
+
+    // -9998 marks a button without a key
+    private static void pressKey(int keyCode) {
+        if (-9998 != keyCode) {
+            keyHandler.keyPressed(keyCode);
+        }
+
+    }
+
+    public static void flush() {
+        GameCanvas.repaint();
+    }
+
+    private static void releaseKey(int keyCode) {
+        if (-9998 != keyCode) {
+            keyHandler.keyReleased(keyCode);
+        }
+
+    }
+
+    private MenuController(GameScreen screen) {
+        int[][] defaultRects = {{-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0},
+                {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0},
+                {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}};
+        this.buttonSprites = new Sprite[]{null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
+        this.anchorIndex = -1;
+        this.lastPressedButton = -1;
+        this.pressDebounceTicks = 0;
+        this.soundParams = new int[140];
+        int[] emptyBoundsA = {0, 0, 0, 0};
+        int[] emptyBoundsB = {0, 0, 0, 0};
+        this.touchX = -9999;
+        this.touchY = -9999;
+        this.inputMode = -1;
+        keyHandler = screen;
+        this.lastInputX = -9999;
+        this.lastInputY = -9999;
+    }
+
+    public static MenuController getInstance(GameScreen screen) {
+        if (instance == null) {
+            instance = new MenuController(screen);
+        }
+
+        return instance;
+    }
+}

@@ -1,0 +1,10 @@
+final class PlatformLinkRetryJob implements Runnable {
+
+
+	public final void run() {
+		String url = GameScreen.label;
+		if (GameBase.midlet.platformRequest(url)) {
+			GameBase.pendingLink = -1;
+		}
+	}
+}
