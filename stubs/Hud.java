@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Stand-in for the outside promotions menu (state 16 of GameScreen), an ad service that is not rebuilt.
- * It paints a plain screen saying what it stands in for and is left by the select (25) or back (26) action.
+ * It paints a plain screen saying what it stands in for and is left by the select (25) or back (26) action, or a tap.
  */
 public final class Hud {
    private static int width, height;
-   private static boolean opened, paused;
+   private static boolean opened, paused, tapped;
 
    public static void show(Object midlet, Object canvas, int w, int h) {
       width = w;
@@ -20,14 +20,15 @@ public final class Hud {
    /** True once the menu has been opened and left, so resumeGame() has something to resume. */
    public static boolean canResume() { return opened; }
 
-   public static void startGame(String loadingText) { paused = false; }
+   public static void startGame(String loadingText) { paused = tapped = false; }
 
-   public static void resumeGame() { paused = false; }
+   public static void resumeGame() { paused = tapped = false; }
 
    /** Returns true when the menu is left. */
    public static boolean update(int action) {
-      if (paused || (action != 25 && action != 26)) return false;
+      if (paused || (action != 25 && action != 26 && !tapped)) return false;
       opened = true;
+      tapped = false;
       return true;
    }
 
@@ -42,4 +43,11 @@ public final class Hud {
    }
 
    public static void setPaused(boolean p) { paused = p; }
+
+   /** Touch events the canvas hands on; a release counts as a tap on the menu. */
+   public static void onPress(int x, int y) {}
+
+   public static void onRelease(int x, int y) { tapped = true; }
+
+   public static void onMove(int x, int y) {}
 }

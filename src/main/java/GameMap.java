@@ -1,4 +1,4 @@
-public final class GameMap implements FrameHandler {
+public final class GameMap implements Config {
     private byte[] mapData;
     private byte[] objectData;
     private byte[] tileData;
@@ -58,7 +58,7 @@ public final class GameMap implements FrameHandler {
         this.eventData = eventDataBytes;
         this.parseScripts(this.eventData);
         this.mapIndex = mapIndex;
-        this.levelId = Game.levelTable[Game.currentLevel2][mapIndex];
+        this.levelId = GameScreen.fixedLayout[GameScreen.currentLevel2][mapIndex];
     }
 
     private void copyFrom(GameMap other) {
@@ -88,7 +88,7 @@ public final class GameMap implements FrameHandler {
         }
 
         currentMap = null;
-        Game.frameLengths = new int[(Game.menuButtons = new GameMap[Game.levelTable[Game.currentLevel2].length]).length];
+        GameScreen.historyScores = new int[(GameScreen.layers = new GameMap[GameScreen.fixedLayout[GameScreen.currentLevel2].length]).length];
     }
 
     public static void startLevel() {
@@ -96,15 +96,15 @@ public final class GameMap implements FrameHandler {
         phase = 1;
         pendingReset = false;
         mapStep = 0;
-        (currentMap = new GameMap()).copyFrom(Game.menuButtons[0]);
+        (currentMap = new GameMap()).copyFrom(GameScreen.layers[0]);
         ++mapStep;
-        SoundManager.setupLayer(currentMap.screenSlot, currentMap.tileData, currentMap.mapData, currentMap.objectData, Game.channels[1]);
+        SoundManager.setupLayer(currentMap.screenSlot, currentMap.tileData, currentMap.mapData, currentMap.objectData, GameScreen.particles[1]);
         SoundManager.setLayerPosition(currentMap.screenSlot, 0, 0);
-        Game.rotationIndex = SoundManager.layerAttributes[currentMap.screenSlot][6] - GameBase.viewHeight;
+        GameScreen.holdPiece = SoundManager.layerAttributes[currentMap.screenSlot][6] - GameCanvas.screenHeight;
         currentMap.allocateSprites();
         currentMap.applyBounds(currentMap.chunkScripts);
-        if (Game.isSpring(Game.currentLevel2)) {
-            Game.bonus = 0;
+        if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
+            GameScreen.cursorY = 0;
             currentMap.levelId = 0;
         }
 
@@ -112,8 +112,8 @@ public final class GameMap implements FrameHandler {
         currentMap.sortByDepth(0, currentMap.spriteCount - 1);
         currentMap.buildPathTable();
         currentMap.offsetY = 0;
-        if (Game.isSpring(Game.currentLevel2)) {
-            Game.channelMask[currentMap.levelId] = new boolean[Game.bonus];
+        if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
+            GameScreen.visited[currentMap.levelId] = new boolean[GameScreen.cursorY];
         }
 
         currentMap.buildNextMap();
@@ -123,17 +123,17 @@ public final class GameMap implements FrameHandler {
         int[] layerIndices;
         switch(type) {
         case 0:
-            layerIndices = Game.cellBounds[Game.currentLevel2];
+            layerIndices = GameScreen.kickTableA[GameScreen.currentLevel2];
             break;
         case 1:
-            layerIndices = Game.enemySlots[Game.currentLevel2];
+            layerIndices = GameScreen.itemTable[GameScreen.currentLevel2];
             break;
         case 2:
-            layerIndices = Game.bulletSlots[Game.currentLevel2];
+            layerIndices = GameScreen.choiceTable[GameScreen.currentLevel2];
             break;
         default:
-            if (Game.cellPositions[Game.currentLevel2][0] == -1) {
-                int[] indices = new int[Game.menuButtons.length];
+            if (GameScreen.effectTable[GameScreen.currentLevel2][0] == -1) {
+                int[] indices = new int[GameScreen.layers.length];
 
                 for(int i = 0; i < indices.length; ++i) {
                     indices[i] = i;
@@ -142,7 +142,7 @@ public final class GameMap implements FrameHandler {
                 return indices;
             }
 
-            layerIndices = Game.cellPositions[Game.currentLevel2];
+            layerIndices = GameScreen.effectTable[GameScreen.currentLevel2];
         }
 
         return layerIndices;
@@ -189,18 +189,18 @@ public final class GameMap implements FrameHandler {
         }
 
         int targetMapLevel = layerSet[mapStep];
-        int sourceMapId = Game.levelTable[Game.currentLevel2][targetMapLevel];
+        int sourceMapId = GameScreen.fixedLayout[GameScreen.currentLevel2][targetMapLevel];
         ++mapStep;
-        if (layerSet.length > Game.menuButtons.length) {
-            targetMapLevel = (this.mapIndex + 1) % Game.menuButtons.length;
+        if (layerSet.length > GameScreen.layers.length) {
+            targetMapLevel = (this.mapIndex + 1) % GameScreen.layers.length;
         }
 
         GameMap nextMapData;
-        if (Game.ledgerFlag > -1) {
-            this.nextMap.copyFrom(Game.activeMenu);
-            Game.isInfo = true;
+        if (GameScreen.bestMove > -1) {
+            this.nextMap.copyFrom(GameScreen.currentLevel);
+            GameScreen.isInfo = true;
         } else {
-            this.nextMap.copyFrom(Game.menuButtons[targetMapLevel]);
+            this.nextMap.copyFrom(GameScreen.layers[targetMapLevel]);
         }
 
         if (this.screenSlot == 1) {
@@ -210,37 +210,37 @@ public final class GameMap implements FrameHandler {
         }
 
         (nextMapData = this.nextMap).offsetX = this.offsetX + SoundManager.layerAttributes[this.screenSlot][5];
-        SoundManager.setupLayer(this.nextMap.screenSlot, this.nextMap.tileData, this.nextMap.mapData, this.nextMap.objectData, Game.channels[1]);
-        SoundManager.setLayerPosition(this.nextMap.screenSlot, Game.cameraX - this.nextMap.offsetX, Game.cameraY - this.nextMap.offsetY);
-        Game.setCameraMaxX(this.nextMap.offsetX + SoundManager.layerAttributes[this.nextMap.screenSlot][5] - GameBase.viewWidth);
+        SoundManager.setupLayer(this.nextMap.screenSlot, this.nextMap.tileData, this.nextMap.mapData, this.nextMap.objectData, GameScreen.particles[1]);
+        SoundManager.setLayerPosition(this.nextMap.screenSlot, GameScreen.pieceX - this.nextMap.offsetX, GameScreen.pieceY - this.nextMap.offsetY);
+        GameScreen.setViewLimit(this.nextMap.offsetX + SoundManager.layerAttributes[this.nextMap.screenSlot][5] - GameCanvas.screenWidth);
         this.nextMap.allocateSprites();
-        if (Game.isSpring(Game.currentLevel2)) {
-            Game.bonus = 0;
-            Game.levelCount = this.nextMap.levelId;
+        if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
+            GameScreen.cursorY = 0;
+            GameScreen.cursorX = this.nextMap.levelId;
         }
 
         this.nextMap.applyBounds(this.nextMap.chunkScripts);
         this.nextMap.offsetY = this.offsetY + (this.endMark - this.nextMap.startMark);
         this.nextMap.initFromChunks(this.nextMap.chunkScripts);
         this.nextMap.sortByDepth(0, this.nextMap.spriteCount - 1);
-        if (Game.isSpring(Game.currentLevel2)) {
-            int l2 = Game.currentLevel2;
+        if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
+            int l2 = GameScreen.currentLevel2;
             int[] layerList = null;
             int[] extraLayers2 = new int[100];
             int extraCount2 = 0;
 
             for(int set = 0; set < 3; ++set) {
                 if (set == 0) {
-                    layerList = Game.cellBounds[l2];
+                    layerList = GameScreen.kickTableA[l2];
                 } else if (set == 1) {
-                    layerList = Game.enemySlots[l2];
+                    layerList = GameScreen.itemTable[l2];
                 } else if (set >= 2) {
-                    layerList = Game.bulletSlots[l2];
+                    layerList = GameScreen.choiceTable[l2];
                 }
 
                 if (layerList.length != 1) {
                     for(int j = 0; j < layerList.length; ++j) {
-                        extraLayers2[extraCount2++] = Game.levelTable[l2][layerList[j]];
+                        extraLayers2[extraCount2++] = GameScreen.fixedLayout[l2][layerList[j]];
                     }
                 }
             }
@@ -261,8 +261,8 @@ public final class GameMap implements FrameHandler {
                 this.nextMap.sortByDepth(0, this.nextMap.spriteCount - 1);
             }
 
-            if (Game.channelMask[sourceMapId] == null) {
-                Game.channelMask[sourceMapId] = new boolean[Game.bonus];
+            if (GameScreen.visited[sourceMapId] == null) {
+                GameScreen.visited[sourceMapId] = new boolean[GameScreen.cursorY];
             }
         }
 
@@ -271,8 +271,8 @@ public final class GameMap implements FrameHandler {
             Player2.powerLevel = prevPowerLevel;
         }
 
-        if (Game.ledgerFlag > -1) {
-            ++Game.ledgerFlag;
+        if (GameScreen.bestMove > -1) {
+            ++GameScreen.bestMove;
         }
 
         ++phase;
@@ -301,7 +301,7 @@ public final class GameMap implements FrameHandler {
 
         SoundManager.setLayerPosition(currentMap.screenSlot, targetX - currentMap.offsetX, targetY - currentMap.offsetY);
         SoundManager.setLayerPosition(currentMap.nextMap.screenSlot, targetX - currentMap.nextMap.offsetX, targetY - currentMap.nextMap.offsetY);
-        if (targetX + (GameBase.viewWidth << 1) > currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5]) {
+        if (targetX + (GameCanvas.screenWidth << 1) > currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5]) {
             forceRefresh = true;
             currentMap.nextMap.buildNextMap();
             GameMap oldMap = currentMap;
@@ -380,9 +380,9 @@ public final class GameMap implements FrameHandler {
         if (sprite != null) {
             sprite.setFlag(262144);
             this.dirty = true;
-            if (sprite.type == 40 && sprite.state == 1 && Game.engine == sprite) {
-                Game.engine.state = 0;
-                Game.engine = null;
+            if (sprite.type == 40 && sprite.state == 1 && GameScreen.currentLayer == sprite) {
+                GameScreen.currentLayer.state = 0;
+                GameScreen.currentLayer = null;
                 sprite.restoreCamera();
             }
         }
@@ -467,9 +467,9 @@ public final class GameMap implements FrameHandler {
                 }
 
                 sprite = Sprite.player = new Player2();
-                if (Game.isHazard(Game.currentLevel2)) {
+                if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
                     Sprite.player.setup(spriteX, spriteY, 10);
-                } else if (Game.isBreakable(Game.currentLevel2)) {
+                } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                     Sprite.player.setup(spriteX, spriteY, 42);
                 } else {
                     Sprite.player.setup(spriteX, spriteY, 0);
@@ -490,20 +490,20 @@ public final class GameMap implements FrameHandler {
                 sprite = new Sprite(this, 68, type, spriteX, spriteY, spriteParams);
                 break;
             case 5:
-                if (Game.isType0(Game.currentLevel2)) {
+                if (GameScreen.hasType0(GameScreen.currentLevel2)) {
                     sprite = new Sprite(this, 5, 5, spriteX, spriteY, spriteParams);
-                } else if (Game.isType1(Game.currentLevel2)) {
+                } else if (GameScreen.hasType1(GameScreen.currentLevel2)) {
                     sprite = new Sprite(this, 5, 15, spriteX, spriteY, spriteParams);
-                } else if (Game.isType2(Game.currentLevel2)) {
+                } else if (GameScreen.hasType2(GameScreen.currentLevel2)) {
                     sprite = new Sprite(this, 5, 16, spriteX, spriteY, spriteParams);
                 } else {
                     sprite = new Sprite(this, 5, 19, spriteX, spriteY, spriteParams);
                 }
                 break;
             case 6:
-                if (Game.ledgerFlag > -1) {
-                    if (Game.ledgerFlag < 4 && spriteParams[3] == Game.menuCursorPath[Game.ledgerFlag]) {
-                        Sprite.addChildSprite(this, 65543, type, orientation, spriteX, spriteY, spriteParams);
+                if (GameScreen.bestMove > -1) {
+                    if (GameScreen.bestMove < 4 && spriteParams[3] == GameScreen.menuCursorPath[GameScreen.bestMove]) {
+                        Sprite.spawnChunk(this, 65543, type, orientation, spriteX, spriteY, spriteParams);
                     }
 
                     return null;
@@ -511,7 +511,7 @@ public final class GameMap implements FrameHandler {
 
                 if (spriteParams[3] == Player2.powerLevel || Player2.powerLevel > 2 && spriteParams[3] == 2) {
                     if (spriteParams[1] >= 7 && spriteParams[1] <= 9) {
-                        Sprite.addChildSprite(this, 65543, type, orientation, spriteX, spriteY, spriteParams);
+                        Sprite.spawnChunk(this, 65543, type, orientation, spriteX, spriteY, spriteParams);
                         return null;
                     }
 
@@ -522,10 +522,10 @@ public final class GameMap implements FrameHandler {
                 break;
             case 9:
                 if (spriteParams[1] == 9) {
-                    if (Game.isSpring(Game.currentLevel2)) {
-                        for(int entry = 0; entry < Game.spawnTable.length; ++entry) {
-                            if (Game.spawnTable[entry][0] - 1 == Game.currentLevel2) {
-                                if (phase != Game.spawnTable[entry][1] && phase != Game.spawnTable[entry][2] && phase != Game.spawnTable[entry][3]) {
+                    if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
+                        for(int entry = 0; entry < GameScreen.attributes.length; ++entry) {
+                            if (GameScreen.attributes[entry][0] - 1 == GameScreen.currentLevel2) {
+                                if (phase != GameScreen.attributes[entry][1] && phase != GameScreen.attributes[entry][2] && phase != GameScreen.attributes[entry][3]) {
                                     return null;
                                 }
 
@@ -534,10 +534,10 @@ public final class GameMap implements FrameHandler {
                                 break;
                             }
                         }
-                    } else if (spriteParams[3] == Game.currentLevel2 + 1) {
+                    } else if (spriteParams[3] == GameScreen.currentLevel2 + 1) {
                         sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
                         ++enemyCount;
-                    } else if (enemyCount < 3 && Game.currentLevel2 > 1) {
+                    } else if (enemyCount < 3 && GameScreen.currentLevel2 > 1) {
                         sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
                         ++enemyCount;
                     } else {
@@ -548,7 +548,7 @@ public final class GameMap implements FrameHandler {
                         return null;
                     }
 
-                    if ((spriteParams[1] == 6 || spriteParams[1] == 8) && !Game.isLadder(Game.currentLevel2)) {
+                    if ((spriteParams[1] == 6 || spriteParams[1] == 8) && !GameScreen.hasFlagC(GameScreen.currentLevel2)) {
                         return null;
                     }
 
@@ -600,10 +600,10 @@ public final class GameMap implements FrameHandler {
                 addPathNode(new int[]{spriteIndex, 1, orientation & '\uffff', spriteX, spriteY, spriteParams[0]});
                 return null;
             case 102:
-                if ((sprite = new Sprite(this, 37, -1, spriteX, spriteY, spriteParams)).params[2] == 7 && Game.difficultyMode > 0) {
+                if ((sprite = new Sprite(this, 37, -1, spriteX, spriteY, spriteParams)).params[2] == 7 && GameScreen.cursorCol > 0) {
                     int overlap = sprite.posY + (sprite.params[1] / 2 << 8) - Sprite.player.posY;
                     Sprite.player.posY += overlap;
-                    Game.cameraY += overlap >> 8;
+                    GameScreen.pieceY += overlap >> 8;
                 }
                 break;
             case 103:
@@ -640,12 +640,12 @@ public final class GameMap implements FrameHandler {
             sprite.index = spriteIndex;
             if (sprite.frameSet == null) {
                 SoundManager layer = sprite;
-                if (type < Game.widgets.length) {
-                    layer.frameSet = Game.widgets[type];
+                if (type < GameScreen.sprites.length) {
+                    layer.frameSet = GameScreen.sprites[type];
                 }
 
                 for(int bit = 0; bit <= 31; ++bit) {
-                    Game.startTime2 |= 1L << bit;
+                    GameScreen.lastTime |= 1L << bit;
                 }
             }
         }
@@ -659,7 +659,7 @@ public final class GameMap implements FrameHandler {
 
             for(int j = min + 1; j <= max; ++j) {
                 Sprite current = this.sprites[j];
-                if (this.sprites[min].getLevel() > current.getLevel()) {
+                if (this.sprites[min].getKind() > current.getKind()) {
                     swapSprites(this.sprites, ++pivotIndex, j);
                 }
             }
@@ -709,15 +709,15 @@ public final class GameMap implements FrameHandler {
         for(int i = 0; i < carriedCount; ++i) {
             Sprite sprite = carriedSprite[i];
             if (!layersDrawn && sprite.kind > -10) {
-                int clipLeft = Math.max(0, currentMap.offsetX - Game.cameraX);
-                int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - Game.cameraX, GameBase.viewWidth);
-                GameBase.setClip(GameBase.graphics, clipLeft, 0, clipRight, GameBase.viewHeight);
-                SoundManager.drawLayers(GameBase.graphics, 0, 0, currentMap.screenSlot);
-                int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - Game.cameraX);
-                int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - Game.cameraX, GameBase.viewWidth);
-                GameBase.setClip(GameBase.graphics, nextClipLeft, 0, nextClipRight, GameBase.viewHeight);
-                SoundManager.drawLayers(GameBase.graphics, 0, 0, currentMap.nextMap.screenSlot);
-                GameBase.setClip(GameBase.graphics, 0, 0, GameBase.viewWidth, GameBase.viewHeight);
+                int clipLeft = Math.max(0, currentMap.offsetX - GameScreen.pieceX);
+                int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - GameScreen.pieceX, GameCanvas.screenWidth);
+                GameCanvas.setClip(GameCanvas.graphics, clipLeft, 0, clipRight, GameCanvas.screenHeight);
+                SoundManager.drawLayers(GameCanvas.graphics, 0, 0, currentMap.screenSlot);
+                int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - GameScreen.pieceX);
+                int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - GameScreen.pieceX, GameCanvas.screenWidth);
+                GameCanvas.setClip(GameCanvas.graphics, nextClipLeft, 0, nextClipRight, GameCanvas.screenHeight);
+                SoundManager.drawLayers(GameCanvas.graphics, 0, 0, currentMap.nextMap.screenSlot);
+                GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 layersDrawn = true;
             }
 
@@ -725,15 +725,15 @@ public final class GameMap implements FrameHandler {
         }
 
         if (!layersDrawn) {
-            int clipLeft = Math.max(0, currentMap.offsetX - Game.cameraX);
-            int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - Game.cameraX, GameBase.viewWidth);
-            GameBase.setClip(GameBase.graphics, clipLeft, 0, clipRight, GameBase.viewHeight);
-            SoundManager.drawLayers(GameBase.graphics, 0, 0, currentMap.screenSlot);
-            int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - Game.cameraX);
-            int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - Game.cameraX, GameBase.viewWidth);
-            GameBase.setClip(GameBase.graphics, nextClipLeft, 0, nextClipRight, GameBase.viewHeight);
-            SoundManager.drawLayers(GameBase.graphics, 0, 0, currentMap.nextMap.screenSlot);
-            GameBase.setClip(GameBase.graphics, 0, 0, GameBase.viewWidth, GameBase.viewHeight);
+            int clipLeft = Math.max(0, currentMap.offsetX - GameScreen.pieceX);
+            int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - GameScreen.pieceX, GameCanvas.screenWidth);
+            GameCanvas.setClip(GameCanvas.graphics, clipLeft, 0, clipRight, GameCanvas.screenHeight);
+            SoundManager.drawLayers(GameCanvas.graphics, 0, 0, currentMap.screenSlot);
+            int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - GameScreen.pieceX);
+            int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - GameScreen.pieceX, GameCanvas.screenWidth);
+            GameCanvas.setClip(GameCanvas.graphics, nextClipLeft, 0, nextClipRight, GameCanvas.screenHeight);
+            SoundManager.drawLayers(GameCanvas.graphics, 0, 0, currentMap.nextMap.screenSlot);
+            GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
     }
@@ -807,8 +807,8 @@ public final class GameMap implements FrameHandler {
 
     private void stepScripts() {
         if (Sprite.player.map.hasActiveCinematic()) {
-            if (Game.counter != -1) {
-                Game.counter = 1;
+            if (GameScreen.activeChannel != -1) {
+                GameScreen.activeChannel = 1;
             }
 
             if (this.scriptIds != null) {
@@ -872,7 +872,7 @@ public final class GameMap implements FrameHandler {
                                                     break;
                                                 case 2:
                                                     if (Sprite.player.params[22] < 3) {
-                                                        Game.counter = -1;
+                                                        GameScreen.activeChannel = -1;
                                                     }
                                                     break;
                                                 default:
@@ -897,9 +897,9 @@ public final class GameMap implements FrameHandler {
                                             position += 2;
                                             short y = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
                                             position += 2;
-                                            if (opcode == 11 && keyTime == 0 && Game.counter == 1) {
-                                                Game.cameraX = Sprite.player.map.offsetX + x;
-                                                Game.cameraY = Sprite.player.map.offsetY + y;
+                                            if (opcode == 11 && keyTime == 0 && GameScreen.activeChannel == 1) {
+                                                GameScreen.pieceX = Sprite.player.map.offsetX + x;
+                                                GameScreen.pieceY = Sprite.player.map.offsetY + y;
                                             }
 
                                             if (scriptTime <= keyTime) {
@@ -915,13 +915,13 @@ public final class GameMap implements FrameHandler {
                                                     }
                                                 }
 
-                                                if (opcode == 11 && Game.counter == 1) {
+                                                if (opcode == 11 && GameScreen.activeChannel == 1) {
                                                     if (x < 0) {
-                                                        targetX = Game.cameraX;
+                                                        targetX = GameScreen.pieceX;
                                                     }
 
                                                     if (y < 0) {
-                                                        targetY = Game.cameraY;
+                                                        targetY = GameScreen.pieceY;
                                                     }
                                                 }
 
@@ -1024,11 +1024,11 @@ public final class GameMap implements FrameHandler {
                                 if (moveEndTime >= 0) {
                                     // track type 1 moves the camera, the others move their sprite
                                     if (trackType == 1) {
-                                        if (Game.counter == 1) {
-                                            int stepX = (targetX - Game.cameraX) / (moveEndTime - scriptTime + 1);
-                                            Game.cameraX += stepX;
-                                            int stepY = (targetY - Game.cameraY) / (moveEndTime - scriptTime + 1);
-                                            Game.cameraY += stepY;
+                                        if (GameScreen.activeChannel == 1) {
+                                            int stepX = (targetX - GameScreen.pieceX) / (moveEndTime - scriptTime + 1);
+                                            GameScreen.pieceX += stepX;
+                                            int stepY = (targetY - GameScreen.pieceY) / (moveEndTime - scriptTime + 1);
+                                            GameScreen.pieceY += stepY;
                                         }
                                     } else if (sprite != null) {
                                         sprite.setX(sprite.posX + ((targetX - (sprite.posX >> 8)) / (moveEndTime - scriptTime + 1) << 8));
@@ -1037,9 +1037,9 @@ public final class GameMap implements FrameHandler {
                                 }
 
                                 if (effectEndTime >= 0 && sprite != null) {
-                                    int effect = (Settings.effectsEnabled ? sprite.pendingEffect : 0) + (targetEffect - (Settings.effectsEnabled ? sprite.pendingEffect : 0)) / (effectEndTime - scriptTime + 1);
+                                    int effect = (GameSettings.optionAL ? sprite.pendingEffect : 0) + (targetEffect - (GameSettings.optionAL ? sprite.pendingEffect : 0)) / (effectEndTime - scriptTime + 1);
                                     SoundManager layer = sprite;
-                                    if (Settings.effectsEnabled) {
+                                    if (GameSettings.optionAL) {
                                         layer.pendingEffect = effect;
                                     }
                                 }
@@ -1052,8 +1052,8 @@ public final class GameMap implements FrameHandler {
                     }
                 }
             }
-        } else if (Game.counter != -1) {
-            Game.counter = 0;
+        } else if (GameScreen.activeChannel != -1) {
+            GameScreen.activeChannel = 0;
         }
 
         this.hitCount = 0;
@@ -1109,13 +1109,13 @@ public final class GameMap implements FrameHandler {
         for(int i = 0; i < this.activeCount; ++i) {
             Sprite active;
             if ((active = this.activeSprites[i]).type != 35 || active.params[5] != 1) {
-                active.advanceTimer(GameBase.frameStep);
+                active.advanceTimer(GameCanvas.frameTime);
             }
 
-            active.updatePulse();
+            active.runBehavior();
         }
 
-        Sprite.player.handleBonus();
+        Sprite.player.resetMotionState();
     }
 
     private static void addPathNode(int[] pathData) {
@@ -1158,9 +1158,9 @@ public final class GameMap implements FrameHandler {
                     new StringBuffer().append("j : ").append(node).toString();
                 }
 
-                Sprite.pathTable[Sprite.pathTableCount] = new int[6 + (nodeCount << 1) + (nodeCount - 1) + (nodeCount - 1) + 1];
+                Sprite.pathData[Sprite.pathCount] = new int[6 + (nodeCount << 1) + (nodeCount - 1) + (nodeCount - 1) + 1];
                 int[] path;
-                (path = Sprite.pathTable[Sprite.pathTableCount])[0] = pathNodes[i][2];
+                (path = Sprite.pathData[Sprite.pathCount])[0] = pathNodes[i][2];
                 path[1] = nodeCount - 1;
                 int write = 6;
                 int next = pathNodes[i][5];
@@ -1179,7 +1179,7 @@ public final class GameMap implements FrameHandler {
                         int y1 = pathNodes[segment][4];
                         int x2 = pathNodes[following][3];
                         int y2 = pathNodes[following][4];
-                        path[write++] = Sprite.distance(x1 - x2, y1 - y2) << 8;
+                        path[write++] = Sprite.approxDistance(x1 - x2, y1 - y2) << 8;
                     }
 
                     new StringBuffer().append("j2 : ").append(segment).toString();
@@ -1194,14 +1194,14 @@ public final class GameMap implements FrameHandler {
                     }
 
                     path[write] = pathNodes[i][6];
-                    computePathBounds(Sprite.pathTableCount);
-                    if (++Sprite.pathTableCount == 100) {
-                        for(int k = 0; k < Sprite.pathTableCount - 1; ++k) {
-                            Sprite.pathTable[k] = Sprite.pathTable[k + 1];
+                    computePathBounds(Sprite.pathCount);
+                    if (++Sprite.pathCount == 100) {
+                        for(int k = 0; k < Sprite.pathCount - 1; ++k) {
+                            Sprite.pathData[k] = Sprite.pathData[k + 1];
                         }
 
-                        --Sprite.pathTableCount;
-                        Sprite.pathTable[Sprite.pathTableCount] = null;
+                        --Sprite.pathCount;
+                        Sprite.pathData[Sprite.pathCount] = null;
                     }
                 }
             }
@@ -1213,11 +1213,11 @@ public final class GameMap implements FrameHandler {
 
     private static void computePathBounds(int index) {
         int[] bounds;
-        (bounds = Sprite.pathTable[index])[2] = Integer.MAX_VALUE;
+        (bounds = Sprite.pathData[index])[2] = Integer.MAX_VALUE;
         bounds[3] = Integer.MAX_VALUE;
         bounds[4] = 0;
         bounds[5] = 0;
-        int pathPointCount = Sprite.pathPointCount(index);
+        int pathPointCount = Sprite.getSegmentCount(index);
 
         int positionPairStart;
         for(index = 6; index < (pathPointCount << 1) + 2 + 6; index += 2) {
@@ -1446,7 +1446,7 @@ public final class GameMap implements FrameHandler {
             short[] entry = new short[entryCount = chunkData[readPosition++] & 255];
 
             for(int i = 0; i < entryCount; ++i) {
-                entry[i] = GameBase.readShort(chunkData, readPosition);
+                entry[i] = GameCanvas.readShort(chunkData, readPosition);
                 readPosition += 2;
             }
 

@@ -34,12 +34,12 @@ final class GameSettings {
    public static int bufferSize = 32;
    public static int cellSize = 10;
    public static boolean optionI = true;
-   public static int levelCount = 1;
+   public static int levelCount = 3;
    public static boolean optionK = true;
    public static boolean optionL = true;
    public static boolean optionM = true;
    public static boolean optionN = true;
-   public static int startLevel = 1;
+   public static int startLevel = 4;
    public static int maxEntities = 256;
    public static boolean optionQ = true;
    public static boolean optionR = true;
@@ -92,4 +92,9 @@ final class GameSettings {
    public static boolean optionAM = true;
    public static boolean optionAN = true;
    public static boolean optionAO = true;
+   public static int angleShift = 10;
+   public static boolean useFrameBoxes = true;
+   public static boolean lineRecordsExtended = false;
+   public static int defaultSpeed = 240;
+   public static boolean isRotated = false;
 }

@@ -1,15 +1,15 @@
 /**
- * Thin wrapper thread that delegates to {@link Game#runLoop()}.
+ * Thin wrapper thread that delegates to {@link GameCanvas#runLoop()}.
  */
 final class GameThread extends Thread
 {
     /**
-     * Delegates to {@link Game#runLoop()} to execute the game loop in
+     * Delegates to {@link GameCanvas#runLoop()} to execute the game loop in
      * this dedicated thread.
      */
     public final void run()
     {
         // The loop runs through a static call, so this thread holds no engine state of its own.
-        Game.runLoop();
+        GameCanvas.runLoop();
     }
 }

@@ -15,9 +15,9 @@ public final class GloftSONJ extends MIDlet {
       game.resumeGame();
    }
 
-   public void pauseApp () { GameEngine.pauseGame(); }
+   public void pauseApp () { GameCanvas.pauseGame(); }
 
    public void destroyApp (boolean unconditional) {
-      if (game != null) GameEngine.exitCode = -1;
+      if (game != null) GameCanvas.exitCode = -1;
    }
 }

@@ -35,10 +35,10 @@ public final class MenuController {
         touchY = rawY;
         int screenX = rawX;
         int screenY = rawY;
-        if (DeviceConfig.isRotated) {
+        if (GameSettings.isRotated) {
             // Map the touch point into the rotated canvas
             int rotated = screenY;
-            screenY = GameCanvas.canvasHeight - screenX;
+            screenY = GameCanvas.screenHeight - screenX;
             screenX = rotated;
         }
 
@@ -51,7 +51,7 @@ public final class MenuController {
             anchorIndex = lastInputY;
         }
 
-        TouchOverlay.onPress(touchX, touchY);
+        Hud.onPress(touchX, touchY);
     }
 
     final void onRelease(int rawX, int rawY) {
@@ -59,10 +59,10 @@ public final class MenuController {
         touchY = rawY;
         int screenX = rawX;
         int screenY = rawY;
-        if (DeviceConfig.isRotated) {
+        if (GameSettings.isRotated) {
             // Map the touch point into the rotated canvas
             int rotated = screenY;
-            screenY = GameCanvas.canvasHeight - screenX;
+            screenY = GameCanvas.screenHeight - screenX;
             screenX = rotated;
         }
 
@@ -71,7 +71,7 @@ public final class MenuController {
         lastInputY = processedInput[1];
         inputMode = 1;
         anchorIndex = -1;
-        TouchOverlay.onRelease(touchX, touchY);
+        Hud.onRelease(touchX, touchY);
     }
 
     final void onMove(int rawX, int rawY) {
@@ -79,10 +79,10 @@ public final class MenuController {
         touchY = rawY;
         int screenX = rawX;
         int screenY = rawY;
-        if (DeviceConfig.isRotated) {
+        if (GameSettings.isRotated) {
             // Map the touch point into the rotated canvas
             int rotated = screenY;
-            screenY = GameCanvas.canvasHeight - screenX;
+            screenY = GameCanvas.screenHeight - screenX;
             screenX = rotated;
         }
 
@@ -90,7 +90,7 @@ public final class MenuController {
         lastInputX = processedInput[0];
         lastInputY = processedInput[1];
         inputMode = 0;
-        TouchOverlay.onMove(touchX, touchY);
+        Hud.onMove(touchX, touchY);
     }
 
     public final void reset() {
@@ -135,7 +135,7 @@ public final class MenuController {
             reset();
             resetCommands();
             clearButtons();
-            GameCanvas.repaint();
+            GameCanvas.requestRepaint();
             resetButtons();
             if (menuInitialized) {
                 (new int[1][1])[0][0] = 1;
@@ -189,14 +189,14 @@ public final class MenuController {
                         break;
                     }
 
-                    setButton(5, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                    setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (GameScreen.exitRequested && GameScreen.finished) {
-                        if (TouchOverlay.isLeftShown()) {
+                        if (Hud.hasSave()) {
                             hitResult = GameScreen.getBounds(17, 2);
                             setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                         }
 
-                        if (TouchOverlay.isRightShown()) {
+                        if (Hud.canResume()) {
                             hitResult = GameScreen.getBounds(17, 4);
                             setButton(11, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                         }
@@ -280,7 +280,7 @@ public final class MenuController {
                             setButton(11, 0, 0, 0, 0);
                             setButton(10, 0, 0, 0, 0);
                             hitResult = GameScreen.getBounds(12, 5);
-                            setButton(5, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                            setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                             break;
                         case 3:
@@ -290,7 +290,7 @@ public final class MenuController {
                             setButton(1, 0, 0, 0, 0);
                             switch (GameScreen.bossPhase) {
                                 case 3:
-                                    setButton(5, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                                    setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                     break;
                                 case 4:
                                     setButton(5, 0, 0, 0, 0);
@@ -665,7 +665,7 @@ public final class MenuController {
 
                 if (layoutDelay < 0) {
                     if (GameScreen.flagZ) {
-                        setButton(5, 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                        setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         hitResult = GameScreen.getBounds(12, 5);
                         setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                     } else {
@@ -712,7 +712,7 @@ public final class MenuController {
 
                     setButton(3, 100, 60, 40, 40);
                     setButton(4, 195, 60, 40, 40);
-                    setButton(0, 0, DeviceConfig.viewHeight - 185, 40, 40);
+                    setButton(0, 0, GameCanvas.screenHeight - 185, 40, 40);
                     break;
                 }
                 return;
@@ -981,7 +981,7 @@ public final class MenuController {
     }
 
     public static void flush() {
-        GameCanvas.repaint();
+        GameCanvas.requestRepaint();
     }
 
     private static void releaseKey(int keyCode) {

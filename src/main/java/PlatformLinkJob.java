@@ -3,8 +3,11 @@ final class PlatformLinkJob implements Runnable {
 
 	public final void run() {
 		String url = GameScreen.label;
-		if (GameBase.midlet.platformRequest(url)) {
-			GameBase.pendingLink = -1;
+		try {
+			if (GameCanvas.midlet.platformRequest(url)) {
+				GameCanvas.exitCode = -1;
+			}
+		} catch (Exception e) {
 		}
 	}
 }

@@ -60,7 +60,7 @@ final class Player2 extends Sprite {
 
     static int savedOffset = 0;
 
-    private static boolean updateTileCollision() {
+    static boolean updateTileCollision() {
         if ((stateFlags & 2) != 0) {
             return true;
         }
@@ -74,7 +74,7 @@ final class Player2 extends Sprite {
         }
 
         attachedSprite.setSequence(5, 14);
-        Sprite.syncEffects();
+        Sprite.clearSpin();
         GameScreen.focusIndex = -1;
     }
 
@@ -99,7 +99,7 @@ final class Player2 extends Sprite {
         kind = 20;
         type = 0;
 
-        spriteId = Sprite.spriteFor(kindId);
+        frameSet = Sprite.createSprite(kindId);
 
         params = new int[25];
         params[5] = 0;
@@ -111,13 +111,13 @@ final class Player2 extends Sprite {
 
         GameScreen.startOffset -= x;
 
-        if (Sprite.auxSprite == null) {
-            Sprite.auxSprite = new Sprite(map);
+        if (Sprite.scratchSprite == null) {
+            Sprite.scratchSprite = new Sprite(map);
         }
 
-        map.add(this);
+        map.addSprite(this);
 
-        tick();
+        updateBounds();
 
         stateFlags = 10;
     }
@@ -142,15 +142,15 @@ final class Player2 extends Sprite {
     }
 
     final boolean canStepForward() {
-        int nextTile = tileIndex;
+        int nextTile = pathSegment;
         if (pathForward) {
             nextTile++;
         } else {
             nextTile--;
         }
 
-        if (nextTile >= 0 && nextTile < Sprite.segmentCount(pathIndex)) {
-            if ((Sprite.segmentFlags(pathIndex, nextTile) & 0x100) != 0) {
+        if (nextTile >= 0 && nextTile < Sprite.getSegmentCount(pathIndex)) {
+            if ((Sprite.getSegmentFlags(pathIndex, nextTile) & 0x100) != 0) {
                 return true;
             }
 
@@ -161,9 +161,9 @@ final class Player2 extends Sprite {
     }
 
     final boolean isOnRamp() {
-        if (isWalkingState() && (Sprite.pathFlags(pathIndex) & 0xF) == 1) {
+        if (isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0xF) == 1) {
             if (!GameScreen.rampsUnlocked) {
-                Sprite.markPath(pathIndex);
+                Sprite.disablePath(pathIndex);
                 return false;
             }
 
@@ -174,16 +174,16 @@ final class Player2 extends Sprite {
     }
 
     public final void handleExit() {
-        int before = (pathIndex << 16) + tileIndex;
-        setSequenceOnPath(pathDistance, 0);
-        if (before == (pathIndex << 16) + tileIndex) {
+        int before = (pathIndex << 16) + pathSegment;
+        moveAlongPath(pathDistance, 0);
+        if (before == (pathIndex << 16) + pathSegment) {
             setSequence(pickFrame(sequenceIndex), 14);
-            facing = Sprite.result[0];
+            offsetY = Sprite.scratchBox[0];
         }
     }
 
     final void update() {
-        if (GameScreen.timedMode && GameScreen.countdownPhase == 2) {
+        if (GameScreen.currentFlagC && GameScreen.countdownPhase == 2) {
             posX += 0x900;
             speedY = 0;
 
@@ -193,7 +193,7 @@ final class Player2 extends Sprite {
             return;
         }
 
-        if (!isAtSpinLimit(16384)) {
+        if (!hasFlag(16384)) {
             params[21] += posX - params[3];
         }
 
@@ -203,23 +203,23 @@ final class Player2 extends Sprite {
         params[3] = posX;
         params[4] = posY;
 
-        pathPosX = posX;
-        pathPosY = posY;
+        pathX = posX;
+        pathY = posY;
 
-        if (Sprite.timerRunning()) {
-            Sprite.advanceTimer(GameBase.frameTime);
+        if (Sprite.isSpinning()) {
+            Sprite.tickBonusTimers(GameCanvas.frameTime);
         }
 
-        if (!map.isLocked() && !GameScreen.frozen) {
-            if (Sprite.isReady()
-                    && Sprite.lockCount == 0
+        if (!map.hasActiveCinematic() && !GameScreen.frozen) {
+            if (Sprite.bothBonusSet()
+                    && Sprite.bonusState == 0
                     && !GameScreen.restricted
-                    && !Sprite.player.map.isLocked()
-                    && (GameScreen.isKeyDown(0x80000, false) || GameScreen.isKeyDown(262144, false)
-                            || GameScreen.isKeyDown(1, false))
-                    && !Sprite.hasEffect(10)
+                    && !Sprite.player.map.hasActiveCinematic()
+                    && (GameScreen.isKeyState(0x80000, false) || GameScreen.isKeyState(262144, false)
+                            || GameScreen.isKeyState(1, false))
+                    && !Sprite.hasPower(10)
                     && !GameScreen.inputBlocked) {
-                if (Sprite.hasEffect(5)) {
+                if (Sprite.hasPower(5)) {
                     GameScreen.playSound(19);
                 } else if (Sprite.player.params[18] == 4) {
                     GameScreen.playSound(27);
@@ -227,9 +227,9 @@ final class Player2 extends Sprite {
                     GameScreen.playSound(10);
                 }
 
-                Sprite.resetEffects();
+                Sprite.rollbackBonus();
                 if (attachedSprite != null) {
-                    map.remove(attachedSprite);
+                    map.markRemoved(attachedSprite);
                 }
             }
 
@@ -237,33 +237,33 @@ final class Player2 extends Sprite {
                 cooldown--;
             }
 
-            updateTimeoutTimer();
+            updateTimeout();
 
             if (params[9] > 0) {
-                params[9] -= GameBase.frameTime;
+                params[9] -= GameCanvas.frameTime;
             }
 
             kind = 20;
 
             if (state == 20) {
                 clearFlag(0x2000000);
-                if (isAnimationDone()) {
-                    if (GameScreen.timedMode) {
-                        GameScreen.stopTimer();
+                if (isArrived()) {
+                    if (GameScreen.currentFlagC) {
+                        GameScreen.stopMusic();
                         GameScreen.playSound(6);
-                        GameScreen.setScreen(49);
+                        GameScreen.queueSound(49);
                         return;
                     }
 
-                    GameScreen.loseLife();
+                    GameScreen.setCameraFreeze();
                 }
 
                 return;
             }
 
             boolean drowned = false;
-            if ((stateBits[2][0] & 0x20) != 0) {
-                if (!Sprite.hasEffect(5)) {
+            if ((tileFlags[2][0] & 0x20) != 0) {
+                if (!Sprite.hasPower(5)) {
                     GameScreen.playSound(22);
                     resetToStart();
                     drowned = true;
@@ -287,7 +287,7 @@ final class Player2 extends Sprite {
                     handleDefault();
                     break;
                 case 3:
-                    if (lastHit == null || !lastHit.carries(this, false)) {
+                    if (lastHit == null || !lastHit.touches(this, false)) {
                         lastHit = null;
                         setState(16, 0);
                     } else {
@@ -297,14 +297,14 @@ final class Player2 extends Sprite {
                 case 16: {
                     int previousSequence = sequenceIndex;
 
-                    if (lastHit != null && !lastHit.carries(this, true)) {
+                    if (lastHit != null && !lastHit.touches(this, true)) {
                         lastHit = null;
                     }
 
                     int hazard;
-                    if ((hazard = map.hazardIndexAt(this)) >= 0 && (subState & 0x8000) == 0) {
+                    if ((hazard = map.findPortal(this)) >= 0 && (subState & 0x8000) == 0) {
                         spawnEffect(0x40000000, 0, 119, posX >> 8,
-                                map.hazards[hazard][1] >> 8, 30);
+                                map.portals[hazard][1] >> 8, 30);
                     }
 
                     if (hazard >= 0) {
@@ -316,7 +316,7 @@ final class Player2 extends Sprite {
                         params[11] = 20000;
                     }
 
-                    if (speedY == 0 && (stateBits[2][0] & 0x10) != 0) {
+                    if (speedY == 0 && (tileFlags[2][0] & 0x10) != 0) {
                         posY += bounds[3];
                         if (state == 16) {
                             setState(0, 0);
@@ -334,8 +334,8 @@ final class Player2 extends Sprite {
                         // Holding the jump key keeps a flying character rising.
                         if (speedY <= 0
                                 && (subState & 0x200) != 0
-                                && GameScreen.canFly(GameScreen.character)) {
-                            if (GameScreen.isKeyDown(params[2], true)
+                                && GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                            if (GameScreen.isKeyState(params[2], true)
                                     && (subState & 0x200) != 0) {
                                 speedY -= 640;
                                 if (speedY < -7680) {
@@ -346,7 +346,7 @@ final class Player2 extends Sprite {
                             }
                         }
 
-                        if (isAnimationDone()) {
+                        if (isArrived()) {
                             int baseFrame;
                             int frame;
                             if ((baseFrame = normalizeTileId(frame = sequenceIndex)) != frame) {
@@ -400,8 +400,8 @@ final class Player2 extends Sprite {
 
                             setFlag(4096);
 
-                            if (!isAtSpinLimit(1) && speedX < 0
-                                    || isAtSpinLimit(1) && speedX > 0) {
+                            if (!hasFlag(1) && speedX < 0
+                                    || hasFlag(1) && speedX > 0) {
                                 handleGroupAction();
                             }
                         }
@@ -453,14 +453,14 @@ final class Player2 extends Sprite {
                         GameScreen.playSound(26);
                     }
 
-                    handleBonus();
+                    resetMotionState();
 
                     speedY = climb;
                     break;
                 }
                 case 19:
                     checkCollisions();
-                    if (speedY == 0 && (stateBits[2][0] & 0x10) != 0) {
+                    if (speedY == 0 && (tileFlags[2][0] & 0x10) != 0) {
                         posY += bounds[3];
                         posY += bounds[3] + 256;
                         posY = ((posY >> 8) / 10 << 8) * 10 - 256
@@ -484,7 +484,7 @@ final class Player2 extends Sprite {
                         if (Sprite.holdTimer > 0) {
                             Sprite.holdTimer--;
                         } else {
-                            if (sequenceIndex == 135 && !isFacingOk()) {
+                            if (sequenceIndex == 135 && !isAtEnd()) {
                                 break;
                             }
 
@@ -519,7 +519,7 @@ final class Player2 extends Sprite {
                 }
             } else {
                 boolean slowPath;
-                if (isWalkingState() && (Sprite.pathFlags(pathIndex) & 0x800) != 0) {
+                if (isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0x800) != 0) {
                     slowPath = true;
                 } else {
                     slowPath = false;
@@ -536,7 +536,7 @@ final class Player2 extends Sprite {
                 hasSavedOffset = false;
             }
 
-            if (!GameScreen.canFly(GameScreen.character) || !phaseTwo) {
+            if (!GameScreen.hasFlagB(GameScreen.currentLevel2) || !phaseTwo) {
                 clearFlag(65536);
             }
 
@@ -544,10 +544,10 @@ final class Player2 extends Sprite {
                 if ((powerLevel == 0 && getSpeed() > 1792)
                         || (powerLevel == 1 && getSpeed() > 2048)
                         || (powerLevel >= 2 && getSpeed() > 2560)) {
-                    Sprite.loadSegment(pathIndex, tileIndex);
+                    Sprite.loadSegment(pathIndex, pathSegment);
 
-                    int rise = (Sprite.segY1 - Sprite.segY2) >> 8;
-                    boolean steep = (Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0;
+                    int rise = (Sprite.segStartY - Sprite.segEndY) >> 8;
+                    boolean steep = (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0;
 
                     if (rise < -10 && !steep) {
                         setSequence(4, 14);
@@ -585,7 +585,7 @@ final class Player2 extends Sprite {
             }
 
             // Restart when the player has not moved for too many frames.
-            if (!Sprite.player.map.isLocked() && !isAtSpinLimit(32768)) {
+            if (!Sprite.player.map.hasActiveCinematic() && !hasFlag(32768)) {
                 if (posX - lastX2 == 0 && speedY == 0) {
                     stuckFrames++;
                     if (stuckFrames > 25) {
@@ -604,7 +604,7 @@ final class Player2 extends Sprite {
             }
 
             if (state != 16) {
-                int acceleration = Sprite.targetVolume(pathIndex);
+                int acceleration = Sprite.getPathTag(pathIndex);
                 int deceleration;
 
                 if (isOnRamp()) {
@@ -617,26 +617,26 @@ final class Player2 extends Sprite {
 
                 if (acceleration >= 0) {
                     if (acceleration > 0) {
-                        if (GameScreen.pathVolume < acceleration) {
-                            GameScreen.pathVolume += 10;
+                        if (GameScreen.bonus < acceleration) {
+                            GameScreen.bonus += 10;
                         }
                     } else {
-                        if (GameScreen.pathVolume > 0) {
-                            GameScreen.pathVolume -= 10;
+                        if (GameScreen.bonus > 0) {
+                            GameScreen.bonus -= 10;
                         }
                     }
 
                     if (deceleration <= 0 || canBoost) {
-                        if (GameScreen.rampVolume > 0) {
-                            GameScreen.rampVolume -= 10;
+                        if (GameScreen.cameraOffsetY > 0) {
+                            GameScreen.cameraOffsetY -= 10;
                         }
-                        if (GameScreen.rampVolume == 0
+                        if (GameScreen.cameraOffsetY == 0
                                 && (!isOnRamp() || !sliding)) {
                             canBoost = false;
                         }
                     } else {
-                        if (GameScreen.rampVolume < deceleration) {
-                            GameScreen.rampVolume += 10;
+                        if (GameScreen.cameraOffsetY < deceleration) {
+                            GameScreen.cameraOffsetY += 10;
                         }
                     }
                 }
@@ -651,9 +651,9 @@ final class Player2 extends Sprite {
 
                     if (sequenceIndex == 9) {
                         if (updateTileCollision()) {
-                            accelerate(672, false, maxSpeed);
+                            applyDelta(672, false, maxSpeed);
                         } else {
-                            accelerate(160, false, maxSpeed);
+                            applyDelta(160, false, maxSpeed);
                         }
                     } else {
                         pickBoostTarget(Math.abs(speedX));
@@ -664,19 +664,19 @@ final class Player2 extends Sprite {
                 case 2: {
                     resetFrameFlags();
 
-                    if ((Sprite.pathFlags(pathIndex) & 0x2000) != 0) {
+                    if ((Sprite.getPathFlags(pathIndex) & 0x2000) != 0) {
                         pathDistance = 5120;
                         break;
                     }
 
                     boolean settled = pickBoostTarget(pathDistance);
-                    if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0) {
+                    if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0) {
                         settled = true;
                     }
 
                     if (settled) {
-                        boolean backSlope = (Sprite.segmentFlags(pathIndex, tileIndex) & 0x8000) != 0;
-                        boolean facingRight = !isAtSpinLimit(1);
+                        boolean backSlope = (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0;
+                        boolean facingRight = !hasFlag(1);
                         boolean movingRight = params[0] > 0;
                         boolean pushing = params[0] == 0 ? true
                                 : (facingRight ? movingRight : !movingRight);
@@ -686,8 +686,8 @@ final class Player2 extends Sprite {
                         }
 
                         if (pushing && !backSlope) {
-                            Sprite.loadSegment(pathIndex, tileIndex);
-                            if (Sprite.segX1 != Sprite.segX2) {
+                            Sprite.loadSegment(pathIndex, pathSegment);
+                            if (Sprite.segStartX != Sprite.segEndX) {
                                 Sprite.loadSegment(pathIndex, 0);
                             }
                         }
@@ -697,14 +697,14 @@ final class Player2 extends Sprite {
                         }
 
                         if (pushing) {
-                            if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x800) != 0
-                                    && (Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) == 0) {
+                            if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x800) != 0
+                                    && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) == 0) {
                                 if (isOnRamp()) {
                                     pathDistance += 512;
                                 } else {
                                     pathDistance += 256;
                                 }
-                            } else if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x200) != 0) {
+                            } else if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
                                 pathDistance += 768;
                             } else if (speedY > 0) {
                                 if (sliding) {
@@ -714,7 +714,7 @@ final class Player2 extends Sprite {
                                 }
                             }
                         } else if (isWalkingState()
-                                && (Sprite.segmentFlags(pathIndex, tileIndex) & 0x200) == 0) {
+                                && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) == 0) {
                             if (sequenceIndex == 9) {
                                 if (updateTileCollision()) {
                                     pathDistance -= 672;
@@ -757,30 +757,30 @@ final class Player2 extends Sprite {
 
                         // Too slow to hold on: slip back or fall off the path.
                         if (pathDistance < 1536
-                                || pathDistance < 1843 && (Sprite.pathFlags(pathIndex) & 0x1000) != 0) {
-                            if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x200) != 0) {
+                                || pathDistance < 1843 && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
+                            if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
                                 if (pathDistance == 0) {
                                     handleGroupAction();
                                     pathDistance += 384;
                                     break;
                                 }
-                            } else if (((Sprite.segmentFlags(pathIndex, tileIndex) & 0x8000) != 0
-                                    || (Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0)
-                                    && (speedY <= 0 || (Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0)) {
-                                Sprite.loadSegment(pathIndex, tileIndex);
-                                if (Math.abs(Sprite.segX1 - Sprite.segX2) << 2 > Math
-                                        .abs(Sprite.segY1 - Sprite.segY2)) {
-                                    Sprite.launchVector(2560, pathIndex, tileIndex);
-                                    speedX = Sprite.result[0] * 3 / 4;
+                            } else if (((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0
+                                    || (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0)
+                                    && (speedY <= 0 || (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0)) {
+                                Sprite.loadSegment(pathIndex, pathSegment);
+                                if (Math.abs(Sprite.segStartX - Sprite.segEndX) << 2 > Math
+                                        .abs(Sprite.segStartY - Sprite.segEndY)) {
+                                    Sprite.computeNormal(2560, pathIndex, pathSegment);
+                                    speedX = Sprite.scratchBox[0] * 3 / 4;
                                     if (Math.abs(speedX) < 768) {
-                                        speedX = Sprite.result[0];
+                                        speedX = Sprite.scratchBox[0];
                                     }
 
-                                    if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0) {
+                                    if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0) {
                                         speedX = 0;
                                     }
 
-                                    speedY = Sprite.result[1];
+                                    speedY = Sprite.scratchBox[1];
                                     setState(16, 192);
                                     posX += (bounds[0] + bounds[2]) / 2;
                                     posY += bounds[3];
@@ -798,7 +798,7 @@ final class Player2 extends Sprite {
                                 setSequence(2, 0);
                             }
 
-                            setSubState(0);
+                            wrapIndex(0);
 
                             boolean realign = true;
 
@@ -812,13 +812,13 @@ final class Player2 extends Sprite {
                             }
 
                             if (realign) {
-                                pathForward = alignToSegment(pathIndex,
-                                        tileIndex, 0, 0,
-                                        !isAtSpinLimit(1));
+                                pathForward = checkDirection(pathIndex,
+                                        pathSegment, 0, 0,
+                                        !hasFlag(1));
                             }
                         }
 
-                        if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0
+                        if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0
                                 && sequenceIndex >= 95 && sequenceIndex <= 103) {
                             pathDistance -= 1024;
                         }
@@ -850,16 +850,16 @@ final class Player2 extends Sprite {
                             jumpOffset = 35;
                         }
 
-                        if (GameScreen.canDash(GameScreen.character)) {
+                        if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
                             speedY = 0;
                             speedX <<= 1;
 
                             setSequence(137, 14);
 
-                            if (!Sprite.player.isAtSpinLimit(16384)) {
+                            if (!Sprite.player.hasFlag(16384)) {
                                 GameScreen.playSound(21);
                             }
-                        } else if (GameScreen.canFly(GameScreen.character)) {
+                        } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                             setFlag(65536);
                             speedY = -1781;
                             setSequence(137, 14);
@@ -880,8 +880,8 @@ final class Player2 extends Sprite {
                     } else if (phaseTwo && updateTileFlag(false) && !phaseThree) {
                         speedY = -2805;
                         subState |= 0x601;
-                        if (!GameScreen.canDash(GameScreen.character)) {
-                            if (GameScreen.canFly(GameScreen.character)) {
+                        if (!GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+                            if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                                 speedY = -1781;
                                 setSequence(137, 14);
                             } else {
@@ -896,13 +896,13 @@ final class Player2 extends Sprite {
                         phaseThree = true;
                         stateTimer = 0;
 
-                        if (GameScreen.canFly(GameScreen.character)) {
+                        if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                             GameScreen.playSound(23);
                         } else {
                             GameScreen.playSound(24);
                         }
                     } else if (phaseThree && updateTileFlag(false) && !phaseFour) {
-                        if (GameScreen.canFly(GameScreen.character)) {
+                        if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                             speedY = -1781;
                             subState |= 0x601;
                             setSequence(137, 14);
@@ -913,7 +913,7 @@ final class Player2 extends Sprite {
                             GameScreen.playSound(23);
                         }
                     } else if (phaseFour && updateTileFlag(false) && !phaseFive) {
-                        if (GameScreen.canFly(GameScreen.character)) {
+                        if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                             speedY = -1781;
                             subState |= 0x601;
                             setSequence(137, 14);
@@ -924,7 +924,7 @@ final class Player2 extends Sprite {
                             GameScreen.playSound(23);
                         }
                     } else if (phaseFive && updateTileFlag(false) && !phaseSix
-                            && GameScreen.canFly(GameScreen.character)) {
+                            && GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                         speedY = -1781;
                         subState |= 0x601;
                         setSequence(137, 14);
@@ -943,9 +943,9 @@ final class Player2 extends Sprite {
                                 dashFrames = 9;
                             }
 
-                            if (GameScreen.canDash(GameScreen.character) && phaseTwo
+                            if (GameScreen.hasFlagA(GameScreen.currentLevel2) && phaseTwo
                                     && !phaseThree && stateTimer <= dashFrames) {
-                                if (sequenceIndex == 137 && isAnimationDone()) {
+                                if (sequenceIndex == 137 && isArrived()) {
                                     setFlag(65536);
                                     setSequence(138, 14);
                                 }
@@ -960,7 +960,7 @@ final class Player2 extends Sprite {
                                         gravity += 512;
                                     }
 
-                                    if (GameScreen.canFly(GameScreen.character)
+                                    if (GameScreen.hasFlagB(GameScreen.currentLevel2)
                                             && stateTimer == 5
                                             && powerLevel == 2 && phaseOne
                                             && !phaseTwo) {
@@ -968,7 +968,7 @@ final class Player2 extends Sprite {
                                     }
                                 }
 
-                                if (GameScreen.canFly(GameScreen.character) && phaseTwo) {
+                                if (GameScreen.hasFlagB(GameScreen.currentLevel2) && phaseTwo) {
                                     if (speedY == 0 && phaseTwo) {
                                         speedY = 768;
                                     } else if (speedY < 0 && phaseTwo
@@ -982,7 +982,7 @@ final class Player2 extends Sprite {
                                         speedY = 3328;
                                     }
 
-                                    if (sequenceIndex == 137 && isAnimationDone()) {
+                                    if (sequenceIndex == 137 && isArrived()) {
                                         setSequence(138, 14);
                                     }
                                 }
@@ -993,7 +993,7 @@ final class Player2 extends Sprite {
                                     speedY = 2805;
                                 }
 
-                                if (GameScreen.canDash(GameScreen.character)) {
+                                if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
                                     if (stateTimer > dashFrames && !phaseThree
                                             && phaseTwo) {
                                         clearFlag(65536);
@@ -1003,10 +1003,10 @@ final class Player2 extends Sprite {
 
                                     if (phaseThree
                                             && sequenceIndex == 139
-                                            && isAnimationDone()) {
+                                            && isArrived()) {
                                         setSequence(4, 14);
                                     }
-                                } else if (GameScreen.canFly(GameScreen.character)) {
+                                } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                                     if (stateTimer > 10) {
                                         clearFlag(65536);
                                     }
@@ -1072,7 +1072,7 @@ final class Player2 extends Sprite {
                     break;
             }
 
-            if (speedY < 0 && GameScreen.canFly(GameScreen.character) && phaseOne && !isAtSpinLimit(16384)) {
+            if (speedY < 0 && GameScreen.hasFlagB(GameScreen.currentLevel2) && phaseOne && !hasFlag(16384)) {
                 slideDistance += speedY;
             }
 
@@ -1081,73 +1081,73 @@ final class Player2 extends Sprite {
     }
 
     final void checkMapTransition() {
-        if (map.next == null) {
+        if (map.nextMap == null) {
             return;
         }
 
-        if ((posX >> 8) > map.next.leftEdge) {
-            map.remove(this);
-            map.unload();
+        if ((posX >> 8) > map.nextMap.offsetX) {
+            map.markRemoved(this);
+            map.compactSprites();
 
             Sprite.player.clearFlag(0x40000);
 
             Sprite carried = null;
 
-            for (int index = 0; index < map.spriteCount; index++) {
+            for (int index = 0; index < map.activeCount; index++) {
                 Sprite candidate;
-                if ((candidate = map.sprites[index]).type == 64
-                        && Sprite.isNear(candidate.posX, candidate.posY, GameScreen.viewRange)) {
+                if ((candidate = map.activeSprites[index]).type == 64
+                        && Sprite.inBounds(candidate.posX, candidate.posY, GameScreen.channelPans)) {
                     carried = candidate;
                 }
             }
 
             Sprite companionItem = null;
-            if (GameScreen.hasCompanion(GameScreen.character)) {
-                for (int index = 0; index < map.spriteCount; index++) {
+            if (GameScreen.hasFlagE(GameScreen.currentLevel2)) {
+                for (int index = 0; index < map.activeCount; index++) {
                     Sprite candidate;
-                    if ((candidate = map.sprites[index]).type == 59
-                            && Sprite.isNear(candidate.posX, candidate.posY, GameScreen.viewRange)) {
+                    if ((candidate = map.activeSprites[index]).type == 59
+                            && Sprite.inBounds(candidate.posX, candidate.posY, GameScreen.channelPans)) {
                         companionItem = candidate;
                     }
                 }
             }
 
-            map = map.next;
-            index = map.id;
+            map = map.nextMap;
+            index = map.sectionId;
 
-            if (Sprite.companion != null) {
-                Sprite.companion.map = map;
+            if (Sprite.mainSprite != null) {
+                Sprite.mainSprite.map = map;
 
-                map.add(Sprite.companion);
+                map.addSprite(Sprite.mainSprite);
 
-                if (GameScreen.hasCompanion(GameScreen.character) && companionItem != null) {
-                    map.add(companionItem);
+                if (GameScreen.hasFlagE(GameScreen.currentLevel2) && companionItem != null) {
+                    map.addSprite(companionItem);
                 }
             }
 
             if (carried != null) {
-                map.add(carried);
+                map.addSprite(carried);
             }
 
-            map.add(this);
+            map.addSprite(this);
 
             if (attachedSprite != null) {
-                map.add(attachedSprite);
+                map.addSprite(attachedSprite);
             }
 
-            map.refreshRange(0, map.layerCount - 1);
+            map.sortByDepth(0, map.spriteCount - 1);
 
-            if (!GameScreen.hasCompanion(GameScreen.character)) {
-                GameMap.showCompanion = false;
+            if (!GameScreen.hasFlagE(GameScreen.currentLevel2)) {
+                GameMap.forceRefresh = false;
             }
 
             int loopSlot = map.screenSlot;
 
-            GameScreen.bottomLimit = SoundManager.levelInfo[loopSlot][6]
-                    - GameBase.screenHeight;
+            GameScreen.holdPiece = SoundManager.layerAttributes[loopSlot][6]
+                    - GameCanvas.screenHeight;
 
             if (GameScreen.mapsVisited > 4) {
-                GameScreen.saveProgress();
+                GameScreen.saveSettings();
             }
 
             if (!GameScreen.rampsUnlocked) {
@@ -1158,7 +1158,7 @@ final class Player2 extends Sprite {
 
     public final void setState(int newState, int newSubState) {
         this.state = newState;
-        setSubState(newSubState);
+        wrapIndex(newSubState);
         if (type == 0) {
             if (!Sprite.player.isWalkingState()
                     && (this.state & 0x80000000) == 0) {
@@ -1166,7 +1166,7 @@ final class Player2 extends Sprite {
                 pathIndex = -1;
             } else {
                 flags &= ~0x70;
-                if (isWalkingState() && (Sprite.pathFlags(pathIndex) & 0x1000) != 0) {
+                if (isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
                     setSequence(64, 14);
                 }
             }
@@ -1197,7 +1197,7 @@ final class Player2 extends Sprite {
                 return;
             }
 
-            setMoveSpeed(1536, true);
+            setSpeed(1536, true);
             return;
         }
 
@@ -1218,7 +1218,7 @@ final class Player2 extends Sprite {
 
             if (!isCharging) {
                 warnedBrake = false;
-                if (isAtSpinLimit(65536)) {
+                if (hasFlag(65536)) {
                     clearFlag(65536);
                 }
 
@@ -1227,7 +1227,7 @@ final class Player2 extends Sprite {
                     return;
                 }
 
-                setMoveSpeed(1792, true);
+                setSpeed(1792, true);
                 return;
             }
 
@@ -1281,7 +1281,7 @@ final class Player2 extends Sprite {
                 }
             } else {
                 warnedBrake = false;
-                if (isAtSpinLimit(65536)) {
+                if (hasFlag(65536)) {
                     clearFlag(65536);
                 }
 
@@ -1290,7 +1290,7 @@ final class Player2 extends Sprite {
                     return;
                 }
 
-                setMoveSpeed(2304, true);
+                setSpeed(2304, true);
             }
         }
     }
@@ -1393,20 +1393,20 @@ final class Player2 extends Sprite {
             return false;
         }
 
-        int segFlags = Sprite.segmentFlags(pathIndex, tileIndex);
+        int segFlags = Sprite.getSegmentFlags(pathIndex, pathSegment);
         if ((segFlags & 0x8000) != 0) {
             return true;
         }
 
-        Sprite.loadSegment(pathIndex, tileIndex);
-        int width = (Math.abs(Sprite.segX1 - Sprite.segX2)) >> 8;
-        int height = (Math.abs(Sprite.segY1 - Sprite.segY2)) >> 8;
+        Sprite.loadSegment(pathIndex, pathSegment);
+        int width = (Math.abs(Sprite.segStartX - Sprite.segEndX)) >> 8;
+        int height = (Math.abs(Sprite.segStartY - Sprite.segEndY)) >> 8;
 
-        if ((Sprite.pathFlags(pathIndex) & 0xF) == 1
-                && (Sprite.segmentFlags(pathIndex, tileIndex) & 0x1000) == 0) {
+        if ((Sprite.getPathFlags(pathIndex) & 0xF) == 1
+                && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x1000) == 0) {
             if ((segFlags & 0x400) != 0) {
-                if (Sprite.segY1 > Sprite.segY2 && posX > (Sprite.segX1 + Sprite.segX2) / 2
-                        || (Sprite.segY1 < Sprite.segY2 && posX < (Sprite.segX1 + Sprite.segX2) / 2)) {
+                if (Sprite.segStartY > Sprite.segEndY && posX > (Sprite.segStartX + Sprite.segEndX) / 2
+                        || (Sprite.segStartY < Sprite.segEndY && posX < (Sprite.segStartX + Sprite.segEndX) / 2)) {
                     return false;
                 }
             } else {
@@ -1424,7 +1424,7 @@ final class Player2 extends Sprite {
             return false;
         }
 
-        if ((GameBase.angle(width, height) * 360) >> GameSettings.angleShift >= 50) {
+        if ((GameCanvas.angleOf(width, height) * 360) >> GameSettings.angleShift >= 50) {
             return true;
         }
 
@@ -1437,44 +1437,44 @@ final class Player2 extends Sprite {
             turnSpeed = 384;
         }
 
-        if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x4000) != 0) {
+        if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x4000) != 0) {
             turnSpeed = 2560;
         }
 
-        if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0) {
+        if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0) {
             turnSpeed = 0;
         }
 
         int path = pathIndex;
-        int tile = tileIndex;
+        int tile = pathSegment;
         boolean forward = pathForward;
 
         int speed = turnSpeed;
 
         Sprite.loadSegment(path, tile);
 
-        if (Sprite.segY1 == Sprite.segY2) {
+        if (Sprite.segStartY == Sprite.segEndY) {
             speed = 0;
         } else {
-            if (Sprite.segX1 == Sprite.segX2) {
-                if ((Sprite.segY1 < Sprite.segY2 ^ forward)) {
+            if (Sprite.segStartX == Sprite.segEndX) {
+                if ((Sprite.segStartY < Sprite.segEndY ^ forward)) {
                     speed = -speed;
                 }
             } else {
-                int width = Math.abs(Sprite.segX1 - Sprite.segX2);
-                int height = Math.abs(Sprite.segY1 - Sprite.segY2);
-                speed = (speed * (height >> 8)) / (Sprite.distance(width, height) >> 8);
+                int width = Math.abs(Sprite.segStartX - Sprite.segEndX);
+                int height = Math.abs(Sprite.segStartY - Sprite.segEndY);
+                speed = (speed * (height >> 8)) / (Sprite.approxDistance(width, height) >> 8);
 
                 switch (Sprite.segmentQuadrant(path, tile)) {
                     case 1:
                     case 3:
-                        if ((Sprite.segX1 < Sprite.segX2 ^ forward)) {
+                        if ((Sprite.segStartX < Sprite.segEndX ^ forward)) {
                             speed = -speed;
                         }
                         break;
                     case 2:
                     case 4:
-                        if ((Sprite.segX1 > Sprite.segX2 ^ forward)) {
+                        if ((Sprite.segStartX > Sprite.segEndX ^ forward)) {
                             speed = -speed;
                         }
                         break;
@@ -1484,7 +1484,7 @@ final class Player2 extends Sprite {
             }
         }
 
-        turnAngle = speed;
+        pathRemainder = speed;
     }
 
     public static int normalizeTileId(int frame) {
@@ -1527,11 +1527,11 @@ final class Player2 extends Sprite {
             setSequence(0, 0);
         }
 
-        if (sequenceIndex == 127 && isFacingOk()) {
+        if (sequenceIndex == 127 && isAtEnd()) {
             tryStrike(false);
         }
 
-        if (lastHit != null && !lastHit.carries(this, false)) {
+        if (lastHit != null && !lastHit.touches(this, false)) {
             lastHit = null;
         }
 
@@ -1549,31 +1549,31 @@ final class Player2 extends Sprite {
                 boolean onPath = isWalkingState();
                 if (updateTileFlag(false)) {
                     if (onPath) {
-                        Sprite.currentLayer = Sprite.segmentFlags(pathIndex, tileIndex) & 0xF;
-                        lastGrabTile = (pathIndex << 16) | tileIndex;
-                        if ((Sprite.pathFlags(pathIndex) & 0x1000) != 0) {
+                        Sprite.selectedId = Sprite.getSegmentFlags(pathIndex, pathSegment) & 0xF;
+                        lastGrabTile = (pathIndex << 16) | pathSegment;
+                        if ((Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
                             jumped = false;
                             break jumpCheck;
                         }
                     }
 
-                    if (onPath && (Sprite.segmentFlags(pathIndex, tileIndex) & 0x2000) == 0) {
+                    if (onPath && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x2000) == 0) {
                         int jumpPath = pathIndex;
-                        int jumpTile = tileIndex;
+                        int jumpTile = pathSegment;
 
-                        if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0) {
-                            speedX = !isAtSpinLimit(1) ? Math
+                        if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0) {
+                            speedX = !hasFlag(1) ? Math
                                     .abs(speedX) : -Math.abs(speedX);
                         }
 
                         setSequence(4, 0x100);
                         setState(16, 1028);
 
-                        if (!(isWalkingState() && (Sprite.pathFlags(pathIndex) & 0x800) != 0)) {
-                            Sprite.launchVector(4096, jumpPath, jumpTile);
+                        if (!(isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0x800) != 0)) {
+                            Sprite.computeNormal(4096, jumpPath, jumpTile);
 
-                            speedX = Sprite.result[0];
-                            speedY = Sprite.result[1];
+                            speedX = Sprite.scratchBox[0];
+                            speedY = Sprite.scratchBox[1];
                         }
 
                         jumped = true;
@@ -1598,14 +1598,14 @@ final class Player2 extends Sprite {
         }
 
         if (isWalkingState()) {
-            if ((Sprite.pathFlags(pathIndex) & 0x4000) != 0) {
+            if ((Sprite.getPathFlags(pathIndex) & 0x4000) != 0) {
                 setState(16, 0);
                 setSequence(7, 14);
 
                 return;
             }
 
-            if ((Sprite.pathFlags(pathIndex) & 0x1000) != 0
+            if ((Sprite.getPathFlags(pathIndex) & 0x1000) != 0
                     && Math.abs(speedX) < 1843) {
                 setState(16, 0);
                 setSequence(7, 14);
@@ -1636,12 +1636,12 @@ final class Player2 extends Sprite {
                 slopeCheck: {
                     if (isWalkingState()) {
                         boolean steep;
-                        if ((Sprite.segmentFlags(pathIndex, tileIndex) & 0x8000) != 0) {
+                        if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0) {
                             steep = true;
                         } else {
-                            Sprite.loadSegment(pathIndex, tileIndex);
-                            int slopeAngle = GameBase.angle(Math.abs(Sprite.segX1 - Sprite.segX2) >> 8,
-                                    Math.abs(Sprite.segY1 - Sprite.segY2) >> 8) * 360 >> GameSettings.angleShift;
+                            Sprite.loadSegment(pathIndex, pathSegment);
+                            int slopeAngle = GameCanvas.angleOf(Math.abs(Sprite.segStartX - Sprite.segEndX) >> 8,
+                                    Math.abs(Sprite.segStartY - Sprite.segEndY) >> 8) * 360 >> GameSettings.angleShift;
                             steep = slopeAngle > 40 && slopeAngle < 50;
                         }
 
@@ -1661,11 +1661,11 @@ final class Player2 extends Sprite {
                 if (isWalkingState()) {
                     pathDistance = 1024;
                 } else {
-                    accelerate(1024, true, maxSpeed);
+                    applyDelta(1024, true, maxSpeed);
                 }
                 break;
             case 9:
-                if (isAnimationDone()) {
+                if (isArrived()) {
                     setSequence(2, 0);
                 }
                 break;
@@ -1676,10 +1676,10 @@ final class Player2 extends Sprite {
                 break;
         }
 
-        if (map.hazardIndexAt(this) >= 0) {
+        if (map.findPortal(this) >= 0) {
             if (Math.abs(getSpeed()) < 2048) {
                 int slowed = this.getSpeed() * 90 / 100;
-                setMoveSpeed(isWalkingState() ? Math.abs(slowed) : slowed, !isAtSpinLimit(1));
+                setSpeed(isWalkingState() ? Math.abs(slowed) : slowed, !hasFlag(1));
             }
 
             updateTimeout();
@@ -1689,17 +1689,17 @@ final class Player2 extends Sprite {
     }
 
     private void handleGroupAction() {
-        facing ^= 1;
+        offsetY ^= 1;
         pathForward = !pathForward;
 
-        refreshBounds();
+        updateBounds();
         if (isWalkingState()) {
             computeTurn();
             if (subState == 2) {
                 setSequence(pickFrame(sequenceIndex), -1);
 
-                refreshBounds();
-                setSubState(0);
+                updateBounds();
+                wrapIndex(0);
 
                 pathForward = !pathForward;
             }
@@ -1707,9 +1707,9 @@ final class Player2 extends Sprite {
     }
 
     private void handleDefault() {
-        if ((Sprite.pathFlags(pathIndex) & 0x2000) != 0) {
+        if ((Sprite.getPathFlags(pathIndex) & 0x2000) != 0) {
             setSequence(4, 14);
-            setSpeedSign(speedX < 0);
+            setActive(speedX < 0);
         } else {
             checkCollisions();
         }
@@ -1720,16 +1720,16 @@ final class Player2 extends Sprite {
         int cellY = (posY + 512) / 2560;
         boolean shouldExitPath = true;
         if (isWalkingState()) {
-            if (Sprite.stepAlongPath(pathPosX, pathPosY, pathIndex, tileIndex, pathForward, false)) {
-                pathDistance = Sprite.advanceDistance(pathIndex, tileIndex, pathDistance, pathForward);
+            if (Sprite.nextSegment(pathX, pathY, pathIndex, pathSegment, pathForward, false)) {
+                pathDistance = Sprite.segmentSpeed(pathIndex, pathSegment, pathDistance, pathForward);
                 if (pathDistance < 0) {
                     pathDistance = -pathDistance;
                 }
 
-                tileIndex = Sprite.result[0];
+                pathSegment = Sprite.scratchBox[0];
                 if ((state & 0x80000000) == 0) {
-                    if ((Sprite.pathFlags(pathIndex) & 0xF) == 1
-                            && (Sprite.segmentFlags(pathIndex, tileIndex) & 0x1000) == 0) {
+                    if ((Sprite.getPathFlags(pathIndex) & 0xF) == 1
+                            && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x1000) == 0) {
                         setState(2, subState);
                     } else {
                         setState(1, subState);
@@ -1737,11 +1737,11 @@ final class Player2 extends Sprite {
                 }
 
                 computeTurn();
-                pathPosX = Sprite.result[1];
-                pathPosY = Sprite.result[2];
+                pathX = Sprite.scratchBox[1];
+                pathY = Sprite.scratchBox[2];
 
-                posX = pathPosX;
-                posY = pathPosY;
+                posX = pathX;
+                posY = pathY;
 
                 return false;
             }
@@ -1752,16 +1752,16 @@ final class Player2 extends Sprite {
         switch (state) {
             case 1:
             case 2:
-                if (pathIndex < 0 || Sprite.onSegment(pathPosX, pathPosY, pathIndex, tileIndex)) {
+                if (pathIndex < 0 || Sprite.isNearSegment(pathX, pathY, pathIndex, pathSegment)) {
                     break;
                 }
 
                 setState(16, 0);
                 pathIndex = -1;
 
-                Sprite.currentLayer = -1;
+                Sprite.selectedId = -1;
 
-                if (Sprite.isSolid(GameScreen.tileAt(cellX, cellY))) {
+                if (Sprite.releasePlayer(GameScreen.getLayerValue(cellX, cellY))) {
                     setState(0, 0);
                     posY = cellY * 2560 - 256;
                     speedY = 0;
@@ -1777,8 +1777,8 @@ final class Player2 extends Sprite {
     }
 
     public final boolean checkSpawnWave() {
-        boolean result = moveFree();
-        if (state == 0 && stateBits[2][0] == 0 && lastHit == null) {
+        boolean result = updateTiles();
+        if (state == 0 && tileFlags[2][0] == 0 && lastHit == null) {
             setState(16, 0);
             if (normalizeTileId(sequenceIndex) != 4) {
                 setSequence(7, 14);
@@ -1790,9 +1790,9 @@ final class Player2 extends Sprite {
     }
 
     public final int pickFrame(int frame) {
-        Sprite.result[0] = facing;
+        Sprite.scratchBox[0] = offsetY;
 
-        if (pathIndex < 0 || tileIndex < 0) {
+        if (pathIndex < 0 || pathSegment < 0) {
             return frame;
         }
 
@@ -1806,32 +1806,32 @@ final class Player2 extends Sprite {
             return baseFrame;
         }
 
-        Sprite.loadSegment(pathIndex, tileIndex);
-        boolean backSlope = (Sprite.segmentFlags(pathIndex, tileIndex) & 0x8000) != 0;
-        boolean steepSlope = (Sprite.segmentFlags(pathIndex, tileIndex) & 0x100) != 0;
-        boolean facingRight = !isAtSpinLimit(1);
+        Sprite.loadSegment(pathIndex, pathSegment);
+        boolean backSlope = (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0;
+        boolean steepSlope = (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0;
+        boolean facingRight = !hasFlag(1);
 
-        int width = Math.abs(Sprite.segX1 - Sprite.segX2) >> 8;
-        int height = Math.abs(Sprite.segY1 - Sprite.segY2) >> 8;
+        int width = Math.abs(Sprite.segStartX - Sprite.segEndX) >> 8;
+        int height = Math.abs(Sprite.segStartY - Sprite.segEndY) >> 8;
 
         int slopeFrame = 2;
-        int quadrant = Sprite.segmentQuadrant(pathIndex, tileIndex);
+        int quadrant = Sprite.segmentQuadrant(pathIndex, pathSegment);
 
         if (steepSlope) {
             sliding = true;
 
-            boolean rampSegment = (Sprite.segmentFlags(pathIndex, tileIndex) & 0xF) == 1;
-            Sprite.loadSegment(pathIndex, tileIndex);
-            int steepQuadrant = Sprite.segmentQuadrant(pathIndex, tileIndex);
-            boolean steepFacingRight = !isAtSpinLimit(1);
+            boolean rampSegment = (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0xF) == 1;
+            Sprite.loadSegment(pathIndex, pathSegment);
+            int steepQuadrant = Sprite.segmentQuadrant(pathIndex, pathSegment);
+            boolean steepFacingRight = !hasFlag(1);
 
-            int span = Math.abs(Sprite.segY1 - Sprite.segY2);
-            int top = Math.min(Sprite.segY1, Sprite.segY2);
-            int bottom = Math.max(Sprite.segY1, Sprite.segY2);
+            int span = Math.abs(Sprite.segStartY - Sprite.segEndY);
+            int top = Math.min(Sprite.segStartY, Sprite.segEndY);
+            int bottom = Math.max(Sprite.segStartY, Sprite.segEndY);
             boolean descending = speedY >= 0;
 
             boolean gripping = isWalkingState()
-                    && (Sprite.segmentFlags(pathIndex, tileIndex) & 0x200) != 0;
+                    && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0;
 
             int steepFrame = 0;
 
@@ -1981,7 +1981,7 @@ final class Player2 extends Sprite {
         int hitPath = -1;
         int hitTile = -1;
 
-        boolean facingRight = !isAtSpinLimit(1);
+        boolean facingRight = !hasFlag(1);
         int probeX = this.posX;
         int probeY = this.posY;
 
@@ -1990,34 +1990,34 @@ final class Player2 extends Sprite {
             probeY += bounds[1] / 3;
         }
 
-        int layer = Sprite.currentLayer;
+        int layer = Sprite.selectedId;
         search: for (int path = 0; path < Sprite.pathCount; path++) {
             int pathFlags;
-            if (((pathFlags = Sprite.pathFlags(path)) & 0x4000) == 16384) {
+            if (((pathFlags = Sprite.getPathFlags(path)) & 0x4000) == 16384) {
                 continue;
             }
 
-            int left = Sprite.paths[path][2];
-            int top = Sprite.paths[path][3];
-            int right = Sprite.paths[path][4];
-            int bottom = Sprite.paths[path][5];
+            int left = Sprite.pathData[path][2];
+            int top = Sprite.pathData[path][3];
+            int right = Sprite.pathData[path][4];
+            int bottom = Sprite.pathData[path][5];
 
-            if (!(Sprite.within(probeX, left, right) && Sprite.within(probeY, top, bottom))) {
+            if (!(Sprite.inRange(probeX, left, right) && Sprite.inRange(probeY, top, bottom))) {
                 continue;
             }
 
-            boolean ceiling = (Sprite.pathFlags(path) & 0x800) != 0;
+            boolean ceiling = (Sprite.getPathFlags(path) & 0x800) != 0;
 
-            if ((Sprite.pathFlags(path) & 0x1000) != 0
+            if ((Sprite.getPathFlags(path) & 0x1000) != 0
                     && !(Math.abs(speedX / 3) >= Math.abs(this.speedY) && Math.abs(speedX) >= 1843)) {
                 continue;
             }
 
             boolean rampPath = (pathFlags & 0xF) == 1;
 
-            for (int tile = 0; tile < Sprite.paths[path][1]; tile++) {
+            for (int tile = 0; tile < Sprite.pathData[path][1]; tile++) {
                 int segFlags;
-                if (((segFlags = Sprite.segmentFlags(path, tile)) & 0x8000) != 0) {
+                if (((segFlags = Sprite.getSegmentFlags(path, tile)) & 0x8000) != 0) {
                     continue;
                 }
 
@@ -2028,14 +2028,14 @@ final class Player2 extends Sprite {
                         int bodyTop = this.posY + bounds[1];
                         int bodyRight = this.posX;
                         int bodyBottom = this.posY + bounds[3];
-                        int segLeft = Sprite.segX1 < Sprite.segX2 ? Sprite.segX1 : Sprite.segX2;
-                        int segTop = Sprite.segY1 < Sprite.segY2 ? Sprite.segY1 : Sprite.segY2;
-                        int segRight = Sprite.segX1 > Sprite.segX2 ? Sprite.segX1 : Sprite.segX2;
-                        int segBottom = Sprite.segY1 > Sprite.segY2 ? Sprite.segY1 : Sprite.segY2;
+                        int segLeft = Sprite.segStartX < Sprite.segEndX ? Sprite.segStartX : Sprite.segEndX;
+                        int segTop = Sprite.segStartY < Sprite.segEndY ? Sprite.segStartY : Sprite.segEndY;
+                        int segRight = Sprite.segStartX > Sprite.segEndX ? Sprite.segStartX : Sprite.segEndX;
+                        int segBottom = Sprite.segStartY > Sprite.segEndY ? Sprite.segStartY : Sprite.segEndY;
                         if (bodyLeft <= segRight && bodyRight >= segLeft
                                 && bodyTop <= segBottom && bodyBottom >= segTop) {
-                            Sprite.result[0] = this.posX;
-                            Sprite.result[1] = Sprite.segY1;
+                            Sprite.scratchBox[0] = this.posX;
+                            Sprite.scratchBox[1] = Sprite.segStartY;
                             hitPath = path;
                             hitTile = tile;
                             break;
@@ -2049,8 +2049,8 @@ final class Player2 extends Sprite {
                     switch (Sprite.segmentQuadrant(path, tile)) {
                         case 1:
                         case 3: {
-                            int nearX = Math.abs(this.posX - Sprite.segX1)
-                                    > Math.abs(this.posX - Sprite.segX2) ? Sprite.segX1 : Sprite.segX2;
+                            int nearX = Math.abs(this.posX - Sprite.segStartX)
+                                    > Math.abs(this.posX - Sprite.segEndX) ? Sprite.segStartX : Sprite.segEndX;
                             if (facingRight && this.posX > nearX) {
                                 continue;
                             }
@@ -2060,8 +2060,8 @@ final class Player2 extends Sprite {
                         case 2:
                         case 4:
                             if (!facingRight) {
-                                int nearX = Math.abs(this.posX - Sprite.segX1)
-                                        > Math.abs(this.posX - Sprite.segX2) ? Sprite.segX1 : Sprite.segX2;
+                                int nearX = Math.abs(this.posX - Sprite.segStartX)
+                                        > Math.abs(this.posX - Sprite.segEndX) ? Sprite.segStartX : Sprite.segEndX;
                                 if (this.posX >= nearX) {
                                     break;
                                 }
@@ -2081,12 +2081,12 @@ final class Player2 extends Sprite {
                 }
 
                 if ((!rampPath || (segFlags & 0x1000) != 0 || layer < 0
-                        || (Sprite.segmentFlags(path, tile) & 0xF) == layer
+                        || (Sprite.getSegmentFlags(path, tile) & 0xF) == layer
                         || lastGrabTile >> 16 != path)
                         && (lastGrabTile < 0
                                 || lastGrabTile != (path << 16 | tile)
                                 && ((segFlags & 0x200) == 0 || lastGrabTile >> 16 != path))
-                        && Sprite.hitsSegment(probeX, probeY, path, tile, speedX, this.speedY)) {
+                        && Sprite.intersectSegment(probeX, probeY, path, tile, speedX, this.speedY)) {
                     hitPath = path;
                     hitTile = tile;
                     break;
@@ -2101,38 +2101,38 @@ final class Player2 extends Sprite {
         if (hitPath >= 0) {
             int previousState = this.state;
 
-            Sprite.currentLayer = -1;
+            Sprite.selectedId = -1;
             pathIndex = hitPath;
-            tileIndex = hitTile;
+            pathSegment = hitTile;
 
-            this.posX = Sprite.result[0];
-            this.posY = Sprite.result[1];
+            this.posX = Sprite.scratchBox[0];
+            this.posY = Sprite.scratchBox[1];
 
-            pathForward = !isAtSpinLimit(1);
+            pathForward = !hasFlag(1);
 
-            alignToSegment(pathIndex, tileIndex, speedX,
-                    this.speedY, !isAtSpinLimit(1));
+            checkDirection(pathIndex, pathSegment, speedX,
+                    this.speedY, !hasFlag(1));
 
-            pathDistance = Sprite.result[0];
+            pathDistance = Sprite.scratchBox[0];
             computeTurn();
 
             Sprite.loadSegment(hitPath, 0);
 
-            if (Sprite.segX1 > Sprite.segX2) {
+            if (Sprite.segStartX > Sprite.segEndX) {
                 pathForward = !pathForward;
             }
 
-            boolean firstReversed = Sprite.segX1 > Sprite.segX2;
+            boolean firstReversed = Sprite.segStartX > Sprite.segEndX;
 
             Sprite.loadSegment(hitPath, hitTile);
 
-            if (firstReversed != (Sprite.segX1 > Sprite.segX2)) {
+            if (firstReversed != (Sprite.segStartX > Sprite.segEndX)) {
                 pathForward = !pathForward;
             }
 
             boolean pinned = false;
-            if ((Sprite.pathFlags(pathIndex) & 0x2000) != 0) {
-                pathForward = facesForward(pathIndex, tileIndex);
+            if ((Sprite.getPathFlags(pathIndex) & 0x2000) != 0) {
+                pathForward = resolveDirection(pathIndex, pathSegment);
                 pinned = true;
             }
 
@@ -2141,8 +2141,8 @@ final class Player2 extends Sprite {
             }
 
             if ((this.state & 0x80000000) == 0) {
-                if ((Sprite.pathFlags(pathIndex) & 0xF) == 1
-                        && (Sprite.segmentFlags(pathIndex, tileIndex) & 0x1000) == 0) {
+                if ((Sprite.getPathFlags(pathIndex) & 0xF) == 1
+                        && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x1000) == 0) {
                     setState(2, 0);
                 } else {
                     setState(1, 0);
@@ -2164,8 +2164,8 @@ final class Player2 extends Sprite {
                 }
             }
 
-            pathPosX = this.posX;
-            pathPosY = this.posY;
+            pathX = this.posX;
+            pathY = this.posY;
 
             this.speedY = 0;
 
@@ -2206,13 +2206,13 @@ final class Player2 extends Sprite {
             setSequence(normalizeTileId(sequenceIndex),
                     0);
 
-            Sprite.currentLayer = -1;
-            refreshBounds();
+            Sprite.selectedId = -1;
+            updateBounds();
 
             setSequence(0, 14);
 
             if (Math.abs(speed) < 1536) {
-                setMoveSpeed(1536, true);
+                setSpeed(1536, true);
             }
 
             tryStrike(false);
@@ -2220,11 +2220,11 @@ final class Player2 extends Sprite {
     }
 
     final void onHit(Sprite source, int amount) {
-        if (Sprite.hasEffect(3)) {
+        if (Sprite.hasPower(3)) {
             return;
         }
 
-        if (GameScreen.timedMode && GameScreen.timeLeft <= 0L) {
+        if (GameScreen.currentFlagC && GameScreen.elapsedTime <= 0L) {
             return;
         }
 
@@ -2281,9 +2281,9 @@ final class Player2 extends Sprite {
                     animInfo[2] = 10;
 
                     int velocityX = radius
-                            * GameBase.sin(angle * GameBase.fullAngle / 360);
-                    int scaledAngle = angle * GameBase.fullAngle / 360;
-                    int velocityY = radius * GameBase.sin(GameBase.quarterAngle - scaledAngle);
+                            * GameCanvas.sinOf(angle * GameCanvas.angleScale / 360);
+                    int scaledAngle = angle * GameCanvas.angleScale / 360;
+                    int velocityY = radius * GameCanvas.sinOf(GameCanvas.quarterAngle - scaledAngle);
                     Sprite dropped = new Sprite(map, 65543, 6, startX >> 8, (startY - 5120) >> 8,
                             animInfo);
 
@@ -2292,7 +2292,7 @@ final class Player2 extends Sprite {
                     dropped.setFlag(0x40000000);
                     dropped.speedX = velocityX;
                     dropped.speedY = velocityY;
-                    dropped.tick();
+                    dropped.updateBounds();
                     angle -= 36;
                 }
 
@@ -2324,9 +2324,9 @@ final class Player2 extends Sprite {
             speedY = -1280;
         }
 
-        if (!(skidding) && !GameScreen.hasCompanion(GameScreen.character)) {
+        if (!(skidding) && !GameScreen.hasFlagE(GameScreen.currentLevel2)) {
             skidding = true;
-            setMoveSpeed(getSpeed() / 2, true);
+            setSpeed(getSpeed() / 2, true);
         }
 
         setState(19, 0);
@@ -2348,19 +2348,19 @@ final class Player2 extends Sprite {
         setSequence(76, 0x80);
         setState(20, 0);
         lastHit = null;
-        GameScreen.transition(10, 28, false);
+        GameScreen.setCellFlag(10, 28, false);
     }
 
     final void drawEffects() {
-        if (isAtSpinLimit(0x800000)) {
+        if (hasFlag(0x800000)) {
             return;
         }
 
-        if (isAtSpinLimit(32768)) {
+        if (hasFlag(32768)) {
             return;
         }
 
-        if (isAtSpinLimit(65536)) {
+        if (hasFlag(65536)) {
             int frame = 1;
 
             if (sequenceIndex == 13 || sequenceIndex == 22
@@ -2387,98 +2387,98 @@ final class Player2 extends Sprite {
                 frame = 3;
             }
 
-            Channel anim = GameScreen.channels[7];
+            Channel anim = GameScreen.sprites[7];
 
-            if (GameScreen.canDash(GameScreen.character)) {
+            if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
                 anim.setPalette(1);
                 if (phaseTwo) {
                     frame = 18;
                 }
             }
 
-            if (GameScreen.canFly(GameScreen.character)) {
+            if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                 anim.setPalette(2);
                 if (phaseTwo) {
                     frame = 19;
                 }
             }
 
-            int screenX = (posX >> 8) - GameScreen.cameraX;
-            int screenY = (posY >> 8) - GameScreen.cameraY;
-            anim.draw(GameBase.graphics, frame, GameScreen.frameTick
-                    % anim.frameCount(frame), screenX, screenY, facing);
+            int screenX = (posX >> 8) - GameScreen.pieceX;
+            int screenY = (posY >> 8) - GameScreen.pieceY;
+            anim.drawFrame(GameCanvas.graphics, frame, GameScreen.blinkTick
+                    % anim.getFrameCount(frame), screenX, screenY, offsetY);
         }
 
-        int playerX = (Sprite.player.posX >> 8) - GameScreen.cameraX;
-        int playerY = (Sprite.player.posY >> 8) - GameScreen.cameraY;
+        int playerX = (Sprite.player.posX >> 8) - GameScreen.pieceX;
+        int playerY = (Sprite.player.posY >> 8) - GameScreen.pieceY;
 
         if (sequenceIndex == 0 || sequenceIndex == 1
                 || sequenceIndex == 2 || sequenceIndex == 127) {
-            Channel anim = GameScreen.channels[7];
+            Channel anim = GameScreen.sprites[7];
 
-            if (GameScreen.usesPaletteZero(GameScreen.character)) {
+            if (GameScreen.hasType0(GameScreen.currentLevel2)) {
                 anim.setPalette(0);
-            } else if (GameScreen.usesPaletteTwo(GameScreen.character)) {
+            } else if (GameScreen.hasType2(GameScreen.currentLevel2)) {
                 anim.setPalette(2);
-            } else if (GameScreen.usesPaletteOne(GameScreen.character)) {
+            } else if (GameScreen.hasType1(GameScreen.currentLevel2)) {
                 anim.setPalette(1);
             } else {
                 anim.setPalette(3);
             }
 
-            anim.draw(GameBase.graphics, 16, GameScreen.frameTick
-                    % anim.frameCount(16), playerX, playerY, facing);
+            anim.drawFrame(GameCanvas.graphics, 16, GameScreen.blinkTick
+                    % anim.getFrameCount(16), playerX, playerY, offsetY);
 
-            if (GameScreen.canDash(GameScreen.character)) {
+            if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
                 anim.setPalette(1);
-            } else if (GameScreen.canFly(GameScreen.character)) {
+            } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                 anim.setPalette(2);
             } else {
                 anim.setPalette(0);
             }
         }
 
-        if (isAtSpinLimit(16384)) {
-            int screenX = (posX >> 8) - GameScreen.cameraX;
-            int screenY = (posY >> 8) - GameScreen.cameraY;
-            GameScreen.channels[21].draw(GameBase.graphics, 0, GameScreen.frameTick
-                    % GameScreen.channels[21].frameCount(0), screenX, screenY, facing);
+        if (hasFlag(16384)) {
+            int screenX = (posX >> 8) - GameScreen.pieceX;
+            int screenY = (posY >> 8) - GameScreen.pieceY;
+            GameScreen.sprites[21].drawFrame(GameCanvas.graphics, 0, GameScreen.blinkTick
+                    % GameScreen.sprites[21].getFrameCount(0), screenX, screenY, offsetY);
         }
 
         super.drawEffects();
 
-        if (10 != GameScreen.mode) {
+        if (10 != GameScreen.gameState) {
             return;
         }
 
         if (params[9] > 0) {
-            Channel anim = GameScreen.channels[7];
+            Channel anim = GameScreen.sprites[7];
             anim.setPalette(3);
 
-            anim.draw(GameBase.graphics, 21, GameScreen.frameTick
-                    % anim.frameCount(21), GameBase.screenWidth / 2, GameBase.screenHeight / 2,
-                    facing);
+            anim.drawFrame(GameCanvas.graphics, 21, GameScreen.blinkTick
+                    % anim.getFrameCount(21), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+                    offsetY);
 
-            if (GameScreen.canDash(GameScreen.character)) {
+            if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
                 anim.setPalette(1);
-            } else if (GameScreen.canFly(GameScreen.character)) {
+            } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
                 anim.setPalette(2);
             } else {
                 anim.setPalette(0);
             }
         }
 
-        if (Sprite.hasEffect(4) || Sprite.hasEffect(10)) {
+        if (Sprite.hasPower(4) || Sprite.hasPower(10)) {
             drawEffect(4);
         }
 
-        if (Sprite.hasEffect(3)) {
+        if (Sprite.hasPower(3)) {
             drawEffect(3);
         }
     }
 
     public final void setTarget(Sprite platform) {
-        Sprite.player.resetMotion();
+        Sprite.player.resetFrameFlags();
 
         this.lastHit = platform;
         posY = (platform.posY + platform.bounds[1]) - 256;
@@ -2495,8 +2495,8 @@ final class Player2 extends Sprite {
     }
 
     final void resetMotionState() {
-        if (GameScreen.activeEvent != null && GameScreen.activeEvent.state == 1) {
-            GameScreen.activeEvent.trigger(this);
+        if (GameScreen.currentLayer != null && GameScreen.currentLayer.state == 1) {
+            GameScreen.currentLayer.clampToCamera(this);
         }
     }
 
@@ -2505,7 +2505,7 @@ final class Player2 extends Sprite {
             return;
         }
 
-        params[11] -= GameBase.frameTime;
+        params[11] -= GameCanvas.frameTime;
         if (params[11] < 0) {
             params[11] = 0;
 
@@ -2517,25 +2517,25 @@ final class Player2 extends Sprite {
     }
 
     private void drawEffect(int effect) {
-        int screenX = (posX >> 8) - GameScreen.cameraX;
-        int screenY = (posY >> 8) - GameScreen.cameraY;
+        int screenX = (posX >> 8) - GameScreen.pieceX;
+        int screenY = (posY >> 8) - GameScreen.pieceY;
         if (sequenceIndex == 56) {
             screenY += 20;
         }
 
-        Channel anim = GameScreen.channels[2];
+        Channel anim = GameScreen.sprites[2];
 
         int frame = 0;
         if (effect == 3) {
             frame = 1;
         }
 
-        if (GameScreen.mode != 12
-                && GameScreen.mode != 8) {
-            anim.draw(GameBase.graphics, frame, GameScreen.frameTick
-                    % anim.frameCount(frame), screenX, screenY, facing);
+        if (GameScreen.gameState != 12
+                && GameScreen.gameState != 8) {
+            anim.drawFrame(GameCanvas.graphics, frame, GameScreen.blinkTick
+                    % anim.getFrameCount(frame), screenX, screenY, offsetY);
         } else {
-            anim.draw(GameBase.graphics, frame, 0, screenX, screenY, facing);
+            anim.drawFrame(GameCanvas.graphics, frame, 0, screenX, screenY, offsetY);
         }
     }
 
@@ -2545,14 +2545,14 @@ final class Player2 extends Sprite {
 
     private boolean updateTileFlag(boolean held) {
         if (isOnRamp() || GameScreen.launchActive || GameScreen.springActive
-                || GameScreen.carryActive || isAtSpinLimit(32768) && !isAtSpinLimit(16384)
-                || pendingLand && !isAtSpinLimit(16384) || GameScreen.inputBlocked
-                || (!isAtSpinLimit(16384) && GameScreen.timedMode && GameScreen.timeLeft <= 0L)
-                || Sprite.inputLocked) {
+                || GameScreen.carryActive || hasFlag(32768) && !hasFlag(16384)
+                || pendingLand && !hasFlag(16384) || GameScreen.inputBlocked
+                || (!hasFlag(16384) && GameScreen.currentFlagC && GameScreen.elapsedTime <= 0L)
+                || Sprite.cutsceneActive) {
             return false;
         }
-        if (GameScreen.restricted && !GameScreen.hasCompanion(GameScreen.character)
-                && !isAtSpinLimit(16384)) {
+        if (GameScreen.restricted && !GameScreen.hasFlagE(GameScreen.currentLevel2)
+                && !hasFlag(16384)) {
             return false;
         }
 
@@ -2570,64 +2570,64 @@ final class Player2 extends Sprite {
         }
 
         // Remember which key started the jump.
-        if (GameScreen.isKeyDown(1028, held)) {
+        if (GameScreen.isKeyState(1028, held)) {
             params[2] = 1028;
             return true;
         }
 
-        if (GameScreen.isKeyDown(2, held)) {
+        if (GameScreen.isKeyState(2, held)) {
             params[2] = 2;
             return true;
         }
-        if (GameScreen.isKeyDown(4, held)) {
+        if (GameScreen.isKeyState(4, held)) {
             params[2] = 4;
             return true;
         }
-        if (GameScreen.isKeyDown(8, held)) {
+        if (GameScreen.isKeyState(8, held)) {
             params[2] = 8;
             return true;
         }
-        if (GameScreen.isKeyDown(16, held)) {
+        if (GameScreen.isKeyState(16, held)) {
             params[2] = 16;
             return true;
         }
-        if (GameScreen.isKeyDown(32, held)) {
+        if (GameScreen.isKeyState(32, held)) {
             params[2] = 32;
             return true;
         }
-        if (GameScreen.isKeyDown(64, held)) {
+        if (GameScreen.isKeyState(64, held)) {
             params[2] = 64;
             return true;
         }
-        if (GameScreen.isKeyDown(128, held)) {
+        if (GameScreen.isKeyState(128, held)) {
             params[2] = 128;
             return true;
         }
-        if (GameScreen.isKeyDown(256, held)) {
+        if (GameScreen.isKeyState(256, held)) {
             params[2] = 256;
             return true;
         }
-        if (GameScreen.isKeyDown(512, held)) {
+        if (GameScreen.isKeyState(512, held)) {
             params[2] = 512;
             return true;
         }
-        if (GameScreen.isKeyDown(1024, held)) {
+        if (GameScreen.isKeyState(1024, held)) {
             params[2] = 1024;
             return true;
         }
-        if (GameScreen.isKeyDown(2048, held)) {
+        if (GameScreen.isKeyState(2048, held)) {
             params[2] = 2048;
             return true;
         }
-        if (GameScreen.isKeyDown(4096, held)) {
+        if (GameScreen.isKeyState(4096, held)) {
             params[2] = 4096;
             return true;
         }
-        if (GameScreen.isKeyDown(8192, held)) {
+        if (GameScreen.isKeyState(8192, held)) {
             params[2] = 8192;
             return true;
         }
-        if (GameScreen.isKeyDown(16384, held)) {
+        if (GameScreen.isKeyState(16384, held)) {
             params[2] = 16384;
             return true;
         }
@@ -2648,7 +2648,7 @@ final class Player2 extends Sprite {
         GameScreen.springActive = false;
         GameScreen.launchActive = false;
 
-        if (GameScreen.canDash(GameScreen.character)) {
+        if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
             phaseOne = true;
         }
 

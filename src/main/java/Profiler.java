@@ -3,7 +3,7 @@
  *
  * When the game display is active, records when each instrumented operation
  * starts and ends, stores the elapsed time, and increments the call count
- * for each index. When Game.display is null, all operations are no-ops.
+ * for each index. When GameCanvas.display is null, all operations are no-ops.
  */
 final class Profiler
 {
@@ -25,7 +25,7 @@ final class Profiler
     static void recordStart(int index)
     {
         // When display is null nothing is recorded, so the arrays may stay unallocated.
-        if (Game.display != null)
+        if (GameCanvas.display != null)
         {
             startTimes[index] = System.currentTimeMillis();
             // The count grows on every start even if recordEnd never runs for that call.
@@ -40,7 +40,7 @@ final class Profiler
      */
     static void recordEnd(int index)
     {
-        if (Game.display != null)
+        if (GameCanvas.display != null)
         {
             // Only the latest duration is kept; a start at 1000 and an end at 1016 store 16,
             // replacing any earlier value.

@@ -51,13 +51,13 @@ class SoundManager implements Runnable {
 
     // Raw sound asset bytes, indexed by slot
     private static byte[][] soundData;
-    // Content type for each slot, resolved via GameBase.getMediaType()
+    // Content type for each slot, resolved via GameCanvas.getMediaType()
     private static int[] soundTypes;
 
     // MIDlet Player instances for each logical audio channel
     private static Player[] players;
     // Sound ID currently bound to each player channel
-    private static int[] playerSoundIds;
+    static int[] playerSoundIds;
     // Priority level of each active player; used to prevent lower-priority sounds from overriding higher ones
     private static int[] playerPriorities;
     // State of each player: 0 idle, 1 prepared, 2 playing, 3 paused
@@ -184,26 +184,26 @@ class SoundManager implements Runnable {
         }
         boolean appliedEffect = false;
         if (GameSettings.optionAL && GameSettings.optionAL && this.pendingEffect != -1 && this.pendingEffect != 100
-                && (GameBase.stateFlags & 0x2000) == 0) {
+                && (GameCanvas.stateFlags & 0x2000) == 0) {
             appliedEffect = true;
-            GameBase.beginEffect();
+            GameCanvas.beginEffect();
             int effect = this.pendingEffect;
-            GameBase.setEffect(1, effect);
-            GameBase.setEffect(3, effect);
-            GameBase.setEffect(4, effect);
+            GameCanvas.setEffect(1, effect);
+            GameCanvas.setEffect(3, effect);
+            GameCanvas.setEffect(4, effect);
         }
         if (this.paletteOverride != -1) {
             // Save current layer mask, apply palette layer, draw, then restore
-            int savedMask = this.frameSet.getLayerMask();
-            this.frameSet.setLayerMask(this.paletteOverride);
-            this.frameSet.drawFrame(GameBase.renderTarget, this.sequenceIndex, this.frameIndex, this.drawX, this.offsetX, this.offsetY);
-            this.frameSet.setLayerMask(savedMask);
+            int savedMask = this.frameSet.getPalette();
+            this.frameSet.setPalette(this.paletteOverride);
+            this.frameSet.drawFrame(GameCanvas.graphics, this.sequenceIndex, this.frameIndex, this.drawX, this.offsetX, this.offsetY);
+            this.frameSet.setPalette(savedMask);
         } else {
-            this.frameSet.drawFrame(GameBase.renderTarget, this.sequenceIndex, this.frameIndex, this.drawX, this.offsetX, this.offsetY);
+            this.frameSet.drawFrame(GameCanvas.graphics, this.sequenceIndex, this.frameIndex, this.drawX, this.offsetX, this.offsetY);
         }
         if (GameSettings.optionAL && appliedEffect) {
             // Clear the effect flags
-            GameBase.stateFlags &= ~0xff7e0;
+            GameCanvas.stateFlags &= ~0xff7e0;
         }
     }
 
@@ -311,14 +311,14 @@ class SoundManager implements Runnable {
         return soundData != null && soundId < soundData.length && soundData[soundId] != null;
     }
 
-    static void playSound(int soundId, int priority) {
+    static void play(int channel, int soundId, int priority) {
         if (!GameSettings.optionI) {
             return;
         }
         if (soundId < 0) {
             return;
         }
-        enqueueEvent(0, 3, soundId, priority, 100, 1);
+        enqueueEvent(channel, 3, soundId, priority, 100, 1);
     }
 
     static final void stopPlayer(int channel) {
@@ -348,7 +348,7 @@ class SoundManager implements Runnable {
 
             players[channel] = Manager.createPlayer(
                     new ByteArrayInputStream(soundData[soundId]),
-                    GameBase.getMediaType(soundTypes[soundId])
+                    GameCanvas.getMediaType(soundTypes[soundId])
             );
         }
 
@@ -459,10 +459,10 @@ class SoundManager implements Runnable {
                             int volume = eventBuffer[3];
                             int ch4 = ch;
 
-                            if (GameSettings.optionI && !GameBase.soundMuted) {
+                            if (GameSettings.optionI && !GameCanvas.soundDisabled) {
                                 preparePlayer(ch4, soundId2, priority2);
 
-                                if (!GameBase.soundMuted
+                                if (!GameCanvas.soundDisabled
                                         && playerStates[ch4] == 1
                                         && players[ch4] != null) {
                                     if (times == 0) {
@@ -630,8 +630,8 @@ class SoundManager implements Runnable {
         layerTileData[layer][0] = tiles;
         layerTileData[layer][1] = flags;
 
-        layerAttributes[layer][2] = GameBase.readShort(dims, 0);
-        layerAttributes[layer][3] = GameBase.readShort(dims, 2);
+        layerAttributes[layer][2] = GameCanvas.readShort(dims, 0);
+        layerAttributes[layer][3] = GameCanvas.readShort(dims, 2);
         layerAttributes[layer][5] = layerAttributes[layer][2] * tileSize[2];
         layerAttributes[layer][6] = layerAttributes[layer][3] * tileSize[5];
 
@@ -724,10 +724,10 @@ class SoundManager implements Runnable {
             int clipH = 0;
             boolean hasWindow = window != null;
             if (hasWindow) {
-                clipX = GameBase.getClipX(window);
-                clipY = GameBase.getClipY(window);
-                clipW = GameBase.getClipWidth(window);
-                clipH = GameBase.getClipHeight(window);
+                clipX = window.getClipX();
+                clipY = window.getClipY();
+                clipW = window.getClipWidth();
+                clipH = window.getClipHeight();
             }
 
             // Adjust for negative tile indices
@@ -850,29 +850,29 @@ class SoundManager implements Runnable {
                 int y = camY % layerAttributes[layerIndex][8];
                 int w = (camX + viewW) % layerAttributes[layerIndex][7];
                 int h = (camY + viewH) % layerAttributes[layerIndex][8];
-                GameBase.restoreClip(window, clipX, clipY, clipW, clipH);
+                GameCanvas.restoreClip(window, clipX, clipY, clipW, clipH);
                 if (w > x) {
                     if (h > y) {
                         drawClipped(window, layerIndex, x, y, viewW, viewH, screenX, screenY, clipX, clipY, clipW, clipH);
                     } else {
                         drawClipped(window, layerIndex, x, y, viewW, viewH - h, screenX, screenY, clipX, clipY, clipW, clipH);
-                        GameBase.restoreClip(window, clipX, clipY, clipW, clipH);
+                        GameCanvas.restoreClip(window, clipX, clipY, clipW, clipH);
                         drawClipped(window, layerIndex, x, 0, viewW, h, screenX, viewH - h + screenY, clipX, clipY, clipW, clipH);
                     }
                 } else if (h > y) {
                     drawClipped(window, layerIndex, x, y, viewW - w, viewH, screenX, screenY, clipX, clipY, clipW, clipH);
-                    GameBase.restoreClip(window, clipX, clipY, clipW, clipH);
+                    GameCanvas.restoreClip(window, clipX, clipY, clipW, clipH);
                     drawClipped(window, layerIndex, 0, y, w, viewH, viewW - w + screenX, screenY, clipX, clipY, clipW, clipH);
                 } else {
                     drawClipped(window, layerIndex, x, y, viewW - w, viewH - h, screenX, screenY, clipX, clipY, clipW, clipH);
-                    GameBase.restoreClip(window, clipX, clipY, clipW, clipH);
+                    GameCanvas.restoreClip(window, clipX, clipY, clipW, clipH);
                     drawClipped(window, layerIndex, x, 0, viewW - w, h, screenX, viewH - h + screenY, clipX, clipY, clipW, clipH);
-                    GameBase.restoreClip(window, clipX, clipY, clipW, clipH);
+                    GameCanvas.restoreClip(window, clipX, clipY, clipW, clipH);
                     drawClipped(window, layerIndex, 0, y, w, viewH - h, viewW - w + screenX, screenY, clipX, clipY, clipW, clipH);
-                    GameBase.restoreClip(window, clipX, clipY, clipW, clipH);
+                    GameCanvas.restoreClip(window, clipX, clipY, clipW, clipH);
                     drawClipped(window, layerIndex, 0, 0, w, h, viewW - w + screenX, viewH - h + screenY, clipX, clipY, clipW, clipH);
                 }
-                GameBase.restoreClip(window, clipX, clipY, clipW, clipH);
+                GameCanvas.restoreClip(window, clipX, clipY, clipW, clipH);
             }
         } else if (window != null) {
             // Tile-integer-floor-divided scroll position
@@ -911,8 +911,8 @@ class SoundManager implements Runnable {
             return;
         }
         // Set target clip, then draw the image offset to show only the desired cell
-        GameBase.setClip(gfx, dx, dy, w, h);
-        GameBase.drawImage(gfx, layerImages[layer][0], dx - cx, dy - cy);
+        GameCanvas.setClip(gfx, dx, dy, w, h);
+        GameCanvas.drawImage(gfx, layerImages[layer][0], dx - cx, dy - cy);
     }
 
     /**
@@ -1005,9 +1005,9 @@ class SoundManager implements Runnable {
                     if (tileId != 255) {
                         int flipAndRotateMask = layerTileData[layer][1] == null ? 0 : readTileByte(layer, 1, tileIndex);
                         if (percentScale != 100) {
-                            GameBase.beginEffect();
-                            GameBase.setEffect(1, percentScale);
-                            GameBase.setEffect(5, 1);
+                            GameCanvas.beginEffect();
+                            GameCanvas.setEffect(1, percentScale);
+                            GameCanvas.setEffect(5, 1);
                         }
                         if (layerRenderers[layer].getDrawMode() == 0) {
                             layerRenderers[layer].drawCell(gfx, tileId, renderX, renderY, flipAndRotateMask, tileSize[2], tileSize[5]);
@@ -1030,8 +1030,8 @@ class SoundManager implements Runnable {
                             layerRenderers[layer].drawTransformed(gfx, tileId, rotOffsetX, rotOffsetY, flipAndRotateMask);
                         }
                         if (percentScale != 100) {
-                            GameBase.setEffect(5, 0);
-                            GameBase.endEffect();
+                            GameCanvas.setEffect(5, 0);
+                            GameCanvas.endEffect();
                         }
                     }
                 }

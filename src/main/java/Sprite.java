@@ -54,6 +54,8 @@ public class Sprite extends SoundManager {
     GameMap map = null;
     public static boolean cutsceneActive = false;
     public static int shakeAmount = 0;
+    static boolean holdActive;
+    static int holdTimer;
     private boolean showPulse = false;
     private static int lastPlayerX = -1;
     public static int bonusState;
@@ -64,8 +66,8 @@ public class Sprite extends SoundManager {
     static int spinLimit = -1;
     static int spinLimitA = 4;
     static int spinLimitB = 4;
-    private static int spinLimitC = 5;
-    private static int spinLimitD = 5;
+    static int spinLimitC = 5;
+    static int spinLimitD = 5;
     private static int spinDelay = 0;
     static int spinsLeft = 0;
     private static int targetSeq = 0;
@@ -231,27 +233,27 @@ public class Sprite extends SoundManager {
     }
 
     final boolean updateVisibility() {
-        if (GameScreen.isWater(GameScreen.currentLevel2) || GameScreen.finished) {
-            if (type == 64 && !inBounds(posX, posY, GameScreen.levelTimes)) {
+        if (GameScreen.hasFlagE(GameScreen.currentLevel2) || GameScreen.finished) {
+            if (type == 64 && !inBounds(posX, posY, GameScreen.channelPans)) {
                 return false;
             }
             collisionFlags |= 0x1;
             collisionFlags |= 0x2;
             return true;
         }
-        if (cameraTileX(posX) + GameScreen.boardWidth * 40 / 100 < 0) {
+        if (cameraTileX(posX) + GameScreen.timer * 40 / 100 < 0) {
             map.markRemoved(this);
             return false;
         }
         collisionFlags = 0;
         if (type == 37 || type == 36) {
             int[] own = bounds;
-            int[] screen = GameScreen.bodyPoints;
+            int[] screen = GameScreen.bounds;
             if (!(own[0] > screen[2] || own[2] < screen[0] || own[1] > screen[3]) && own[3] >= screen[1]) {
                 collisionFlags |= 0x2;
             }
         }
-        if (inBounds(posX, posY, GameScreen.levelTimes)) {
+        if (inBounds(posX, posY, GameScreen.channelPans)) {
             collisionFlags |= 0x1;
             collisionFlags |= 0x2;
         }
@@ -618,13 +620,13 @@ public class Sprite extends SoundManager {
         setFlag(0x200000);
     }
 
-    private void resetMotion() {
+    void resetMotion() {
         clearFlag(0x200000);
         clearFlag(0x40000000);
         if (type == 40 && state == 1
-                && GameScreen.engine == this) {
-            GameScreen.engine.state = 0;
-            GameScreen.engine = null;
+                && GameScreen.currentLayer == this) {
+            GameScreen.currentLayer.state = 0;
+            GameScreen.currentLayer = null;
             restoreCamera();
         }
     }
@@ -735,7 +737,7 @@ public class Sprite extends SoundManager {
         if (id < 0 || id > 100) {
             return null;
         } else {
-            return GameScreen.widgets[id];
+            return GameScreen.sprites[id];
         }
     }
 
@@ -845,27 +847,27 @@ public class Sprite extends SoundManager {
                 if (state == 0) {
                     if (overlapsPlayer()) {
                         state = 1;
-                        if (GameScreen.engine != null) {
-                            GameScreen.clearEngine();
+                        if (GameScreen.currentLayer != null) {
+                            GameScreen.releaseMenu();
                         }
-                        GameScreen.engine = this;
+                        GameScreen.currentLayer = this;
                         int mode;
                         if (((mode = params[2]) & 1) != 0) {
-                            GameScreen.leftLimit = posX >> 8;
+                            GameScreen.lockDelay = posX >> 8;
                         }
                         if ((mode & 4) != 0) {
-                            GameScreen.savedRightLimit = GameScreen.rightLimit;
-                            GameScreen.setRightLimit((posX >> 8) + params[0] - GameScreen.boardWidth);
+                            GameScreen.nextPiece = GameScreen.pieceRotation;
+                            GameScreen.setViewLimit((posX >> 8) + params[0] - GameScreen.timer);
                         }
                         if ((mode & 8) != 0) {
-                            GameScreen.savedBottomLimit = GameScreen.bottomLimit;
-                            GameScreen.bottomLimit = (posY >> 8) + params[1] - GameScreen.boardHeight;
+                            GameScreen.dropDelay = GameScreen.holdPiece;
+                            GameScreen.holdPiece = (posY >> 8) + params[1] - GameScreen.blockHeight;
                         }
                         return;
                     }
                 } else if (state == 1 && !overlapsPlayer()) {
-                    if (GameScreen.engine == this) {
-                        GameScreen.clearEngine();
+                    if (GameScreen.currentLayer == this) {
+                        GameScreen.releaseMenu();
                     }
                     restoreCamera();
                     state = 0;
@@ -981,11 +983,11 @@ public class Sprite extends SoundManager {
                         if (spinsLeft <= 0) {
                             state = 4;
                             setSequence(2, 128);
-                            GameScreen.stopAll();
+                            GameScreen.stopAllChannels();
                             try {
                                 Thread.sleep(300L);
                             } catch (Exception e) {}
-                            GameScreen.enterScreen(12);
+                            GameScreen.playSound(12);
                         } else {
                             if (!isAtEnd() && sequenceIndex != 0) {
                                 break;
@@ -1000,10 +1002,10 @@ public class Sprite extends SoundManager {
                     }
                     case 2:
                         if (sequenceIndex == 26 && clampedFrame() == 19) {
-                            GameScreen.enterScreen(12);
+                            GameScreen.playSound(12);
                         }
                         if (!warnPlayed) {
-                            GameScreen.enterScreen(15);
+                            GameScreen.playSound(15);
                             warnPlayed = true;
                         }
                         maxReached = true;
@@ -1023,7 +1025,7 @@ public class Sprite extends SoundManager {
                                 setSequence(25, 14);
                                 state = 7;
                             } else {
-                                Channel frames = GameScreen.widgets[29];
+                                Channel frames = GameScreen.sprites[29];
                                 int dx = frames.getFrameOffsetX(targetSeq, frameCount() - 1) - frames.getFrameOffsetX(targetSeq, 0);
                                 int dy = frames.getFrameOffsetY(targetSeq, frameCount() - 1) - frames.getFrameOffsetY(targetSeq, 0);
                                 setX(posX + (dx << 8));
@@ -1035,7 +1037,7 @@ public class Sprite extends SoundManager {
                             }
                         }
                         if (clampedFrame() == frameCount() / 5 && (GameScreen.currentLevel2 != 27 || spinsLeft != 0)) {
-                            Channel frames = GameScreen.widgets[29];
+                            Channel frames = GameScreen.sprites[29];
                             int dx = frames.getFrameOffsetX(targetSeq, clampedFrame()) - frames.getFrameOffsetX(targetSeq, 0);
                             int dy = frames.getFrameOffsetY(targetSeq, clampedFrame()) - frames.getFrameOffsetY(targetSeq, 0);
                             spawnBurst(posX + (dx << 8), posY + (dy << 8));
@@ -1047,11 +1049,11 @@ public class Sprite extends SoundManager {
                         if (spinsLeft <= 0) {
                             state = 4;
                             setSequence(2, 128);
-                            GameScreen.stopAll();
+                            GameScreen.stopAllChannels();
                             try {
                                 Thread.sleep(300L);
                             } catch (Exception e) {}
-                            GameScreen.enterScreen(12);
+                            GameScreen.playSound(12);
                             return;
                         }
                         if (subState == 17) {
@@ -1070,11 +1072,11 @@ public class Sprite extends SoundManager {
                         endingFlag = true;
                         if (isAtEnd() && sequenceIndex == 3) {
                             mainSprite.map.markRemoved(this);
-                            GameScreen.levelComplete = true;
-                            GameScreen.finishLevel();
+                            GameScreen.paused2 = true;
+                            GameScreen.updateStage();
                         }
                         if (subState == 17) {
-                            speedX = GameMap.followPlayer ? player.speedX : 900;
+                            speedX = GameMap.forceRefresh ? player.speedX : 900;
                             return;
                         }
                         break;
@@ -1145,7 +1147,7 @@ public class Sprite extends SoundManager {
                         break;
                     case 7:
                         endingFlag = true;
-                        GameScreen.finishLevel();
+                        GameScreen.updateStage();
                         break;
                     case 8:
                         if (lastSpawn == null || posX - lastSpawn.posX > spawnGaps[spinGroup][spawnIndex] << 8) {
@@ -1170,7 +1172,7 @@ public class Sprite extends SoundManager {
                             spawned.kind = 18;
                             lastSpawn = spawned;
                             spawned.setFlag(2097152);
-                            GameScreen.enterScreen(13);
+                            GameScreen.playSound(13);
                             spawnIndex++;
                         }
                         if (spawnIndex >= spawnSpeeds[spinGroup].length) {
@@ -1197,7 +1199,7 @@ public class Sprite extends SoundManager {
                                         Sprite spawned = new Sprite(mainSprite.map, 58, 3, posX >> 8, (posY >> 8) + 60, data);
                                         spawned.setFlag(-1073741824);
                                         spawned.setFlag(2097152);
-                                        GameScreen.enterScreen(13);
+                                        GameScreen.playSound(13);
                                         stepIndex++;
                                     }
                                     stepCounter++;
@@ -1233,7 +1235,7 @@ public class Sprite extends SoundManager {
                             spawned.speedY = 2560;
                             spawned.kind = 18;
                             spawned.setFlag(2097152);
-                            GameScreen.enterScreen(13);
+                            GameScreen.playSound(13);
                         }
                         if (isAtEnd()) {
                             state = 1;
@@ -1246,7 +1248,7 @@ public class Sprite extends SoundManager {
                                 if (posY >= (groundY << 8) - 5000) {
                                     speedY = 0;
                                     subState = 16;
-                                    GameScreen.enterScreen(14);
+                                    GameScreen.playSound(14);
                                     return;
                                 }
                                 speedY -= 20;
@@ -1256,8 +1258,8 @@ public class Sprite extends SoundManager {
                                 if (sequenceIndex == 6 && isAtEnd()) {
                                     speedX = -3000;
                                     subState = 17;
-                                    if (GameScreen.deviceName.toUpperCase().indexOf("NOKIAX2-00") > -1) {
-                                        GameScreen.enterScreen(14);
+                                    if (GameScreen.deviceModel.toUpperCase().indexOf("NOKIAX2-00") > -1) {
+                                        GameScreen.playSound(14);
                                         return;
                                     }
                                 }
@@ -1276,7 +1278,7 @@ public class Sprite extends SoundManager {
                                     speedX = 0;
                                     subState = 18;
                                     boolean hitBack;
-                                    if (player.speedY == 0 && (!GameScreen.isHazard(GameScreen.currentLevel2)
+                                    if (player.speedY == 0 && (!GameScreen.hasFlagA(GameScreen.currentLevel2)
                                             || player.sequenceIndex != 137 && player.sequenceIndex != 138)) {
                                         hitBack = false;
                                     } else {
@@ -1284,7 +1286,7 @@ public class Sprite extends SoundManager {
                                         hitBack = overlapsSprite(this, player);
                                     }
                                     if (hitBack) {
-                                        GameScreen.enterScreen(15);
+                                        GameScreen.playSound(15);
                                         mainSprite.onHit(player, 1);
                                         subState = 17;
                                         return;
@@ -1347,7 +1349,7 @@ public class Sprite extends SoundManager {
                         break;
                     case 4:
                         setSpeed(-128, true);
-                        if (posX < GameScreen.bodyPoints[0]) {
+                        if (posX < GameScreen.bounds[0]) {
                             state = 32;
                         }
                         if (player.state != 20 && player.state != 19 && overlapsSprite(this, player)) {
@@ -1378,7 +1380,7 @@ public class Sprite extends SoundManager {
                         animFrame = 18;
                         return;
                     case 4: {
-                        if (!inRange(posX, GameScreen.bodyPoints[0], GameScreen.bodyPoints[2])) {
+                        if (!inRange(posX, GameScreen.bounds[0], GameScreen.bounds[2])) {
                             state = 32;
                         }
                         int height;
@@ -1452,7 +1454,7 @@ public class Sprite extends SoundManager {
                         animFrame = 18;
                         return;
                     case 4: {
-                        if (!inBounds(posX, posY, GameScreen.bodyPoints)) {
+                        if (!inBounds(posX, posY, GameScreen.bounds)) {
                             state = 32;
                         }
                         if (params[1] % 2 == 0) {
@@ -1473,24 +1475,24 @@ public class Sprite extends SoundManager {
                         int bossX = mainSprite.posX;
                         int bossY = mainSprite.posY;
                         if (player.state != 20 && overlapsSprite(this, player) && (player.speedY != 0
-                                || GameScreen.isHazard(GameScreen.currentLevel2)
+                                || GameScreen.hasFlagA(GameScreen.currentLevel2)
                                         && (player.sequenceIndex == 137 || player.sequenceIndex == 138))) {
                             boostHit = true;
-                            int angle = GameBase.angleOf(bossX - x, y - bossY);
-                            int vx = 40 * GameBase.sinOf(angle);
-                            int vy = 40 * -GameBase.sinOf(GameBase.fullAngle - angle);
+                            int angle = GameCanvas.angleOf(bossX - x, y - bossY);
+                            int vx = 40 * GameCanvas.sinOf(angle);
+                            int vy = 40 * -GameCanvas.sinOf(GameCanvas.quarterAngle - angle);
                             speedX = vx + mainSprite.speedX;
                             speedY = vy;
-                            GameScreen.enterScreen(15);
+                            GameScreen.playSound(15);
                         }
                         if (boostHit && overlapsSprite(this, mainSprite)) {
                             mainSprite.onHit(this, 1);
                             speedX = -speedX;
                             try {
-                                GameScreen.stopScreen(16);
+                                GameScreen.stopChannel(16);
                                 Thread.sleep(100L);
                             } catch (Exception e) {}
-                            GameScreen.enterScreen(15);
+                            GameScreen.playSound(15);
                         } else if (player.state != 20 && overlapsSprite(this, player) && !boostHit) {
                             player.onHit(this, 0);
                             speedY = -2560;
@@ -1521,13 +1523,13 @@ public class Sprite extends SoundManager {
                 break;
 
             case 68:
-                if (!GameScreen.optionBoolean || GameScreen.startTime > 0L) {
+                if (!GameScreen.optionBoolean || GameScreen.elapsedTime > 0L) {
                     if (hasPower(2)) {
-                        frameSet.setHighlight(1);
+                        frameSet.setPalette(1);
                     } else {
-                        frameSet.setHighlight(0);
+                        frameSet.setPalette(0);
                     }
-                    if (player.isStanding()) {
+                    if (player.isWalkingState()) {
                         lastPlayerX = player.posX;
                     }
                     switch (state) {
@@ -1536,49 +1538,49 @@ public class Sprite extends SoundManager {
                             int sequence = params[1];
                             switch (params[1]) {
                                 case 0:
-                                    if (!GameScreen.isType0(GameScreen.currentLevel2) && !GameScreen.isType3(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType0(GameScreen.currentLevel2) && !GameScreen.hasType3(GameScreen.currentLevel2)) {
                                         break;
                                     }
                                     sequence = 3;
                                     break;
                                 case 1:
-                                    if (GameScreen.isType0(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType0(GameScreen.currentLevel2)) {
                                         sequence = 2;
                                     }
-                                    if (GameScreen.isType3(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType3(GameScreen.currentLevel2)) {
                                         sequence = 11;
                                     }
                                     break;
                                 case 2:
-                                    if (GameScreen.isType3(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType3(GameScreen.currentLevel2)) {
                                         sequence = 11;
                                     }
-                                    if (!GameScreen.isType1(GameScreen.currentLevel2) && !GameScreen.isType2(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType1(GameScreen.currentLevel2) && !GameScreen.hasType2(GameScreen.currentLevel2)) {
                                         break;
                                     }
                                     sequence = 1;
                                     break;
                                 case 3:
-                                    if (!GameScreen.isType1(GameScreen.currentLevel2) && !GameScreen.isType2(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType1(GameScreen.currentLevel2) && !GameScreen.hasType2(GameScreen.currentLevel2)) {
                                         break;
                                     }
                                     sequence = 0;
                                     break;
                                 case 4:
-                                    if (GameScreen.isType3(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType3(GameScreen.currentLevel2)) {
                                         sequence = 10;
                                     }
                                     break;
                                 case 10:
-                                    if (!GameScreen.isType3(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType3(GameScreen.currentLevel2)) {
                                         sequence = 4;
                                     }
                                     break;
                                 case 11:
-                                    if (GameScreen.isType0(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType0(GameScreen.currentLevel2)) {
                                         sequence = 2;
                                     }
-                                    if (!GameScreen.isType1(GameScreen.currentLevel2) && !GameScreen.isType2(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType1(GameScreen.currentLevel2) && !GameScreen.hasType2(GameScreen.currentLevel2)) {
                                         break;
                                     }
                                     sequence = 1;
@@ -1596,8 +1598,8 @@ public class Sprite extends SoundManager {
                         case 1: {
                             updateBounds();
                             if (player.state != 20 && player.state != 19 && overlapsSprite(this, player)) {
-                                if (!cutsceneActive && !player.isShielded()
-                                        && (!GameScreen.isHazard(GameScreen.currentLevel2)
+                                if (!cutsceneActive && player.params[9] <= 0
+                                        && (!GameScreen.hasFlagA(GameScreen.currentLevel2)
                                                 || player.sequenceIndex != 138 && player.sequenceIndex != 137
                                                 || Player2.phaseThree || !Player2.phaseTwo)) {
                                     if ((player.subState & 0x100) != 0) {
@@ -1613,13 +1615,13 @@ public class Sprite extends SoundManager {
                                             state = 2;
                                         }
                                     } else {
-                                        Player2.landingY = posY;
-                                        player.snapToPath();
+                                        Player2.savedOffset = posY;
+                                        player.enterState();
                                         player.setY(posY - (bounds[3] - bounds[1]) / 2);
                                         state = 2;
                                     }
                                 } else {
-                                    if (!cutsceneActive && GameScreen.isHazard(GameScreen.currentLevel2)) {
+                                    if (!cutsceneActive && GameScreen.hasFlagA(GameScreen.currentLevel2)) {
                                         Player2.stateTimer = 0;
                                     }
                                     state = 2;
@@ -1704,18 +1706,18 @@ public class Sprite extends SoundManager {
                         bounds[1] <<= 8;
                         bounds[3] <<= 8;
                     }
-                    if (overlapsSprite(player, this) && !GameMap.silentBounce) {
+                    if (overlapsSprite(player, this) && !GameMap.cinematicPlaying) {
                         if (isOnSpecialTile() && hasPower(5)) {
-                            GameScreen.enterScreen(19);
+                            GameScreen.playSound(19);
                             player.setSpeedY(-10240);
                             return;
                         }
                         if (params[7] == 0) {
                             GameScreen.launched = false;
                             if (params[0] >= 4 && params[0] <= 15) {
-                                GameScreen.enterScreen(25);
+                                GameScreen.playSound(25);
                             } else {
-                                GameScreen.enterScreen(19);
+                                GameScreen.playSound(19);
                             }
                             player.setX(posX);
                             player.setY(posY);
@@ -1768,9 +1770,9 @@ public class Sprite extends SoundManager {
                                 } else if (Player2.powerLevel == 1) {
                                     launchSpeed = 29;
                                 }
-                                int angle = GameBase.angleOf(dx, dy);
-                                int vx = launchSpeed * GameBase.sinOf(angle);
-                                int vy = launchSpeed * -GameBase.sinOf(GameBase.fullAngle - angle);
+                                int angle = GameCanvas.angleOf(dx, dy);
+                                int vx = launchSpeed * GameCanvas.sinOf(angle);
+                                int vy = launchSpeed * -GameCanvas.sinOf(GameCanvas.quarterAngle - angle);
                                 player.speedX = vx;
                                 player.speedY = vy;
                                 GameScreen.launched = true;
@@ -1784,11 +1786,11 @@ public class Sprite extends SoundManager {
                             params[7] = 1;
                         }
                     }
-                    if (overlapsSprite(player, this) && GameMap.silentBounce) {
+                    if (overlapsSprite(player, this) && GameMap.cinematicPlaying) {
                         if (params[3] != 133 && params[0] >= 4 && params[0] <= 15) {
-                            GameScreen.enterScreen(25);
+                            GameScreen.playSound(25);
                         } else {
-                            GameScreen.enterScreen(19);
+                            GameScreen.playSound(19);
                         }
                     }
                     if (reachedTarget && sequenceIndex != params[0]) {
@@ -1807,7 +1809,7 @@ public class Sprite extends SoundManager {
                     case 1:
                         ((Sprite) player).fillBounds(scratchBox);
                         storeBox(4);
-                        if (params[1] == 5 && (!GameScreen.isHazard(GameScreen.currentLevel2)
+                        if (params[1] == 5 && (!GameScreen.hasFlagA(GameScreen.currentLevel2)
                                 || player.sequenceIndex != 137 && player.sequenceIndex != 138)) {
                             return;
                         }
@@ -1822,7 +1824,7 @@ public class Sprite extends SoundManager {
                         }
                         break;
                     case 3:
-                        if (!inBounds(posX, posY, GameScreen.levelTimes)) {
+                        if (!inBounds(posX, posY, GameScreen.channelPans)) {
                             map.markRemoved(this);
                         }
                         break;
@@ -1834,10 +1836,10 @@ public class Sprite extends SoundManager {
 
             case 65543: {
                 if (params[2] == 1) {
-                    params[3] += GameBase.frameTime;
+                    params[3] += GameCanvas.frameTime;
                 }
                 if (hasPower(1) && params[6] == 0 && params[0] != 0) {
-                    if (GameBase.randomBetween(0, 100) <= 30) {
+                    if (GameCanvas.randomBetween(0, 100) <= 30) {
                         params[0] = 0;
                         state = 1;
                     }
@@ -1892,7 +1894,7 @@ public class Sprite extends SoundManager {
                             speedX -= speedX >> 4;
                             attachToPath();
                             handleCollision();
-                            if (params[3] >= 8 * GameBase.frameTime) {
+                            if (params[3] >= 8 * GameCanvas.frameTime) {
                                 if (params[3] >= player.params[12]) {
                                     map.markRemoved(this);
                                     return;
@@ -1927,7 +1929,7 @@ public class Sprite extends SoundManager {
                             if (params[5] == 8) {
                                 speedY += 256 * randomInRange(1, 3);
                             }
-                            if (!inBounds(posX, posY, GameScreen.levelTimes)) {
+                            if (!inBounds(posX, posY, GameScreen.channelPans)) {
                                 map.markRemoved(this);
                             }
                         }
@@ -1958,15 +1960,15 @@ public class Sprite extends SoundManager {
                         ((Sprite) player).fillBounds(scratchBox);
                         storeBox(4);
                         if (boxesOverlap(scratchBox, scratchBox) && (isPlayerAttacking() || params[1] == 1 || params[1] == 2)) {
-                            if (GameScreen.tracksCoins(GameScreen.currentLevel2) && GameScreen.collectedCoins[params[7]] != null) {
-                                GameScreen.collectedCoins[params[7]][index] = true;
+                            if (GameScreen.hasFlagD(GameScreen.currentLevel2) && GameScreen.visited[params[7]] != null) {
+                                GameScreen.visited[params[7]][index] = true;
                             }
                             onHit(player, 0);
                             if (params[1] != 1 && params[1] != 2) {
                                 spawnEffect(1073741824, 4, 7, posX >> 8, posY >> 8, kind + 1);
                             }
                         }
-                        if (GameScreen.isWater(GameScreen.currentLevel2) && player.state == 20) {
+                        if (GameScreen.hasFlagE(GameScreen.currentLevel2) && player.state == 20) {
                             speedX = 0;
                             return;
                         }
@@ -2028,7 +2030,7 @@ public class Sprite extends SoundManager {
                 if (params[4] == 0) {
                     params[4] = 1;
                     params[2] = player.getSpeed();
-                    GameScreen.enterScreen(17);
+                    GameScreen.playSound(17);
                     player.setFlag(32768);
                     player.subState = 0;
                     player.setState(16, 0x100);
@@ -2042,12 +2044,12 @@ public class Sprite extends SoundManager {
                     Player2.phaseOne = false;
                     shakeAmount = 0;
                     Player2.slideDistance = 0;
-                } else if (GameScreen.requestScreenOk(0x4020, false)) {
+                } else if (GameScreen.isKeyState(0x4020, false)) {
                     params[5] = 1;
                     cutsceneActive = true;
-                    GameScreen.releaseEngine();
+                    GameScreen.resetKeys();
                     player.params[2] = 0;
-                    GameScreen.enterScreen(18);
+                    GameScreen.playSound(18);
                 }
             }
             if (params[5] == 1) {
@@ -2055,10 +2057,10 @@ public class Sprite extends SoundManager {
                 if (sequenceIndex == 4) {
                     frame = frameCount() - frame - 1;
                 }
-                int angle = frame * 90 / (frameSet.getFrameCount(sequenceIndex) - 1) * GameBase.angleScale / 360;
-                int horizontal = GameBase.sinOf(GameBase.fullAngle - angle);
+                int angle = frame * 90 / (frameSet.getFrameCount(sequenceIndex) - 1) * GameCanvas.angleScale / 360;
+                int horizontal = GameCanvas.sinOf(GameCanvas.quarterAngle - angle);
                 int vertical;
-                if ((vertical = -GameBase.sinOf(frame * 90 / (frameSet.getFrameCount(sequenceIndex) - 1) * GameBase.angleScale / 360)) >= -25) {
+                if ((vertical = -GameCanvas.sinOf(frame * 90 / (frameSet.getFrameCount(sequenceIndex) - 1) * GameCanvas.angleScale / 360)) >= -25) {
                     vertical = 0;
                 }
                 int dx = horizontal * params[1];
@@ -2107,7 +2109,7 @@ public class Sprite extends SoundManager {
                 return;
 
             case 1:
-                if (posX >> 8 < GameScreen.cameraX + GameScreen.boardWidth) {
+                if (posX >> 8 < GameScreen.pieceX + GameScreen.timer) {
                     showPulse = false;
                 }
                 if (getSpeed() > params[0]) {
@@ -2124,7 +2126,7 @@ public class Sprite extends SoundManager {
 
     private boolean isOnSpecialTile() {
         if (type == 65537) {
-            if (GameScreen.getTileAt((posX >> 8) / 10, (posY >> 8) / 10) == 2) {
+            if (GameScreen.getLayerValue((posX >> 8) / 10, (posY >> 8) / 10) == 2) {
                 return true;
             }
             return false;
@@ -2136,8 +2138,8 @@ public class Sprite extends SoundManager {
         if (layer != 1) {
             return;
         }
-        Channel frames = GameScreen.widgets[frameSetId];
-        int sequence = frames.findSequence(data[1], data[4]);
+        Channel frames = GameScreen.sprites[frameSetId];
+        int sequence = frames.getFrameId(data[1], data[4]);
         int parts = frames.getPartCount(sequence);
         for (int part = 0; part < parts; part++) {
             int partX = frames.getPartX(sequence, part);
@@ -2154,16 +2156,16 @@ public class Sprite extends SoundManager {
                 dx = partX - frames.getPartX(0, 0);
                 dy = partY - frames.getPartY(0, 0);
             }
-            int group = GameScreen.coinGroup;
-            if (GameScreen.tracksCoins(GameScreen.currentLevel2) && GameScreen.coinGroup != 23
-                    && GameScreen.collectedCoins[group] != null && GameScreen.collectedCoins[group][GameScreen.coinIndex]) {
+            int group = GameScreen.cursorX;
+            if (GameScreen.hasFlagD(GameScreen.currentLevel2) && GameScreen.cursorX != 23
+                    && GameScreen.visited[group] != null && GameScreen.visited[group][GameScreen.cursorY]) {
                 data[1] = 10;
             }
             Sprite sprite = new Sprite(owner, spriteType, frameSetId, x + dx, y + dy, data);
             sprite.setLayer(layer);
-            if (GameScreen.tracksCoins(GameScreen.currentLevel2)) {
-                sprite.index = GameScreen.coinIndex;
-                GameScreen.coinIndex++;
+            if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
+                sprite.index = GameScreen.cursorY;
+                GameScreen.cursorY++;
                 sprite.params[7] = group;
             } else {
                 sprite.index = -1;
@@ -2185,19 +2187,19 @@ public class Sprite extends SoundManager {
         if (overlapsSprite(player, this)) {
             map.markRemoved(this);
             if (params[1] == 9) {
-                GameScreen.enterScreen(9);
-                GameScreen.setElementEnabled(10, 9, true);
-                GameScreen.setElementValue(10, 9, 10, 0);
+                GameScreen.playSound(9);
+                GameScreen.setCellFlag(10, 9, true);
+                GameScreen.setCell(10, 9, 10, 0);
                 for (int i = 13; i <= 15; i++) {
-                    GameScreen.setElementEnabled(10, i, true);
+                    GameScreen.setCellFlag(10, i, true);
                 }
-                GameScreen.setElementValue(10, 13 + player.params[22], 6, 72);
+                GameScreen.setCell(10, 13 + player.params[22], 6, 72);
                 player.params[22]++;
             } else if (params[1] == 6 || params[1] == 8) {
-                GameScreen.enterScreen(27);
+                GameScreen.playSound(27);
                 setBonusState(this, 2, params[1], params[2]);
             } else {
-                GameScreen.enterScreen(10);
+                GameScreen.playSound(10);
                 setBonusState(this, 1, params[1], params[2]);
             }
             if (GameScreen.bonusRound == index) {
@@ -2215,15 +2217,15 @@ public class Sprite extends SoundManager {
 
     private static void setBonusValues(int value1, int value2) {
         if (isBonusActive()) {
-            GameScreen.setElementEnabled(10, 27, true);
-            GameScreen.setElementValue(10, 27, 6, bonusIndexFor(value1));
+            GameScreen.setCellFlag(10, 27, true);
+            GameScreen.setCell(10, 27, 6, bonusIndexFor(value1));
         } else {
-            GameScreen.setElementEnabled(10, 26, true);
+            GameScreen.setCellFlag(10, 26, true);
             if (GameScreen.bonusRound == 4) {
-                GameScreen.setElementEnabled(10, 28, true);
+                GameScreen.setCellFlag(10, 28, true);
                 GameScreen.bonusRound = -1;
             }
-            GameScreen.setElementValue(10, 26, 6, bonusIndexFor(value1));
+            GameScreen.setCell(10, 26, 6, bonusIndexFor(value1));
         }
         player.params[18] = value1;
         player.params[20] = value2;
@@ -2240,13 +2242,13 @@ public class Sprite extends SoundManager {
 
     static void rollbackBonus() {
         if (isBonusActive()) {
-            GameScreen.setElementValue(10, 26, 6, GameScreen.getElementValue(10, 27, 6) - 1);
-            GameScreen.setElementEnabled(10, 27, false);
-            GameScreen.setElementEnabled(10, 26, true);
+            GameScreen.setCell(10, 26, 6, GameScreen.getCell(10, 27, 6) - 1);
+            GameScreen.setCellFlag(10, 27, false);
+            GameScreen.setCellFlag(10, 26, true);
         } else {
-            GameScreen.setElementValue(10, 26, 6, GameScreen.getElementValue(10, 26, 6) - 1);
+            GameScreen.setCell(10, 26, 6, GameScreen.getCell(10, 26, 6) - 1);
             if (bonusState == 7) {
-                GameScreen.setElementEnabled(10, 26, true);
+                GameScreen.setCellFlag(10, 26, true);
                 bonusState = 0;
             }
         }
@@ -2255,7 +2257,7 @@ public class Sprite extends SoundManager {
 
     private static void addBonusValue(int bonusKind, int amount) {
         if (bonusKind == 8) {
-            GameScreen.startTime += (long) amount;
+            GameScreen.elapsedTime += (long) amount;
             player.params[13] += amount;
         } else if (bonusKind == 6) {
             player.params[15] = bonusKind;
@@ -2269,7 +2271,7 @@ public class Sprite extends SoundManager {
             if (player.params[20] <= 0) {
                 player.params[20] = amount;
             }
-            GameScreen.setElementEnabled(10, 28, false);
+            GameScreen.setCellFlag(10, 28, false);
         }
     }
 
@@ -2278,28 +2280,28 @@ public class Sprite extends SoundManager {
             player.params[15] = -1;
             return;
         }
-        if (GameScreen.getElementValue(10, 27, 8) == 1) {
-            GameScreen.setElementValue(10, 26, 6, GameScreen.getElementValue(10, 27, 6));
-            GameScreen.setElementEnabled(10, 27, false);
-            GameScreen.setElementEnabled(10, 26, false);
+        if (GameScreen.getCell(10, 27, 8) == 1) {
+            GameScreen.setCell(10, 26, 6, GameScreen.getCell(10, 27, 6));
+            GameScreen.setCellFlag(10, 27, false);
+            GameScreen.setCellFlag(10, 26, false);
             bonusState = 7;
-            bonusPositions[2] = GameScreen.getElementValue(10, 27, 2);
-            bonusPositions[3] = GameScreen.getElementValue(10, 27, 3);
-            bonusPositions[4] = GameScreen.getElementValue(10, 26, 2);
+            bonusPositions[2] = GameScreen.getCell(10, 27, 2);
+            bonusPositions[3] = GameScreen.getCell(10, 27, 3);
+            bonusPositions[4] = GameScreen.getCell(10, 26, 2);
             player.params[17] = -1;
         } else {
             player.params[17] = -1;
-            GameScreen.setElementEnabled(10, 26, false);
-            GameScreen.setElementEnabled(10, 28, false);
+            GameScreen.setCellFlag(10, 26, false);
+            GameScreen.setCellFlag(10, 28, false);
         }
     }
 
     public static void clearSpin() {
         player.params[17] = -1;
         player.params[18] = -1;
-        GameScreen.setElementEnabled(10, 26, false);
-        GameScreen.setElementEnabled(10, 28, false);
-        GameScreen.setElementEnabled(10, 27, false);
+        GameScreen.setCellFlag(10, 26, false);
+        GameScreen.setCellFlag(10, 28, false);
+        GameScreen.setCellFlag(10, 27, false);
     }
 
     static void tickBonusTimers(int elapsed) {
@@ -2407,26 +2409,26 @@ public class Sprite extends SoundManager {
         int newState = 0;
         switch (mode) {
             case 1:
-                bonusPositions[0] = (source.posX >> 8) - GameScreen.cameraX;
-                bonusPositions[1] = (source.posY >> 8) - GameScreen.cameraY;
+                bonusPositions[0] = (source.posX >> 8) - GameScreen.pieceX;
+                bonusPositions[1] = (source.posY >> 8) - GameScreen.pieceY;
                 newState = 5;
-                bonusPositions[4] = GameScreen.getElementValue(10, 26, 2);
-                bonusPositions[5] = GameScreen.getElementValue(10, 26, 3);
+                bonusPositions[4] = GameScreen.getCell(10, 26, 2);
+                bonusPositions[5] = GameScreen.getCell(10, 26, 3);
                 break;
 
             case 2:
                 if (bonusKind == 6 || bonusKind == 8) {
-                    bonusPositions[0] = (source.posX >> 8) - GameScreen.cameraX;
-                    bonusPositions[1] = (source.posY >> 8) - GameScreen.cameraY;
+                    bonusPositions[0] = (source.posX >> 8) - GameScreen.pieceX;
+                    bonusPositions[1] = (source.posY >> 8) - GameScreen.pieceY;
                     newState = 4;
-                    bonusPositions[4] = GameScreen.getElementValue(10, 2, 2) + GameScreen.getElementValue(10, 2, 5) / 2;
-                    bonusPositions[5] = GameScreen.getElementValue(10, 2, 3);
+                    bonusPositions[4] = GameScreen.getCell(10, 2, 2) + GameScreen.getCell(10, 2, 5) / 2;
+                    bonusPositions[5] = GameScreen.getCell(10, 2, 3);
                 } else {
                     if (bonusState == 5) {
                         setBonusValues(lastBonusKind, lastBonusAmount);
                     }
                     if (bonusKind == 3) {
-                        GameScreen.enterScreen(10);
+                        GameScreen.playSound(10);
                     }
                     addBonusValue(bonusKind, amount);
                 }
@@ -2449,7 +2451,7 @@ public class Sprite extends SoundManager {
             if (bonusPositions[2] < bonusPositions[4]) {
                 return;
             }
-            GameScreen.setElementEnabled(10, 26, true);
+            GameScreen.setCellFlag(10, 26, true);
         } else if (bonusState >= 3) {
             int stepX = (bonusPositions[4] - bonusPositions[0]) / 10;
             int stepY = (bonusPositions[5] - bonusPositions[1]) / 10;
@@ -2474,7 +2476,7 @@ public class Sprite extends SoundManager {
 
     public static void drawBonusTrack() {
         if (bonusState >= 3) {
-            GameScreen.widgets[9].drawSequence(GameBase.graphics, bonusIndexFor(lastBonusKind), 0, bonusPositions[2], bonusPositions[3], 0);
+            GameScreen.sprites[9].drawFrame(GameCanvas.graphics, bonusIndexFor(lastBonusKind), 0, bonusPositions[2], bonusPositions[3], 0);
         }
     }
 
@@ -2491,7 +2493,7 @@ public class Sprite extends SoundManager {
             low = high;
             high = swap;
         }
-        return Math.abs(GameBase.random.nextInt()) % ((high - low) + 1) + low;
+        return Math.abs(GameCanvas.random.nextInt()) % ((high - low) + 1) + low;
     }
 
     public final boolean isAtEnd() {
@@ -2571,9 +2573,9 @@ public class Sprite extends SoundManager {
                     data[1] = 0;
                 }
                 data[2] = 10;
-                int vx = force * GameBase.sinOf(angle * GameBase.angleScale / 360);
-                int scaledAngle = angle * GameBase.angleScale / 360;
-                int vy = force * GameBase.sinOf(GameBase.fullAngle - scaledAngle);
+                int vx = force * GameCanvas.sinOf(angle * GameCanvas.angleScale / 360);
+                int scaledAngle = angle * GameCanvas.angleScale / 360;
+                int vy = force * GameCanvas.sinOf(GameCanvas.quarterAngle - scaledAngle);
                 Sprite sprite = new Sprite(mainSprite.map, 65543, 6, x >> 8, y >> 8, data);
                 if (far) {
                     sprite.params[2] = 2;
@@ -2624,16 +2626,16 @@ public class Sprite extends SoundManager {
         int bottom2 = self.bounds[3] + self.posY;
         boolean touching = left1 <= right2 && right1 >= left2 && top1 <= bottom2 && bottom1 >= top2;
         if (touching && sequenceIndex == 0) {
-            GameScreen.enterScreen(11);
+            GameScreen.playSound(11);
             setSequence(params[0] + 1, 6);
             pointsGained[0] = Sprite.player.params[5] / 10;
             pointsGained[1] = Sprite.player.params[5];
             Sprite.player.params[6] += Sprite.player.params[5];
             Sprite.player.params[5] = 0;
-            GameScreen.setElementEnabled(10, 5, true);
-            GameScreen.setElementEnabled(10, 4, true);
-            GameScreen.setElementValue(10, 7, 3, GameScreen.getElementValue(10, 5, 3) + 20);
-            GameScreen.setElementValue(10, 6, 3, GameScreen.getElementValue(10, 4, 3) + 20);
+            GameScreen.setCellFlag(10, 5, true);
+            GameScreen.setCellFlag(10, 4, true);
+            GameScreen.setCell(10, 7, 3, GameScreen.getCell(10, 5, 3) + 20);
+            GameScreen.setCell(10, 6, 3, GameScreen.getCell(10, 4, 3) + 20);
         }
     }
 
@@ -2691,7 +2693,7 @@ public class Sprite extends SoundManager {
             return;
         }
         if (type == 65543 && params[2] == 1) {
-            if (GameScreen.tickCount % 2 == 1) {
+            if (GameScreen.blinkTick % 2 == 1) {
                 if (params[3] >= player.params[12] * 3 / 5) {
                     return;
                 }
@@ -2706,22 +2708,22 @@ public class Sprite extends SoundManager {
         }
         draw();
         if (showPulse) {
-            int x = (player.posX >> 8) - GameScreen.cameraX + 50 + 50;
-            int y = (posY >> 8) - GameScreen.cameraY;
-            Channel frames = GameScreen.widgets[22];
-            frames.drawFrame(GameBase.graphics, 6, GameScreen.tickCount % frames.getFrameCount(6), x, y, offsetY);
+            int x = (player.posX >> 8) - GameScreen.pieceX + 50 + 50;
+            int y = (posY >> 8) - GameScreen.pieceY;
+            Channel frames = GameScreen.sprites[22];
+            frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, offsetY);
         }
         if (drawEnemy) {
-            int x = (mainSprite.posX >> 8) - GameScreen.cameraX + (mainSprite.bounds[0] >> 8 << 1);
-            int y = (mainSprite.posY >> 8) - GameScreen.cameraY;
-            Channel frames = GameScreen.widgets[22];
-            frames.drawFrame(GameBase.graphics, 6, GameScreen.tickCount % frames.getFrameCount(6), x, y, offsetY);
+            int x = (mainSprite.posX >> 8) - GameScreen.pieceX + (mainSprite.bounds[0] >> 8 << 1);
+            int y = (mainSprite.posY >> 8) - GameScreen.pieceY;
+            Channel frames = GameScreen.sprites[22];
+            frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, offsetY);
         }
         if (player.hasFlag(0x8000) && type == 35) {
-            int x = (posX >> 8) - GameScreen.cameraX + 40;
-            int y = (posY >> 8) - GameScreen.cameraY - 10;
-            Channel frames = GameScreen.widgets[22];
-            frames.drawFrame(GameBase.graphics, 5, GameScreen.tickCount % frames.getFrameCount(5), x, y, offsetY);
+            int x = (posX >> 8) - GameScreen.pieceX + 40;
+            int y = (posY >> 8) - GameScreen.pieceY - 10;
+            Channel frames = GameScreen.sprites[22];
+            frames.drawFrame(GameCanvas.graphics, 5, GameScreen.blinkTick % frames.getFrameCount(5), x, y, offsetY);
         }
     }
 
@@ -2787,7 +2789,7 @@ public class Sprite extends SoundManager {
     final void setSequence(int sequence, int mode) {
         switch (type) {
             case 0:
-                if ((mode & 0x100) == 0 && player.isType2()) {
+                if ((mode & 0x100) == 0 && player.isWalkingState()) {
                     if (sequence != 8 || Player2.normalizeTileId(sequenceIndex) == sequenceIndex) {
                         sequence = player.pickFrame(sequence);
                         offsetY = scratchBox[0];
@@ -2867,7 +2869,7 @@ public class Sprite extends SoundManager {
                             case 55:
                                 if (Sprite.player.lastHit != self) {
                                     Sprite.player.lastHit = self;
-                                    Sprite.player.attachTo(self);
+                                    Sprite.player.setTarget(self);
                                 }
                                 break;
                             default:
@@ -2885,21 +2887,21 @@ public class Sprite extends SoundManager {
                     if ((movedHits = self.collideWith(scratchSprite, movedSides)) != 0) {
                         if (self.type == 65538 && self.state == 1) {
                             if (self.params[1] != 5 && self.params[1] != 7) {
-                                GameScreen.enterScreen(15);
+                                GameScreen.playSound(15);
                                 self.onHit(Sprite.player, 0);
                                 return true;
                             }
                             if ((self.params[1] == 5 || self.params[1] == 7)
-                                    && (GameScreen.isHazard(GameScreen.currentLevel2)
+                                    && (GameScreen.hasFlagA(GameScreen.currentLevel2)
                                             && (Sprite.player.sequenceIndex == 138 || Sprite.player.sequenceIndex == 137)
                                             || hasPower(3))) {
-                                GameScreen.enterScreen(15);
+                                GameScreen.playSound(15);
                                 self.onHit(Sprite.player, 0);
                                 return true;
                             }
                             if (cutsceneActive && (Sprite.player.sequenceIndex == 144 || Sprite.player.sequenceIndex == 145
                                     || Sprite.player.sequenceIndex == 146)) {
-                                GameScreen.enterScreen(15);
+                                GameScreen.playSound(15);
                                 self.onHit(Sprite.player, 0);
                                 return true;
                             }
@@ -2938,7 +2940,7 @@ public class Sprite extends SoundManager {
                             int overlapY = Sprite.player.posY + Sprite.player.bounds[3] - (self.posY + self.bounds[1]);
                             if ((movedHits & 1) != 0 && Sprite.player.lastHit != self
                                     && (overlapY <= 0 || overlapY < self.speedY + Sprite.player.speedY)) {
-                                Sprite.player.attachTo(self);
+                                Sprite.player.setTarget(self);
                             }
                             if ((movedHits & 2) != 0 && (movedHits & 0xc) == 0) {
                                 Sprite.player.setY(self.posY + self.bounds[3] - Sprite.player.bounds[1]);
@@ -2959,10 +2961,10 @@ public class Sprite extends SoundManager {
         if ((tileFlags[0][0] & 0x10) != 0 && speedX != 0) {
             if ((animFrame & 0x20) != 0) {
                 if (speedX > 0) {
-                    GameScreen.getTileAt((posX >> 8) / 10 + 1, (posY >> 8) / 10);
-                    GameScreen.getTileAt((posX >> 8) / 10, (posY >> 8) / 10);
-                    if (type == 0 && (player.sequenceIndex != 127 && !GameScreen.isHazard(GameScreen.currentLevel2)
-                            || GameScreen.isHazard(GameScreen.currentLevel2) && player.sequenceIndex != 139)) {
+                    GameScreen.getLayerValue((posX >> 8) / 10 + 1, (posY >> 8) / 10);
+                    GameScreen.getLayerValue((posX >> 8) / 10, (posY >> 8) / 10);
+                    if (type == 0 && (player.sequenceIndex != 127 && !GameScreen.hasFlagA(GameScreen.currentLevel2)
+                            || GameScreen.hasFlagA(GameScreen.currentLevel2) && player.sequenceIndex != 139)) {
                         setX(((posX + bounds[2] + 256 >> 8) / 10 << 8) * 10 - 256 - bounds[2]);
                     }
                 } else {
@@ -3009,7 +3011,7 @@ public class Sprite extends SoundManager {
             return false;
         }
         inTileFlagUpdate = true;
-        if (type == 0 && horizontal && (state == 0 || state == 3 || player.isType2())) {
+        if (type == 0 && horizontal && (state == 0 || state == 3 || player.isWalkingState())) {
             speedX = 0;
         }
         inTileFlagUpdate = false;
@@ -3103,7 +3105,7 @@ public class Sprite extends SoundManager {
                 otherEdge = 2;
                 ownEdge = 4;
             }
-            boolean moving = approaching || player.isType2();
+            boolean moving = approaching || player.isWalkingState();
             if (always || moving) {
                 if (moving) {
                     scratchBox[otherEdge] += other.speedX;
@@ -3131,7 +3133,7 @@ public class Sprite extends SoundManager {
                 otherEdge = 0;
                 ownEdge = 6;
             }
-            boolean moving = approaching || player.isType2();
+            boolean moving = approaching || player.isWalkingState();
             if (always || moving) {
                 if (moving) {
                     scratchBox[otherEdge] += other.speedX;
@@ -3225,7 +3227,7 @@ public class Sprite extends SoundManager {
                     endX++;
                 }
                 for (; tileX < endX; tileX++) {
-                    int tile = GameScreen.getTileAt(tileX, tileY);
+                    int tile = GameScreen.getLayerValue(tileX, tileY);
                     if (count + 1 >= 8) {
                         break;
                     }
@@ -3267,7 +3269,7 @@ public class Sprite extends SoundManager {
                     endX++;
                 }
                 for (; tileX < endX; tileX++) {
-                    int tile = GameScreen.getTileAt(tileX, tileY);
+                    int tile = GameScreen.getLayerValue(tileX, tileY);
                     byte[] row = tileFlags[1];
                     count++;
                     row[count] = (byte) tile;
@@ -3304,7 +3306,7 @@ public class Sprite extends SoundManager {
                     endY++;
                 }
                 for (; tileY < endY; tileY++) {
-                    int tile = GameScreen.getTileAt(tileX, tileY);
+                    int tile = GameScreen.getLayerValue(tileX, tileY);
                     if (count + 1 >= 8) {
                         count = 1 / 0;
                     }
@@ -3329,7 +3331,7 @@ public class Sprite extends SoundManager {
     }
 
     private void stepMovement() {
-        if (player.map.isPaused()) {
+        if (player.map.hasActiveCinematic()) {
             return;
         }
         if (isStepping) {
@@ -3337,8 +3339,8 @@ public class Sprite extends SoundManager {
         }
         isStepping = true;
         if (type == 0) {
-            if (player.isType2()) {
-                player.handleCarry();
+            if (player.isWalkingState()) {
+                player.moveAlongPath();
                 isStepping = false;
                 return;
             }
@@ -3358,11 +3360,11 @@ public class Sprite extends SoundManager {
                 lastY = posY;
                 int startX = lastX;
                 if (type == 0) {
-                    if (player.isFrozen()) {
+                    if (player.updateTileCollision()) {
                         steps = -1;
-                        Player2.moveMask = -1;
+                        Player2.lastGrabTile = -1;
                     } else {
-                        Player2.moveMask |= 0xffff;
+                        Player2.lastGrabTile |= 0xffff;
                     }
                     if (steps < 0) {
                         isStepping = false;
@@ -3389,13 +3391,13 @@ public class Sprite extends SoundManager {
                     remainingY -= moveY;
                     setY(posY + moveY);
                     updateTileFlags();
-                    int tileRight = GameScreen.getTileAt((posX >> 8) / 10 + 1, (posY >> 8) / 10);
-                    int tileHere = GameScreen.getTileAt((posX >> 8) / 10, (posY >> 8) / 10);
+                    int tileRight = GameScreen.getLayerValue((posX >> 8) / 10 + 1, (posY >> 8) / 10);
+                    int tileHere = GameScreen.getLayerValue((posX >> 8) / 10, (posY >> 8) / 10);
                     if (state == 16 && tileRight == tileHere && tileHere == 1) {
                         updateTileFlags();
                     }
                     if (type == 0) {
-                        if (!player.checkMovement()) {
+                        if (!player.checkWaitTimer()) {
                             break;
                         }
                     } else {
@@ -3497,8 +3499,8 @@ public class Sprite extends SoundManager {
                 pathY += moveY;
                 if (nextSegment(pathX, pathY, pathIndex, pathSegment, pathForward, (mode & 1) != 0)) {
                     if ((type != 0 || (getSegmentFlags(Sprite.player.pathIndex, Sprite.player.pathSegment) & 0x100) == 0
-                            && !Sprite.player.isSliding()) && pathDistance < 1843
-                            && Player2.hitCooldown <= 0) {
+                            && !Player2.sliding) && pathDistance < 1843
+                            && Player2.cooldown <= 0) {
                         pathDistance = segmentSpeed(pathIndex, pathSegment, pathDistance, pathForward);
                     }
                     if (pathDistance < 0) {
@@ -3513,7 +3515,7 @@ public class Sprite extends SoundManager {
                                 Sprite.player.setState(1, subState);
                             }
                         }
-                        Sprite.player.onLanded();
+                        Sprite.player.computeTurn();
                         setSequence(Sprite.player.pickFrame(sequenceIndex), 14);
                         offsetY = scratchBox[0];
                     }
@@ -3530,7 +3532,7 @@ public class Sprite extends SoundManager {
                     updateTileFlags();
                     bounds[3] += 512;
                     if (type == 0) {
-                        Sprite.player.refreshGround();
+                        Sprite.player.handleCollision();
                     }
                 }
                 if (oldSpeedX != this.speedX || oldSpeedY != this.speedY) {
@@ -3542,7 +3544,7 @@ public class Sprite extends SoundManager {
                     break;
                 }
                 if (type == 0 && (state & 0x80000000) == 0) {
-                    if (Sprite.player.checkMovement()) {
+                    if (Sprite.player.checkWaitTimer()) {
                         continue;
                     }
                 } else {
@@ -4157,14 +4159,14 @@ public class Sprite extends SoundManager {
                     map.markRemoved(this);
                     return;
                 case 3:
-                    GameScreen.stopAll();
-                    GameScreen.levelComplete = true;
+                    GameScreen.stopAllChannels();
+                    GameScreen.paused2 = true;
                     if (player.params[22] >= 3) {
-                        GameScreen.finishLevel();
+                        GameScreen.updateStage();
                         break;
                     }
-                    GameScreen.stopScreen(0);
-                    GameScreen.queueScreen(15);
+                    GameScreen.stopChannel(0);
+                    GameScreen.queueSound(15);
                     break;
                 case 4:
                     for (int i = 0; i < 3; i++) {
@@ -4178,13 +4180,13 @@ public class Sprite extends SoundManager {
                     break;
                 case 6:
                     GameScreen.finished = false;
-                    if (!GameScreen.autoRun) {
-                        GameScreen.autoRun = true;
+                    if (!GameScreen.verticalFollow) {
+                        GameScreen.verticalFollow = true;
                     }
                     break;
                 case 7:
                     if (GameScreen.tutorialStage == 2) {
-                        GameScreen.enterScreen(0);
+                        GameScreen.playSound(0);
                         try {
                             Thread.sleep(300L);
                         } catch (Exception e) {}
@@ -4197,7 +4199,7 @@ public class Sprite extends SoundManager {
                     player.setState(17, 256);
                     if (!GameScreen.escapeStarted) {
                         GameScreen.escapeStarted = true;
-                        player.onEnterZone();
+                        player.overlapsPlayer();
                     }
                     break;
                 case 8:
@@ -4220,10 +4222,10 @@ public class Sprite extends SoundManager {
                     }
                     break;
                 case 12:
-                    GameScreen.autoRun = false;
+                    GameScreen.verticalFollow = false;
                     break;
                 case 13: {
-                    GameScreen.restartLevel(GameScreen.currentLevel2);
+                    GameScreen.checkRequirements(GameScreen.currentLevel2);
                     if (isBonusActive()) {
                         updateBonusSlot(false);
                     }
@@ -4298,24 +4300,24 @@ public class Sprite extends SoundManager {
     public final void restoreCamera() {
         int mode;
         if (((mode = params[2]) & 1) != 0) {
-            GameScreen.leftLimit = 0;
+            GameScreen.lockDelay = 0;
         }
         if ((mode & 4) != 0) {
-            GameScreen.setRightLimit(GameScreen.savedRightLimit);
+            GameScreen.setViewLimit(GameScreen.nextPiece);
         }
         if ((mode & 8) != 0) {
-            GameScreen.bottomLimit = GameScreen.savedBottomLimit;
+            GameScreen.holdPiece = GameScreen.dropDelay;
         }
     }
 
     public final void clampToCamera(Sprite other) {
         int mode;
-        if (((mode = params[2]) & 1) != 0 && other.posX < (GameScreen.leftLimit << 8) + 3840) {
-            other.setX((GameScreen.leftLimit << 8) + 3840);
+        if (((mode = params[2]) & 1) != 0 && other.posX < (GameScreen.lockDelay << 8) + 3840) {
+            other.setX((GameScreen.lockDelay << 8) + 3840);
             other.speedX = 0;
         }
-        if ((mode & 4) != 0 && other.posX > (GameScreen.rightLimit + GameScreen.boardWidth << 8) - 3840) {
-            other.setX((GameScreen.rightLimit + GameScreen.boardWidth << 8) - 3840);
+        if ((mode & 4) != 0 && other.posX > (GameScreen.pieceRotation + GameScreen.timer << 8) - 3840) {
+            other.setX((GameScreen.pieceRotation + GameScreen.timer << 8) - 3840);
             other.speedX = 0;
         }
     }
@@ -4347,7 +4349,7 @@ public class Sprite extends SoundManager {
                     case 60:
                         spinsLeft -= amount;
                         targetSeq = 22;
-                        GameScreen.enterScreen(15);
+                        GameScreen.playSound(15);
                         break;
                     default:
                         break;
@@ -4373,7 +4375,7 @@ public class Sprite extends SoundManager {
                 switch (params[1]) {
                     case 1:
                         setSequence(4, 0);
-                        posY += GameBase.randomBetween(-5, 5) << 8;
+                        posY += GameCanvas.randomBetween(-5, 5) << 8;
                         if (player.params[5] < 0) {
                             player.params[5] = 0;
                         }
@@ -4385,14 +4387,14 @@ public class Sprite extends SoundManager {
                         if (player.params[7] > 100) {
                             player.params[7] = 100;
                         }
-                        GameScreen.enterScreen(16);
+                        GameScreen.playSound(16);
                         break;
                     case 2:
                         try {
-                            GameScreen.stopScreen(16);
+                            GameScreen.stopChannel(16);
                             Thread.sleep(50L);
                         } catch (Exception e) {}
-                        GameScreen.enterScreen(9);
+                        GameScreen.playSound(9);
                         setSequence(1, 0);
                         if (player.params[5] < 0) {
                             player.params[5] = 0;
@@ -4406,10 +4408,10 @@ public class Sprite extends SoundManager {
                             player.params[7] = 100;
                         }
                         try {
-                            GameScreen.stopScreen(16);
+                            GameScreen.stopChannel(16);
                             Thread.sleep(50L);
                         } catch (Exception e) {}
-                        GameScreen.enterScreen(9);
+                        GameScreen.playSound(9);
                         break;
                     default:
                         break;

@@ -1,0 +1,65 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet GloftSONJ inside MicroEmulator, headless, in this JVM (one MIDlet per JVM: surefire forks a
+ * JVM per test class), and drives it with key and pointer events as the emulator hands them to the canvas.
+ */
+final class MidletRunner {
+   static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+   static GameScreen canvas;
+
+   /** Starts the MIDlet on a 240x320 screen with a memory record store, and waits for its canvas. */
+   static GameScreen start() throws Exception {
+      File jad = File.createTempFile("game", ".jad");
+      jad.deleteOnExit();
+      FileWriter w = new FileWriter(jad);
+      w.write("MIDlet-1: Game, , GloftSONJ\nMIDlet-Name: Game\nMIDlet-Vendor: Game developers\n"
+            + "MIDlet-Version: " + System.getProperty("midlet.version", "1.0.0") + "\n"
+            + "URL-SUPPORT: http://127.0.0.1/support\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+      w.close();
+      Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+            "--propertiesjad", jad.getPath(), "GloftSONJ"});
+      long end = System.currentTimeMillis() + 20000;
+      while (GameCanvas.canvasBase == null && System.currentTimeMillis() < end) Thread.sleep(20);
+      canvas = (GameScreen) GameCanvas.canvasBase;
+      return canvas;
+   }
+
+   /** Waits until the game is in the given state; false on time-out. */
+   static boolean waitState(int state, long ms) throws InterruptedException {
+      long end = System.currentTimeMillis() + ms;
+      while (GameScreen.gameState != state && System.currentTimeMillis() < end) Thread.sleep(10);
+      return GameScreen.gameState == state;
+   }
+
+   static void frames(int n) throws InterruptedException {
+      int t = GameCanvas.animTick + n;
+      long end = System.currentTimeMillis() + 5000L * n;
+      while (GameCanvas.animTick < t && System.currentTimeMillis() < end) Thread.sleep(5);
+   }
+
+   /** Presses and releases a key, a few frames apart. */
+   static void key(int code) throws InterruptedException {
+      canvas.keyPressed(code);
+      frames(2);
+      canvas.keyReleased(code);
+      frames(2);
+   }
+
+   static void tap(int x, int y) throws InterruptedException {
+      canvas.pointerPressed(x, y);
+      frames(2);
+      canvas.pointerReleased(x, y);
+      frames(2);
+   }
+
+   /** Taps the centre of a UI page's cell. */
+   static void tapCell(int page, int cell) throws InterruptedException {
+      int[] r = canvas.getBounds(page, cell);
+      tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+   }
+}
