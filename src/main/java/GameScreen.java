@@ -1426,9 +1426,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (aState == 1) {
                     runLoadStep();
                     if (GameScreen.bonusTimer >= 3000 && GameScreen.finished) {
-                        GameScreen.bossActive = true;
-                        GameScreen.musicOn = true;
-                        queueSound(4);
+                        queueSound(3);
                     }
                 }
                 if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw) && GameScreen.bonusTimer < 3000) {

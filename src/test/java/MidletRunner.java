@@ -57,6 +57,35 @@ final class MidletRunner {
       frames(2);
    }
 
+   /** A static field of GameScreen that the game keeps private. */
+   static Object field(String name) throws Exception {
+      java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   /** Boots past the sound prompt (answered yes) and the title to the stage map (state 6). */
+   static GameScreen toStageMap() throws Exception {
+      start();
+      waitState(3, 20000);
+      key(LEFT_SOFT);
+      waitState(4, 5000);
+      long end = System.currentTimeMillis() + 20000;
+      while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) key(FIRE);
+      waitState(6, 5000);
+      return canvas;
+   }
+
+   /** From the stage map, the back icon leads to the main menu (state 7). */
+   static GameScreen toMainMenu() throws Exception {
+      toStageMap();
+      frames(5);
+      tapCell(0, 41);
+      waitState(7, 5000);
+      frames(5);
+      return canvas;
+   }
+
    /** Taps the centre of a UI page's cell. */
    static void tapCell(int page, int cell) throws InterruptedException {
       int[] r = canvas.getBounds(page, cell);
