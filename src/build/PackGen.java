@@ -353,9 +353,10 @@ public class PackGen {
             rs.label(60, y, names[r]).text(120, y - 8, 100, 16, 0, 0, 7, 0, values[r], 1).hidden();
         }
         p.add(rs.bytes(43));
-        // 12: story popup. 1 bubble icon, 2 story text, 3/4 portraits, 5 next key.
+        // 12: story popup. 1 bubble icon, 2 story text, 3/4 portraits, 5 next key; 6, 7 hidden
+        // (drawCell reads page 12 cell 7 as its self-timed cell).
         p.add(new Page().rect(0, 0, 240, 320, 0xA0000000, 1).icon(120, 200, 20).text(20, 170, 200, 100, 0, 0, 4, 1, 155, 1)
-                .icon(40, 100, 2).icon(200, 100, 2).icon(LEFT_KEY_X, KEY_Y, 68).bytes(6));
+                .icon(40, 100, 2).icon(200, 100, 2).icon(LEFT_KEY_X, KEY_Y, 68).pad(8).bytes(8));
         // 13: main menu. buttons 1-5: 23 more games, 26 options, 27 help, 29 about, 31 quit;
         // 6 logo; 7 hidden each frame; 8 back-to-map key.
         p.add(new Page().bg(0xFF102040).menu(110, 0, 23, 26, 27, 29, 31).sprite(120, 50, 2, 0, 1).hidden()

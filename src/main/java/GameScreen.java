@@ -693,7 +693,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		frameTimer2 = 0;
 		leftSlots = new int[2];
 		levelHistory = new int[2];
-		pointHistory = new int[2];
+		pointC = new int[2];
 		lineHistory = new int[2];
 		dropHistory = new int[2];
 		lockHistory = new int[2];
@@ -2807,8 +2807,8 @@ public final class GameScreen extends GameCanvas implements Config {
 
     static void saveSettings() {
         byte[] data = new byte[MUSIC_BUFFER_SIZE];
-        data[0] = (byte) (musicOn ? 1 : 0);
-        data[1] = (byte) (bossActive ? 1 : 0);
+        data[0] = (byte) (bossActive ? 1 : 0);
+        data[1] = (byte) (musicOn ? 1 : 0);
         data[32] = (byte) (savedFlag ? 1 : 0);
         for (int i = 0; i < flagsTable.length; i++) {
             data[i + 33] = (byte) flagsTable[i];
@@ -5652,29 +5652,29 @@ public final class GameScreen extends GameCanvas implements Config {
     {
 		if ( isKeyState( 65536, false ) && board != 0 && board != 9 && board != 10 && board != 11 && board != 12 && board != 16 )
 			lastBoard = board;
-		boardPos = board;
+		boardIndex = board;
         
         if ( isMoving())
         {
-            if( coolDown-- == 0 )
+            if( cooldown-- == 0 )
 			{
-            	moveStepX = 0;
-				moveStepY = 0;
+            	moveCount = 0;
+				offsetY = 0;
 			}
             return false;
         }
         
         // sliding the whole menu page sideways
-		if ( slideDir != 0 && gameState == 6 )
+		if ( moveDelta != 0 && gameState == 6 )
         {
 			for( int enable = 0; enable < 32 ; enable++ )
 			{
-			  animFrames[board][enable][2]  -= moveSpeed * slideDir;
+			  animFrames[board][enable][2]  -= moveSpeed * moveDelta;
 			}
                     
-			if ( --slideSteps == 0 )
+			if ( --moveCounter == 0 )
 			{
-			   if ( slideDir == -1 )
+			   if ( moveDelta == -1 )
                 column--;
                else 
                 column++;
@@ -5689,7 +5689,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			   if ( column == 2   )
 			   bossId = 10;  
 				   
-              slideDir = 0;
+              moveDelta = 0;
               animFrameIndex[board] = boardCells[column];
 				   
               setArrowButtons( true );
@@ -5725,7 +5725,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			   					
                 curX = animFrameIndex[board];
                
-                boardState = buildSpawnTable( boardPos );
+                boardState = buildSpawnTable( boardIndex );
                 landed = true;
 				
             }  
@@ -5798,18 +5798,18 @@ public final class GameScreen extends GameCanvas implements Config {
 		 animFrameIndex[board] = lastChoice;
 		 if ( canAdvance( column ) )
 		 {
-		  slideDir = 1;
+		  moveDelta = 1;
 		  boardCells[ column + 1  ]  = lastChoice + 1;
-		  slideSteps = GameCanvas.screenWidth / moveSpeed;
+		  moveCounter = GameCanvas.screenWidth / moveSpeed;
 		 }
 		}
 		else 
 		if ( animFrameIndex[board] == -99)
 		{
-		 slideDir = -1;
+		 moveDelta = -1;
 		 animFrameIndex[board]= lastChoice;
 		 boardCells[ column - 1   ]  = lastChoice - 1;
-		 slideSteps = GameCanvas.screenWidth / moveSpeed;
+		 moveCounter = GameCanvas.screenWidth / moveSpeed;
 		}
             
             // locked buttons cannot be selected
@@ -5842,23 +5842,23 @@ public final class GameScreen extends GameCanvas implements Config {
 			int h = animFrames[ board ][ toCell ][ 3 ] - 
 			animFrames[ board ][ fromCell ][ 3 ];
 				
-			coolDown = 5;
+			cooldown = 5;
 			if ( bossId == 42 )
-			 coolDown = 3;
+			 cooldown = 3;
 				 
-			moveStepX = w / coolDown + 1;
-			moveStepY = h / coolDown + 1;
+			moveCount = w / cooldown + 1;
+			offsetY = h / cooldown + 1;
 				
 			if ( w > 0 )
 			{
-			 moveLeft = false;
+			 atEnd = false;
 			 break;
 			}
-			moveLeft = true;
+			atEnd = true;
             break;
         }
         
-		if ( ( lastChoice != animFrameIndex[ board ] || slideDir != 0 ) && soundMode != 0 )
+		if ( ( lastChoice != animFrameIndex[ board ] || moveDelta != 0 ) && soundMode != 0 )
     		playSound( 29 );
         
         return true;

@@ -182,7 +182,7 @@ final class Player2 extends Sprite {
         }
     }
 
-    final void update() {
+    final void runBehavior() {
         if (GameScreen.currentFlagC && GameScreen.countdownPhase == 2) {
             posX += 0x900;
             speedY = 0;
