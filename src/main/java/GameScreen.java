@@ -2880,6 +2880,7 @@ public final class GameScreen extends GameCanvas implements Config {
             for (int world = 0; world < animCodes.length; world++) {
                 setRowTiles(0, world);
             }
+            animFrameIndex[0] = boardCells[column];
             confirmPending = false;
             if (bossActive && bonusCount != 7 && !isChannelPlaying(0)) {
                 playSound(7);
@@ -5726,7 +5727,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 curX = animFrameIndex[board];
                
                 boardState = buildSpawnTable( boardIndex );
-                landed = true;
+                alert = true;
 				
             }  
 			   

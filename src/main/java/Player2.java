@@ -91,7 +91,7 @@ final class Player2 extends Sprite {
         clearFlag(0x800000);
         setFlag(0x2000000);
         setFlag(0xC0000000);
-        flags |= 0x4;
+        animFrame |= 0x4;
 
         posX = x << 8;
         posY = y << 8;
@@ -210,7 +210,7 @@ final class Player2 extends Sprite {
             Sprite.tickBonusTimers(GameCanvas.frameTime);
         }
 
-        if (!map.hasActiveCinematic() && !GameScreen.frozen) {
+        if (!map.hasActiveCinematic() && !GameScreen.dragging) {
             if (Sprite.bothBonusSet()
                     && Sprite.bonusState == 0
                     && !GameScreen.restricted
@@ -1162,10 +1162,10 @@ final class Player2 extends Sprite {
         if (type == 0) {
             if (!Sprite.player.isWalkingState()
                     && (this.state & 0x80000000) == 0) {
-                flags |= 0x70;
+                animFrame |= 0x70;
                 pathIndex = -1;
             } else {
-                flags &= ~0x70;
+                animFrame &= ~0x70;
                 if (isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
                     setSequence(64, 14);
                 }
@@ -1777,7 +1777,7 @@ final class Player2 extends Sprite {
     }
 
     public final boolean checkSpawnWave() {
-        boolean result = updateTiles();
+        boolean result = handleCollision();
         if (state == 0 && tileFlags[2][0] == 0 && lastHit == null) {
             setState(16, 0);
             if (normalizeTileId(sequenceIndex) != 4) {
@@ -2288,7 +2288,7 @@ final class Player2 extends Sprite {
                             animInfo);
 
                     dropped.params[2] = 1;
-                    dropped.flags = 123;
+                    dropped.animFrame = 123;
                     dropped.setFlag(0x40000000);
                     dropped.speedX = velocityX;
                     dropped.speedY = velocityY;

@@ -3340,7 +3340,7 @@ public class Sprite extends SoundManager {
         isStepping = true;
         if (type == 0) {
             if (player.isWalkingState()) {
-                player.moveAlongPath();
+                player.handleExit();
                 isStepping = false;
                 return;
             }
@@ -3360,7 +3360,7 @@ public class Sprite extends SoundManager {
                 lastY = posY;
                 int startX = lastX;
                 if (type == 0) {
-                    if (player.updateTileCollision()) {
+                    if (player.checkWaitTimer()) {
                         steps = -1;
                         Player2.lastGrabTile = -1;
                     } else {
@@ -3397,7 +3397,7 @@ public class Sprite extends SoundManager {
                         updateTileFlags();
                     }
                     if (type == 0) {
-                        if (!player.checkWaitTimer()) {
+                        if (!player.moveAlongPath()) {
                             break;
                         }
                     } else {
@@ -3544,7 +3544,7 @@ public class Sprite extends SoundManager {
                     break;
                 }
                 if (type == 0 && (state & 0x80000000) == 0) {
-                    if (Sprite.player.checkWaitTimer()) {
+                    if (Sprite.player.moveAlongPath()) {
                         continue;
                     }
                 } else {
