@@ -4206,7 +4206,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 updateStage();
             }
             Sprite.advanceBonusTrack();
-            if((GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(10, 25)) && clearProgress<=0) || GameCanvas.forceRedraw) {
+            if((GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(10, 25)) && clearProgress<=0) || isKeyState(32768, false) || GameCanvas.forceRedraw) {
                 stopMusic();
                 try {
                     Thread.sleep(100);

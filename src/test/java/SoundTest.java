@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 12: music and effects play through MMAPI (the silent WAVs of pack /6 on the test's silent audio device) when they
+ * are on, and none plays when they are off.
+ */
+public class SoundTest {
+   static void flag(String name, boolean on) throws Exception {
+      java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, Boolean.valueOf(on));
+   }
+
+   @Test
+   public void musicAndEffectsPlayWhenOnAndNoneWhenOff() throws Exception {
+      MidletRunner.toStageMap(); // sound prompt answered yes: the stage map starts its music (id 7)
+      MidletRunner.frames(5);
+      assertTrue("music started", SilentMixer.started > 0);
+      assertEquals(7, SoundManager.playerSoundIds[0]);
+
+      flag("bossActive", false);
+      flag("musicOn", false);
+      GameScreen.stopAllChannels();
+      SoundManager.stopPlayer(0);
+      MidletRunner.frames(5);
+      assertEquals(0, SilentMixer.running);
+      int before = SilentMixer.started;
+      GameScreen.playSound(7); // music
+      GameScreen.playSound(29); // an effect (a button click)
+      MidletRunner.frames(5);
+      assertEquals("nothing plays when off", before, SilentMixer.started);
+
+      flag("musicOn", true); // effects (ids 9 and up) on, music still off
+      GameScreen.playSound(7);
+      MidletRunner.frames(5);
+      assertEquals("music stays off", before, SilentMixer.started);
+      GameScreen.playSound(29);
+      MidletRunner.frames(5);
+      assertEquals("the effect plays", before + 1, SilentMixer.started);
+      assertEquals(29, SoundManager.playerSoundIds[0]);
+   }
+}
