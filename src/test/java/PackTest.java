@@ -22,8 +22,8 @@ public class PackTest {
       GameCanvas.textEncoding = "UTF-8";
       GameCanvas.loadLevelAt("/8", 0);
       assertNull("the text pack is closed again", GameCanvas.currentPath);
-      assertEquals("Sound", GameCanvas.getText(14));
-      assertEquals("Music", GameCanvas.getText(15));
+      assertEquals("Music", GameCanvas.getText(14));
+      assertEquals("Sound", GameCanvas.getText(15));
       assertTrue(GameCanvas.getText(43).contains("%s0"));
       assertEquals("", GameCanvas.getText(100000));
       assertEquals("a-b-c", GameCanvas.replaceAll("a#b#c", "#", "-"));
