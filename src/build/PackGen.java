@@ -429,11 +429,11 @@ public class PackGen {
             98, 100, 101, 102, 104, 105, 106, 108, 109, 111, 112, 113, 115, 116};
 
     /**
-     * Segments holding the stage's end (kind 102, action 3): 69 ends most stages (GameScreen looks for
-     * the goal there); 105, 43, 82, 53 and 37 are the last codes of the stages without a 69.
+     * Segments holding the stage's end (kind 102, action 3): 69 ends the stages (GameScreen looks for
+     * the goal there); the stages without a 69 are timed and end when their time runs out.
      * No enemy in 0 and 43: the special stages (all 43) load no enemy sheet (/1 entry 4).
      */
-    static final java.util.Set<Integer> GOALS = java.util.Set.of(69, 105, 43, 82, 53, 37);
+    static final java.util.Set<Integer> GOALS = java.util.Set.of(69);
 
     static final int W = 64, H = 32, GROUND = 28; // tiles (10 px): 640 x 320 px, ground rows 28-31
 

@@ -21,6 +21,8 @@ public class ResultsTest {
 
       int[] solved = (int[]) MidletRunner.field("levelSolved");
       assertEquals("goals 1 and 2 scored", 3, solved[0] & 7);
+      short[][][] pages = (short[][][]) MidletRunner.field("animFrames");
+      assertEquals("title: stage clear (text 58)", 58, pages[11][5][12]);
       String[] labels = (String[]) MidletRunner.field("labels");
       assertEquals("rings shown", "195", labels[-80 + 99]);
       assertEquals("kills shown", "" + Sprite.player.params[8], labels[-78 + 99]);
@@ -35,7 +37,6 @@ public class ResultsTest {
       MidletRunner.key(MidletRunner.FIRE);
       assertTrue("back to the stage map", MidletRunner.waitState(6, 20000));
       MidletRunner.frames(5);
-      short[][][] pages = (short[][][]) MidletRunner.field("animFrames");
       assertEquals("stage 1 shows cleared", 2, pages[0][1][6]);
       assertEquals("stage 2 is open", 3, pages[0][2][6]);
       assertEquals("stage 3 stays locked", 6, pages[0][3][6]);
