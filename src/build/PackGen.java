@@ -364,8 +364,9 @@ public class PackGen {
         // 14: sound prompt / resume prompt. 1 question (254); 2 yes key, 3/5 labels, 4 no key.
         p.add(new Page().bg(0xFF000000).text(20, 100, 200, 80, 0, 0, 4, 1, 254, 1).icon(LEFT_KEY_X, KEY_Y, OK)
                 .label(60, KEY_Y, 12).icon(RIGHT_KEY_X, KEY_Y, 66).label(180, KEY_Y, 13).bytes(5));
-        // 15: help text popup. 11 back key.
-        p.add(new Page().rect(0, 0, 240, 320, 0xA0000000, 1).pad(11).icon(RIGHT_KEY_X, KEY_Y, BACK).bytes(12));
+        // 15: closing text (after the last stage). 1 text; 11 back key.
+        p.add(new Page().rect(0, 0, 240, 320, 0xA0000000, 1).text(20, 100, 200, 120, 0, 0, 4, 1, 48, 1).pad(11)
+                .icon(RIGHT_KEY_X, KEY_Y, BACK).bytes(12));
         // 16: locked-world message. 1 message box (label -98, font from field 7); 2, 3 icons;
         // 4 next world name; 5 message (-97); 6, 7 icons; 8 world icon.
         p.add(new Page().rect(0, 0, 240, 320, 0xA0000000, 1).text(20, 110, 200, 100, 0, 0, 4, 1, -98, 1)
@@ -389,7 +390,8 @@ public class PackGen {
             21, "Quit the game?", 22, "Restart", 23, "More games", 26, "Options", 27, "Help", 29, "About",
             30, "Rings", 31, "Quit", 32, "Reset progress", 33, "Erase all progress?", 34, "Enemies", 35, "Score",
             36, "Time", 38, "Resume", 39, "Retry", 41, "Restart the stage?",
-            43, "Version %s0\nA platform game.\nArt and sound are placeholders.", 49, "Retry from the checkpoint?",
+            43, "Version %s0\nA platform game.\nArt and sound are placeholders.",
+            48, "All stages cleared.\nThanks for playing!", 49, "Retry from the checkpoint?",
             50, "Support", 53, "World 1", 54, "World 2", 55, "World 3", 56, "World 4", 58, "Stage clear",
             60, "Rings", 61, "Time", 62, "Enemies", 63, "All rings", 64, "No hits", 66, "Not cleared",
             67, "Cleared", 68, "Perfect", 69, "Normal stage", 70, "Coin stage", 72, "Timed stage",
