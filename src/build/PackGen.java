@@ -50,7 +50,7 @@ public class PackGen {
 
     /**
      * A sheet: modules {w,h}; frames as lists of parts (each frame also gets one collision box, the
-     * box of its parts); anims as lists of frame ids (duration 1, no offset); font metrics or null.
+     * box of its parts); anims as lists of frame ids (duration 1 or the id's bits 16+, no offset); font metrics or null.
      */
     static byte[] sheet(int drawMode, int[] colors, int[][] modules, List<List<Part>> frames,
                         List<int[]> anims, int[] font) {
@@ -72,7 +72,7 @@ public class PackGen {
         b.u16(anims.size());
         for (int[] a : anims) {
             b.u16(a.length);
-            for (int f : a) b.u16(f).u8(1).u16(0).u16(0);
+            for (int f : a) b.u16(f & 0xFFFF).u8(Math.max(1, f >> 16)).u16(0).u16(0);
         }
         int[] fm = font != null ? font : new int[4];
         for (int v : fm) b.u8(v);
@@ -101,7 +101,7 @@ public class PackGen {
             if (m < 0) { m = mods.size(); mods.add(s); }
             int x = anchor == 2 ? 0 : -s[0] / 2, y = anchor == 0 ? -s[1] / 2 : anchor == 1 ? -s[1] : 0;
             frames.add(List.of(new Part(m, x, y)));
-            anims.add(new int[] {a, a});
+            anims.add(new int[] {a, a == 76 ? a | 30 << 16 : a}); // 76 the player's death: its last step holds 1.5 s, past the fade-out
         }
         return sheet(0, palettes(rgb), mods.toArray(new int[0][]), frames, anims, null);
     }
@@ -458,7 +458,8 @@ public class PackGen {
         }
         Buf o = new Buf();
         if (code == 0) record(o, 0, 1, 40, 270, 1);                            // kind 0: the player start
-        for (int r = 0; r < 3; r++) record(o, 6, 10 + r, 120 + 30 * r, 260, 1, 0, 3, 0, 0); // kind 6: +1 rings
+        // kind 6: rings as spawn patterns (p1 7, p4 step 0; coin stages index their rings per pattern), 3 per powerLevel 0-2 (p3)
+        for (int r = 0; r < 9; r++) record(o, 6, 10 + r, 120 + 30 * (r % 3), 260, 1, 0, 7, 0, r / 3, 0);
         if (code != 0 && code != 43) record(o, 4, 20, 320, 280, 1, 1, 0, 0, 0); // kind 4: a standing enemy
         if (GOALS.contains(code)) record(o, 102, 30, 560, 200, 1, 20, 80, 3, -1, -1, -1, -1, -1, -1); // goal box
         return list(new Buf().u16(W).u16(H).toByteArray(), tiles, flags, coll, o.toByteArray(), new byte[1]);
@@ -486,7 +487,7 @@ public class PackGen {
             int rgb = 0x40 + s * 0x050B13 & 0xFFFFFF | 0x808080;
             sheets.add(s == 0 || s == 10 || s == 42 ? boxSheet(0x4060FF, 1, 20, 30)
                     : s == 4 ? boxSheet(0xFF4040, 1, 20, 20)
-                    : s == 6 ? boxSheet(0xFFD700, 0, 12, 12)
+                    : s == 6 ? boxSheet(0xFFD700, 0, a -> new int[] {a == 8 ? 24 : 12, a == 8 ? 24 : 12}) // 8: the +10 ring
                     : s == 34 ? boxSheet(0xE0E0E0, 0, PackGen::uiSize)
                     : s == 35 ? boxSheet(0x40C0FF, 0, 160, 60)
                     : s == 41 ? boxSheet(0xFFFFFF, 0, 200, 100)

@@ -4200,7 +4200,7 @@ public final class GameScreen extends GameCanvas implements Config {
             channelPans[1] = pieceY-(timer*40)/100 << 8;
             channelPans[2] = pieceX+timer+(timer*40)/100 << 8;
             channelPans[3] = pieceY+blockHeight+(timer*40)/100 << 8;
-            if(currentFlagC && elapsedTime<0L && cameraState==-1) {
+            if(currentFlagC && elapsedTime<=0L && cameraState==-1) {
                 stopMusic();
                 elapsedTime = -1L;
                 updateStage();

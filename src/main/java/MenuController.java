@@ -513,6 +513,7 @@ public final class MenuController {
                         hitResult = GameScreen.getBounds(5, 5);
                         setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                     } else {
+                        setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         hitResult = GameScreen.getBounds(10, 25);
                         setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                         hitResult = GameScreen.getBounds(10, 28);
