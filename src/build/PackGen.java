@@ -456,6 +456,7 @@ public class PackGen {
             tiles[i] = (byte) (ground ? 0 : 0xFF);
             coll[i] = (byte) (ground ? 0 : 0xFF);
         }
+        if (code == 24) for (int c = 45; c < 48; c++) coll[GROUND * W + c] = 1; // a hazard (0x01) in the ground's top row, x 450-480 (stage 4)
         Buf o = new Buf();
         if (code == 0) record(o, 0, 1, 40, 270, 1);                            // kind 0: the player start
         // kind 6: rings as spawn patterns (p1 7, p4 step 0; coin stages index their rings per pattern), 3 per powerLevel 0-2 (p3)

@@ -6648,6 +6648,7 @@ public final class GameScreen extends GameCanvas implements Config {
         clearWorld();
         GameMap.startLevel();
         releaseMenu();
+        dragging = true;
         GameMap.tickScripts();
         Player2.resetGrabFrames();
         updateCamera();
@@ -6663,14 +6664,14 @@ public final class GameScreen extends GameCanvas implements Config {
         cameraSnap = true;
         cameraLag = 0;
         idleCounter = 0;
-        Sprite.player.resetMotion();
+        Sprite.player.resetFrameFlags();
         Player2.isCharging = false;
         Sprite.player.clearFlag(32768);
         Player2.slideDistance = 0;
     }
 
     static void updateStage() {
-        Sprite.player.resetMotion();
+        Sprite.player.resetFrameFlags();
         cameraState = -1;
 
         if (Sprite.player.state != 20 && Sprite.player.params[22] >= 3) {

@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * A stage of world 2 (stage 7: theme 1, pack /3; segments 0, 67, 75, 27, 72, 73, 79, 116, 81, 80, 74, 69 over three
+ * segment lists, powerLevel 0-2) loads, scrolls from segment to segment, finds rings in every list and ends at the
+ * goal in 69: results (state 15).
+ */
+public class WorldStageTest {
+   @Test
+   public void worldTwoStagePlaysThroughItsSegmentsToTheGoal() throws Exception {
+      MidletRunner.start();
+      assertTrue(MidletRunner.waitState(3, 20000));
+      MidletRunner.key(MidletRunner.LEFT_SOFT);
+      assertTrue(MidletRunner.waitState(4, 5000));
+      int[] solved = (int[]) MidletRunner.field("levelSolved");
+      long end = System.currentTimeMillis() + 20000;
+      while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) {
+         for (int i = 0; i < 7; i++) solved[i] = 0x23; // world 1 cleared, two stars a stage: world 2 is open
+         MidletRunner.key(MidletRunner.FIRE);
+      }
+      assertTrue(MidletRunner.waitState(6, 5000));
+      MidletRunner.frames(5);
+
+      GameSettings.fpsLimit = 100;
+      MidletRunner.tapCell(0, 35); // the right arrow: world 2
+      MidletRunner.frames(12);
+      assertEquals(1, GameScreen.column);
+      for (int i = 0; i < 3 && GameScreen.menuIndex == 0; i++) {
+         MidletRunner.tapCell(0, 1 + 7 + GameScreen.column); // its first stage
+         MidletRunner.frames(6);
+      }
+      if (GameScreen.menuIndex == 2) MidletRunner.key(MidletRunner.LEFT_SOFT);
+      MidletRunner.frames(2);
+      MidletRunner.tapCell(1, 31);
+      assertTrue("loading", MidletRunner.waitState(5, 3000));
+      assertTrue("play", MidletRunner.waitState(10, 20000));
+      assertEquals(7, GameScreen.currentLevel2);
+
+      Vector codes = new Vector();
+      int rings = 0;
+      end = System.currentTimeMillis() + 30000;
+      while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
+         Integer code = new Integer(GameMap.currentMap.levelId);
+         if (!codes.contains(code)) codes.addElement(code);
+         if (Player2.powerLevel == 2) rings = Math.max(rings, Sprite.player.params[5]);
+         Thread.sleep(5);
+      }
+      assertEquals("segments in order", "[0, 67, 75, 27, 72, 73, 79, 116, 81, 80, 74, 69]", codes.toString());
+      assertTrue("rings in the last segment list too", rings > 0);
+      assertTrue("the goal ends the stage", MidletRunner.waitState(15, 3000));
+      assertTrue("reached the goal box (x 7600)", Sprite.player.posX >> 8 >= 7600);
+   }
+}
