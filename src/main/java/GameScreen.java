@@ -27,7 +27,6 @@ public final class GameScreen extends GameCanvas implements Config {
 	static boolean refreshScore;
 	static int countdownPhase;
 	static boolean escapeStarted;
-	static boolean frozen;
 	static int hintId = -1;
 	static boolean infiniteAir;
 	static boolean inputBlocked;

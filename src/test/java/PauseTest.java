@@ -28,7 +28,8 @@ public class PauseTest {
       to(9, "paused by the soft key");
       MidletRunner.tapCell(8, 20); // resume
       to(10, "resumed");
-      MidletRunner.frames(20);
+      GameSettings.fpsLimit = 100;
+      while (GameScreen.dragging) Thread.sleep(5); // the resume's countdown: the restart comes while running
 
       MidletRunner.canvas.hideNotify();
       MidletRunner.canvas.showNotify();
@@ -37,7 +38,11 @@ public class PauseTest {
       assertEquals(49, ((Integer) MidletRunner.field("eventCode")).intValue());
       MidletRunner.key(MidletRunner.LEFT_SOFT);
       to(10, "restarted");
-      MidletRunner.frames(20);
+      int startX = Sprite.player.posX;
+      while (GameScreen.dragging) Thread.sleep(5);
+      assertEquals("the new player waits out the countdown", startX, Sprite.player.posX);
+      assertTrue("runs on past the first segment", MidletRunner.runTo(900, 5000));
+      assertEquals("on the ground", 279, Sprite.player.posY >> 8);
 
       MidletRunner.tapCell(10, 25);
       to(9, "paused by the button");
