@@ -64,14 +64,21 @@ final class MidletRunner {
       return f.get(null);
    }
 
-   /** Boots past the sound prompt (answered yes) and the title to the stage map (state 6). */
-   static GameScreen toStageMap() throws Exception {
+   /**
+    * Boots past the sound prompt (answered yes) and the title to the stage map (state 6), with the given progress
+    * (levelSolved from the first stage on) in place when the map is built.
+    */
+   static GameScreen toStageMap(int... progress) throws Exception {
       start();
       waitState(3, 20000);
       key(LEFT_SOFT);
       waitState(4, 5000);
+      int[] solved = (int[]) field("levelSolved");
       long end = System.currentTimeMillis() + 20000;
-      while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) key(FIRE);
+      while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) {
+         System.arraycopy(progress, 0, solved, 0, progress.length);
+         key(FIRE);
+      }
       waitState(6, 5000);
       return canvas;
    }

@@ -14,16 +14,9 @@ public class StageMapTest {
 
    @BeforeClass
    public static void boot() throws Exception {
-      MidletRunner.start();
-      assertTrue("sound prompt", MidletRunner.waitState(3, 20000));
-      MidletRunner.key(MidletRunner.LEFT_SOFT);
-      assertTrue("title", MidletRunner.waitState(4, 5000));
+      // world 1 cleared with two stars a stage, world 2 up to its fifth stage
+      MidletRunner.toStageMap(0x23, 0x23, 0x23, 0x23, 0x23, 0x23, 0x23, 0x21, 0x21, 0x21, 0x21, 0x21);
       solved = (int[]) MidletRunner.field("levelSolved");
-      long end = System.currentTimeMillis() + 20000;
-      while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) {
-         for (int i = 0; i < solved.length; i++) solved[i] = i < 7 ? 0x23 : i < 12 ? 0x21 : 0;
-         MidletRunner.key(MidletRunner.FIRE);
-      }
       assertTrue("stage map", MidletRunner.waitState(6, 5000));
       MidletRunner.frames(5);
    }

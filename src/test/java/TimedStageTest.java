@@ -9,16 +9,7 @@ import org.junit.Test;
 public class TimedStageTest {
    @Test
    public void timedStageEndsWhenItsTimeRunsOut() throws Exception {
-      MidletRunner.start();
-      assertTrue(MidletRunner.waitState(3, 20000));
-      MidletRunner.key(MidletRunner.LEFT_SOFT);
-      assertTrue(MidletRunner.waitState(4, 5000));
-      int[] solved = (int[]) MidletRunner.field("levelSolved");
-      long end = System.currentTimeMillis() + 20000;
-      while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) {
-         for (int i = 0; i < 5; i++) solved[i] = 0x21; // stages 1-5 cleared: stage 6 (index 5) is open
-         MidletRunner.key(MidletRunner.FIRE);
-      }
+      MidletRunner.toStageMap(0x21, 0x21, 0x21, 0x21, 0x21); // stages 1-5 cleared: stage 6 (index 5) is open
       assertTrue(MidletRunner.waitState(6, 5000));
       MidletRunner.frames(5);
 

@@ -12,16 +12,8 @@ import org.junit.Test;
 public class WorldStageTest {
    @Test
    public void worldTwoStagePlaysThroughItsSegmentsToTheGoal() throws Exception {
-      MidletRunner.start();
-      assertTrue(MidletRunner.waitState(3, 20000));
-      MidletRunner.key(MidletRunner.LEFT_SOFT);
-      assertTrue(MidletRunner.waitState(4, 5000));
-      int[] solved = (int[]) MidletRunner.field("levelSolved");
-      long end = System.currentTimeMillis() + 20000;
-      while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) {
-         for (int i = 0; i < 7; i++) solved[i] = 0x23; // world 1 cleared, two stars a stage: world 2 is open
-         MidletRunner.key(MidletRunner.FIRE);
-      }
+      // world 1 cleared, two stars a stage: world 2 is open
+      MidletRunner.toStageMap(0x23, 0x23, 0x23, 0x23, 0x23, 0x23, 0x23);
       assertTrue(MidletRunner.waitState(6, 5000));
       MidletRunner.frames(5);
 
@@ -42,7 +34,7 @@ public class WorldStageTest {
 
       Vector codes = new Vector();
       int rings = 0;
-      end = System.currentTimeMillis() + 30000;
+      long end = System.currentTimeMillis() + 30000;
       while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
          Integer code = new Integer(GameMap.currentMap.levelId);
          if (!codes.contains(code)) codes.addElement(code);
