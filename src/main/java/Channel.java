@@ -412,7 +412,7 @@ final class Channel {
      * The end index is exclusive; a line broken at a space ends at it (the space is not counted).
      */
     short[] wrapText(String s, int maxW, boolean b) {
-        int stride = GameSettings.lineRecordsExtended ? 5 : 4;
+        int stride = stride();
         int len = s.length();
         short[] r = new short[1 + (len + 1) * stride];
         int n = 0, start = 0, w = 0, trimmed = 0, space = -1, spaceW = 0;
@@ -461,9 +461,14 @@ final class Channel {
         return n + 1;
     }
 
+    /** Ints per line record of wrapText. */
+    private static int stride() {
+        return GameSettings.lineRecordsExtended ? 5 : 4;
+    }
+
     /** Width in px of line i of wrapText's records. */
     static int lineWidth(short[] r, int line) {
-        return line < 0 || line >= r[0] ? 0 : r[1 + line * (GameSettings.lineRecordsExtended ? 5 : 4) + 2];
+        return line < 0 || line >= r[0] ? 0 : r[1 + line * stride() + 2];
     }
 
     /** Measures s: clipWidth = width in px of its widest line. */
@@ -486,7 +491,7 @@ final class Channel {
      * at most max chars (-1 = all).
      */
     void drawText(Graphics g, String s, short[] r, int x, int y, int first, int count, int anchor, int max) {
-        int stride = GameSettings.lineRecordsExtended ? 5 : 4;
+        int stride = stride();
         first = fix(first, r[0]);
         if (count < 0 || first + count > r[0]) {
             count = r[0] - first;
@@ -526,7 +531,7 @@ final class Channel {
     }
 
     private int s16(int p) {
-        return (short) (u8(p) | u8(p + 1) << 8);
+        return GameCanvas.readShort(data, p);
     }
 
     private int u16(int p) {

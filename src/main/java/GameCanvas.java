@@ -118,11 +118,8 @@ public abstract class GameCanvas extends Canvas {
       graphics = frame.getGraphics();
    }
 
-   /** Key code bound to each key index; GameScreen maps the keys itself. */
-   static int[] boundKeys = new int[32];
-
+   /** GameScreen maps the keys itself, so the base keeps no key bindings. */
    static void bindKey(boolean flag, int keyCode, int index) {
-      boundKeys[index] = keyCode;
    }
 
    /** Last call of hideNotify: redraw everything on the next frame and restart the frame clock. */
