@@ -4,5 +4,5 @@ set -e
 cd "$(dirname "$0")"
 mvn -B -q package -DskipTests
 mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/emulator.classpath
-exec java -cp "$(cat target/emulator.classpath):target/game-stubs.jar" org.microemu.app.Main --appclassloader delegating \
-   --resizableDevice 240 320 target/game.jar
+exec java -cp "$(cat target/emulator.classpath):target/game.jar:target/game-stubs.jar" org.microemu.app.Main \
+   --appclassloader system --resizableDevice 240 320 --propertiesjad target/game.jad GloftSONJ

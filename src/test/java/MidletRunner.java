@@ -1,6 +1,3 @@
-import java.io.File;
-import java.io.FileWriter;
-
 import org.microemu.app.Headless;
 
 /**
@@ -12,17 +9,10 @@ final class MidletRunner {
 
    static GameScreen canvas;
 
-   /** Starts the MIDlet on a 240x320 screen with a memory record store, and waits for its canvas. */
+   /** Starts the MIDlet as the start command does (the built JAD), on a 240x320 screen with a memory record store. */
    static GameScreen start() throws Exception {
-      File jad = File.createTempFile("game", ".jad");
-      jad.deleteOnExit();
-      FileWriter w = new FileWriter(jad);
-      w.write("MIDlet-1: Game, , GloftSONJ\nMIDlet-Name: Game\nMIDlet-Vendor: Game developers\n"
-            + "MIDlet-Version: " + System.getProperty("midlet.version", "1.0.0") + "\n"
-            + "URL-SUPPORT: http://127.0.0.1/support\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
-      w.close();
       Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-            "--propertiesjad", jad.getPath(), "GloftSONJ"});
+            "--propertiesjad", System.getProperty("midlet.jad"), "GloftSONJ"});
       long end = System.currentTimeMillis() + 20000;
       while (GameCanvas.canvasBase == null && System.currentTimeMillis() < end) Thread.sleep(20);
       canvas = (GameScreen) GameCanvas.canvasBase;

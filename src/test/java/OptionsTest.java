@@ -54,7 +54,8 @@ public class OptionsTest {
       assertEquals(Boolean.TRUE, MidletRunner.field("dialogOpen"));
       MidletRunner.key(MidletRunner.LEFT_SOFT);
       MidletRunner.frames(3);
-      assertEquals("http://127.0.0.1/support", requested);
+      assertNotNull("the suite's support link", requested);
+      assertEquals(GloftSONJ.instance.getAppProperty("URL-SUPPORT"), requested);
 
       MidletRunner.tapCell(7, 6); // reset progress: a dialog, yes clears it
       assertEquals(33, ((Integer) MidletRunner.field("eventCode")).intValue());

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,13 +23,8 @@ public class ProgressTest {
    /** Starts the MIDlet as MidletRunner.start() does, on a file record store under the given home. */
    static void startOnFileStore(File dir) throws Exception {
       System.setProperty("user.home", dir.getPath());
-      File jad = new File(dir, "game.jad");
-      FileWriter w = new FileWriter(jad);
-      w.write("MIDlet-1: Game, , GloftSONJ\nMIDlet-Name: Game\nMIDlet-Vendor: Game developers\nMIDlet-Version: 1.0.0\n"
-            + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
-      w.close();
       Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "--rms", "file",
-            "--propertiesjad", jad.getPath(), "GloftSONJ"});
+            "--propertiesjad", System.getProperty("midlet.jad"), "GloftSONJ"});
       long end = System.currentTimeMillis() + 20000;
       while (GameCanvas.canvasBase == null && System.currentTimeMillis() < end) Thread.sleep(20);
       MidletRunner.canvas = (GameScreen) GameCanvas.canvasBase;
@@ -59,7 +53,8 @@ public class ProgressTest {
    /** Runs main() in a second JVM on the same record store (up to the stage map if asked), returns its key=value lines. */
    static Map<String, String> restart(boolean toMap) throws Exception {
       String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+            "-Dmidlet.jad=" + System.getProperty("midlet.jad"), "-cp",
             cp, "ProgressTest", home.getPath(), toMap ? "map" : "boot").redirectErrorStream(true).start();
       Map<String, String> out = new HashMap<String, String>();
       BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
