@@ -106,6 +106,26 @@ public class PackGen {
         return sheet(0, palettes(rgb), mods.toArray(new int[0][]), frames, anims, null);
     }
 
+    /**
+     * The ring sheet (/1 entry 6): anim a shows frame a, a 12x12 ring; frame 8 is the +10 ring (24x24). Frame 9 is a
+     * spawn pattern (GameMap kind 6, p1 7-9; Sprite.spawnChunk makes a ring of each part): a row of five +10 rings
+     * (spawnChunk skips the part after a +10 ring, so each has a second one).
+     */
+    static byte[] ringSheet() {
+        List<List<Part>> frames = new ArrayList<>();
+        List<int[]> anims = new ArrayList<>();
+        for (int a = 0; a < ANIMS; a++) {
+            List<Part> f = new ArrayList<>();
+            for (int i = 0; i < (a == 9 ? 5 : 1); i++) {
+                if (a == 8 || a == 9) f.add(new Part(1, i * 24 - 12, -12));
+                if (a != 8) f.add(new Part(0, i * 24 - 6, -6));
+            }
+            frames.add(f);
+            anims.add(new int[] {a, a});
+        }
+        return sheet(0, palettes(0xFFD700), new int[][] {{12, 12}, {24, 24}}, frames, anims, null);
+    }
+
     static byte[] boxSheet(int rgb, int anchor, int w, int h) {
         return boxSheet(rgb, anchor, a -> new int[] {w, h});
     }
@@ -372,9 +392,11 @@ public class PackGen {
         p.add(new Page().rect(0, 0, 240, 320, 0xA0000000, 1).text(20, 110, 200, 100, 0, 0, 4, 1, -98, 1)
                 .icon(60, 90, 11).icon(180, 90, 11).text(0, 60, 240, 16, 0, 0, 4, 0, 54, 0)
                 .text(20, 130, 200, 80, 0, 0, 4, 1, -97, 0).hidden().icon(120, 230, 12).icon(120, 260, 3).bytes(9));
-        // 17: title. 1 "press a key" (blinks); 2/3 resume key + label, 4/5 continue key + label; 6 logo.
+        // 17: title. 1 "press a key" (blinks); 2/3 the promotions menu's key + label (23, as the main menu's button),
+        // 4/5 its resume key + label (two lines); 6 logo.
         p.add(new Page().bg(0xFF000040).text(0, 220, 240, 16, 0, 0, 4, 0, 1, 1).icon(LEFT_KEY_X, KEY_Y, 99)
-                .label(70, KEY_Y, 3).icon(RIGHT_KEY_X, KEY_Y, 100).label(170, KEY_Y, 2).sprite(120, 100, 2, 0, 1).bytes(6));
+                .label(80, KEY_Y, 23).icon(RIGHT_KEY_X, KEY_Y, 100).text(120, 290, 84, 28, 0, 0, 4, 1, 2, 1)
+                .sprite(120, 100, 2, 0, 1).bytes(6));
         return p;
     }
 
@@ -385,11 +407,11 @@ public class PackGen {
         String[] t = new String[274];
         java.util.Arrays.fill(t, "");
         Object[] known = {
-            1, "PRESS ANY KEY", 2, "Continue", 3, "New game", 5, "Options", 6, "Help", 7, "About", 8, "Paused",
+            1, "PRESS ANY KEY", 2, "Resume more games", 3, "New game", 5, "Options", 6, "Help", 7, "About", 8, "Paused",
             9, "Loading", 12, "Yes", 13, "No", 14, "Music", 15, "Sound", 16, "on", 17, "off",
-            21, "Quit the game?", 22, "Restart", 23, "More games", 26, "Options", 27, "Help", 29, "About",
+            21, "Quit the game?", 22, "Stage map", 23, "More games", 26, "Options", 27, "Help", 29, "About",
             30, "Rings", 31, "Quit", 32, "Reset progress", 33, "Erase all progress?", 34, "Enemies", 35, "Score",
-            36, "Time", 38, "Resume", 39, "Retry", 41, "Restart the stage?",
+            36, "Time", 38, "Resume", 39, "Retry", 41, "Leave the stage for the stage map?",
             43, "Version %s0\nA platform game.\nArt and sound are placeholders.",
             48, "All stages cleared.\nThanks for playing!", 49, "Retry from the checkpoint?",
             50, "Support", 53, "World 1", 54, "World 2", 55, "World 3", 56, "World 4", 58, "Stage clear",
@@ -437,7 +459,7 @@ public class PackGen {
      */
     static final java.util.Set<Integer> GOALS = java.util.Set.of(69);
 
-    static final int W = 64, H = 32, GROUND = 28; // tiles (10 px): 640 x 320 px, ground rows 28-31
+    static final int W = 128, H = 32, GROUND = 28; // tiles (10 px): 1280 x 320 px, ground rows 28-31
 
     static Buf record(Buf b, int... v) {
         b.u8(v.length);
@@ -456,13 +478,19 @@ public class PackGen {
             tiles[i] = (byte) (ground ? 0 : 0xFF);
             coll[i] = (byte) (ground ? 0 : 0xFF);
         }
-        if (code == 24) for (int c = 45; c < 48; c++) coll[GROUND * W + c] = 1; // a hazard (0x01) in the ground's top row, x 450-480 (stage 4)
+        if (code == 24) for (int c = 2; c < 5; c++) coll[GROUND * W + c] = 1; // a hazard (0x01) in the ground's top row, x 20-50 (stage 4)
         Buf o = new Buf();
         if (code == 0) record(o, 0, 1, 40, 270, 1);                            // kind 0: the player start
-        // kind 6: rings as spawn patterns (p1 7, p4 step 0; coin stages index their rings per pattern), 3 per powerLevel 0-2 (p3)
-        for (int r = 0; r < 9; r++) record(o, 6, 10 + r, 120 + 30 * (r % 3), 260, 1, 0, 7, 0, r / 3, 0);
-        if (code != 0 && code != 43) record(o, 4, 20, 320, 280, 1, 1, 0, 0, 0); // kind 4: a standing enemy
-        if (GOALS.contains(code)) record(o, 102, 30, 560, 200, 1, 20, 80, 3, -1, -1, -1, -1, -1, -1); // goal box
+        for (int p = 0; p < 4; p++) {
+            // kind 9: a time pickup (p1 8, +6 s; the code makes it only in timed stages, here not the special ones' 43),
+            // one per powerLevel 0-3 (p3)
+            if (code != 43) record(o, 9, 40 + p, 100, 265, 1, 0, 8, 6000, p);
+            // kind 6: two spawn patterns 9 (five +10 rings each, see ringSheet), per powerLevel 0-2 (p3)
+            if (p < 3) for (int r = 0; r < 2; r++) record(o, 6, 10 + 2 * p + r, 80 + 120 * r, 260, 1, 0, 9, 0, p, 0);
+        }
+        // kind 4: seven standing enemies, 130 px apart (none in 0 and 43)
+        for (int e = 0; e < 7 && code != 0 && code != 43; e++) record(o, 4, 20 + e, 360 + 130 * e, 280, 1, 1, 0, 0, 0);
+        if (GOALS.contains(code)) record(o, 102, 30, W * 10 - 50, 200, 1, 20, 80, 3, -1, -1, -1, -1, -1, -1); // goal box
         return list(new Buf().u16(W).u16(H).toByteArray(), tiles, flags, coll, o.toByteArray(), new byte[1]);
     }
 
@@ -488,7 +516,7 @@ public class PackGen {
             int rgb = 0x40 + s * 0x050B13 & 0xFFFFFF | 0x808080;
             sheets.add(s == 0 || s == 10 || s == 42 ? boxSheet(0x4060FF, 1, 20, 30)
                     : s == 4 ? boxSheet(0xFF4040, 1, 20, 20)
-                    : s == 6 ? boxSheet(0xFFD700, 0, a -> new int[] {a == 8 ? 24 : 12, a == 8 ? 24 : 12}) // 8: the +10 ring
+                    : s == 6 ? ringSheet()
                     : s == 34 ? boxSheet(0xE0E0E0, 0, PackGen::uiSize)
                     : s == 35 ? boxSheet(0x40C0FF, 0, 160, 60)
                     : s == 41 ? boxSheet(0xFFFFFF, 0, 200, 100)
@@ -496,12 +524,16 @@ public class PackGen {
                     : boxSheet(rgb, 0, 16, 16));
         }
         pack("1", sheets);
-        // /2-/5 (Config.scale 2 + theme 0-3): entry 0 background (a 240x200 box), entry 1 tileset
-        // (tile 0 = a 10x10 box; Channel clamps other tile ids).
+        // /2-/5 (Config.scale 2 + theme 0-3): entry 0 background, entry 1 tileset (tile 0 = a 10x10 box; Channel
+        // clamps other tile ids). GameScreen.drawHud draws the background first in every frame, twice side by side
+        // (its frame width apart), left edge at the scroll and centred on the view's middle: so it is the view's width
+        // and, with a margin, more than its height (240x400), and opaque, as 200 strips of 240x2 (a box's outline).
         int[] themes = {0x30A030, 0xC0A060, 0x6060C0, 0xA04040};
+        List<Part> strips = new ArrayList<>();
+        for (int y = -200; y < 200; y += 2) strips.add(new Part(0, 0, y));
         for (int th = 0; th < 4; th++) {
-            byte[] bg = sheet(0, palettes(themes[th] / 2 & 0x7F7F7F), new int[][] {{240, 200}},
-                    List.of(List.of(new Part(0, 0, -100))), List.of(new int[] {0, 0}), null);
+            byte[] bg = sheet(0, palettes(themes[th] / 2 & 0x7F7F7F), new int[][] {{240, 2}},
+                    List.of(strips), List.of(new int[] {0, 0}), null);
             byte[] tiles = sheet(0, palettes(themes[th]), new int[][] {{10, 10}},
                     List.of(List.of(new Part(0, 0, 0))), List.of(new int[] {0, 0}), null);
             pack(String.valueOf(2 + th), list(bg, tiles));

@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * Rules the play rests on, in stage 0: the player falls where there are no tiles and stands on solid ones (ground rows
- * 28-31, top at y 280); an enemy (segment 25 at x 960, segment 1 at x 1600) is defeated when jumped on and hurts when
- * run into, taking the rings.
+ * 28-31, top at y 280); an enemy (segment 25's first two at x 1640 and 1770) is defeated when jumped on and hurts
+ * when run into, taking the rings.
  */
 public class ActorRulesTest {
    @Test
@@ -20,14 +20,14 @@ public class ActorRulesTest {
       MidletRunner.frames(30);
       assertEquals("lands again after a jump", 279, Sprite.player.posY >> 8);
 
-      assertTrue(MidletRunner.runTo(885, 5000));
+      assertTrue(MidletRunner.runTo(1565, 8000));
       MidletRunner.key(MidletRunner.UP);
-      assertTrue(MidletRunner.runTo(1000, 5000));
+      assertTrue(MidletRunner.runTo(1680, 5000));
       assertEquals("enemy jumped on: defeated", 1, Sprite.player.params[8]);
       assertEquals("not hurt", 0, Sprite.player.params[14]);
-      assertEquals("rings of two segments", 6, Sprite.player.params[5]);
+      assertEquals("rings of two segments", 200, Sprite.player.params[5]);
 
-      assertTrue(MidletRunner.runTo(1620, 5000));
+      assertTrue(MidletRunner.runTo(1790, 5000));
       assertEquals("enemy run into: hurts", 1, Sprite.player.params[14]);
       assertEquals("no kill", 1, Sprite.player.params[8]);
       assertEquals("the rings are lost", 0, Sprite.player.params[5]);

@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Jobs 8-10: the screens the main menu opens. Help (state 12, page 2) with controls (14, page 3) and the gallery
- * (13, page 4); the closing text (22, page 15); info (11, page 6) with the version from the JAD; more games (16).
+ * (13, page 4); the closing text (22, page 15); info (11, page 6) with the version from the JAD; more games (16), also
+ * from the title's keys.
  * Each test starts and ends on the main menu.
  */
 public class MenuScreensTest {
@@ -20,7 +21,11 @@ public class MenuScreensTest {
    }
 
    static int shown(int page, int cell) throws Exception {
-      return ((short[][][]) MidletRunner.field("animFrames"))[page][cell][12];
+      return shown(page, cell, 12);
+   }
+
+   static int shown(int page, int cell, int field) throws Exception {
+      return ((short[][][]) MidletRunner.field("animFrames"))[page][cell][field];
    }
 
    @Test
@@ -75,6 +80,39 @@ public class MenuScreensTest {
       assertEquals(text, -1, text.indexOf('%'));
       MidletRunner.key(MidletRunner.RIGHT_SOFT);
       to(7, "info -> menu");
+   }
+
+   /**
+    * The title's two keys (page 17) are labelled by what they open: '#' (cells 2/3) the promotions menu, under the main
+    * menu button's text (23); '*' (cells 4/5, shown once the menu has something to resume) its resume (text 2).
+    */
+   @Test
+   public void titleKeysOpenThePromotionsMenuAndItsResume() throws Exception {
+      atMainMenu();
+      MidletRunner.tapCell(13, 1);
+      to(16, "more games");
+      MidletRunner.tap(120, 160);
+      to(6, "left: something to resume");
+      GameScreen.queueSound(4);
+      to(4, "title");
+      for (int i = 0; i < 300 && shown(17, 5, 14) == 0; i++) MidletRunner.frames(1); // the keys show once loaded
+      assertEquals("'#' is labelled as the main menu's more games", 23, shown(17, 3));
+      assertEquals(23, shown(13, 1, 9));
+      assertEquals("'*' is labelled as its resume", "Resume more games", GameCanvas.getText(shown(17, 5)));
+      MidletRunner.tapCell(17, 4);
+      to(16, "'*': more games, resumed");
+      assertEquals(Boolean.FALSE, MidletRunner.field("loadingDone"));
+      MidletRunner.tap(120, 160);
+      to(6, "stage map");
+      GameScreen.queueSound(4);
+      to(4, "title again");
+      for (int i = 0; i < 300 && shown(17, 5, 14) == 0; i++) MidletRunner.frames(1); // the keys show once loaded
+      MidletRunner.tapCell(17, 2);
+      to(16, "'#': more games");
+      MidletRunner.tap(120, 160);
+      to(6, "stage map");
+      MidletRunner.tapCell(0, 41);
+      to(7, "menu");
    }
 
    @Test

@@ -106,6 +106,26 @@ final class MidletRunner {
       return waitState(5, 3000) && waitState(10, 20000) && GameScreen.currentLevel2 == stage;
    }
 
+   /**
+    * Plays as a good player does until the stage ends or the time is out: jumps (key 2) whenever a standing enemy is
+    * less than 60 px ahead, so that it lands on it. False on time-out.
+    */
+   static boolean playWell(long ms) throws InterruptedException {
+      long end = System.currentTimeMillis() + ms;
+      while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
+         Sprite[] near = GameMap.carriedSprite;
+         for (int i = 0; near != null && i < GameMap.carriedCount && i < near.length; i++) {
+            int ahead = near[i] == null ? -1 : (near[i].posX - Sprite.player.posX) >> 8;
+            if (near[i] != null && near[i].type == 68 && near[i].state == 1 && ahead > 0 && ahead < 60
+                  && Sprite.player.state != 16) {
+               key(UP);
+            }
+         }
+         Thread.sleep(5);
+      }
+      return GameScreen.gameState != 10;
+   }
+
    /** Waits until the player has run to x (pixels); false on time-out. */
    static boolean runTo(int x, long ms) throws InterruptedException {
       long end = System.currentTimeMillis() + ms;

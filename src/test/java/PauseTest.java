@@ -41,7 +41,7 @@ public class PauseTest {
       int startX = Sprite.player.posX;
       while (GameScreen.dragging) Thread.sleep(5);
       assertEquals("the new player waits out the countdown", startX, Sprite.player.posX);
-      assertTrue("runs on past the first segment", MidletRunner.runTo(900, 5000));
+      assertTrue("runs on past the first segment", MidletRunner.runTo(1300, 5000));
       assertEquals("on the ground", 279, Sprite.player.posY >> 8);
 
       MidletRunner.tapCell(10, 25);

@@ -5,33 +5,36 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 5: the results (state 15) score stage 0's goals (rings >= 140, 190, 230), show rings, kills, score and time,
- * save the stars (levelSolved bits 0-2, record byte 2) and unlock the next stage on the stage map.
+ * Job 5: stage 0 played well (MidletRunner.playWell: jumping on every enemy) scores all its goals (rings >= 140, 190,
+ * 230): the results (state 15) show "stage clear", rings, kills, score and time, save the three stars (levelSolved bits
+ * 0-2, record byte 2) and unlock the next stage on the stage map.
  */
 public class ResultsTest {
    @Test
-   public void twoRingGoalsGiveTwoSavedStarsAndUnlockStageTwo() throws Exception {
+   public void stageZeroPlayedWellEarnsThreeSavedStarsAndUnlocksStageTwo() throws Exception {
       MidletRunner.toStageMap();
       assertTrue(MidletRunner.startStage(0));
-      // the generated segments hold 15 rings; past the last enemy the count is raised to 195 (goals 1 and 2, not 3)
-      assertTrue(MidletRunner.runTo(2960, 25000));
-      Sprite.player.params[5] = 195;
+      assertTrue("played to the goal", MidletRunner.playWell(60000));
       assertTrue("results", MidletRunner.waitState(15, 10000));
       MidletRunner.frames(5);
+      int rings = Sprite.player.params[5] + Sprite.player.params[6];
+      assertTrue(rings + " rings", rings >= 230);
+      assertEquals("not hurt", 0, Sprite.player.params[14]);
+      assertEquals("the seven enemies of each of four segments defeated", 28, Sprite.player.params[8]);
 
       int[] solved = (int[]) MidletRunner.field("levelSolved");
-      assertEquals("goals 1 and 2 scored", 3, solved[0] & 7);
+      assertEquals("all three goals scored", 7, solved[0] & 7);
       short[][][] pages = (short[][][]) MidletRunner.field("animFrames");
       assertEquals("title: stage clear (text 58)", 58, pages[11][5][12]);
       String[] labels = (String[]) MidletRunner.field("labels");
-      assertEquals("rings shown", "195", labels[-80 + 99]);
+      assertEquals("rings shown", "" + rings, labels[-80 + 99]);
       assertEquals("kills shown", "" + Sprite.player.params[8], labels[-78 + 99]);
       assertTrue("score shown", labels[-81 + 99].startsWith("" + (Sprite.player.params[21] >> 8) * 92 / 2000));
       assertTrue("time shown", labels[-82 + 99].indexOf(':') > 0);
 
       String[] stores = RecordStore.listRecordStores();
       assertEquals(1, stores.length);
-      assertEquals("stars saved", 3, GameCanvas.loadRecord(stores[0])[2] & 7);
+      assertEquals("stars saved", 7, GameCanvas.loadRecord(stores[0])[2] & 7);
 
       MidletRunner.key(MidletRunner.FIRE); // the first key ends the goal rows' reveal, the second goes on
       MidletRunner.key(MidletRunner.FIRE);

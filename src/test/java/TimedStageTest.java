@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * A timed stage (cellFlags bit 0x80000: stage 5, segments 0, 42, 22, 20, 101, ... and no goal segment 69) counts its
- * clock down from 150 s and ends when the time runs out: the player runs on, then the results (state 15) follow.
+ * clock down from 150 s, each segment's time pickup adds 6 s, and it ends when the time runs out: the player runs on,
+ * then the results (state 15) follow.
  */
 public class TimedStageTest {
    @Test
@@ -16,9 +17,13 @@ public class TimedStageTest {
       assertTrue("loading, then play", MidletRunner.startStage(5));
       assertTrue(GameScreen.currentFlagC);
       assertEquals("150 s on the clock", 150000L, GameScreen.elapsedTime);
-      assertTrue(MidletRunner.runTo(1500, 10000));
-      assertTrue("the clock runs down", GameScreen.elapsedTime < 150000L);
+      assertTrue(MidletRunner.runTo(300, 10000));
+      assertEquals("the time pickup (x 100) gave 6 s", 6000, Sprite.player.params[13]);
+      assertTrue(MidletRunner.runTo(1300, 10000)); // before the next segment's pickup (x 1380)
+      assertTrue("the clock runs down", GameScreen.elapsedTime < 156000L);
 
+      while (Sprite.player.params[13] < 12000) Thread.sleep(5); // the second segment's pickup (the next is 1280 px on)
+      GameSettings.fpsLimit = 15;
       GameScreen.elapsedTime = 500; // half a second left: the clock stops at 0 or below
       assertTrue("time up: results", MidletRunner.waitState(15, 10000));
       assertTrue("the clock ran out", GameScreen.elapsedTime < 0);

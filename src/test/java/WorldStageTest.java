@@ -34,7 +34,7 @@ public class WorldStageTest {
 
       Vector codes = new Vector();
       int rings = 0;
-      long end = System.currentTimeMillis() + 30000;
+      long end = System.currentTimeMillis() + 60000;
       while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
          Integer code = new Integer(GameMap.currentMap.levelId);
          if (!codes.contains(code)) codes.addElement(code);
@@ -44,6 +44,6 @@ public class WorldStageTest {
       assertEquals("segments in order", "[0, 67, 75, 27, 72, 73, 79, 116, 81, 80, 74, 69]", codes.toString());
       assertTrue("rings in the last segment list too", rings > 0);
       assertTrue("the goal ends the stage", MidletRunner.waitState(15, 3000));
-      assertTrue("reached the goal box (x 7600)", Sprite.player.posX >> 8 >= 7600);
+      assertTrue("reached the goal box (x 15310)", Sprite.player.posX >> 8 >= 15310);
    }
 }
