@@ -28,6 +28,13 @@ public class MenuScreensTest {
       return ((short[][][]) MidletRunner.field("animFrames"))[page][cell][field];
    }
 
+   /** Queues the title (state 4) and waits until its loading is done and its keys show. */
+   static void toTitle(String name) throws Exception {
+      GameScreen.queueSound(4);
+      to(4, name);
+      for (int i = 0; i < 300 && shown(17, 5, 14) == 0; i++) MidletRunner.frames(1);
+   }
+
    @Test
    public void helpOpensControlsAndGalleryWhichPageAndLeadBack() throws Exception {
       atMainMenu();
@@ -93,9 +100,7 @@ public class MenuScreensTest {
       to(16, "more games");
       MidletRunner.tap(120, 160);
       to(6, "left: something to resume");
-      GameScreen.queueSound(4);
-      to(4, "title");
-      for (int i = 0; i < 300 && shown(17, 5, 14) == 0; i++) MidletRunner.frames(1); // the keys show once loaded
+      toTitle("title");
       assertEquals("'#' is labelled as the main menu's more games", 23, shown(17, 3));
       assertEquals(23, shown(13, 1, 9));
       assertEquals("'*' is labelled as its resume", "Resume more games", GameCanvas.getText(shown(17, 5)));
@@ -104,9 +109,7 @@ public class MenuScreensTest {
       assertEquals(Boolean.FALSE, MidletRunner.field("loadingDone"));
       MidletRunner.tap(120, 160);
       to(6, "stage map");
-      GameScreen.queueSound(4);
-      to(4, "title again");
-      for (int i = 0; i < 300 && shown(17, 5, 14) == 0; i++) MidletRunner.frames(1); // the keys show once loaded
+      toTitle("title again");
       MidletRunner.tapCell(17, 2);
       to(16, "'#': more games");
       MidletRunner.tap(120, 160);

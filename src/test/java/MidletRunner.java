@@ -115,11 +115,9 @@ final class MidletRunner {
       while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
          Sprite[] near = GameMap.carriedSprite;
          for (int i = 0; near != null && i < GameMap.carriedCount && i < near.length; i++) {
-            int ahead = near[i] == null ? -1 : (near[i].posX - Sprite.player.posX) >> 8;
-            if (near[i] != null && near[i].type == 68 && near[i].state == 1 && ahead > 0 && ahead < 60
-                  && Sprite.player.state != 16) {
-               key(UP);
-            }
+            Sprite s = near[i];
+            int ahead = s == null ? -1 : (s.posX - Sprite.player.posX) >> 8;
+            if (ahead > 0 && ahead < 60 && s.type == 68 && s.state == 1 && Sprite.player.state != 16) key(UP);
          }
          Thread.sleep(5);
       }

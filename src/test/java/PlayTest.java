@@ -52,7 +52,7 @@ public class PlayTest {
       while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
          Integer code = new Integer(GameMap.currentMap.levelId);
          if (!codes.contains(code)) codes.addElement(code);
-         if (Sprite.player.posX >> 8 >= checkX && GameScreen.gameState == 10) {
+         if (Sprite.player.posX >> 8 >= checkX) {
             assertEquals("each frame paints the whole view, nothing of the last one stays (x " + checkX + ")", 0,
                   markedPixelsAfterTwoFrames());
             checkX += 400;

@@ -22,7 +22,9 @@ public class TimedStageTest {
       assertTrue(MidletRunner.runTo(1300, 10000)); // before the next segment's pickup (x 1380)
       assertTrue("the clock runs down", GameScreen.elapsedTime < 156000L);
 
-      while (Sprite.player.params[13] < 12000) Thread.sleep(5); // the second segment's pickup (the next is 1280 px on)
+      long end = System.currentTimeMillis() + 10000; // the second segment's pickup (the next is 1280 px on)
+      while (Sprite.player.params[13] < 12000 && System.currentTimeMillis() < end) Thread.sleep(5);
+      assertEquals("the second pickup gave 6 s more", 12000, Sprite.player.params[13]);
       GameSettings.fpsLimit = 15;
       GameScreen.elapsedTime = 500; // half a second left: the clock stops at 0 or below
       assertTrue("time up: results", MidletRunner.waitState(15, 10000));
