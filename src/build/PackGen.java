@@ -410,18 +410,18 @@ public class PackGen {
             1, "PRESS ANY KEY", 2, "Resume more games", 3, "New game", 5, "Options", 6, "Help", 7, "About", 8, "Paused",
             9, "Loading", 12, "Yes", 13, "No", 14, "Music", 15, "Sound", 16, "on", 17, "off",
             21, "Quit the game?", 22, "Stage map", 23, "More games", 26, "Options", 27, "Help", 29, "About",
-            30, "Rings", 31, "Quit", 32, "Reset progress", 33, "Erase all progress?", 34, "Enemies", 35, "Score",
+            30, "Rings", 31, "Quit", 32, "Reset progress", 33, "Erase all progress?", 34, "Enemies", 35, "Distance",
             36, "Time", 38, "Resume", 39, "Retry", 41, "Leave the stage for the stage map?",
             43, "Version %s0\nA platform game.\nArt and sound are placeholders.",
-            48, "All stages cleared.\nThanks for playing!", 49, "Retry from the checkpoint?",
+            48, "All stages cleared.\nThanks for playing!", 49, "Restart the stage from its start?",
             50, "Support", 53, "World 1", 54, "World 2", 55, "World 3", 56, "World 4", 58, "Stage clear",
-            60, "Rings", 61, "Time", 62, "Enemies", 63, "All rings", 64, "No hits", 66, "Not cleared",
+            60, "Rings", 61, "Distance", 62, "Enemies", 63, "All rings", 64, "No hits", 66, "Not cleared",
             67, "Cleared", 68, "Perfect", 69, "Normal stage", 70, "Coin stage", 72, "Timed stage",
             73, "Special stage", 103, "Controls", 113, "Guide", 247, "Stage failed", 249, "Open the support page?",
-            251, "Boss", 252, "Escape", 254, "Enable sound?", 255, "Stage", 258, "World unlocked!",
+            251, "No hits", 252, "Escape", 254, "Enable sound?", 255, "Stage", 258, "World unlocked!",
             259, "Go on to the next world.", 261, "Collect", 262, "Beat the boss ", 263, " and collect",
             264, " stars to open this world.", 268, "Act", 271, "5 or fire: jump. 4/6: run. 2: roll.",
-            272, "%", 273, "s"
+            272, " m", 273, "s"
         };
         for (int i = 0; i < known.length; i += 2) t[(Integer) known[i]] = (String) known[i + 1];
         for (int s = 0; s < 28; s++) t[74 + s] = "Stage " + (s / 7 + 1) + "-" + (s % 7 + 1);

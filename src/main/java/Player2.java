@@ -251,7 +251,7 @@ final class Player2 extends Sprite {
                     if (GameScreen.currentFlagC) {
                         GameScreen.stopMusic();
                         GameScreen.playSound(6);
-                        GameScreen.queueSound(49);
+                        GameScreen.begin(49);
                         return;
                     }
 
