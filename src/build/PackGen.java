@@ -295,7 +295,8 @@ public class PackGen {
                 .icon(RIGHT_KEY_X, KEY_Y, 33).icon(LEFT_KEY_X, KEY_Y, OK);
         p.add(m.bytes(43));
         // 1: stage detail. 2 world name, 3 stage name, 4 badge, 5 icon, 6-8 carousel, 9/10 arrows,
-        // 11 note; 12-29 three goal rows of 6 (star, label, icon, time, time icon, extra); 30 back, 31 play.
+        // 11 the name of the character in front (slot 0-2: texts 68, 66, 67); 12-29 three goal rows of 6 (star, label,
+        // icon, time, time icon, extra); 30 back, 31 play.
         Page d = new Page().bg(0xFF203040).hidden().text(0, 20, 240, 16, 0, 0, 4, 0, 53, 1)
                 .text(0, 40, 240, 16, 0, 0, 4, 0, 74, 1).text(0, 60, 240, 16, 0, 0, 4, 0, 69, 1).icon(120, 90, 2)
                 .icon(60, 120, 2).icon(120, 120, 2).icon(180, 120, 2).icon(20, 120, 18).icon(220, 120, 19)
@@ -415,8 +416,8 @@ public class PackGen {
             43, "Version %s0\nA platform game.\nArt and sound are placeholders.",
             48, "All stages cleared.\nThanks for playing!", 49, "Restart the stage from its start?",
             50, "Support", 53, "World 1", 54, "World 2", 55, "World 3", 56, "World 4", 58, "Stage clear",
-            60, "Rings", 61, "Distance", 62, "Enemies", 63, "All rings", 64, "No hits", 66, "Not cleared",
-            67, "Cleared", 68, "Perfect", 69, "Normal stage", 70, "Coin stage", 72, "Timed stage",
+            60, "Rings", 61, "Distance", 62, "Enemies", 63, "All rings", 64, "No hits", 66, "Tobrin",
+            67, "Velka", 68, "Arnip", 69, "Normal stage", 70, "Coin stage", 72, "Timed stage",
             73, "Special stage", 103, "Controls", 113, "Guide", 247, "Stage failed", 249, "Open the support page?",
             251, "No hits", 252, "Escape", 254, "Enable sound?", 255, "Stage", 258, "World unlocked!",
             259, "Go on to the next world.", 261, "Collect", 262, "Beat the boss ", 263, " and collect",
@@ -478,7 +479,10 @@ public class PackGen {
             tiles[i] = (byte) (ground ? 0 : 0xFF);
             coll[i] = (byte) (ground ? 0 : 0xFF);
         }
-        if (code == 24) for (int c = 2; c < 5; c++) coll[GROUND * W + c] = 1; // a hazard (0x01) in the ground's top row, x 20-50 (stage 4)
+        if (code == 24) for (int c = 2; c < 5; c++) { // a hazard (0x01) in the ground's top row, x 20-50 (stage 4): no tile
+            coll[GROUND * W + c] = 1;
+            tiles[GROUND * W + c] = (byte) 0xFF;
+        }
         Buf o = new Buf();
         if (code == 0) record(o, 0, 1, 40, 270, 1);                            // kind 0: the player start
         for (int p = 0; p < 4; p++) {
