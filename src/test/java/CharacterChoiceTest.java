@@ -10,17 +10,13 @@ import org.junit.Test;
  */
 public class CharacterChoiceTest {
    static int label() throws Exception {
-      return ((short[][][]) MidletRunner.field("animFrames"))[1][11][12];
+      return StageMapTest.cell(1, 11, 12);
    }
 
    /** Opens stage 1-1's detail from the stage map (skipping its story) and turns the carousel Left n times. */
    static void openDetailAndTurnLeft(int n) throws Exception {
-      for (int i = 0; i < 3 && GameScreen.menuIndex == 0; i++) {
-         MidletRunner.tapCell(0, 1);
-         MidletRunner.frames(6);
-      }
-      if (GameScreen.menuIndex == 2) MidletRunner.key(MidletRunner.LEFT_SOFT); // skips the story
-      MidletRunner.frames(6);
+      MidletRunner.openDetail(1);
+      MidletRunner.frames(4);
       assertEquals("the detail", 1, GameScreen.menuIndex);
       for (int i = 0; i < n; i++) {
          MidletRunner.key(MidletRunner.LEFT);

@@ -20,12 +20,8 @@ public class ClosingTextTest {
          MidletRunner.frames(12);
       }
       assertEquals("world 4", 3, GameScreen.column);
-      for (int i = 0; i < 3 && GameScreen.menuIndex == 0; i++) {
-         MidletRunner.tapCell(0, 31); // stage 4-7
-         MidletRunner.frames(6);
-      }
-      if (GameScreen.menuIndex == 2) MidletRunner.key(MidletRunner.LEFT_SOFT); // skips the story
-      MidletRunner.frames(6);
+      MidletRunner.openDetail(31); // stage 4-7
+      MidletRunner.frames(4);
       MidletRunner.key(MidletRunner.FIRE);
       assertTrue("play", MidletRunner.waitState(10, 20000));
       assertEquals(27, GameScreen.currentLevel2);
@@ -41,7 +37,7 @@ public class ClosingTextTest {
       MidletRunner.tapCell(11, 3);
       assertTrue("the closing text", MidletRunner.waitState(22, 20000));
       MidletRunner.frames(5);
-      assertEquals(48, ((short[][][]) MidletRunner.field("animFrames"))[15][1][12]);
+      assertEquals(48, StageMapTest.cell(15, 1, 12));
       MidletRunner.tapCell(15, 11);
       assertTrue("back: the about page", MidletRunner.waitState(11, 20000));
    }

@@ -89,19 +89,23 @@ final class MidletRunner {
       tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
    }
 
-   /**
-    * From the stage map, starts a stage of world 1 (0-6): taps its button until its story or detail opens, skips the
-    * story (left soft), presses play (page 1 cell 31) and waits for loading (5), then play (10). Runs the game at 100
-    * frames a second to drive it fast.
-    */
-   static boolean startStage(int stage) throws Exception {
-      GameSettings.fpsLimit = 100;
+   /** From the stage map, taps a stage's button (page 0 cell) until its story or detail opens; skips the story. */
+   static void openDetail(int cell) throws InterruptedException {
       for (int i = 0; i < 3 && GameScreen.menuIndex == 0; i++) {
-         tapCell(0, 1 + stage);
+         tapCell(0, cell);
          frames(6);
       }
       if (GameScreen.menuIndex == 2) key(LEFT_SOFT);
       frames(2);
+   }
+
+   /**
+    * From the stage map, starts a stage of world 1 (0-6): opens its detail, presses play (page 1 cell 31) and waits
+    * for loading (5), then play (10). Runs the game at 100 frames a second to drive it fast.
+    */
+   static boolean startStage(int stage) throws Exception {
+      GameSettings.fpsLimit = 100;
+      openDetail(1 + stage);
       tapCell(1, 31);
       return waitState(5, 3000) && waitState(10, 20000) && GameScreen.currentLevel2 == stage;
    }

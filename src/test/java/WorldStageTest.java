@@ -21,12 +21,7 @@ public class WorldStageTest {
       MidletRunner.tapCell(0, 35); // the right arrow: world 2
       MidletRunner.frames(12);
       assertEquals(1, GameScreen.column);
-      for (int i = 0; i < 3 && GameScreen.menuIndex == 0; i++) {
-         MidletRunner.tapCell(0, 1 + 7 + GameScreen.column); // its first stage
-         MidletRunner.frames(6);
-      }
-      if (GameScreen.menuIndex == 2) MidletRunner.key(MidletRunner.LEFT_SOFT);
-      MidletRunner.frames(2);
+      MidletRunner.openDetail(1 + 7 + GameScreen.column); // its first stage
       MidletRunner.tapCell(1, 31);
       assertTrue("loading", MidletRunner.waitState(5, 3000));
       assertTrue("play", MidletRunner.waitState(10, 20000));
