@@ -502,8 +502,8 @@ public final class Game extends Display2 implements Config {
             for (int i = 0; i < 30; i++) {
                 int index = i;
                 if (i >= 0 && !Body.isLoaded(index)) {
-                    byte[] byArray = Display2.readEntry(Display2.openedPack, index);
                     try {
+                        byte[] byArray = Display2.readEntry(Display2.openedPack, index);
                         // Pick the MIME type from the file's magic bytes
                         Body.loadSound(byArray, byArray[0] == 82 && byArray[1] == 73 && byArray[2] == 70 && byArray[3] == 70 ? "audio/x-wav" : (byArray[0] == 35 && byArray[1] == 33 && byArray[2] == 65 && byArray[3] == 77 && byArray[4] == 82 ? "audio/amr" : (byArray[0] == 99 && byArray[1] == 109 && byArray[2] == 105 && byArray[3] == 100 ? "audio/pmd" : (byArray[0] == 77 && byArray[1] == 84 && byArray[2] == 104 && byArray[3] == 100 ? "audio/midi" : "audio/mpeg"))), index);
                     }

@@ -434,6 +434,11 @@ public final class Game extends Display2 implements Config {
 
          Display2.closeStore();
       } catch (Exception e) {
+         // A failed write must not leave the store open.
+         try {
+            Display2.closeStore();
+         } catch (Exception e2) {
+         }
          return;
       }
    }

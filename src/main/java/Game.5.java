@@ -330,8 +330,9 @@ public final class Game extends Display2 implements Config {
                 }
             }
         }
+        // Each newline already inserted moves the later line starts one place on.
         for (int i = 1; i < mylayout[0]; i++) {
-            look = look.substring(0, startOffset[i]) + "\n" + look.substring(startOffset[i]);
+            look = look.substring(0, startOffset[i] + i - 1) + "\n" + look.substring(startOffset[i] + i - 1);
         }
         short[] mylayoutBoss = null;
         short[] mylayoutFlag = null;
@@ -765,6 +766,7 @@ public final class Game extends Display2 implements Config {
             initLevelSelect();
             setFlag(0, 41, true);
             setFlag(0, 42, true);
+            return;
         }
         if (isKeyHeld(16416, false)) {
             showScriptLine(++bonusSelection);

@@ -679,6 +679,8 @@ public final class Game extends Display2
 					break;
 				}
 				default:
+					// Any other kind is a bare header, as the first pass counts it.
+					off = readHeader(data, off, dst);
 					break;
 			}
 		}

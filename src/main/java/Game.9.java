@@ -332,7 +332,7 @@ public final class Game extends Display2 implements Config {
         if (pendingKeyCode != 0) {
             lastInputTime = Display2.clockMillis;
         }
-        // Dim the backlight after five seconds without input.
+        // After five seconds without input the backlight is set to full again, to keep it on.
         if (Display2.clockMillis - lastInputTime > 5000) {
             DeviceControl.setLights(0, 100);
             // Because lastInputTime is zeroed, the check stays true and setLights is called every

@@ -648,9 +648,9 @@ public final class Game extends Display2 implements Config {
         int z = 0;
         int p = 0;
         do {
-            // A percent sign as the last character is not treated as a token; the else path then
-            // copies the rest and stops.
-            if ((p = t.indexOf('%', p)) >= 0 && p != t.length() - 1) {
+            // A percent sign in the last two characters is not treated as a token; the else path
+            // then copies the rest and stops.
+            if ((p = t.indexOf('%', p)) >= 0 && p < t.length() - 2) {
                 if (t.charAt(p + 1) != 's') {
                     new StringBuffer("Invalid string format pattern '").append(t).append("'");
                 }

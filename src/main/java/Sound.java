@@ -190,10 +190,8 @@ public final class Sound implements Tickable {
      */
     private static int[] nextIndices() {
         int[] indices = selectIndices(PlayerEntity.difficulty);
-        while (indices.length == 1) {
-            if (indices[0] == -1) {
-                indices = selectIndices(++PlayerEntity.difficulty);
-            }
+        while (indices.length == 1 && indices[0] == -1) {
+            indices = selectIndices(++PlayerEntity.difficulty);
         }
         return indices;
     }
@@ -278,8 +276,8 @@ public final class Sound implements Tickable {
         this.nextMap.buildGroups(this.nextMap.scripts);
         this.nextMap.sortObjects(0, this.nextMap.objectCount - 1);
 
-        // Bonus levels collect map ids from the three difficulty lists, skipping one-entry lists,
-        // which mean empty; up to 100 ids fit.
+        // Bonus levels collect map ids from the three difficulty lists, skipping a one-entry list
+        // holding -1, which means empty; up to 100 ids fit.
         if (Game.isBonusLevel(Game.currentLevel)) {
             int level = Game.currentLevel;
             int[] levelList = null;
@@ -293,7 +291,7 @@ public final class Sound implements Tickable {
                 } else if (list >= 2) {
                     levelList = Game.thirdList[level];
                 }
-                if (levelList.length != 1) {
+                if (levelList.length != 1 || levelList[0] != -1) {
                     for (int j = 0; j < levelList.length; j++) {
                         allIndices[count++] = Game.levelMapIds[level][levelList[j]];
                     }
@@ -435,7 +433,7 @@ public final class Sound implements Tickable {
             byte[] data = Entity.player.owner.attrData;
             if (tx >= widthTiles) {
                 data = Entity.player.owner.nextMap.attrData;
-                index = tx - widthTiles + ty * (Body.widthOf(current.nextMap.team) / 20);
+                index = tx - widthTiles + ty * (Body.widthOf(Entity.player.owner.nextMap.team) / 20);
             }
 
             try {
@@ -961,7 +959,7 @@ public final class Sound implements Tickable {
                                 int pc = self.scriptOffsets[i][j];
                                 int targetX = 0;
                                 int targetY = 0;
-                                short stopTick = 0;
+                                short stopTick = -1;
                                 int targetZ = 0;
                                 short zTick = -1;
                                 // Each track starts with its tick (16-bit little-endian) and an op
@@ -1033,12 +1031,12 @@ public final class Sound implements Tickable {
                                                     // For op 21 a negative coordinate keeps the entity's
                                                     // own coordinate on that axis; for op 11 while
                                                     // following it keeps the camera's.
-                                                    if (op == 21) {
+                                                    if (op == 21 && entity != null) {
                                                         if (argX < 0) {
-                                                            targetX = entity.x;
+                                                            targetX = entity.x >> 8;
                                                         }
                                                         if (argY < 0) {
-                                                            targetY = entity.y;
+                                                            targetY = entity.y >> 8;
                                                         }
                                                     }
                                                     if (op == 11 && Game.followMode == 1) {
@@ -1054,7 +1052,7 @@ public final class Sound implements Tickable {
                                                 continue;
                                             }
                                             case 22, 42 -> {
-                                                if (scriptTick <= tick) {
+                                                if (scriptTick <= tick && entity != null) {
                                                     short speed = bs1[pc];
                                                     int dir = -1;
                                                     // Both forms take 3 bytes. Op 42 reads a one-byte
@@ -1082,14 +1080,14 @@ public final class Sound implements Tickable {
                                             }
                                             // The flag mask is a 32-bit little-endian value.
                                             case 23, 43 -> {
-                                                if (scriptTick <= tick) {
+                                                if (scriptTick <= tick && entity != null) {
                                                     entity.addFlag((bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8) + ((bs1[pc + 2] & 255) << 16) + ((bs1[pc + 3] & 255) << 24));
                                                 }
                                                 pc += 4;
                                                 continue;
                                             }
                                             case 24, 44 -> {
-                                                if (scriptTick <= tick) {
+                                                if (scriptTick <= tick && entity != null) {
                                                     entity.removeFlag((bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8) + ((bs1[pc + 2] & 255) << 16) + ((bs1[pc + 3] & 255) << 24));
                                                 }
                                                 pc += 4;
@@ -1099,9 +1097,19 @@ public final class Sound implements Tickable {
                                             // four bytes are consumed.
                                             case 25 -> {
                                                 int zValue = (bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8);
-                                                zTick = scriptTick;
-                                                targetZ = zValue;
+                                                // Like a position, only while tick is at most the
+                                                // track's, so the divisor below is at least 1.
+                                                if (tick <= scriptTick) {
+                                                    zTick = scriptTick;
+                                                    targetZ = zValue;
+                                                }
                                                 pc += 4;
+                                                continue;
+                                            }
+                                            // Op 32 only has its 2 argument bytes skipped, as the
+                                            // parser sizes it.
+                                            case 32 -> {
+                                                pc += 2;
                                                 continue;
                                             }
                                             // Ops 34 to 39 are skipped here; their size is 2 bytes
