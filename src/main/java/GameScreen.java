@@ -1269,7 +1269,8 @@ public final class GameScreen extends GameCanvas implements Config {
 			if (isChannelPlaying(currentSound)) {
 
 				if (prio >= soundIds[currentSound]) return;
-				stopMusic();
+				SoundManager.stopPlayer(currentSound == 16 ? 1 : currentSound == 24 ? 2 : 0);
+				SoundManager.resumeWorker();
 
 			}
 
@@ -5227,7 +5228,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                 // advance this animation by its own frame durations
                                 if( board == 12 && f == animFrames[board][7] )
 								{
-								 int dely = sprite.getFrameDuration( animId, firstTime );
+								 int dely = sprite.getFrameDuration( animId, aniInc );
 								 
 								 if( aniFrame >= dely )
 								 {
@@ -6143,7 +6144,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
         blinkTick++;
         bonusTimer += GameCanvas.frameTime;
-        if (lastInput != 0) heldKeys = 0;
+        heldKeys &= ~lastInput;
         lastInput = 0;
         // keep the backlight on for Nokia devices
         if (gameState == 10 && deviceModel.toUpperCase().indexOf("NOKIA") > -1) {
