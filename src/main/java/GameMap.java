@@ -238,7 +238,7 @@ public final class GameMap implements Config {
                     layerList = GameScreen.choiceTable[l2];
                 }
 
-                if (layerList.length != 1) {
+                if (layerList.length != 1 || layerList[0] != -1) {
                     for(int j = 0; j < layerList.length; ++j) {
                         extraLayers2[extraCount2++] = GameScreen.fixedLayout[l2][layerList[j]];
                     }
@@ -436,7 +436,10 @@ public final class GameMap implements Config {
 
             for(int i = 0; i < chunks.length; ++i) {
                 if (!this.chunkDone[i]) {
-                    this.createSprite(chunks[i]);
+                    try {
+                        this.createSprite(chunks[i]);
+                    } catch (Exception ex) {
+                    }
                 }
             }
 
@@ -905,7 +908,7 @@ public final class GameMap implements Config {
                                             if (scriptTime <= keyTime) {
                                                 targetX = Sprite.player.map.offsetX + x;
                                                 targetY = Sprite.player.map.offsetY + y;
-                                                if (opcode == 21) {
+                                                if (opcode == 21 && sprite != null) {
                                                     if (x < 0) {
                                                         targetX = sprite.posX;
                                                     }
@@ -931,7 +934,7 @@ public final class GameMap implements Config {
                                         }
                                         case 22:
                                         case 42:
-                                            if (keyTime <= scriptTime) {
+                                            if (keyTime <= scriptTime && sprite != null) {
                                                 short sequence = op[position];
                                                 int flip = -1;
                                                 if (opcode == 22) {
@@ -957,7 +960,7 @@ public final class GameMap implements Config {
                                             continue;
                                         case 23:
                                         case 43:
-                                            if (keyTime <= scriptTime) {
+                                            if (keyTime <= scriptTime && sprite != null) {
                                                 sprite.setFlag((op[position] & 255)
                                                         + ((op[position + 1] & 255) << 8)
                                                         + ((op[position + 2] & 255) << 16)
@@ -968,7 +971,7 @@ public final class GameMap implements Config {
                                             continue;
                                         case 24:
                                         case 44:
-                                            if (keyTime <= scriptTime) {
+                                            if (keyTime <= scriptTime && sprite != null) {
                                                 sprite.clearFlag((op[position] & 255)
                                                         + ((op[position + 1] & 255) << 8)
                                                         + ((op[position + 2] & 255) << 16)
@@ -979,11 +982,16 @@ public final class GameMap implements Config {
                                             continue;
                                         case 25: {
                                             int effect = (op[position] & 255) + ((op[position + 1] & 255) << 8);
-                                            effectEndTime = keyTime;
-                                            targetEffect = effect;
+                                            if (scriptTime <= keyTime) {
+                                                effectEndTime = keyTime;
+                                                targetEffect = effect;
+                                            }
                                             position += 4;
                                             continue;
                                         }
+                                        case 32:
+                                            position += 2;
+                                            continue;
                                         case 34:
                                         case 35:
                                         case 36:

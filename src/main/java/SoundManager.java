@@ -221,7 +221,7 @@ class SoundManager implements Runnable {
      * Enqueues a media operation for the given player. Pending entries of the same action
      * are dropped; for play and load actions only those whose priority is not below the new one.
      */
-    private static void enqueueEvent(int channel, int action, int soundId, int priority, int volume, int loopCount) {
+    private static synchronized void enqueueEvent(int channel, int action, int soundId, int priority, int volume, int loopCount) {
         if (!enabled) {
             return;
         }
@@ -248,7 +248,7 @@ class SoundManager implements Runnable {
      * Dequeues the front event for the given player, advancing the queue head.
      * out[5] receives the number of events pending before the call.
      */
-    private static void dequeueEvent(int channel, int[] out) {
+    private static synchronized void dequeueEvent(int channel, int[] out) {
         out[5] = queueCount[channel];
         if (queueCount[channel] > 0) {
             int read = queueHead[channel];
@@ -370,7 +370,7 @@ class SoundManager implements Runnable {
         if (!enabled) {
             return;
         }
-        volumePercent = 100;
+        volumePercent = levelPercent;
 
         try {
             for (int channel = 0; channel < maxPlayers; channel++) {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Job 12: music and effects play through MMAPI (the silent WAVs of pack /6 on the test's silent audio device) when they
- * are on, and none plays when they are off.
+ * are on, and none plays when they are off; a volume level set is the one kept for the players.
  */
 public class SoundTest {
    static void flag(String name, boolean on) throws Exception {
@@ -40,5 +40,10 @@ public class SoundTest {
       MidletRunner.frames(5);
       assertEquals("the effect plays", before + 1, SilentMixer.started);
       assertEquals(29, SoundManager.playerSoundIds[0]);
+
+      SoundManager.applyVolume(50);
+      java.lang.reflect.Field volume = SoundManager.class.getDeclaredField("volumePercent");
+      volume.setAccessible(true);
+      assertEquals("the volume level set is kept", 50, volume.getInt(null));
    }
 }
