@@ -230,6 +230,7 @@ final class Player2 extends Sprite {
                 Sprite.rollbackBonus();
                 if (attachedSprite != null) {
                     map.markRemoved(attachedSprite);
+                    attachedSprite = null;
                 }
             }
 

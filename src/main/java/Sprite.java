@@ -2621,7 +2621,7 @@ public class Sprite extends SoundManager {
         int right1 = other.bounds[2] + other.posX;
         int bottom1 = other.bounds[3] + other.posY;
         int left2 = self.bounds[0] + self.posX;
-        int top2 = self.bounds[1] - 300 + self.posY >> 8;
+        int top2 = self.bounds[1] - 300 + self.posY;
         int right2 = self.bounds[2] + self.posX;
         int bottom2 = self.bounds[3] + self.posY;
         boolean touching = left1 <= right2 && right1 >= left2 && top1 <= bottom2 && bottom1 >= top2;
@@ -2833,7 +2833,7 @@ public class Sprite extends SoundManager {
         clearFlag(0x2000);
         if ((mode & 0x40) != 0) {
             setFlag(0x2000);
-            selectFrame(frameSet.getFrameCount(frameIndex) - 1);
+            selectFrame(frameSet.getFrameCount(sequenceIndex) - 1);
         }
         updateBounds();
         if ((mode & 0x20) != 0) {
@@ -3270,6 +3270,9 @@ public class Sprite extends SoundManager {
                 }
                 for (; tileX < endX; tileX++) {
                     int tile = GameScreen.getLayerValue(tileX, tileY);
+                    if (count + 1 >= 8) {
+                        break;
+                    }
                     byte[] row = tileFlags[1];
                     count++;
                     row[count] = (byte) tile;
@@ -3308,7 +3311,7 @@ public class Sprite extends SoundManager {
                 for (; tileY < endY; tileY++) {
                     int tile = GameScreen.getLayerValue(tileX, tileY);
                     if (count + 1 >= 8) {
-                        count = 1 / 0;
+                        break;
                     }
                     byte[] row = tileFlags[0];
                     count++;
@@ -3458,12 +3461,12 @@ public class Sprite extends SoundManager {
             int oldSpeedY = this.speedY;
             int divisor = 2;
             int span;
-            if ((span = Math.max(Math.abs(dx), Math.abs(dy)) >> 8) > 10) {
-                divisor = 5;
+            if ((span = Math.max(Math.abs(dx), Math.abs(dy)) >> 8) > 40) {
+                divisor = 20;
             } else if (span > 20) {
                 divisor = 10;
-            } else if (span > 40) {
-                divisor = 20;
+            } else if (span > 10) {
+                divisor = 5;
             }
             int stepX = Math.abs(dx / divisor);
             int stepY = Math.abs(dy / divisor);
