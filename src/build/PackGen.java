@@ -235,10 +235,10 @@ public class PackGen {
 
         /**
          * 103: button id, value (text id / what the screen switches on), neighbour ids left,
-         * right, up, down (-1 none); menu button look (anim 0, selected 1), palette from header[4].
+         * right, up, down (-1 none); menu button look (anim 0, selected 1), palette 0.
          */
         Page button(int x, int y, int anim, int id, int value, int l, int r, int u, int d) {
-            head(103, x, y, 0).u8(1).u8(anim).u8(anim == 0 ? 1 : anim).u8(4).u16(value).u8(0).u8(0).u8(id).u8(1)
+            head(103, x, y, 0).u8(1).u8(anim).u8(anim == 0 ? 1 : anim).u8(0).u16(value).u8(0).u8(0).u8(id).u8(1)
                     .u8(l).u8(r).u8(u).u8(d).u16(0);
             return this;
         }

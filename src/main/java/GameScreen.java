@@ -2844,8 +2844,8 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static String formatTime(long millis) {
         long hours = (millis / 1000) / 3600;
-        long minutes = (millis / 1000) / 60;
-        long seconds = (millis / 1000) - (minutes * 60);
+        long minutes = (millis / 1000) / 60 % 60;
+        long seconds = (millis / 1000) % 60;
         String mins = minutes < 10 ? ("0" + minutes) : ("" + minutes);
         String secs = seconds < 10 ? ("0" + seconds) : ("" + seconds);
         return hours == 0 ? (mins + ":" + secs) : (hours + ":" + mins + ":" + secs);
@@ -2869,6 +2869,7 @@ public final class GameScreen extends GameCanvas implements Config {
         if (phase == 0) {
             menuIndex = 0;
             columnOffsets = null;
+            boardReady = false;
             paused2 = false;
             activeChannel = 0;
             resetAnimState();
@@ -3346,7 +3347,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
             }
         }
-        for (int line = 1; line < lines[0]; line++) {
+        for (int line = lines[0] - 1; line >= 1; line--) {
             wrapped = new StringBuffer().append(wrapped.substring(0, lineStarts[line])).append("\n")
                     .append(wrapped.substring(lineStarts[line])).toString();
         }
@@ -3715,6 +3716,7 @@ public final class GameScreen extends GameCanvas implements Config {
             setupBossLayout(1);
             setCellFlag(0, 41, true);
             setCellFlag(0, 42, true);
+            return;
         }
         if (isKeyState(16416, false) && GameCanvas.isInputReady()) {
             drawCell(++cellIndex);
@@ -4566,7 +4568,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         if (state == 3) {
             stopChannel(0);
-
+            boardReady = false;
         }
         if (state == 1) {
             canAdvance = (columnOffsets[0] == 1 || columnOffsets[1] == 1 || columnOffsets[2] == 1) && (hasFlagE(currentLevel2) && airborne || !hasFlagC(currentLevel2) && paused2 || hasFlagC(currentLevel2) && elapsedTime <= 0L) && currentLevel2 == sumRowSizes(animCodes.length) - 1;
@@ -4959,7 +4961,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                         switch (animFrames[table][i][11]) {
                             case 0: {
-                                if (animFrames[table][i][10] == 0) {
+                                if (animFrames[table][i][10] == 0 && j == i + 1) {
                                     animFrames[table][i][9] = animFrames[table][i][6];
                                 }
                                 animFrames[table][i][9] = (short) (animFrames[table][i][9] - step);
@@ -4970,7 +4972,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                             break;
                             case 1: {
-                                if (animFrames[table][i][10] == 0) {
+                                if (animFrames[table][i][10] == 0 && j == i + 1) {
                                     animFrames[table][i][9] = (short) (-animFrames[table][i][6]);
                                 }
                                 animFrames[table][i][9] = (short) (animFrames[table][i][9] + step);
@@ -4981,7 +4983,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                             break;
                             case 2: {
-                                if (animFrames[table][i][10] == 0) {
+                                if (animFrames[table][i][10] == 0 && j == i + 1) {
                                     animFrames[table][i][9] = animFrames[table][i][5];
                                 }
                                 animFrames[table][i][9] = (short) (animFrames[table][i][9] - step);
@@ -4992,7 +4994,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                             break;
                             case 3: {
-                                if (animFrames[table][i][10] == 0) {
+                                if (animFrames[table][i][10] == 0 && j == i + 1) {
                                     animFrames[table][i][9] = (short) (-animFrames[table][i][5]);
                                 }
                                 animFrames[table][i][9] = (short) (animFrames[table][i][9] + step);
@@ -5003,6 +5005,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                         }
                         drawCell(table, j, x, y);
+                        step = 0; // the offset moves once a frame; the group's other children share it
                     }
 
                     animFrames[table][i][10]++;
@@ -5316,7 +5319,7 @@ public final class GameScreen extends GameCanvas implements Config {
 				    
 				    // set up the background's palette
 				    final int dataPal = sprite.getPalette();
-				    sprite.setPalette( f[bgAni] );
+				    sprite.setPalette( bgAni );
 				    
 					if( anim >= 0 )
 				    {

@@ -567,9 +567,13 @@ public final class MenuController {
                     if (GameScreen.alert) {
                         resetCommands();
                         if (null != GameScreen.boardState) {
-                            for (int i = 0; i < GameScreen.boardState.length; ++i) {
+                            int start = GameScreen.animScroll[GameScreen.boardIndex];
+                            int end = Math.min(GameScreen.boardState.length, start + 4);
+                            int scrollOffset = 0 == GameScreen.animScroll[GameScreen.boardIndex] ? 0 : GameScreen.animScroll[GameScreen.boardIndex] * (GameScreen.boardState[1][1] - GameScreen.boardState[0][1]);
+
+                            for (int i = start; i < end; ++i) {
                                 int[] entry = GameScreen.boardState[i];
-                                addCommand(entry[0], entry[1], entry[2], entry[3]);
+                                addCommand(entry[0], entry[1] - scrollOffset, entry[2], entry[3]);
                             }
                         }
 

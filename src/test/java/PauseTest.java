@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Job 6: play (state 10) pauses (state 9, page 8) by the left soft key, by the pause button (page 10 cell 25) and when
  * the game is hidden; the pause menu resumes, restarts after its dialog (49), opens the options and returns, and quits
- * to the stage map after its dialog (41).
+ * to the stage map after its dialog (41); the stage left, the help leads back to the main menu.
  */
 public class PauseTest {
    static void to(int state, String name) throws Exception {
@@ -57,5 +57,12 @@ public class PauseTest {
       assertEquals(41, ((Integer) MidletRunner.field("eventCode")).intValue());
       MidletRunner.key(MidletRunner.LEFT_SOFT);
       to(6, "stage map");
+
+      MidletRunner.tapCell(0, 41);
+      to(7, "main menu");
+      MidletRunner.tapCell(13, 3);
+      to(12, "help, with no stage behind it");
+      MidletRunner.tapCell(2, 5);
+      to(7, "help -> main menu");
    }
 }

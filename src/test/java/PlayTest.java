@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Job 4: stage 0 (segments 0, 25, 1, 12, 69) plays: the player waits out the countdown, runs, jumps by key, counts
  * rings, the segments scroll in one after another, every frame paints the whole view (the stage background first),
- * and the goal in the last segment ends the stage (results, 15).
+ * and the goal in the last segment ends the stage (results, 15); played again from the results, its HUD counts anew.
  */
 public class PlayTest {
    /** Marks the whole off-screen frame magenta, lets the game draw two frames and counts what is still magenta. */
@@ -62,5 +62,12 @@ public class PlayTest {
       assertEquals("segments in order", "[0, 25, 1, 12, 69]", codes.toString());
       assertTrue("the goal ends the stage", MidletRunner.waitState(15, 3000));
       assertTrue("reached the goal box (x 6350)", Sprite.player.posX >> 8 >= 6350);
+
+      MidletRunner.key(MidletRunner.FIRE); // ends the results' reveal
+      MidletRunner.tapCell(11, 3); // plays the stage again
+      assertTrue("again", MidletRunner.waitState(10, 5000));
+      while (GameScreen.dragging) Thread.sleep(5);
+      assertTrue(MidletRunner.runTo(1300, 5000));
+      assertNotEquals("the HUD's clock runs again", "00:00", ((String[]) MidletRunner.field("labels"))[-82 + 99]);
    }
 }

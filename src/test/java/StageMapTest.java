@@ -86,6 +86,9 @@ public class StageMapTest {
       assertEquals("both the stage and the stars are missing", 0, GameScreen.bossPhase);
       String message = ((String[]) MidletRunner.field("labels"))[1];
       assertTrue(message, message.indexOf("26") >= 0);
+      for (int i = message.indexOf('\n'); i > 0; i = message.indexOf('\n', i + 1)) {
+         assertEquals("each break follows its line's last space: " + message, ' ', message.charAt(i - 1));
+      }
       MidletRunner.key(MidletRunner.FIRE);
       MidletRunner.tapCell(0, 17);
       MidletRunner.frames(5);
