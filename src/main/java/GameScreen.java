@@ -2845,8 +2845,8 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static String formatTime(long millis) {
         long hours = (millis / 1000) / 3600;
-        long minutes = (millis / 1000) / 60;
-        long seconds = (millis / 1000) - (minutes * 60);
+        long minutes = (millis / 1000) / 60 % 60;
+        long seconds = (millis / 1000) % 60;
         String mins = minutes < 10 ? ("0" + minutes) : ("" + minutes);
         String secs = seconds < 10 ? ("0" + seconds) : ("" + seconds);
         return hours == 0 ? (mins + ":" + secs) : (hours + ":" + mins + ":" + secs);
@@ -2870,6 +2870,7 @@ public final class GameScreen extends GameCanvas implements Config {
         if (phase == 0) {
             menuIndex = 0;
             columnOffsets = null;
+            boardReady = false;
             paused2 = false;
             activeChannel = 0;
             resetAnimState();
@@ -3347,7 +3348,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
             }
         }
-        for (int line = 1; line < lines[0]; line++) {
+        for (int line = lines[0] - 1; line >= 1; line--) {
             wrapped = new StringBuffer().append(wrapped.substring(0, lineStarts[line])).append("\n")
                     .append(wrapped.substring(lineStarts[line])).toString();
         }
@@ -3716,6 +3717,7 @@ public final class GameScreen extends GameCanvas implements Config {
             setupBossLayout(1);
             setCellFlag(0, 41, true);
             setCellFlag(0, 42, true);
+            return;
         }
         if (isKeyState(16416, false) && GameCanvas.isInputReady()) {
             drawCell(++cellIndex);
@@ -4567,7 +4569,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         if (state == 3) {
             stopChannel(0);
-
+            boardReady = false;
         }
         if (state == 1) {
             canAdvance = (columnOffsets[0] == 1 || columnOffsets[1] == 1 || columnOffsets[2] == 1) && (hasFlagE(currentLevel2) && airborne || !hasFlagC(currentLevel2) && paused2 || hasFlagC(currentLevel2) && elapsedTime <= 0L) && currentLevel2 == sumRowSizes(animCodes.length) - 1;
@@ -4960,7 +4962,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                         switch (animFrames[table][i][11]) {
                             case 0: {
-                                if (animFrames[table][i][10] == 0) {
+                                if (animFrames[table][i][10] == 0 && j == i + 1) {
                                     animFrames[table][i][9] = animFrames[table][i][6];
                                 }
                                 animFrames[table][i][9] = (short) (animFrames[table][i][9] - step);
@@ -4971,7 +4973,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                             break;
                             case 1: {
-                                if (animFrames[table][i][10] == 0) {
+                                if (animFrames[table][i][10] == 0 && j == i + 1) {
                                     animFrames[table][i][9] = (short) (-animFrames[table][i][6]);
                                 }
                                 animFrames[table][i][9] = (short) (animFrames[table][i][9] + step);
@@ -4982,7 +4984,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                             break;
                             case 2: {
-                                if (animFrames[table][i][10] == 0) {
+                                if (animFrames[table][i][10] == 0 && j == i + 1) {
                                     animFrames[table][i][9] = animFrames[table][i][5];
                                 }
                                 animFrames[table][i][9] = (short) (animFrames[table][i][9] - step);
@@ -4993,7 +4995,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                             break;
                             case 3: {
-                                if (animFrames[table][i][10] == 0) {
+                                if (animFrames[table][i][10] == 0 && j == i + 1) {
                                     animFrames[table][i][9] = (short) (-animFrames[table][i][5]);
                                 }
                                 animFrames[table][i][9] = (short) (animFrames[table][i][9] + step);
@@ -5004,6 +5006,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                         }
                         drawCell(table, j, x, y);
+                        step = 0; // the offset moves once a frame; the group's other children share it
                     }
 
                     animFrames[table][i][10]++;
@@ -5317,7 +5320,7 @@ public final class GameScreen extends GameCanvas implements Config {
 				    
 				    // set up the background's palette
 				    final int dataPal = sprite.getPalette();
-				    sprite.setPalette( f[bgAni] );
+				    sprite.setPalette( bgAni );
 				    
 					if( anim >= 0 )
 				    {
