@@ -351,7 +351,7 @@ public final class GameMap implements Config {
             byte[] layer = Sprite.player.map.layerData;
             if (localTileX >= mapTileWidth && Sprite.player.map.nextMap != null) {
                 layer = Sprite.player.map.nextMap.layerData;
-                tileIndex = localTileX - mapTileWidth + localTileY * (SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] / 10);
+                tileIndex = localTileX - mapTileWidth + localTileY * (SoundManager.layerAttributes[Sprite.player.map.nextMap.screenSlot][5] / 10);
             }
 
             try {
@@ -910,11 +910,11 @@ public final class GameMap implements Config {
                                                 targetY = Sprite.player.map.offsetY + y;
                                                 if (opcode == 21 && sprite != null) {
                                                     if (x < 0) {
-                                                        targetX = sprite.posX;
+                                                        targetX = sprite.posX >> 8;
                                                     }
 
                                                     if (y < 0) {
-                                                        targetY = sprite.posY;
+                                                        targetY = sprite.posY >> 8;
                                                     }
                                                 }
 

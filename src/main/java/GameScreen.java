@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         int start = 0;
                         int pos = 0;
                         do {
-                            if ((pos = pattern.indexOf('%', pos)) >= 0 && pos != pattern.length() - 1) {
+                            if ((pos = pattern.indexOf('%', pos)) >= 0 && pos < pattern.length() - 2) {
                                 if (pattern.charAt(pos + 1) != 's') {
                                     new StringBuffer().append("Invalid string format pattern '").append(pattern).append("'")
                                             .toString();
@@ -2444,6 +2444,10 @@ public final class GameScreen extends GameCanvas implements Config {
                                                             animSource[slot][f][13] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             break;
+                                                        default:
+                                                            // any other kind is a bare header, as the first pass counts it
+                                                            pos = readFrameHeader(data, pos, animSource[slot][f]);
+                                                            break;
                                                     }
 
                                                 }
@@ -2462,8 +2466,8 @@ public final class GameScreen extends GameCanvas implements Config {
                             for (int slot = 0; slot < 30; slot++) {
                                 if (slot > -1 && !SoundManager.hasSound(slot)) {
                                     
-                                    byte[] data = readResource(slot);
                                     try {
+                                        byte[] data = readResource(slot);
                                         SoundManager.loadSound(data, 
                                                 readMimeType(data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F' ? "audio/x-wav" : (data[0] == '#' && data[1] == '!' && data[2] == 'A' && data[3] == 'M' && data[4] == 'R' ? data[6] == 'W' && data[7] == 'B' ? "audio/awb" : "audio/amr" : (data[0] == 'c' && data[1] == 'm' && data[2] == 'i' && data[3] == 'd' ? "audio/pmd" : (data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd' ? "audio/midi" : "audio/mpeg"))), true), slot);
                                     } catch (Exception e) {
