@@ -447,7 +447,7 @@ public class PackGen {
 
     // ------------------------------------------------------------------ level segments (/10 + code)
 
-    /** Segment codes of GameScreen's fixedLayout (28 stages) and code 47 (the extra segment). */
+    /** Segment codes of GameScreen's stageSegments (28 stages) and code 47 (the extra segment). */
     static final int[] CODES = {0, 1, 8, 9, 11, 12, 13, 15, 16, 17, 19, 20, 22, 24, 25, 26, 27, 28, 29, 30, 31, 34,
             35, 36, 37, 38, 42, 43, 46, 47, 49, 51, 52, 53, 54, 55, 56, 57, 58, 60, 62, 64, 65, 67, 68, 69, 70, 71,
             72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97,

@@ -58,7 +58,7 @@ public final class GameMap implements Config {
         this.eventData = eventDataBytes;
         this.parseScripts(this.eventData);
         this.mapIndex = mapIndex;
-        this.levelId = GameScreen.fixedLayout[GameScreen.currentLevel2][mapIndex];
+        this.levelId = GameScreen.stageSegments[GameScreen.currentStage][mapIndex];
     }
 
     private void copyFrom(GameMap other) {
@@ -88,7 +88,7 @@ public final class GameMap implements Config {
         }
 
         currentMap = null;
-        GameScreen.historyScores = new int[(GameScreen.layers = new GameMap[GameScreen.fixedLayout[GameScreen.currentLevel2].length]).length];
+        GameScreen.segmentLengths = new int[(GameScreen.layers = new GameMap[GameScreen.stageSegments[GameScreen.currentStage].length]).length];
     }
 
     public static void startLevel() {
@@ -98,13 +98,13 @@ public final class GameMap implements Config {
         mapStep = 0;
         (currentMap = new GameMap()).copyFrom(GameScreen.layers[0]);
         ++mapStep;
-        SoundManager.setupLayer(currentMap.screenSlot, currentMap.tileData, currentMap.mapData, currentMap.objectData, GameScreen.particles[1]);
+        SoundManager.setupLayer(currentMap.screenSlot, currentMap.tileData, currentMap.mapData, currentMap.objectData, GameScreen.themeSheets[1]);
         SoundManager.setLayerPosition(currentMap.screenSlot, 0, 0);
-        GameScreen.holdPiece = SoundManager.layerAttributes[currentMap.screenSlot][6] - GameCanvas.screenHeight;
+        GameScreen.cameraMaxY = SoundManager.layerAttributes[currentMap.screenSlot][6] - GameCanvas.screenHeight;
         currentMap.allocateSprites();
         currentMap.applyBounds(currentMap.chunkScripts);
-        if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
-            GameScreen.cursorY = 0;
+        if (GameScreen.hasFlagD(GameScreen.currentStage)) {
+            GameScreen.ringsSpawned = 0;
             currentMap.levelId = 0;
         }
 
@@ -112,8 +112,8 @@ public final class GameMap implements Config {
         currentMap.sortByDepth(0, currentMap.spriteCount - 1);
         currentMap.buildPathTable();
         currentMap.offsetY = 0;
-        if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
-            GameScreen.visited[currentMap.levelId] = new boolean[GameScreen.cursorY];
+        if (GameScreen.hasFlagD(GameScreen.currentStage)) {
+            GameScreen.ringsTaken[currentMap.levelId] = new boolean[GameScreen.ringsSpawned];
         }
 
         currentMap.buildNextMap();
@@ -123,16 +123,16 @@ public final class GameMap implements Config {
         int[] layerIndices;
         switch(type) {
         case 0:
-            layerIndices = GameScreen.kickTableA[GameScreen.currentLevel2];
+            layerIndices = GameScreen.segmentSet0[GameScreen.currentStage];
             break;
         case 1:
-            layerIndices = GameScreen.itemTable[GameScreen.currentLevel2];
+            layerIndices = GameScreen.segmentSet1[GameScreen.currentStage];
             break;
         case 2:
-            layerIndices = GameScreen.choiceTable[GameScreen.currentLevel2];
+            layerIndices = GameScreen.segmentSet2[GameScreen.currentStage];
             break;
         default:
-            if (GameScreen.effectTable[GameScreen.currentLevel2][0] == -1) {
+            if (GameScreen.segmentSet3[GameScreen.currentStage][0] == -1) {
                 int[] indices = new int[GameScreen.layers.length];
 
                 for(int i = 0; i < indices.length; ++i) {
@@ -142,7 +142,7 @@ public final class GameMap implements Config {
                 return indices;
             }
 
-            layerIndices = GameScreen.effectTable[GameScreen.currentLevel2];
+            layerIndices = GameScreen.segmentSet3[GameScreen.currentStage];
         }
 
         return layerIndices;
@@ -189,7 +189,7 @@ public final class GameMap implements Config {
         }
 
         int targetMapLevel = layerSet[mapStep];
-        int sourceMapId = GameScreen.fixedLayout[GameScreen.currentLevel2][targetMapLevel];
+        int sourceMapId = GameScreen.stageSegments[GameScreen.currentStage][targetMapLevel];
         ++mapStep;
         if (layerSet.length > GameScreen.layers.length) {
             targetMapLevel = (this.mapIndex + 1) % GameScreen.layers.length;
@@ -197,7 +197,7 @@ public final class GameMap implements Config {
 
         GameMap nextMapData;
         if (GameScreen.bestMove > -1) {
-            this.nextMap.copyFrom(GameScreen.currentLevel);
+            this.nextMap.copyFrom(GameScreen.extraSegment);
             GameScreen.isInfo = true;
         } else {
             this.nextMap.copyFrom(GameScreen.layers[targetMapLevel]);
@@ -210,37 +210,37 @@ public final class GameMap implements Config {
         }
 
         (nextMapData = this.nextMap).offsetX = this.offsetX + SoundManager.layerAttributes[this.screenSlot][5];
-        SoundManager.setupLayer(this.nextMap.screenSlot, this.nextMap.tileData, this.nextMap.mapData, this.nextMap.objectData, GameScreen.particles[1]);
-        SoundManager.setLayerPosition(this.nextMap.screenSlot, GameScreen.pieceX - this.nextMap.offsetX, GameScreen.pieceY - this.nextMap.offsetY);
+        SoundManager.setupLayer(this.nextMap.screenSlot, this.nextMap.tileData, this.nextMap.mapData, this.nextMap.objectData, GameScreen.themeSheets[1]);
+        SoundManager.setLayerPosition(this.nextMap.screenSlot, GameScreen.cameraX - this.nextMap.offsetX, GameScreen.cameraY - this.nextMap.offsetY);
         GameScreen.setViewLimit(this.nextMap.offsetX + SoundManager.layerAttributes[this.nextMap.screenSlot][5] - GameCanvas.screenWidth);
         this.nextMap.allocateSprites();
-        if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
-            GameScreen.cursorY = 0;
-            GameScreen.cursorX = this.nextMap.levelId;
+        if (GameScreen.hasFlagD(GameScreen.currentStage)) {
+            GameScreen.ringsSpawned = 0;
+            GameScreen.ringSegment = this.nextMap.levelId;
         }
 
         this.nextMap.applyBounds(this.nextMap.chunkScripts);
         this.nextMap.offsetY = this.offsetY + (this.endMark - this.nextMap.startMark);
         this.nextMap.initFromChunks(this.nextMap.chunkScripts);
         this.nextMap.sortByDepth(0, this.nextMap.spriteCount - 1);
-        if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
-            int l2 = GameScreen.currentLevel2;
+        if (GameScreen.hasFlagD(GameScreen.currentStage)) {
+            int l2 = GameScreen.currentStage;
             int[] layerList = null;
             int[] extraLayers2 = new int[100];
             int extraCount2 = 0;
 
             for(int set = 0; set < 3; ++set) {
                 if (set == 0) {
-                    layerList = GameScreen.kickTableA[l2];
+                    layerList = GameScreen.segmentSet0[l2];
                 } else if (set == 1) {
-                    layerList = GameScreen.itemTable[l2];
+                    layerList = GameScreen.segmentSet1[l2];
                 } else if (set >= 2) {
-                    layerList = GameScreen.choiceTable[l2];
+                    layerList = GameScreen.segmentSet2[l2];
                 }
 
                 if (layerList.length != 1 || layerList[0] != -1) {
                     for(int j = 0; j < layerList.length; ++j) {
-                        extraLayers2[extraCount2++] = GameScreen.fixedLayout[l2][layerList[j]];
+                        extraLayers2[extraCount2++] = GameScreen.stageSegments[l2][layerList[j]];
                     }
                 }
             }
@@ -261,8 +261,8 @@ public final class GameMap implements Config {
                 this.nextMap.sortByDepth(0, this.nextMap.spriteCount - 1);
             }
 
-            if (GameScreen.visited[sourceMapId] == null) {
-                GameScreen.visited[sourceMapId] = new boolean[GameScreen.cursorY];
+            if (GameScreen.ringsTaken[sourceMapId] == null) {
+                GameScreen.ringsTaken[sourceMapId] = new boolean[GameScreen.ringsSpawned];
             }
         }
 
@@ -380,9 +380,9 @@ public final class GameMap implements Config {
         if (sprite != null) {
             sprite.setFlag(262144);
             this.dirty = true;
-            if (sprite.type == 40 && sprite.state == 1 && GameScreen.currentLayer == sprite) {
-                GameScreen.currentLayer.state = 0;
-                GameScreen.currentLayer = null;
+            if (sprite.type == 40 && sprite.state == 1 && GameScreen.cameraZone == sprite) {
+                GameScreen.cameraZone.state = 0;
+                GameScreen.cameraZone = null;
                 sprite.restoreCamera();
             }
         }
@@ -470,9 +470,9 @@ public final class GameMap implements Config {
                 }
 
                 sprite = Sprite.player = new Player2();
-                if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+                if (GameScreen.hasFlagA(GameScreen.currentStage)) {
                     Sprite.player.setup(spriteX, spriteY, 10);
-                } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                } else if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                     Sprite.player.setup(spriteX, spriteY, 42);
                 } else {
                     Sprite.player.setup(spriteX, spriteY, 0);
@@ -493,11 +493,11 @@ public final class GameMap implements Config {
                 sprite = new Sprite(this, 68, type, spriteX, spriteY, spriteParams);
                 break;
             case 5:
-                if (GameScreen.hasType0(GameScreen.currentLevel2)) {
+                if (GameScreen.hasType0(GameScreen.currentStage)) {
                     sprite = new Sprite(this, 5, 5, spriteX, spriteY, spriteParams);
-                } else if (GameScreen.hasType1(GameScreen.currentLevel2)) {
+                } else if (GameScreen.hasType1(GameScreen.currentStage)) {
                     sprite = new Sprite(this, 5, 15, spriteX, spriteY, spriteParams);
-                } else if (GameScreen.hasType2(GameScreen.currentLevel2)) {
+                } else if (GameScreen.hasType2(GameScreen.currentStage)) {
                     sprite = new Sprite(this, 5, 16, spriteX, spriteY, spriteParams);
                 } else {
                     sprite = new Sprite(this, 5, 19, spriteX, spriteY, spriteParams);
@@ -525,9 +525,9 @@ public final class GameMap implements Config {
                 break;
             case 9:
                 if (spriteParams[1] == 9) {
-                    if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
+                    if (GameScreen.hasFlagD(GameScreen.currentStage)) {
                         for(int entry = 0; entry < GameScreen.attributes.length; ++entry) {
-                            if (GameScreen.attributes[entry][0] - 1 == GameScreen.currentLevel2) {
+                            if (GameScreen.attributes[entry][0] - 1 == GameScreen.currentStage) {
                                 if (phase != GameScreen.attributes[entry][1] && phase != GameScreen.attributes[entry][2] && phase != GameScreen.attributes[entry][3]) {
                                     return null;
                                 }
@@ -537,10 +537,10 @@ public final class GameMap implements Config {
                                 break;
                             }
                         }
-                    } else if (spriteParams[3] == GameScreen.currentLevel2 + 1) {
+                    } else if (spriteParams[3] == GameScreen.currentStage + 1) {
                         sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
                         ++enemyCount;
-                    } else if (enemyCount < 3 && GameScreen.currentLevel2 > 1) {
+                    } else if (enemyCount < 3 && GameScreen.currentStage > 1) {
                         sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
                         ++enemyCount;
                     } else {
@@ -551,7 +551,7 @@ public final class GameMap implements Config {
                         return null;
                     }
 
-                    if ((spriteParams[1] == 6 || spriteParams[1] == 8) && !GameScreen.hasFlagC(GameScreen.currentLevel2)) {
+                    if ((spriteParams[1] == 6 || spriteParams[1] == 8) && !GameScreen.hasFlagC(GameScreen.currentStage)) {
                         return null;
                     }
 
@@ -606,7 +606,7 @@ public final class GameMap implements Config {
                 if ((sprite = new Sprite(this, 37, -1, spriteX, spriteY, spriteParams)).params[2] == 7 && GameScreen.cursorCol > 0) {
                     int overlap = sprite.posY + (sprite.params[1] / 2 << 8) - Sprite.player.posY;
                     Sprite.player.posY += overlap;
-                    GameScreen.pieceY += overlap >> 8;
+                    GameScreen.cameraY += overlap >> 8;
                 }
                 break;
             case 103:
@@ -712,12 +712,12 @@ public final class GameMap implements Config {
         for(int i = 0; i < carriedCount; ++i) {
             Sprite sprite = carriedSprite[i];
             if (!layersDrawn && sprite.kind > -10) {
-                int clipLeft = Math.max(0, currentMap.offsetX - GameScreen.pieceX);
-                int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - GameScreen.pieceX, GameCanvas.screenWidth);
+                int clipLeft = Math.max(0, currentMap.offsetX - GameScreen.cameraX);
+                int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - GameScreen.cameraX, GameCanvas.screenWidth);
                 GameCanvas.setClip(GameCanvas.graphics, clipLeft, 0, clipRight, GameCanvas.screenHeight);
                 SoundManager.drawLayers(GameCanvas.graphics, 0, 0, currentMap.screenSlot);
-                int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - GameScreen.pieceX);
-                int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - GameScreen.pieceX, GameCanvas.screenWidth);
+                int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - GameScreen.cameraX);
+                int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - GameScreen.cameraX, GameCanvas.screenWidth);
                 GameCanvas.setClip(GameCanvas.graphics, nextClipLeft, 0, nextClipRight, GameCanvas.screenHeight);
                 SoundManager.drawLayers(GameCanvas.graphics, 0, 0, currentMap.nextMap.screenSlot);
                 GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -728,12 +728,12 @@ public final class GameMap implements Config {
         }
 
         if (!layersDrawn) {
-            int clipLeft = Math.max(0, currentMap.offsetX - GameScreen.pieceX);
-            int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - GameScreen.pieceX, GameCanvas.screenWidth);
+            int clipLeft = Math.max(0, currentMap.offsetX - GameScreen.cameraX);
+            int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - GameScreen.cameraX, GameCanvas.screenWidth);
             GameCanvas.setClip(GameCanvas.graphics, clipLeft, 0, clipRight, GameCanvas.screenHeight);
             SoundManager.drawLayers(GameCanvas.graphics, 0, 0, currentMap.screenSlot);
-            int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - GameScreen.pieceX);
-            int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - GameScreen.pieceX, GameCanvas.screenWidth);
+            int nextClipLeft = Math.max(0, currentMap.nextMap.offsetX - GameScreen.cameraX);
+            int nextClipRight = Math.min(currentMap.nextMap.offsetX + SoundManager.layerAttributes[currentMap.nextMap.screenSlot][5] - GameScreen.cameraX, GameCanvas.screenWidth);
             GameCanvas.setClip(GameCanvas.graphics, nextClipLeft, 0, nextClipRight, GameCanvas.screenHeight);
             SoundManager.drawLayers(GameCanvas.graphics, 0, 0, currentMap.nextMap.screenSlot);
             GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -810,8 +810,8 @@ public final class GameMap implements Config {
 
     private void stepScripts() {
         if (Sprite.player.map.hasActiveCinematic()) {
-            if (GameScreen.activeChannel != -1) {
-                GameScreen.activeChannel = 1;
+            if (GameScreen.cameraControl != -1) {
+                GameScreen.cameraControl = 1;
             }
 
             if (this.scriptIds != null) {
@@ -875,7 +875,7 @@ public final class GameMap implements Config {
                                                     break;
                                                 case 2:
                                                     if (Sprite.player.params[22] < 3) {
-                                                        GameScreen.activeChannel = -1;
+                                                        GameScreen.cameraControl = -1;
                                                     }
                                                     break;
                                                 default:
@@ -900,9 +900,9 @@ public final class GameMap implements Config {
                                             position += 2;
                                             short y = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
                                             position += 2;
-                                            if (opcode == 11 && keyTime == 0 && GameScreen.activeChannel == 1) {
-                                                GameScreen.pieceX = Sprite.player.map.offsetX + x;
-                                                GameScreen.pieceY = Sprite.player.map.offsetY + y;
+                                            if (opcode == 11 && keyTime == 0 && GameScreen.cameraControl == 1) {
+                                                GameScreen.cameraX = Sprite.player.map.offsetX + x;
+                                                GameScreen.cameraY = Sprite.player.map.offsetY + y;
                                             }
 
                                             if (scriptTime <= keyTime) {
@@ -918,13 +918,13 @@ public final class GameMap implements Config {
                                                     }
                                                 }
 
-                                                if (opcode == 11 && GameScreen.activeChannel == 1) {
+                                                if (opcode == 11 && GameScreen.cameraControl == 1) {
                                                     if (x < 0) {
-                                                        targetX = GameScreen.pieceX;
+                                                        targetX = GameScreen.cameraX;
                                                     }
 
                                                     if (y < 0) {
-                                                        targetY = GameScreen.pieceY;
+                                                        targetY = GameScreen.cameraY;
                                                     }
                                                 }
 
@@ -1032,11 +1032,11 @@ public final class GameMap implements Config {
                                 if (moveEndTime >= 0) {
                                     // track type 1 moves the camera, the others move their sprite
                                     if (trackType == 1) {
-                                        if (GameScreen.activeChannel == 1) {
-                                            int stepX = (targetX - GameScreen.pieceX) / (moveEndTime - scriptTime + 1);
-                                            GameScreen.pieceX += stepX;
-                                            int stepY = (targetY - GameScreen.pieceY) / (moveEndTime - scriptTime + 1);
-                                            GameScreen.pieceY += stepY;
+                                        if (GameScreen.cameraControl == 1) {
+                                            int stepX = (targetX - GameScreen.cameraX) / (moveEndTime - scriptTime + 1);
+                                            GameScreen.cameraX += stepX;
+                                            int stepY = (targetY - GameScreen.cameraY) / (moveEndTime - scriptTime + 1);
+                                            GameScreen.cameraY += stepY;
                                         }
                                     } else if (sprite != null) {
                                         sprite.setX(sprite.posX + ((targetX - (sprite.posX >> 8)) / (moveEndTime - scriptTime + 1) << 8));
@@ -1060,8 +1060,8 @@ public final class GameMap implements Config {
                     }
                 }
             }
-        } else if (GameScreen.activeChannel != -1) {
-            GameScreen.activeChannel = 0;
+        } else if (GameScreen.cameraControl != -1) {
+            GameScreen.cameraControl = 0;
         }
 
         this.hitCount = 0;

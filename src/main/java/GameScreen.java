@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 public final class GameScreen extends GameCanvas implements Config {
 
 
-	public static int bonusCount;
+	public static int lastState;
 	
 	public static int gameState;
 	private static int pendingState;
@@ -46,76 +46,76 @@ public final class GameScreen extends GameCanvas implements Config {
 	static boolean isInfo;
 	static int[] menuCursorPath;
 
-	private static boolean soundOn;
-	private static boolean needsReset;
+	private static boolean stateChangePending;
+	private static boolean stateInitPending;
 
 	/**
 	 * The tick counter used for blinking elements.
 	 */
 	public static int blinkTick;
-	private static int bonusTimer;
+	private static int stateTime;
 
-	static int timer;
+	static int viewWidth;
 
-	static int blockHeight;
+	static int viewHeight;
 
-	static int pieceX;
+	static int cameraX;
 
-	static int pieceY;
-	public static int pieceRotation;
+	static int cameraY;
+	public static int cameraMaxX;
 	
-	public static int nextPiece;
-	public static int holdPiece;
+	public static int savedCameraMaxX;
+	public static int cameraMaxY;
 
-	public static int dropDelay;
+	public static int savedCameraMaxY;
 
-	public static int lockDelay;
-	static Sprite currentLayer;
-	static int[] bounds = new int[4];
-	static int[] channelPans = new int[4];
-	static int activeChannel;
-	public static int currentLevel2 = 0;
+	public static int cameraMinX;
+	static Sprite cameraZone;
+	static int[] viewBounds = new int[4];
+	static int[] wideViewBounds = new int[4];
+	static int cameraControl;
+	public static int currentStage = 0;
 
 	public static boolean paused = false;
-	public static boolean paused2 = false;
+	public static boolean finishReached = false;
 	public static boolean finished2 = false;
-	private static int bossId = 0;
-	public static int focus = 0;
-	private static int lastScrollStep = 0;
-	private static int energy;
+	private static int characterSheet = 0;
+	public static int backdropScrollX = 0;
+	private static int lastCameraStepY = 0;
+	private static int backdropWidth;
 
 	public static GameMap[] layers;
 
 	public static String deviceModel = "";
 
-	static String label;
+	static String supportUrl;
 
 	private static MenuController inputHandler;
 
 	private int[] leftButtonArea;
 	private int[] rightButtonArea;
 	public static boolean dialogOpen = false;
-	private static boolean animating2 = false;
-	private static int animStep;
-	private static int animDir;
-	private static int eventCode;
-	private static int activeLayer = 5;
-	public static int cursorX;
-	public static int cursorY;
-	private static int[][] levelTable;
-	private static int[] defaultStage;
-    static final int[][] fixedLayout;
-	public static int[][] kickTableA;
-	public static int[][] itemTable;
-	public static int[][] choiceTable;
-	public static int[][] effectTable;
-	private static int[][] levelData2;
-	private static int[][] levelData;
-	private static int[] lineOffsets;
+	private static boolean dialogClosed = false;
+	private static int dialogAnswer;
+	private static int dialogKind;
+	private static int dialogTextId;
+	private static int dialogLayer = 5;
+	public static int ringSegment;
+	public static int ringsSpawned;
+	private static int[][] sheetOptions;
+	private static int[] defaultSheetOptions;
+    static final int[][] stageSegments;
+	public static int[][] segmentSet0;
+	public static int[][] segmentSet1;
+	public static int[][] segmentSet2;
+	public static int[][] segmentSet3;
+	private static int[][] stageGoals;
+	private static int[][] stageTimes;
+	private static int[] starsNeeded;
 	// Per-slot completion flags of the current level's requirements
-	private static int[] columnOffsets;
+	private static int[] goalsMet;
 
-	public static boolean[][] visited;
+	public static boolean[][] ringsTaken;
 
 	public static int bestMove;
 
@@ -123,159 +123,159 @@ public final class GameScreen extends GameCanvas implements Config {
 
 	public static int[][] attributes;
 
-	private static int[] soundIds;
-	private static boolean musicOn;
-	private static boolean bossActive;
+	private static int[] soundPriorities;
+	private static boolean soundEffectsEnabled;
+	private static boolean musicEnabled;
 
 	private static int currentSound;
 
-	private static int pendingTarget;
+	private static int pendingSoundId;
 
-	private static int inputState;
+	private static int lastInputTime;
 	private static int lightInterval;
 	/**
 	 * Storage for current phase of the loading screen.
 	 */
-	private static int phase;
+	private static int loadPhase;
 	/**
 	 * Number of steps made in a current loading phase.
 	 */
-	private static int collectedCount;
+	private static int loadStep;
 	/**
 	 * Maximum number of steps that could be made in a certain phase.
 	 */
 	private static int maxProgress;
-	private static int loopCount;
-	private static int clearCount;
+	private static int nextLoadPhase;
+	private static int stateAfterLoad;
 
-	public static boolean exitRequested;
+	public static boolean loadHandoffPending;
 
 	/**
 	 * Flag indicating if a certain loading element has completed.
 	 */
 	public static boolean finished;
-	private static boolean checkFlag;
-	private static int currentCode;
+	private static boolean loadingMoreSegments;
+	private static int loadingSegmentCode;
 
-	private static int levelIndex;
+	private static int segmentIndex;
 	private byte[] dataBuffer = null;
 	static boolean levelLoaded;
 	private static int[] levelSolved;
-	private static int[] flagsTable;
+	private static int[] savedWorldSelection;
 
 	public static long elapsedTime;
 
-	static boolean boardReady;
-	private static boolean confirmPending;
+	static boolean stageMenuOpen;
+	private static boolean pausedInStage;
 	static boolean animating;
 	static int stepCounter;
-	private static int fadeTarget;
+	private static int barTargetHeight;
 
-	static boolean dragging;
+	static boolean countdownRunning;
 
-	private static long lastTick;
+	private static long countdownStepTime;
 
-	private static int difficulty;
+	private static int countdownValue;
 
 	public static int selectedIndex;
 	public static int activeGroup;
-	public static int[] historyScores;
+	public static int[] segmentLengths;
 	private static int[] bonusBounds;
 	private static boolean hintShown;
 
-	public static int column;
+	public static int currentWorld;
 
-	public static final int[] animCodes;
+	public static final int[] stagesPerWorld;
 	
-	private static int[] columnPositions;
+	private static int[] worldNameTexts;
 
-	private static int moveCount;
+	private static int walkStepX;
 
-	private static int offsetY;
-	private static int cooldown;
+	private static int walkStepY;
+	private static int walkStepsLeft;
 
-	private static boolean landed;
-	private static int totalCount;
-	private static int[] boardCells;
+	private static boolean newStageStarted;
+	private static int starTotal;
+	private static int[] worldSelection;
 
 	public static int menuIndex;
-	private static int animId;
+	private static int characterAnim;
 	static boolean dirty;
-	public static int bossPhase;
+	public static int worldGatePhase;
 	private static boolean scrollActive;
-	private static int frameTimer2;
+	private static int walkStepCount;
 
-	private static int[] leftSlots;
-	private static int[] levelHistory;
+	private static int[] firstSlotPos;
+	private static int[] secondSlotPos;
 	private static int[] pointHistory;
-	private static int[] lineHistory;
-	private static int[] dropHistory;
-	private static int[] lockHistory;
-	private static int[] angles;
-	private static boolean atEnd;
+	private static int[] firstToSecondStep;
+	private static int[] secondToThirdStep;
+	private static int[] thirdToFirstStep;
+	private static int[] slotScales;
+	private static boolean characterFlipped;
 
-	private static int animPhase;
+	private static int carouselTurn;
 
-	private static int lastLevel;
-	private static int lastScore;
+	private static int shrinkingSlot;
+	private static int frontSlot;
 
 
-	private static int[][] bonusTable;
-	private static int[][] altCellMap;
+	private static int[][] storyTable;
+	private static int[][] altStoryTable;
 	public static boolean highlightOn;
 
-	private static int cellIndex;
+	private static int storyPage;
 	private static boolean cellSelected;
 
 	public static boolean alert;
 
 
 	private static boolean focusLocked;
-	private static int focusPos;
+	private static int aboutScroll;
 
-	private static int cursorIndex;
+	private static int helpEntry;
 	// Per entry: sprite index, frame, text ids shown on the loading screen
-	private static int[][] animTable;
-	private static int[] keyCodes;
+	private static int[][] guideEntries;
+	private static int[] controlsTextIds;
 
-	private int[][] optionGrid = {{105, 106, 107}, {112, 108, 111}, {105, 109, 104}};
+	private int[][] characterTipTexts = {{105, 106, 107}, {112, 108, 111}, {105, 109, 104}};
 
-	private int[] cursorFrames = {121, 121, 121};
+	private int[] characterTipAnims = {121, 121, 121};
 
-	private static int cursorMoves;
-	private static int cursorClicks;
-	private static int dragCount;
+	private static int tipStep;
+	private static int tipIndex;
+	private static int tipTicks;
 	private static int dropCount;
 	private static boolean pickDone;
 	
-	private boolean waitingForInput;
-	public static boolean canAdvance;
+	private boolean revealingGoals;
+	public static boolean finalStageCleared;
 
 	static boolean cameraReady;
 	static boolean cameraLocked;
-	private static boolean helpShown;
-	private static short[][][] animFrames;
-	private static short[][][] animSource;
+	private static boolean closingMusicStarted;
+	private static short[][][] pageCells;
+	private static short[][][] pageTemplates;
 
-	public static int[][] boardState;
+	public static int[][] menuEntries;
 
-	public static int boardIndex;
+	public static int menuPage;
 
-	public static int[] rowHeights;
+	public static int[] upArrowBounds;
 
-	public static int[] colWidths;
-	public static int collectibleCount;
+	public static int[] downArrowBounds;
+	public static int buttonAreaCount;
 
 	static int focusIndex;
 
-	public static int dropTicks;
+	public static int visibleListRows;
 
 	private static int scrollX;
 
 	private static int frameCounter;
 
 	public static int fontSize;
-	private static boolean loading;
+	private static boolean scrollLatched;
 	private static String[] labels;
 
 	private static int frameIndex;
@@ -285,39 +285,39 @@ public final class GameScreen extends GameCanvas implements Config {
 	private static int moveDelta;
 
 	private static int moveCounter;
-	static int[] animFrameIndex;
+	static int[] pageSelection;
 	private static int activeAnim;
 
-	private static int[] touchHistory;
+	private static int[] visibleRows;
 
-	static int[] animScroll;
+	static int[] pageScroll;
 
 	public static Channel[] sprites;
 
-	public static Channel[] particles;
+	public static Channel[] themeSheets;
 
-	private static Channel[] bgSprites;
+	private static Channel[] fonts;
 
 	private static Channel logoSprite;
 
 
-	private static Channel activeFont;
-	private static boolean loadingDone;
+	private static Channel backdropSprite;
+	private static boolean resumeRequested;
 	private static String appVersionText;
 
 	public static boolean active;
 
-	private static byte[] levelBytes;
+	private static byte[] segmentObjects;
 	public static long lastTime;
 
 	private static int spriteSlot;
-	private static int buildNumber;
+	private static int segmentPackBase;
 
-	private static int[] cellFlags;
-	private static byte[] headerData;
-	private static byte[] bodyData;
-	private static byte[] footerData;
-	private byte[] auxData;
+	private static int[] stageFlags;
+	private static byte[] segmentSize;
+	private static byte[] segmentTiles;
+	private static byte[] segmentTransforms;
+	private byte[] segmentCollision;
 
 	public static boolean camLocked;
 
@@ -334,25 +334,25 @@ public final class GameScreen extends GameCanvas implements Config {
 
 	public static boolean vibrationOn;
 	private static int cameraLag;
-	public static int idleCounter;
+	public static int cameraLagFrames;
 	public static int cameraOffsetY;
-	public static int	bonus;
+	public static int	cameraOffsetX;
 
 	private static int cameraStepX;
 
 	private static int cameraStepY;
 
-	private int instanceFlag = 0;
+	private int previousCameraX = 0;
 	private static int cameraSteps;
-	private static int prevKeys;
+	private static int frameKeys;
 
-	private static int frameSkip;
+	private static int pressedKeys;
 
 	private static int heldKeys;
 
-	private static int lastInput;
+	private static int releasedKeys;
 
-	public static GameMap currentLevel;
+	public static GameMap extraSegment;
 	public static int[] shuffleOrder;
 
 	public static int cameraMode;
@@ -371,9 +371,9 @@ public final class GameScreen extends GameCanvas implements Config {
 		String[] ss = {"S", "A", "B", "C"};
 		long[] ls = {70000, 165000, 100000, 250000, 140000,	200000, 93000, 206000, 120000, 170000,	150000};
 
-		cursorX = 0;
-		cursorY = 0;
-		levelTable = new int[][]{
+		ringSegment = 0;
+		ringsSpawned = 0;
+		sheetOptions = new int[][]{
 			{0, 8, 16,	1},
 			{1, 8, 16,	1},
 			{2, 8, 16,	1},
@@ -415,8 +415,8 @@ public final class GameScreen extends GameCanvas implements Config {
 			{42, 8, 16,	1}
 		};
 
-		defaultStage = new int[]{0, 0, 0, 1};
-		fixedLayout = new int[][]{
+		defaultSheetOptions = new int[]{0, 0, 0, 1};
+		stageSegments = new int[][]{
 			{0, 25, 1, 12, 69},
 			{0, 51, 55, 20, 13, 34, 69},
 			{0,	102, 104, 46, 102, 104, 46, 102, 104, 46, 69},
@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			{0,	43,	43,	43,	43,	43,	43,	43}
 		};
 
-		kickTableA = new int[][] {
+		segmentSet0 = new int[][] {
 			{0, 1, 2, 3, 4},
 			{0, 2, 3},
 			{-1},
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			{-1}
 		};
 
-		itemTable = new int[][] {
+		segmentSet1 = new int[][] {
 			{-1},
 			{4, 5, 6},
 			{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10},
@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			{0, 1, 2, 3, 4, 5, 6, 7}
 		};
 
-		choiceTable = new int[][] {
+		segmentSet2 = new int[][] {
 			{-1},
 			{-1},
 			{-1},
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			{-1}
 		};
 
-		effectTable = new int[][] {
+		segmentSet3 = new int[][] {
 			{-1},
 			{-1},
 			{-1},
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			{-1}
 		};
 
-		levelData2 = new int[][] {
+		stageGoals = new int[][] {
 			{22, 140, 22, 190, 22, 230},									//	0
 			{22, 130, 22, 170, 23, 10},
 			{22, 130, 23, 20, 22, 260},
@@ -602,7 +602,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			{28, 0, 22, 70, 26, 0}
 		};
 
-		levelData = new int[][] {
+		stageTimes = new int[][] {
 			{0, 0, 0, 0, 0},												// 0
 			{0, 0, 0, 0, 0},
 
@@ -635,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			{300000, 0, 300000, -1, -1}
 		};
 
-		lineOffsets = new int[] {0, 12, 26, 40};
+		starsNeeded = new int[] {0, 12, 26, 40};
 
 		bestMove = -1;
 		cursorCol = 0;
@@ -647,62 +647,62 @@ public final class GameScreen extends GameCanvas implements Config {
 			{24, 1, 6, 8}		// 3
 		};
 
-		soundIds = new int[] {
+		soundPriorities = new int[] {
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 
 			3, 3, 3, 4, 3, 5, 3, 3, 5, 3, 3, 
 			3, 3, 3, 3, 4, 3, 4, 4
 		};
 
-		musicOn = true;
-		bossActive = true;
+		soundEffectsEnabled = true;
+		musicEnabled = true;
 		currentSound = -1;
-		pendingTarget = -1;
-		inputState = 0;
+		pendingSoundId = -1;
+		lastInputTime = 0;
 		lightInterval = 3000;
-		levelIndex = 0;
+		segmentIndex = 0;
 
 		elapsedTime = 0;
 
-		boardReady = false;
-		confirmPending = false;
+		stageMenuOpen = false;
+		pausedInStage = false;
 		animating = false;
 		stepCounter = 0;
-		fadeTarget=(int) 30;
-		dragging = false;
-		lastTick = 0L;
+		barTargetHeight=(int) 30;
+		countdownRunning = false;
+		countdownStepTime = 0L;
 
-		difficulty = 3;
+		countdownValue = 3;
 		selectedIndex = -1;
 		activeGroup = 0;
 		bonusBounds = new int[2];
 		hintShown = false;
 
-		column = 0;
-		animCodes = new int[] {7, 7, 7, 7};
-		columnPositions = new int[] {53, 54, 55, 56};
-		moveCount = 0;
-		offsetY = 0;
-		cooldown = 0;
+		currentWorld = 0;
+		stagesPerWorld = new int[] {7, 7, 7, 7};
+		worldNameTexts = new int[] {53, 54, 55, 56};
+		walkStepX = 0;
+		walkStepY = 0;
+		walkStepsLeft = 0;
 
-		boardCells = new int[animCodes.length];
+		worldSelection = new int[stagesPerWorld.length];
 		
 		dirty =false;
 
 		scrollActive = false;
-		frameTimer2 = 0;
-		leftSlots = new int[2];
-		levelHistory = new int[2];
-		pointC = new int[2];
-		lineHistory = new int[2];
-		dropHistory = new int[2];
-		lockHistory = new int[2];
-		angles = new int[3];
+		walkStepCount = 0;
+		firstSlotPos = new int[2];
+		secondSlotPos = new int[2];
+		thirdSlotPos = new int[2];
+		firstToSecondStep = new int[2];
+		secondToThirdStep = new int[2];
+		thirdToFirstStep = new int[2];
+		slotScales = new int[3];
 
-		lastLevel = -1;
-		lastScore = -1;
+		shrinkingSlot = -1;
+		frontSlot = -1;
  
 
-		bonusTable = new int[][] {
+		storyTable = new int[][] {
 			{9, 155, 5, 156, 12, 157, 7, 158, 10, 159, 8, 160, 7, 161},		// 0
 			{4, 162, 16, 163, 7, 164, 6, 165, 8, 170},						// 1
 			{17, 166, 7, 167, 19, 168, 6, 169},								// 2
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			{6, 243, 1, 244},//27
 		};
 
-		altCellMap = new int[][] {
+		altStoryTable = new int[][] {
 			{-1},				// 0
 			{-1},				// 1
 			{-1},
@@ -765,15 +765,15 @@ public final class GameScreen extends GameCanvas implements Config {
 		};
 
 		highlightOn = false;
-		cellIndex = 0;
+		storyPage = 0;
 		cellSelected = false;
 		alert = false;
 
 		focusLocked = false;
 
-		cursorIndex = 0;
+		helpEntry = 0;
 
-		animTable = new int[][] {
+		guideEntries = new int[][] {
 			{-1, -1, -1, 114}, 
 			{-1, -1, -1, 125}, 
 			{-1, -1, -1, 126}, 
@@ -781,31 +781,31 @@ public final class GameScreen extends GameCanvas implements Config {
 			{34, 98, -1, 265}, {34, 46, -1, 266}, {9,10, -1, 267}	
 		};
 
-		keyCodes = new int [] {
+		controlsTextIds = new int [] {
 			104, 105, 106, 107, 108, 111, 112, 109, 271
 		};
 
-		cursorMoves = 0;
-		cursorClicks = 0;
-		dragCount = 0;
+		tipStep = 0;
+		tipIndex = 0;
+		tipTicks = 0;
 		dropCount = 0;
 
 		cameraReady = false;
 		cameraLocked = false;
 
-		animFrames = (short[][][]) null;
-		animSource = (short[][][]) null;
-		boardState = (int[][]) null;
-		boardIndex = -1;
-		rowHeights = new int[4];
-		colWidths  = new int[4];
+		pageCells = (short[][][]) null;
+		pageTemplates = (short[][][]) null;
+		menuEntries = (int[][]) null;
+		menuPage = -1;
+		upArrowBounds = new int[4];
+		downArrowBounds  = new int[4];
 
-		collectibleCount = 0;
+		buttonAreaCount = 0;
 		focusIndex = -1;
 		scrollX  = 1;
 		frameCounter  = 0;
 		fontSize = 20; 
-		loading  = false;
+		scrollLatched  = false;
 
 		labels = new String[25];
 		frameIndex = 0;
@@ -815,13 +815,13 @@ public final class GameScreen extends GameCanvas implements Config {
 		moveCounter = 0;
 
 		activeAnim = -1;
-		touchHistory = new int[4];
+		visibleRows = new int[4];
 
 		active = false;
 
-		buildNumber  = Integer.parseInt("/10".substring("/10".indexOf('/') + 1, "/10".length()));
+		segmentPackBase  = Integer.parseInt("/10".substring("/10".indexOf('/') + 1, "/10".length()));
 
-		cellFlags = new int[] {
+		stageFlags = new int[] {
 			0,		0,		1048576,	0,		0,		524288,		655360,		1,
 			1,		1,		1048577,	1,		524289,	655361,		2,			1048578,
 			2,		2,		2,			524290,	655362,	3,			3,			1048579,
@@ -838,9 +838,9 @@ public final class GameScreen extends GameCanvas implements Config {
 		effectsOn = true;
 		vibrationOn = true;
 		cameraLag = 0;
-		idleCounter = 0;
+		cameraLagFrames = 0;
 		cameraOffsetY = 0;
-		bonus= 0;
+		cameraOffsetX= 0;
 
 		cameraStepX = 0;
 		cameraStepY = 0;
@@ -855,19 +855,19 @@ public final class GameScreen extends GameCanvas implements Config {
 	}
 	public static void begin(int code) {
 		dialogOpen = true;
-		animating2 = false;
-		animStep = -1;
-		eventCode = code;
-		animDir = 1;
-		resetAnimation(activeLayer);
+		dialogClosed = false;
+		dialogAnswer = -1;
+		dialogTextId = code;
+		dialogKind = 1;
+		resetAnimation(dialogLayer);
 
-		String c = GameCanvas.getText(eventCode);
+		String c = GameCanvas.getText(dialogTextId);
 
 
-		setCellText(activeLayer, 3, -83, c);
+		setCellText(dialogLayer, 3, -83, c);
 
-		int layer = activeLayer;
-		int eventValue = eventCode;
+		int layer = dialogLayer;
+		int eventValue = dialogTextId;
 		int col = layer;
 		int value = 34;
 		switch (eventValue) {
@@ -889,10 +889,10 @@ public final class GameScreen extends GameCanvas implements Config {
 
 		setClip(graphics, 0, 0, W, H, true);
 
-		int rightX = focus >> 12;
-		int bottomY = lastScrollStep >> 8;
-		particles[0].drawFrame(graphics, 0, rightX, bottomY + screenHeight >> 1, 0);
-		particles[0].drawFrame(graphics, 0, rightX + energy, bottomY + screenHeight >> 1, 0);
+		int rightX = backdropScrollX >> 12;
+		int bottomY = lastCameraStepY >> 8;
+		themeSheets[0].drawFrame(graphics, 0, rightX, bottomY + screenHeight >> 1, 0);
+		themeSheets[0].drawFrame(graphics, 0, rightX + backdropWidth, bottomY + screenHeight >> 1, 0);
 		GameMap.mergeSpriteLists();
 
 		if (gameState == 10 && !Sprite.hasPower(6)
@@ -900,8 +900,8 @@ public final class GameScreen extends GameCanvas implements Config {
 				&& !Sprite.player.hasFlag(16384)) {
 
 			// countdown levels run the clock backwards
-			if (!dragging) {
-				if (!currentFlagC)
+			if (!countdownRunning) {
+				if (!timedStage)
 					elapsedTime += frameTime;
 				else if (elapsedTime > 0)
 
@@ -912,26 +912,26 @@ public final class GameScreen extends GameCanvas implements Config {
 		}
 
 		hud: {
-			if (dragging) {
+			if (countdownRunning) {
 				int SCREEN_CENTER_X = screenWidth / 2;
 				int SCREEN_CENTER_Y = screenHeight / 2;
 
-				sprites[22].drawFrame(graphics, difficulty + 1, blinkTick % sprites[22].getFrameCount(1), SCREEN_CENTER_X, SCREEN_CENTER_Y, 0);
+				sprites[22].drawFrame(graphics, countdownValue + 1, blinkTick % sprites[22].getFrameCount(1), SCREEN_CENTER_X, SCREEN_CENTER_Y, 0);
 
-				if (lastTick == 0) lastTick = System.currentTimeMillis();
+				if (countdownStepTime == 0) countdownStepTime = System.currentTimeMillis();
 
-				if (System.currentTimeMillis() - lastTick > 1000) {
-					difficulty--;
-					lastTick = System.currentTimeMillis();
+				if (System.currentTimeMillis() - countdownStepTime > 1000) {
+					countdownValue--;
+					countdownStepTime = System.currentTimeMillis();
 				}
 
-				if (difficulty < 0) {
-					difficulty = 3;
-					lastTick = 0;
-					dragging = false;
+				if (countdownValue < 0) {
+					countdownValue = 3;
+					countdownStepTime = 0;
+					countdownRunning = false;
 				}
 
-				if (dragging && !animating) {
+				if (countdownRunning && !animating) {
 					drawCell(10, 25, 0, 0);
 					break hud;
 				}
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
 			// black bars grow in from top and bottom while animating
 			if (animating) {
-				if (barHeight < fadeTarget)
+				if (barHeight < barTargetHeight)
 					barHeight++;
 
 				graphics.setColor(0);
@@ -961,7 +961,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
 			} else {
 
-				if (!boardReady) {
+				if (!stageMenuOpen) {
 
 					setCellText(10, 3, -82, formatTime(elapsedTime));
 					setCellText(10, 22, -81, getScoreText());
@@ -991,7 +991,7 @@ public final class GameScreen extends GameCanvas implements Config {
 					setCellText(10, 1, -80, strScore);
 					setCellText(10, 4, -79, "" + score2);
 
-					if (Sprite.mainSprite != null && Sprite.inBounds(Sprite.mainSprite.posX, Sprite.mainSprite.posY, bounds)) {
+					if (Sprite.mainSprite != null && Sprite.inBounds(Sprite.mainSprite.posX, Sprite.mainSprite.posY, viewBounds)) {
 
 						int tEnd = Sprite.spinLimit - Sprite.spinsLeft;
 						if (Sprite.spinsLeft == 0) setCellFlag(10, 23, false);
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameCanvas implements Config {
 						setCellFlag(10, 23, false);
 
 						if (cameraMode == 0) {
-							short w = animFrames[10][22][5];
+							short w = pageCells[10][22][5];
 							int percent;
 
 							if (Sprite.player.hasFlag(16384))
@@ -1023,7 +1023,7 @@ public final class GameScreen extends GameCanvas implements Config {
 								int levelTime = getLevelTime(Player2.powerLevel);
 								int tempPercent;
 
-								if (hasFlagC(currentLevel2)) {
+								if (hasFlagC(currentStage)) {
 									if (levelTime == 0) tempPercent = 100;
 									else {
 										if (curTime > levelTime) curTime -= saveSettings(Player2.powerLevel);
@@ -1034,14 +1034,14 @@ public final class GameScreen extends GameCanvas implements Config {
 									tempPercent = (curTime * 100) / totalTime;
 								}
 
-								if (hasFlagC(currentLevel2)) tempPercent = tempPercent % 100;
+								if (hasFlagC(currentStage)) tempPercent = tempPercent % 100;
 								else tempPercent = (int)Math.min(tempPercent, 100);
 								percent = tempPercent;
 							}
 
 							int angle = percent;
 							angle = w * angle / 100;
-							angle += animFrames[10][17][2];
+							angle += pageCells[10][17][2];
 							setCell(10, 21, 2, angle);
 						}
 					}
@@ -1049,7 +1049,7 @@ public final class GameScreen extends GameCanvas implements Config {
 					int timerTypeEntry;
 
 					if ((timerTypeEntry = pickReadyEntry()) > -1
-							|| animFrames[10][9][8] == 1) {
+							|| pageCells[10][9][8] == 1) {
 
 						if (timerTypeEntry > -1) {
 
@@ -1058,36 +1058,36 @@ public final class GameScreen extends GameCanvas implements Config {
 
 							setCell(10, 9, 10, 0);
 
-							if (animFrames[10][13][8] == 1)
+							if (pageCells[10][13][8] == 1)
 								for (int j = 13; j <= 15; j++)
 									setCellFlag(10, j, false);
 
 							boolean flagMinute = false;
-							if (levelData2[currentLevel2][timerTypeEntry << 1] == 24) {
+							if (stageGoals[currentStage][timerTypeEntry << 1] == 24) {
 								flagMinute = true;
 							}
 
 							setCellText(10, 12, -76,
-									"" + levelData2[currentLevel2][(timerTypeEntry << 1) + 1]
+									"" + stageGoals[currentStage][(timerTypeEntry << 1) + 1]
 											+ (flagMinute ? getText(272) : ""));
 
-							setCell(10, 11, 6, levelData2[currentLevel2][(timerTypeEntry << 1)]);
+							setCell(10, 11, 6, stageGoals[currentStage][(timerTypeEntry << 1)]);
 						}
 
-						if (animFrames[10][13][8] == 1)
+						if (pageCells[10][13][8] == 1)
 							for (int i = 10; i <= 12; i++)
 								setCellFlag(10, i, false);
 
-						if (hasFlagE(currentLevel2)) {
+						if (hasFlagE(currentStage)) {
 							setCellFlag(10, 21, false);
 							setCellFlag(10, 17, false);
 							setCellFlag(10, 22, false);
 						}
 
 						if (getCell(10, 9, 10) >=
-								animFrames[10][9][12] + animFrames[10][9][13]) {
+								pageCells[10][9][12] + pageCells[10][9][13]) {
 
-							if (animFrames[10][13][8] == 1) {
+							if (pageCells[10][13][8] == 1) {
 								setCellFlag(10, 9, false);
 								for (int i = 13; i <= 15; i++)
 									setCellFlag(10, i, false);
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Config {
 						}
 					}
 
-					if (currentFlagC) {
+					if (timedStage) {
 						if (Sprite.hasPower(6)) {
 							setCell(10, 2, 6, 70);
 							setSliderValue(11);
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameCanvas implements Config {
 						}
 					}
 
-					if (hasFlagD(currentLevel2))
+					if (hasFlagD(currentStage))
 						setCellText(10, 8, -75, "" + getText(268) + " " + (activeGroup + 1) + "/3");
 
 					drawAnimFrames(10);
@@ -1154,41 +1154,41 @@ public final class GameScreen extends GameCanvas implements Config {
 	}
 
 	private static void clearSlots() {
-		if (columnOffsets == null) columnOffsets = new int[3];
+		if (goalsMet == null) goalsMet = new int[3];
 		for (int i = 9; i <= 16; i++) {
 			setCellFlag(10, i, false);
 		}
 	}
 
 	private static int pickReadyEntry() {
-		if (levelData2[currentLevel2][0] == -1) return -1;
+		if (stageGoals[currentStage][0] == -1) return -1;
 
-		boolean isTimer = hasFlagC(currentLevel2);
+		boolean isTimer = hasFlagC(currentStage);
 
-		for (int i = 0; i < columnOffsets.length; i++) {
+		for (int i = 0; i < goalsMet.length; i++) {
 
-			if (columnOffsets[i] == 0 && isEntryAllowed(currentLevel2, i)
+			if (goalsMet[i] == 0 && isEntryAllowed(currentStage, i)
 					&&
 					(!isTimer
 							||
 							(isTimer &&
-									(levelData[currentLevel2][i + 2] == -1
-											|| elapsedTime <= levelData[currentLevel2][i + 2])))) {
+									(stageTimes[currentStage][i + 2] == -1
+											|| elapsedTime <= stageTimes[currentStage][i + 2])))) {
 
-				switch (levelData2[currentLevel2][i << 1]) {
+				switch (stageGoals[currentStage][i << 1]) {
 					case 22:
 
-						if (levelData2[currentLevel2][(i << 1) + 1] != -1
-								&& Sprite.player.params[5] + Sprite.player.params[6] >= levelData2[currentLevel2][(i << 1) + 1]) {
-							columnOffsets[i] = 1;
+						if (stageGoals[currentStage][(i << 1) + 1] != -1
+								&& Sprite.player.params[5] + Sprite.player.params[6] >= stageGoals[currentStage][(i << 1) + 1]) {
+							goalsMet[i] = 1;
 							return i;
 						}
 
 						break;
 					case 23:
 
-						if (Sprite.player.params[8] >= levelData2[currentLevel2][(i << 1) + 1]) {
-							columnOffsets[i] = 1;
+						if (Sprite.player.params[8] >= stageGoals[currentStage][(i << 1) + 1]) {
+							goalsMet[i] = 1;
 							return i;
 						}
 
@@ -1197,8 +1197,8 @@ public final class GameScreen extends GameCanvas implements Config {
 
 						int passedSeconds = (Sprite.player.params[21] >> 8) * 92 / 2000;
 
-						if (passedSeconds >= levelData2[currentLevel2][(i << 1) + 1]) {
-							columnOffsets[i] = 1;
+						if (passedSeconds >= stageGoals[currentStage][(i << 1) + 1]) {
+							goalsMet[i] = 1;
 							return i;
 						}
 
@@ -1219,19 +1219,19 @@ public final class GameScreen extends GameCanvas implements Config {
 
 	private static boolean isEntryAllowed(int levelNumber, int index) {
 
-		if (levelData2[levelNumber].length / 2 > 3) {
-			for (int i = 3; i < levelData2[levelNumber].length / 2; i++) {
-				if (levelData2[levelNumber][(i << 1) + 1] - 1 == index
+		if (stageGoals[levelNumber].length / 2 > 3) {
+			for (int i = 3; i < stageGoals[levelNumber].length / 2; i++) {
+				if (stageGoals[levelNumber][(i << 1) + 1] - 1 == index
 
 						&&
 
 						(
-								(levelData2[levelNumber][i << 1] == 30 && !hasFlagA(levelNumber)) ||
-										(levelData2[levelNumber][i << 1] == 31 && !hasFlagB(levelNumber)) ||
+								(stageGoals[levelNumber][i << 1] == 30 && !hasFlagA(levelNumber)) ||
+										(stageGoals[levelNumber][i << 1] == 31 && !hasFlagB(levelNumber)) ||
 
 										(
 
-												(levelData2[levelNumber][i << 1] == 29 && hasFlagB(levelNumber) && hasFlagA(levelNumber))
+												(stageGoals[levelNumber][i << 1] == 29 && hasFlagB(levelNumber) && hasFlagA(levelNumber))
 										)
 						)
 				) {
@@ -1245,7 +1245,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
 	public static void playSound(int idx) {
 		int prio;
-		prio = soundIds[idx];
+		prio = soundPriorities[idx];
 		tryPlaySound(idx, prio);
 	}
 
@@ -1253,9 +1253,9 @@ public final class GameScreen extends GameCanvas implements Config {
 
 		if ((id < 0)
 
-				|| !(musicOn || id < 9)
+				|| !(soundEffectsEnabled || id < 9)
 
-				|| !(bossActive || id > 8))
+				|| !(musicEnabled || id > 8))
 			return;
 
 		if (isAnyPlaying()) return;
@@ -1268,7 +1268,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		try {
 			if (isChannelPlaying(currentSound)) {
 
-				if (prio >= soundIds[currentSound]) return;
+				if (prio >= soundPriorities[currentSound]) return;
 				SoundManager.stopPlayer(currentSound == 16 ? 1 : currentSound == 24 ? 2 : 0);
 				SoundManager.resumeWorker();
 
@@ -1276,7 +1276,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
 			if (!SoundManager.isPlayerReady(0)) {
 
-				SoundManager.play(channel, id, soundIds[id]);
+				SoundManager.play(channel, id, soundPriorities[id]);
 				currentSound = id;
 				SoundManager.resumeWorker();
 			}
@@ -1288,9 +1288,9 @@ public final class GameScreen extends GameCanvas implements Config {
 
 	private static void playIfFlagged(int id) {
 
-		if (!bossActive) return;
+		if (!musicEnabled) return;
 		int prio;
-		prio = soundIds[id];
+		prio = soundPriorities[id];
 		tryPlaySound(id, prio);
 	}
 
@@ -1359,11 +1359,11 @@ public final class GameScreen extends GameCanvas implements Config {
 
 			stopAllChannels();
 
-			if (!hasFlagE(currentLevel2)) {
-				if (column == 0) playSound(3);
-				else if (column == 1) playSound(2);
-				else if (column == 2) playSound(4);
-				else if (column == 3) playSound(5);
+			if (!hasFlagE(currentStage)) {
+				if (currentWorld == 0) playSound(3);
+				else if (currentWorld == 1) playSound(2);
+				else if (currentWorld == 2) playSound(4);
+				else if (currentWorld == 3) playSound(5);
 			} else
 
 				playSound(1);
@@ -1375,7 +1375,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
 	public static void queueSound(int st) {
 		pendingState = st;
-		soundOn = true;
+		stateChangePending = true;
 	}
 
     static int subState;
@@ -1395,18 +1395,18 @@ public final class GameScreen extends GameCanvas implements Config {
                     GameCanvas.setResourcePath("/128");
                     GameCanvas.textEncoding = "UTF-8";
                     sprites = new Channel[43];
-                    bgSprites = new Channel[2];
-                    levelSolved = new int[sumRowSizes(animCodes.length)];
-                    flagsTable = new int[4];
+                    fonts = new Channel[2];
+                    levelSolved = new int[sumRowSizes(stagesPerWorld.length)];
+                    savedWorldSelection = new int[4];
                     final byte[] data;
                     if ((data = GameCanvas.loadRecord("sonic")) == null) {
                         saveSettings();
                     } else {
-                        bossActive = (data[0] == 1);
-                        musicOn = (data[1] == 1);
+                        musicEnabled = (data[0] == 1);
+                        soundEffectsEnabled = (data[1] == 1);
                         savedFlag = (data[32] == 1);
-                        for (int i = 0; i < flagsTable.length; ++i) {
-                            flagsTable[i] = data[i + 33];
+                        for (int i = 0; i < savedWorldSelection.length; ++i) {
+                            savedWorldSelection[i] = data[i + 33];
                         }
                         for (int j = 0; j < levelSolved.length; ++j) {
                             levelSolved[j] = data[j + 2];
@@ -1420,16 +1420,16 @@ public final class GameScreen extends GameCanvas implements Config {
                 return;
             case 2:
                 if (aState == 0) {
-                    GameScreen.phase = 0;
-                    startPhase(GameScreen.phase);
+                    GameScreen.loadPhase = 0;
+                    startPhase(GameScreen.loadPhase);
                 }
                 if (aState == 1) {
                     runLoadStep();
-                    if (GameScreen.bonusTimer >= 3000 && GameScreen.finished) {
+                    if (GameScreen.stateTime >= 3000 && GameScreen.finished) {
                         queueSound(3);
                     }
                 }
-                if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw) && GameScreen.bonusTimer < 3000) {
+                if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw) && GameScreen.stateTime < 3000) {
                     GameCanvas.graphics.setColor(0x896F7);
                     final int width = GameCanvas.screenWidth;
                     final int height = GameCanvas.screenHeight;
@@ -1444,18 +1444,18 @@ public final class GameScreen extends GameCanvas implements Config {
             case 3:
                 if (aState == 0) {
                     resetAnimation(14);
-                    GameScreen.boardState = buildSpawnTable(14);
-                    GameScreen.boardIndex = 14;
+                    GameScreen.menuEntries = buildSpawnTable(14);
+                    GameScreen.menuPage = 14;
                 }
                 if (aState == 1) {
                     if (isKeyState(32768, false)) {
-                        GameScreen.bossActive = true;
-                        GameScreen.musicOn = true;
+                        GameScreen.musicEnabled = true;
+                        GameScreen.soundEffectsEnabled = true;
                         playSound(29);
                         queueSound(4);
                     } else if (isKeyState(65536, false)) {
-                        GameScreen.bossActive = false;
-                        GameScreen.musicOn = false;
+                        GameScreen.musicEnabled = false;
+                        GameScreen.soundEffectsEnabled = false;
                         queueSound(4);
                     }
 
@@ -1478,22 +1478,22 @@ public final class GameScreen extends GameCanvas implements Config {
                         setCellFlag(17, i, false);
                     }
 
-                    GameScreen.phase = 1;
-                    GameScreen.clearCount = 6;
-                    startPhase(GameScreen.phase);
+                    GameScreen.loadPhase = 1;
+                    GameScreen.stateAfterLoad = 6;
+                    startPhase(GameScreen.loadPhase);
                     GameScreen.hintShown = true;
                 }
 
                 if (aState == 1) {
                     runLoadStep();
 
-                    if (GameScreen.exitRequested && GameScreen.finished) {
+                    if (GameScreen.loadHandoffPending && GameScreen.finished) {
 
-                        if (GameScreen.animating2) {
-                            GameScreen.animating2 = false;
+                        if (GameScreen.dialogClosed) {
+                            GameScreen.dialogClosed = false;
 
-                            if (GameScreen.eventCode == 249 && GameScreen.animStep == 1) {
-                                GameScreen.loadingDone = true;
+                            if (GameScreen.dialogTextId == 249 && GameScreen.dialogAnswer == 1) {
+                                GameScreen.resumeRequested = true;
                                 queueSound(16);
                             }
 
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                 setCellFlag(17, 5, true);
 
                                 if (isKeyState(262144, false)) {
-                                    GameScreen.loadingDone = true;
+                                    GameScreen.resumeRequested = true;
                                     queueSound(16);
                                     playSound(29);
                                 }
@@ -1531,9 +1531,9 @@ public final class GameScreen extends GameCanvas implements Config {
                             } catch (Exception ex2) {
                             }
 
-                            queueSound(GameScreen.clearCount);
-                            GameScreen.exitRequested = false;
-                            GameScreen.clearCount = -1;
+                            queueSound(GameScreen.stateAfterLoad);
+                            GameScreen.loadHandoffPending = false;
+                            GameScreen.stateAfterLoad = -1;
                         }
 
                         // Default state for directional button icons
@@ -1556,9 +1556,9 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (aState == 2) {
                     drawAnimFrames(17);
 
-                    if (!GameScreen.exitRequested || !GameScreen.finished) {
+                    if (!GameScreen.loadHandoffPending || !GameScreen.finished) {
                         final int percentage;
-                        if ((percentage = GameScreen.collectedCount * 100 / GameScreen.maxProgress) < 100) {
+                        if ((percentage = GameScreen.loadStep * 100 / GameScreen.maxProgress) < 100) {
                             for (int bar = 0; bar < (percentage + 10) / 10; ++bar) {
                                 setCellFlag(9, bar + 8, true);
                                 drawCell(9, bar + 8, 0, 0);
@@ -1578,14 +1578,14 @@ public final class GameScreen extends GameCanvas implements Config {
             case 7:
                 if (aState == 0) {
                     resetAnimation(13);
-                    GameScreen.boardState = buildSpawnTable(13);
-                    GameScreen.animFrameIndex[13] = -1;
+                    GameScreen.menuEntries = buildSpawnTable(13);
+                    GameScreen.pageSelection[13] = -1;
                 }
                 if (aState == 1) {
-                    if (GameScreen.animating2) {
-                        GameScreen.animating2 = false;
+                    if (GameScreen.dialogClosed) {
+                        GameScreen.dialogClosed = false;
 
-                        if (GameScreen.eventCode == 21 && GameScreen.animStep == 1) {
+                        if (GameScreen.dialogTextId == 21 && GameScreen.dialogAnswer == 1) {
                             try {
                                 Thread.sleep(500L);
                             } catch (Exception ex3) {
@@ -1613,7 +1613,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                 break;
                             case 29:
                                 playSound(29);
-                                if (GameScreen.bossActive && !isChannelPlaying(0)) {
+                                if (GameScreen.musicEnabled && !isChannelPlaying(0)) {
                                     playSound(7);
                                 }
                                 queueSound(11);
@@ -1621,7 +1621,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             case 31:
                                 playSound(29);
                                 begin(21);
-                                GameScreen.animFrameIndex[13] = -1;
+                                GameScreen.pageSelection[13] = -1;
                                 break;
                             default:
                                 break;
@@ -1657,7 +1657,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 updateGame(aState);
                 return;
             case 11:
-                GameScreen.focusPos = getCell(6, 3, 13);
+                GameScreen.aboutScroll = getCell(6, 3, 13);
                 if (aState == 0) {
                     leftButtonArea = getBounds(6, 5);
                     rightButtonArea = getBounds(6, 4);
@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                     GameScreen.appVersionText = formatted;
                     setCellText(6, 3, -99, GameScreen.appVersionText);
-                    if (GameScreen.bonusCount == 22) {
+                    if (GameScreen.lastState == 22) {
                         setCell(6, 6, 6, 68);
                     }
                 }
@@ -1708,7 +1708,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                     if (isKeyState(65536, false) && !GameScreen.firstLaunch) {
                         playSound(28);
-                        queueSound(GameScreen.bonusCount);
+                        queueSound(GameScreen.lastState);
                     } else if (!GameCanvas.isPointerPressed() && !GameCanvas.isPointerDragged(0) || !GameCanvas.isPointerInArea(this.rightButtonArea[0] - this.rightButtonArea[2], this.rightButtonArea[1] - this.rightButtonArea[3], this.rightButtonArea[2] * 3, this.rightButtonArea[3] * 3)) {
                         if (!GameCanvas.isPointerPressed() && !GameCanvas.isPointerDragged(0) || !GameCanvas.isPointerInArea(this.leftButtonArea[0] - this.leftButtonArea[2], this.leftButtonArea[1] - this.leftButtonArea[3], this.leftButtonArea[2] * 3, this.leftButtonArea[3] * 3)) {
                             if (GameScreen.firstLaunch && GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(6, 6))) {
@@ -1724,18 +1724,18 @@ public final class GameScreen extends GameCanvas implements Config {
                                 }
                             }
                         } else {
-                            if (GameScreen.focusPos == -2) {
-                                GameScreen.focusPos = 0;
-                            } else if (GameScreen.focusPos == -4) {
-                                GameScreen.focusPos = -2;
+                            if (GameScreen.aboutScroll == -2) {
+                                GameScreen.aboutScroll = 0;
+                            } else if (GameScreen.aboutScroll == -4) {
+                                GameScreen.aboutScroll = -2;
                             }
-                            setCell(6, 3, 13, GameScreen.focusPos + 4);
+                            setCell(6, 3, 13, GameScreen.aboutScroll + 4);
                         }
                     } else {
-                        if (GameScreen.focusPos == 2) {
-                            GameScreen.focusPos = 0;
+                        if (GameScreen.aboutScroll == 2) {
+                            GameScreen.aboutScroll = 0;
                         }
-                        setCell(6, 3, 13, GameScreen.focusPos - 2);
+                        setCell(6, 3, 13, GameScreen.aboutScroll - 2);
                     }
                     if (isKeyState(2304, false) || isKeyState(1028, false)) {
                         playSound(29);
@@ -1750,7 +1750,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     // Default state for back button icon
                     int backCode = 9;
 
-                    if (GameScreen.bonusCount == 22) {
+                    if (GameScreen.lastState == 22) {
                         backCode = 68;
                     }
 
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     // Different state for back button icon if it is currently pressed
                     if (isKeyHeld(13)) {
                         backCode = 108;
-                        if (GameScreen.bonusCount == 22) {
+                        if (GameScreen.lastState == 22) {
                             backCode = 111;
                         }
                     }
@@ -1782,16 +1782,16 @@ public final class GameScreen extends GameCanvas implements Config {
             case 12:
                 if (aState == 0) {
                     resetAnimation(2);
-                    GameScreen.cursorIndex = 0;
-                    GameScreen.boardState = buildSpawnTable(2);
-                    GameScreen.animFrameIndex[2] = -1;
-                    if (GameScreen.boardReady) {
+                    GameScreen.helpEntry = 0;
+                    GameScreen.menuEntries = buildSpawnTable(2);
+                    GameScreen.pageSelection[2] = -1;
+                    if (GameScreen.stageMenuOpen) {
                         setCellFlag(2, 1, true);
                     }
                 }
                 if (aState == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(2, 5))) {
-                        if (GameScreen.boardReady) {
+                        if (GameScreen.stageMenuOpen) {
                             queueSound(9);
                         } else {
                             queueSound(7);
@@ -1842,7 +1842,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCellFlag(2, 6, false);
                 }
                 if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
-                    if (GameScreen.boardReady) {
+                    if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
                     drawAnimFrames(2);
@@ -1853,25 +1853,25 @@ public final class GameScreen extends GameCanvas implements Config {
                     leftButtonArea = getBounds(4, 5);
                     rightButtonArea = getBounds(4, 6);
                     resetAnimation(4);
-                    GameScreen.cursorIndex = 0;
-                    if (GameScreen.boardReady) {
+                    GameScreen.helpEntry = 0;
+                    if (GameScreen.stageMenuOpen) {
                         setCellFlag(4, 1, true);
                     }
                 }
                 if (aState == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(4, 7))) {
-                        queueSound(GameScreen.bonusCount);
+                        queueSound(GameScreen.lastState);
                         playSound(28);
                     }
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerInArea(this.leftButtonArea[0] - this.leftButtonArea[2], this.leftButtonArea[1] - this.leftButtonArea[3], this.leftButtonArea[2] * 3, this.leftButtonArea[3] * 3)) {
-                        if (--GameScreen.cursorIndex < 0) {
-                            GameScreen.cursorIndex = GameScreen.animTable.length - 1;
+                        if (--GameScreen.helpEntry < 0) {
+                            GameScreen.helpEntry = GameScreen.guideEntries.length - 1;
                         }
                         playSound(29);
                     }
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerInArea(this.rightButtonArea[0] - this.rightButtonArea[2], this.rightButtonArea[1] - this.rightButtonArea[3], this.rightButtonArea[2] * 3, this.rightButtonArea[3] * 3)) {
-                        if (++GameScreen.cursorIndex >= GameScreen.animTable.length) {
-                            GameScreen.cursorIndex = 0;
+                        if (++GameScreen.helpEntry >= GameScreen.guideEntries.length) {
+                            GameScreen.helpEntry = 0;
                         }
                         playSound(29);
                     }
@@ -1880,22 +1880,22 @@ public final class GameScreen extends GameCanvas implements Config {
                     int tableRow;
                     int tableCol;
                     int cellToVisible;
-                    if (GameScreen.animTable[GameScreen.cursorIndex][0] == -1) {
+                    if (GameScreen.guideEntries[GameScreen.helpEntry][0] == -1) {
                         setCell(4, 10, 12, -1);
                         setCell(4, 9, 12, -1);
                         setCell(4, 8, 6, -1);
                         textureIndex = 3;
                         tableRow = 4;
                         tableCol = 12;
-                        cellToVisible = GameScreen.animTable[GameScreen.cursorIndex][3];
+                        cellToVisible = GameScreen.guideEntries[GameScreen.helpEntry][3];
                     } else {
-                        setCell(4, 10, 12, GameScreen.animTable[GameScreen.cursorIndex][3]);
-                        setCell(4, 9, 12, GameScreen.animTable[GameScreen.cursorIndex][2]);
-                        setCell(4, 8, 6, GameScreen.animTable[GameScreen.cursorIndex][1]);
+                        setCell(4, 10, 12, GameScreen.guideEntries[GameScreen.helpEntry][3]);
+                        setCell(4, 9, 12, GameScreen.guideEntries[GameScreen.helpEntry][2]);
+                        setCell(4, 8, 6, GameScreen.guideEntries[GameScreen.helpEntry][1]);
                         textureIndex = 4;
                         tableRow = 8;
                         tableCol = 5;
-                        switch (GameScreen.animTable[GameScreen.cursorIndex][0]) {
+                        switch (GameScreen.guideEntries[GameScreen.helpEntry][0]) {
                             case 0:
                                 cellToVisible = 8;
                                 break;
@@ -1946,14 +1946,14 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(4, 6, 6, reverseCode);
                     setCell(4, 5, 6, forwardCode);
                     setCell(4, 7, 6, backCode);
-                    setCellText(4, 4, -99, new StringBuffer().append(GameScreen.cursorIndex + 1).append(" / ").append(GameScreen.animTable.length).toString());
+                    setCellText(4, 4, -99, new StringBuffer().append(GameScreen.helpEntry + 1).append(" / ").append(GameScreen.guideEntries.length).toString());
                 }
                 if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
-                    if (GameScreen.boardReady) {
+                    if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
                     drawAnimFrames(4);
-                    if (GameScreen.animTable[GameScreen.cursorIndex][0] == -1) {
+                    if (GameScreen.guideEntries[GameScreen.helpEntry][0] == -1) {
                         drawCell(3, 4, 0, 0);
                     }
                 }
@@ -1963,25 +1963,25 @@ public final class GameScreen extends GameCanvas implements Config {
                     leftButtonArea = getBounds(3, 6);
                     rightButtonArea = getBounds(3, 7);
                     resetAnimation(3);
-                    GameScreen.cursorIndex = 0;
-                    if (GameScreen.boardReady) {
+                    GameScreen.helpEntry = 0;
+                    if (GameScreen.stageMenuOpen) {
                         setCellFlag(3, 1, true);
                     }
                 }
                 if (aState == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(3, 8))) {
-                        queueSound(GameScreen.bonusCount);
+                        queueSound(GameScreen.lastState);
                         playSound(28);
                     }
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerInArea(this.leftButtonArea[0] - this.leftButtonArea[2], this.leftButtonArea[1] - this.leftButtonArea[3], this.leftButtonArea[2] * 3, this.leftButtonArea[3] * 3)) {
-                        if (--GameScreen.cursorIndex < 0) {
-                            GameScreen.cursorIndex = GameScreen.keyCodes.length - 1;
+                        if (--GameScreen.helpEntry < 0) {
+                            GameScreen.helpEntry = GameScreen.controlsTextIds.length - 1;
                         }
                         playSound(29);
                     }
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerInArea(this.rightButtonArea[0] - this.rightButtonArea[2], this.rightButtonArea[1] - this.rightButtonArea[3], this.rightButtonArea[2] * 3, this.rightButtonArea[3] * 3)) {
-                        if (++GameScreen.cursorIndex >= GameScreen.keyCodes.length) {
-                            GameScreen.cursorIndex = 0;
+                        if (++GameScreen.helpEntry >= GameScreen.controlsTextIds.length) {
+                            GameScreen.helpEntry = 0;
                         }
                         playSound(29);
                     }
@@ -2011,11 +2011,11 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(3, 7, 6, reverseCode);
                     setCell(3, 6, 6, forwardCode);
                     setCell(3, 8, 6, backCode);
-                    setCell(3, 4, 12, GameScreen.keyCodes[GameScreen.cursorIndex]);
-                    setCellText(3, 5, -99, new StringBuffer().append(GameScreen.cursorIndex + 1).append(" / ").append(GameScreen.keyCodes.length).toString());
+                    setCell(3, 4, 12, GameScreen.controlsTextIds[GameScreen.helpEntry]);
+                    setCellText(3, 5, -99, new StringBuffer().append(GameScreen.helpEntry + 1).append(" / ").append(GameScreen.controlsTextIds.length).toString());
                 }
                 if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
-                    if (GameScreen.boardReady) {
+                    if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
                     drawAnimFrames(3);
@@ -2026,8 +2026,8 @@ public final class GameScreen extends GameCanvas implements Config {
                 return;
             case 16:
                 if (aState == 0) {
-                    if (GameScreen.loadingDone) {
-                        GameScreen.loadingDone = false;
+                    if (GameScreen.resumeRequested) {
+                        GameScreen.resumeRequested = false;
                         Hud.resumeGame();
                     } else {
                         Hud.startGame("LOADING");
@@ -2035,7 +2035,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     GameScreen.stopChannel(0);
                 }
                 if (aState == 1) {
-                    int key = GameScreen.frameSkip;
+                    int key = GameScreen.pressedKeys;
                     int action = 0;
                     switch (key) {
                         case 4:
@@ -2120,17 +2120,17 @@ public final class GameScreen extends GameCanvas implements Config {
                 return;
             case 21:
                 if (aState == 0) {
-                    GameScreen.loopCount = 3;
-                    GameScreen.clearCount = 6;
+                    GameScreen.nextLoadPhase = 3;
+                    GameScreen.stateAfterLoad = 6;
                     queueSound(5);
                 }
                 return;
             case 22:
                 if (aState == 0) {
-                    GameScreen.helpShown = false;
+                    GameScreen.closingMusicStarted = false;
                     resetAnimation(15);
                     if (GameScreen.tutorialMode) {
-                        GameScreen.cellIndex = 0;
+                        GameScreen.storyPage = 0;
                         drawCell(0);
                     }
                 }
@@ -2158,13 +2158,13 @@ public final class GameScreen extends GameCanvas implements Config {
                         setCell(12, 5, 6, value3);
                     } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(15, 11))) {
                         queueSound(11);
-                        if (GameScreen.helpShown) {
+                        if (GameScreen.closingMusicStarted) {
                             stopMusic();
                         }
                         playSound(29);
-                    } else if (!GameScreen.helpShown) {
+                    } else if (!GameScreen.closingMusicStarted) {
                         playSound(8);
-                        GameScreen.helpShown = true;
+                        GameScreen.closingMusicStarted = true;
                     }
 
                     int value4 = 68;
@@ -2192,11 +2192,11 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static void startPhase(final int aPhase) {
         finished = false;
-        exitRequested = true;
-        collectedCount = 0;
-        checkFlag = false;
+        loadHandoffPending = true;
+        loadStep = 0;
+        loadingMoreSegments = false;
         cameraLocked = false;
-        phase = aPhase;
+        loadPhase = aPhase;
         switch (aPhase) {
             case 0:
                 maxProgress = 10;
@@ -2206,23 +2206,23 @@ public final class GameScreen extends GameCanvas implements Config {
                 break;
             case 2:
                 maxProgress = 100;
-                GameScreen.collectedCount = 0;
-                while (GameScreen.collectedCount <= 12) {
+                GameScreen.loadStep = 0;
+                while (GameScreen.loadStep <= 12) {
                     processLoadStage();
-                    ++GameScreen.collectedCount;
+                    ++GameScreen.loadStep;
                 }
-                collectedCount = 0;
+                loadStep = 0;
                 break;
             case 3:
                 maxProgress = 12;
                 break;
         }
-        cursorMoves = 0;
+        tipStep = 0;
     }
 
 
-    private static final short MAX_FRESNEL_SPRITES = 18;
-    private static final byte MUSIC_BUFFER_SIZE = 100;
+    private static final short UI_PAGE_COUNT = 18;
+    private static final byte SAVE_RECORD_SIZE = 100;
 
     public static int nextLevel;
     static int[] primaryValues = new int[4];
@@ -2235,14 +2235,14 @@ public final class GameScreen extends GameCanvas implements Config {
     public static int[][] tertiaryTable;
     public static int[][] auxiliaryTable;
     public static boolean loadingStarted;
-    private byte[] extraData = null;
+    private byte[] segmentScripts = null;
     public static int stepCount;
     private static Channel overlaySprite;
-    private static int dispatchSlot;
+    private static int loadingSheetSlot;
 
     private void runLoadStep() {
-            if (phase == 0) {
-                switch (collectedCount) {
+            if (loadPhase == 0) {
+                switch (loadStep) {
                     case 0:
                         loadScript("/1");
                         sprites[41] = loadSprite(41, 0x01, true, true);
@@ -2265,33 +2265,33 @@ public final class GameScreen extends GameCanvas implements Config {
                         loadScript("/9");
                         break;
                     case 5:
-                        bgSprites[0] = loadSprite(0, 0x03, true, false);
-                        bgSprites[1] = loadSprite(1, 0x01, true, false);
+                        fonts[0] = loadSprite(0, 0x03, true, false);
+                        fonts[1] = loadSprite(1, 0x01, true, false);
                         break;
                     case 6:
                         short[] ssData = (short[]) GameCanvas.readShorts(2);
-                        bgSprites[0].setMapping(ssData);
-                        bgSprites[1].setMapping(ssData);
+                        fonts[0].setMapping(ssData);
+                        fonts[1].setMapping(ssData);
                         break;
                     case 7:
                         finishLoad();
 
                         break;
                     case 8:
-                        animFrames = new short[MAX_FRESNEL_SPRITES][][];
-                        animSource = new short[MAX_FRESNEL_SPRITES][][];
-                        animFrameIndex = new int[MAX_FRESNEL_SPRITES];
-                        animScroll = new int[MAX_FRESNEL_SPRITES];
+                        pageCells = new short[UI_PAGE_COUNT][][];
+                        pageTemplates = new short[UI_PAGE_COUNT][][];
+                        pageSelection = new int[UI_PAGE_COUNT];
+                        pageScroll = new int[UI_PAGE_COUNT];
 
-                        for (int slot = 0; slot < MAX_FRESNEL_SPRITES; slot++) {
-                            animFrames[slot] = null;
-                            animSource[slot] = null;
+                        for (int slot = 0; slot < UI_PAGE_COUNT; slot++) {
+                            pageCells[slot] = null;
+                            pageTemplates[slot] = null;
                         }
 
                                     loadScript("/7");
-                                    for (int slot = 0; slot < MAX_FRESNEL_SPRITES; slot++) {
+                                    for (int slot = 0; slot < UI_PAGE_COUNT; slot++) {
 
-                                            if (animFrames[slot] != null) {
+                                            if (pageCells[slot] != null) {
                                                 resetAnimation(slot);
                                             } else {
                                                 byte[] data = readResource(slot);
@@ -2322,131 +2322,131 @@ public final class GameScreen extends GameCanvas implements Config {
                                                 }
 
                                                 int pos = 0;
-                                                animSource[slot] = new short[frameTotal][];
-                                                animFrames[slot] = new short[frameTotal][];
+                                                pageTemplates[slot] = new short[frameTotal][];
+                                                pageCells[slot] = new short[frameTotal][];
                                                 for (int f = 0; f < frameTotal; f++) {
 
                                                     int animCount = GameCanvas.readByte(data, pos) & 0xff;
                                                     int frameExtraCount = 1 + 4;
 
                                                     frameExtraCount += frameDataSize(animCount);
-                                                    animSource[slot][f] = new short[frameExtraCount];
+                                                    pageTemplates[slot][f] = new short[frameExtraCount];
 
                                                     switch (animCount) {
 
                                                         case 100:
-                                                            pos = readFrameHeader(data, pos, animSource[slot][f]);
-                                                            animSource[slot][f][5] = (short) GameCanvas.readShort(data, pos);
+                                                            pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
+                                                            pageTemplates[slot][f][5] = (short) GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            animSource[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
                                                             pos += 2;
-                                                            animSource[slot][f][7] = 
+                                                            pageTemplates[slot][f][7] = 
                                                                     (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            animSource[slot][f][8] = (short) (GameCanvas.readByte(data, pos) & 0xff);
+                                                            pageTemplates[slot][f][8] = (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            animSource[slot][f][9] = 
+                                                            pageTemplates[slot][f][9] = 
                                                                     (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            animSource[slot][f][10] = 
+                                                            pageTemplates[slot][f][10] = 
                                                                     (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            animSource[slot][f][11] = (short) (GameCanvas.readByte(data, pos) & 0xff);
+                                                            pageTemplates[slot][f][11] = (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
                                                             break;
                                                         case 101:
-                                                            pos = readFrameHeader(data, pos, animSource[slot][f]);
-                                                            animSource[slot][f][5] = (short) GameCanvas.readShort(data, pos);
+                                                            pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
+                                                            pageTemplates[slot][f][5] = (short) GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            animSource[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
                                                             pos += 2;
-                                                            animSource[slot][f][7] = (short) (GameCanvas.readByte(data, pos) & 0xff);
+                                                            pageTemplates[slot][f][7] = (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            animSource[slot][f][8] = (short) (GameCanvas.readByte(data, pos) & 0xff);
+                                                            pageTemplates[slot][f][8] = (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            animSource[slot][f][9] = (short) (GameCanvas.readByte(data, pos) & 0xff);
+                                                            pageTemplates[slot][f][9] = (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            animSource[slot][f][10] = (short) (GameCanvas.readByte(data, pos) & 0xff);
+                                                            pageTemplates[slot][f][10] = (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            animSource[slot][f][11] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][11] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][12] = (short) GameCanvas.readShort(data, pos);
+                                                            pageTemplates[slot][f][12] = (short) GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            animSource[slot][f][13] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][13] = (short) (GameCanvas.readShort(data, pos));
                                                             pos += 2;
-                                                            animSource[slot][f][14] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][14] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             break;
                                                         case 102:
-                                                            pos = readFrameHeader(data, pos, animSource[slot][f]);
-                                                            animSource[slot][f][5] = (short) GameCanvas.readByte(data, pos);
+                                                            pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
+                                                            pageTemplates[slot][f][5] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][6] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][6] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][7] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][7] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][8] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][8] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             break;
                                                         case 103:
-                                                            pos = readFrameHeader(data, pos, animSource[slot][f]);
-                                                            animSource[slot][f][5] = (short) GameCanvas.readByte(data, pos);
+                                                            pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
+                                                            pageTemplates[slot][f][5] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][6] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][6] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][7] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][7] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][8] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][8] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][9] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][9] = (short) (GameCanvas.readShort(data, pos));
                                                             pos += 2;
-                                                            animSource[slot][f][10] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][10] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][11] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][11] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][12] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][12] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][13] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][13] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][14] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][14] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][15] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][15] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][16] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][16] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][17] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][17] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][18] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][18] = (short) (GameCanvas.readShort(data, pos));
                                                             pos += 2;
                                                             break;
                                                         case 104:
-                                                            pos = readFrameHeader(data, pos, animSource[slot][f]);
-                                                            animSource[slot][f][5] =
+                                                            pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
+                                                            pageTemplates[slot][f][5] =
                                                                     (short) GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            animSource[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
                                                             pos += 2;
-                                                            animSource[slot][f][7] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][7] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][8] =
+                                                            pageTemplates[slot][f][8] =
                                                                     (short) ((GameCanvas.readByte(data, pos)));
                                                             pos++;
-                                                            animSource[slot][f][9] =
+                                                            pageTemplates[slot][f][9] =
                                                                     (short) ((GameCanvas.readShort(data, pos)));
                                                             pos += 2;
-                                                            animSource[slot][f][10] =
+                                                            pageTemplates[slot][f][10] =
                                                                     (short) ((GameCanvas.readShort(data, pos)));
                                                             pos += 2;
-                                                            animSource[slot][f][11] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][11] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][12] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][12] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            animSource[slot][f][13] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][13] = (short) GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             break;
                                                         default:
                                                             // any other kind is a bare header, as the first pass counts it
-                                                            pos = readFrameHeader(data, pos, animSource[slot][f]);
+                                                            pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
                                                             break;
                                                     }
 
@@ -2480,8 +2480,8 @@ public final class GameScreen extends GameCanvas implements Config {
                         }
                         break;
                 }
-            } else if (phase == 1) {
-                switch (collectedCount) {
+            } else if (loadPhase == 1) {
+                switch (loadStep) {
                     case 0:
                         loadScript("/1");
                         if (sprites == null) {
@@ -2524,223 +2524,223 @@ public final class GameScreen extends GameCanvas implements Config {
                         Hud.show(GloftSONJ.instance, canvasBase, screenWidth, screenHeight);
                         break;
                 }
-            } else if (phase == 2){
+            } else if (loadPhase == 2){
                 freeSprites();
-                if (levelIndex < fixedLayout[currentLevel2].length) {
-                    currentCode = fixedLayout[currentLevel2][levelIndex];
+                if (segmentIndex < stageSegments[currentStage].length) {
+                    loadingSegmentCode = stageSegments[currentStage][segmentIndex];
                 }
-                if (collectedCount == 13 && currentLevel == null) {
-                    collectedCount = 6;
-                    currentCode = 47;
-                    levelIndex++;
+                if (loadStep == 13 && extraSegment == null) {
+                    loadStep = 6;
+                    loadingSegmentCode = 47;
+                    segmentIndex++;
                 }
-                if (collectedCount == 1) {
-                    if (hasFlagD(currentLevel2)) {
-                        visited = new boolean[116][];
+                if (loadStep == 1) {
+                    if (hasFlagD(currentStage)) {
+                        ringsTaken = new boolean[116][];
                     }
                     lastTime = 1091567620L;
                     saveSettings();
                 }
-                if (collectedCount == 2) {
-                    particles = new Channel[2];
-                    particles[0] = new Channel();
-                    particles[1] = new Channel();
-                } else if (collectedCount == 3) {
-                    int levelNo = currentLevel2;
-                    int stage = cellFlags[levelNo] & 0xff;
+                if (loadStep == 2) {
+                    themeSheets = new Channel[2];
+                    themeSheets[0] = new Channel();
+                    themeSheets[1] = new Channel();
+                } else if (loadStep == 3) {
+                    int levelNo = currentStage;
+                    int stage = stageFlags[levelNo] & 0xff;
                     loadScript("/" + (Config.scale + stage));
-                } else if (collectedCount == 4) {
-                    particles[0] = loadSprite(0, 0x01, true, true);
-                    energy = particles[0].getFrameWidth(0);
-                } else if (collectedCount == 5) {
-                    particles[1] = loadSprite(1, 0x01, true, true);
-                } else if (collectedCount == 6) {
+                } else if (loadStep == 4) {
+                    themeSheets[0] = loadSprite(0, 0x01, true, true);
+                    backdropWidth = themeSheets[0].getFrameWidth(0);
+                } else if (loadStep == 5) {
+                    themeSheets[1] = loadSprite(1, 0x01, true, true);
+                } else if (loadStep == 6) {
                     finishLoad();
-                    timer = screenWidth;
-                    blockHeight = screenHeight;
-                    if (levelIndex == 0) {
-                        SoundManager.initLayers(timer, blockHeight);
+                    viewWidth = screenWidth;
+                    viewHeight = screenHeight;
+                    if (segmentIndex == 0) {
+                        SoundManager.initLayers(viewWidth, viewHeight);
                     }
-                } else if (collectedCount == 7) {
-                    loadScript("/" + (buildNumber + currentCode));
+                } else if (loadStep == 7) {
+                    loadScript("/" + (segmentPackBase + loadingSegmentCode));
                     Sprite.pathCount = 0;
-                } else if (collectedCount == 8) {
-                    headerData = GameCanvas.readResource(0);
-                    bodyData = GameCanvas.readResource(1);
-                    footerData = GameCanvas.readResource(2);
-                } else if (collectedCount == 9) {
-                    auxData = GameCanvas.readResource(3);
-                } else if (collectedCount == 10) {
-                    levelBytes = GameCanvas.readResource(4);
-                } else if (collectedCount == 11) {
-                    extraData = GameCanvas.readResource(5);
-                } else if (collectedCount == 12) {
+                } else if (loadStep == 8) {
+                    segmentSize = GameCanvas.readResource(0);
+                    segmentTiles = GameCanvas.readResource(1);
+                    segmentTransforms = GameCanvas.readResource(2);
+                } else if (loadStep == 9) {
+                    segmentCollision = GameCanvas.readResource(3);
+                } else if (loadStep == 10) {
+                    segmentObjects = GameCanvas.readResource(4);
+                } else if (loadStep == 11) {
+                    segmentScripts = GameCanvas.readResource(5);
+                } else if (loadStep == 12) {
                     finishLoad();
-                    if (currentCode == 47) {
-                        currentLevel = new GameMap(bodyData, footerData, headerData, auxData, levelBytes, extraData, 0);
-                        currentLevel.levelId = 47;
-                        bonusBounds[0] = GameCanvas.readShort(headerData, 0) * 20;
+                    if (loadingSegmentCode == 47) {
+                        extraSegment = new GameMap(segmentTiles, segmentTransforms, segmentSize, segmentCollision, segmentObjects, segmentScripts, 0);
+                        extraSegment.levelId = 47;
+                        bonusBounds[0] = GameCanvas.readShort(segmentSize, 0) * 20;
                     } else {
-                        layers[levelIndex] = new GameMap(bodyData, footerData, headerData, auxData, levelBytes, extraData, levelIndex);
-                        historyScores[levelIndex] = GameCanvas.readShort(headerData, 0) * 20;
-                        if (levelIndex == fixedLayout[currentLevel2].length || fixedLayout[currentLevel2][levelIndex] == 69) {
+                        layers[segmentIndex] = new GameMap(segmentTiles, segmentTransforms, segmentSize, segmentCollision, segmentObjects, segmentScripts, segmentIndex);
+                        segmentLengths[segmentIndex] = GameCanvas.readShort(segmentSize, 0) * 20;
+                        if (segmentIndex == stageSegments[currentStage].length || stageSegments[currentStage][segmentIndex] == 69) {
                             // scan the entries for type 102 with 3 at index 7 and take its time from index 2
                             int pos = 0;
                             short[] entry;
                             do {
-                                if (pos >= levelBytes.length) {
+                                if (pos >= segmentObjects.length) {
                                     break;
                                 }
-                                entry = new short[levelBytes[pos++] & 0xff];
+                                entry = new short[segmentObjects[pos++] & 0xff];
                                 for (int k = 0; k < entry.length; k++) {
-                                    entry[k] = (short) ((levelBytes[pos] & 0xff) | ((levelBytes[pos + 1] & 0xff) << 8));
+                                    entry[k] = (short) ((segmentObjects[pos] & 0xff) | ((segmentObjects[pos + 1] & 0xff) << 8));
                                     pos += 2;
                                 }
                                 if (entry[0] == 102) {
                                     if (entry[7] == 3) {
-                                        historyScores[levelIndex] = entry[2] + 20;
+                                        segmentLengths[segmentIndex] = entry[2] + 20;
                                     }
                                 }
                             } while (entry[0] != 102 || entry[7] != 3);
                         }
-                        if (levelIndex < fixedLayout[currentLevel2].length - 1) {
-                            collectedCount = 6;
-                            checkFlag = true;
-                            levelIndex++;
+                        if (segmentIndex < stageSegments[currentStage].length - 1) {
+                            loadStep = 6;
+                            loadingMoreSegments = true;
+                            segmentIndex++;
                         }
                     }
-                    extraData = null;
-                } else if (collectedCount == 13) {
-                    if (checkFlag) {
-                        checkFlag = false;
+                    segmentScripts = null;
+                } else if (loadStep == 13) {
+                    if (loadingMoreSegments) {
+                        loadingMoreSegments = false;
                     }
                     loadScript("/1");
-                    dispatchSlot = 0;
-                } else if (collectedCount >= 20 && collectedCount < 84) {
-                    if (dispatchSlot <= 31) {
-                        new StringBuffer().append("_spr_loadingID = ").append(dispatchSlot).toString();
-                        if (dispatchSlot == 1 || dispatchSlot == 8) {
-                            if (hasFlagE(currentLevel2)) {
-                                sprites[dispatchSlot] = null;
+                    loadingSheetSlot = 0;
+                } else if (loadStep >= 20 && loadStep < 84) {
+                    if (loadingSheetSlot <= 31) {
+                        new StringBuffer().append("_spr_loadingID = ").append(loadingSheetSlot).toString();
+                        if (loadingSheetSlot == 1 || loadingSheetSlot == 8) {
+                            if (hasFlagE(currentStage)) {
+                                sprites[loadingSheetSlot] = null;
                             } else {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, false, false);
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
                             }
-                        } else if (dispatchSlot == 14 && currentLevel2 == sumRowSizes(animCodes.length) - 1) {
-                            sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, false, false);
-                        } else if (dispatchSlot == 9) {
-                            sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, true, true);
-                        } else if (dispatchSlot == 7) {
-                            if (hasFlagA(currentLevel2)) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x0A, true, true);
-                            } else if (hasFlagB(currentLevel2)) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x0C, true, true);
+                        } else if (loadingSheetSlot == 14 && currentStage == sumRowSizes(stagesPerWorld.length) - 1) {
+                            sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
+                        } else if (loadingSheetSlot == 9) {
+                            sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
+                        } else if (loadingSheetSlot == 7) {
+                            if (hasFlagA(currentStage)) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x0A, true, true);
+                            } else if (hasFlagB(currentStage)) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x0C, true, true);
                             } else {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x09, true, true);
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x09, true, true);
                             }
-                        } else if (dispatchSlot == 18) {
-                            sprites[dispatchSlot] = loadSpriteWithFlags(sprites[dispatchSlot], dispatchSlot, 1, 1, 117, true, true);
-                        } else if (dispatchSlot == 28 || dispatchSlot == 20 || dispatchSlot == 23 || dispatchSlot == 24
-                                || dispatchSlot == 25 || dispatchSlot == 27 || dispatchSlot == 30 || dispatchSlot == 18
-                                || dispatchSlot == 17) {
-                            sprites[dispatchSlot] = null;
-                        } else if (dispatchSlot == 11) {
-                            if (!hasType0(currentLevel2) && !hasFlagE(currentLevel2)) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, true, true);
+                        } else if (loadingSheetSlot == 18) {
+                            sprites[loadingSheetSlot] = loadSpriteWithFlags(sprites[loadingSheetSlot], loadingSheetSlot, 1, 1, 117, true, true);
+                        } else if (loadingSheetSlot == 28 || loadingSheetSlot == 20 || loadingSheetSlot == 23 || loadingSheetSlot == 24
+                                || loadingSheetSlot == 25 || loadingSheetSlot == 27 || loadingSheetSlot == 30 || loadingSheetSlot == 18
+                                || loadingSheetSlot == 17) {
+                            sprites[loadingSheetSlot] = null;
+                        } else if (loadingSheetSlot == 11) {
+                            if (!hasType0(currentStage) && !hasFlagE(currentStage)) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
                             } else {
-                                sprites[dispatchSlot] = null;
+                                sprites[loadingSheetSlot] = null;
                             }
-                        } else if (dispatchSlot == 4 || dispatchSlot == 31) {
-                            if (!hasFlagE(currentLevel2)) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, true, true);
+                        } else if (loadingSheetSlot == 4 || loadingSheetSlot == 31) {
+                            if (!hasFlagE(currentStage)) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
                             } else {
-                                sprites[dispatchSlot] = null;
+                                sprites[loadingSheetSlot] = null;
                             }
-                        } else if (dispatchSlot == 5 || dispatchSlot == 16 || dispatchSlot == 19 || dispatchSlot == 15) {
-                            if (hasType0(currentLevel2) && dispatchSlot == 5) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, true, true);
-                            } else if (hasType2(currentLevel2) && dispatchSlot == 16) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, true, true);
-                            } else if (hasType3(currentLevel2) && dispatchSlot == 19) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, true, true);
-                            } else if (hasType1(currentLevel2) && dispatchSlot == 15) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, true, true);
+                        } else if (loadingSheetSlot == 5 || loadingSheetSlot == 16 || loadingSheetSlot == 19 || loadingSheetSlot == 15) {
+                            if (hasType0(currentStage) && loadingSheetSlot == 5) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
+                            } else if (hasType2(currentStage) && loadingSheetSlot == 16) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
+                            } else if (hasType3(currentStage) && loadingSheetSlot == 19) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
+                            } else if (hasType1(currentStage) && loadingSheetSlot == 15) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
                             } else {
-                                sprites[dispatchSlot] = null;
+                                sprites[loadingSheetSlot] = null;
                             }
-                        } else if (dispatchSlot == 12) {
-                            if (hasFlagE(currentLevel2)) {
-                                sprites[dispatchSlot] = null;
-                            } else if (hasType0(currentLevel2)) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, false, false);
-                                sprites[dispatchSlot].setPalette(0);
-                            } else if (hasType2(currentLevel2)) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x04, false, false);
-                                sprites[dispatchSlot].setPalette(2);
-                            } else if (hasType3(currentLevel2)) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x08, false, false);
-                                sprites[dispatchSlot].setPalette(3);
-                            } else if (hasType1(currentLevel2)) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x02, false, false);
-                                sprites[dispatchSlot].setPalette(1);
+                        } else if (loadingSheetSlot == 12) {
+                            if (hasFlagE(currentStage)) {
+                                sprites[loadingSheetSlot] = null;
+                            } else if (hasType0(currentStage)) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
+                                sprites[loadingSheetSlot].setPalette(0);
+                            } else if (hasType2(currentStage)) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x04, false, false);
+                                sprites[loadingSheetSlot].setPalette(2);
+                            } else if (hasType3(currentStage)) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x08, false, false);
+                                sprites[loadingSheetSlot].setPalette(3);
+                            } else if (hasType1(currentStage)) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x02, false, false);
+                                sprites[loadingSheetSlot].setPalette(1);
                             }
-                        } else if (dispatchSlot == 6) {
-                            sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, true, true);
-                        } else if (dispatchSlot == 0) {
-                            if (hasFlagA(currentLevel2) || hasFlagB(currentLevel2)) {
-                                if (sprites[dispatchSlot] != null) {
-                                    sprites[dispatchSlot].free();
-                                    sprites[dispatchSlot] = null;
+                        } else if (loadingSheetSlot == 6) {
+                            sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
+                        } else if (loadingSheetSlot == 0) {
+                            if (hasFlagA(currentStage) || hasFlagB(currentStage)) {
+                                if (sprites[loadingSheetSlot] != null) {
+                                    sprites[loadingSheetSlot].free();
+                                    sprites[loadingSheetSlot] = null;
                                 }
-                            } else if (sprites[dispatchSlot] == null) {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, false, false);
+                            } else if (sprites[loadingSheetSlot] == null) {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
                             }
-                        } else if (dispatchSlot == 10) {
-                            if (!hasFlagA(currentLevel2)) {
-                                if (sprites[dispatchSlot] != null) {
-                                    sprites[dispatchSlot].free();
-                                    sprites[dispatchSlot] = null;
-                                }
-                            } else {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, false, false);
-                            }
-                        } else if (dispatchSlot == 42) {
-                            if (!hasFlagB(currentLevel2)) {
-                                if (sprites[dispatchSlot] != null) {
-                                    sprites[dispatchSlot].free();
-                                    sprites[dispatchSlot] = null;
+                        } else if (loadingSheetSlot == 10) {
+                            if (!hasFlagA(currentStage)) {
+                                if (sprites[loadingSheetSlot] != null) {
+                                    sprites[loadingSheetSlot].free();
+                                    sprites[loadingSheetSlot] = null;
                                 }
                             } else {
-                                sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, false, false);
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
                             }
-                        } else if (dispatchSlot != 29 || hasFlagE(currentLevel2)) {
-                            sprites[dispatchSlot] = reloadSprite(sprites[dispatchSlot], dispatchSlot, 0x01, false, false);
+                        } else if (loadingSheetSlot == 42) {
+                            if (!hasFlagB(currentStage)) {
+                                if (sprites[loadingSheetSlot] != null) {
+                                    sprites[loadingSheetSlot].free();
+                                    sprites[loadingSheetSlot] = null;
+                                }
+                            } else {
+                                sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
+                            }
+                        } else if (loadingSheetSlot != 29 || hasFlagE(currentStage)) {
+                            sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
                         }
                     }
-                    dispatchSlot++;
-                } else if (collectedCount == 84) {
+                    loadingSheetSlot++;
+                } else if (loadStep == 84) {
                     finishLoad();
-                } else if (collectedCount == 85) {
+                } else if (loadStep == 85) {
                     GameMap.startLevel();
                     updateCamera();
-                    boardReady = false;
-                } else if (collectedCount == 86) {
-                    if (!currentFlagC) {
+                    stageMenuOpen = false;
+                } else if (loadStep == 86) {
+                    if (!timedStage) {
                         elapsedTime = 0;
                     } else {
-                        elapsedTime = levelData[currentLevel2][0];
+                        elapsedTime = stageTimes[currentStage][0];
                     }
                     Player2.resetGrabFrames();
                 }
-            } else if (phase == 3) {
+            } else if (loadPhase == 3) {
                 processLoadStage();
             }
         
-        if (!finished && ++collectedCount >= maxProgress) {
-                auxData = null;
-                levelBytes = null;
-                bodyData = null;
-                headerData = null;
-                footerData = null;
+        if (!finished && ++loadStep >= maxProgress) {
+                segmentCollision = null;
+                segmentObjects = null;
+                segmentTiles = null;
+                segmentSize = null;
+                segmentTransforms = null;
             finished = true;
         }
     }
@@ -2759,10 +2759,10 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         sprite.load(GameCanvas.readResource(index), 0);
         if (currentPath == "/1") {
-            int[] defaults = defaultStage;
-            for (int i = 0; i < levelTable.length; i++) {
-                if (levelTable[i][0] == index) {
-                    defaults = levelTable[i];
+            int[] defaults = defaultSheetOptions;
+            for (int i = 0; i < sheetOptions.length; i++) {
+                if (sheetOptions[i][0] == index) {
+                    defaults = sheetOptions[i];
                     break;
                 }
             }
@@ -2810,12 +2810,12 @@ public final class GameScreen extends GameCanvas implements Config {
     }
 
     static void saveSettings() {
-        byte[] data = new byte[MUSIC_BUFFER_SIZE];
-        data[0] = (byte) (bossActive ? 1 : 0);
-        data[1] = (byte) (musicOn ? 1 : 0);
+        byte[] data = new byte[SAVE_RECORD_SIZE];
+        data[0] = (byte) (musicEnabled ? 1 : 0);
+        data[1] = (byte) (soundEffectsEnabled ? 1 : 0);
         data[32] = (byte) (savedFlag ? 1 : 0);
-        for (int i = 0; i < flagsTable.length; i++) {
-            data[i + 33] = (byte) flagsTable[i];
+        for (int i = 0; i < savedWorldSelection.length; i++) {
+            data[i + 33] = (byte) savedWorldSelection[i];
         }
         for (int i = 0; i < levelSolved.length; i++) {
             data[i + 2] = (byte) levelSolved[i];
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas implements Config {
         } else {
             int time = 0;
             for (int i = 0; i < indices.length; i++) {
-                time += historyScores[indices[i]];
+                time += segmentLengths[indices[i]];
             }
             return time;
         }
@@ -2866,46 +2866,46 @@ public final class GameScreen extends GameCanvas implements Config {
     }
     public static int selectedRow;
     private static boolean transitioning;
-    private static int[] pointC;
+    private static int[] thirdSlotPos;
     public static boolean autoOpened;
     public static boolean optionEnabled;
 
     private void updateScreen(int phase) {
         if (phase == 0) {
             menuIndex = 0;
-            columnOffsets = null;
-            boardReady = false;
-            paused2 = false;
-            activeChannel = 0;
+            goalsMet = null;
+            stageMenuOpen = false;
+            finishReached = false;
+            cameraControl = 0;
             resetAnimState();
-            if (bonusCount == 4) {
+            if (lastState == 4) {
                 resetAnimation(0);
             }
-            totalCount = countStars();
-            for (int world = 0; world < animCodes.length; world++) {
+            starTotal = countStars();
+            for (int world = 0; world < stagesPerWorld.length; world++) {
                 setRowTiles(0, world);
             }
-            animFrameIndex[0] = boardCells[column];
-            confirmPending = false;
-            if (bossActive && bonusCount != 7 && !isChannelPlaying(0)) {
+            pageSelection[0] = worldSelection[currentWorld];
+            pausedInStage = false;
+            if (musicEnabled && lastState != 7 && !isChannelPlaying(0)) {
                 playSound(7);
             }
-            if (landed) {
-                if (hasFlagE(currentLevel2) && isTileFilled(currentLevel2)) {
-                    cellIndex = 0;
+            if (newStageStarted) {
+                if (hasFlagE(currentStage) && isTileFilled(currentStage)) {
+                    storyPage = 0;
                     autoOpened = true;
                     menuIndex = 2;
-                    drawCell(cellIndex);
-                    landed = false;
-                } else if (!isTileFilled(currentLevel2) || levelSolved[currentLevel2 + 1] != 0) {
-                    landed = false;
+                    drawCell(storyPage);
+                    newStageStarted = false;
+                } else if (!isTileFilled(currentStage) || levelSolved[currentStage + 1] != 0) {
+                    newStageStarted = false;
                 }
             }
-            if (bossActive && !isChannelPlaying(7) && hintShown) {
+            if (musicEnabled && !isChannelPlaying(7) && hintShown) {
                 hintShown = false;
             }
-            boardState = buildSpawnTable(0);
-            focusIndex = animFrameIndex[0];
+            menuEntries = buildSpawnTable(0);
+            focusIndex = pageSelection[0];
         }
         if (phase == 1) {
             switch (menuIndex) {
@@ -2914,24 +2914,24 @@ public final class GameScreen extends GameCanvas implements Config {
                         frameCounter = 0;
                         setCellFlag(0, 34, true);
                         setCellFlag(0, 35, true);
-                        setCell(0, 33, 12, columnPositions[column]);
-                        if (column == 0) {
+                        setCell(0, 33, 12, worldNameTexts[currentWorld]);
+                        if (currentWorld == 0) {
                             setCellFlag(0, 34, false);
                         }
-                        if (column == animCodes.length - 1) {
+                        if (currentWorld == stagesPerWorld.length - 1) {
                             setCellFlag(0, 35, false);
                         }
                         selection: {
                             if (handleInput(0) && !isMoving()) {
-                                boardCells[column] = animFrameIndex[0];
-                                currentLevel2 = animFrameIndex[0];
-                                flagsTable[column] = animFrameIndex[0];
-                                setCellText(0, 37, -99, new StringBuffer().append(totalCount).append("/")
-                                        .append(sumRowSizes(animCodes.length) * 3).toString());
+                                worldSelection[currentWorld] = pageSelection[0];
+                                currentStage = pageSelection[0];
+                                savedWorldSelection[currentWorld] = pageSelection[0];
+                                setCellText(0, 37, -99, new StringBuffer().append(starTotal).append("/")
+                                        .append(sumRowSizes(stagesPerWorld.length) * 3).toString());
                                 for (int cell = 38; cell <= 40; cell++) {
                                     int stars = 0;
                                     for (int bit = 0; bit < 3; bit++) {
-                                        stars += (levelSolved[animFrameIndex[0]] & 1 << bit) == 0 ? 0 : 1;
+                                        stars += (levelSolved[pageSelection[0]] & 1 << bit) == 0 ? 0 : 1;
                                     }
                                     if (cell - 38 < stars) {
                                         setCell(0, cell, 6, 11);
@@ -2940,20 +2940,20 @@ public final class GameScreen extends GameCanvas implements Config {
                                     }
                                 }
                                 if (GameCanvas.isInputReady() && (GameCanvas.isPointerIn(getBounds(0, 42))
-                                        || GameCanvas.isPointerIn(getBounds(0, 1 + animFrameIndex[0] + column)))) {
-                                    if (focusIndex != currentLevel2) {
+                                        || GameCanvas.isPointerIn(getBounds(0, 1 + pageSelection[0] + currentWorld)))) {
+                                    if (focusIndex != currentStage) {
                                         // the first tap on a level only moves the focus to it
                                         playSound(29);
-                                        focusIndex = currentLevel2;
+                                        focusIndex = currentStage;
                                         break selection;
                                     }
                                     playSound(29);
-                                    if ((levelSolved[currentLevel2] & 0x20) == 0 && currentLevel2 < bonusTable.length
-                                            && bonusTable[currentLevel2].length > 0) {
-                                        cellIndex = 0;
+                                    if ((levelSolved[currentStage] & 0x20) == 0 && currentStage < storyTable.length
+                                            && storyTable[currentStage].length > 0) {
+                                        storyPage = 0;
                                         autoOpened = false;
                                         menuIndex = 2;
-                                        drawCell(cellIndex);
+                                        drawCell(storyPage);
                                     } else {
                                         menuIndex = 1;
                                         setupBossLayout(1);
@@ -2961,13 +2961,13 @@ public final class GameScreen extends GameCanvas implements Config {
                                 } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(0, 41))) {
                                     playSound(29);
                                     queueSound(7);
-                                } else if (column > 0 && GameCanvas.isInputReady()
+                                } else if (currentWorld > 0 && GameCanvas.isInputReady()
                                         && GameCanvas.isPointerIn(getBounds(0, 34))) {
                                     playSound(29);
                                     moveDelta = -1;
                                     moveCounter = GameCanvas.screenWidth / moveSpeed;
                                 } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(0, 35))) {
-                                    if (column < 3) {
+                                    if (currentWorld < 3) {
                                         playSound(29);
                                     }
                                     if (getCell(0, 35, 8) == 1) {
@@ -2976,9 +2976,9 @@ public final class GameScreen extends GameCanvas implements Config {
                                     }
                                 }
                             }
-                            animId = 2;
+                            characterAnim = 2;
                             if (!isMoving()) {
-                                animId = 3;
+                                characterAnim = 3;
                             }
                         }
                         int playIcon = isKeyHeld(12) ? 106 : 10;
@@ -3032,26 +3032,26 @@ public final class GameScreen extends GameCanvas implements Config {
             int x;
             int y;
             if (transitioning) {
-                int nextWorldCell = 1 + (column + 1 << 3);
-                int lastLevelCell = 7 + (column << 3);
-                if (bossPhase <= 4) {
-                    x = animFrames[0][lastLevelCell][2] + (frameTimer2 - cooldown) * moveCount;
-                    y = animFrames[0][lastLevelCell][3] + (frameTimer2 - cooldown) * offsetY;
+                int nextWorldCell = 1 + (currentWorld + 1 << 3);
+                int lastLevelCell = 7 + (currentWorld << 3);
+                if (worldGatePhase <= 4) {
+                    x = pageCells[0][lastLevelCell][2] + (walkStepCount - walkStepsLeft) * walkStepX;
+                    y = pageCells[0][lastLevelCell][3] + (walkStepCount - walkStepsLeft) * walkStepY;
                 } else {
-                    x = animFrames[0][nextWorldCell][2] - cooldown * moveCount;
-                    y = animFrames[0][nextWorldCell][3] - cooldown * offsetY;
+                    x = pageCells[0][nextWorldCell][2] - walkStepsLeft * walkStepX;
+                    y = pageCells[0][nextWorldCell][3] - walkStepsLeft * walkStepY;
                 }
             } else {
-                int levelCell = 1 + animFrameIndex[0] + column;
-                x = animFrames[0][levelCell][2] - cooldown * moveCount;
-                y = animFrames[0][levelCell][3] - cooldown * offsetY;
+                int levelCell = 1 + pageSelection[0] + currentWorld;
+                x = pageCells[0][levelCell][2] - walkStepsLeft * walkStepX;
+                y = pageCells[0][levelCell][3] - walkStepsLeft * walkStepY;
             }
-            if (!isMoving() && atEnd) {
-                atEnd = false;
+            if (!isMoving() && characterFlipped) {
+                characterFlipped = false;
             }
-            int frames = sprites[bossId].getFrameCount(animId);
-            sprites[bossId].drawFrame(GameCanvas.graphics, animId, GameCanvas.animTick % frames, x, y, atEnd ? 1 : 0);
-            if (animId == 141 || animId == 142) {
+            int frames = sprites[characterSheet].getFrameCount(characterAnim);
+            sprites[characterSheet].drawFrame(GameCanvas.graphics, characterAnim, GameCanvas.animTick % frames, x, y, characterFlipped ? 1 : 0);
+            if (characterAnim == 141 || characterAnim == 142) {
                 int effectFrames = sprites[7].getFrameCount(22);
                 sprites[7].drawFrame(GameCanvas.graphics, 22, GameCanvas.animTick % effectFrames, x, y, 0);
             }
@@ -3061,14 +3061,14 @@ public final class GameScreen extends GameCanvas implements Config {
             }
             if (menuIndex == 3 && !transitioning) {
                 drawAnimFrames(16);
-                setCellText(0, 37, -99, new StringBuffer().append(totalCount).append("/")
-                        .append(sumRowSizes(animCodes.length) * 3).toString());
+                setCellText(0, 37, -99, new StringBuffer().append(starTotal).append("/")
+                        .append(sumRowSizes(stagesPerWorld.length) * 3).toString());
             }
         }
     }
 
     private static boolean isMoving() {
-        if (gameState == 6 && (moveCount != 0 || offsetY != 0)) {
+        if (gameState == 6 && (walkStepX != 0 || walkStepY != 0)) {
             return true;
         }
         return false;
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 break;
         }
         if (cell > 0) {
-            int end = cell + animCodes[world];
+            int end = cell + stagesPerWorld[world];
             for (; cell < end; cell++) {
                 short level;
                 if ((level = getCell(0, cell, 12)) != 0 && !isTileFilled(level - 1)) {
@@ -3105,8 +3105,8 @@ public final class GameScreen extends GameCanvas implements Config {
                         setCell(0, cell, 6, 5);
                     }
                 } else {
-                    if (bonusCount != 5) {
-                        boardCells[world] = level;
+                    if (lastState != 5) {
+                        worldSelection[world] = level;
                     }
                     if (getCell(0, cell, 6) != 5 && getCell(0, cell, 6) != 4) {
                         setCell(0, cell, 6, 3);
@@ -3122,8 +3122,8 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                 }
             }
-            if (isTileFilled(getCell(0, end - 1, 12)) && bonusCount == 4 && (world == 0 || flagsTable[world] > 0)) {
-                boardCells[world] = flagsTable[world];
+            if (isTileFilled(getCell(0, end - 1, 12)) && lastState == 4 && (world == 0 || savedWorldSelection[world] > 0)) {
+                worldSelection[world] = savedWorldSelection[world];
             }
         }
     }
@@ -3131,7 +3131,7 @@ public final class GameScreen extends GameCanvas implements Config {
     private static int sumRowSizes(int worldCount) {
         int total = 0;
         for (int world = 0; world < worldCount; world++) {
-            total += animCodes[world];
+            total += stagesPerWorld[world];
         }
         return total;
     }
@@ -3145,10 +3145,10 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static int countStars() {
         int total = 0;
-        for (int world = 0; world < animCodes.length; world++) {
+        for (int world = 0; world < stagesPerWorld.length; world++) {
             int stars = 0;
             int start = 0;
-            int size = animCodes[world];
+            int size = stagesPerWorld[world];
             if (world > 0) {
                 start = sumRowSizes(world);
             }
@@ -3163,8 +3163,8 @@ public final class GameScreen extends GameCanvas implements Config {
     }
 
     private static boolean canAdvance(int world) {
-        if (world < animCodes.length - 1 && isTileFilled(sumRowSizes(world + 1) - 1)
-                && countStars() >= lineOffsets[world]) {
+        if (world < stagesPerWorld.length - 1 && isTileFilled(sumRowSizes(world + 1) - 1)
+                && countStars() >= starsNeeded[world]) {
             return true;
         }
         return false;
@@ -3177,10 +3177,10 @@ public final class GameScreen extends GameCanvas implements Config {
         if (enabled) {
             setCellFlag(0, 34, true);
             setCellFlag(0, 35, true);
-            if (column == 0) {
+            if (currentWorld == 0) {
                 setCellFlag(0, 34, false);
             }
-            if (column == animCodes.length - 1) {
+            if (currentWorld == stagesPerWorld.length - 1) {
                 setCellFlag(0, 35, false);
             }
         }
@@ -3193,25 +3193,25 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static void updateBossMode() {
         if (transitioning) {
-            switch (bossPhase) {
+            switch (worldGatePhase) {
                 case 4:
                     {
-                        int nextWorldCell = 1 + (column + 1 << 3);
-                        int lastLevelCell = 7 + (column << 3);
+                        int nextWorldCell = 1 + (currentWorld + 1 << 3);
+                        int lastLevelCell = 7 + (currentWorld << 3);
                         if (!isMoving()) {
-                            int dx = animFrames[0][nextWorldCell][2] - animFrames[0][lastLevelCell][2];
-                            int dy = animFrames[0][nextWorldCell][3] - animFrames[0][lastLevelCell][3];
-                            frameTimer2 = cooldown = dx / 7;
-                            moveCount = dx / cooldown;
-                            offsetY = dy / cooldown;
+                            int dx = pageCells[0][nextWorldCell][2] - pageCells[0][lastLevelCell][2];
+                            int dy = pageCells[0][nextWorldCell][3] - pageCells[0][lastLevelCell][3];
+                            walkStepCount = walkStepsLeft = dx / 7;
+                            walkStepX = dx / walkStepsLeft;
+                            walkStepY = dy / walkStepsLeft;
                             break;
                         }
                         handleInput(0);
-                        if (animFrames[0][lastLevelCell][2] + (frameTimer2 - cooldown) * moveCount >= GameCanvas.screenWidth) {
-                            bossPhase = 5;
+                        if (pageCells[0][lastLevelCell][2] + (walkStepCount - walkStepsLeft) * walkStepX >= GameCanvas.screenWidth) {
+                            worldGatePhase = 5;
                             // scroll the map one screen to the left
                             for (int cell = 0; cell < 32; cell++) {
-                                animFrames[0][cell][2] -= GameCanvas.screenWidth;
+                                pageCells[0][cell][2] -= GameCanvas.screenWidth;
                             }
                         }
                         break;
@@ -3220,32 +3220,32 @@ public final class GameScreen extends GameCanvas implements Config {
                     {
                         handleInput(0);
                         if (!isMoving()) {
-                            animId = 141;
-                            bossPhase = 6;
+                            characterAnim = 141;
+                            worldGatePhase = 6;
                             GameCanvas.animTick = 0;
                         }
                         break;
                     }
                 case 6:
-                    if (GameCanvas.animTick >= sprites[bossId].getFrameCount(animId) - 1) {
-                        bossPhase = 7;
-                        animId = 142;
+                    if (GameCanvas.animTick >= sprites[characterSheet].getFrameCount(characterAnim) - 1) {
+                        worldGatePhase = 7;
+                        characterAnim = 142;
                         GameCanvas.animTick = 0;
-                        if (bossId == 0) {
-                            bossId = 42;
+                        if (characterSheet == 0) {
+                            characterSheet = 42;
                             break;
                         }
-                        if (bossId == 42) {
-                            bossId = 10;
+                        if (characterSheet == 42) {
+                            characterSheet = 10;
                             break;
                         }
-                        bossId = 0;
+                        characterSheet = 0;
                     }
                     break;
                 case 7:
-                    if (GameCanvas.animTick >= sprites[bossId].getFrameCount(animId) - 1) {
-                        column++;
-                        animFrameIndex[0]++;
+                    if (GameCanvas.animTick >= sprites[characterSheet].getFrameCount(characterAnim) - 1) {
+                        currentWorld++;
+                        pageSelection[0]++;
                         transitioning = false;
                         setArrowButtons(true);
                         setColumnButtons(true);
@@ -3256,36 +3256,36 @@ public final class GameScreen extends GameCanvas implements Config {
                 default:
                     break;
             }
-        } else if (bossPhase == 3 && isKeyState(16416, false)) {
+        } else if (worldGatePhase == 3 && isKeyState(16416, false)) {
             playSound(29);
             transitioning = true;
-            bossPhase = 4;
-            animId = 2;
-        } else if (isKeyState(524288, false) && column < animCodes.length - 1 && bossPhase != 3
+            worldGatePhase = 4;
+            characterAnim = 2;
+        } else if (isKeyState(524288, false) && currentWorld < stagesPerWorld.length - 1 && worldGatePhase != 3
                 && GameCanvas.isInputReady()) {
             playSound(29);
             moveDelta = 1;
             moveCounter = GameCanvas.screenWidth / moveSpeed;
             menuIndex = 0;
-        } else if (isKeyState(262144, false) && column > 0 && bossPhase != 3 && GameCanvas.isInputReady()) {
+        } else if (isKeyState(262144, false) && currentWorld > 0 && worldGatePhase != 3 && GameCanvas.isInputReady()) {
             playSound(29);
             moveDelta = -1;
             moveCounter = GameCanvas.screenWidth / moveSpeed;
             menuIndex = 0;
         }
-        setCell(0, 33, 12, columnPositions[column]);
+        setCell(0, 33, 12, worldNameTexts[currentWorld]);
     }
 
     private static void showBossMenu(int phase) {
         setColumnButtons(true);
         setArrowButtons(false);
         resetAnimation(16);
-        bossPhase = phase;
+        worldGatePhase = phase;
         String message = null;
-        switch (bossPhase) {
+        switch (worldGatePhase) {
             case 0:
                 message = new StringBuffer().append(GameCanvas.getText(262)).append("").append("#BOSS#")
-                        .append(GameCanvas.getText(263)).append(" ").append(lineOffsets[column]).append("")
+                        .append(GameCanvas.getText(263)).append(" ").append(starsNeeded[currentWorld]).append("")
                         .append("#STAR#").append(GameCanvas.getText(264)).toString();
                 break;
             case 1:
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         .append(GameCanvas.getText(264)).toString();
                 break;
             case 2:
-                message = new StringBuffer().append(GameCanvas.getText(261)).append(" ").append(lineOffsets[column])
+                message = new StringBuffer().append(GameCanvas.getText(261)).append(" ").append(starsNeeded[currentWorld])
                         .append("").append("#STAR#").append(GameCanvas.getText(264)).toString();
                 break;
             case 3:
@@ -3302,15 +3302,15 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCellFlag(16, cell, false);
                 }
                 for (int cell = 4; cell <= 8; cell++) {
-                    if ((column != 2 || cell != 8) && cell != 6) {
+                    if ((currentWorld != 2 || cell != 8) && cell != 6) {
                         setCellFlag(16, cell, true);
                     }
                 }
                 message = new StringBuffer().append(GameCanvas.getText(258))
-                        .append(column == 2 ? "" : new StringBuffer().append(" ").append(GameCanvas.getText(259)).toString())
+                        .append(currentWorld == 2 ? "" : new StringBuffer().append(" ").append(GameCanvas.getText(259)).toString())
                         .toString();
-                setCell(16, 4, 12, columnPositions[column + 1]);
-                setCell(16, 8, 5, column == 0 ? 10 : 9);
+                setCell(16, 4, 12, worldNameTexts[currentWorld + 1]);
+                setCell(16, 8, 5, currentWorld == 0 ? 10 : 9);
                 setCell(16, 8, 6, 3);
                 setCellText(16, 5, -97, message);
                 dirty = true;
@@ -3318,7 +3318,7 @@ public final class GameScreen extends GameCanvas implements Config {
             default:
                 break;
         }
-        if (bossPhase != 3) {
+        if (worldGatePhase != 3) {
             drawBossText(message);
         }
         menuIndex = 3;
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Config {
         short boxWidth = getCell(16, 1, 5);
         short boxHeight = getCell(16, 1, 6);
         Channel font;
-        short[] lines = (font = bgSprites[getCell(16, 1, 7)]).wrapText(wrapped, boxWidth, false);
+        short[] lines = (font = fonts[getCell(16, 1, 7)]).wrapText(wrapped, boxWidth, false);
         short lineCount = lines[0];
         int textHeight = lineCount * font.lineHeight() + (lineCount - 1) * font.lineSpacing();
         int[] lineWidths = new int[lines[0]];
@@ -3384,7 +3384,7 @@ public final class GameScreen extends GameCanvas implements Config {
     }
 
     private static void drawUnit(int layer, int level, int firstCell, int lastCell) {
-        if (levelData2[level][0] == -1) {
+        if (stageGoals[level][0] == -1) {
             for (int cell = firstCell; cell <= lastCell; cell++) {
                 setCellFlag(layer, cell, false);
             }
@@ -3398,10 +3398,10 @@ public final class GameScreen extends GameCanvas implements Config {
         int timeIconCell = firstCell + 4;
         int extraCell = firstCell + 5;
         int shift = 0;
-        if (levelData2[level].length / 2 == 3) {
+        if (stageGoals[level].length / 2 == 3) {
             shift = (getCell(layer, extraCell, 2) - getCell(layer, timeIconCell, 2)) / 2;
         }
-        if (!hasFlagC(level) && levelData2[level][0] != 25 && levelData2[level][2] != 25 && levelData2[level][4] != 25) {
+        if (!hasFlagC(level) && stageGoals[level][0] != 25 && stageGoals[level][2] != 25 && stageGoals[level][4] != 25) {
             shift += (getCell(layer, timeIconCell, 2) - getCell(layer, iconCell, 2)) / 2;
         }
         for (int cell = firstCell; cell <= lastCell; cell++) {
@@ -3410,29 +3410,29 @@ public final class GameScreen extends GameCanvas implements Config {
         for (int goal = 0; goal < 3; goal++) {
             int starFrame = (levelSolved[level] & 1 << goal) != 0 ? 11 : 12;
             if (gameState == 9) {
-                starFrame = columnOffsets[goal] == 1 ? 11 : 12;
+                starFrame = goalsMet[goal] == 1 ? 11 : 12;
             }
             setCell(layer, firstCell + goal * stride, 6, starFrame);
             if (starFrame == 12) {
                 setCell(layer, labelCell + goal * stride, 8, 4);
                 setCell(layer, timeCell + goal * stride, 8, 4);
             }
-            if (levelData2[level][goal << 1] == 22 && levelData2[level][(goal << 1) + 1] == -1) {
+            if (stageGoals[level][goal << 1] == 22 && stageGoals[level][(goal << 1) + 1] == -1) {
                 setCellText(layer, labelCell + goal * stride, goal - 89, GameCanvas.getText(63));
-            } else if (levelData2[level][goal << 1] != 25 && levelData2[level][goal << 1] != 26
-                    && levelData2[level][goal << 1] != 28) {
-                if (levelData2[level][goal << 1] == 24) {
+            } else if (stageGoals[level][goal << 1] != 25 && stageGoals[level][goal << 1] != 26
+                    && stageGoals[level][goal << 1] != 28) {
+                if (stageGoals[level][goal << 1] == 24) {
                     setCellText(layer, labelCell + goal * stride, goal - 89,
-                            new StringBuffer().append(levelData2[level][(goal << 1) + 1]).append(GameCanvas.getText(272))
+                            new StringBuffer().append(stageGoals[level][(goal << 1) + 1]).append(GameCanvas.getText(272))
                                     .toString());
                 } else {
                     setCellText(layer, labelCell + goal * stride, goal - 89,
-                            new StringBuffer().append("").append(levelData2[level][(goal << 1) + 1]).toString());
+                            new StringBuffer().append("").append(stageGoals[level][(goal << 1) + 1]).toString());
                 }
             } else {
                 int cell = labelCell + goal * stride;
                 int icon;
-                switch (levelData2[level][goal << 1]) {
+                switch (stageGoals[level][goal << 1]) {
                     case 22:
                         icon = 60;
                         break;
@@ -3456,17 +3456,17 @@ public final class GameScreen extends GameCanvas implements Config {
                         break;
                 }
                 setCell(layer, cell, 12, icon);
-                if (levelData2[level][goal << 1] == 25) {
+                if (stageGoals[level][goal << 1] == 25) {
                     setCell(layer, iconCell + goal * stride, 2, getCell(layer, extraCell + goal * stride, 2));
                 }
             }
-            setCell(layer, iconCell + goal * stride, 6, levelData2[level][goal << 1]);
+            setCell(layer, iconCell + goal * stride, 6, stageGoals[level][goal << 1]);
             if (hasFlagC(level)) {
-                if (levelData[currentLevel2][goal + 2] != -1) {
+                if (stageTimes[currentStage][goal + 2] != -1) {
                     setCellFlag(layer, timeCell + goal * stride, true);
                     setCellFlag(layer, timeIconCell + goal * stride, true);
                     setCellText(layer, timeCell + goal * stride, goal - 86,
-                            new StringBuffer().append(levelData[currentLevel2][goal + 2] / 1000)
+                            new StringBuffer().append(stageTimes[currentStage][goal + 2] / 1000)
                                     .append(GameCanvas.getText(273)).toString());
                 }
             } else {
@@ -3474,20 +3474,20 @@ public final class GameScreen extends GameCanvas implements Config {
                         GameCanvas.screenWidth - getCell(layer, firstCell + goal * stride, 2));
             }
         }
-        for (int pair = 3; pair < levelData2[currentLevel2].length / 2; pair++) {
-            setCellFlag(layer, extraCell + (levelData2[currentLevel2][(pair << 1) + 1] - 1) * stride, true);
-            setCell(layer, extraCell + (levelData2[currentLevel2][(pair << 1) + 1] - 1) * stride, 6,
-                    levelData2[currentLevel2][pair << 1]);
+        for (int pair = 3; pair < stageGoals[currentStage].length / 2; pair++) {
+            setCellFlag(layer, extraCell + (stageGoals[currentStage][(pair << 1) + 1] - 1) * stride, true);
+            setCell(layer, extraCell + (stageGoals[currentStage][(pair << 1) + 1] - 1) * stride, 6,
+                    stageGoals[currentStage][pair << 1]);
         }
     }
 
     private static void setupBossLayout(int mode) {
         resetAnimation(1);
-        drawUnit(1, currentLevel2, 12, 29);
-        setCell(1, 2, 12, columnPositions[column]);
-        setCell(1, 3, 12, 74 + currentLevel2);
+        drawUnit(1, currentStage, 12, 29);
+        setCell(1, 2, 12, worldNameTexts[currentWorld]);
+        setCell(1, 3, 12, 74 + currentStage);
         int level;
-        int badge = hasFlagE(level = currentLevel2) ? 73 : hasFlagC(level) ? 72 : hasFlagD(level) ? 70 : 69;
+        int badge = hasFlagE(level = currentStage) ? 73 : hasFlagC(level) ? 72 : hasFlagD(level) ? 70 : 69;
         setCell(1, 4, 12, badge);
         int badgeColor;
         switch (badge) {
@@ -3522,7 +3522,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         setCell(1, 5, 6, title);
         // rotate the three character slots so the current character sits in front
-        if (bossId == 10) {
+        if (characterSheet == 10) {
             short savedX = getCell(1, 6, 2);
             short savedY = getCell(1, 6, 3);
             setCell(1, 6, 2, getCell(1, 7, 2));
@@ -3531,8 +3531,8 @@ public final class GameScreen extends GameCanvas implements Config {
             setCell(1, 7, 3, getCell(1, 8, 3));
             setCell(1, 8, 2, savedX);
             setCell(1, 8, 3, savedY);
-            lastScore = 0;
-        } else if (bossId == 42) {
+            frontSlot = 0;
+        } else if (characterSheet == 42) {
             short savedX = getCell(1, 6, 2);
             short savedY = getCell(1, 6, 3);
             setCell(1, 6, 2, getCell(1, 8, 2));
@@ -3541,24 +3541,24 @@ public final class GameScreen extends GameCanvas implements Config {
             setCell(1, 8, 3, getCell(1, 7, 3));
             setCell(1, 7, 2, savedX);
             setCell(1, 7, 3, savedY);
-            lastScore = 2;
+            frontSlot = 2;
         } else {
-            lastScore = 1;
+            frontSlot = 1;
         }
-        leftSlots[0] = getCell(1, 6, 2);
-        leftSlots[1] = getCell(1, 6, 3);
-        levelHistory[0] = getCell(1, 7, 2);
-        levelHistory[1] = getCell(1, 7, 3);
-        pointC[0] = getCell(1, 8, 2);
-        pointC[1] = getCell(1, 8, 3);
+        firstSlotPos[0] = getCell(1, 6, 2);
+        firstSlotPos[1] = getCell(1, 6, 3);
+        secondSlotPos[0] = getCell(1, 7, 2);
+        secondSlotPos[1] = getCell(1, 7, 3);
+        thirdSlotPos[0] = getCell(1, 8, 2);
+        thirdSlotPos[1] = getCell(1, 8, 3);
         for (int slot = 0; slot < 3; slot++) {
-            if (slot == lastScore) {
-                angles[slot] = 100;
+            if (slot == frontSlot) {
+                slotScales[slot] = 100;
             } else {
-                angles[slot] = 70;
+                slotScales[slot] = 70;
             }
         }
-        animPhase = 0;
+        carouselTurn = 0;
         if (!canAdvance(0)) {
             setCell(1, 8, 6, 140);
         }
@@ -3570,20 +3570,20 @@ public final class GameScreen extends GameCanvas implements Config {
     private static int moveSteps;
     public static boolean altSequence;
     private static boolean leftSide;
-    static boolean currentFlagC;
+    static boolean timedStage;
     public static boolean endReached;
     public static boolean scrollStopped;
     public static boolean stageEntered;
     
     private static void updateRotation(int step) {
-        if (animPhase == 0) {
-            lineHistory[0] = (levelHistory[0] - leftSlots[0]) / 3;
-            lineHistory[1] = (levelHistory[1] - leftSlots[1]) / 3;
-            dropHistory[0] = (pointC[0] - levelHistory[0]) / 3;
-            dropHistory[1] = (pointC[1] - levelHistory[1]) / 3;
-            lockHistory[0] = (leftSlots[0] - pointC[0]) / 3;
-            lockHistory[1] = (leftSlots[1] - pointC[1]) / 3;
-            if (lastScore==0) {
+        if (carouselTurn == 0) {
+            firstToSecondStep[0] = (secondSlotPos[0] - firstSlotPos[0]) / 3;
+            firstToSecondStep[1] = (secondSlotPos[1] - firstSlotPos[1]) / 3;
+            secondToThirdStep[0] = (thirdSlotPos[0] - secondSlotPos[0]) / 3;
+            secondToThirdStep[1] = (thirdSlotPos[1] - secondSlotPos[1]) / 3;
+            thirdToFirstStep[0] = (firstSlotPos[0] - thirdSlotPos[0]) / 3;
+            thirdToFirstStep[1] = (firstSlotPos[1] - thirdSlotPos[1]) / 3;
+            if (frontSlot==0) {
                 setCell(1, 11,12, 68);
                 if(getCell(1, 6, 6)==140) {
                     setCellFlag(1, 31, false);
@@ -3592,11 +3592,11 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCellFlag(1, 31, true);
                     setCellFlag(1, 11, true);
                 }
-            } else if (lastScore==1) {
+            } else if (frontSlot==1) {
                 setCell(1, 11,12, 66);
                 setCellFlag(1, 31, true);
                 setCellFlag(1, 11, true);
-            } else if (lastScore==2) {
+            } else if (frontSlot==2) {
                 setCell(1, 11,12, 67);
                 if(getCell(1, 8, 6)==140) {
                     setCellFlag(1, 31, false);
@@ -3606,28 +3606,28 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCellFlag(1, 11, true);
                 }
             }
-            lastLevel = lastScore = -1;
+            shrinkingSlot = frontSlot = -1;
             if (isKeyState(49184, false) && GameCanvas.isInputReady()) {
                 if (getCell(1, 6, 6)!=140 && getCell(1, 11,12)==68) {
-                    cellFlags[currentLevel2] |= 262144; //Enable cell flag 18
-                    cellFlags[currentLevel2] &= -2097153; //Disable cell flag 21
+                    stageFlags[currentStage] |= 262144; //Enable stage flag 18
+                    stageFlags[currentStage] &= -2097153; //Disable stage flag 21
                 } else if (getCell(1, 8, 6)!=140 && getCell(1, 11,12)==67) {
-                    cellFlags[currentLevel2] |= 2097152; //Enable cell flag 21
-                    cellFlags[currentLevel2] &= -262145; //Disable cell flag 18
+                    stageFlags[currentStage] |= 2097152; //Enable stage flag 21
+                    stageFlags[currentStage] &= -262145; //Disable stage flag 18
                 } else if (getCell(1, 11,12)==66) {
-                    cellFlags[currentLevel2] &= -2097153; //Disable cell flag 21
-                    cellFlags[currentLevel2] &= -262145; //Disable cell flag 18
+                    stageFlags[currentStage] &= -2097153; //Disable stage flag 21
+                    stageFlags[currentStage] &= -262145; //Disable stage flag 18
                 } else return;
                 playSound(29);
                 try {
                     Thread.sleep(50);
                 } catch(Exception ex) {}
-                loopCount = 2;
-                clearCount = 10;
-                currentFlagC = hasFlagC(currentLevel2);
+                nextLoadPhase = 2;
+                stateAfterLoad = 10;
+                timedStage = hasFlagC(currentStage);
                 queueSound(5);
-                if(currentLevel2!=sumRowSizes(animCodes.length)-1 && !isTileFilled(currentLevel2)) {
-                    landed = true;
+                if(currentStage!=sumRowSizes(stagesPerWorld.length)-1 && !isTileFilled(currentStage)) {
+                    newStageStarted = true;
                     return;
                 }
             } else
@@ -3639,83 +3639,83 @@ public final class GameScreen extends GameCanvas implements Config {
             } else
             if (isKeyState(4112, false) && GameCanvas.isInputReady()) {
                 playSound(29);
-                animPhase = 3;
+                carouselTurn = 3;
                 return;
             } else
             if (isKeyState(8256, false) && GameCanvas.isInputReady()) {
                 playSound(29);
-                animPhase = -3;
+                carouselTurn = -3;
                 return;
             }
         } else {
-            if (animPhase > 0) {
-                animPhase--;
-                leftSlots[0] += lineHistory[0];
-                leftSlots[1] += lineHistory[1];
-                levelHistory[0] += dropHistory[0];
-                levelHistory[1] += dropHistory[1];
-                pointC[0] += lockHistory[0];
-                pointC[1] += lockHistory[1];
-                setCell(1, 6, 2, leftSlots[0]);
-                setCell(1, 6, 3, leftSlots[1]);
-                setCell(1, 7, 2, levelHistory[0]);
-                setCell(1, 7, 3, levelHistory[1]);
-                setCell(1, 8, 2, pointC[0]);
-                setCell(1, 8, 3, pointC[1]);
-                if (lastLevel == -1) {
-                    for(int i=0;i<angles.length;i++) {
-                        if (angles[i] > 70) {
-                            lastLevel = i;
-                            lastScore = (i==0) ? 2 : i-1;
+            if (carouselTurn > 0) {
+                carouselTurn--;
+                firstSlotPos[0] += firstToSecondStep[0];
+                firstSlotPos[1] += firstToSecondStep[1];
+                secondSlotPos[0] += secondToThirdStep[0];
+                secondSlotPos[1] += secondToThirdStep[1];
+                thirdSlotPos[0] += thirdToFirstStep[0];
+                thirdSlotPos[1] += thirdToFirstStep[1];
+                setCell(1, 6, 2, firstSlotPos[0]);
+                setCell(1, 6, 3, firstSlotPos[1]);
+                setCell(1, 7, 2, secondSlotPos[0]);
+                setCell(1, 7, 3, secondSlotPos[1]);
+                setCell(1, 8, 2, thirdSlotPos[0]);
+                setCell(1, 8, 3, thirdSlotPos[1]);
+                if (shrinkingSlot == -1) {
+                    for(int i=0;i<slotScales.length;i++) {
+                        if (slotScales[i] > 70) {
+                            shrinkingSlot = i;
+                            frontSlot = (i==0) ? 2 : i-1;
                             break;
                         }
                     }
                 }
             } else {
-                animPhase++;
-                leftSlots[0] -= lockHistory[0];
-                leftSlots[1] -= lockHistory[1];
-                levelHistory[0] -= lineHistory[0];
-                levelHistory[1] -= lineHistory[1];
-                pointC[0] -= dropHistory[0];
-                pointC[1] -= dropHistory[1];
-                setCell(1, 6, 2, leftSlots[0]);
-                setCell(1, 6, 3, leftSlots[1]);
-                setCell(1, 7, 2, levelHistory[0]);
-                setCell(1, 7, 3, levelHistory[1]);
-                setCell(1, 8, 2, pointC[0]);
-                setCell(1, 8, 3, pointC[1]);
-                if (lastLevel == -1) {
-                    for(int i=0;i<angles.length;i++) {
-                        if (angles[i] > 70) {
-                            lastLevel = i;
-                            lastScore = (i==2) ? 0 : i+1;
+                carouselTurn++;
+                firstSlotPos[0] -= thirdToFirstStep[0];
+                firstSlotPos[1] -= thirdToFirstStep[1];
+                secondSlotPos[0] -= firstToSecondStep[0];
+                secondSlotPos[1] -= firstToSecondStep[1];
+                thirdSlotPos[0] -= secondToThirdStep[0];
+                thirdSlotPos[1] -= secondToThirdStep[1];
+                setCell(1, 6, 2, firstSlotPos[0]);
+                setCell(1, 6, 3, firstSlotPos[1]);
+                setCell(1, 7, 2, secondSlotPos[0]);
+                setCell(1, 7, 3, secondSlotPos[1]);
+                setCell(1, 8, 2, thirdSlotPos[0]);
+                setCell(1, 8, 3, thirdSlotPos[1]);
+                if (shrinkingSlot == -1) {
+                    for(int i=0;i<slotScales.length;i++) {
+                        if (slotScales[i] > 70) {
+                            shrinkingSlot = i;
+                            frontSlot = (i==2) ? 0 : i+1;
                             break;
                         }
                     }
                 }
             }
-            if (lastLevel != -1) {
-                angles[lastLevel] -= 10;
-                angles[lastScore] += 10;
+            if (shrinkingSlot != -1) {
+                slotScales[shrinkingSlot] -= 10;
+                slotScales[frontSlot] += 10;
             }
         }
     }
     private static void handleGameplay() {
         frameCounter++;
-        int[][] table = bonusTable;
-        if(altSequence) table = altCellMap;
-        if(table.length<=currentLevel2 || cellIndex >= table[currentLevel2].length/2) {
+        int[][] table = storyTable;
+        if(altSequence) table = altStoryTable;
+        if(table.length<=currentStage || storyPage >= table[currentStage].length/2) {
             setArrowButtons(true);
             setColumnButtons(true);
             if(altSequence) {
                 altSequence = false;
-                if(currentLevel2 < sumRowSizes(animCodes.length)-1) {
+                if(currentStage < sumRowSizes(stagesPerWorld.length)-1) {
                     showBossMenu(3);
                 }
                 return;
             }
-            levelSolved[currentLevel2] |= 32;
+            levelSolved[currentStage] |= 32;
             saveSettings();
             menuIndex = 1;
             setupBossLayout(1);
@@ -3724,25 +3724,25 @@ public final class GameScreen extends GameCanvas implements Config {
             return;
         }
         if (isKeyState(16416, false) && GameCanvas.isInputReady()) {
-            drawCell(++cellIndex);
+            drawCell(++storyPage);
             playSound(29);
             return;
         } else
         if (isKeyState(49184, false) && GameCanvas.isInputReady()) {
             playSound(28);
-            cellIndex = table[currentLevel2].length/2;
+            storyPage = table[currentStage].length/2;
         }
     }
     private static void drawCell(int index) {
-        int[][] table = bonusTable;
-        if(altSequence) table = altCellMap;
+        int[][] table = storyTable;
+        if(altSequence) table = altStoryTable;
         setArrowButtons(false);
         setColumnButtons(false);
-        if(table.length<=currentLevel2 || table[currentLevel2].length/2<=index) return;
-        setCell(12, 2, 12, table[currentLevel2][(index<<1)+1]);
-        int[][] table2 = bonusTable;
-        if(altSequence) table2=altCellMap;
-        final int cellValue = table2[currentLevel2][index<<1];
+        if(table.length<=currentStage || table[currentStage].length/2<=index) return;
+        setCell(12, 2, 12, table[currentStage][(index<<1)+1]);
+        int[][] table2 = storyTable;
+        if(altSequence) table2=altStoryTable;
+        final int cellValue = table2[currentStage][index<<1];
         final int cellValueThresholds[] = {0x4,0x9,0xd,0x10,0x14};
         if (cellValue < cellValueThresholds[0]) {
             leftSide = false;
@@ -3750,8 +3750,8 @@ public final class GameScreen extends GameCanvas implements Config {
             leftSide = true;
         } else if(index==0) {
             leftSide = true;
-            if(table2[currentLevel2].length>2) {
-                final int cellValue2 = table2[currentLevel2][2];
+            if(table2[currentStage].length>2) {
+                final int cellValue2 = table2[currentStage][2];
                 if (cellValue2 < cellValueThresholds[0]) {
                     leftSide = true;
                 } else if (cellValue2 >= cellValueThresholds[1]) {
@@ -3763,7 +3763,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
             }
         } else {
-            int l = table2[currentLevel2][index-1<<1];
+            int l = table2[currentStage][index-1<<1];
             // values past the last threshold are compared as they are
             int k2 = cellValue;
             for(int i = 0; i < cellValueThresholds.length; i++) {
@@ -3788,12 +3788,12 @@ public final class GameScreen extends GameCanvas implements Config {
         if(leftSide) {
             setCellFlag(12, 3, true);
             setCellFlag(12, 4, false);
-            setCell(12, 3, 6, table[currentLevel2][index<<1]);
+            setCell(12, 3, 6, table[currentStage][index<<1]);
             setCell(12, 1, 6, 20);
         } else {
             setCellFlag(12, 4, true);
             setCellFlag(12, 3, false);
-            setCell(12, 4, 6, table[currentLevel2][index<<1]);
+            setCell(12, 4, 6, table[currentStage][index<<1]);
             setCell(12, 1, 6, 21);
         }
     }
@@ -3809,52 +3809,52 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
             }
             String appProperty;
-            if(bonusCount == 9 || !found) {
-                boardReady = bonusCount == 9;
+            if(lastState == 9 || !found) {
+                stageMenuOpen = lastState == 9;
                 shiftRows(7, 3);
-                if (bonusCount == 9) {
+                if (lastState == 9) {
                     setCellFlag(7, 1, true);
                 }
-                animFrameIndex[7] = 0;
+                pageSelection[7] = 0;
             }
             if ((appProperty = GameCanvas.midlet.getAppProperty("URL-SUPPORT")) != null && appProperty.equals("0")) {
                 shiftRows(7, 0);
-                animFrameIndex[7] = 1;
+                pageSelection[7] = 1;
             }
-            animScroll[7] = 0;
-            boardState = buildSpawnTable(7);
-            animFrameIndex[7] = -1;
+            pageScroll[7] = 0;
+            menuEntries = buildSpawnTable(7);
+            pageSelection[7] = -1;
         }
         if(mode == 3) {
             saveSettings();
         }
         if (mode == 1) {
-            if (animating2) {
-                animating2 = false;
-                if (eventCode == 249 && animStep == 1) {
+            if (dialogClosed) {
+                dialogClosed = false;
+                if (dialogTextId == 249 && dialogAnswer == 1) {
                     try {
                         Thread.sleep(300);
                         String appProperty;
                         if ((appProperty = GameCanvas.midlet.getAppProperty("URL-SUPPORT")) != null) {
-                            label = appProperty;
+                            supportUrl = appProperty;
                             GameCanvas.midlet.platformRequest(appProperty);
                         }
                     } catch (Exception ex) {}
-                } else if (eventCode == 33 && animStep == 1) {
+                } else if (dialogTextId == 33 && dialogAnswer == 1) {
                     focusIndex = 0;
                     for(i = 0; i < levelSolved.length; i++) {
                         levelSolved[i] = 0;
                     }
                     progressFlag = false;
                     saveSettings();
-                    column = 0;
-                    animFrameIndex[0] = 0;
-                    for(i = 0; i < animCodes.length; i++) {
-                        boardCells[i] = 0;
+                    currentWorld = 0;
+                    pageSelection[0] = 0;
+                    for(i = 0; i < stagesPerWorld.length; i++) {
+                        worldSelection[i] = 0;
                     }
                     resetAnimation(0);
                     updateMenu(0);
-                    bossId = 0;
+                    characterSheet = 0;
                     try {
                         Thread.sleep(100);
                         playSound(29);
@@ -3864,20 +3864,20 @@ public final class GameScreen extends GameCanvas implements Config {
                 return;
             }
             handleInput(7);
-            setOptionLabel(4, -98, GameCanvas.getText(14)+": "+(bossActive ? GameCanvas.getText(16) : GameCanvas.getText(17)));
-            setOptionLabel(5, -97, GameCanvas.getText(15)+": "+(musicOn ? GameCanvas.getText(16) : GameCanvas.getText(17)));
+            setOptionLabel(4, -98, GameCanvas.getText(14)+": "+(musicEnabled ? GameCanvas.getText(16) : GameCanvas.getText(17)));
+            setOptionLabel(5, -97, GameCanvas.getText(15)+": "+(soundEffectsEnabled ? GameCanvas.getText(16) : GameCanvas.getText(17)));
             if (isKeyState(49184, false)) {
                 switch (getSelectedValue(7)) {
                     case -98:
-                        if (bossActive = !bossActive) {
-                            if(!confirmPending) {
+                        if (musicEnabled = !musicEnabled) {
+                            if(!pausedInStage) {
                                 playSound(7);
                             } else {
                                 playSound(8);
                             }
                         } else {
                             stopChannel(0);
-                            if (musicOn) {
+                            if (soundEffectsEnabled) {
                                 try {
                                     Thread.sleep(200);
                                     playSound(29);
@@ -3885,10 +3885,10 @@ public final class GameScreen extends GameCanvas implements Config {
                             }
                         }
                         saveSettings();
-                        animFrameIndex[7] = -1;
+                        pageSelection[7] = -1;
                         break;
                     case -97:
-                        if (musicOn = !musicOn) {
+                        if (soundEffectsEnabled = !soundEffectsEnabled) {
                             stopMusic();
                             try {
                                 Thread.sleep(200);
@@ -3896,7 +3896,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             } catch(Exception ex) {}
                         }
                         saveSettings();
-                        animFrameIndex[7] = -1;
+                        pageSelection[7] = -1;
                         break;
                     case 32:
                         begin(33);
@@ -3904,7 +3904,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             Thread.sleep(100);
                             playSound(29);
                         } catch(Exception ex) {}
-                        animFrameIndex[7] = -1;
+                        pageSelection[7] = -1;
                         break;
                     case 50:
                         begin(249);
@@ -3913,11 +3913,11 @@ public final class GameScreen extends GameCanvas implements Config {
                             Thread.sleep(100);
                             playSound(29);
                         } catch(Exception ex) {}
-                        animFrameIndex[7] = -1;
+                        pageSelection[7] = -1;
                         break;
                 }
             } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(7, 8))) {
-                queueSound(bonusCount);
+                queueSound(lastState);
                 playSound(28);
             }
             handleInput(7);
@@ -3926,21 +3926,21 @@ public final class GameScreen extends GameCanvas implements Config {
             setCell(7, 8, 6, i);
         }
         if (mode == 2 && (active || GameCanvas.forceRedraw)) {
-            if (bonusCount == 9) drawHud();
+            if (lastState == 9) drawHud();
             drawAnimFrames(7);
         }
     }
     private void updatePauseMenu(int mode) {
         if (mode == 0) {
             resetAnimation(8);
-            boardReady = true;
-            confirmPending = true;
-            animFrameIndex[8] = -1;
-            drawUnit(8, currentLevel2, 2, 19);
-            boardState = buildSpawnTable(8);
+            stageMenuOpen = true;
+            pausedInStage = true;
+            pageSelection[8] = -1;
+            drawUnit(8, currentStage, 2, 19);
+            menuEntries = buildSpawnTable(8);
         }
         if (mode == 3 && pendingState == 10)
-            boardReady = false;
+            stageMenuOpen = false;
         if (mode == 1) {
             if (menuIndex == 1) {
                 handleInput(1);
@@ -3950,33 +3950,33 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 setCell(1, 30, 6, k);
             }
-            if (animating2) {
-                animating2 = false;
-                if (animStep == 1) {
+            if (dialogClosed) {
+                dialogClosed = false;
+                if (dialogAnswer == 1) {
                     playSound(29);
                     try {
                         Thread.sleep(300);
                     } catch(Exception ex) {}
-                    if (eventCode == 41) {
+                    if (dialogTextId == 41) {
                         activeGroup = 0;
-                        loopCount = 3;
-                        clearCount = 6;
-                        confirmPending = false;
-                        animFrameIndex[8] = 0;
+                        nextLoadPhase = 3;
+                        stateAfterLoad = 6;
+                        pausedInStage = false;
+                        pageSelection[8] = 0;
                         hintShown = true;
                         queueSound(5);
-                        columnOffsets = null;
-                        activeChannel = 0;
+                        goalsMet = null;
+                        cameraControl = 0;
                         Sprite.clearSpin();
                     }
-                    if (eventCode == 49) {
-                        for(int j = 0; j < columnOffsets.length; j++) {
-                            columnOffsets[j] = 0;
+                    if (dialogTextId == 49) {
+                        for(int j = 0; j < goalsMet.length; j++) {
+                            goalsMet[j] = 0;
                         }
                         resetLevel();
                         queueSound(10);
                     }
-                    if (eventCode == 21) {
+                    if (dialogTextId == 21) {
                         saveSettings();
                         try {
                             Thread.sleep(200);
@@ -3985,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         GameCanvas.exitCode = -1;
                     }
                 } else {
-                    drawUnit(8, currentLevel2, 2, 19);
+                    drawUnit(8, currentStage, 2, 19);
                     playSound(28);
                 }
                 alert = true;
@@ -3998,34 +3998,34 @@ public final class GameScreen extends GameCanvas implements Config {
                         case 22:
                             begin(41);
                             resetAnimation(8);
-                            animFrameIndex[8] = -1;
+                            pageSelection[8] = -1;
                             break;
                         case 26:
                             queueSound(8);
                             resetAnimation(8);
-                            animFrameIndex[8] = -1;
+                            pageSelection[8] = -1;
                             break;
                         case 27:
                             queueSound(12);
                             resetAnimation(8);
-                            animFrameIndex[8] = -1;
+                            pageSelection[8] = -1;
                             break;
                         case 31:
                             begin(21);
                             resetAnimation(8);
-                            animFrameIndex[8] = -1;
+                            pageSelection[8] = -1;
                             break;
                         case 38:
                             queueSound(10);
-                            dragging = true;
-                            lastTick = 0L;
-                            difficulty = 3;
+                            countdownRunning = true;
+                            countdownStepTime = 0L;
+                            countdownValue = 3;
                             resetInputState();
                             break;
                         case 39:
                             begin(49);
                             resetAnimation(8);
-                            animFrameIndex[8] = -1;
+                            pageSelection[8] = -1;
                             break;
                     }
                 }
@@ -4040,11 +4040,11 @@ public final class GameScreen extends GameCanvas implements Config {
     private void updateGame(int mode) {
         int k;
         if(mode == 0) {
-            if(activeFont!=null) activeFont.free();
-            activeFont = null;
+            if(backdropSprite!=null) backdropSprite.free();
+            backdropSprite = null;
             stopChannel(0);
-            loopCount = 6;
-            if(bonusCount==9) {
+            nextLoadPhase = 6;
+            if(lastState==9) {
                 if(getSelectedValue(8) != 38) {
                     playForState();
                 }
@@ -4054,22 +4054,22 @@ public final class GameScreen extends GameCanvas implements Config {
                 stepCounter = 0;
                 stageEntered = true;
             }
-            focus = 0;
-            dragging = true;
-            lastTick = 0L;
-            difficulty = 3;
+            backdropScrollX = 0;
+            countdownRunning = true;
+            countdownStepTime = 0L;
+            countdownValue = 3;
             finished2 = false;
             boolean flag = getCell(10, 29, 8)==1;
             resetAnimation(10);
             clearSlots();
-            if(bonusCount != 9) {
+            if(lastState != 9) {
                 animating = false;
             }
-            if(currentFlagC && !Sprite.player.hasFlag(16384)) {
+            if(timedStage && !Sprite.player.hasFlag(16384)) {
                 setCellFlag(10, 3, true);
                 setCellFlag(10, 2, true);
             }
-            if (hasFlagE(currentLevel2)) {
+            if (hasFlagE(currentStage)) {
                 Sprite.cutsceneActive = false;
                 Sprite.holdActive = false;
                 //Disable flags
@@ -4088,20 +4088,20 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCellFlag(10, i, true);
                 }
             }
-            if(!hasFlagC(currentLevel2)) {
+            if(!hasFlagC(currentStage)) {
                 if(Sprite.player.hasFlag(16384) || getSelectedValue(8) == 38) {
                     if(Sprite.player.hasFlag(16384)) setCellFlag(10, 22, false);
                 } else {
-                    paused2 = false;
+                    finishReached = false;
                 }
             }
             setCellFlag(10, 18, false);
             setCellFlag(10, 19, false);
             setCellFlag(10, 20, false);
-            if(hasFlagD(currentLevel2)) {
+            if(hasFlagD(currentStage)) {
                 setCellFlag(10, 19, true);
                 if(!Sprite.player.hasFlag(16384)) setCellFlag(10, 8, true);
-            } else if(hasFlagC(currentLevel2) && !hasFlagE(currentLevel2)) {
+            } else if(hasFlagC(currentStage) && !hasFlagE(currentStage)) {
                 setCellFlag(10, 18, true);
                 if(Sprite.player.hasFlag(16384)) {
                     setCell(10, 18, 2, getCell(10, 19, 2));
@@ -4110,7 +4110,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCellFlag(10, 17, false);
                     setCell(10, 22, 3, getCell(10, 18, 3));
                 }
-            } else if (!hasFlagE(currentLevel2)) {
+            } else if (!hasFlagE(currentStage)) {
                 setCellFlag(10, 20, true);
             }
             if(Sprite.isBonusActive() && Sprite.bothBonusSet() && Sprite.player.params[17]!=10) {
@@ -4150,7 +4150,7 @@ public final class GameScreen extends GameCanvas implements Config {
             }
         }
         if(mode == 1) {
-            if(dragging && bonusCount==9 && getSelectedValue(8)==38) {
+            if(countdownRunning && lastState==9 && getSelectedValue(8)==38) {
                 k = 49;
                 if(isKeyHeld(12)) {
                     k = 112;
@@ -4166,9 +4166,9 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
             }
             if(dialogOpen) return;
-            if (animating2) {
-                animating2 = false;
-                if(animStep == 1 && eventCode == 49) {
+            if (dialogClosed) {
+                dialogClosed = false;
+                if(dialogAnswer == 1 && dialogTextId == 49) {
                     playSound(29);
                     try {
                         Thread.sleep(300);
@@ -4176,9 +4176,9 @@ public final class GameScreen extends GameCanvas implements Config {
                     resetLevel();
                     queueSound(10);
                 }
-                if(animStep == 0) {
-                    loopCount = 3;
-                    clearCount = 6;
+                if(dialogAnswer == 0) {
+                    nextLoadPhase = 3;
+                    stateAfterLoad = 6;
                     hintShown = true;
                     queueSound(5);
                 }
@@ -4186,27 +4186,27 @@ public final class GameScreen extends GameCanvas implements Config {
             }
             GameMap.updateSprites();
             GameMap.tickScripts();
-            switch (activeChannel) {
+            switch (cameraControl) {
                 case 0:
                     updateCamera();
                     break;
             }
-            if(!hasFlagE(currentLevel2)) {
-                pieceX = clamp(pieceX,lockDelay,pieceRotation);
+            if(!hasFlagE(currentStage)) {
+                cameraX = clamp(cameraX,cameraMinX,cameraMaxX);
             }
-            int delta = pieceX - instanceFlag;
+            int delta = cameraX - previousCameraX;
             moveSteps += delta >= 0 ? (delta != 0 ? (delta > 10 ? (delta > 13 ? (delta > 17 ? 4 : 3) : 2) : 1) : 0) : -1;
-            instanceFlag = pieceX;
-            GameMap.scrollTo(pieceX, pieceY);
-            bounds[0] = pieceX << 8;
-            bounds[1] = pieceY << 8;
-            bounds[2] = pieceX+timer << 8;
-            bounds[3] = pieceY+blockHeight << 8;
-            channelPans[0] = pieceX-(timer*40)/100 << 8;
-            channelPans[1] = pieceY-(timer*40)/100 << 8;
-            channelPans[2] = pieceX+timer+(timer*40)/100 << 8;
-            channelPans[3] = pieceY+blockHeight+(timer*40)/100 << 8;
-            if(currentFlagC && elapsedTime<=0L && cameraState==-1) {
+            previousCameraX = cameraX;
+            GameMap.scrollTo(cameraX, cameraY);
+            viewBounds[0] = cameraX << 8;
+            viewBounds[1] = cameraY << 8;
+            viewBounds[2] = cameraX+viewWidth << 8;
+            viewBounds[3] = cameraY+viewHeight << 8;
+            wideViewBounds[0] = cameraX-(viewWidth*40)/100 << 8;
+            wideViewBounds[1] = cameraY-(viewWidth*40)/100 << 8;
+            wideViewBounds[2] = cameraX+viewWidth+(viewWidth*40)/100 << 8;
+            wideViewBounds[3] = cameraY+viewHeight+(viewWidth*40)/100 << 8;
+            if(timedStage && elapsedTime<=0L && cameraState==-1) {
                 stopMusic();
                 elapsedTime = -1L;
                 updateStage();
@@ -4263,7 +4263,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         GameCanvas.fillRect(GameCanvas.graphics, 0, GameCanvas.screenHeight - barHeightPx, GameCanvas.screenWidth, barHeightPx, true);
                         return;
                     }
-                    if(hasFlagC(currentLevel2)){
+                    if(hasFlagC(currentStage)){
                         if(retryPending) {
                         } else {
                             Sprite.player.map.compactSprites();
@@ -4286,17 +4286,17 @@ public final class GameScreen extends GameCanvas implements Config {
                             Player2.isCharging = false;
                             Player2.slideDistance = 0;
                             animating = false;
-                            activeChannel = 0;
+                            cameraControl = 0;
                             camLocked = false;
                             endReached = false;
                             cameraSnap = true;
                             Sprite.player.posX = boundsright;
-                            pieceX = Sprite.player.posX>>8;
+                            cameraX = Sprite.player.posX>>8;
                             setCellFlag(10, 8, false);
                             setCellFlag(10, 3, false);
                             setCellFlag(10, 2, false);
                             setCellFlag(10, 22, false);
-                            if(hasFlagC(currentLevel2)) {
+                            if(hasFlagC(currentStage)) {
                                 setCellFlag(10, 21, true);
                                 setCellFlag(10, 17, true);
                                 setCell(10, 18, 2, getCell(10, 19, 2));
@@ -4316,8 +4316,8 @@ public final class GameScreen extends GameCanvas implements Config {
     static int counterP;
     public static int flagR;
 
-    public static boolean flagZ;
-    private static boolean flagCA;
+    public static boolean endingStarted;
+    private static boolean resultsLeadToEnding;
 
     private void updateStage(int stage) {
 
@@ -4327,13 +4327,13 @@ public final class GameScreen extends GameCanvas implements Config {
             // Keyboard cleanup
             Player2.powerLevel = 0;
             Player2.pendingLand = false;
-            startPhase(loopCount);
+            startPhase(nextLoadPhase);
 
             stopChannel(0);
             resetAnimation(9);
             pickDone = true;
 
-            if (phase == 2) {
+            if (loadPhase == 2) {
                 freeSprites();
             }
 
@@ -4342,15 +4342,15 @@ public final class GameScreen extends GameCanvas implements Config {
         }
 
         if (stage == 3) {
-            loopCount = 6;
+            nextLoadPhase = 6;
         }
         if (stage == 1) {
             runLoadStep();
             if (finished == true) {
-                if (exitRequested && finished) {
-                    queueSound(clearCount);
-                    exitRequested = false;
-                    clearCount = -1;
+                if (loadHandoffPending && finished) {
+                    queueSound(stateAfterLoad);
+                    loadHandoffPending = false;
+                    stateAfterLoad = -1;
                 }
                 resetInputState();
             }
@@ -4358,8 +4358,8 @@ public final class GameScreen extends GameCanvas implements Config {
             // Loading progress bar
             if (!finished) {
                 int progress;
-                if (!checkFlag) {
-                    progress = 100 * collectedCount / maxProgress;
+                if (!loadingMoreSegments) {
+                    progress = 100 * loadStep / maxProgress;
                 } else {
                     progress = 1200 / maxProgress;
                 }
@@ -4375,9 +4375,9 @@ public final class GameScreen extends GameCanvas implements Config {
 
             }
         }
-        if (stage == 2 && (loopCount == 2 || loopCount == 3)) {
+        if (stage == 2 && (nextLoadPhase == 2 || nextLoadPhase == 3)) {
 
-            if (activeFont == null) {
+            if (backdropSprite == null) {
 
                 GameCanvas.graphics.setColor(0xffffff);
                 screenW = GameCanvas.screenWidth;
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements Config {
             pick:
             {
                 int fontId;
-                switch (cursorMoves) {
+                switch (tipStep) {
                     case 0:
                         fontId = 0;
                         setCell(9, 3, 12, -1);
@@ -4402,63 +4402,63 @@ public final class GameScreen extends GameCanvas implements Config {
                         if (!pickDone) {
 
                             dropCount = 0;
-                            if (hasFlagA(currentLevel2)) {
+                            if (hasFlagA(currentStage)) {
                                 dropCount = 10;
                                 fontId = 2;
-                            } else if (hasFlagB(currentLevel2)) {
+                            } else if (hasFlagB(currentStage)) {
                                 dropCount = 42;
                                 fontId = 1;
                             }
 
                             // Select a random frame
-                            cursorClicks = Math.abs(GameCanvas.random.nextInt()) % cursorFrames.length;
+                            tipIndex = Math.abs(GameCanvas.random.nextInt()) % characterTipAnims.length;
 
                             if (sprites[dropCount] == null) break pick;
-                            dragCount = sprites[dropCount].getFrameCount((cursorFrames[cursorClicks]));
-                            setCell(9, 2, 12, optionGrid[fontId][cursorClicks]);
+                            tipTicks = sprites[dropCount].getFrameCount((characterTipAnims[tipIndex]));
+                            setCell(9, 2, 12, characterTipTexts[fontId][tipIndex]);
                             setCellFlag(9, 4, false);
 
                         } else {
 
-                            if (currentLevel2 == 1) {
-                                cursorClicks = dropCount == 0 ? 1 : 2;
+                            if (currentStage == 1) {
+                                tipIndex = dropCount == 0 ? 1 : 2;
 
-                            } else if (currentLevel2 == 2) {
+                            } else if (currentStage == 2) {
                                 if (dropCount == 0) {
-                                    cursorClicks = 6;
+                                    tipIndex = 6;
                                 } else {
-                                    cursorClicks = Math.abs(GameCanvas.random.nextInt()) % 3 + 3;
+                                    tipIndex = Math.abs(GameCanvas.random.nextInt()) % 3 + 3;
                                 }
 
                             } else {
-                                if (hasFlagE(currentLevel2) && dropCount == 0) {
-                                    cursorClicks = 10;
-                                } else if (hasFlagC(currentLevel2) && dropCount == 0) {
-                                    cursorClicks = 7;
+                                if (hasFlagE(currentStage) && dropCount == 0) {
+                                    tipIndex = 10;
+                                } else if (hasFlagC(currentStage) && dropCount == 0) {
+                                    tipIndex = 7;
                                 } else {
-                                    cursorClicks = Math.abs(GameCanvas.random.nextInt()) % (animTable.length - 3) + 3;
+                                    tipIndex = Math.abs(GameCanvas.random.nextInt()) % (guideEntries.length - 3) + 3;
                                 }
                             }
 
-                            if (cursorClicks == 1 || cursorClicks == 2) {
+                            if (tipIndex == 1 || tipIndex == 2) {
                                 setCell(9, 2, 12, -1);
-                                setCell(9, 3, 12, animTable[cursorClicks][3]);
+                                setCell(9, 3, 12, guideEntries[tipIndex][3]);
                             } else {
-                                setCell(9, 2, 12, animTable[cursorClicks][3]);
+                                setCell(9, 2, 12, guideEntries[tipIndex][3]);
                             }
-                            setCell(9, 4, 12, animTable[cursorClicks][2]);
+                            setCell(9, 4, 12, guideEntries[tipIndex][2]);
                             setCellFlag(9, 4, true);
-                            dragCount = 100;
+                            tipTicks = 100;
                             dropCount = 1;
                         }
 
-                        cursorMoves++;
+                        tipStep++;
                         break;
 
                     case 1:
-                        dragCount--;
-                        if (dragCount < 0) {
-                            cursorMoves = 0;
+                        tipTicks--;
+                        if (tipTicks < 0) {
+                            tipStep = 0;
                         }
                         break;
                 }
@@ -4466,14 +4466,14 @@ public final class GameScreen extends GameCanvas implements Config {
                 short regionY = getCell(9, 5, 3);
 
                 if (pickDone) {
-                    if (animTable[cursorClicks][0] >= 0 && animTable[cursorClicks][1] >= 0) {
-                        if (animTable[cursorClicks][0] == 34 && overlaySprite != null) {
-                            overlaySprite.drawFrame(GameCanvas.graphics, animTable[cursorClicks][1], 0, regionX, regionY, 0);
-                        } else if (sprites[animTable[cursorClicks][0]] != null) {
-                            sprites[animTable[cursorClicks][0]].drawFrame(
+                    if (guideEntries[tipIndex][0] >= 0 && guideEntries[tipIndex][1] >= 0) {
+                        if (guideEntries[tipIndex][0] == 34 && overlaySprite != null) {
+                            overlaySprite.drawFrame(GameCanvas.graphics, guideEntries[tipIndex][1], 0, regionX, regionY, 0);
+                        } else if (sprites[guideEntries[tipIndex][0]] != null) {
+                            sprites[guideEntries[tipIndex][0]].drawFrame(
 
                                     GameCanvas.graphics,
-                                    animTable[cursorClicks][1],
+                                    guideEntries[tipIndex][1],
                                     0,
                                     regionX - 15,
                                     regionY - 15,
@@ -4482,12 +4482,12 @@ public final class GameScreen extends GameCanvas implements Config {
                         }
                     }
                 } else {
-                    final int fontId2 = sprites[dropCount].getFrameCount((cursorFrames[cursorClicks]));
+                    final int fontId2 = sprites[dropCount].getFrameCount((characterTipAnims[tipIndex]));
                     sprites[dropCount].drawFrame(
 
                             GameCanvas.graphics,
-                            cursorFrames[cursorClicks],
-                            fontId2 - dragCount,
+                            characterTipAnims[tipIndex],
+                            fontId2 - tipTicks,
                             regionX,
                             regionY,
                             0
@@ -4515,10 +4515,10 @@ public final class GameScreen extends GameCanvas implements Config {
             activeGroup = 0;
             resetAnimation(11);
             active = true;
-            boardReady = true;
-            waitingForInput = true;
+            stageMenuOpen = true;
+            revealingGoals = true;
 
-            activeChannel = 0;
+            cameraControl = 0;
 
             camLocked = false;
             alive = false;
@@ -4526,69 +4526,69 @@ public final class GameScreen extends GameCanvas implements Config {
 
             int i = 0;
             // Adjust x position of the requirement by half
-            if (levelData2[currentLevel2].length / 2 == 3)
+            if (stageGoals[currentStage].length / 2 == 3)
                 i = (getCell(11, 14, 2) - getCell(11, 13, 2)) / 2;
-            if (!hasFlagC(currentLevel2) && levelData2[currentLevel2][0x00] != 0x19 && levelData2[currentLevel2][2] != 0x19 && levelData2[currentLevel2][4] != 0x19) {
+            if (!hasFlagC(currentStage) && stageGoals[currentStage][0x00] != 0x19 && stageGoals[currentStage][2] != 0x19 && stageGoals[currentStage][4] != 0x19) {
                 i += (getCell(11, 13, 2) - getCell(11, 11, 2)) / 2;
             }
             for (int j = 9; j <= 31; j++) {
                 setCell(11, j, 2, getCell(11, j, 2) + i);
             }
-            for (int j = 3; j < levelData2[currentLevel2].length / 2; j++) {
-                setCell(11, 14 + ((levelData2[currentLevel2][(j << 1) + 1] - 1) << 3), 6, levelData2[currentLevel2][j << 1]);
+            for (int j = 3; j < stageGoals[currentStage].length / 2; j++) {
+                setCell(11, 14 + ((stageGoals[currentStage][(j << 1) + 1] - 1) << 3), 6, stageGoals[currentStage][j << 1]);
             }
 
             // Set default level selection screen
             boolean flagH = false;
-            if (columnOffsets[0] == 1 || columnOffsets[1] == 1 || columnOffsets[2] == 1)
+            if (goalsMet[0] == 1 || goalsMet[1] == 1 || goalsMet[2] == 1)
                 flagH = true;
-            if (!flagH && (!hasFlagE(currentLevel2) || !airborne) || (!hasFlagE(currentLevel2) || !airborne) && (hasFlagC(currentLevel2) || !paused2) && (!hasFlagC(currentLevel2) || elapsedTime > 0L)) {
+            if (!flagH && (!hasFlagE(currentStage) || !airborne) || (!hasFlagE(currentStage) || !airborne) && (hasFlagC(currentStage) || !finishReached) && (!hasFlagC(currentStage) || elapsedTime > 0L)) {
                 setCell(11, 5, 12, 247);
                 setCell(11, 7, 6, 76);
                 setCell(11, 7, 2, getCell(11, 7, 2) + 25);
                 stopMusic();
                 playSound(6);
-                for (int j = 0; j < columnOffsets.length; j++) {
-                    columnOffsets[j] = 0;
+                for (int j = 0; j < goalsMet.length; j++) {
+                    goalsMet[j] = 0;
                 }
                 drawSlots(11, false);
-                waitingForInput = false;
+                revealingGoals = false;
             } else {
                 setCell(11, 5, 12, 58);
                 setCell(11, 7, 6, 118);
                 playSound(8);
-                checkRequirements(currentLevel2);
-                if (currentLevel2 == sumRowSizes(animCodes.length) - 1) {
-                    flagCA = true;
+                checkRequirements(currentStage);
+                if (currentStage == sumRowSizes(stagesPerWorld.length) - 1) {
+                    resultsLeadToEnding = true;
                     setCellFlag(11, 2, false);
                     setCell(11, 3, 6, 10);
                 }
             }
 
             // Set text to current level
-            setCellText(11, 6, -93, GameCanvas.getText(255) + " " + (currentLevel2 + 1));
+            setCellText(11, 6, -93, GameCanvas.getText(255) + " " + (currentStage + 1));
 
             drawAnimFrames(11);
-            boardState = buildSpawnTable(11);
+            menuEntries = buildSpawnTable(11);
         }
         if (state == 3) {
             stopChannel(0);
-            boardReady = false;
+            stageMenuOpen = false;
         }
         if (state == 1) {
-            canAdvance = (columnOffsets[0] == 1 || columnOffsets[1] == 1 || columnOffsets[2] == 1) && (hasFlagE(currentLevel2) && airborne || !hasFlagC(currentLevel2) && paused2 || hasFlagC(currentLevel2) && elapsedTime <= 0L) && currentLevel2 == sumRowSizes(animCodes.length) - 1;
+            finalStageCleared = (goalsMet[0] == 1 || goalsMet[1] == 1 || goalsMet[2] == 1) && (hasFlagE(currentStage) && airborne || !hasFlagC(currentStage) && finishReached || hasFlagC(currentStage) && elapsedTime <= 0L) && currentStage == sumRowSizes(stagesPerWorld.length) - 1;
 
             int j;
 
-            if (waitingForInput) {
+            if (revealingGoals) {
 
                 // no requirement
-                if (levelData2[currentLevel2][0] == -1) {
-                    waitingForInput = false;
+                if (stageGoals[currentStage][0] == -1) {
+                    revealingGoals = false;
                 }
                 else if (isKeyState(49184, false)) {
                     drawSlots(11, false);
-                    waitingForInput = false;
+                    revealingGoals = false;
                 }
                 else if (blinkTick > 5) {
                     drawSlots(11, true);
@@ -4598,19 +4598,19 @@ public final class GameScreen extends GameCanvas implements Config {
                 int LoadMenu2;
 
                 setCellFlag(11, 3, true);
-                if (isKeyState(49184, false) && !flagCA) {
+                if (isKeyState(49184, false) && !resultsLeadToEnding) {
                     playSound(29);
-                    loopCount = 3;
-                    clearCount = 6;
+                    nextLoadPhase = 3;
+                    stateAfterLoad = 6;
                     queueSound(5);
                     hintShown = true;
                 }
                 else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(11, 3))) {
-                    LoadMenu2 = currentLevel2 == sumRowSizes(animCodes.length) - 1 ? 1 : 0;
-                    if ((LoadMenu2 != 0 && flagCA)) {
-                        flagZ = true;
-                        loopCount = 3;
-                        clearCount = 22;
+                    LoadMenu2 = currentStage == sumRowSizes(stagesPerWorld.length) - 1 ? 1 : 0;
+                    if ((LoadMenu2 != 0 && resultsLeadToEnding)) {
+                        endingStarted = true;
+                        nextLoadPhase = 3;
+                        stateAfterLoad = 22;
                         queueSound(5);
                     } else {
                         playSound(29);
@@ -4623,7 +4623,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                         queueSound(10);
                     }
-                    if (canAdvance) {
+                    if (finalStageCleared) {
                         playSound(29);
                     }
 
@@ -4633,20 +4633,20 @@ public final class GameScreen extends GameCanvas implements Config {
             setCellText(11, 33, -80, "" + requirementValue(22));
             setCellText(11, 36, -78, "" + Sprite.player.params[8]);
             setCellText(11, 39, -81, "" + getScoreText());
-            if (hasFlagE(currentLevel2)) {
-                setCellText(11, 42, -82, "" + formatTime(levelData[currentLevel2][0] + Sprite.player.params[13] - elapsedTime));
-            } else if (hasFlagC(currentLevel2)) {
-                setCellText(11, 42, -82, "" + formatTime((long) (levelData[currentLevel2][0] + Sprite.player.params[13])));
+            if (hasFlagE(currentStage)) {
+                setCellText(11, 42, -82, "" + formatTime(stageTimes[currentStage][0] + Sprite.player.params[13] - elapsedTime));
+            } else if (hasFlagC(currentStage)) {
+                setCellText(11, 42, -82, "" + formatTime((long) (stageTimes[currentStage][0] + Sprite.player.params[13])));
             } else {
                 setCellText(11, 42, -82, "" + formatTime(elapsedTime));
             }
 
             handleInput(11);
             int i = 91;
-            j = canAdvance ? 10 : 34;
+            j = finalStageCleared ? 10 : 34;
             if (isKeyHeld(13)) {
                 // Change the continue button if the requirements are completed
-                j = canAdvance ? 106 : 110;
+                j = finalStageCleared ? 106 : 110;
             }
             if (isKeyHeld(12)) {
                 i = 114;
@@ -4675,18 +4675,18 @@ public final class GameScreen extends GameCanvas implements Config {
                 // Make the slot's cells visible
                 int j = 8 + (i << 3) + (on ? 0 : 1);
                 while (j < 16 + (i << 3)) {
-                    if (!hasFlagC(currentLevel2) && j >= 12 + (i << 3) && j <= 13 + (i << 3)) {
+                    if (!hasFlagC(currentStage) && j >= 12 + (i << 3) && j <= 13 + (i << 3)) {
                         setCell(11, 14 + (i << 3), 2, GameCanvas.screenWidth - getCell(11, 9 + (i << 3), 2));
-                    } else if (!hasFlagC(currentLevel2) || levelData[currentLevel2][2 + i] != -1 || (j < 12 + (i << 3) || j > 13 + (i << 3))) {
-                        int q1 = currentLevel2;
+                    } else if (!hasFlagC(currentStage) || stageTimes[currentStage][2 + i] != -1 || (j < 12 + (i << 3) || j > 13 + (i << 3))) {
+                        int q1 = currentStage;
                         int slot = i;
                         int lvl = q1;
                         boolean found = false;
                         search:
                         {
-                            if (levelData2[lvl].length / 2 > 3) {
-                                for (int s = 3; s < levelData2[lvl].length / 2; s++) {
-                                    if (levelData2[lvl][(s << 1) + 1] - 1 == slot) {
+                            if (stageGoals[lvl].length / 2 > 3) {
+                                for (int s = 3; s < stageGoals[lvl].length / 2; s++) {
+                                    if (stageGoals[lvl][(s << 1) + 1] - 1 == slot) {
                                         found = true;
                                         break search;
                                     }
@@ -4703,8 +4703,8 @@ public final class GameScreen extends GameCanvas implements Config {
                 // Write the requirement text
                 String levelName;
                 int levelStage;
-                levelStage = levelData2[currentLevel2][i << 1];
-                final int stageID = levelData2[currentLevel2][(i << 1) + 1];
+                levelStage = stageGoals[currentStage][i << 1];
+                final int stageID = stageGoals[currentStage][(i << 1) + 1];
                 switch (levelStage) {
                     case 0x16:
                         levelName = stageID == -1 ? " " + GameCanvas.getText(63) : " " + stageID;
@@ -4730,16 +4730,16 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 setCellText(11, 10 + (i << 3), i - 99, levelName);
 
-                setCell(11, 11 + (i << 3), 6, levelData2[currentLevel2][i << 1]);
+                setCell(11, 11 + (i << 3), 6, stageGoals[currentStage][i << 1]);
 
-                if (levelData2[currentLevel2][i << 1] == 0x19) {
+                if (stageGoals[currentStage][i << 1] == 0x19) {
                     setCell(11, 11 + (i << 3), 2, getCell(11, 13 + (i << 3), 2));
                 }
 
-                if (hasFlagC(currentLevel2)) {
-                    setCellText(11, 12 + (i << 3), i - 96, "" + levelData[currentLevel2][2 + i] / 1000 + GameCanvas.getText(273));
+                if (hasFlagC(currentStage)) {
+                    setCellText(11, 12 + (i << 3), i - 96, "" + stageTimes[currentStage][2 + i] / 1000 + GameCanvas.getText(273));
                 }
-                if (columnOffsets[i] == 1) {
+                if (goalsMet[i] == 1) {
                     setCell(11, 9 + (i << 3), 6, 11);
                     setCell(11, 10 + (i << 3), 8, 3);
                     setCell(11, 12 + (i << 3), 8, 3);
@@ -4755,39 +4755,39 @@ public final class GameScreen extends GameCanvas implements Config {
                     return;
                 }
                 if (i == 2) {
-                    waitingForInput = false;
+                    revealingGoals = false;
                 }
             }
         }
     }
 
     public static boolean checkRequirements(int param) {
-        if (levelData2[currentLevel2][0] == -1) return false;
+        if (stageGoals[currentStage][0] == -1) return false;
 
         boolean all = true;
 
         // For each A/B/C
         for (int i = 0; i < 3; i++) {
-            if (isEntryAllowed(currentLevel2, i)) {
+            if (isEntryAllowed(currentStage, i)) {
 
-                int paramB = levelData2[param][i << 1];
-                int slot = levelData2[param][(i << 1) + 1];
-                if (paramB == 0x1a && requirementValue(paramB) == 0 && (hasFlagC(currentLevel2) || paused2)) {
+                int paramB = stageGoals[param][i << 1];
+                int slot = stageGoals[param][(i << 1) + 1];
+                if (paramB == 0x1a && requirementValue(paramB) == 0 && (hasFlagC(currentStage) || finishReached)) {
                     levelSolved[param] |= 1 << i;
-                    columnOffsets[i] = 1;
+                    goalsMet[i] = 1;
                 }
                 else
 
                 {
-                    // All visited
+                    // All rings taken
                     if (paramB == 22 && slot == -1) {
                         boolean flag = true;
                         {
-                            if (visited != null) {
-                                for (int j = 0; j < visited.length; j++) {
-                                    if (visited[j] != null) {
-                                        for (int c2 = 0; c2 < visited[j].length; c2++) {
-                                            if (!visited[j][c2]) {
+                            if (ringsTaken != null) {
+                                for (int j = 0; j < ringsTaken.length; j++) {
+                                    if (ringsTaken[j] != null) {
+                                        for (int c2 = 0; c2 < ringsTaken[j].length; c2++) {
+                                            if (!ringsTaken[j][c2]) {
                                                 flag = false;
                                                 break;
                                             }
@@ -4798,26 +4798,26 @@ public final class GameScreen extends GameCanvas implements Config {
                         }
                         if (flag) {
                             levelSolved[param] |= 1 << i;
-                            columnOffsets[i] = 1;
+                            goalsMet[i] = 1;
                             continue;
                         }
                     }
-                    if (paramB == 0x19 && paused2) {
+                    if (paramB == 0x19 && finishReached) {
                         levelSolved[param] |= 1 << i;
-                        columnOffsets[i] = 1;
+                        goalsMet[i] = 1;
 
                     } else if (paramB == 0x1c && airborne) {
                         levelSolved[param] |= 1 << i;
-                        columnOffsets[i] = 1;
+                        goalsMet[i] = 1;
 
                     }
                     else if (requirementValue(paramB) >= slot && slot != -1 && paramB != 26) {
                         levelSolved[param] |= 1 << i;
-                        columnOffsets[i] = 1;
+                        goalsMet[i] = 1;
                     }
                 }
             }
-            if (columnOffsets[i] == 1) {
+            if (goalsMet[i] == 1) {
                 levelSolved[param] |= 1 << i;
             }
             if ((levelSolved[param] & 1 << i) == 0) {
@@ -4837,7 +4837,7 @@ public final class GameScreen extends GameCanvas implements Config {
             case 24:
                 return (Sprite.player.params[21] >> 8) * 92 / 2000;
             case 25:
-                return paused2 ? 1 : 0;
+                return finishReached ? 1 : 0;
             case 26:
                 return Sprite.player.params[14];
             default:
@@ -4848,7 +4848,7 @@ public final class GameScreen extends GameCanvas implements Config {
     private static Channel getSprite(int option) {
         switch (option) {
             case 0x0:
-                return activeFont;
+                return backdropSprite;
             case 0x1:
                 return overlaySprite;
             case 0x2:
@@ -4884,21 +4884,21 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static void resetAnimation(int param) {
 
-        for (int i = animSource[param].length - 1; i >= 0; i--) {
-            int max = 5 + frameDataSize(animSource[param][i][0]);
-            animFrames[param][i] = new short[max];
+        for (int i = pageTemplates[param].length - 1; i >= 0; i--) {
+            int max = 5 + frameDataSize(pageTemplates[param][i][0]);
+            pageCells[param][i] = new short[max];
             for (int j = max - 1; j >= 0; j--) {
-                animFrames[param][i][j] = animSource[param][i][j];
+                pageCells[param][i][j] = pageTemplates[param][i][j];
             }
         }
 
         // Reset all animation values
         if (activeAnim > -1) {
-            animFrameIndex[activeAnim] = 0;
-            animScroll[activeAnim] = 0;
+            pageSelection[activeAnim] = 0;
+            pageScroll[activeAnim] = 0;
             activeAnim = -1;
         }
-        animScroll[param] = 0;
+        pageScroll[param] = 0;
 
     }
 
@@ -4937,17 +4937,17 @@ public final class GameScreen extends GameCanvas implements Config {
     private static void drawAnimFrames(int table) {
 
         int i = 0, j, scrolledFrames;
-        while (i < animFrames[table].length) {
+        while (i < pageCells[table].length) {
             // Type 104: slide-in transition over the cells that follow it
-            if (animFrames[table][i][0] == 104) {
-                if (animFrames[table][i][7] == 1 && animFrames[table][i][8] == 1) {
+            if (pageCells[table][i][0] == 104) {
+                if (pageCells[table][i][7] == 1 && pageCells[table][i][8] == 1) {
                     int[] draw = {
-                            animFrames[table][i][2],
-                            animFrames[table][i][3],
-                            animFrames[table][i][5],
-                            animFrames[table][i][6]
+                            pageCells[table][i][2],
+                            pageCells[table][i][3],
+                            pageCells[table][i][5],
+                            pageCells[table][i][6]
                     };
-                    int step = animFrames[table][i][11] < 2 ? (animFrames[table][i][6] / animFrames[table][i][12]) : (animFrames[table][i][5] / animFrames[table][i][12]);
+                    int step = pageCells[table][i][11] < 2 ? (pageCells[table][i][6] / pageCells[table][i][12]) : (pageCells[table][i][5] / pageCells[table][i][12]);
 
                     int x0 = draw[0];
                     int y0 = draw[1];
@@ -4961,59 +4961,59 @@ public final class GameScreen extends GameCanvas implements Config {
                     int w2 = w1;
                     int h3 = h1;
                     GameCanvas.setClip(g, x2, h3, w2, h2, true);
-                    for (j = i + 1; animFrames[table][j][0] != 104 || animFrames[table][j][7] != 0; j++) {
+                    for (j = i + 1; pageCells[table][j][0] != 104 || pageCells[table][j][7] != 0; j++) {
                         short x = 0, y = 0;
 
-                        switch (animFrames[table][i][11]) {
+                        switch (pageCells[table][i][11]) {
                             case 0: {
-                                if (animFrames[table][i][10] == 0 && j == i + 1) {
-                                    animFrames[table][i][9] = animFrames[table][i][6];
+                                if (pageCells[table][i][10] == 0 && j == i + 1) {
+                                    pageCells[table][i][9] = pageCells[table][i][6];
                                 }
-                                animFrames[table][i][9] = (short) (animFrames[table][i][9] - step);
-                                if (animFrames[table][i][9] <= 0) {
-                                    animFrames[table][i][9] = 0;
+                                pageCells[table][i][9] = (short) (pageCells[table][i][9] - step);
+                                if (pageCells[table][i][9] <= 0) {
+                                    pageCells[table][i][9] = 0;
                                 }
-                                y = animFrames[table][i][9];
+                                y = pageCells[table][i][9];
                             }
                             break;
                             case 1: {
-                                if (animFrames[table][i][10] == 0 && j == i + 1) {
-                                    animFrames[table][i][9] = (short) (-animFrames[table][i][6]);
+                                if (pageCells[table][i][10] == 0 && j == i + 1) {
+                                    pageCells[table][i][9] = (short) (-pageCells[table][i][6]);
                                 }
-                                animFrames[table][i][9] = (short) (animFrames[table][i][9] + step);
-                                if (animFrames[table][i][9] >= 0) {
-                                    animFrames[table][i][9] = 0;
+                                pageCells[table][i][9] = (short) (pageCells[table][i][9] + step);
+                                if (pageCells[table][i][9] >= 0) {
+                                    pageCells[table][i][9] = 0;
                                 }
-                                y = animFrames[table][i][9];
+                                y = pageCells[table][i][9];
                             }
                             break;
                             case 2: {
-                                if (animFrames[table][i][10] == 0 && j == i + 1) {
-                                    animFrames[table][i][9] = animFrames[table][i][5];
+                                if (pageCells[table][i][10] == 0 && j == i + 1) {
+                                    pageCells[table][i][9] = pageCells[table][i][5];
                                 }
-                                animFrames[table][i][9] = (short) (animFrames[table][i][9] - step);
-                                if (animFrames[table][i][9] <= 0) {
-                                    animFrames[table][i][9] = 0;
+                                pageCells[table][i][9] = (short) (pageCells[table][i][9] - step);
+                                if (pageCells[table][i][9] <= 0) {
+                                    pageCells[table][i][9] = 0;
                                 }
-                                x = animFrames[table][i][9];
+                                x = pageCells[table][i][9];
                             }
                             break;
                             case 3: {
-                                if (animFrames[table][i][10] == 0 && j == i + 1) {
-                                    animFrames[table][i][9] = (short) (-animFrames[table][i][5]);
+                                if (pageCells[table][i][10] == 0 && j == i + 1) {
+                                    pageCells[table][i][9] = (short) (-pageCells[table][i][5]);
                                 }
-                                animFrames[table][i][9] = (short) (animFrames[table][i][9] + step);
-                                if (animFrames[table][i][9] >= 0) {
-                                    animFrames[table][i][9] = 0;
+                                pageCells[table][i][9] = (short) (pageCells[table][i][9] + step);
+                                if (pageCells[table][i][9] >= 0) {
+                                    pageCells[table][i][9] = 0;
                                 }
-                                x = animFrames[table][i][9];
+                                x = pageCells[table][i][9];
                             }
                         }
                         drawCell(table, j, x, y);
                         step = 0; // the offset moves once a frame; the group's other children share it
                     }
 
-                    animFrames[table][i][10]++;
+                    pageCells[table][i][10]++;
                     i = j;
 
                     int screenW2 = GameCanvas.screenWidth;
@@ -5027,56 +5027,56 @@ public final class GameScreen extends GameCanvas implements Config {
 
                 scrolledFrames = 0;
 
-                if (GameCanvas.wasReleased() && loading) {
-                    loading = false;
+                if (GameCanvas.wasReleased() && scrollLatched) {
+                    scrollLatched = false;
                 }
 
                 if (gameState == 9) {
                     visibleN = 3;
-                    dropTicks = 3;
+                    visibleListRows = 3;
                 }
                 // Type 103: scrollable list made of consecutive cells
-                if (animFrames[table][i][0] == 103 && gameState != 6) {
+                if (pageCells[table][i][0] == 103 && gameState != 6) {
 
                     j = 0;
                     do {
-                        skip = collectibleCount > 4;
-                    } while (++j + i < animFrames[table].length && animFrames[table][j + i][0] == 103);
+                        skip = buttonAreaCount > 4;
+                    } while (++j + i < pageCells[table].length && pageCells[table][j + i][0] == 103);
 
                     if (skip) {
-                        if (isKeyState(1028, false) && GameCanvas.isPointerIn(rowHeights) && !loading) {
-                            animScroll[table]--;
-                            if (animScroll[table] < 0) {
-                                animScroll[table] = collectibleCount - visibleN;
+                        if (isKeyState(1028, false) && GameCanvas.isPointerIn(upArrowBounds) && !scrollLatched) {
+                            pageScroll[table]--;
+                            if (pageScroll[table] < 0) {
+                                pageScroll[table] = buttonAreaCount - visibleN;
                             }
                             playSound(29);
-                            loading = true;
-                        } else if (isKeyState(2304, false) && GameCanvas.isPointerIn(colWidths) && !loading) {
-                            animScroll[table]++;
-                            if (animScroll[table] > j - visibleN) {
-                                animScroll[table] = 0;
+                            scrollLatched = true;
+                        } else if (isKeyState(2304, false) && GameCanvas.isPointerIn(downArrowBounds) && !scrollLatched) {
+                            pageScroll[table]++;
+                            if (pageScroll[table] > j - visibleN) {
+                                pageScroll[table] = 0;
                             }
                             playSound(29);
-                            loading = true;
+                            scrollLatched = true;
                         }
 
                         // Collect the visible cells, starting at the scroll offset
                         int lastId = 0;
 
                         for (int k = 0; k < j; k++) {
-                            int idx = k + i + animScroll[table];
+                            int idx = k + i + pageScroll[table];
                             if (idx >= j + i) {
                                 idx -= j;
                             }
 
-                            if (lastId < visibleN && animFrames[table][idx][0x0d] != 0) {
-                                touchHistory[lastId++] = idx;
+                            if (lastId < visibleN && pageCells[table][idx][0x0d] != 0) {
+                                visibleRows[lastId++] = idx;
                             }
 
                         }
-                        final int spriteId = animFrames[table][i + 1][0x03] - animFrames[table][i][0x03];
+                        final int spriteId = pageCells[table][i + 1][0x03] - pageCells[table][i][0x03];
                         for (int k = 0; k < visibleN; k++) {
-                            drawCell(table, touchHistory[k], 0, -animScroll[table] * spriteId);
+                            drawCell(table, visibleRows[k], 0, -pageScroll[table] * spriteId);
                         }
 
                         int cursorMode = 17;
@@ -5087,26 +5087,26 @@ public final class GameScreen extends GameCanvas implements Config {
                             cursorId = 105;
                         }
 
-                        if (collectibleCount != 0x04) {
-                            overlaySprite.drawFrame(GameCanvas.graphics, cursorMode, 0, GameCanvas.screenWidth / 2, animFrames[table][i][3] - 29, 0);
-                            overlaySprite.drawFrame(GameCanvas.graphics, cursorId, 0, GameCanvas.screenWidth / 2, animFrames[table][i + visibleN - 1][3] + 29, 0);
+                        if (buttonAreaCount != 0x04) {
+                            overlaySprite.drawFrame(GameCanvas.graphics, cursorMode, 0, GameCanvas.screenWidth / 2, pageCells[table][i][3] - 29, 0);
+                            overlaySprite.drawFrame(GameCanvas.graphics, cursorId, 0, GameCanvas.screenWidth / 2, pageCells[table][i + visibleN - 1][3] + 29, 0);
                         }
 
                         overlaySprite.layoutFrame(
-                                rowHeights,
+                                upArrowBounds,
                                 cursorMode,
                                 0,
                                 GameCanvas.screenWidth / 2,
-                                animFrames[table][i][0x03] - 29,
+                                pageCells[table][i][0x03] - 29,
                                 0
                         );
 
                         overlaySprite.layoutFrame(
-                                colWidths,
+                                downArrowBounds,
                                 cursorId,
                                 0,
                                 GameCanvas.screenWidth / 2,
-                                animFrames[table][i + visibleN - 1][0x03] + 29,
+                                pageCells[table][i + visibleN - 1][0x03] + 29,
                                 0
                         );
 
@@ -5142,9 +5142,9 @@ public final class GameScreen extends GameCanvas implements Config {
     public static boolean     isTouched;
     public static int         boardPos;
     private static int        curX;
-    private static int        sliderX;
-    private static int        aniInc;
-    private static int        aniFrame;
+    private static int        marqueeX;
+    private static int        timedCellFrame;
+    private static int        timedCellTicks;
     private static int        slideDir;
     private static int        slideSteps;
     private static int        lastBoard;
@@ -5153,12 +5153,12 @@ public final class GameScreen extends GameCanvas implements Config {
     private static void drawCell( int board, int cell, int offX, int offY )
     {
         
-        if(animFrames[board][cell] == null)
+        if(pageCells[board][cell] == null)
             return; 
        
         int x, y, w, h;
         Channel sprite;
-        final short[] f = animFrames[board][cell];
+        final short[] f = pageCells[board][cell];
 		
 		int brd = board;
         
@@ -5179,12 +5179,12 @@ public final class GameScreen extends GameCanvas implements Config {
 				sprite = getSprite( spriteId );
 				
                // the boss slot shows the sprite of the current boss
-               if( brd == 11 && f == animFrames[brd][7] )
+               if( brd == 11 && f == pageCells[brd][7] )
                {
-                if ( hasFlagA(currentLevel2) )
+                if ( hasFlagA(currentStage) )
                  sprite = sprites[10];
                 else 
-                if ( hasFlagB(currentLevel2) )
+                if ( hasFlagB(currentStage) )
                  sprite = sprites[42];
                }
 				
@@ -5204,20 +5204,20 @@ public final class GameScreen extends GameCanvas implements Config {
 								
 				                if( board == 1 )
 								{
-				                 if ( f == animFrames[brd][6] )
+				                 if ( f == pageCells[brd][6] )
 				                  frame = 6;
            
 				                 else
-				                 if ( f == animFrames[brd][7] )
+				                 if ( f == pageCells[brd][7] )
 				                  frame = 7;
            
 				                 else
-				                 if ( f == animFrames[brd][8] )
+				                 if ( f == pageCells[brd][8] )
 				                  frame = 8;
             
 				                 if ( frame > 0 )
 				                 {
-				                    sprite.drawRotated( GameCanvas.graphics, animId, GameCanvas.animTick % frames, x + f[2], y + f[3], angles[ frame - 6 ] );
+				                    sprite.drawRotated( GameCanvas.graphics, animId, GameCanvas.animTick % frames, x + f[2], y + f[3], slotScales[ frame - 6 ] );
 				                 }
 				                 else
 				                  sprite.drawFrame(  GameCanvas.graphics, animId,  GameCanvas.animTick % frames , x + f[2], y + f[3], 0 );
@@ -5226,27 +5226,27 @@ public final class GameScreen extends GameCanvas implements Config {
 							{
 							
 							 int firstTime = GameCanvas.animTick % frames;
-                             if( board == 11 && f == animFrames[board][7] )
+                             if( board == 11 && f == pageCells[board][7] )
 							 {
 							  firstTime = blinkTick;
 							  if (firstTime >= frames)
 								  firstTime = frames - 1;
 							 }
                                 // advance this animation by its own frame durations
-                                if( board == 12 && f == animFrames[board][7] )
+                                if( board == 12 && f == pageCells[board][7] )
 								{
-								 int dely = sprite.getFrameDuration( animId, aniInc );
+								 int dely = sprite.getFrameDuration( animId, timedCellFrame );
 								 
-								 if( aniFrame >= dely )
+								 if( timedCellTicks >= dely )
 								 {
-								  aniFrame -= dely;
-								  aniInc++;
-								  if ( aniInc >= frames )
-									  aniInc = 0;
+								  timedCellTicks -= dely;
+								  timedCellFrame++;
+								  if ( timedCellFrame >= frames )
+									  timedCellFrame = 0;
 								  
 								 }
-								 firstTime = aniInc;
-								 aniFrame++;
+								 firstTime = timedCellFrame;
+								 timedCellTicks++;
 								}
 							
 							sprite.drawFrame(  GameCanvas.graphics, animId, firstTime, x + f[2], y + f[3], 0 );
@@ -5254,7 +5254,7 @@ public final class GameScreen extends GameCanvas implements Config {
 				            
 							
 							
-							if( sprite == activeFont && gameState != 4 && animId !=2 )
+							if( sprite == backdropSprite && gameState != 4 && animId !=2 )
 				            {
 				                if( gameState == 22 )
 				                    fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x60000000 );
@@ -5362,7 +5362,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                 staticText = GameCanvas.getText( imageId );
                         }
                         
-                        bgSprites[contentColor].cacheText( staticText, null );
+                        fonts[contentColor].cacheText( staticText, null );
                         
                         
 						int regionW = Channel.clipWidth;
@@ -5387,9 +5387,9 @@ public final class GameScreen extends GameCanvas implements Config {
                         if (  regionW > defLen )
                         {
 							//смена базовой палитры под нужный цвет
-                            final int oldDataPal = bgSprites[contentColor].getPalette();
+                            final int oldDataPal = fonts[contentColor].getPalette();
                             if ( style >= 0 )
-                                bgSprites[contentColor].setPalette( style );
+                                fonts[contentColor].setPalette( style );
 							
                             int positX =  curXOff + ( offX + f[2]  -(  defLen >> 1) );
                             int currentHeight =  sprBG.getFrameHeight( flipIdx );
@@ -5403,20 +5403,20 @@ public final class GameScreen extends GameCanvas implements Config {
                                                             true );
                             
                             positX +=defLen;
-                            if( sliderX < -( regionW + defLen + 10  ) )
+                            if( marqueeX < -( regionW + defLen + 10  ) )
                             {
-                                sliderX = 2;
+                                marqueeX = 2;
                             }
-                            bgSprites[contentColor].drawText( GameCanvas.graphics, 
+                            fonts[contentColor].drawText( GameCanvas.graphics, 
                                                                 staticText, 
-                                                                    positX + sliderX,  
+                                                                    positX + marqueeX,  
                                                                         positY, 
                                                                             6);
                               
-                            sliderX -= 2;
+                            marqueeX -= 2;
                             GameCanvas.setClip( GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true );      
                             
-                            bgSprites[contentColor].setPalette( oldDataPal );
+                            fonts[contentColor].setPalette( oldDataPal );
                                                           
                         } 
                         else 
@@ -5442,9 +5442,9 @@ public final class GameScreen extends GameCanvas implements Config {
     
     private static void setCellText( int board, int cell, int parId, String text )
     {
-		if (animFrames[board][cell][0]  == 101 )
+		if (pageCells[board][cell][0]  == 101 )
 		{
-			animFrames[board][cell][12] = (short)parId;
+			pageCells[board][cell][12] = (short)parId;
 			if ( parId >= -99 && parId <= -75 )
 				labels[ parId + 99 ] = text;
 		}
@@ -5452,17 +5452,17 @@ public final class GameScreen extends GameCanvas implements Config {
 	
 	private static void setSliderValue( int newValue )
 	{
-		if (animFrames[10][3][0]  == 101 )
+		if (pageCells[10][3][0]  == 101 )
 		{
-			animFrames[10][3][8] = (short)newValue;
+			pageCells[10][3][8] = (short)newValue;
 		}
 	}
     
 	private static void setOptionLabel( int cell, int parId, String text )
 	{
-		if (animFrames[7][cell][0]  == 103 )
+		if (pageCells[7][cell][0]  == 103 )
 		{
-			animFrames[7][cell][9] = (short)parId;
+			pageCells[7][cell][9] = (short)parId;
 			if ( parId >= -99 && parId <= -75 )
 				labels[ parId + 99 ] = text;
 		}
@@ -5512,17 +5512,17 @@ public final class GameScreen extends GameCanvas implements Config {
 				break;
 		}
 		
-        final int oldDataPal = bgSprites[contentColor].getPalette();
+        final int oldDataPal = fonts[contentColor].getPalette();
 		if ( style >= 0 )
-			bgSprites[contentColor].setPalette( style );
+			fonts[contentColor].setPalette( style );
         
         if ( str != null)
         {
 			if ( shift )
 			{
-				final short[] sTmp  = bgSprites[contentColor].wrapText( str, frameW, false) ;
+				final short[] sTmp  = fonts[contentColor].wrapText( str, frameW, false) ;
              	
-				int strWidth = (  bgSprites[contentColor].lineHeight() +  bgSprites[contentColor].lineSpacing()  ) * sTmp[ 0 ];
+				int strWidth = (  fonts[contentColor].lineHeight() +  fonts[contentColor].lineSpacing()  ) * sTmp[ 0 ];
 				// text taller than its field scrolls vertically
 				if ( strWidth > activeField[ 6 ] && activeField[ 13 ] != 0 )
 				{						
@@ -5554,17 +5554,17 @@ public final class GameScreen extends GameCanvas implements Config {
 					GameCanvas.setClip( GameCanvas.graphics, auxX, auxY, auxW, auxH, true );
 
 
-					bgSprites[ contentColor ].drawText( GameCanvas.graphics, str, sTmp, focus , activeField[ 13 ], 0, -1, decodedAlign, -1);
+					fonts[ contentColor ].drawText( GameCanvas.graphics, str, sTmp, focus , activeField[ 13 ], 0, -1, decodedAlign, -1);
 					GameCanvas.setClip( GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true );
 				}
 				else
 				{
-					bgSprites[contentColor].drawText( GameCanvas.graphics, str, sTmp, focus , baseLine, 0, -1, decodedAlign, -1);
+					fonts[contentColor].drawText( GameCanvas.graphics, str, sTmp, focus , baseLine, 0, -1, decodedAlign, -1);
 				}
 			}
 			else
 			{
-				bgSprites[contentColor].cacheText( str, null );
+				fonts[contentColor].cacheText( str, null );
 				
 				int strWidth = Channel.clipWidth; 
 				int aX = 13;
@@ -5578,7 +5578,7 @@ public final class GameScreen extends GameCanvas implements Config {
 					{
 						GameCanvas.setClip( GameCanvas.graphics, x, y, frameW, frameH, true );
 						
-						bgSprites[contentColor].drawText( GameCanvas.graphics, str,  x + frameW + activeField[ aX ] , baseLine, decodedAlign);
+						fonts[contentColor].drawText( GameCanvas.graphics, str,  x + frameW + activeField[ aX ] , baseLine, decodedAlign);
 						activeField[ aX ] -= 2;
 						if ( activeField[ aX ] < -( frameW/2 + strWidth ) )
 							activeField[ aX ] = (short)( strWidth /2 );
@@ -5591,28 +5591,28 @@ public final class GameScreen extends GameCanvas implements Config {
 					}
 					else
 					{
-						bgSprites[contentColor].drawText( GameCanvas.graphics, str,   focus , baseLine, decodedAlign);
+						fonts[contentColor].drawText( GameCanvas.graphics, str,   focus , baseLine, decodedAlign);
 					}
 				}
 				else
 				{
-					bgSprites[contentColor].drawText( GameCanvas.graphics, str,   focus , baseLine, decodedAlign);
+					fonts[contentColor].drawText( GameCanvas.graphics, str,   focus , baseLine, decodedAlign);
 				}
 			}
         }
         
-        bgSprites[contentColor].setPalette( oldDataPal );
+        fonts[contentColor].setPalette( oldDataPal );
         
     }
     
     static void setCell( int board, int node, int aniInc, int pictureBG )
     {
-        animFrames[ board ][ node ][ aniInc ]  =  (short)pictureBG;
+        pageCells[ board ][ node ][ aniInc ]  =  (short)pictureBG;
     }
     
     static short getCell( int board, int node, int aniInc )
     {
-		return animFrames[ board ][ node ][ aniInc ];
+		return pageCells[ board ][ node ][ aniInc ];
     }
 	
 	private static void shiftRows(  int board, int sel )
@@ -5622,20 +5622,20 @@ public final class GameScreen extends GameCanvas implements Config {
 	 
 	 begin = end = first = -1;
 	 height = 0;
-	 for( int enable = 0; enable < animFrames[ 7 ].length; enable++ )
+	 for( int enable = 0; enable < pageCells[ 7 ].length; enable++ )
 	 {
-		if ( animFrames[ 7 ][ enable][0] != 103 )
+		if ( pageCells[ 7 ][ enable][0] != 103 )
 			continue;
 		if ( begin == -1 )
 			begin = enable;
 		end = enable;
-		if ( animFrames[ 7 ][ enable ][12] == sel )
+		if ( pageCells[ 7 ][ enable ][12] == sel )
 		 {
 		  first = enable;
 			
 		  setCellFlag( 7,  first, false );
 		 }
-		if (  animFrames[ 7 ][ enable ][13] == 1 )
+		if (  pageCells[ 7 ][ enable ][13] == 1 )
 		{
 			height++;
 		}
@@ -5644,14 +5644,14 @@ public final class GameScreen extends GameCanvas implements Config {
 		
 	 // rows below the hidden one move up; with few visible rows all are centered
 	 int xDest = 0;
-	 xDest = (  animFrames[ 7 ][ end ][3] -  animFrames[ 7 ][ begin ][3] ) / ( end - begin ) ;
+	 xDest = (  pageCells[ 7 ][ end ][3] -  pageCells[ 7 ][ begin ][3] ) / ( end - begin ) ;
 	 xDest /=2;
 	 for( int enable = end; enable >= begin; enable-- )
 	 {
 		if ( enable > first )
-			animFrames[ 7 ][ enable ][3] = animFrames[ 7 ][ enable - 1 ][3];
+			pageCells[ 7 ][ enable ][3] = pageCells[ 7 ][ enable - 1 ][3];
 		if ( height < 4 )
-			animFrames[ 7 ][ enable][3] += xDest;
+			pageCells[ 7 ][ enable][3] += xDest;
 	 }
 	 
 	}
@@ -5660,14 +5660,14 @@ public final class GameScreen extends GameCanvas implements Config {
     {
 		if ( isKeyState( 65536, false ) && board != 0 && board != 9 && board != 10 && board != 11 && board != 12 && board != 16 )
 			lastBoard = board;
-		boardIndex = board;
+		menuPage = board;
         
         if ( isMoving())
         {
-            if( cooldown-- == 0 )
+            if( walkStepsLeft-- == 0 )
 			{
-            	moveCount = 0;
-				offsetY = 0;
+            	walkStepX = 0;
+				walkStepY = 0;
 			}
             return false;
         }
@@ -5677,63 +5677,63 @@ public final class GameScreen extends GameCanvas implements Config {
         {
 			for( int enable = 0; enable < 32 ; enable++ )
 			{
-			  animFrames[board][enable][2]  -= moveSpeed * moveDelta;
+			  pageCells[board][enable][2]  -= moveSpeed * moveDelta;
 			}
                     
 			if ( --moveCounter == 0 )
 			{
 			   if ( moveDelta == -1 )
-                column--;
+                currentWorld--;
                else 
-                column++;
+                currentWorld++;
                             
-			  bossId = 0;
+			  characterSheet = 0;
 			  setCell( 0, 32, 6, 97 );
 			  setCell( 0, 33, 8, 1 );
 				   
-			  if ( column == 1  )
-			   bossId = 42;
+			  if ( currentWorld == 1  )
+			   characterSheet = 42;
 			  else
-			   if ( column == 2   )
-			   bossId = 10;  
+			   if ( currentWorld == 2   )
+			   characterSheet = 10;  
 				   
               moveDelta = 0;
-              animFrameIndex[board] = boardCells[column];
+              pageSelection[board] = worldSelection[currentWorld];
 				   
               setArrowButtons( true );
 				   
 			  if ( menuSelect == 3 )
 			  {
 			   menuSelect = 0;
-			   for( int enable = 0; enable < animCodes.length ; enable++ )
+			   for( int enable = 0; enable < stagesPerWorld.length ; enable++ )
 			    setRowTiles( 0,  enable );
-		       animFrameIndex[0] = boardCells[column];
+		       pageSelection[0] = worldSelection[currentWorld];
 			  }
 			    
-               if( column > 0  )
+               if( currentWorld > 0  )
                {
-                if( isTileFilled( sumRowSizes(column) - 1 ) == false && ( countStars() < lineOffsets[column] ) )
+                if( isTileFilled( sumRowSizes(currentWorld) - 1 ) == false && ( countStars() < starsNeeded[currentWorld] ) )
                 {
 				 showBossMenu( 0 );
 				 setArrowButtons( false );
                 }
                 else
-                if( isTileFilled( sumRowSizes(column) - 1 ) == false )
+                if( isTileFilled( sumRowSizes(currentWorld) - 1 ) == false )
                  {
 				  showBossMenu( 1 );
                   setArrowButtons( false );
 				} 
 				else
-                 if( countStars() < lineOffsets[column] )
+                 if( countStars() < starsNeeded[currentWorld] )
                 {
 				 showBossMenu( 2 );
                  setArrowButtons( false );
                 }
                }      
 			   					
-                curX = animFrameIndex[board];
+                curX = pageSelection[board];
                
-                boardState = buildSpawnTable( boardIndex );
+                menuEntries = buildSpawnTable( menuPage );
                 alert = true;
 				
             }  
@@ -5743,14 +5743,14 @@ public final class GameScreen extends GameCanvas implements Config {
 		
 		active = true;
         // iterate thru each node, processing the selected one
-		int lastChoice = animFrameIndex[board];
+		int lastChoice = pageSelection[board];
 		
-        for( int enable = 0; enable < animFrames[ board ].length ; enable++ )
+        for( int enable = 0; enable < pageCells[ board ].length ; enable++ )
         {
-            if( animFrames[ board ][ enable ][ 0 ] != 103 )
+            if( pageCells[ board ][ enable ][ 0 ] != 103 )
                 continue;
     
-            if ( animFrameIndex[board] != animFrames[ board ][ enable ][ 12 ] )
+            if ( pageSelection[board] != pageCells[ board ][ enable ][ 12 ] )
                 continue;
             
 			final int selectedCell =  enable;
@@ -5758,11 +5758,11 @@ public final class GameScreen extends GameCanvas implements Config {
            //find the currently selected LRDU neighbors from this cursor
             if ( GameCanvas.isHoldActive() )
             {
-			    if (  isKeyState( 1028, false ) && animFrames[board][selectedCell][16] != -1 )
+			    if (  isKeyState( 1028, false ) && pageCells[board][selectedCell][16] != -1 )
 			    {
 				 int cell = findRowOfRef( board, selectedCell, 16 );
                  // skip hidden cells
-                 while (  animFrames[board][cell][13] == 0 )
+                 while (  pageCells[board][cell][13] == 0 )
                  {
                    int old = cell;
                    cell = findRowOfRef( board, cell, 16 );
@@ -5770,16 +5770,16 @@ public final class GameScreen extends GameCanvas implements Config {
                     break;
                  }
 				
-				 if ( animFrameIndex[board] != animFrames[board][cell][12] )
-				  animFrameIndex[board] = animFrames[board][cell][12];
+				 if ( pageSelection[board] != pageCells[board][cell][12] )
+				  pageSelection[board] = pageCells[board][cell][12];
 				 else 
-				  animFrameIndex[board] = animFrames[board][selectedCell][16];
+				  pageSelection[board] = pageCells[board][selectedCell][16];
 			   }
 			   else
-                if( isKeyState( 2304, false ) && animFrames[board][selectedCell][17] != -1 )
+                if( isKeyState( 2304, false ) && pageCells[board][selectedCell][17] != -1 )
 				{
 					int cell = findRowOfRef( board, selectedCell, 17 );
-                    while (  animFrames[board][cell][13] == 0 )
+                    while (  pageCells[board][cell][13] == 0 )
                     {
                       int old = cell;
                       cell = findRowOfRef( board, cell, 17 );
@@ -5787,86 +5787,86 @@ public final class GameScreen extends GameCanvas implements Config {
                        break;
                     }
                     
-					if ( animFrameIndex[board] != animFrames[board][cell][12] )
-					 animFrameIndex[board] = animFrames[board][cell][12];
+					if ( pageSelection[board] != pageCells[board][cell][12] )
+					 pageSelection[board] = pageCells[board][cell][12];
 					else 
-					 animFrameIndex[board] = animFrames[board][selectedCell][17];
+					 pageSelection[board] = pageCells[board][selectedCell][17];
                 }
                 else
-                    if(  isKeyState( 4112, false ) &&  animFrames[board][selectedCell][14] != -1 )
-                    animFrameIndex[board] = animFrames[board][selectedCell][14];
-                else if( isKeyState( 8256, false ) && animFrames[board][selectedCell][15] != -1 )
-                        animFrameIndex[board] = animFrames[board][selectedCell][15];
+                    if(  isKeyState( 4112, false ) &&  pageCells[board][selectedCell][14] != -1 )
+                    pageSelection[board] = pageCells[board][selectedCell][14];
+                else if( isKeyState( 8256, false ) && pageCells[board][selectedCell][15] != -1 )
+                        pageSelection[board] = pageCells[board][selectedCell][15];
                      
             }
 		
 		// 99 and -99 lead to the next and the previous page
-		if ( animFrameIndex[board] == 99)
+		if ( pageSelection[board] == 99)
 		{
-		 animFrameIndex[board] = lastChoice;
-		 if ( canAdvance( column ) )
+		 pageSelection[board] = lastChoice;
+		 if ( canAdvance( currentWorld ) )
 		 {
 		  moveDelta = 1;
-		  boardCells[ column + 1  ]  = lastChoice + 1;
+		  worldSelection[ currentWorld + 1  ]  = lastChoice + 1;
 		  moveCounter = GameCanvas.screenWidth / moveSpeed;
 		 }
 		}
 		else 
-		if ( animFrameIndex[board] == -99)
+		if ( pageSelection[board] == -99)
 		{
 		 moveDelta = -1;
-		 animFrameIndex[board]= lastChoice;
-		 boardCells[ column - 1   ]  = lastChoice - 1;
+		 pageSelection[board]= lastChoice;
+		 worldSelection[ currentWorld - 1   ]  = lastChoice - 1;
 		 moveCounter = GameCanvas.screenWidth / moveSpeed;
 		}
             
             // locked buttons cannot be selected
-            for( int iLast = 0; iLast < animFrames[ board ].length; iLast++ )
+            for( int iLast = 0; iLast < pageCells[ board ].length; iLast++ )
             {
-                if( animFrames[ board ][ iLast ][ 0 ] == 103
-                    && animFrames[ board ][ iLast ][  12 ] == animFrameIndex[ board ]
-                    && ( animFrames[ board ][ iLast ][ 6 ] == 6 || animFrames[ board ][ iLast ][ 6 ] == 5 ) )
+                if( pageCells[ board ][ iLast ][ 0 ] == 103
+                    && pageCells[ board ][ iLast ][  12 ] == pageSelection[ board ]
+                    && ( pageCells[ board ][ iLast ][ 6 ] == 6 || pageCells[ board ][ iLast ][ 6 ] == 5 ) )
 				{
-				  animFrameIndex[ board ] =  lastChoice;
+				  pageSelection[ board ] =  lastChoice;
 				  break;
 				}
             }
 				
-			if ( animFrameIndex[ board ] == lastChoice && !pendingAdvance || gameState != 6 )
+			if ( pageSelection[ board ] == lastChoice && !pendingAdvance || gameState != 6 )
 			 break;
 				 
 			if ( pendingAdvance )
 			{
-			 lastChoice = animFrameIndex[board];
-			 animFrameIndex[board]++;
+			 lastChoice = pageSelection[board];
+			 pageSelection[board]++;
 			 pendingAdvance = false;
-			 curX = animFrameIndex[board]; 
+			 curX = pageSelection[board]; 
 			}
 				
-			final int toCell = 1 + animFrameIndex[ board ] + column;
-			final int fromCell = lastChoice + 1 + column;
-			final int w = animFrames[ board ][ toCell ][ 2 ] - 
-			animFrames[ board ][ fromCell ][ 2 ];
-			int h = animFrames[ board ][ toCell ][ 3 ] - 
-			animFrames[ board ][ fromCell ][ 3 ];
+			final int toCell = 1 + pageSelection[ board ] + currentWorld;
+			final int fromCell = lastChoice + 1 + currentWorld;
+			final int w = pageCells[ board ][ toCell ][ 2 ] - 
+			pageCells[ board ][ fromCell ][ 2 ];
+			int h = pageCells[ board ][ toCell ][ 3 ] - 
+			pageCells[ board ][ fromCell ][ 3 ];
 				
-			cooldown = 5;
-			if ( bossId == 42 )
-			 cooldown = 3;
+			walkStepsLeft = 5;
+			if ( characterSheet == 42 )
+			 walkStepsLeft = 3;
 				 
-			moveCount = w / cooldown + 1;
-			offsetY = h / cooldown + 1;
+			walkStepX = w / walkStepsLeft + 1;
+			walkStepY = h / walkStepsLeft + 1;
 				
 			if ( w > 0 )
 			{
-			 atEnd = false;
+			 characterFlipped = false;
 			 break;
 			}
-			atEnd = true;
+			characterFlipped = true;
             break;
         }
         
-		if ( ( lastChoice != animFrameIndex[ board ] || moveDelta != 0 ) && soundMode != 0 )
+		if ( ( lastChoice != pageSelection[ board ] || moveDelta != 0 ) && soundMode != 0 )
     		playSound( 29 );
         
         return true;
@@ -5874,18 +5874,18 @@ public final class GameScreen extends GameCanvas implements Config {
     
     private static int getSelectedValue( int board )
     {
-        for( int enable = 0; enable < animFrames[ board ].length ; enable++ )
+        for( int enable = 0; enable < pageCells[ board ].length ; enable++ )
         {
-            if( animFrames[ board ][ enable ][ 0 ] != 103 )
+            if( pageCells[ board ][ enable ][ 0 ] != 103 )
                 continue;
             
-            if( animFrameIndex[ board ] != animFrames[ board ][ enable ][ 12 ] )
+            if( pageSelection[ board ] != pageCells[ board ][ enable ][ 12 ] )
                 continue;
             
-            if( animFrames[ board ][ enable ][ 13 ] != 1 )
+            if( pageCells[ board ][ enable ][ 13 ] != 1 )
                 continue;
                 
-            return animFrames[ board ][ enable ][ 9 ];
+            return pageCells[ board ][ enable ][ 9 ];
         }
         return -1;
     }
@@ -5894,11 +5894,11 @@ public final class GameScreen extends GameCanvas implements Config {
     {
         if ( dialogOpen )
 		{
-            if ( board == activeLayer && animFrameIndex[ board ] == parId )
+            if ( board == dialogLayer && pageSelection[ board ] == parId )
                 return true;
         }
         else
-        if( animFrameIndex[ board ] == parId )
+        if( pageSelection[ board ] == parId )
 			return true;
                 
         return false;
@@ -5907,53 +5907,53 @@ public final class GameScreen extends GameCanvas implements Config {
     static void setCellFlag( int board, int parId, boolean flag )
     {
         int aindex = 0;
-        if (animFrames[ board ][ parId ][ 0 ] == 100)
+        if (pageCells[ board ][ parId ][ 0 ] == 100)
 			aindex = 11;
 		else 
-        if (animFrames[ board ][ parId ][ 0 ] == 101)
+        if (pageCells[ board ][ parId ][ 0 ] == 101)
 			aindex = 14;
         else 
-        if (animFrames[ board ][ parId ][ 0 ] == 102)
+        if (pageCells[ board ][ parId ][ 0 ] == 102)
 			aindex  = 8;
         else
-         if (animFrames[ board ][ parId ][ 0 ] == 103)
+         if (pageCells[ board ][ parId ][ 0 ] == 103)
 			 aindex = 13;
          else 
-         if (animFrames[ board ][ parId ][ 0 ] == 104)
+         if (pageCells[ board ][ parId ][ 0 ] == 104)
 			 aindex = 8;
 		
-        animFrames[ board ][ parId ][aindex]= (short)( flag ? 1 : 0 );
+        pageCells[ board ][ parId ][aindex]= (short)( flag ? 1 : 0 );
     }
     static int getSelectedFlag( int board )
     {
         int aindex = 0;
-        if (animFrames[ 10 ][ 28 ][ 0 ] == 100)
+        if (pageCells[ 10 ][ 28 ][ 0 ] == 100)
 			aindex = 11;
 		else 
-        if (animFrames[ 10 ][ 28 ][ 0 ] == 101)
+        if (pageCells[ 10 ][ 28 ][ 0 ] == 101)
 			aindex = 14;
         else 
-        if (animFrames[ 10 ][ 28 ][ 0 ] == 102)
+        if (pageCells[ 10 ][ 28 ][ 0 ] == 102)
 			aindex = 8;
         else
-		 if (animFrames[ 10 ][ 28 ][ 0 ] == 103)
+		 if (pageCells[ 10 ][ 28 ][ 0 ] == 103)
 		  aindex = 13;
          else 
-         if (animFrames[ 10 ][ 28 ][ 0 ] == 104)
+         if (pageCells[ 10 ][ 28 ][ 0 ] == 104)
 			 aindex = 8;
 		
-		return animFrames[10][28][aindex ]; 
+		return pageCells[10][28][aindex ]; 
     }
     
     private static int findRowOfRef( int board, int idx, int dir )
     {
-        final short fRef = animFrames[ board ][ idx ][ dir ];
-        for( int enable = 0; enable < animFrames[ board ].length; enable++ )
+        final short fRef = pageCells[ board ][ idx ][ dir ];
+        for( int enable = 0; enable < pageCells[ board ].length; enable++ )
         {
-            if( animFrames[ board ][ enable ][ 0 ] != 103 )
+            if( pageCells[ board ][ enable ][ 0 ] != 103 )
                 continue;
     
-            final short sRef = animFrames[ board ][ enable ][ 12 ];
+            final short sRef = pageCells[ board ][ enable ][ 12 ];
             if( fRef == sRef )
                 return enable;
         }
@@ -5963,7 +5963,7 @@ public final class GameScreen extends GameCanvas implements Config {
     
     public static int[] getBounds( int l, int r )
     {
-        final short[] f = animFrames[ l ][ r ];
+        final short[] f = pageCells[ l ][ r ];
         final short id = f[ 5 ];
         int[] bound = new int[ 4 ];
         switch( f[ 0 ] )
@@ -6000,26 +6000,26 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static int[][] buildSpawnTable(int layer) {
         int collectibleSlots = 0;
-        for (int j = 0; j < animFrames[layer].length; j++)
-            if (animFrames[layer][j][0] == 103) {
-                int filter = (animFrames[layer][j][6] == 5 || animFrames[layer][j][6] == 6) ? 1 : 0;
+        for (int j = 0; j < pageCells[layer].length; j++)
+            if (pageCells[layer][j][0] == 103) {
+                int filter = (pageCells[layer][j][6] == 5 || pageCells[layer][j][6] == 6) ? 1 : 0;
                 int exclude = (layer == 0 && filter != 0) ? 1 : 0;
-                if (animFrames[layer][j][13] != 0 && exclude == 0) collectibleSlots++;
+                if (pageCells[layer][j][13] != 0 && exclude == 0) collectibleSlots++;
             }
-        collectibleCount = collectibleSlots;
+        buttonAreaCount = collectibleSlots;
         int[][] spawns = new int[collectibleSlots][5];
         int k = 0;
-        for (int j = 0; j < animFrames[layer].length; j++)
-            if (animFrames[layer][j][0] == 103) {
-                int filter = (animFrames[layer][j][6] == 5 || animFrames[layer][j][6] == 6) ? 1 : 0;
+        for (int j = 0; j < pageCells[layer].length; j++)
+            if (pageCells[layer][j][0] == 103) {
+                int filter = (pageCells[layer][j][6] == 5 || pageCells[layer][j][6] == 6) ? 1 : 0;
                 int exclude = (layer == 0 && filter != 0) ? 1 : 0;
-                if (animFrames[layer][j][13] != 0 && exclude == 0) {
+                if (pageCells[layer][j][13] != 0 && exclude == 0) {
                     int[] bounds = getBounds(layer, j);
                     spawns[k][0] = bounds[0];
                     spawns[k][1] = bounds[1];
                     spawns[k][2] = bounds[2];
                     spawns[k][3] = bounds[3];
-                    spawns[k][4] = animFrames[layer][j][12];
+                    spawns[k][4] = pageCells[layer][j][12];
                     k++;
                 }
             }
@@ -6057,12 +6057,12 @@ public final class GameScreen extends GameCanvas implements Config {
         GameCanvas.bindKey(false, 56, 14);
         GameCanvas.bindKey(false, 53, 11);
         Display.getDisplay(GloftSONJ.instance);
-        bonusCount = -1;
+        lastState = -1;
         pendingState = -1;
-        soundOn = false;
-        needsReset = true;
+        stateChangePending = false;
+        stateInitPending = true;
         blinkTick = 0;
-        bonusTimer = 0;
+        stateTime = 0;
         gameState = 1;
         GameCanvas.setup();
         deviceModel = System.getProperty("microedition.platform");
@@ -6072,16 +6072,16 @@ public final class GameScreen extends GameCanvas implements Config {
         if (inputHandler != null) inputHandler.update();
 
         // keys that went down since the previous frame
-        frameSkip = ~prevKeys & heldKeys;
-        prevKeys = heldKeys;
+        pressedKeys = ~frameKeys & heldKeys;
+        frameKeys = heldKeys;
         if (gameState == 10 && Player2.cooldown > 0) Player2.cooldown--;
 
-        if (pendingTarget != -1 && blinkTick - showTick == 10) {
+        if (pendingSoundId != -1 && blinkTick - showTick == 10) {
             if (gameState != 9 && gameState != 10)
                 try {
-                    if (pendingTarget >= 0) {
-                        playIfFlagged(pendingTarget);
-                        pendingTarget = -1;
+                    if (pendingSoundId >= 0) {
+                        playIfFlagged(pendingSoundId);
+                        pendingSoundId = -1;
                     }
                 } catch (Exception e) {
                 }
@@ -6089,46 +6089,46 @@ public final class GameScreen extends GameCanvas implements Config {
         }
 
         // apply a requested state change
-        if (soundOn) {
+        if (stateChangePending) {
             runState(3);
-            soundOn = false;
-            needsReset = true;
-            bonusCount = gameState;
+            stateChangePending = false;
+            stateInitPending = true;
+            lastState = gameState;
             gameState = pendingState;
             pendingState = -1;
         }
-        if (needsReset) {
-            needsReset = false;
+        if (stateInitPending) {
+            stateInitPending = false;
             blinkTick = 0;
-            bonusTimer = 0;
-            pendingTarget = -1;
+            stateTime = 0;
+            pendingSoundId = -1;
             runState(0);
         }
 
         if (dialogOpen) {
-            if (animDir == 1) {
+            if (dialogKind == 1) {
                 if (isKeyState(49184, false)) {
                     playSound(29);
-                    animStep = 1;
+                    dialogAnswer = 1;
                     dialogOpen = false;
-                    animating2 = true;
+                    dialogClosed = true;
                 } else if (isKeyState(65536, false)) {
                     playSound(28);
-                    animStep = 0;
+                    dialogAnswer = 0;
                     dialogOpen = false;
-                    animating2 = true;
+                    dialogClosed = true;
                 }
             } else if (isKeyState(49184, false)) {
                 dialogOpen = false;
-                animating2 = true;
+                dialogClosed = true;
             }
             handleInput(5);
 
             int no = 10;
-            if (eventCode == 21) no = 122;
+            if (dialogTextId == 21) no = 122;
             int ok = 9;
             if (isKeyHeld(12)) {
-                if (eventCode == 21) no = 123;
+                if (dialogTextId == 21) no = 123;
                 else no = 106;
             }
             if (isKeyHeld(13)) ok = 108;
@@ -6137,10 +6137,10 @@ public final class GameScreen extends GameCanvas implements Config {
 
             runState(2);
             if (dialogOpen)
-                drawAnimFrames(activeLayer);
+                drawAnimFrames(dialogLayer);
             else {
-                prevKeys = 0;
-                frameSkip = 0;
+                frameKeys = 0;
+                pressedKeys = 0;
                 heldKeys = 0;
                 runState(1);
             }
@@ -6150,15 +6150,15 @@ public final class GameScreen extends GameCanvas implements Config {
         }
 
         blinkTick++;
-        bonusTimer += GameCanvas.frameTime;
-        heldKeys &= ~lastInput;
-        lastInput = 0;
+        stateTime += GameCanvas.frameTime;
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0;
         // keep the backlight on for Nokia devices
         if (gameState == 10 && deviceModel.toUpperCase().indexOf("NOKIA") > -1) {
-            if (GameCanvas.hasInput()) inputState = GameCanvas.currentTime;
-            if (GameCanvas.currentTime - inputState > lightInterval) {
+            if (GameCanvas.hasInput()) lastInputTime = GameCanvas.currentTime;
+            if (GameCanvas.currentTime - lastInputTime > lightInterval) {
                 DeviceControl.setLights(0, 100);
-                inputState = 0;
+                lastInputTime = 0;
             }
         }
     }
@@ -6168,12 +6168,12 @@ public final class GameScreen extends GameCanvas implements Config {
         Player2.processEvents();
         releaseMenu();
         offsetX = 0;
-        offsetY = 0;
+        walkStepY = 0;
         worldActive = false;
     }
 
     private static void loadBonusSprite() {
-        if (activeFont == null) activeFont = loadSprite(36, 1, true, true);
+        if (backdropSprite == null) backdropSprite = loadSprite(36, 1, true, true);
     }
 
     private static boolean loadSprites() {
@@ -6211,22 +6211,22 @@ public final class GameScreen extends GameCanvas implements Config {
         if (sprites[33] != null) sprites[33].free();
         sprites[33] = null;
 
-        if (!hasFlagA(currentLevel2)) {
+        if (!hasFlagA(currentStage)) {
             if (sprites[10] != null) sprites[10].free();
             sprites[10] = null;
         }
-        if (!hasFlagB(currentLevel2)) {
+        if (!hasFlagB(currentStage)) {
             if (sprites[42] != null) sprites[42].free();
             sprites[42] = null;
         }
-        if (hasFlagB(currentLevel2) || hasFlagA(currentLevel2)) {
+        if (hasFlagB(currentStage) || hasFlagA(currentStage)) {
             if (sprites[0] != null) sprites[0].free();
             sprites[0] = null;
         }
     }
 
     private static void processLoadStage() {
-        switch (collectedCount) {
+        switch (loadStep) {
             case 0:
                 GameCanvas.loadScript("/1");
                 loadBonusSprite();
@@ -6245,22 +6245,22 @@ public final class GameScreen extends GameCanvas implements Config {
                 break;
 
             case 3: {
-                levelIndex = 0;
+                segmentIndex = 0;
                 GameMap.resetState();
                 GameMap[] layerList = layers;
                 for (int slot = 0; slot < layerList.length; slot++)
                     layerList[slot] = null;
-                headerData = null;
-                footerData = null;
+                segmentSize = null;
+                segmentTransforms = null;
                 SoundManager.createLayer(0);
                 SoundManager.createLayer(1);
                 SoundManager.createLayer(2);
-                particles = null;
+                themeSheets = null;
                 break;
             }
 
             case 4:
-                levelBytes = null;
+                segmentObjects = null;
                 resetTimer();
                 break;
 
@@ -6276,54 +6276,54 @@ public final class GameScreen extends GameCanvas implements Config {
             case 10:
             case 11: {
                 ensureBaseSprites();
-                if (collectedCount == 11) GameCanvas.finishLoad();
+                if (loadStep == 11) GameCanvas.finishLoad();
                 break;
             }
         }
     }
 
     static boolean hasType2(int index) {
-        if ((cellFlags[index] & 255) == 2) return true;
+        if ((stageFlags[index] & 255) == 2) return true;
         return false;
     }
 
     static boolean hasType1(int index) {
-        if ((cellFlags[index] & 255) == 1) return true;
+        if ((stageFlags[index] & 255) == 1) return true;
         return false;
     }
 
     static boolean hasType0(int index) {
-        if ((cellFlags[index] & 255) == 0) return true;
+        if ((stageFlags[index] & 255) == 0) return true;
         return false;
     }
 
     static boolean hasType3(int index) {
-        if ((cellFlags[index] & 255) == 3) return true;
+        if ((stageFlags[index] & 255) == 3) return true;
         return false;
     }
 
     static boolean hasFlagA(int index) {
-        if ((cellFlags[index] & 262144) != 0) return true;
+        if ((stageFlags[index] & 262144) != 0) return true;
         return false;
     }
 
     static boolean hasFlagB(int index) {
-        if ((cellFlags[index] & 2097152) != 0) return true;
+        if ((stageFlags[index] & 2097152) != 0) return true;
         return false;
     }
 
     static boolean hasFlagC(int index) {
-        if ((cellFlags[index] & 524288) != 0) return true;
+        if ((stageFlags[index] & 524288) != 0) return true;
         return false;
     }
 
     static boolean hasFlagD(int index) {
-        if ((cellFlags[index] & 1048576) != 0) return true;
+        if ((stageFlags[index] & 1048576) != 0) return true;
         return false;
     }
 
     static boolean hasFlagE(int index) {
-        if ((cellFlags[index] & 131072) != 0) return true;
+        if ((stageFlags[index] & 131072) != 0) return true;
         return false;
     }
 
@@ -6338,13 +6338,13 @@ public final class GameScreen extends GameCanvas implements Config {
     // Follows the player horizontally and, when enabled, vertically.
     private static void updateCamera() {
         if (cameraState == 0 && cameraMode == 1
-                && (pieceX += (Sprite.player.speedX >> 8) + 5) < (Sprite.player.posX >> 8) - (timer >> 1) + 90)
+                && (cameraX += (Sprite.player.speedX >> 8) + 5) < (Sprite.player.posX >> 8) - (viewWidth >> 1) + 90)
             return;
-        int targetX = (Sprite.player.posX >> 8) - (timer >> 1);
-        int targetY = (Sprite.player.posY >> 8) - (blockHeight >> 1);
+        int targetX = (Sprite.player.posX >> 8) - (viewWidth >> 1);
+        int targetY = (Sprite.player.posY >> 8) - (viewHeight >> 1);
         if (Sprite.player.hasFlag(32768)) {
-            pieceX = targetX + 90;
-            pieceY = targetY - 37;
+            cameraX = targetX + 90;
+            cameraY = targetY - 37;
             return;
         }
         if (Sprite.player.sequenceIndex > 31 && !Player2.canBoost) Player2.canBoost = true;
@@ -6355,7 +6355,7 @@ public final class GameScreen extends GameCanvas implements Config {
             targetY -= 37;
         int baseY = targetY + cameraOffsetY;
 
-        if (airborne && idleCounter == 2 && !cameraSnap) cameraSnap = true;
+        if (airborne && cameraLagFrames == 2 && !cameraSnap) cameraSnap = true;
 
         if (cameraLag > 0 && cameraSnap) {
             targetX -= cameraLag;
@@ -6368,7 +6368,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         if (!cameraLocked) targetX += 90;
 
-        int clampedX = clamp(targetX - bonus, lockDelay, pieceRotation);
+        int clampedX = clamp(targetX - cameraOffsetX, cameraMinX, cameraMaxX);
         int smoothStep = 0;
 
         if (verticalFollow) {
@@ -6380,36 +6380,36 @@ public final class GameScreen extends GameCanvas implements Config {
             else if (isViewInside(2) && !isViewInside(1) && !isViewInside(0)) smoothPct = 70;
             if ((Player2.phaseOne == true || Player2.phaseTwo == true) && !camLocked) {
                 smoothStep = (baseY - lastTargetY) * smoothPct / 100;
-                pieceY += smoothStep;
+                cameraY += smoothStep;
             } else {
-                smoothStep = (baseY - pieceY) * smoothPct / 100;
-                pieceY += smoothStep;
+                smoothStep = (baseY - cameraY) * smoothPct / 100;
+                cameraY += smoothStep;
             }
             lastTargetY = baseY;
         }
 
         if (cameraSnap) {
-            lastScrollStep = smoothStep;
-            focus -= (clampedX - pieceX) << 8;
-            int currentboundsX = energy << 12;
-            if (focus <= -currentboundsX) focus = focus % currentboundsX;
-            pieceX = clampedX;
-            idleCounter = 0;
+            lastCameraStepY = smoothStep;
+            backdropScrollX -= (clampedX - cameraX) << 8;
+            int currentboundsX = backdropWidth << 12;
+            if (backdropScrollX <= -currentboundsX) backdropScrollX = backdropScrollX % currentboundsX;
+            cameraX = clampedX;
+            cameraLagFrames = 0;
         } else {
-            idleCounter++;
-            pieceX += 6;
+            cameraLagFrames++;
+            cameraX += 6;
         }
 
         int dist;
-        if ((dist = clampedX - pieceX) > 0 && !cameraSnap) cameraLag = dist;
+        if ((dist = clampedX - cameraX) > 0 && !cameraSnap) cameraLag = dist;
         if (cameraLag < 0) cameraLag = 0;
     }
 
     private static boolean isViewInside(int level) {
-        int x1 = bounds[0];
-        int y1 = bounds[1];
-        int x2 = bounds[2];
-        int y2 = bounds[3];
+        int x1 = viewBounds[0];
+        int y1 = viewBounds[1];
+        int x2 = viewBounds[2];
+        int y2 = viewBounds[3];
         if (level == 0) {
             x1 += 2560;
             y1 += 21760;
@@ -6442,10 +6442,10 @@ public final class GameScreen extends GameCanvas implements Config {
     protected final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
         int flag = keyToFlag(keyCode);
-        if ((prevKeys & flag) != 0)
+        if ((frameKeys & flag) != 0)
             heldKeys &= ~flag;
         else
-            lastInput |= flag;
+            releasedKeys |= flag;
     }
 
     // Maps a key code to its bit in the key masks; the 5270 has its own layout.
@@ -6595,12 +6595,12 @@ public final class GameScreen extends GameCanvas implements Config {
 
     public static boolean isKeyState(int mask, boolean previous) {
         if (previous) {
-            if ((mask & prevKeys) != 0)
+            if ((mask & frameKeys) != 0)
                 return true;
             else
                 return false;
         } else {
-            if ((mask & frameSkip) != 0)
+            if ((mask & pressedKeys) != 0)
                 return true;
             else
                 return false;
@@ -6608,8 +6608,8 @@ public final class GameScreen extends GameCanvas implements Config {
     }
 
     private static void resetInputState() {
-        prevKeys = 0;
-        frameSkip = 0;
+        frameKeys = 0;
+        pressedKeys = 0;
         heldKeys = 0;
     }
 
@@ -6619,33 +6619,33 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static void resetTimer() {
         Sprite.spawnBlocked = false;
-        if (!currentFlagC)
+        if (!timedStage)
             elapsedTime = 0L;
         else
-            elapsedTime = levelData[currentLevel2][0];
+            elapsedTime = stageTimes[currentStage][0];
     }
 
     static void releaseMenu() {
-        if (currentLayer != null) {
-            currentLayer.state = 0;
-            currentLayer.restoreCamera();
-            currentLayer = null;
+        if (cameraZone != null) {
+            cameraZone.state = 0;
+            cameraZone.restoreCamera();
+            cameraZone = null;
         }
     }
 
     private static void resetLevel() {
-        if (hasFlagD(currentLevel2))
-            for (int j = 0; j < visited.length; j++) {
-                if (visited[j] != null) visited[j] = null;
+        if (hasFlagD(currentStage))
+            for (int j = 0; j < ringsTaken.length; j++) {
+                if (ringsTaken[j] != null) ringsTaken[j] = null;
             }
         Sprite.resetSpawnCount();
         resetAnimState();
         activeGroup = 0;
-        columnOffsets = null;
-        activeChannel = 0;
+        goalsMet = null;
+        cameraControl = 0;
         clearProgress = 0;
         resetTimer();
-        activeChannel = 0;
+        cameraControl = 0;
         Player2.powerLevel = 0;
         Sprite.player.params[1] = 0;
         Player2.pendingLand = false;
@@ -6655,22 +6655,22 @@ public final class GameScreen extends GameCanvas implements Config {
         clearWorld();
         GameMap.startLevel();
         releaseMenu();
-        dragging = true;
+        countdownRunning = true;
         GameMap.tickScripts();
         Player2.resetGrabFrames();
         updateCamera();
-        focus = 0;
+        backdropScrollX = 0;
         stopChannel(0);
         clearSlots();
         Sprite.endingFlag = false;
         animating = false;
-        paused2 = false;
+        finishReached = false;
         Sprite.exitFlag = false;
         cameraReady = true;
         stageStep = 0;
         cameraSnap = true;
         cameraLag = 0;
-        idleCounter = 0;
+        cameraLagFrames = 0;
         Sprite.player.resetFrameFlags();
         Player2.isCharging = false;
         Sprite.player.clearFlag(32768);
@@ -6698,13 +6698,13 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (unique) i++;
             }
             cameraState = 0;
-            if (hasFlagC(currentLevel2))
+            if (hasFlagC(currentStage))
                 cameraMode = 2;
             else
                 cameraMode = 1;
             Player2.powerLevel = 2;
             Sprite.player.resetFrameFlags();
-            if (hasFlagC(currentLevel2) && (Sprite.player.state == 16 || Sprite.player.isWalkingState())) {
+            if (hasFlagC(currentStage) && (Sprite.player.state == 16 || Sprite.player.isWalkingState())) {
                 Sprite.player.setSequence(56, 14);
                 retryPending = false;
             } else {
@@ -6713,10 +6713,10 @@ public final class GameScreen extends GameCanvas implements Config {
             return;
         }
 
-        if (currentFlagC && !hasFlagE(currentLevel2)) {
-            if (Sprite.player.state == 16 && activeChannel != -1 && !Sprite.player.hasFlag(32768)) return;
-            activeChannel = -1;
-            if ((Sprite.player.posX >> 8) - pieceX < GameCanvas.screenWidth / 2 && !Sprite.player.hasFlag(16384)
+        if (timedStage && !hasFlagE(currentStage)) {
+            if (Sprite.player.state == 16 && cameraControl != -1 && !Sprite.player.hasFlag(32768)) return;
+            cameraControl = -1;
+            if ((Sprite.player.posX >> 8) - cameraX < GameCanvas.screenWidth / 2 && !Sprite.player.hasFlag(16384)
              && !Sprite.player.hasFlag(32768)) return;
 
             if (Sprite.player.hasFlag(65536)) Sprite.player.clearFlag(65536);
@@ -6729,11 +6729,11 @@ public final class GameScreen extends GameCanvas implements Config {
 
             stopChannel(0);
             queueSound(15);
-            activeChannel = 0;
+            cameraControl = 0;
         } else {
-            if (currentLevel2 == 27) {
-                activeChannel = -1;
-                if ((Sprite.player.posX >> 8) - pieceX < GameCanvas.screenWidth / 3) return;
+            if (currentStage == 27) {
+                cameraControl = -1;
+                if ((Sprite.player.posX >> 8) - cameraX < GameCanvas.screenWidth / 3) return;
                 if (Sprite.player.hasFlag(65536)) Sprite.player.clearFlag(65536);
                 Sprite.player.setSequence(118, 128);
                 Sprite.player.setSpeedY(5875);
@@ -6761,7 +6761,7 @@ public final class GameScreen extends GameCanvas implements Config {
         try {
             stopAllChannels();
         } catch (Exception e) {
-            pendingTarget = -1;
+            pendingSoundId = -1;
         }
         stopChannel(0);
         if (gameState == 10 && !dialogOpen) queueSound(9);
@@ -6781,12 +6781,12 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         resumeCanvas();
         showTick = blinkTick;
-        animStep = 0;
+        dialogAnswer = 0;
         active = true;
         resetInputState();
     }
 
     public static void setViewLimit(int limit) {
-        pieceRotation = limit;
+        cameraMaxX = limit;
     }
 }

@@ -154,8 +154,8 @@ public final class MenuController {
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     resetCommands();
-                    for (int i = 0; i < GameScreen.boardState.length; ++i) {
-                        int[] entry = GameScreen.boardState[i];
+                    for (int i = 0; i < GameScreen.menuEntries.length; ++i) {
+                        int[] entry = GameScreen.menuEntries[i];
                         addCommand(entry[0], entry[1], entry[2], entry[3]);
                     }
 
@@ -190,7 +190,7 @@ public final class MenuController {
                     }
 
                     setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    if (GameScreen.exitRequested && GameScreen.finished) {
+                    if (GameScreen.loadHandoffPending && GameScreen.finished) {
                         if (Hud.hasSave()) {
                             hitResult = GameScreen.getBounds(17, 2);
                             setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
@@ -223,11 +223,11 @@ public final class MenuController {
                     setButton(10, 0, 0, 0, 0, 1);
                     setButton(11, 0, 0, 0, 0, 1);
                     resetCommands();
-                    if (null != GameScreen.boardState) {
-                        int start = GameScreen.column * 7;
-                        int end = Math.min(GameScreen.boardState.length, start + 7);
+                    if (null != GameScreen.menuEntries) {
+                        int start = GameScreen.currentWorld * 7;
+                        int end = Math.min(GameScreen.menuEntries.length, start + 7);
                         for (int i = start; i < end; ++i) {
-                            int[] entry = GameScreen.boardState[i];
+                            int[] entry = GameScreen.menuEntries[i];
                             addCommand(entry[0], entry[1], entry[2], entry[3]);
                         }
                     }
@@ -242,11 +242,11 @@ public final class MenuController {
                             setButton(6, 0, 0, 0, 0);
                             if (GameScreen.alert) {
                                 resetCommands();
-                                if (null != GameScreen.boardState) {
-                                    int start = GameScreen.column * 7;
-                                    int end = Math.min(GameScreen.boardState.length, start + 7);
+                                if (null != GameScreen.menuEntries) {
+                                    int start = GameScreen.currentWorld * 7;
+                                    int end = Math.min(GameScreen.menuEntries.length, start + 7);
                                     for (int i = start; i < end; ++i) {
-                                        int[] entry = GameScreen.boardState[i];
+                                        int[] entry = GameScreen.menuEntries[i];
                                         addCommand(entry[0], entry[1], entry[2], entry[3]);
                                     }
                                 }
@@ -288,7 +288,7 @@ public final class MenuController {
                             setButton(12, 0, 0, 0, 0);
                             setButton(13, 0, 0, 0, 0);
                             setButton(1, 0, 0, 0, 0);
-                            switch (GameScreen.bossPhase) {
+                            switch (GameScreen.worldGatePhase) {
                                 case 3:
                                     setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                     break;
@@ -296,8 +296,8 @@ public final class MenuController {
                                     setButton(5, 0, 0, 0, 0);
                                     break;
                                 case 7: {
-                                    int last = GameScreen.boardState.length - 1;
-                                    int[] entry = GameScreen.boardState[last];
+                                    int last = GameScreen.menuEntries.length - 1;
+                                    int[] entry = GameScreen.menuEntries[last];
                                     addCommand(entry[0], entry[1], entry[2], entry[3]);
                                     break;
                                 }
@@ -314,11 +314,11 @@ public final class MenuController {
                         setButton(11, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                         hitResult = GameScreen.getBounds(0, 35);
                         setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        if (0 == GameScreen.column || GameScreen.dirty) {
+                        if (0 == GameScreen.currentWorld || GameScreen.dirty) {
                             setButton(11, 0, 0, 0, 0);
                         }
 
-                        if (GameScreen.column == GameScreen.animCodes.length - 1 || GameScreen.dirty) {
+                        if (GameScreen.currentWorld == GameScreen.stagesPerWorld.length - 1 || GameScreen.dirty) {
                             setButton(10, 0, 0, 0, 0);
                         }
                     }
@@ -335,13 +335,13 @@ public final class MenuController {
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     resetCommands();
-                    if (null != GameScreen.boardState) {
-                        int start = GameScreen.animScroll[GameScreen.boardIndex];
-                        int end = Math.min(GameScreen.boardState.length, start + 4);
-                        int scrollOffset = 0 == GameScreen.animScroll[GameScreen.boardIndex] ? 0 : GameScreen.animScroll[GameScreen.boardIndex] * (GameScreen.boardState[1][1] - GameScreen.boardState[0][1]);
+                    if (null != GameScreen.menuEntries) {
+                        int start = GameScreen.pageScroll[GameScreen.menuPage];
+                        int end = Math.min(GameScreen.menuEntries.length, start + 4);
+                        int scrollOffset = 0 == GameScreen.pageScroll[GameScreen.menuPage] ? 0 : GameScreen.pageScroll[GameScreen.menuPage] * (GameScreen.menuEntries[1][1] - GameScreen.menuEntries[0][1]);
 
                         for (int i = start; i < end; ++i) {
-                            int[] entry = GameScreen.boardState[i];
+                            int[] entry = GameScreen.menuEntries[i];
                             addCommand(entry[0], entry[1] - scrollOffset, entry[2], entry[3]);
                         }
                     }
@@ -352,13 +352,13 @@ public final class MenuController {
                 if (layoutDelay < 0) {
                     if (GameScreen.alert) {
                         resetCommands();
-                        if (null != GameScreen.boardState) {
-                            int start = GameScreen.animScroll[GameScreen.boardIndex];
-                            int end = Math.min(GameScreen.boardState.length, start + 4);
-                            int scrollOffset = 0 == GameScreen.animScroll[GameScreen.boardIndex] ? 0 : GameScreen.animScroll[GameScreen.boardIndex] * (GameScreen.boardState[1][1] - GameScreen.boardState[0][1]);
+                        if (null != GameScreen.menuEntries) {
+                            int start = GameScreen.pageScroll[GameScreen.menuPage];
+                            int end = Math.min(GameScreen.menuEntries.length, start + 4);
+                            int scrollOffset = 0 == GameScreen.pageScroll[GameScreen.menuPage] ? 0 : GameScreen.pageScroll[GameScreen.menuPage] * (GameScreen.menuEntries[1][1] - GameScreen.menuEntries[0][1]);
 
                             for (int i = start; i < end; ++i) {
-                                int[] entry = GameScreen.boardState[i];
+                                int[] entry = GameScreen.menuEntries[i];
                                 addCommand(entry[0], entry[1] - scrollOffset, entry[2], entry[3]);
                             }
                         }
@@ -375,9 +375,9 @@ public final class MenuController {
                         hitResult = GameScreen.getBounds(5, 5);
                         setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                     } else {
-                        if (GameScreen.collectibleCount != 4) {
-                            setButton(2, GameScreen.rowHeights[0], GameScreen.rowHeights[1], GameScreen.rowHeights[2] - GameScreen.rowHeights[0], GameScreen.rowHeights[3] - GameScreen.rowHeights[1]);
-                            setButton(8, GameScreen.colWidths[0], GameScreen.colWidths[1], GameScreen.colWidths[2] - GameScreen.colWidths[0], GameScreen.colWidths[3] - GameScreen.colWidths[1]);
+                        if (GameScreen.buttonAreaCount != 4) {
+                            setButton(2, GameScreen.upArrowBounds[0], GameScreen.upArrowBounds[1], GameScreen.upArrowBounds[2] - GameScreen.upArrowBounds[0], GameScreen.upArrowBounds[3] - GameScreen.upArrowBounds[1]);
+                            setButton(8, GameScreen.downArrowBounds[0], GameScreen.downArrowBounds[1], GameScreen.downArrowBounds[2] - GameScreen.downArrowBounds[0], GameScreen.downArrowBounds[3] - GameScreen.downArrowBounds[1]);
                         }
 
                         setButton(12, 0, 0, 0, 0, 1);
@@ -395,9 +395,9 @@ public final class MenuController {
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     resetCommands();
-                    if (null != GameScreen.boardState) {
-                        for (int i = 0; i < GameScreen.boardState.length; ++i) {
-                            int[] entry = GameScreen.boardState[i];
+                    if (null != GameScreen.menuEntries) {
+                        for (int i = 0; i < GameScreen.menuEntries.length; ++i) {
+                            int[] entry = GameScreen.menuEntries[i];
                             addCommand(entry[0], entry[1], entry[2], entry[3]);
                         }
                     }
@@ -408,9 +408,9 @@ public final class MenuController {
                 if (layoutDelay < 0) {
                     if (GameScreen.alert) {
                         resetCommands();
-                        if (null != GameScreen.boardState) {
-                            for (int i = 0; i < GameScreen.boardState.length; ++i) {
-                                int[] entry = GameScreen.boardState[i];
+                        if (null != GameScreen.menuEntries) {
+                            for (int i = 0; i < GameScreen.menuEntries.length; ++i) {
+                                int[] entry = GameScreen.menuEntries[i];
                                 addCommand(entry[0], entry[1], entry[2], entry[3]);
                             }
                         }
@@ -444,11 +444,11 @@ public final class MenuController {
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     resetCommands();
-                    if (null != GameScreen.boardState) {
-                        int start = GameScreen.animScroll[GameScreen.boardIndex];
-                        int end = Math.min(GameScreen.boardState.length, start + GameScreen.dropTicks);
+                    if (null != GameScreen.menuEntries) {
+                        int start = GameScreen.pageScroll[GameScreen.menuPage];
+                        int end = Math.min(GameScreen.menuEntries.length, start + GameScreen.visibleListRows);
                         for (int i = start; i < end; ++i) {
-                            int[] entry = GameScreen.boardState[i];
+                            int[] entry = GameScreen.menuEntries[i];
                             addCommand(entry[0], entry[1], entry[2], entry[3]);
                         }
                     }
@@ -459,11 +459,11 @@ public final class MenuController {
                 if (layoutDelay < 0) {
                     if (GameScreen.alert) {
                         resetCommands();
-                        if (null != GameScreen.boardState) {
-                            int start = GameScreen.animScroll[GameScreen.boardIndex];
-                            int end = Math.min(GameScreen.boardState.length, start + GameScreen.dropTicks);
+                        if (null != GameScreen.menuEntries) {
+                            int start = GameScreen.pageScroll[GameScreen.menuPage];
+                            int end = Math.min(GameScreen.menuEntries.length, start + GameScreen.visibleListRows);
                             for (int i = start; i < end; ++i) {
-                                int[] entry = GameScreen.boardState[i];
+                                int[] entry = GameScreen.menuEntries[i];
                                 addCommand(entry[0], entry[1], entry[2], entry[3]);
                             }
                         }
@@ -481,8 +481,8 @@ public final class MenuController {
                         setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                     } else {
                         setButton(13, 0, 0, 0, 0, 1);
-                        setButton(2, GameScreen.rowHeights[0], GameScreen.rowHeights[1], GameScreen.rowHeights[2] - GameScreen.rowHeights[0], GameScreen.rowHeights[3] - GameScreen.rowHeights[1]);
-                        setButton(8, GameScreen.colWidths[0], GameScreen.colWidths[1], GameScreen.colWidths[2] - GameScreen.colWidths[0], GameScreen.colWidths[3] - GameScreen.colWidths[1]);
+                        setButton(2, GameScreen.upArrowBounds[0], GameScreen.upArrowBounds[1], GameScreen.upArrowBounds[2] - GameScreen.upArrowBounds[0], GameScreen.upArrowBounds[3] - GameScreen.upArrowBounds[1]);
+                        setButton(8, GameScreen.downArrowBounds[0], GameScreen.downArrowBounds[1], GameScreen.downArrowBounds[2] - GameScreen.downArrowBounds[0], GameScreen.downArrowBounds[3] - GameScreen.downArrowBounds[1]);
                         hitResult = GameScreen.getBounds(8, 26);
                         setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                     }
@@ -549,13 +549,13 @@ public final class MenuController {
                     setButton(6, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     resetCommands();
-                    if (null != GameScreen.boardState) {
-                        int start = GameScreen.animScroll[GameScreen.boardIndex];
-                        int end = Math.min(GameScreen.boardState.length, start + 4);
-                        int scrollOffset = 0 == GameScreen.animScroll[GameScreen.boardIndex] ? 0 : GameScreen.animScroll[GameScreen.boardIndex] * (GameScreen.boardState[1][1] - GameScreen.boardState[0][1]);
+                    if (null != GameScreen.menuEntries) {
+                        int start = GameScreen.pageScroll[GameScreen.menuPage];
+                        int end = Math.min(GameScreen.menuEntries.length, start + 4);
+                        int scrollOffset = 0 == GameScreen.pageScroll[GameScreen.menuPage] ? 0 : GameScreen.pageScroll[GameScreen.menuPage] * (GameScreen.menuEntries[1][1] - GameScreen.menuEntries[0][1]);
 
                         for (int i = start; i < end; ++i) {
-                            int[] entry = GameScreen.boardState[i];
+                            int[] entry = GameScreen.menuEntries[i];
                             addCommand(entry[0], entry[1] - scrollOffset, entry[2], entry[3]);
                         }
                     }
@@ -566,13 +566,13 @@ public final class MenuController {
                 if (layoutDelay < 0) {
                     if (GameScreen.alert) {
                         resetCommands();
-                        if (null != GameScreen.boardState) {
-                            int start = GameScreen.animScroll[GameScreen.boardIndex];
-                            int end = Math.min(GameScreen.boardState.length, start + 4);
-                            int scrollOffset = 0 == GameScreen.animScroll[GameScreen.boardIndex] ? 0 : GameScreen.animScroll[GameScreen.boardIndex] * (GameScreen.boardState[1][1] - GameScreen.boardState[0][1]);
+                        if (null != GameScreen.menuEntries) {
+                            int start = GameScreen.pageScroll[GameScreen.menuPage];
+                            int end = Math.min(GameScreen.menuEntries.length, start + 4);
+                            int scrollOffset = 0 == GameScreen.pageScroll[GameScreen.menuPage] ? 0 : GameScreen.pageScroll[GameScreen.menuPage] * (GameScreen.menuEntries[1][1] - GameScreen.menuEntries[0][1]);
 
                             for (int i = start; i < end; ++i) {
-                                int[] entry = GameScreen.boardState[i];
+                                int[] entry = GameScreen.menuEntries[i];
                                 addCommand(entry[0], entry[1] - scrollOffset, entry[2], entry[3]);
                             }
                         }
@@ -634,7 +634,7 @@ public final class MenuController {
 
                 if (layoutDelay < 0) {
                     hitResult = GameScreen.getBounds(11, 2);
-                    if (!GameScreen.canAdvance) {
+                    if (!GameScreen.finalStageCleared) {
                         setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
                     }
 
@@ -669,7 +669,7 @@ public final class MenuController {
                 }
 
                 if (layoutDelay < 0) {
-                    if (GameScreen.flagZ) {
+                    if (GameScreen.endingStarted) {
                         setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         hitResult = GameScreen.getBounds(12, 5);
                         setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
@@ -702,7 +702,7 @@ public final class MenuController {
                 }
 
                 if (layoutDelay < 0) {
-                    if (GameScreen.bonusCount == 10) {
+                    if (GameScreen.lastState == 10) {
                         setButton(1, 100, 0, 40, 40);
                         setButton(2, 195, 0, 40, 40);
                         setButton(5, 100, 110, 40, 40);
@@ -915,9 +915,9 @@ public final class MenuController {
                 int cmdWidth = soundParams[offset + 2];
                 int cmdHeight = soundParams[offset + 3];
                 if (x >= cmdX && y >= cmdY && x < cmdX + cmdWidth && y < cmdY + cmdHeight) {
-                    index = i + GameScreen.animScroll[GameScreen.boardIndex];
+                    index = i + GameScreen.pageScroll[GameScreen.menuPage];
                     if (GameScreen.gameState == 6) {
-                        index += GameScreen.column * 7;
+                        index += GameScreen.currentWorld * 7;
                     }
                     break;
                 }
@@ -930,13 +930,13 @@ public final class MenuController {
                     case 0:
                     case 2:
                         selectedCommand = index;
-                        GameScreen.animFrameIndex[GameScreen.boardIndex] = GameScreen.boardState[index][4];
+                        GameScreen.pageSelection[GameScreen.menuPage] = GameScreen.menuEntries[index][4];
                         break;
                     case 1:
                         if (selectedCommand == index) {
-                            int entryOffset = index - GameScreen.animScroll[GameScreen.boardIndex];
+                            int entryOffset = index - GameScreen.pageScroll[GameScreen.menuPage];
                             if (GameScreen.gameState == 6) {
-                                entryOffset = index - GameScreen.column * 7;
+                                entryOffset = index - GameScreen.currentWorld * 7;
                             }
 
                             int btnX = soundParams[entryOffset * 5];
@@ -944,7 +944,7 @@ public final class MenuController {
                             int btnWidth = soundParams[entryOffset * 5 + 2];
                             int btnHeight = soundParams[entryOffset * 5 + 3];
                             if (lastInputX > btnX && lastInputY > btnY && lastInputX < btnX + btnWidth && lastInputY < btnY + btnHeight) {
-                                GameScreen.animFrameIndex[GameScreen.boardIndex] = GameScreen.boardState[index][4];
+                                GameScreen.pageSelection[GameScreen.menuPage] = GameScreen.menuEntries[index][4];
                                 pressKey(soundParams[entryOffset * 5 + 4]);
                                 queueRelease(soundParams[entryOffset * 5 + 4]);
                             }
@@ -959,8 +959,8 @@ public final class MenuController {
                 GameScreen.active = true;
             } else if (selectedCommand >= 0) {
                 selectedCommand = index;
-                if (GameScreen.boardIndex != 0) {
-                    GameScreen.animFrameIndex[GameScreen.boardIndex] = -1;
+                if (GameScreen.menuPage != 0) {
+                    GameScreen.pageSelection[GameScreen.menuPage] = -1;
                 }
             }
 

@@ -2,7 +2,7 @@ final class PlatformLinkRetryJob implements Runnable {
 
 
 	public final void run() {
-		String url = GameScreen.label;
+		String url = GameScreen.supportUrl;
 		try {
 			if (GameCanvas.midlet.platformRequest(url)) {
 				GameCanvas.exitCode = -1;

@@ -183,7 +183,7 @@ final class Player2 extends Sprite {
     }
 
     final void runBehavior() {
-        if (GameScreen.currentFlagC && GameScreen.countdownPhase == 2) {
+        if (GameScreen.timedStage && GameScreen.countdownPhase == 2) {
             posX += 0x900;
             speedY = 0;
 
@@ -210,7 +210,7 @@ final class Player2 extends Sprite {
             Sprite.tickBonusTimers(GameCanvas.frameTime);
         }
 
-        if (!map.hasActiveCinematic() && !GameScreen.dragging) {
+        if (!map.hasActiveCinematic() && !GameScreen.countdownRunning) {
             if (Sprite.bothBonusSet()
                     && Sprite.bonusState == 0
                     && !GameScreen.restricted
@@ -249,7 +249,7 @@ final class Player2 extends Sprite {
             if (state == 20) {
                 clearFlag(0x2000000);
                 if (isArrived()) {
-                    if (GameScreen.currentFlagC) {
+                    if (GameScreen.timedStage) {
                         GameScreen.stopMusic();
                         GameScreen.playSound(6);
                         GameScreen.begin(49);
@@ -335,7 +335,7 @@ final class Player2 extends Sprite {
                         // Holding the jump key keeps a flying character rising.
                         if (speedY <= 0
                                 && (subState & 0x200) != 0
-                                && GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                                && GameScreen.hasFlagB(GameScreen.currentStage)) {
                             if (GameScreen.isKeyState(params[2], true)
                                     && (subState & 0x200) != 0) {
                                 speedY -= 640;
@@ -537,7 +537,7 @@ final class Player2 extends Sprite {
                 hasSavedOffset = false;
             }
 
-            if (!GameScreen.hasFlagB(GameScreen.currentLevel2) || !phaseTwo) {
+            if (!GameScreen.hasFlagB(GameScreen.currentStage) || !phaseTwo) {
                 clearFlag(65536);
             }
 
@@ -618,12 +618,12 @@ final class Player2 extends Sprite {
 
                 if (acceleration >= 0) {
                     if (acceleration > 0) {
-                        if (GameScreen.bonus < acceleration) {
-                            GameScreen.bonus += 10;
+                        if (GameScreen.cameraOffsetX < acceleration) {
+                            GameScreen.cameraOffsetX += 10;
                         }
                     } else {
-                        if (GameScreen.bonus > 0) {
-                            GameScreen.bonus -= 10;
+                        if (GameScreen.cameraOffsetX > 0) {
+                            GameScreen.cameraOffsetX -= 10;
                         }
                     }
 
@@ -851,7 +851,7 @@ final class Player2 extends Sprite {
                             jumpOffset = 35;
                         }
 
-                        if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+                        if (GameScreen.hasFlagA(GameScreen.currentStage)) {
                             speedY = 0;
                             speedX <<= 1;
 
@@ -860,7 +860,7 @@ final class Player2 extends Sprite {
                             if (!Sprite.player.hasFlag(16384)) {
                                 GameScreen.playSound(21);
                             }
-                        } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                        } else if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                             setFlag(65536);
                             speedY = -1781;
                             setSequence(137, 14);
@@ -881,8 +881,8 @@ final class Player2 extends Sprite {
                     } else if (phaseTwo && updateTileFlag(false) && !phaseThree) {
                         speedY = -2805;
                         subState |= 0x601;
-                        if (!GameScreen.hasFlagA(GameScreen.currentLevel2)) {
-                            if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                        if (!GameScreen.hasFlagA(GameScreen.currentStage)) {
+                            if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                                 speedY = -1781;
                                 setSequence(137, 14);
                             } else {
@@ -897,13 +897,13 @@ final class Player2 extends Sprite {
                         phaseThree = true;
                         stateTimer = 0;
 
-                        if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                        if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                             GameScreen.playSound(23);
                         } else {
                             GameScreen.playSound(24);
                         }
                     } else if (phaseThree && updateTileFlag(false) && !phaseFour) {
-                        if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                        if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                             speedY = -1781;
                             subState |= 0x601;
                             setSequence(137, 14);
@@ -914,7 +914,7 @@ final class Player2 extends Sprite {
                             GameScreen.playSound(23);
                         }
                     } else if (phaseFour && updateTileFlag(false) && !phaseFive) {
-                        if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                        if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                             speedY = -1781;
                             subState |= 0x601;
                             setSequence(137, 14);
@@ -925,7 +925,7 @@ final class Player2 extends Sprite {
                             GameScreen.playSound(23);
                         }
                     } else if (phaseFive && updateTileFlag(false) && !phaseSix
-                            && GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                            && GameScreen.hasFlagB(GameScreen.currentStage)) {
                         speedY = -1781;
                         subState |= 0x601;
                         setSequence(137, 14);
@@ -944,7 +944,7 @@ final class Player2 extends Sprite {
                                 dashFrames = 9;
                             }
 
-                            if (GameScreen.hasFlagA(GameScreen.currentLevel2) && phaseTwo
+                            if (GameScreen.hasFlagA(GameScreen.currentStage) && phaseTwo
                                     && !phaseThree && stateTimer <= dashFrames) {
                                 if (sequenceIndex == 137 && isArrived()) {
                                     setFlag(65536);
@@ -961,7 +961,7 @@ final class Player2 extends Sprite {
                                         gravity += 512;
                                     }
 
-                                    if (GameScreen.hasFlagB(GameScreen.currentLevel2)
+                                    if (GameScreen.hasFlagB(GameScreen.currentStage)
                                             && stateTimer == 5
                                             && powerLevel == 2 && phaseOne
                                             && !phaseTwo) {
@@ -969,7 +969,7 @@ final class Player2 extends Sprite {
                                     }
                                 }
 
-                                if (GameScreen.hasFlagB(GameScreen.currentLevel2) && phaseTwo) {
+                                if (GameScreen.hasFlagB(GameScreen.currentStage) && phaseTwo) {
                                     if (speedY == 0 && phaseTwo) {
                                         speedY = 768;
                                     } else if (speedY < 0 && phaseTwo
@@ -994,7 +994,7 @@ final class Player2 extends Sprite {
                                     speedY = 2805;
                                 }
 
-                                if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+                                if (GameScreen.hasFlagA(GameScreen.currentStage)) {
                                     if (stateTimer > dashFrames && !phaseThree
                                             && phaseTwo) {
                                         clearFlag(65536);
@@ -1007,7 +1007,7 @@ final class Player2 extends Sprite {
                                             && isArrived()) {
                                         setSequence(4, 14);
                                     }
-                                } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+                                } else if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                                     if (stateTimer > 10) {
                                         clearFlag(65536);
                                     }
@@ -1073,7 +1073,7 @@ final class Player2 extends Sprite {
                     break;
             }
 
-            if (speedY < 0 && GameScreen.hasFlagB(GameScreen.currentLevel2) && phaseOne && !hasFlag(16384)) {
+            if (speedY < 0 && GameScreen.hasFlagB(GameScreen.currentStage) && phaseOne && !hasFlag(16384)) {
                 slideDistance += speedY;
             }
 
@@ -1097,17 +1097,17 @@ final class Player2 extends Sprite {
             for (int index = 0; index < map.activeCount; index++) {
                 Sprite candidate;
                 if ((candidate = map.activeSprites[index]).type == 64
-                        && Sprite.inBounds(candidate.posX, candidate.posY, GameScreen.channelPans)) {
+                        && Sprite.inBounds(candidate.posX, candidate.posY, GameScreen.wideViewBounds)) {
                     carried = candidate;
                 }
             }
 
             Sprite companionItem = null;
-            if (GameScreen.hasFlagE(GameScreen.currentLevel2)) {
+            if (GameScreen.hasFlagE(GameScreen.currentStage)) {
                 for (int index = 0; index < map.activeCount; index++) {
                     Sprite candidate;
                     if ((candidate = map.activeSprites[index]).type == 59
-                            && Sprite.inBounds(candidate.posX, candidate.posY, GameScreen.channelPans)) {
+                            && Sprite.inBounds(candidate.posX, candidate.posY, GameScreen.wideViewBounds)) {
                         companionItem = candidate;
                     }
                 }
@@ -1121,7 +1121,7 @@ final class Player2 extends Sprite {
 
                 map.addSprite(Sprite.mainSprite);
 
-                if (GameScreen.hasFlagE(GameScreen.currentLevel2) && companionItem != null) {
+                if (GameScreen.hasFlagE(GameScreen.currentStage) && companionItem != null) {
                     map.addSprite(companionItem);
                 }
             }
@@ -1138,13 +1138,13 @@ final class Player2 extends Sprite {
 
             map.sortByDepth(0, map.spriteCount - 1);
 
-            if (!GameScreen.hasFlagE(GameScreen.currentLevel2)) {
+            if (!GameScreen.hasFlagE(GameScreen.currentStage)) {
                 GameMap.forceRefresh = false;
             }
 
             int loopSlot = map.screenSlot;
 
-            GameScreen.holdPiece = SoundManager.layerAttributes[loopSlot][6]
+            GameScreen.cameraMaxY = SoundManager.layerAttributes[loopSlot][6]
                     - GameCanvas.screenHeight;
 
             if (GameScreen.mapsVisited > 4) {
@@ -2225,7 +2225,7 @@ final class Player2 extends Sprite {
             return;
         }
 
-        if (GameScreen.currentFlagC && GameScreen.elapsedTime <= 0L) {
+        if (GameScreen.timedStage && GameScreen.elapsedTime <= 0L) {
             return;
         }
 
@@ -2325,7 +2325,7 @@ final class Player2 extends Sprite {
             speedY = -1280;
         }
 
-        if (!(skidding) && !GameScreen.hasFlagE(GameScreen.currentLevel2)) {
+        if (!(skidding) && !GameScreen.hasFlagE(GameScreen.currentStage)) {
             skidding = true;
             setSpeed(getSpeed() / 2, true);
         }
@@ -2390,38 +2390,38 @@ final class Player2 extends Sprite {
 
             Channel anim = GameScreen.sprites[7];
 
-            if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+            if (GameScreen.hasFlagA(GameScreen.currentStage)) {
                 anim.setPalette(1);
                 if (phaseTwo) {
                     frame = 18;
                 }
             }
 
-            if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+            if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                 anim.setPalette(2);
                 if (phaseTwo) {
                     frame = 19;
                 }
             }
 
-            int screenX = (posX >> 8) - GameScreen.pieceX;
-            int screenY = (posY >> 8) - GameScreen.pieceY;
+            int screenX = (posX >> 8) - GameScreen.cameraX;
+            int screenY = (posY >> 8) - GameScreen.cameraY;
             anim.drawFrame(GameCanvas.graphics, frame, GameScreen.blinkTick
                     % anim.getFrameCount(frame), screenX, screenY, offsetY);
         }
 
-        int playerX = (Sprite.player.posX >> 8) - GameScreen.pieceX;
-        int playerY = (Sprite.player.posY >> 8) - GameScreen.pieceY;
+        int playerX = (Sprite.player.posX >> 8) - GameScreen.cameraX;
+        int playerY = (Sprite.player.posY >> 8) - GameScreen.cameraY;
 
         if (sequenceIndex == 0 || sequenceIndex == 1
                 || sequenceIndex == 2 || sequenceIndex == 127) {
             Channel anim = GameScreen.sprites[7];
 
-            if (GameScreen.hasType0(GameScreen.currentLevel2)) {
+            if (GameScreen.hasType0(GameScreen.currentStage)) {
                 anim.setPalette(0);
-            } else if (GameScreen.hasType2(GameScreen.currentLevel2)) {
+            } else if (GameScreen.hasType2(GameScreen.currentStage)) {
                 anim.setPalette(2);
-            } else if (GameScreen.hasType1(GameScreen.currentLevel2)) {
+            } else if (GameScreen.hasType1(GameScreen.currentStage)) {
                 anim.setPalette(1);
             } else {
                 anim.setPalette(3);
@@ -2430,9 +2430,9 @@ final class Player2 extends Sprite {
             anim.drawFrame(GameCanvas.graphics, 16, GameScreen.blinkTick
                     % anim.getFrameCount(16), playerX, playerY, offsetY);
 
-            if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+            if (GameScreen.hasFlagA(GameScreen.currentStage)) {
                 anim.setPalette(1);
-            } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+            } else if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                 anim.setPalette(2);
             } else {
                 anim.setPalette(0);
@@ -2440,8 +2440,8 @@ final class Player2 extends Sprite {
         }
 
         if (hasFlag(16384)) {
-            int screenX = (posX >> 8) - GameScreen.pieceX;
-            int screenY = (posY >> 8) - GameScreen.pieceY;
+            int screenX = (posX >> 8) - GameScreen.cameraX;
+            int screenY = (posY >> 8) - GameScreen.cameraY;
             GameScreen.sprites[21].drawFrame(GameCanvas.graphics, 0, GameScreen.blinkTick
                     % GameScreen.sprites[21].getFrameCount(0), screenX, screenY, offsetY);
         }
@@ -2460,9 +2460,9 @@ final class Player2 extends Sprite {
                     % anim.getFrameCount(21), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                     offsetY);
 
-            if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+            if (GameScreen.hasFlagA(GameScreen.currentStage)) {
                 anim.setPalette(1);
-            } else if (GameScreen.hasFlagB(GameScreen.currentLevel2)) {
+            } else if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                 anim.setPalette(2);
             } else {
                 anim.setPalette(0);
@@ -2496,8 +2496,8 @@ final class Player2 extends Sprite {
     }
 
     final void resetMotionState() {
-        if (GameScreen.currentLayer != null && GameScreen.currentLayer.state == 1) {
-            GameScreen.currentLayer.clampToCamera(this);
+        if (GameScreen.cameraZone != null && GameScreen.cameraZone.state == 1) {
+            GameScreen.cameraZone.clampToCamera(this);
         }
     }
 
@@ -2518,8 +2518,8 @@ final class Player2 extends Sprite {
     }
 
     private void drawEffect(int effect) {
-        int screenX = (posX >> 8) - GameScreen.pieceX;
-        int screenY = (posY >> 8) - GameScreen.pieceY;
+        int screenX = (posX >> 8) - GameScreen.cameraX;
+        int screenY = (posY >> 8) - GameScreen.cameraY;
         if (sequenceIndex == 56) {
             screenY += 20;
         }
@@ -2548,11 +2548,11 @@ final class Player2 extends Sprite {
         if (isOnRamp() || GameScreen.launchActive || GameScreen.springActive
                 || GameScreen.carryActive || hasFlag(32768) && !hasFlag(16384)
                 || pendingLand && !hasFlag(16384) || GameScreen.inputBlocked
-                || (!hasFlag(16384) && GameScreen.currentFlagC && GameScreen.elapsedTime <= 0L)
+                || (!hasFlag(16384) && GameScreen.timedStage && GameScreen.elapsedTime <= 0L)
                 || Sprite.cutsceneActive) {
             return false;
         }
-        if (GameScreen.restricted && !GameScreen.hasFlagE(GameScreen.currentLevel2)
+        if (GameScreen.restricted && !GameScreen.hasFlagE(GameScreen.currentStage)
                 && !hasFlag(16384)) {
             return false;
         }
@@ -2649,7 +2649,7 @@ final class Player2 extends Sprite {
         GameScreen.springActive = false;
         GameScreen.launchActive = false;
 
-        if (GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+        if (GameScreen.hasFlagA(GameScreen.currentStage)) {
             phaseOne = true;
         }
 

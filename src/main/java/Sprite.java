@@ -233,27 +233,27 @@ public class Sprite extends SoundManager {
     }
 
     final boolean updateVisibility() {
-        if (GameScreen.hasFlagE(GameScreen.currentLevel2) || GameScreen.finished) {
-            if (type == 64 && !inBounds(posX, posY, GameScreen.channelPans)) {
+        if (GameScreen.hasFlagE(GameScreen.currentStage) || GameScreen.finished) {
+            if (type == 64 && !inBounds(posX, posY, GameScreen.wideViewBounds)) {
                 return false;
             }
             collisionFlags |= 0x1;
             collisionFlags |= 0x2;
             return true;
         }
-        if (cameraTileX(posX) + GameScreen.timer * 40 / 100 < 0) {
+        if (cameraTileX(posX) + GameScreen.viewWidth * 40 / 100 < 0) {
             map.markRemoved(this);
             return false;
         }
         collisionFlags = 0;
         if (type == 37 || type == 36) {
             int[] own = bounds;
-            int[] screen = GameScreen.bounds;
+            int[] screen = GameScreen.viewBounds;
             if (!(own[0] > screen[2] || own[2] < screen[0] || own[1] > screen[3]) && own[3] >= screen[1]) {
                 collisionFlags |= 0x2;
             }
         }
-        if (inBounds(posX, posY, GameScreen.channelPans)) {
+        if (inBounds(posX, posY, GameScreen.wideViewBounds)) {
             collisionFlags |= 0x1;
             collisionFlags |= 0x2;
         }
@@ -624,9 +624,9 @@ public class Sprite extends SoundManager {
         clearFlag(0x200000);
         clearFlag(0x40000000);
         if (type == 40 && state == 1
-                && GameScreen.currentLayer == this) {
-            GameScreen.currentLayer.state = 0;
-            GameScreen.currentLayer = null;
+                && GameScreen.cameraZone == this) {
+            GameScreen.cameraZone.state = 0;
+            GameScreen.cameraZone = null;
             restoreCamera();
         }
     }
@@ -847,26 +847,26 @@ public class Sprite extends SoundManager {
                 if (state == 0) {
                     if (overlapsPlayer()) {
                         state = 1;
-                        if (GameScreen.currentLayer != null) {
+                        if (GameScreen.cameraZone != null) {
                             GameScreen.releaseMenu();
                         }
-                        GameScreen.currentLayer = this;
+                        GameScreen.cameraZone = this;
                         int mode;
                         if (((mode = params[2]) & 1) != 0) {
-                            GameScreen.lockDelay = posX >> 8;
+                            GameScreen.cameraMinX = posX >> 8;
                         }
                         if ((mode & 4) != 0) {
-                            GameScreen.nextPiece = GameScreen.pieceRotation;
-                            GameScreen.setViewLimit((posX >> 8) + params[0] - GameScreen.timer);
+                            GameScreen.savedCameraMaxX = GameScreen.cameraMaxX;
+                            GameScreen.setViewLimit((posX >> 8) + params[0] - GameScreen.viewWidth);
                         }
                         if ((mode & 8) != 0) {
-                            GameScreen.dropDelay = GameScreen.holdPiece;
-                            GameScreen.holdPiece = (posY >> 8) + params[1] - GameScreen.blockHeight;
+                            GameScreen.savedCameraMaxY = GameScreen.cameraMaxY;
+                            GameScreen.cameraMaxY = (posY >> 8) + params[1] - GameScreen.viewHeight;
                         }
                         return;
                     }
                 } else if (state == 1 && !overlapsPlayer()) {
-                    if (GameScreen.currentLayer == this) {
+                    if (GameScreen.cameraZone == this) {
                         GameScreen.releaseMenu();
                     }
                     restoreCamera();
@@ -933,7 +933,7 @@ public class Sprite extends SoundManager {
                         spinDelay = 30;
                         spawnOffset = 177;
                         mainSprite.posX = -mainSprite.posX;
-                        switch (GameScreen.currentLevel2) {
+                        switch (GameScreen.currentStage) {
                             case 6:
                                 spawnOffset = 165;
                                 spinDelay = 33;
@@ -958,7 +958,7 @@ public class Sprite extends SoundManager {
                                 break;
                             default: {
                                 new StringBuffer().append("Don't have SPIN_HIGH_ARRAY for this Level !!!  ")
-                                        .append(GameScreen.currentLevel2).toString();
+                                        .append(GameScreen.currentStage).toString();
                                 break;
                             }
                         }
@@ -1021,7 +1021,7 @@ public class Sprite extends SoundManager {
                             speedX = 0;
                         }
                         if (isAtEnd()) {
-                            if (GameScreen.currentLevel2 == 27 && spinsLeft == 0) {
+                            if (GameScreen.currentStage == 27 && spinsLeft == 0) {
                                 setSequence(25, 14);
                                 state = 7;
                             } else {
@@ -1036,7 +1036,7 @@ public class Sprite extends SoundManager {
                                 spawnBlocked = false;
                             }
                         }
-                        if (clampedFrame() == frameCount() / 5 && (GameScreen.currentLevel2 != 27 || spinsLeft != 0)) {
+                        if (clampedFrame() == frameCount() / 5 && (GameScreen.currentStage != 27 || spinsLeft != 0)) {
                             Channel frames = GameScreen.sprites[29];
                             int dx = frames.getFrameOffsetX(targetSeq, clampedFrame()) - frames.getFrameOffsetX(targetSeq, 0);
                             int dy = frames.getFrameOffsetY(targetSeq, clampedFrame()) - frames.getFrameOffsetY(targetSeq, 0);
@@ -1072,7 +1072,7 @@ public class Sprite extends SoundManager {
                         endingFlag = true;
                         if (isAtEnd() && sequenceIndex == 3) {
                             mainSprite.map.markRemoved(this);
-                            GameScreen.paused2 = true;
+                            GameScreen.finishReached = true;
                             GameScreen.updateStage();
                         }
                         if (subState == 17) {
@@ -1278,7 +1278,7 @@ public class Sprite extends SoundManager {
                                     speedX = 0;
                                     subState = 18;
                                     boolean hitBack;
-                                    if (player.speedY == 0 && (!GameScreen.hasFlagA(GameScreen.currentLevel2)
+                                    if (player.speedY == 0 && (!GameScreen.hasFlagA(GameScreen.currentStage)
                                             || player.sequenceIndex != 137 && player.sequenceIndex != 138)) {
                                         hitBack = false;
                                     } else {
@@ -1349,7 +1349,7 @@ public class Sprite extends SoundManager {
                         break;
                     case 4:
                         setSpeed(-128, true);
-                        if (posX < GameScreen.bounds[0]) {
+                        if (posX < GameScreen.viewBounds[0]) {
                             state = 32;
                         }
                         if (player.state != 20 && player.state != 19 && overlapsSprite(this, player)) {
@@ -1380,7 +1380,7 @@ public class Sprite extends SoundManager {
                         animFrame = 18;
                         return;
                     case 4: {
-                        if (!inRange(posX, GameScreen.bounds[0], GameScreen.bounds[2])) {
+                        if (!inRange(posX, GameScreen.viewBounds[0], GameScreen.viewBounds[2])) {
                             state = 32;
                         }
                         int height;
@@ -1454,7 +1454,7 @@ public class Sprite extends SoundManager {
                         animFrame = 18;
                         return;
                     case 4: {
-                        if (!inBounds(posX, posY, GameScreen.bounds)) {
+                        if (!inBounds(posX, posY, GameScreen.viewBounds)) {
                             state = 32;
                         }
                         if (params[1] % 2 == 0) {
@@ -1475,7 +1475,7 @@ public class Sprite extends SoundManager {
                         int bossX = mainSprite.posX;
                         int bossY = mainSprite.posY;
                         if (player.state != 20 && overlapsSprite(this, player) && (player.speedY != 0
-                                || GameScreen.hasFlagA(GameScreen.currentLevel2)
+                                || GameScreen.hasFlagA(GameScreen.currentStage)
                                         && (player.sequenceIndex == 137 || player.sequenceIndex == 138))) {
                             boostHit = true;
                             int angle = GameCanvas.angleOf(bossX - x, y - bossY);
@@ -1538,49 +1538,49 @@ public class Sprite extends SoundManager {
                             int sequence = params[1];
                             switch (params[1]) {
                                 case 0:
-                                    if (!GameScreen.hasType0(GameScreen.currentLevel2) && !GameScreen.hasType3(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType0(GameScreen.currentStage) && !GameScreen.hasType3(GameScreen.currentStage)) {
                                         break;
                                     }
                                     sequence = 3;
                                     break;
                                 case 1:
-                                    if (GameScreen.hasType0(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType0(GameScreen.currentStage)) {
                                         sequence = 2;
                                     }
-                                    if (GameScreen.hasType3(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType3(GameScreen.currentStage)) {
                                         sequence = 11;
                                     }
                                     break;
                                 case 2:
-                                    if (GameScreen.hasType3(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType3(GameScreen.currentStage)) {
                                         sequence = 11;
                                     }
-                                    if (!GameScreen.hasType1(GameScreen.currentLevel2) && !GameScreen.hasType2(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType1(GameScreen.currentStage) && !GameScreen.hasType2(GameScreen.currentStage)) {
                                         break;
                                     }
                                     sequence = 1;
                                     break;
                                 case 3:
-                                    if (!GameScreen.hasType1(GameScreen.currentLevel2) && !GameScreen.hasType2(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType1(GameScreen.currentStage) && !GameScreen.hasType2(GameScreen.currentStage)) {
                                         break;
                                     }
                                     sequence = 0;
                                     break;
                                 case 4:
-                                    if (GameScreen.hasType3(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType3(GameScreen.currentStage)) {
                                         sequence = 10;
                                     }
                                     break;
                                 case 10:
-                                    if (!GameScreen.hasType3(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType3(GameScreen.currentStage)) {
                                         sequence = 4;
                                     }
                                     break;
                                 case 11:
-                                    if (GameScreen.hasType0(GameScreen.currentLevel2)) {
+                                    if (GameScreen.hasType0(GameScreen.currentStage)) {
                                         sequence = 2;
                                     }
-                                    if (!GameScreen.hasType1(GameScreen.currentLevel2) && !GameScreen.hasType2(GameScreen.currentLevel2)) {
+                                    if (!GameScreen.hasType1(GameScreen.currentStage) && !GameScreen.hasType2(GameScreen.currentStage)) {
                                         break;
                                     }
                                     sequence = 1;
@@ -1599,7 +1599,7 @@ public class Sprite extends SoundManager {
                             updateBounds();
                             if (player.state != 20 && player.state != 19 && overlapsSprite(this, player)) {
                                 if (!cutsceneActive && player.params[9] <= 0
-                                        && (!GameScreen.hasFlagA(GameScreen.currentLevel2)
+                                        && (!GameScreen.hasFlagA(GameScreen.currentStage)
                                                 || player.sequenceIndex != 138 && player.sequenceIndex != 137
                                                 || Player2.phaseThree || !Player2.phaseTwo)) {
                                     if ((player.subState & 0x100) != 0) {
@@ -1621,7 +1621,7 @@ public class Sprite extends SoundManager {
                                         state = 2;
                                     }
                                 } else {
-                                    if (!cutsceneActive && GameScreen.hasFlagA(GameScreen.currentLevel2)) {
+                                    if (!cutsceneActive && GameScreen.hasFlagA(GameScreen.currentStage)) {
                                         Player2.stateTimer = 0;
                                     }
                                     state = 2;
@@ -1809,7 +1809,7 @@ public class Sprite extends SoundManager {
                     case 1:
                         ((Sprite) player).fillBounds(scratchBox);
                         storeBox(4);
-                        if (params[1] == 5 && (!GameScreen.hasFlagA(GameScreen.currentLevel2)
+                        if (params[1] == 5 && (!GameScreen.hasFlagA(GameScreen.currentStage)
                                 || player.sequenceIndex != 137 && player.sequenceIndex != 138)) {
                             return;
                         }
@@ -1824,7 +1824,7 @@ public class Sprite extends SoundManager {
                         }
                         break;
                     case 3:
-                        if (!inBounds(posX, posY, GameScreen.channelPans)) {
+                        if (!inBounds(posX, posY, GameScreen.wideViewBounds)) {
                             map.markRemoved(this);
                         }
                         break;
@@ -1929,7 +1929,7 @@ public class Sprite extends SoundManager {
                             if (params[5] == 8) {
                                 speedY += 256 * randomInRange(1, 3);
                             }
-                            if (!inBounds(posX, posY, GameScreen.channelPans)) {
+                            if (!inBounds(posX, posY, GameScreen.wideViewBounds)) {
                                 map.markRemoved(this);
                             }
                         }
@@ -1960,15 +1960,15 @@ public class Sprite extends SoundManager {
                         ((Sprite) player).fillBounds(scratchBox);
                         storeBox(4);
                         if (boxesOverlap(scratchBox, scratchBox) && (isPlayerAttacking() || params[1] == 1 || params[1] == 2)) {
-                            if (GameScreen.hasFlagD(GameScreen.currentLevel2) && GameScreen.visited[params[7]] != null) {
-                                GameScreen.visited[params[7]][index] = true;
+                            if (GameScreen.hasFlagD(GameScreen.currentStage) && GameScreen.ringsTaken[params[7]] != null) {
+                                GameScreen.ringsTaken[params[7]][index] = true;
                             }
                             onHit(player, 0);
                             if (params[1] != 1 && params[1] != 2) {
                                 spawnEffect(1073741824, 4, 7, posX >> 8, posY >> 8, kind + 1);
                             }
                         }
-                        if (GameScreen.hasFlagE(GameScreen.currentLevel2) && player.state == 20) {
+                        if (GameScreen.hasFlagE(GameScreen.currentStage) && player.state == 20) {
                             speedX = 0;
                             return;
                         }
@@ -2109,7 +2109,7 @@ public class Sprite extends SoundManager {
                 return;
 
             case 1:
-                if (posX >> 8 < GameScreen.pieceX + GameScreen.timer) {
+                if (posX >> 8 < GameScreen.cameraX + GameScreen.viewWidth) {
                     showPulse = false;
                 }
                 if (getSpeed() > params[0]) {
@@ -2156,16 +2156,16 @@ public class Sprite extends SoundManager {
                 dx = partX - frames.getPartX(0, 0);
                 dy = partY - frames.getPartY(0, 0);
             }
-            int group = GameScreen.cursorX;
-            if (GameScreen.hasFlagD(GameScreen.currentLevel2) && GameScreen.cursorX != 23
-                    && GameScreen.visited[group] != null && GameScreen.visited[group][GameScreen.cursorY]) {
+            int group = GameScreen.ringSegment;
+            if (GameScreen.hasFlagD(GameScreen.currentStage) && GameScreen.ringSegment != 23
+                    && GameScreen.ringsTaken[group] != null && GameScreen.ringsTaken[group][GameScreen.ringsSpawned]) {
                 data[1] = 10;
             }
             Sprite sprite = new Sprite(owner, spriteType, frameSetId, x + dx, y + dy, data);
             sprite.setLayer(layer);
-            if (GameScreen.hasFlagD(GameScreen.currentLevel2)) {
-                sprite.index = GameScreen.cursorY;
-                GameScreen.cursorY++;
+            if (GameScreen.hasFlagD(GameScreen.currentStage)) {
+                sprite.index = GameScreen.ringsSpawned;
+                GameScreen.ringsSpawned++;
                 sprite.params[7] = group;
             } else {
                 sprite.index = -1;
@@ -2409,8 +2409,8 @@ public class Sprite extends SoundManager {
         int newState = 0;
         switch (mode) {
             case 1:
-                bonusPositions[0] = (source.posX >> 8) - GameScreen.pieceX;
-                bonusPositions[1] = (source.posY >> 8) - GameScreen.pieceY;
+                bonusPositions[0] = (source.posX >> 8) - GameScreen.cameraX;
+                bonusPositions[1] = (source.posY >> 8) - GameScreen.cameraY;
                 newState = 5;
                 bonusPositions[4] = GameScreen.getCell(10, 26, 2);
                 bonusPositions[5] = GameScreen.getCell(10, 26, 3);
@@ -2418,8 +2418,8 @@ public class Sprite extends SoundManager {
 
             case 2:
                 if (bonusKind == 6 || bonusKind == 8) {
-                    bonusPositions[0] = (source.posX >> 8) - GameScreen.pieceX;
-                    bonusPositions[1] = (source.posY >> 8) - GameScreen.pieceY;
+                    bonusPositions[0] = (source.posX >> 8) - GameScreen.cameraX;
+                    bonusPositions[1] = (source.posY >> 8) - GameScreen.cameraY;
                     newState = 4;
                     bonusPositions[4] = GameScreen.getCell(10, 2, 2) + GameScreen.getCell(10, 2, 5) / 2;
                     bonusPositions[5] = GameScreen.getCell(10, 2, 3);
@@ -2708,20 +2708,20 @@ public class Sprite extends SoundManager {
         }
         draw();
         if (showPulse) {
-            int x = (player.posX >> 8) - GameScreen.pieceX + 50 + 50;
-            int y = (posY >> 8) - GameScreen.pieceY;
+            int x = (player.posX >> 8) - GameScreen.cameraX + 50 + 50;
+            int y = (posY >> 8) - GameScreen.cameraY;
             Channel frames = GameScreen.sprites[22];
             frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, offsetY);
         }
         if (drawEnemy) {
-            int x = (mainSprite.posX >> 8) - GameScreen.pieceX + (mainSprite.bounds[0] >> 8 << 1);
-            int y = (mainSprite.posY >> 8) - GameScreen.pieceY;
+            int x = (mainSprite.posX >> 8) - GameScreen.cameraX + (mainSprite.bounds[0] >> 8 << 1);
+            int y = (mainSprite.posY >> 8) - GameScreen.cameraY;
             Channel frames = GameScreen.sprites[22];
             frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, offsetY);
         }
         if (player.hasFlag(0x8000) && type == 35) {
-            int x = (posX >> 8) - GameScreen.pieceX + 40;
-            int y = (posY >> 8) - GameScreen.pieceY - 10;
+            int x = (posX >> 8) - GameScreen.cameraX + 40;
+            int y = (posY >> 8) - GameScreen.cameraY - 10;
             Channel frames = GameScreen.sprites[22];
             frames.drawFrame(GameCanvas.graphics, 5, GameScreen.blinkTick % frames.getFrameCount(5), x, y, offsetY);
         }
@@ -2892,7 +2892,7 @@ public class Sprite extends SoundManager {
                                 return true;
                             }
                             if ((self.params[1] == 5 || self.params[1] == 7)
-                                    && (GameScreen.hasFlagA(GameScreen.currentLevel2)
+                                    && (GameScreen.hasFlagA(GameScreen.currentStage)
                                             && (Sprite.player.sequenceIndex == 138 || Sprite.player.sequenceIndex == 137)
                                             || hasPower(3))) {
                                 GameScreen.playSound(15);
@@ -2963,8 +2963,8 @@ public class Sprite extends SoundManager {
                 if (speedX > 0) {
                     GameScreen.getLayerValue((posX >> 8) / 10 + 1, (posY >> 8) / 10);
                     GameScreen.getLayerValue((posX >> 8) / 10, (posY >> 8) / 10);
-                    if (type == 0 && (player.sequenceIndex != 127 && !GameScreen.hasFlagA(GameScreen.currentLevel2)
-                            || GameScreen.hasFlagA(GameScreen.currentLevel2) && player.sequenceIndex != 139)) {
+                    if (type == 0 && (player.sequenceIndex != 127 && !GameScreen.hasFlagA(GameScreen.currentStage)
+                            || GameScreen.hasFlagA(GameScreen.currentStage) && player.sequenceIndex != 139)) {
                         setX(((posX + bounds[2] + 256 >> 8) / 10 << 8) * 10 - 256 - bounds[2]);
                     }
                 } else {
@@ -4163,7 +4163,7 @@ public class Sprite extends SoundManager {
                     return;
                 case 3:
                     GameScreen.stopAllChannels();
-                    GameScreen.paused2 = true;
+                    GameScreen.finishReached = true;
                     if (player.params[22] >= 3) {
                         GameScreen.updateStage();
                         break;
@@ -4228,7 +4228,7 @@ public class Sprite extends SoundManager {
                     GameScreen.verticalFollow = false;
                     break;
                 case 13: {
-                    GameScreen.checkRequirements(GameScreen.currentLevel2);
+                    GameScreen.checkRequirements(GameScreen.currentStage);
                     if (isBonusActive()) {
                         updateBonusSlot(false);
                     }
@@ -4303,24 +4303,24 @@ public class Sprite extends SoundManager {
     public final void restoreCamera() {
         int mode;
         if (((mode = params[2]) & 1) != 0) {
-            GameScreen.lockDelay = 0;
+            GameScreen.cameraMinX = 0;
         }
         if ((mode & 4) != 0) {
-            GameScreen.setViewLimit(GameScreen.nextPiece);
+            GameScreen.setViewLimit(GameScreen.savedCameraMaxX);
         }
         if ((mode & 8) != 0) {
-            GameScreen.holdPiece = GameScreen.dropDelay;
+            GameScreen.cameraMaxY = GameScreen.savedCameraMaxY;
         }
     }
 
     public final void clampToCamera(Sprite other) {
         int mode;
-        if (((mode = params[2]) & 1) != 0 && other.posX < (GameScreen.lockDelay << 8) + 3840) {
-            other.setX((GameScreen.lockDelay << 8) + 3840);
+        if (((mode = params[2]) & 1) != 0 && other.posX < (GameScreen.cameraMinX << 8) + 3840) {
+            other.setX((GameScreen.cameraMinX << 8) + 3840);
             other.speedX = 0;
         }
-        if ((mode & 4) != 0 && other.posX > (GameScreen.pieceRotation + GameScreen.timer << 8) - 3840) {
-            other.setX((GameScreen.pieceRotation + GameScreen.timer << 8) - 3840);
+        if ((mode & 4) != 0 && other.posX > (GameScreen.cameraMaxX + GameScreen.viewWidth << 8) - 3840) {
+            other.setX((GameScreen.cameraMaxX + GameScreen.viewWidth << 8) - 3840);
             other.speedX = 0;
         }
     }
@@ -4343,7 +4343,7 @@ public class Sprite extends SoundManager {
                 switch (other.type) {
                     case 0:
                         spinsLeft -= amount;
-                        if (GameScreen.currentLevel2 == 27 && spinsLeft == 0) {
+                        if (GameScreen.currentStage == 27 && spinsLeft == 0) {
                             targetSeq = 26;
                             break;
                         }

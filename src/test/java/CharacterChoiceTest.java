@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * The stage detail's carousel (page 1 cells 6-8) chooses the character: its label (cell 11) names the one in front
- * (texts 68, 66, 67 for slots 0-2), Left turns it, and play plays the stage with it: slot 0 sets cell flag 0x40000
+ * (texts 68, 66, 67 for slots 0-2), Left turns it, and play plays the stage with it: slot 0 sets stage flag 0x40000
  * (sheet 10), slot 2 0x200000 (sheet 42), slot 1 neither (sheet 0). Slots 0 and 2 open once worlds 1 and 2 are
  * cleared; locked, their play key starts nothing.
  */

@@ -51,12 +51,12 @@ public class MainMenuTest {
    @Test
    public void b_quitConfirmedEndsTheMidlet() throws Exception {
       atMainMenu();
-      int[] down = (int[]) MidletRunner.field("colWidths"); // {l, t, r, b} of the list's down arrow
+      int[] down = (int[]) MidletRunner.field("downArrowBounds"); // {l, t, r, b} of the list's down arrow
       MidletRunner.tap((down[0] + down[2]) / 2, (down[1] + down[3]) / 2);
-      assertEquals(1, ((int[]) MidletRunner.field("animScroll"))[13]);
+      assertEquals(1, ((int[]) MidletRunner.field("pageScroll"))[13]);
       MidletRunner.tapCell(13, 4); // the last visible slot now holds quit
       assertEquals(Boolean.TRUE, MidletRunner.field("dialogOpen"));
-      assertEquals(21, ((Integer) MidletRunner.field("eventCode")).intValue());
+      assertEquals(21, ((Integer) MidletRunner.field("dialogTextId")).intValue());
       MidletRunner.tapCell(5, 4);
       long end = System.currentTimeMillis() + 5000;
       while (MIDletBridge.getMIDletContext(GameCanvas.midlet) != null && System.currentTimeMillis() < end) Thread.sleep(20);

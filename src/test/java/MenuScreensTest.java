@@ -25,7 +25,7 @@ public class MenuScreensTest {
    }
 
    static int shown(int page, int cell, int field) throws Exception {
-      return ((short[][][]) MidletRunner.field("animFrames"))[page][cell][field];
+      return ((short[][][]) MidletRunner.field("pageCells"))[page][cell][field];
    }
 
    /** Queues the title (state 4) and waits until its loading is done and its keys show. */
@@ -106,7 +106,7 @@ public class MenuScreensTest {
       assertEquals("'*' is labelled as its resume", "Resume more games", GameCanvas.getText(shown(17, 5)));
       MidletRunner.tapCell(17, 4);
       to(16, "'*': more games, resumed");
-      assertEquals(Boolean.FALSE, MidletRunner.field("loadingDone"));
+      assertEquals(Boolean.FALSE, MidletRunner.field("resumeRequested"));
       MidletRunner.tap(120, 160);
       to(6, "stage map");
       toTitle("title again");

@@ -107,7 +107,7 @@ final class MidletRunner {
       GameSettings.fpsLimit = 100;
       openDetail(1 + stage);
       tapCell(1, 31);
-      return waitState(5, 3000) && waitState(10, 20000) && GameScreen.currentLevel2 == stage;
+      return waitState(5, 3000) && waitState(10, 20000) && GameScreen.currentStage == stage;
    }
 
    /**

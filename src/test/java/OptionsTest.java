@@ -35,22 +35,22 @@ public class OptionsTest {
       MidletRunner.frames(3);
 
       MidletRunner.tapCell(7, 4); // sound (the flag of ids 0..8)
-      assertEquals(Boolean.FALSE, MidletRunner.field("bossActive"));
+      assertEquals(Boolean.FALSE, MidletRunner.field("musicEnabled"));
       assertEquals(0, GameCanvas.loadRecord("sonic")[0]);
       assertEquals(1, GameCanvas.loadRecord("sonic")[1]);
       MidletRunner.tapCell(7, 5); // music (the flag of ids 9 and up)
-      assertEquals(Boolean.FALSE, MidletRunner.field("musicOn"));
+      assertEquals(Boolean.FALSE, MidletRunner.field("soundEffectsEnabled"));
       assertEquals(0, GameCanvas.loadRecord("sonic")[1]);
       MidletRunner.tapCell(7, 4);
       MidletRunner.tapCell(7, 5);
-      assertEquals(Boolean.TRUE, MidletRunner.field("bossActive"));
-      assertEquals(Boolean.TRUE, MidletRunner.field("musicOn"));
+      assertEquals(Boolean.TRUE, MidletRunner.field("musicEnabled"));
+      assertEquals(Boolean.TRUE, MidletRunner.field("soundEffectsEnabled"));
       byte[] record = GameCanvas.loadRecord("sonic");
       assertEquals(1, record[0]);
       assertEquals(1, record[1]);
 
       MidletRunner.tapCell(7, 3); // support: a dialog, yes opens the link
-      assertEquals(249, ((Integer) MidletRunner.field("eventCode")).intValue());
+      assertEquals(249, ((Integer) MidletRunner.field("dialogTextId")).intValue());
       assertEquals(Boolean.TRUE, MidletRunner.field("dialogOpen"));
       MidletRunner.key(MidletRunner.LEFT_SOFT);
       MidletRunner.frames(3);
@@ -58,7 +58,7 @@ public class OptionsTest {
       assertEquals(GloftSONJ.instance.getAppProperty("URL-SUPPORT"), requested);
 
       MidletRunner.tapCell(7, 6); // reset progress: a dialog, yes clears it
-      assertEquals(33, ((Integer) MidletRunner.field("eventCode")).intValue());
+      assertEquals(33, ((Integer) MidletRunner.field("dialogTextId")).intValue());
       MidletRunner.key(MidletRunner.LEFT_SOFT);
       MidletRunner.frames(3);
       assertEquals(0, solved[0]);

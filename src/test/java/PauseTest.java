@@ -29,24 +29,24 @@ public class PauseTest {
       MidletRunner.tapCell(8, 20); // resume
       to(10, "resumed");
       GameSettings.fpsLimit = 100;
-      while (GameScreen.dragging) Thread.sleep(5); // the resume's countdown: the restart comes while running
+      while (GameScreen.countdownRunning) Thread.sleep(5); // the resume's countdown: the restart comes while running
 
       MidletRunner.canvas.hideNotify();
       MidletRunner.canvas.showNotify();
       to(9, "paused on hide");
       MidletRunner.tapCell(8, 22); // restart: a dialog, yes restarts the stage
-      assertEquals(49, ((Integer) MidletRunner.field("eventCode")).intValue());
+      assertEquals(49, ((Integer) MidletRunner.field("dialogTextId")).intValue());
       MidletRunner.key(MidletRunner.LEFT_SOFT);
       to(10, "restarted");
       int startX = Sprite.player.posX;
-      while (GameScreen.dragging) Thread.sleep(5);
+      while (GameScreen.countdownRunning) Thread.sleep(5);
       assertEquals("the new player waits out the countdown", startX, Sprite.player.posX);
       assertTrue("runs on past the first segment", MidletRunner.runTo(1300, 5000));
       assertEquals("on the ground", 279, Sprite.player.posY >> 8);
 
       MidletRunner.tapCell(10, 25);
       to(9, "paused by the button");
-      int[] down = (int[]) MidletRunner.field("colWidths"); // {l, t, r, b} of the list's down arrow
+      int[] down = (int[]) MidletRunner.field("downArrowBounds"); // {l, t, r, b} of the list's down arrow
       MidletRunner.tap((down[0] + down[2]) / 2, (down[1] + down[3]) / 2);
       MidletRunner.tapCell(8, 22); // the last visible slot now holds options
       to(8, "options");
@@ -54,7 +54,7 @@ public class PauseTest {
       to(9, "options -> pause");
 
       MidletRunner.tapCell(8, 21); // quit: a dialog, yes leads to the stage map
-      assertEquals(41, ((Integer) MidletRunner.field("eventCode")).intValue());
+      assertEquals(41, ((Integer) MidletRunner.field("dialogTextId")).intValue());
       MidletRunner.key(MidletRunner.LEFT_SOFT);
       to(6, "stage map");
 

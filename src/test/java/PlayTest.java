@@ -34,7 +34,7 @@ public class PlayTest {
       MidletRunner.toStageMap();
       assertTrue("loading, then play", MidletRunner.startStage(0));
       int startX = Sprite.player.posX;
-      while (GameScreen.dragging) Thread.sleep(5);
+      while (GameScreen.countdownRunning) Thread.sleep(5);
       assertEquals("the player waits out the countdown", startX, Sprite.player.posX);
 
       assertTrue("runs on by itself", MidletRunner.runTo(420, 5000));
@@ -66,7 +66,7 @@ public class PlayTest {
       MidletRunner.key(MidletRunner.FIRE); // ends the results' reveal
       MidletRunner.tapCell(11, 3); // plays the stage again
       assertTrue("again", MidletRunner.waitState(10, 5000));
-      while (GameScreen.dragging) Thread.sleep(5);
+      while (GameScreen.countdownRunning) Thread.sleep(5);
       assertTrue(MidletRunner.runTo(1300, 5000));
       assertNotEquals("the HUD's clock runs again", "00:00", ((String[]) MidletRunner.field("labels"))[-82 + 99]);
    }

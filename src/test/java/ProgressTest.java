@@ -34,11 +34,11 @@ public class ProgressTest {
    public static void main(String[] a) throws Exception {
       startOnFileStore(new File(a[0]));
       MidletRunner.waitState(3, 20000);
-      System.out.println("bossActive=" + MidletRunner.field("bossActive"));
-      System.out.println("musicOn=" + MidletRunner.field("musicOn"));
+      System.out.println("musicEnabled=" + MidletRunner.field("musicEnabled"));
+      System.out.println("soundEffectsEnabled=" + MidletRunner.field("soundEffectsEnabled"));
       System.out.println("savedFlag=" + MidletRunner.field("savedFlag"));
       System.out.println("levelSolved=" + java.util.Arrays.toString((int[]) MidletRunner.field("levelSolved")));
-      System.out.println("flagsTable=" + java.util.Arrays.toString((int[]) MidletRunner.field("flagsTable")));
+      System.out.println("savedWorldSelection=" + java.util.Arrays.toString((int[]) MidletRunner.field("savedWorldSelection")));
       if (a[1].equals("boot")) System.exit(0);
       MidletRunner.key(MidletRunner.RIGHT_SOFT);
       MidletRunner.waitState(4, 5000);
@@ -46,7 +46,7 @@ public class ProgressTest {
       while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) MidletRunner.key(MidletRunner.FIRE);
       MidletRunner.waitState(6, 5000);
       MidletRunner.frames(3);
-      System.out.println("mapFocus=" + ((int[]) MidletRunner.field("animFrameIndex"))[0]);
+      System.out.println("mapFocus=" + ((int[]) MidletRunner.field("pageSelection"))[0]);
       System.exit(0);
    }
 
@@ -89,7 +89,7 @@ public class ProgressTest {
       MidletRunner.frames(3);
       MidletRunner.tapCell(0, 3); // choose the third stage
       MidletRunner.frames(10);
-      assertEquals(2, ((int[]) MidletRunner.field("animFrameIndex"))[0]);
+      assertEquals(2, ((int[]) MidletRunner.field("pageSelection"))[0]);
       MidletRunner.tapCell(0, 41);
       assertTrue("main menu", MidletRunner.waitState(7, 5000));
       MidletRunner.frames(3);
@@ -97,13 +97,13 @@ public class ProgressTest {
       assertTrue("options", MidletRunner.waitState(8, 5000));
       MidletRunner.frames(3);
       MidletRunner.tapCell(7, 4); // sound off, music stays on; saved
-      assertEquals(Boolean.FALSE, MidletRunner.field("bossActive"));
+      assertEquals(Boolean.FALSE, MidletRunner.field("musicEnabled"));
 
       Map<String, String> after = restart(true);
-      assertEquals(after.toString(), "false", after.get("bossActive"));
-      assertEquals("true", after.get("musicOn"));
+      assertEquals(after.toString(), "false", after.get("musicEnabled"));
+      assertEquals("true", after.get("soundEffectsEnabled"));
       assertTrue(after.get("levelSolved"), after.get("levelSolved").startsWith("[3, 3, 3, 3, 3, 3, 3, 0,"));
-      assertTrue(after.get("flagsTable"), after.get("flagsTable").startsWith("[2,"));
+      assertTrue(after.get("savedWorldSelection"), after.get("savedWorldSelection").startsWith("[2,"));
       assertEquals("the map shows the last choice", "2", after.get("mapFocus"));
    }
 
@@ -111,11 +111,11 @@ public class ProgressTest {
    @Test
    public void b_bootReadsBackEachFieldSaveSettingsWrote() throws Exception {
       int[] solved = (int[]) MidletRunner.field("levelSolved");
-      int[] choices = (int[]) MidletRunner.field("flagsTable");
-      java.lang.reflect.Field f = GameScreen.class.getDeclaredField("musicOn");
+      int[] choices = (int[]) MidletRunner.field("savedWorldSelection");
+      java.lang.reflect.Field f = GameScreen.class.getDeclaredField("soundEffectsEnabled");
       f.setAccessible(true);
       f.set(null, Boolean.FALSE);
-      f = GameScreen.class.getDeclaredField("bossActive");
+      f = GameScreen.class.getDeclaredField("musicEnabled");
       f.setAccessible(true);
       f.set(null, Boolean.TRUE);
       for (int i = 0; i < solved.length; i++) solved[i] = i + 1;
@@ -124,11 +124,11 @@ public class ProgressTest {
       GameScreen.saveSettings();
 
       Map<String, String> after = restart(false);
-      assertEquals(after.toString(), "true", after.get("bossActive"));
-      assertEquals("false", after.get("musicOn"));
+      assertEquals(after.toString(), "true", after.get("musicEnabled"));
+      assertEquals("false", after.get("soundEffectsEnabled"));
       assertEquals("true", after.get("savedFlag"));
       assertEquals(java.util.Arrays.toString(solved), after.get("levelSolved"));
-      assertEquals(java.util.Arrays.toString(choices), after.get("flagsTable"));
+      assertEquals(java.util.Arrays.toString(choices), after.get("savedWorldSelection"));
       delete(home);
    }
 

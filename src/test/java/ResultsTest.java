@@ -24,7 +24,7 @@ public class ResultsTest {
 
       int[] solved = (int[]) MidletRunner.field("levelSolved");
       assertEquals("all three goals scored", 7, solved[0] & 7);
-      short[][][] pages = (short[][][]) MidletRunner.field("animFrames");
+      short[][][] pages = (short[][][]) MidletRunner.field("pageCells");
       assertEquals("title: stage clear (text 58)", 58, pages[11][5][12]);
       String[] labels = (String[]) MidletRunner.field("labels");
       assertEquals("rings shown", "" + rings, labels[-80 + 99]);

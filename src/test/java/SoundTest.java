@@ -20,8 +20,8 @@ public class SoundTest {
       assertTrue("music started", SilentMixer.started > 0);
       assertEquals(7, SoundManager.playerSoundIds[0]);
 
-      flag("bossActive", false);
-      flag("musicOn", false);
+      flag("musicEnabled", false);
+      flag("soundEffectsEnabled", false);
       GameScreen.stopAllChannels();
       SoundManager.stopPlayer(0);
       MidletRunner.frames(5);
@@ -32,7 +32,7 @@ public class SoundTest {
       MidletRunner.frames(5);
       assertEquals("nothing plays when off", before, SilentMixer.started);
 
-      flag("musicOn", true); // effects (ids 9 and up) on, music still off
+      flag("soundEffectsEnabled", true); // effects (ids 9 and up) on, music still off
       GameScreen.playSound(7);
       MidletRunner.frames(5);
       assertEquals("music stays off", before, SilentMixer.started);

@@ -22,11 +22,11 @@ public class StageMapTest {
    }
 
    static int selected() throws Exception {
-      return ((int[]) MidletRunner.field("animFrameIndex"))[0];
+      return ((int[]) MidletRunner.field("pageSelection"))[0];
    }
 
    static int cell(int page, int cell, int f) throws Exception {
-      return ((short[][][]) MidletRunner.field("animFrames"))[page][cell][f];
+      return ((short[][][]) MidletRunner.field("pageCells"))[page][cell][f];
    }
 
    static int intField(String name) throws Exception {
@@ -39,7 +39,7 @@ public class StageMapTest {
       MidletRunner.canvas.keyPressed(key);
       for (int i = 0; i < 4; i++) {
          MidletRunner.frames(1);
-         glided |= intField("moveCount") != 0 || intField("offsetY") != 0;
+         glided |= intField("walkStepX") != 0 || intField("walkStepY") != 0;
       }
       MidletRunner.canvas.keyReleased(key);
       MidletRunner.frames(4);
@@ -48,22 +48,22 @@ public class StageMapTest {
 
    @Test
    public void movesBetweenStagesAndWorldsOpensStoryAndDetailAndStartsTheStage() throws Exception {
-      assertEquals(0, GameScreen.column);
+      assertEquals(0, GameScreen.currentWorld);
       assertEquals(0, selected());
       assertTrue("token glides to the next stage", step(MidletRunner.RIGHT));
       assertEquals(1, selected());
       for (int i = 2; i <= 6; i++) step(MidletRunner.RIGHT);
       assertEquals(6, selected());
       step(MidletRunner.RIGHT); // past the last stage: the next world
-      assertEquals(1, GameScreen.column);
+      assertEquals(1, GameScreen.currentWorld);
       assertEquals(7, selected());
 
       MidletRunner.tapCell(0, 34);
       MidletRunner.frames(5);
-      assertEquals("left arrow", 0, GameScreen.column);
+      assertEquals("left arrow", 0, GameScreen.currentWorld);
       MidletRunner.tapCell(0, 35);
       MidletRunner.frames(5);
-      assertEquals("right arrow", 1, GameScreen.column);
+      assertEquals("right arrow", 1, GameScreen.currentWorld);
       assertEquals("world 2 is open", 0, GameScreen.menuIndex);
 
       // stage 2-6 (index 12) is open, 2-7 (13) locked: neither keys nor a tap select it
@@ -81,9 +81,9 @@ public class StageMapTest {
       // world 3 is locked: its message (page 16) shows and no stage can be opened
       MidletRunner.tapCell(0, 35);
       MidletRunner.frames(5);
-      assertEquals(2, GameScreen.column);
+      assertEquals(2, GameScreen.currentWorld);
       assertEquals("locked-world message", 3, GameScreen.menuIndex);
-      assertEquals("both the stage and the stars are missing", 0, GameScreen.bossPhase);
+      assertEquals("both the stage and the stars are missing", 0, GameScreen.worldGatePhase);
       String message = ((String[]) MidletRunner.field("labels"))[1];
       assertTrue(message, message.indexOf("26") >= 0);
       for (int i = message.indexOf('\n'); i > 0; i = message.indexOf('\n', i + 1)) {
@@ -95,7 +95,7 @@ public class StageMapTest {
       assertEquals(3, GameScreen.menuIndex);
       MidletRunner.tapCell(0, 34);
       MidletRunner.frames(5);
-      assertEquals(1, GameScreen.column);
+      assertEquals(1, GameScreen.currentWorld);
       assertEquals(0, GameScreen.menuIndex);
 
       // stage 2-6: the first tap focuses it, the next opens its story (page 12), fire pages, left soft skips
@@ -104,10 +104,10 @@ public class StageMapTest {
          MidletRunner.frames(6);
       }
       assertEquals("story popup", 2, GameScreen.menuIndex);
-      assertEquals(12, GameScreen.currentLevel2);
-      assertEquals(0, intField("cellIndex"));
+      assertEquals(12, GameScreen.currentStage);
+      assertEquals(0, intField("storyPage"));
       MidletRunner.key(MidletRunner.FIRE);
-      assertEquals(1, intField("cellIndex"));
+      assertEquals(1, intField("storyPage"));
       MidletRunner.key(MidletRunner.LEFT_SOFT);
       MidletRunner.frames(2);
       assertEquals("stage detail", 1, GameScreen.menuIndex);
@@ -124,7 +124,7 @@ public class StageMapTest {
       MidletRunner.tapCell(1, 31);
       assertTrue("loading", MidletRunner.waitState(5, 3000));
       assertTrue("in the stage", MidletRunner.waitState(10, 20000));
-      assertEquals(12, GameScreen.currentLevel2);
+      assertEquals(12, GameScreen.currentStage);
    }
 
    static boolean call(String name, int arg) throws Exception {
@@ -141,7 +141,7 @@ public class StageMapTest {
       for (int c = 9; c <= 14; c++) assertNotEquals("stage cell " + c, 6, cell(0, c, 6));
       assertEquals(6, cell(0, 15, 6));
       assertEquals(6, cell(0, 18, 6));
-      assertEquals("stars", 19, intField("totalCount"));
+      assertEquals("stars", 19, intField("starTotal"));
 
       java.lang.reflect.Field f = GameScreen.class.getDeclaredField("levelSolved");
       f.setAccessible(true);

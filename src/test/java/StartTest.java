@@ -10,8 +10,8 @@ public class StartTest {
       assertTrue("sound prompt", MidletRunner.waitState(3, 20000));
       MidletRunner.key(MidletRunner.RIGHT_SOFT);
       assertTrue("title", MidletRunner.waitState(4, 5000));
-      assertEquals(Boolean.FALSE, MidletRunner.field("bossActive"));
-      assertEquals(Boolean.FALSE, MidletRunner.field("musicOn"));
+      assertEquals(Boolean.FALSE, MidletRunner.field("musicEnabled"));
+      assertEquals(Boolean.FALSE, MidletRunner.field("soundEffectsEnabled"));
       long end = System.currentTimeMillis() + 20000;
       while (GameScreen.gameState == 4 && System.currentTimeMillis() < end) MidletRunner.key(MidletRunner.FIRE);
       assertTrue("stage map", MidletRunner.waitState(6, 5000));

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * A timed stage (cellFlags bit 0x80000: stage 5, segments 0, 42, 22, 20, 101, ... and no goal segment 69) counts its
+ * A timed stage (stageFlags bit 0x80000: stage 5, segments 0, 42, 22, 20, 101, ... and no goal segment 69) counts its
  * clock down from 150 s, each segment's time pickup adds 6 s, and it ends when the time runs out: the player runs on,
  * then the results (state 15) follow. A death there opens the retry dialog (49): yes plays the stage again, no leaves it.
  */
@@ -11,7 +11,7 @@ public class TimedStageTest {
    @Test
    public void timedStageEndsWhenItsTimeRunsOut() throws Exception {
       startTimedStage();
-      assertTrue(GameScreen.currentFlagC);
+      assertTrue(GameScreen.timedStage);
       assertEquals("150 s on the clock", 150000L, GameScreen.elapsedTime);
       assertTrue(MidletRunner.runTo(300, 10000));
       assertEquals("the time pickup (x 100) gave 6 s", 6000, Sprite.player.params[13]);
@@ -61,6 +61,6 @@ public class TimedStageTest {
       while (!GameScreen.dialogOpen && System.currentTimeMillis() < end) Thread.sleep(5);
       MidletRunner.frames(3);
       return GameScreen.dialogOpen && GameScreen.gameState == 10 && Sprite.player.state == 20
-            && ((Integer) MidletRunner.field("eventCode")).intValue() == 49;
+            && ((Integer) MidletRunner.field("dialogTextId")).intValue() == 49;
    }
 }

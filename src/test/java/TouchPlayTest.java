@@ -11,7 +11,7 @@ public class TouchPlayTest {
    public void aTapJumpsAndThePauseButtonPauses() throws Exception {
       MidletRunner.toStageMap();
       assertTrue("loading, then play", MidletRunner.startStage(0));
-      while (GameScreen.dragging) Thread.sleep(5);
+      while (GameScreen.countdownRunning) Thread.sleep(5);
       assertTrue("runs on by itself", MidletRunner.runTo(200, 5000));
 
       MidletRunner.canvas.pointerPressed(120, 200);

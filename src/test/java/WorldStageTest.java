@@ -20,12 +20,12 @@ public class WorldStageTest {
       GameSettings.fpsLimit = 100;
       MidletRunner.tapCell(0, 35); // the right arrow: world 2
       MidletRunner.frames(12);
-      assertEquals(1, GameScreen.column);
-      MidletRunner.openDetail(1 + 7 + GameScreen.column); // its first stage
+      assertEquals(1, GameScreen.currentWorld);
+      MidletRunner.openDetail(1 + 7 + GameScreen.currentWorld); // its first stage
       MidletRunner.tapCell(1, 31);
       assertTrue("loading", MidletRunner.waitState(5, 3000));
       assertTrue("play", MidletRunner.waitState(10, 20000));
-      assertEquals(7, GameScreen.currentLevel2);
+      assertEquals(7, GameScreen.currentStage);
 
       Vector codes = new Vector();
       int rings = 0;
