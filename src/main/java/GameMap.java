@@ -551,7 +551,7 @@ public final class GameMap implements Config {
                         return null;
                     }
 
-                    if ((spriteParams[1] == 6 || spriteParams[1] == 8) && !GameScreen.hasFlagC(GameScreen.currentStage)) {
+                    if ((spriteParams[1] == 6 || spriteParams[1] == 8) && !GameScreen.isTimedStage(GameScreen.currentStage)) {
                         return null;
                     }
 

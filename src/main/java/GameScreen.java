@@ -853,13 +853,13 @@ public final class GameScreen extends GameCanvas implements Config {
 		showGrid = false;
 		retryPending = false;
 	}
-	public static void begin(int code) {
+	public static void openDialog(int code) {
 		dialogOpen = true;
 		dialogClosed = false;
 		dialogAnswer = -1;
 		dialogTextId = code;
 		dialogKind = 1;
-		resetAnimation(dialogLayer);
+		resetPage(dialogLayer);
 
 		String c = GameCanvas.getText(dialogTextId);
 
@@ -964,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Config {
 				if (!stageMenuOpen) {
 
 					setCellText(10, 3, -82, formatTime(elapsedTime));
-					setCellText(10, 22, -81, getScoreText());
+					setCellText(10, 22, -81, getDistanceText());
 					setCellText(10, 6, -78, "" + Sprite.player.params[8]);
 
 					int score1 = Sprite.player.params[5];
@@ -1020,21 +1020,21 @@ public final class GameScreen extends GameCanvas implements Config {
 							else {
 								int curTime = Sprite.player.posX >> 8;
 
-								int levelTime = getLevelTime(Player2.powerLevel);
+								int levelTime = getSegmentListLength(Player2.powerLevel);
 								int tempPercent;
 
-								if (hasFlagC(currentStage)) {
+								if (isTimedStage(currentStage)) {
 									if (levelTime == 0) tempPercent = 100;
 									else {
-										if (curTime > levelTime) curTime -= saveSettings(Player2.powerLevel);
+										if (curTime > levelTime) curTime -= getLengthBeforeList(Player2.powerLevel);
 										tempPercent = (curTime * 100) / levelTime;
 									}
 								} else {
-									int totalTime = saveSettings(3);
+									int totalTime = getLengthBeforeList(3);
 									tempPercent = (curTime * 100) / totalTime;
 								}
 
-								if (hasFlagC(currentStage)) tempPercent = tempPercent % 100;
+								if (isTimedStage(currentStage)) tempPercent = tempPercent % 100;
 								else tempPercent = (int)Math.min(tempPercent, 100);
 								percent = tempPercent;
 							}
@@ -1103,21 +1103,21 @@ public final class GameScreen extends GameCanvas implements Config {
 					if (timedStage) {
 						if (Sprite.hasPower(6)) {
 							setCell(10, 2, 6, 70);
-							setSliderValue(11);
+							setClockPalette(11);
 						} else {
 							setCell(10, 2, 6, 36);
 
 							if (elapsedTime < 10000 && blinkTick % 2 == 1)
-								setSliderValue(6);
+								setClockPalette(6);
 							else
-								setSliderValue(0);
+								setClockPalette(0);
 						}
 					}
 
 					if (hasFlagD(currentStage))
 						setCellText(10, 8, -75, "" + getText(268) + " " + (activeGroup + 1) + "/3");
 
-					drawAnimFrames(10);
+					drawPage(10);
 
 					if (Sprite.isBonusActive() &&
 							!Sprite.hasPower(10)) {
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameCanvas implements Config {
 	private static int pickReadyEntry() {
 		if (stageGoals[currentStage][0] == -1) return -1;
 
-		boolean isTimer = hasFlagC(currentStage);
+		boolean isTimer = isTimedStage(currentStage);
 
 		for (int i = 0; i < goalsMet.length; i++) {
 
@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameCanvas implements Config {
 				|| !(musicEnabled || id > 8))
 			return;
 
-		if (isAnyPlaying()) return;
+		if (isMusicPlaying()) return;
 		int channel = 0;
 		if (id == 16) channel = 1;
 		if (id == 24) channel = 2;
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		if (soundDisabled) return;
 
 		try {
-			if (isChannelPlaying(currentSound)) {
+			if (isSoundPlaying(currentSound)) {
 
 				if (prio >= soundPriorities[currentSound]) return;
 				SoundManager.stopPlayer(currentSound == 16 ? 1 : currentSound == 24 ? 2 : 0);
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		}
 	}
 
-	private static void playIfFlagged(int id) {
+	private static void playIfMusicEnabled(int id) {
 
 		if (!musicEnabled) return;
 		int prio;
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
 	public static void stopChannel(int channel) {
 		try {
-			if (isAnyPlaying()) {
+			if (isMusicPlaying()) {
 				SoundManager.stopPlayer(channel);
 				SoundManager.resumeWorker();
 
@@ -1321,7 +1321,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		}
 	}
 
-	private static boolean isChannelPlaying(int id) {
+	private static boolean isSoundPlaying(int id) {
 		int channel = 0;
 		if (id == 16) channel = 1;
 		if (id == 24) channel = 2;
@@ -1337,7 +1337,7 @@ public final class GameScreen extends GameCanvas implements Config {
 	}
 
 	// true while channel 0 holds one of the ids 0..8
-	private static boolean isAnyPlaying() {
+	private static boolean isMusicPlaying() {
 		try {
 			if (!SoundManager.isPlayerReady(0))
 
@@ -1353,9 +1353,9 @@ public final class GameScreen extends GameCanvas implements Config {
 		return false;
 	}
 
-	private static void playForState() {
+	private static void playWorldMusic() {
 		try {
-			if (isChannelPlaying(0)) return;
+			if (isSoundPlaying(0)) return;
 
 			stopAllChannels();
 
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		}
 	}
 
-	public static void queueSound(int st) {
+	public static void requestState(int st) {
 		pendingState = st;
 		stateChangePending = true;
 	}
@@ -1396,7 +1396,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     GameCanvas.textEncoding = "UTF-8";
                     sprites = new Channel[43];
                     fonts = new Channel[2];
-                    levelSolved = new int[sumRowSizes(stagesPerWorld.length)];
+                    levelSolved = new int[countStages(stagesPerWorld.length)];
                     savedWorldSelection = new int[4];
                     final byte[] data;
                     if ((data = GameCanvas.loadRecord("sonic")) == null) {
@@ -1415,7 +1415,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     GameCanvas.midlet.getAppProperty("URL-OPERATOR");
                 }
                 if (aState == 1) {
-                    queueSound(2);
+                    requestState(2);
                 }
                 return;
             case 2:
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (aState == 1) {
                     runLoadStep();
                     if (GameScreen.stateTime >= 3000 && GameScreen.finished) {
-                        queueSound(3);
+                        requestState(3);
                     }
                 }
                 if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw) && GameScreen.stateTime < 3000) {
@@ -1443,8 +1443,8 @@ public final class GameScreen extends GameCanvas implements Config {
                 return;
             case 3:
                 if (aState == 0) {
-                    resetAnimation(14);
-                    GameScreen.menuEntries = buildSpawnTable(14);
+                    resetPage(14);
+                    GameScreen.menuEntries = buildButtonAreas(14);
                     GameScreen.menuPage = 14;
                 }
                 if (aState == 1) {
@@ -1452,11 +1452,11 @@ public final class GameScreen extends GameCanvas implements Config {
                         GameScreen.musicEnabled = true;
                         GameScreen.soundEffectsEnabled = true;
                         playSound(29);
-                        queueSound(4);
+                        requestState(4);
                     } else if (isKeyState(65536, false)) {
                         GameScreen.musicEnabled = false;
                         GameScreen.soundEffectsEnabled = false;
-                        queueSound(4);
+                        requestState(4);
                     }
 
                     // Pressed state for the button icons while their key is held.
@@ -1467,12 +1467,12 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(14, 4, 6, value2);
                 }
                 if (aState == 2) {
-                    drawAnimFrames(14);
+                    drawPage(14);
                 }
                 return;
             case 4:
                 if (aState == 0) {
-                    resetAnimation(17);
+                    resetPage(17);
 
                     for (int i = 1; i <= 5; ++i) {
                         setCellFlag(17, i, false);
@@ -1494,7 +1494,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                             if (GameScreen.dialogTextId == 249 && GameScreen.dialogAnswer == 1) {
                                 GameScreen.resumeRequested = true;
-                                queueSound(16);
+                                requestState(16);
                             }
 
                             return;
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                             if (isKeyState(524288, false)) {
                                 playSound(29);
-                                queueSound(16);
+                                requestState(16);
                             }
 
                             if (Hud.canResume()) {
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                                 if (isKeyState(262144, false)) {
                                     GameScreen.resumeRequested = true;
-                                    queueSound(16);
+                                    requestState(16);
                                     playSound(29);
                                 }
                             }
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             } catch (Exception ex2) {
                             }
 
-                            queueSound(GameScreen.stateAfterLoad);
+                            requestState(GameScreen.stateAfterLoad);
                             GameScreen.loadHandoffPending = false;
                             GameScreen.stateAfterLoad = -1;
                         }
@@ -1554,7 +1554,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
 
                 if (aState == 2) {
-                    drawAnimFrames(17);
+                    drawPage(17);
 
                     if (!GameScreen.loadHandoffPending || !GameScreen.finished) {
                         final int percentage;
@@ -1570,15 +1570,15 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 return;
             case 5:
-                updateStage(aState);
+                updateLoading(aState);
                 return;
             case 6:
-                updateScreen(aState);
+                updateStageMap(aState);
                 return;
             case 7:
                 if (aState == 0) {
-                    resetAnimation(13);
-                    GameScreen.menuEntries = buildSpawnTable(13);
+                    resetPage(13);
+                    GameScreen.menuEntries = buildButtonAreas(13);
                     GameScreen.pageSelection[13] = -1;
                 }
                 if (aState == 1) {
@@ -1601,26 +1601,26 @@ public final class GameScreen extends GameCanvas implements Config {
                     if (isKeyState(49184, false)) {
                         switch (getSelectedValue(13)) {
                             case 23:
-                                queueSound(16);
+                                requestState(16);
                                 break;
                             case 26:
                                 playSound(29);
-                                queueSound(8);
+                                requestState(8);
                                 break;
                             case 27:
                                 playSound(29);
-                                queueSound(12);
+                                requestState(12);
                                 break;
                             case 29:
                                 playSound(29);
-                                if (GameScreen.musicEnabled && !isChannelPlaying(0)) {
+                                if (GameScreen.musicEnabled && !isSoundPlaying(0)) {
                                     playSound(7);
                                 }
-                                queueSound(11);
+                                requestState(11);
                                 break;
                             case 31:
                                 playSound(29);
-                                begin(21);
+                                openDialog(21);
                                 GameScreen.pageSelection[13] = -1;
                                 break;
                             default:
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         }
                     } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(13, 8))) {
                         playSound(28);
-                        queueSound(6);
+                        requestState(6);
                     }
                     handleInput(13);
 
@@ -1644,11 +1644,11 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCellFlag(13, 7, false);
                 }
                 if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
-                    drawAnimFrames(13);
+                    drawPage(13);
                 }
                 return;
             case 8:
-                updateMenu(aState);
+                updateOptions(aState);
                 return;
             case 9:
                 updatePauseMenu(aState);
@@ -1661,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (aState == 0) {
                     leftButtonArea = getBounds(6, 5);
                     rightButtonArea = getBounds(6, 4);
-                    resetAnimation(6);
+                    resetPage(6);
                     final String text = GameScreen.appVersionText = GameCanvas.getText(43);
                     final String appProperty = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                     final String[] args = {appProperty};
@@ -1704,11 +1704,11 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 if (aState == 1) {
                     if (!SoundManager.isPlayerReady(0)) {
-                        playIfFlagged(7);
+                        playIfMusicEnabled(7);
                     }
                     if (isKeyState(65536, false) && !GameScreen.firstLaunch) {
                         playSound(28);
-                        queueSound(GameScreen.lastState);
+                        requestState(GameScreen.lastState);
                     } else if (!GameCanvas.isPointerPressed() && !GameCanvas.isPointerDragged(0) || !GameCanvas.isPointerInArea(this.rightButtonArea[0] - this.rightButtonArea[2], this.rightButtonArea[1] - this.rightButtonArea[3], this.rightButtonArea[2] * 3, this.rightButtonArea[3] * 3)) {
                         if (!GameCanvas.isPointerPressed() && !GameCanvas.isPointerDragged(0) || !GameCanvas.isPointerInArea(this.leftButtonArea[0] - this.leftButtonArea[2], this.leftButtonArea[1] - this.leftButtonArea[3], this.leftButtonArea[2] * 3, this.leftButtonArea[3] * 3)) {
                             if (GameScreen.firstLaunch && GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(6, 6))) {
@@ -1716,10 +1716,10 @@ public final class GameScreen extends GameCanvas implements Config {
                                 saveSettings();
 
                                 if (Hud.hasSave()) {
-                                    queueSound(17);
+                                    requestState(17);
                                     GameScreen.stopChannel(0);
                                 } else {
-                                    queueSound(6);
+                                    requestState(6);
                                     playSound(7);
                                 }
                             }
@@ -1776,14 +1776,14 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(6, 6, 6, backCode);
                 }
                 if (aState == 2) {
-                    drawAnimFrames(6);
+                    drawPage(6);
                 }
                 return;
             case 12:
                 if (aState == 0) {
-                    resetAnimation(2);
+                    resetPage(2);
                     GameScreen.helpEntry = 0;
-                    GameScreen.menuEntries = buildSpawnTable(2);
+                    GameScreen.menuEntries = buildButtonAreas(2);
                     GameScreen.pageSelection[2] = -1;
                     if (GameScreen.stageMenuOpen) {
                         setCellFlag(2, 1, true);
@@ -1792,9 +1792,9 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (aState == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(2, 5))) {
                         if (GameScreen.stageMenuOpen) {
-                            queueSound(9);
+                            requestState(9);
                         } else {
-                            queueSound(7);
+                            requestState(7);
                         }
                         playSound(28);
                     }
@@ -1802,11 +1802,11 @@ public final class GameScreen extends GameCanvas implements Config {
                     if (isKeyState(49184, false)) {
                         switch (getSelectedValue(2)) {
                             case 103:
-                                queueSound(14);
+                                requestState(14);
                                 playSound(29);
                                 break;
                             case 113:
-                                queueSound(13);
+                                requestState(13);
                                 playSound(29);
                                 break;
                             default:
@@ -1845,14 +1845,14 @@ public final class GameScreen extends GameCanvas implements Config {
                     if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
-                    drawAnimFrames(2);
+                    drawPage(2);
                 }
                 return;
             case 13:
                 if (aState == 0) {
                     leftButtonArea = getBounds(4, 5);
                     rightButtonArea = getBounds(4, 6);
-                    resetAnimation(4);
+                    resetPage(4);
                     GameScreen.helpEntry = 0;
                     if (GameScreen.stageMenuOpen) {
                         setCellFlag(4, 1, true);
@@ -1860,7 +1860,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 if (aState == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(4, 7))) {
-                        queueSound(GameScreen.lastState);
+                        requestState(GameScreen.lastState);
                         playSound(28);
                     }
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerInArea(this.leftButtonArea[0] - this.leftButtonArea[2], this.leftButtonArea[1] - this.leftButtonArea[3], this.leftButtonArea[2] * 3, this.leftButtonArea[3] * 3)) {
@@ -1952,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
-                    drawAnimFrames(4);
+                    drawPage(4);
                     if (GameScreen.guideEntries[GameScreen.helpEntry][0] == -1) {
                         drawCell(3, 4, 0, 0);
                     }
@@ -1962,7 +1962,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (aState == 0) {
                     leftButtonArea = getBounds(3, 6);
                     rightButtonArea = getBounds(3, 7);
-                    resetAnimation(3);
+                    resetPage(3);
                     GameScreen.helpEntry = 0;
                     if (GameScreen.stageMenuOpen) {
                         setCellFlag(3, 1, true);
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 if (aState == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(3, 8))) {
-                        queueSound(GameScreen.lastState);
+                        requestState(GameScreen.lastState);
                         playSound(28);
                     }
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerInArea(this.leftButtonArea[0] - this.leftButtonArea[2], this.leftButtonArea[1] - this.leftButtonArea[3], this.leftButtonArea[2] * 3, this.leftButtonArea[3] * 3)) {
@@ -2018,11 +2018,11 @@ public final class GameScreen extends GameCanvas implements Config {
                     if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
-                    drawAnimFrames(3);
+                    drawPage(3);
                 }
                 return;
             case 15:
-                updateLevelSelect(aState);
+                updateResults(aState);
                 return;
             case 16:
                 if (aState == 0) {
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             break;
                     }
                     if (Hud.update(action)) {
-                        queueSound(6);
+                        requestState(6);
                     }
                 }
                 if (aState == 2) {
@@ -2080,16 +2080,16 @@ public final class GameScreen extends GameCanvas implements Config {
                 return;
             case 17:
                 if (aState == 0) {
-                    resetAnimation(14);
+                    resetPage(14);
                     setCell(14, 1, 12, 254);
                 }
                 if (aState == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(14, 2))) {
                         playSound(29);
-                        queueSound(16);
+                        requestState(16);
                     } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(14, 4))) {
                         playSound(28);
-                        queueSound(6);
+                        requestState(6);
                     }
 
                     // Default state for confirm button icon
@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(14, 4, 6, backCode);
                 }
                 if (aState == 2) {
-                    drawAnimFrames(14);
+                    drawPage(14);
                 }
                 return;
             case 18:
@@ -2122,16 +2122,16 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (aState == 0) {
                     GameScreen.nextLoadPhase = 3;
                     GameScreen.stateAfterLoad = 6;
-                    queueSound(5);
+                    requestState(5);
                 }
                 return;
             case 22:
                 if (aState == 0) {
                     GameScreen.closingMusicStarted = false;
-                    resetAnimation(15);
+                    resetPage(15);
                     if (GameScreen.tutorialMode) {
                         GameScreen.storyPage = 0;
-                        drawCell(0);
+                        showStoryPage(0);
                     }
                 }
                 if (aState == 1) {
@@ -2147,7 +2147,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                 }
                             }
                         }
-                        handleGameplay();
+                        updateStory();
                         int value3 = 68;
 
                         // Different state for back button icon if it is currently pressed
@@ -2157,7 +2157,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                         setCell(12, 5, 6, value3);
                     } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(15, 11))) {
-                        queueSound(11);
+                        requestState(11);
                         if (GameScreen.closingMusicStarted) {
                             stopMusic();
                         }
@@ -2179,9 +2179,9 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (aState == 2) {
                     if (GameScreen.tutorialMode) {
                         sprites[40].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0);
-                        drawAnimFrames(12);
+                        drawPage(12);
                     } else {
-                        drawAnimFrames(15);
+                        drawPage(15);
                     }
                 }
                 return;
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         sprites[41] = loadSprite(41, 0x01, true, true);
                         break;
                     case 1:
-                        loadBonusSprite();
+                        loadBackdrop();
                         break;
                     case 2:
                         overlaySprite = loadSprite(34, 0x01, true, true);
@@ -2292,7 +2292,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                     for (int slot = 0; slot < UI_PAGE_COUNT; slot++) {
 
                                             if (pageCells[slot] != null) {
-                                                resetAnimation(slot);
+                                                resetPage(slot);
                                             } else {
                                                 byte[] data = readResource(slot);
 
@@ -2451,7 +2451,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                                     }
 
                                                 }
-                                                resetAnimation(slot);
+                                                resetPage(slot);
                                             }
                                         }
 
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     case 6:
                     case 7:
                     case 8:
-                        ensureBaseSprites();
+                        ensurePlayerSprites();
                         break;
                     case 9:
                         sprites[9] = loadSprite(9, 0x03, true, false);
@@ -2625,7 +2625,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             } else {
                                 sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
                             }
-                        } else if (loadingSheetSlot == 14 && currentStage == sumRowSizes(stagesPerWorld.length) - 1) {
+                        } else if (loadingSheetSlot == 14 && currentStage == countStages(stagesPerWorld.length) - 1) {
                             sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, false, false);
                         } else if (loadingSheetSlot == 9) {
                             sprites[loadingSheetSlot] = reloadSprite(sprites[loadingSheetSlot], loadingSheetSlot, 0x01, true, true);
@@ -2794,7 +2794,7 @@ public final class GameScreen extends GameCanvas implements Config {
         return sprite;
     }
 
-    private static boolean ensureBaseSprites() {
+    private static boolean ensurePlayerSprites() {
         if (sprites[0] == null) {
             sprites[0] = reloadSprite(sprites[0], 0, 0x01, false, false);
             return false;
@@ -2826,7 +2826,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static int getLevelTime(int levelNo) {
+    private static int getSegmentListLength(int levelNo) {
         int[] indices = GameMap.getLayerIndices(levelNo);
         if (indices.length == 1 && indices[0] == -1) {
             return 0;
@@ -2839,10 +2839,10 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static int saveSettings(int levelNo) {
+    private static int getLengthBeforeList(int levelNo) {
         int time = 0;
         for (int i = 0; i < levelNo; i++) {
-            time += getLevelTime(i);
+            time += getSegmentListLength(i);
         }
         return time;
     }
@@ -2856,11 +2856,11 @@ public final class GameScreen extends GameCanvas implements Config {
         return hours == 0 ? (mins + ":" + secs) : (hours + ":" + mins + ":" + secs);
     }
 
-    public static int getScaledScore() {
+    public static int getDistanceMeters() {
         return ((Sprite.player.params[21] >> 8) * 92) / 2000;
     }
 
-    private static String getScoreText() {
+    private static String getDistanceText() {
         int score = Sprite.player.params[21] >> 8;
         return new StringBuffer().append(score * 92 / 2000).append(GameCanvas.getText(272)).toString();
     }
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements Config {
     public static boolean autoOpened;
     public static boolean optionEnabled;
 
-    private void updateScreen(int phase) {
+    private void updateStageMap(int phase) {
         if (phase == 0) {
             menuIndex = 0;
             goalsMet = null;
@@ -2879,32 +2879,32 @@ public final class GameScreen extends GameCanvas implements Config {
             cameraControl = 0;
             resetAnimState();
             if (lastState == 4) {
-                resetAnimation(0);
+                resetPage(0);
             }
             starTotal = countStars();
             for (int world = 0; world < stagesPerWorld.length; world++) {
-                setRowTiles(0, world);
+                refreshWorldStages(0, world);
             }
             pageSelection[0] = worldSelection[currentWorld];
             pausedInStage = false;
-            if (musicEnabled && lastState != 7 && !isChannelPlaying(0)) {
+            if (musicEnabled && lastState != 7 && !isSoundPlaying(0)) {
                 playSound(7);
             }
             if (newStageStarted) {
-                if (hasFlagE(currentStage) && isTileFilled(currentStage)) {
+                if (hasFlagE(currentStage) && isStageCleared(currentStage)) {
                     storyPage = 0;
                     autoOpened = true;
                     menuIndex = 2;
-                    drawCell(storyPage);
+                    showStoryPage(storyPage);
                     newStageStarted = false;
-                } else if (!isTileFilled(currentStage) || levelSolved[currentStage + 1] != 0) {
+                } else if (!isStageCleared(currentStage) || levelSolved[currentStage + 1] != 0) {
                     newStageStarted = false;
                 }
             }
-            if (musicEnabled && !isChannelPlaying(7) && hintShown) {
+            if (musicEnabled && !isSoundPlaying(7) && hintShown) {
                 hintShown = false;
             }
-            menuEntries = buildSpawnTable(0);
+            menuEntries = buildButtonAreas(0);
             focusIndex = pageSelection[0];
         }
         if (phase == 1) {
@@ -2927,7 +2927,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                 currentStage = pageSelection[0];
                                 savedWorldSelection[currentWorld] = pageSelection[0];
                                 setCellText(0, 37, -99, new StringBuffer().append(starTotal).append("/")
-                                        .append(sumRowSizes(stagesPerWorld.length) * 3).toString());
+                                        .append(countStages(stagesPerWorld.length) * 3).toString());
                                 for (int cell = 38; cell <= 40; cell++) {
                                     int stars = 0;
                                     for (int bit = 0; bit < 3; bit++) {
@@ -2953,14 +2953,14 @@ public final class GameScreen extends GameCanvas implements Config {
                                         storyPage = 0;
                                         autoOpened = false;
                                         menuIndex = 2;
-                                        drawCell(storyPage);
+                                        showStoryPage(storyPage);
                                     } else {
                                         menuIndex = 1;
-                                        setupBossLayout(1);
+                                        setupStageDetail(1);
                                     }
                                 } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(0, 41))) {
                                     playSound(29);
-                                    queueSound(7);
+                                    requestState(7);
                                 } else if (currentWorld > 0 && GameCanvas.isInputReady()
                                         && GameCanvas.isPointerIn(getBounds(0, 34))) {
                                     playSound(29);
@@ -2989,7 +2989,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                 case 1:
                     {
-                        updateRotation(1);
+                        updateStageDetail(1);
                         int leftIcon = isKeyHeld(4) ? 102 : 18;
                         int rightIcon = isKeyHeld(6) ? 103 : 19;
                         int playIcon = isKeyHeld(12) ? 106 : 10;
@@ -3000,14 +3000,14 @@ public final class GameScreen extends GameCanvas implements Config {
                         break;
                     }
                 case 2:
-                    handleGameplay();
+                    updateStory();
                     break;
                 case 3:
                 case 4:
                 case 5:
                 case 6:
                 case 7:
-                    updateBossMode();
+                    updateWorldGate();
                     break;
                 default:
                     break;
@@ -3025,10 +3025,10 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         if (phase == 2 && (active || GameCanvas.forceRedraw)) {
             if (menuIndex == 1) {
-                drawAnimFrames(1);
+                drawPage(1);
                 return;
             }
-            drawAnimFrames(0);
+            drawPage(0);
             int x;
             int y;
             if (transitioning) {
@@ -3056,13 +3056,13 @@ public final class GameScreen extends GameCanvas implements Config {
                 sprites[7].drawFrame(GameCanvas.graphics, 22, GameCanvas.animTick % effectFrames, x, y, 0);
             }
             if (menuIndex == 2) {
-                drawAnimFrames(12);
+                drawPage(12);
                 return;
             }
             if (menuIndex == 3 && !transitioning) {
-                drawAnimFrames(16);
+                drawPage(16);
                 setCellText(0, 37, -99, new StringBuffer().append(starTotal).append("/")
-                        .append(sumRowSizes(stagesPerWorld.length) * 3).toString());
+                        .append(countStages(stagesPerWorld.length) * 3).toString());
             }
         }
     }
@@ -3074,7 +3074,7 @@ public final class GameScreen extends GameCanvas implements Config {
         return false;
     }
 
-    private static void setRowTiles(int layer, int world) {
+    private static void refreshWorldStages(int layer, int world) {
         // first level cell of each world on the map
         int cell;
         switch (world) {
@@ -3098,7 +3098,7 @@ public final class GameScreen extends GameCanvas implements Config {
             int end = cell + stagesPerWorld[world];
             for (; cell < end; cell++) {
                 short level;
-                if ((level = getCell(0, cell, 12)) != 0 && !isTileFilled(level - 1)) {
+                if ((level = getCell(0, cell, 12)) != 0 && !isStageCleared(level - 1)) {
                     if (getCell(0, cell, 6) != 4 && getCell(0, cell, 6) != 5) {
                         setCell(0, cell, 6, 6);
                     } else {
@@ -3110,7 +3110,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                     if (getCell(0, cell, 6) != 5 && getCell(0, cell, 6) != 4) {
                         setCell(0, cell, 6, 3);
-                        if (isTileFilled(level)) {
+                        if (isStageCleared(level)) {
                             setCell(0, cell, 6, 2);
                             setCell(0, cell, 7, 1);
                         } else {
@@ -3122,13 +3122,13 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                 }
             }
-            if (isTileFilled(getCell(0, end - 1, 12)) && lastState == 4 && (world == 0 || savedWorldSelection[world] > 0)) {
+            if (isStageCleared(getCell(0, end - 1, 12)) && lastState == 4 && (world == 0 || savedWorldSelection[world] > 0)) {
                 worldSelection[world] = savedWorldSelection[world];
             }
         }
     }
 
-    private static int sumRowSizes(int worldCount) {
+    private static int countStages(int worldCount) {
         int total = 0;
         for (int world = 0; world < worldCount; world++) {
             total += stagesPerWorld[world];
@@ -3136,7 +3136,7 @@ public final class GameScreen extends GameCanvas implements Config {
         return total;
     }
 
-    private static boolean isTileFilled(int level) {
+    private static boolean isStageCleared(int level) {
         if ((levelSolved[level] & 7) != 0) {
             return true;
         }
@@ -3150,7 +3150,7 @@ public final class GameScreen extends GameCanvas implements Config {
             int start = 0;
             int size = stagesPerWorld[world];
             if (world > 0) {
-                start = sumRowSizes(world);
+                start = countStages(world);
             }
             for (int level = start; level < start + size; level++) {
                 for (int bit = 0; bit < 3; bit++) {
@@ -3163,14 +3163,14 @@ public final class GameScreen extends GameCanvas implements Config {
     }
 
     private static boolean canAdvance(int world) {
-        if (world < stagesPerWorld.length - 1 && isTileFilled(sumRowSizes(world + 1) - 1)
+        if (world < stagesPerWorld.length - 1 && isStageCleared(countStages(world + 1) - 1)
                 && countStars() >= starsNeeded[world]) {
             return true;
         }
         return false;
     }
 
-    private static void setColumnButtons(boolean enabled) {
+    private static void setWorldBar(boolean enabled) {
         for (int cell = 32; cell <= 37; cell++) {
             setCellFlag(0, cell, enabled);
         }
@@ -3186,12 +3186,12 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static void setArrowButtons(boolean enabled) {
+    private static void setPlayBackButtons(boolean enabled) {
         setCellFlag(0, 41, enabled);
         setCellFlag(0, 42, enabled);
     }
 
-    private static void updateBossMode() {
+    private static void updateWorldGate() {
         if (transitioning) {
             switch (worldGatePhase) {
                 case 4:
@@ -3247,8 +3247,8 @@ public final class GameScreen extends GameCanvas implements Config {
                         currentWorld++;
                         pageSelection[0]++;
                         transitioning = false;
-                        setArrowButtons(true);
-                        setColumnButtons(true);
+                        setPlayBackButtons(true);
+                        setWorldBar(true);
                         menuIndex = 0;
                         dirty = false;
                     }
@@ -3276,10 +3276,10 @@ public final class GameScreen extends GameCanvas implements Config {
         setCell(0, 33, 12, worldNameTexts[currentWorld]);
     }
 
-    private static void showBossMenu(int phase) {
-        setColumnButtons(true);
-        setArrowButtons(false);
-        resetAnimation(16);
+    private static void showWorldGate(int phase) {
+        setWorldBar(true);
+        setPlayBackButtons(false);
+        resetPage(16);
         worldGatePhase = phase;
         String message = null;
         switch (worldGatePhase) {
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         .append("").append("#STAR#").append(GameCanvas.getText(264)).toString();
                 break;
             case 3:
-                setColumnButtons(false);
+                setWorldBar(false);
                 for (int cell = 1; cell <= 3; cell++) {
                     setCellFlag(16, cell, false);
                 }
@@ -3319,12 +3319,12 @@ public final class GameScreen extends GameCanvas implements Config {
                 break;
         }
         if (worldGatePhase != 3) {
-            drawBossText(message);
+            setWorldGateText(message);
         }
         menuIndex = 3;
     }
 
-    private static void drawBossText(String text) {
+    private static void setWorldGateText(String text) {
         int bossIndex = text.indexOf("#BOSS#");
         String withBoss;
         int starIndex = (withBoss = GameCanvas.replaceAll(text, "#BOSS#", "\u2799")).indexOf("#STAR#");
@@ -3383,7 +3383,7 @@ public final class GameScreen extends GameCanvas implements Config {
         setCellText(16, 1, -98, wrapped);
     }
 
-    private static void drawUnit(int layer, int level, int firstCell, int lastCell) {
+    private static void showGoalRows(int layer, int level, int firstCell, int lastCell) {
         if (stageGoals[level][0] == -1) {
             for (int cell = firstCell; cell <= lastCell; cell++) {
                 setCellFlag(layer, cell, false);
@@ -3401,7 +3401,7 @@ public final class GameScreen extends GameCanvas implements Config {
         if (stageGoals[level].length / 2 == 3) {
             shift = (getCell(layer, extraCell, 2) - getCell(layer, timeIconCell, 2)) / 2;
         }
-        if (!hasFlagC(level) && stageGoals[level][0] != 25 && stageGoals[level][2] != 25 && stageGoals[level][4] != 25) {
+        if (!isTimedStage(level) && stageGoals[level][0] != 25 && stageGoals[level][2] != 25 && stageGoals[level][4] != 25) {
             shift += (getCell(layer, timeIconCell, 2) - getCell(layer, iconCell, 2)) / 2;
         }
         for (int cell = firstCell; cell <= lastCell; cell++) {
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
             }
             setCell(layer, iconCell + goal * stride, 6, stageGoals[level][goal << 1]);
-            if (hasFlagC(level)) {
+            if (isTimedStage(level)) {
                 if (stageTimes[currentStage][goal + 2] != -1) {
                     setCellFlag(layer, timeCell + goal * stride, true);
                     setCellFlag(layer, timeIconCell + goal * stride, true);
@@ -3481,13 +3481,13 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static void setupBossLayout(int mode) {
-        resetAnimation(1);
-        drawUnit(1, currentStage, 12, 29);
+    private static void setupStageDetail(int mode) {
+        resetPage(1);
+        showGoalRows(1, currentStage, 12, 29);
         setCell(1, 2, 12, worldNameTexts[currentWorld]);
         setCell(1, 3, 12, 74 + currentStage);
         int level;
-        int badge = hasFlagE(level = currentStage) ? 73 : hasFlagC(level) ? 72 : hasFlagD(level) ? 70 : 69;
+        int badge = hasFlagE(level = currentStage) ? 73 : isTimedStage(level) ? 72 : hasFlagD(level) ? 70 : 69;
         setCell(1, 4, 12, badge);
         int badgeColor;
         switch (badge) {
@@ -3575,7 +3575,7 @@ public final class GameScreen extends GameCanvas implements Config {
     public static boolean scrollStopped;
     public static boolean stageEntered;
     
-    private static void updateRotation(int step) {
+    private static void updateStageDetail(int step) {
         if (carouselTurn == 0) {
             firstToSecondStep[0] = (secondSlotPos[0] - firstSlotPos[0]) / 3;
             firstToSecondStep[1] = (secondSlotPos[1] - firstSlotPos[1]) / 3;
@@ -3624,9 +3624,9 @@ public final class GameScreen extends GameCanvas implements Config {
                 } catch(Exception ex) {}
                 nextLoadPhase = 2;
                 stateAfterLoad = 10;
-                timedStage = hasFlagC(currentStage);
-                queueSound(5);
-                if(currentStage!=sumRowSizes(stagesPerWorld.length)-1 && !isTileFilled(currentStage)) {
+                timedStage = isTimedStage(currentStage);
+                requestState(5);
+                if(currentStage!=countStages(stagesPerWorld.length)-1 && !isStageCleared(currentStage)) {
                     newStageStarted = true;
                     return;
                 }
@@ -3701,30 +3701,30 @@ public final class GameScreen extends GameCanvas implements Config {
             }
         }
     }
-    private static void handleGameplay() {
+    private static void updateStory() {
         frameCounter++;
         int[][] table = storyTable;
         if(altSequence) table = altStoryTable;
         if(table.length<=currentStage || storyPage >= table[currentStage].length/2) {
-            setArrowButtons(true);
-            setColumnButtons(true);
+            setPlayBackButtons(true);
+            setWorldBar(true);
             if(altSequence) {
                 altSequence = false;
-                if(currentStage < sumRowSizes(stagesPerWorld.length)-1) {
-                    showBossMenu(3);
+                if(currentStage < countStages(stagesPerWorld.length)-1) {
+                    showWorldGate(3);
                 }
                 return;
             }
             levelSolved[currentStage] |= 32;
             saveSettings();
             menuIndex = 1;
-            setupBossLayout(1);
+            setupStageDetail(1);
             setCellFlag(0, 41, true);
             setCellFlag(0, 42, true);
             return;
         }
         if (isKeyState(16416, false) && GameCanvas.isInputReady()) {
-            drawCell(++storyPage);
+            showStoryPage(++storyPage);
             playSound(29);
             return;
         } else
@@ -3733,11 +3733,11 @@ public final class GameScreen extends GameCanvas implements Config {
             storyPage = table[currentStage].length/2;
         }
     }
-    private static void drawCell(int index) {
+    private static void showStoryPage(int index) {
         int[][] table = storyTable;
         if(altSequence) table = altStoryTable;
-        setArrowButtons(false);
-        setColumnButtons(false);
+        setPlayBackButtons(false);
+        setWorldBar(false);
         if(table.length<=currentStage || table[currentStage].length/2<=index) return;
         setCell(12, 2, 12, table[currentStage][(index<<1)+1]);
         int[][] table2 = storyTable;
@@ -3797,10 +3797,10 @@ public final class GameScreen extends GameCanvas implements Config {
             setCell(12, 1, 6, 21);
         }
     }
-    private void updateMenu(int mode) {
+    private void updateOptions(int mode) {
         int i;
         if (mode == 0) {
-            resetAnimation(7);
+            resetPage(7);
             boolean found = false;
             for(i = 0; i < levelSolved.length; i++) {
                 if(levelSolved[i] > 0) {
@@ -3811,18 +3811,18 @@ public final class GameScreen extends GameCanvas implements Config {
             String appProperty;
             if(lastState == 9 || !found) {
                 stageMenuOpen = lastState == 9;
-                shiftRows(7, 3);
+                hideMenuButton(7, 3);
                 if (lastState == 9) {
                     setCellFlag(7, 1, true);
                 }
                 pageSelection[7] = 0;
             }
             if ((appProperty = GameCanvas.midlet.getAppProperty("URL-SUPPORT")) != null && appProperty.equals("0")) {
-                shiftRows(7, 0);
+                hideMenuButton(7, 0);
                 pageSelection[7] = 1;
             }
             pageScroll[7] = 0;
-            menuEntries = buildSpawnTable(7);
+            menuEntries = buildButtonAreas(7);
             pageSelection[7] = -1;
         }
         if(mode == 3) {
@@ -3852,8 +3852,8 @@ public final class GameScreen extends GameCanvas implements Config {
                     for(i = 0; i < stagesPerWorld.length; i++) {
                         worldSelection[i] = 0;
                     }
-                    resetAnimation(0);
-                    updateMenu(0);
+                    resetPage(0);
+                    updateOptions(0);
                     characterSheet = 0;
                     try {
                         Thread.sleep(100);
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         pageSelection[7] = -1;
                         break;
                     case 32:
-                        begin(33);
+                        openDialog(33);
                         try {
                             Thread.sleep(100);
                             playSound(29);
@@ -3907,7 +3907,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         pageSelection[7] = -1;
                         break;
                     case 50:
-                        begin(249);
+                        openDialog(249);
                         stopMusic();
                         try {
                             Thread.sleep(100);
@@ -3917,7 +3917,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         break;
                 }
             } else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(7, 8))) {
-                queueSound(lastState);
+                requestState(lastState);
                 playSound(28);
             }
             handleInput(7);
@@ -3927,17 +3927,17 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         if (mode == 2 && (active || GameCanvas.forceRedraw)) {
             if (lastState == 9) drawHud();
-            drawAnimFrames(7);
+            drawPage(7);
         }
     }
     private void updatePauseMenu(int mode) {
         if (mode == 0) {
-            resetAnimation(8);
+            resetPage(8);
             stageMenuOpen = true;
             pausedInStage = true;
             pageSelection[8] = -1;
-            drawUnit(8, currentStage, 2, 19);
-            menuEntries = buildSpawnTable(8);
+            showGoalRows(8, currentStage, 2, 19);
+            menuEntries = buildButtonAreas(8);
         }
         if (mode == 3 && pendingState == 10)
             stageMenuOpen = false;
@@ -3964,7 +3964,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         pausedInStage = false;
                         pageSelection[8] = 0;
                         hintShown = true;
-                        queueSound(5);
+                        requestState(5);
                         goalsMet = null;
                         cameraControl = 0;
                         Sprite.clearSpin();
@@ -3974,7 +3974,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             goalsMet[j] = 0;
                         }
                         resetLevel();
-                        queueSound(10);
+                        requestState(10);
                     }
                     if (dialogTextId == 21) {
                         saveSettings();
@@ -3985,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         GameCanvas.exitCode = -1;
                     }
                 } else {
-                    drawUnit(8, currentStage, 2, 19);
+                    showGoalRows(8, currentStage, 2, 19);
                     playSound(28);
                 }
                 alert = true;
@@ -3996,35 +3996,35 @@ public final class GameScreen extends GameCanvas implements Config {
                     playSound(29);
                     switch (getSelectedValue(8)) {
                         case 22:
-                            begin(41);
-                            resetAnimation(8);
+                            openDialog(41);
+                            resetPage(8);
                             pageSelection[8] = -1;
                             break;
                         case 26:
-                            queueSound(8);
-                            resetAnimation(8);
+                            requestState(8);
+                            resetPage(8);
                             pageSelection[8] = -1;
                             break;
                         case 27:
-                            queueSound(12);
-                            resetAnimation(8);
+                            requestState(12);
+                            resetPage(8);
                             pageSelection[8] = -1;
                             break;
                         case 31:
-                            begin(21);
-                            resetAnimation(8);
+                            openDialog(21);
+                            resetPage(8);
                             pageSelection[8] = -1;
                             break;
                         case 38:
-                            queueSound(10);
+                            requestState(10);
                             countdownRunning = true;
                             countdownStepTime = 0L;
                             countdownValue = 3;
                             resetInputState();
                             break;
                         case 39:
-                            begin(49);
-                            resetAnimation(8);
+                            openDialog(49);
+                            resetPage(8);
                             pageSelection[8] = -1;
                             break;
                     }
@@ -4034,7 +4034,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
         if (mode == 2 && (active || GameCanvas.forceRedraw)) {
             drawHud();
-            if(!dialogOpen) drawAnimFrames(8);
+            if(!dialogOpen) drawPage(8);
         }
     }
     private void updateGame(int mode) {
@@ -4046,10 +4046,10 @@ public final class GameScreen extends GameCanvas implements Config {
             nextLoadPhase = 6;
             if(lastState==9) {
                 if(getSelectedValue(8) != 38) {
-                    playForState();
+                    playWorldMusic();
                 }
             } else {
-                playForState();
+                playWorldMusic();
                 animating = false;
                 stepCounter = 0;
                 stageEntered = true;
@@ -4060,7 +4060,7 @@ public final class GameScreen extends GameCanvas implements Config {
             countdownValue = 3;
             finished2 = false;
             boolean flag = getCell(10, 29, 8)==1;
-            resetAnimation(10);
+            resetPage(10);
             clearSlots();
             if(lastState != 9) {
                 animating = false;
@@ -4088,7 +4088,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCellFlag(10, i, true);
                 }
             }
-            if(!hasFlagC(currentStage)) {
+            if(!isTimedStage(currentStage)) {
                 if(Sprite.player.hasFlag(16384) || getSelectedValue(8) == 38) {
                     if(Sprite.player.hasFlag(16384)) setCellFlag(10, 22, false);
                 } else {
@@ -4101,7 +4101,7 @@ public final class GameScreen extends GameCanvas implements Config {
             if(hasFlagD(currentStage)) {
                 setCellFlag(10, 19, true);
                 if(!Sprite.player.hasFlag(16384)) setCellFlag(10, 8, true);
-            } else if(hasFlagC(currentStage) && !hasFlagE(currentStage)) {
+            } else if(isTimedStage(currentStage) && !hasFlagE(currentStage)) {
                 setCellFlag(10, 18, true);
                 if(Sprite.player.hasFlag(16384)) {
                     setCell(10, 18, 2, getCell(10, 19, 2));
@@ -4159,7 +4159,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 if(isKeyState(32768, false) || GameCanvas.forceRedraw) {
                     stopMusic();
                     playSound(29);
-                    queueSound(9);
+                    requestState(9);
                     return;
                 } else {
                     return;
@@ -4174,13 +4174,13 @@ public final class GameScreen extends GameCanvas implements Config {
                         Thread.sleep(300);
                     } catch(Exception ex) {}
                     resetLevel();
-                    queueSound(10);
+                    requestState(10);
                 }
                 if(dialogAnswer == 0) {
                     nextLoadPhase = 3;
                     stateAfterLoad = 6;
                     hintShown = true;
-                    queueSound(5);
+                    requestState(5);
                 }
                 return;
             }
@@ -4209,7 +4209,7 @@ public final class GameScreen extends GameCanvas implements Config {
             if(timedStage && elapsedTime<=0L && cameraState==-1) {
                 stopMusic();
                 elapsedTime = -1L;
-                updateStage();
+                endStage();
             }
             Sprite.advanceBonusTrack();
             if((GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(10, 25)) && clearProgress<=0) || isKeyState(32768, false) || GameCanvas.forceRedraw) {
@@ -4218,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     Thread.sleep(100);
                     playSound(29);
                 } catch(Exception ex) {}
-                queueSound(9);
+                requestState(9);
             }
             handleInput(10);
             k = 49;
@@ -4232,7 +4232,7 @@ public final class GameScreen extends GameCanvas implements Config {
             if(flag) i = 21;
             setCell(10, 25, 6, k);
             setCell(10, 28, 6, i);
-            if(getSelectedFlag(10)==1) {
+            if(getBonusKeyShown(10)==1) {
                 setCellFlag(10, 30, true);
             } else {
                 setCellFlag(10, 30, false);
@@ -4263,7 +4263,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         GameCanvas.fillRect(GameCanvas.graphics, 0, GameCanvas.screenHeight - barHeightPx, GameCanvas.screenWidth, barHeightPx, true);
                         return;
                     }
-                    if(hasFlagC(currentStage)){
+                    if(isTimedStage(currentStage)){
                         if(retryPending) {
                         } else {
                             Sprite.player.map.compactSprites();
@@ -4272,7 +4272,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                     if(cameraMode == 4) {
                         //reset
-                        updateStage();
+                        endStage();
                         cameraMode = 0;
                         clearProgress = 0;
                     } else {
@@ -4296,7 +4296,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             setCellFlag(10, 3, false);
                             setCellFlag(10, 2, false);
                             setCellFlag(10, 22, false);
-                            if(hasFlagC(currentStage)) {
+                            if(isTimedStage(currentStage)) {
                                 setCellFlag(10, 21, true);
                                 setCellFlag(10, 17, true);
                                 setCell(10, 18, 2, getCell(10, 19, 2));
@@ -4319,7 +4319,7 @@ public final class GameScreen extends GameCanvas implements Config {
     public static boolean endingStarted;
     private static boolean resultsLeadToEnding;
 
-    private void updateStage(int stage) {
+    private void updateLoading(int stage) {
 
         int screenW, screenH;
 
@@ -4330,14 +4330,14 @@ public final class GameScreen extends GameCanvas implements Config {
             startPhase(nextLoadPhase);
 
             stopChannel(0);
-            resetAnimation(9);
+            resetPage(9);
             pickDone = true;
 
             if (loadPhase == 2) {
                 freeSprites();
             }
 
-            updateStage(2);
+            updateLoading(2);
 
         }
 
@@ -4348,7 +4348,7 @@ public final class GameScreen extends GameCanvas implements Config {
             runLoadStep();
             if (finished == true) {
                 if (loadHandoffPending && finished) {
-                    queueSound(stateAfterLoad);
+                    requestState(stateAfterLoad);
                     loadHandoffPending = false;
                     stateAfterLoad = -1;
                 }
@@ -4387,7 +4387,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
             }
 
-            drawAnimFrames(9);
+            drawPage(9);
 
             screenW = GameCanvas.screenWidth;
             GameCanvas.setClip(GameCanvas.graphics, 0, 0, screenW, 202, true);
@@ -4433,7 +4433,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             } else {
                                 if (hasFlagE(currentStage) && dropCount == 0) {
                                     tipIndex = 10;
-                                } else if (hasFlagC(currentStage) && dropCount == 0) {
+                                } else if (isTimedStage(currentStage) && dropCount == 0) {
                                     tipIndex = 7;
                                 } else {
                                     tipIndex = Math.abs(GameCanvas.random.nextInt()) % (guideEntries.length - 3) + 3;
@@ -4509,11 +4509,11 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private void updateLevelSelect(int state) {
+    private void updateResults(int state) {
         if (state == 0) {
 
             activeGroup = 0;
-            resetAnimation(11);
+            resetPage(11);
             active = true;
             stageMenuOpen = true;
             revealingGoals = true;
@@ -4528,7 +4528,7 @@ public final class GameScreen extends GameCanvas implements Config {
             // Adjust x position of the requirement by half
             if (stageGoals[currentStage].length / 2 == 3)
                 i = (getCell(11, 14, 2) - getCell(11, 13, 2)) / 2;
-            if (!hasFlagC(currentStage) && stageGoals[currentStage][0x00] != 0x19 && stageGoals[currentStage][2] != 0x19 && stageGoals[currentStage][4] != 0x19) {
+            if (!isTimedStage(currentStage) && stageGoals[currentStage][0x00] != 0x19 && stageGoals[currentStage][2] != 0x19 && stageGoals[currentStage][4] != 0x19) {
                 i += (getCell(11, 13, 2) - getCell(11, 11, 2)) / 2;
             }
             for (int j = 9; j <= 31; j++) {
@@ -4542,7 +4542,7 @@ public final class GameScreen extends GameCanvas implements Config {
             boolean flagH = false;
             if (goalsMet[0] == 1 || goalsMet[1] == 1 || goalsMet[2] == 1)
                 flagH = true;
-            if (!flagH && (!hasFlagE(currentStage) || !airborne) || (!hasFlagE(currentStage) || !airborne) && (hasFlagC(currentStage) || !finishReached) && (!hasFlagC(currentStage) || elapsedTime > 0L)) {
+            if (!flagH && (!hasFlagE(currentStage) || !airborne) || (!hasFlagE(currentStage) || !airborne) && (isTimedStage(currentStage) || !finishReached) && (!isTimedStage(currentStage) || elapsedTime > 0L)) {
                 setCell(11, 5, 12, 247);
                 setCell(11, 7, 6, 76);
                 setCell(11, 7, 2, getCell(11, 7, 2) + 25);
@@ -4551,14 +4551,14 @@ public final class GameScreen extends GameCanvas implements Config {
                 for (int j = 0; j < goalsMet.length; j++) {
                     goalsMet[j] = 0;
                 }
-                drawSlots(11, false);
+                revealGoalSlots(11, false);
                 revealingGoals = false;
             } else {
                 setCell(11, 5, 12, 58);
                 setCell(11, 7, 6, 118);
                 playSound(8);
                 checkRequirements(currentStage);
-                if (currentStage == sumRowSizes(stagesPerWorld.length) - 1) {
+                if (currentStage == countStages(stagesPerWorld.length) - 1) {
                     resultsLeadToEnding = true;
                     setCellFlag(11, 2, false);
                     setCell(11, 3, 6, 10);
@@ -4568,15 +4568,15 @@ public final class GameScreen extends GameCanvas implements Config {
             // Set text to current level
             setCellText(11, 6, -93, GameCanvas.getText(255) + " " + (currentStage + 1));
 
-            drawAnimFrames(11);
-            menuEntries = buildSpawnTable(11);
+            drawPage(11);
+            menuEntries = buildButtonAreas(11);
         }
         if (state == 3) {
             stopChannel(0);
             stageMenuOpen = false;
         }
         if (state == 1) {
-            finalStageCleared = (goalsMet[0] == 1 || goalsMet[1] == 1 || goalsMet[2] == 1) && (hasFlagE(currentStage) && airborne || !hasFlagC(currentStage) && finishReached || hasFlagC(currentStage) && elapsedTime <= 0L) && currentStage == sumRowSizes(stagesPerWorld.length) - 1;
+            finalStageCleared = (goalsMet[0] == 1 || goalsMet[1] == 1 || goalsMet[2] == 1) && (hasFlagE(currentStage) && airborne || !isTimedStage(currentStage) && finishReached || isTimedStage(currentStage) && elapsedTime <= 0L) && currentStage == countStages(stagesPerWorld.length) - 1;
 
             int j;
 
@@ -4587,11 +4587,11 @@ public final class GameScreen extends GameCanvas implements Config {
                     revealingGoals = false;
                 }
                 else if (isKeyState(49184, false)) {
-                    drawSlots(11, false);
+                    revealGoalSlots(11, false);
                     revealingGoals = false;
                 }
                 else if (blinkTick > 5) {
-                    drawSlots(11, true);
+                    revealGoalSlots(11, true);
                 }
 
             } else {
@@ -4602,16 +4602,16 @@ public final class GameScreen extends GameCanvas implements Config {
                     playSound(29);
                     nextLoadPhase = 3;
                     stateAfterLoad = 6;
-                    queueSound(5);
+                    requestState(5);
                     hintShown = true;
                 }
                 else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(11, 3))) {
-                    LoadMenu2 = currentStage == sumRowSizes(stagesPerWorld.length) - 1 ? 1 : 0;
+                    LoadMenu2 = currentStage == countStages(stagesPerWorld.length) - 1 ? 1 : 0;
                     if ((LoadMenu2 != 0 && resultsLeadToEnding)) {
                         endingStarted = true;
                         nextLoadPhase = 3;
                         stateAfterLoad = 22;
-                        queueSound(5);
+                        requestState(5);
                     } else {
                         playSound(29);
                         try {
@@ -4621,7 +4621,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                         resetLevel();
 
-                        queueSound(10);
+                        requestState(10);
                     }
                     if (finalStageCleared) {
                         playSound(29);
@@ -4632,10 +4632,10 @@ public final class GameScreen extends GameCanvas implements Config {
 
             setCellText(11, 33, -80, "" + requirementValue(22));
             setCellText(11, 36, -78, "" + Sprite.player.params[8]);
-            setCellText(11, 39, -81, "" + getScoreText());
+            setCellText(11, 39, -81, "" + getDistanceText());
             if (hasFlagE(currentStage)) {
                 setCellText(11, 42, -82, "" + formatTime(stageTimes[currentStage][0] + Sprite.player.params[13] - elapsedTime));
-            } else if (hasFlagC(currentStage)) {
+            } else if (isTimedStage(currentStage)) {
                 setCellText(11, 42, -82, "" + formatTime((long) (stageTimes[currentStage][0] + Sprite.player.params[13])));
             } else {
                 setCellText(11, 42, -82, "" + formatTime(elapsedTime));
@@ -4658,13 +4658,13 @@ public final class GameScreen extends GameCanvas implements Config {
 
             if (active || GameCanvas.forceRedraw) {
                 drawHud();
-                drawAnimFrames(11);
+                drawPage(11);
 
             }
         }
     }
 
-    private void drawSlots(int tut, boolean on) {
+    private void revealGoalSlots(int tut, boolean on) {
 
         // For each requirement slot
         for (int i = 0; i < 3; i++) {
@@ -4675,9 +4675,9 @@ public final class GameScreen extends GameCanvas implements Config {
                 // Make the slot's cells visible
                 int j = 8 + (i << 3) + (on ? 0 : 1);
                 while (j < 16 + (i << 3)) {
-                    if (!hasFlagC(currentStage) && j >= 12 + (i << 3) && j <= 13 + (i << 3)) {
+                    if (!isTimedStage(currentStage) && j >= 12 + (i << 3) && j <= 13 + (i << 3)) {
                         setCell(11, 14 + (i << 3), 2, GameCanvas.screenWidth - getCell(11, 9 + (i << 3), 2));
-                    } else if (!hasFlagC(currentStage) || stageTimes[currentStage][2 + i] != -1 || (j < 12 + (i << 3) || j > 13 + (i << 3))) {
+                    } else if (!isTimedStage(currentStage) || stageTimes[currentStage][2 + i] != -1 || (j < 12 + (i << 3) || j > 13 + (i << 3))) {
                         int q1 = currentStage;
                         int slot = i;
                         int lvl = q1;
@@ -4736,7 +4736,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(11, 11 + (i << 3), 2, getCell(11, 13 + (i << 3), 2));
                 }
 
-                if (hasFlagC(currentStage)) {
+                if (isTimedStage(currentStage)) {
                     setCellText(11, 12 + (i << 3), i - 96, "" + stageTimes[currentStage][2 + i] / 1000 + GameCanvas.getText(273));
                 }
                 if (goalsMet[i] == 1) {
@@ -4772,7 +4772,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                 int paramB = stageGoals[param][i << 1];
                 int slot = stageGoals[param][(i << 1) + 1];
-                if (paramB == 0x1a && requirementValue(paramB) == 0 && (hasFlagC(currentStage) || finishReached)) {
+                if (paramB == 0x1a && requirementValue(paramB) == 0 && (isTimedStage(currentStage) || finishReached)) {
                     levelSolved[param] |= 1 << i;
                     goalsMet[i] = 1;
                 }
@@ -4882,7 +4882,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static void resetAnimation(int param) {
+    private static void resetPage(int param) {
 
         for (int i = pageTemplates[param].length - 1; i >= 0; i--) {
             int max = 5 + frameDataSize(pageTemplates[param][i][0]);
@@ -4934,7 +4934,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static void drawAnimFrames(int table) {
+    private static void drawPage(int table) {
 
         int i = 0, j, scrolledFrames;
         while (i < pageCells[table].length) {
@@ -5450,7 +5450,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		}
     }
 	
-	private static void setSliderValue( int newValue )
+	private static void setClockPalette( int newValue )
 	{
 		if (pageCells[10][3][0]  == 101 )
 		{
@@ -5615,7 +5615,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		return pageCells[ board ][ node ][ aniInc ];
     }
 	
-	private static void shiftRows(  int board, int sel )
+	private static void hideMenuButton(  int board, int sel )
 	{
 	
 	 int begin, end, first, height;
@@ -5700,40 +5700,40 @@ public final class GameScreen extends GameCanvas implements Config {
               moveDelta = 0;
               pageSelection[board] = worldSelection[currentWorld];
 				   
-              setArrowButtons( true );
+              setPlayBackButtons( true );
 				   
 			  if ( menuSelect == 3 )
 			  {
 			   menuSelect = 0;
 			   for( int enable = 0; enable < stagesPerWorld.length ; enable++ )
-			    setRowTiles( 0,  enable );
+			    refreshWorldStages( 0,  enable );
 		       pageSelection[0] = worldSelection[currentWorld];
 			  }
 			    
                if( currentWorld > 0  )
                {
-                if( isTileFilled( sumRowSizes(currentWorld) - 1 ) == false && ( countStars() < starsNeeded[currentWorld] ) )
+                if( isStageCleared( countStages(currentWorld) - 1 ) == false && ( countStars() < starsNeeded[currentWorld] ) )
                 {
-				 showBossMenu( 0 );
-				 setArrowButtons( false );
+				 showWorldGate( 0 );
+				 setPlayBackButtons( false );
                 }
                 else
-                if( isTileFilled( sumRowSizes(currentWorld) - 1 ) == false )
+                if( isStageCleared( countStages(currentWorld) - 1 ) == false )
                  {
-				  showBossMenu( 1 );
-                  setArrowButtons( false );
+				  showWorldGate( 1 );
+                  setPlayBackButtons( false );
 				} 
 				else
                  if( countStars() < starsNeeded[currentWorld] )
                 {
-				 showBossMenu( 2 );
-                 setArrowButtons( false );
+				 showWorldGate( 2 );
+                 setPlayBackButtons( false );
                 }
                }      
 			   					
                 curX = pageSelection[board];
                
-                menuEntries = buildSpawnTable( menuPage );
+                menuEntries = buildButtonAreas( menuPage );
                 alert = true;
 				
             }  
@@ -5760,12 +5760,12 @@ public final class GameScreen extends GameCanvas implements Config {
             {
 			    if (  isKeyState( 1028, false ) && pageCells[board][selectedCell][16] != -1 )
 			    {
-				 int cell = findRowOfRef( board, selectedCell, 16 );
+				 int cell = findLinkedCell( board, selectedCell, 16 );
                  // skip hidden cells
                  while (  pageCells[board][cell][13] == 0 )
                  {
                    int old = cell;
-                   cell = findRowOfRef( board, cell, 16 );
+                   cell = findLinkedCell( board, cell, 16 );
                    if ( old == cell )
                     break;
                  }
@@ -5778,11 +5778,11 @@ public final class GameScreen extends GameCanvas implements Config {
 			   else
                 if( isKeyState( 2304, false ) && pageCells[board][selectedCell][17] != -1 )
 				{
-					int cell = findRowOfRef( board, selectedCell, 17 );
+					int cell = findLinkedCell( board, selectedCell, 17 );
                     while (  pageCells[board][cell][13] == 0 )
                     {
                       int old = cell;
-                      cell = findRowOfRef( board, cell, 17 );
+                      cell = findLinkedCell( board, cell, 17 );
                       if ( old == cell )
                        break;
                     }
@@ -5924,7 +5924,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		
         pageCells[ board ][ parId ][aindex]= (short)( flag ? 1 : 0 );
     }
-    static int getSelectedFlag( int board )
+    static int getBonusKeyShown( int board )
     {
         int aindex = 0;
         if (pageCells[ 10 ][ 28 ][ 0 ] == 100)
@@ -5945,7 +5945,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		return pageCells[10][28][aindex ]; 
     }
     
-    private static int findRowOfRef( int board, int idx, int dir )
+    private static int findLinkedCell( int board, int idx, int dir )
     {
         final short fRef = pageCells[ board ][ idx ][ dir ];
         for( int enable = 0; enable < pageCells[ board ].length; enable++ )
@@ -5998,7 +5998,7 @@ public final class GameScreen extends GameCanvas implements Config {
     public static boolean verticalFollow;
     private static int lastTargetY;
 
-    private static int[][] buildSpawnTable(int layer) {
+    private static int[][] buildButtonAreas(int layer) {
         int collectibleSlots = 0;
         for (int j = 0; j < pageCells[layer].length; j++)
             if (pageCells[layer][j][0] == 103) {
@@ -6080,7 +6080,7 @@ public final class GameScreen extends GameCanvas implements Config {
             if (gameState != 9 && gameState != 10)
                 try {
                     if (pendingSoundId >= 0) {
-                        playIfFlagged(pendingSoundId);
+                        playIfMusicEnabled(pendingSoundId);
                         pendingSoundId = -1;
                     }
                 } catch (Exception e) {
@@ -6137,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
             runState(2);
             if (dialogOpen)
-                drawAnimFrames(dialogLayer);
+                drawPage(dialogLayer);
             else {
                 frameKeys = 0;
                 pressedKeys = 0;
@@ -6166,13 +6166,13 @@ public final class GameScreen extends GameCanvas implements Config {
     private static void clearWorld() {
         Sprite.processEvents();
         Player2.processEvents();
-        releaseMenu();
+        releaseCameraZone();
         offsetX = 0;
         walkStepY = 0;
         worldActive = false;
     }
 
-    private static void loadBonusSprite() {
+    private static void loadBackdrop() {
         if (backdropSprite == null) backdropSprite = loadSprite(36, 1, true, true);
     }
 
@@ -6229,7 +6229,7 @@ public final class GameScreen extends GameCanvas implements Config {
         switch (loadStep) {
             case 0:
                 GameCanvas.loadScript("/1");
-                loadBonusSprite();
+                loadBackdrop();
                 break;
 
             case 1:
@@ -6275,7 +6275,7 @@ public final class GameScreen extends GameCanvas implements Config {
             case 9:
             case 10:
             case 11: {
-                ensureBaseSprites();
+                ensurePlayerSprites();
                 if (loadStep == 11) GameCanvas.finishLoad();
                 break;
             }
@@ -6312,7 +6312,7 @@ public final class GameScreen extends GameCanvas implements Config {
         return false;
     }
 
-    static boolean hasFlagC(int index) {
+    static boolean isTimedStage(int index) {
         if ((stageFlags[index] & 524288) != 0) return true;
         return false;
     }
@@ -6373,11 +6373,11 @@ public final class GameScreen extends GameCanvas implements Config {
 
         if (verticalFollow) {
             int smoothPct = 100;
-            if (isViewInside(0))
+            if (isPlayerInView(0))
                 smoothPct = 30;
-            else if (isViewInside(1) && !isViewInside(0))
+            else if (isPlayerInView(1) && !isPlayerInView(0))
                 smoothPct = 50;
-            else if (isViewInside(2) && !isViewInside(1) && !isViewInside(0)) smoothPct = 70;
+            else if (isPlayerInView(2) && !isPlayerInView(1) && !isPlayerInView(0)) smoothPct = 70;
             if ((Player2.phaseOne == true || Player2.phaseTwo == true) && !camLocked) {
                 smoothStep = (baseY - lastTargetY) * smoothPct / 100;
                 cameraY += smoothStep;
@@ -6405,7 +6405,7 @@ public final class GameScreen extends GameCanvas implements Config {
         if (cameraLag < 0) cameraLag = 0;
     }
 
-    private static boolean isViewInside(int level) {
+    private static boolean isPlayerInView(int level) {
         int x1 = viewBounds[0];
         int y1 = viewBounds[1];
         int x2 = viewBounds[2];
@@ -6625,7 +6625,7 @@ public final class GameScreen extends GameCanvas implements Config {
             elapsedTime = stageTimes[currentStage][0];
     }
 
-    static void releaseMenu() {
+    static void releaseCameraZone() {
         if (cameraZone != null) {
             cameraZone.state = 0;
             cameraZone.restoreCamera();
@@ -6654,7 +6654,7 @@ public final class GameScreen extends GameCanvas implements Config {
         Sprite.spinsLeft = Sprite.spinLimit;
         clearWorld();
         GameMap.startLevel();
-        releaseMenu();
+        releaseCameraZone();
         countdownRunning = true;
         GameMap.tickScripts();
         Player2.resetGrabFrames();
@@ -6677,7 +6677,7 @@ public final class GameScreen extends GameCanvas implements Config {
         Player2.slideDistance = 0;
     }
 
-    static void updateStage() {
+    static void endStage() {
         Sprite.player.resetFrameFlags();
         cameraState = -1;
 
@@ -6698,13 +6698,13 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (unique) i++;
             }
             cameraState = 0;
-            if (hasFlagC(currentStage))
+            if (isTimedStage(currentStage))
                 cameraMode = 2;
             else
                 cameraMode = 1;
             Player2.powerLevel = 2;
             Sprite.player.resetFrameFlags();
-            if (hasFlagC(currentStage) && (Sprite.player.state == 16 || Sprite.player.isWalkingState())) {
+            if (isTimedStage(currentStage) && (Sprite.player.state == 16 || Sprite.player.isWalkingState())) {
                 Sprite.player.setSequence(56, 14);
                 retryPending = false;
             } else {
@@ -6728,7 +6728,7 @@ public final class GameScreen extends GameCanvas implements Config {
              && Sprite.player.state != 16 && !Sprite.player.hasFlag(32768)) return;
 
             stopChannel(0);
-            queueSound(15);
+            requestState(15);
             cameraControl = 0;
         } else {
             if (currentStage == 27) {
@@ -6740,7 +6740,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (Sprite.player.sequenceIndex != 118 || !Sprite.player.isAtEnd()) return;
             }
             stopChannel(0);
-            queueSound(15);
+            requestState(15);
         }
     }
 
@@ -6764,7 +6764,7 @@ public final class GameScreen extends GameCanvas implements Config {
             pendingSoundId = -1;
         }
         stopChannel(0);
-        if (gameState == 10 && !dialogOpen) queueSound(9);
+        if (gameState == 10 && !dialogOpen) requestState(9);
         GameCanvas.onHide();
     }
 

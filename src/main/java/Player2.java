@@ -252,7 +252,7 @@ final class Player2 extends Sprite {
                     if (GameScreen.timedStage) {
                         GameScreen.stopMusic();
                         GameScreen.playSound(6);
-                        GameScreen.begin(49);
+                        GameScreen.openDialog(49);
                         return;
                     }
 

@@ -848,7 +848,7 @@ public class Sprite extends SoundManager {
                     if (overlapsPlayer()) {
                         state = 1;
                         if (GameScreen.cameraZone != null) {
-                            GameScreen.releaseMenu();
+                            GameScreen.releaseCameraZone();
                         }
                         GameScreen.cameraZone = this;
                         int mode;
@@ -867,7 +867,7 @@ public class Sprite extends SoundManager {
                     }
                 } else if (state == 1 && !overlapsPlayer()) {
                     if (GameScreen.cameraZone == this) {
-                        GameScreen.releaseMenu();
+                        GameScreen.releaseCameraZone();
                     }
                     restoreCamera();
                     state = 0;
@@ -1073,7 +1073,7 @@ public class Sprite extends SoundManager {
                         if (isAtEnd() && sequenceIndex == 3) {
                             mainSprite.map.markRemoved(this);
                             GameScreen.finishReached = true;
-                            GameScreen.updateStage();
+                            GameScreen.endStage();
                         }
                         if (subState == 17) {
                             speedX = GameMap.forceRefresh ? player.speedX : 900;
@@ -1147,7 +1147,7 @@ public class Sprite extends SoundManager {
                         break;
                     case 7:
                         endingFlag = true;
-                        GameScreen.updateStage();
+                        GameScreen.endStage();
                         break;
                     case 8:
                         if (lastSpawn == null || posX - lastSpawn.posX > spawnGaps[spinGroup][spawnIndex] << 8) {
@@ -4165,11 +4165,11 @@ public class Sprite extends SoundManager {
                     GameScreen.stopAllChannels();
                     GameScreen.finishReached = true;
                     if (player.params[22] >= 3) {
-                        GameScreen.updateStage();
+                        GameScreen.endStage();
                         break;
                     }
                     GameScreen.stopChannel(0);
-                    GameScreen.queueSound(15);
+                    GameScreen.requestState(15);
                     break;
                 case 4:
                     for (int i = 0; i < 3; i++) {

@@ -30,7 +30,7 @@ public class MenuScreensTest {
 
    /** Queues the title (state 4) and waits until its loading is done and its keys show. */
    static void toTitle(String name) throws Exception {
-      GameScreen.queueSound(4);
+      GameScreen.requestState(4);
       to(4, name);
       for (int i = 0; i < 300 && shown(17, 5, 14) == 0; i++) MidletRunner.frames(1);
    }
@@ -65,13 +65,13 @@ public class MenuScreensTest {
    @Test
    public void closingTextLeadsToInfo() throws Exception {
       atMainMenu();
-      GameScreen.queueSound(22);
+      GameScreen.requestState(22);
       to(22, "closing text");
       MidletRunner.tapCell(15, 11);
       to(11, "closing text -> info");
       MidletRunner.key(MidletRunner.RIGHT_SOFT);
       to(22, "info -> closing text");
-      GameScreen.queueSound(7);
+      GameScreen.requestState(7);
       to(7, "menu");
    }
 

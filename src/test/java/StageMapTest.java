@@ -150,9 +150,9 @@ public class StageMapTest {
       f.set(null, s);
       try {
          s[3] = 0x20;
-         assertFalse("story shown is not cleared", call("isTileFilled", 3));
+         assertFalse("story shown is not cleared", call("isStageCleared", 3));
          s[3] = 0x04;
-         assertTrue("any goal clears", call("isTileFilled", 3));
+         assertTrue("any goal clears", call("isStageCleared", 3));
          s[6] = 0x01;
          assertTrue("world 1 leads on once its last stage is cleared", call("canAdvance", 0));
          for (int i = 7; i < 14; i++) s[i] = 0x01;
