@@ -889,10 +889,10 @@ public final class GameScreen extends GameCanvas implements Config {
 
 		setClip(graphics, 0, 0, W, H, true);
 
-		int rightX = backdropScrollX >> 12;
-		int bottomY = lastCameraStepY >> 8;
-		themeSheets[0].drawFrame(graphics, 0, rightX, bottomY + screenHeight >> 1, 0);
-		themeSheets[0].drawFrame(graphics, 0, rightX + backdropWidth, bottomY + screenHeight >> 1, 0);
+		int backdropX = backdropScrollX >> 12;
+		int backdropShiftY = lastCameraStepY >> 8;
+		themeSheets[0].drawFrame(graphics, 0, backdropX, backdropShiftY + screenHeight >> 1, 0);
+		themeSheets[0].drawFrame(graphics, 0, backdropX + backdropWidth, backdropShiftY + screenHeight >> 1, 0);
 		GameMap.mergeSpriteLists();
 
 		if (gameState == 10 && !Sprite.hasPower(6)
@@ -1018,20 +1018,20 @@ public final class GameScreen extends GameCanvas implements Config {
 								percent = (((Sprite.player.posX >> 8) - bonusBounds[1]) * 100) / (bonusBounds[0] << 2);
 
 							else {
-								int curTime = Sprite.player.posX >> 8;
+								int progressX = Sprite.player.posX >> 8;
 
-								int levelTime = getSegmentListLength(Player2.powerLevel);
+								int listLength = getSegmentListLength(Player2.powerLevel);
 								int tempPercent;
 
 								if (isTimedStage(currentStage)) {
-									if (levelTime == 0) tempPercent = 100;
+									if (listLength == 0) tempPercent = 100;
 									else {
-										if (curTime > levelTime) curTime -= getLengthBeforeList(Player2.powerLevel);
-										tempPercent = (curTime * 100) / levelTime;
+										if (progressX > listLength) progressX -= getLengthBeforeList(Player2.powerLevel);
+										tempPercent = (progressX * 100) / listLength;
 									}
 								} else {
-									int totalTime = getLengthBeforeList(3);
-									tempPercent = (curTime * 100) / totalTime;
+									int totalLength = getLengthBeforeList(3);
+									tempPercent = (progressX * 100) / totalLength;
 								}
 
 								if (isTimedStage(currentStage)) tempPercent = tempPercent % 100;
@@ -1039,19 +1039,19 @@ public final class GameScreen extends GameCanvas implements Config {
 								percent = tempPercent;
 							}
 
-							int angle = percent;
-							angle = w * angle / 100;
-							angle += pageCells[10][17][2];
-							setCell(10, 21, 2, angle);
+							int markerX = percent;
+							markerX = w * markerX / 100;
+							markerX += pageCells[10][17][2];
+							setCell(10, 21, 2, markerX);
 						}
 					}
 
-					int timerTypeEntry;
+					int metGoal;
 
-					if ((timerTypeEntry = pickReadyEntry()) > -1
+					if ((metGoal = pickReadyEntry()) > -1
 							|| pageCells[10][9][8] == 1) {
 
-						if (timerTypeEntry > -1) {
+						if (metGoal > -1) {
 
 							for (int i = 9; i <= 12; i++)
 								setCellFlag(10, i, true);
@@ -1062,16 +1062,16 @@ public final class GameScreen extends GameCanvas implements Config {
 								for (int j = 13; j <= 15; j++)
 									setCellFlag(10, j, false);
 
-							boolean flagMinute = false;
-							if (stageGoals[currentStage][timerTypeEntry << 1] == 24) {
-								flagMinute = true;
+							boolean isDistanceGoal = false;
+							if (stageGoals[currentStage][metGoal << 1] == 24) {
+								isDistanceGoal = true;
 							}
 
 							setCellText(10, 12, -76,
-									"" + stageGoals[currentStage][(timerTypeEntry << 1) + 1]
-											+ (flagMinute ? getText(272) : ""));
+									"" + stageGoals[currentStage][(metGoal << 1) + 1]
+											+ (isDistanceGoal ? getText(272) : ""));
 
-							setCell(10, 11, 6, stageGoals[currentStage][(timerTypeEntry << 1)]);
+							setCell(10, 11, 6, stageGoals[currentStage][(metGoal << 1)]);
 						}
 
 						if (pageCells[10][13][8] == 1)
@@ -1195,9 +1195,9 @@ public final class GameScreen extends GameCanvas implements Config {
 						break;
 					case 24:
 
-						int passedSeconds = (Sprite.player.params[21] >> 8) * 92 / 2000;
+						int distanceRun = (Sprite.player.params[21] >> 8) * 92 / 2000;
 
-						if (passedSeconds >= stageGoals[currentStage][(i << 1) + 1]) {
+						if (distanceRun >= stageGoals[currentStage][(i << 1) + 1]) {
 							goalsMet[i] = 1;
 							return i;
 						}
@@ -1388,10 +1388,10 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static boolean firstLaunch;
 
-    private void runState(final int aState) {
+    private void runState(final int stateEvent) {
         switch (gameState) {
             case 1:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     GameCanvas.setResourcePath("/128");
                     GameCanvas.textEncoding = "UTF-8";
                     sprites = new Channel[43];
@@ -1414,40 +1414,40 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                     GameCanvas.midlet.getAppProperty("URL-OPERATOR");
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     requestState(2);
                 }
                 return;
             case 2:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     GameScreen.loadPhase = 0;
                     startPhase(GameScreen.loadPhase);
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     runLoadStep();
                     if (GameScreen.stateTime >= 3000 && GameScreen.finished) {
                         requestState(3);
                     }
                 }
-                if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw) && GameScreen.stateTime < 3000) {
+                if (stateEvent == 2 && (GameScreen.active || GameCanvas.forceRedraw) && GameScreen.stateTime < 3000) {
                     GameCanvas.graphics.setColor(0x896F7);
                     final int width = GameCanvas.screenWidth;
                     final int height = GameCanvas.screenHeight;
                     GameCanvas.fillRect(GameCanvas.graphics, 0, 0, width, height, true);
                     sprites[41].drawFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
                 }
-                if (aState == 3) {
+                if (stateEvent == 3) {
                     sprites[41].free();
                     sprites[41] = null;
                 }
                 return;
             case 3:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     resetPage(14);
                     GameScreen.menuEntries = buildButtonAreas(14);
                     GameScreen.menuPage = 14;
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     if (isKeyState(32768, false)) {
                         GameScreen.musicEnabled = true;
                         GameScreen.soundEffectsEnabled = true;
@@ -1466,12 +1466,12 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(14, 2, 6, value);
                     setCell(14, 4, 6, value2);
                 }
-                if (aState == 2) {
+                if (stateEvent == 2) {
                     drawPage(14);
                 }
                 return;
             case 4:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     resetPage(17);
 
                     for (int i = 1; i <= 5; ++i) {
@@ -1484,7 +1484,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     GameScreen.hintShown = true;
                 }
 
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     runLoadStep();
 
                     if (GameScreen.loadHandoffPending && GameScreen.finished) {
@@ -1536,24 +1536,24 @@ public final class GameScreen extends GameCanvas implements Config {
                             GameScreen.stateAfterLoad = -1;
                         }
 
-                        // Default state for directional button icons
-                        int reverseCode = 99;
-                        int forwardCode = 100;
+                        // Default state for the promotions key and resume key icons
+                        int promoKeyIcon = 99;
+                        int resumeKeyIcon = 100;
 
-                        // Different state for directional button icons if they are currently pressed
+                        // Different state for the promotions key and resume key icons if they are currently pressed
                         if (isKeyHeld(10)) {
-                            reverseCode = 119;
+                            promoKeyIcon = 119;
                         }
                         if (isKeyHeld(11)) {
-                            forwardCode = 119;
+                            resumeKeyIcon = 119;
                         }
 
-                        setCell(17, 2, 6, reverseCode);
-                        setCell(17, 4, 6, forwardCode);
+                        setCell(17, 2, 6, promoKeyIcon);
+                        setCell(17, 4, 6, resumeKeyIcon);
                     }
                 }
 
-                if (aState == 2) {
+                if (stateEvent == 2) {
                     drawPage(17);
 
                     if (!GameScreen.loadHandoffPending || !GameScreen.finished) {
@@ -1570,18 +1570,18 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 return;
             case 5:
-                updateLoading(aState);
+                updateLoading(stateEvent);
                 return;
             case 6:
-                updateStageMap(aState);
+                updateStageMap(stateEvent);
                 return;
             case 7:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     resetPage(13);
                     GameScreen.menuEntries = buildButtonAreas(13);
                     GameScreen.pageSelection[13] = -1;
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     if (GameScreen.dialogClosed) {
                         GameScreen.dialogClosed = false;
 
@@ -1643,22 +1643,22 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(13, 8, 6, backCode);
                     setCellFlag(13, 7, false);
                 }
-                if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
+                if (stateEvent == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
                     drawPage(13);
                 }
                 return;
             case 8:
-                updateOptions(aState);
+                updateOptions(stateEvent);
                 return;
             case 9:
-                updatePauseMenu(aState);
+                updatePauseMenu(stateEvent);
                 return;
             case 10:
-                updateGame(aState);
+                updateGame(stateEvent);
                 return;
             case 11:
                 GameScreen.aboutScroll = getCell(6, 3, 13);
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     leftButtonArea = getBounds(6, 5);
                     rightButtonArea = getBounds(6, 4);
                     resetPage(6);
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         setCell(6, 6, 6, 68);
                     }
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     if (!SoundManager.isPlayerReady(0)) {
                         playIfMusicEnabled(7);
                     }
@@ -1775,12 +1775,12 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(6, 4, 6, rightCode);
                     setCell(6, 6, 6, backCode);
                 }
-                if (aState == 2) {
+                if (stateEvent == 2) {
                     drawPage(6);
                 }
                 return;
             case 12:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     resetPage(2);
                     GameScreen.helpEntry = 0;
                     GameScreen.menuEntries = buildButtonAreas(2);
@@ -1789,7 +1789,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         setCellFlag(2, 1, true);
                     }
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(2, 5))) {
                         if (GameScreen.stageMenuOpen) {
                             requestState(9);
@@ -1841,7 +1841,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(2, 5, 6, backCode);
                     setCellFlag(2, 6, false);
                 }
-                if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
+                if (stateEvent == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
                     if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 return;
             case 13:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     leftButtonArea = getBounds(4, 5);
                     rightButtonArea = getBounds(4, 6);
                     resetPage(4);
@@ -1858,7 +1858,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         setCellFlag(4, 1, true);
                     }
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(4, 7))) {
                         requestState(GameScreen.lastState);
                         playSound(28);
@@ -1876,79 +1876,79 @@ public final class GameScreen extends GameCanvas implements Config {
                         playSound(29);
                     }
 
-                    int textureIndex;
-                    int tableRow;
-                    int tableCol;
-                    int cellToVisible;
+                    int targetPage;
+                    int targetCell;
+                    int targetField;
+                    int targetValue;
                     if (GameScreen.guideEntries[GameScreen.helpEntry][0] == -1) {
                         setCell(4, 10, 12, -1);
                         setCell(4, 9, 12, -1);
                         setCell(4, 8, 6, -1);
-                        textureIndex = 3;
-                        tableRow = 4;
-                        tableCol = 12;
-                        cellToVisible = GameScreen.guideEntries[GameScreen.helpEntry][3];
+                        targetPage = 3;
+                        targetCell = 4;
+                        targetField = 12;
+                        targetValue = GameScreen.guideEntries[GameScreen.helpEntry][3];
                     } else {
                         setCell(4, 10, 12, GameScreen.guideEntries[GameScreen.helpEntry][3]);
                         setCell(4, 9, 12, GameScreen.guideEntries[GameScreen.helpEntry][2]);
                         setCell(4, 8, 6, GameScreen.guideEntries[GameScreen.helpEntry][1]);
-                        textureIndex = 4;
-                        tableRow = 8;
-                        tableCol = 5;
+                        targetPage = 4;
+                        targetCell = 8;
+                        targetField = 5;
                         switch (GameScreen.guideEntries[GameScreen.helpEntry][0]) {
                             case 0:
-                                cellToVisible = 8;
+                                targetValue = 8;
                                 break;
                             case 9:
-                                cellToVisible = 7;
+                                targetValue = 7;
                                 break;
                             case 10:
-                                cellToVisible = 9;
+                                targetValue = 9;
                                 break;
                             case 22:
-                                cellToVisible = 12;
+                                targetValue = 12;
                                 break;
                             case 34:
-                                cellToVisible = 1;
+                                targetValue = 1;
                                 break;
                             case 42:
-                                cellToVisible = 10;
+                                targetValue = 10;
                                 break;
                             default:
-                                cellToVisible = -1;
+                                targetValue = -1;
                                 break;
                         }
                     }
-                    setCell(textureIndex, tableRow, tableCol, cellToVisible);
+                    setCell(targetPage, targetCell, targetField, targetValue);
 
-                    // Default state for backward button icon
-                    int reverseCode = 19;
+                    // Default state for next button icon
+                    int nextIcon = 19;
 
-                    // Default state for forward button icon
-                    int forwardCode = 18;
+                    // Default state for previous button icon
+                    int prevIcon = 18;
 
                     // Default state for back button icon
                     int backCode = 9;
 
-                    // Different state for backward button icon if it is currently pressed
+                    // Different state for next button icon if it is currently pressed
                     if (isKeyHeld(6)) {
-                        reverseCode = 103;
+                        nextIcon = 103;
                     }
-                    // Different state for forward button icon if it is currently pressed
+                    // Different state for previous button icon if it is currently pressed
                     if (isKeyHeld(4)) {
-                        forwardCode = 102;
+                        prevIcon = 102;
                     }
                     // Different state for back button icon if it is currently pressed
                     if (isKeyHeld(13)) {
                         backCode = 108;
                     }
 
-                    setCell(4, 6, 6, reverseCode);
-                    setCell(4, 5, 6, forwardCode);
+                    setCell(4, 6, 6, nextIcon);
+                    setCell(4, 5, 6, prevIcon);
                     setCell(4, 7, 6, backCode);
                     setCellText(4, 4, -99, new StringBuffer().append(GameScreen.helpEntry + 1).append(" / ").append(GameScreen.guideEntries.length).toString());
                 }
-                if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
+                if (stateEvent == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
                     if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
@@ -1959,7 +1959,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 return;
             case 14:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     leftButtonArea = getBounds(3, 6);
                     rightButtonArea = getBounds(3, 7);
                     resetPage(3);
@@ -1968,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         setCellFlag(3, 1, true);
                     }
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(3, 8))) {
                         requestState(GameScreen.lastState);
                         playSound(28);
@@ -1986,35 +1986,35 @@ public final class GameScreen extends GameCanvas implements Config {
                         playSound(29);
                     }
 
-                    // Default state for backward button icon
-                    int reverseCode = 19;
+                    // Default state for next button icon
+                    int nextIcon = 19;
 
-                    // Default state for forward button icon
-                    int forwardCode = 18;
+                    // Default state for previous button icon
+                    int prevIcon = 18;
 
                     // Default state for back button icon
                     int backCode = 9;
 
-                    // Different state for backward button icon if it is currently pressed
+                    // Different state for next button icon if it is currently pressed
                     if (isKeyHeld(6)) {
-                        reverseCode = 103;
+                        nextIcon = 103;
                     }
-                    // Different state for forward button icon if it is currently pressed
+                    // Different state for previous button icon if it is currently pressed
                     if (isKeyHeld(4)) {
-                        forwardCode = 102;
+                        prevIcon = 102;
                     }
                     // Different state for back button icon if it is currently pressed
                     if (isKeyHeld(13)) {
                         backCode = 108;
                     }
 
-                    setCell(3, 7, 6, reverseCode);
-                    setCell(3, 6, 6, forwardCode);
+                    setCell(3, 7, 6, nextIcon);
+                    setCell(3, 6, 6, prevIcon);
                     setCell(3, 8, 6, backCode);
                     setCell(3, 4, 12, GameScreen.controlsTextIds[GameScreen.helpEntry]);
                     setCellText(3, 5, -99, new StringBuffer().append(GameScreen.helpEntry + 1).append(" / ").append(GameScreen.controlsTextIds.length).toString());
                 }
-                if (aState == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
+                if (stateEvent == 2 && (GameScreen.active || GameCanvas.forceRedraw)) {
                     if (GameScreen.stageMenuOpen) {
                         drawHud();
                     }
@@ -2022,10 +2022,10 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 return;
             case 15:
-                updateResults(aState);
+                updateResults(stateEvent);
                 return;
             case 16:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     if (GameScreen.resumeRequested) {
                         GameScreen.resumeRequested = false;
                         Hud.resumeGame();
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                     GameScreen.stopChannel(0);
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     int key = GameScreen.pressedKeys;
                     int action = 0;
                     switch (key) {
@@ -2068,22 +2068,22 @@ public final class GameScreen extends GameCanvas implements Config {
                         requestState(6);
                     }
                 }
-                if (aState == 2) {
+                if (stateEvent == 2) {
                     Hud.paint(GameCanvas.graphics);
                 }
-                if (aState == 4) {
+                if (stateEvent == 4) {
                     Hud.setPaused(false);
                 }
-                if (aState == 5) {
+                if (stateEvent == 5) {
                     Hud.setPaused(true);
                 }
                 return;
             case 17:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     resetPage(14);
                     setCell(14, 1, 12, 254);
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(14, 2))) {
                         playSound(29);
                         requestState(16);
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(14, 2, 6, confirmCode);
                     setCell(14, 4, 6, backCode);
                 }
-                if (aState == 2) {
+                if (stateEvent == 2) {
                     drawPage(14);
                 }
                 return;
@@ -2119,14 +2119,14 @@ public final class GameScreen extends GameCanvas implements Config {
             case 20:
                 return;
             case 21:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     GameScreen.nextLoadPhase = 3;
                     GameScreen.stateAfterLoad = 6;
                     requestState(5);
                 }
                 return;
             case 22:
-                if (aState == 0) {
+                if (stateEvent == 0) {
                     GameScreen.closingMusicStarted = false;
                     resetPage(15);
                     if (GameScreen.tutorialMode) {
@@ -2134,7 +2134,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         showStoryPage(0);
                     }
                 }
-                if (aState == 1) {
+                if (stateEvent == 1) {
                     if (GameScreen.tutorialMode) {
                         if (GameScreen.deviceModel.toUpperCase().indexOf("NOKIAC1") > -1) {
                             if (isKeyState(16416, false)) {
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                     setCell(15, 11, 6, value4);
                 }
-                if (aState == 2) {
+                if (stateEvent == 2) {
                     if (GameScreen.tutorialMode) {
                         sprites[40].drawFrame(GameCanvas.graphics, 0, 0, 0, 0, 0);
                         drawPage(12);
@@ -2299,10 +2299,10 @@ public final class GameScreen extends GameCanvas implements Config {
                                                 // first pass: count the entries, each an 8-byte header plus a type-dependent body
                                                 int frameTotal = 0;
                                                 for (int scan = 0; scan < data.length; frameTotal++) {
-                                                    int animCount = GameCanvas.readByte(data, scan) & 0xff;
+                                                    int frameKind = GameCanvas.readByte(data, scan) & 0xff;
                                                     scan += 8;
 
-                                                    switch (animCount) {
+                                                    switch (frameKind) {
                                                         case 100:
                                                             scan += 9;
                                                             break;
@@ -2326,13 +2326,13 @@ public final class GameScreen extends GameCanvas implements Config {
                                                 pageCells[slot] = new short[frameTotal][];
                                                 for (int f = 0; f < frameTotal; f++) {
 
-                                                    int animCount = GameCanvas.readByte(data, pos) & 0xff;
+                                                    int frameKind = GameCanvas.readByte(data, pos) & 0xff;
                                                     int frameExtraCount = 1 + 4;
 
-                                                    frameExtraCount += frameDataSize(animCount);
+                                                    frameExtraCount += frameDataSize(frameKind);
                                                     pageTemplates[slot][f] = new short[frameExtraCount];
 
-                                                    switch (animCount) {
+                                                    switch (frameKind) {
 
                                                         case 100:
                                                             pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
@@ -2547,8 +2547,8 @@ public final class GameScreen extends GameCanvas implements Config {
                     themeSheets[1] = new Channel();
                 } else if (loadStep == 3) {
                     int levelNo = currentStage;
-                    int stage = stageFlags[levelNo] & 0xff;
-                    loadScript("/" + (Config.scale + stage));
+                    int themeIndex = stageFlags[levelNo] & 0xff;
+                    loadScript("/" + (Config.scale + themeIndex));
                 } else if (loadStep == 4) {
                     themeSheets[0] = loadSprite(0, 0x01, true, true);
                     backdropWidth = themeSheets[0].getFrameWidth(0);
@@ -2745,15 +2745,15 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static Channel loadSprite(int index, int flags, boolean fill, boolean load) {
-        return loadSpriteWithFlags((Channel) null, index, flags, 0, 0, fill, load);
+    private static Channel loadSprite(int index, int flags, boolean buildPalettes, boolean cacheModules) {
+        return loadSpriteWithFlags((Channel) null, index, flags, 0, 0, buildPalettes, cacheModules);
     }
 
-    private static Channel reloadSprite(Channel sprite, int index, int flags, boolean fill, boolean load) {
-        return loadSpriteWithFlags(sprite, index, flags, 0, 0, fill, load);
+    private static Channel reloadSprite(Channel sprite, int index, int flags, boolean buildPalettes, boolean cacheModules) {
+        return loadSpriteWithFlags(sprite, index, flags, 0, 0, buildPalettes, cacheModules);
     }
 
-    private static Channel loadSpriteWithFlags(Channel sprite, int index, int flags, int mode, int value, boolean fill, boolean load) {
+    private static Channel loadSpriteWithFlags(Channel sprite, int index, int flags, int mode, int value, boolean buildPalettes, boolean cacheModules) {
         if (sprite == null) {
             sprite = new Channel();
         }
@@ -2766,11 +2766,11 @@ public final class GameScreen extends GameCanvas implements Config {
                     break;
                 }
             }
-            int[] stage = defaults;
+            int[] sheetOptionRow = defaults;
             if (defaults[0] != 43) {
-                fill = (stage[1] & 8) != 0;
-                load = (stage[2] & 0x10) != 0;
-                flags = stage[3];
+                buildPalettes = (sheetOptionRow[1] & 8) != 0;
+                cacheModules = (sheetOptionRow[2] & 0x10) != 0;
+                flags = sheetOptionRow[3];
             }
         }
         for (int bit = 0; (flags >> bit) != 0; bit++) {
@@ -2782,13 +2782,13 @@ public final class GameScreen extends GameCanvas implements Config {
                         sprite.transformPalette(bit);
                     }
                 }
-                if (fill) {
+                if (buildPalettes) {
                     sprite.buildPalette(bit, 0, -1, -1);
                 }
             }
         }
 
-        if (fill && load) {
+        if (buildPalettes && cacheModules) {
             sprite.cacheImages();
         }
         return sprite;
@@ -2826,25 +2826,25 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static int getSegmentListLength(int levelNo) {
-        int[] indices = GameMap.getLayerIndices(levelNo);
+    private static int getSegmentListLength(int listNo) {
+        int[] indices = GameMap.getLayerIndices(listNo);
         if (indices.length == 1 && indices[0] == -1) {
             return 0;
         } else {
-            int time = 0;
+            int listLength = 0;
             for (int i = 0; i < indices.length; i++) {
-                time += segmentLengths[indices[i]];
+                listLength += segmentLengths[indices[i]];
             }
-            return time;
+            return listLength;
         }
     }
 
-    private static int getLengthBeforeList(int levelNo) {
-        int time = 0;
-        for (int i = 0; i < levelNo; i++) {
-            time += getSegmentListLength(i);
+    private static int getLengthBeforeList(int endList) {
+        int lengthBefore = 0;
+        for (int i = 0; i < endList; i++) {
+            lengthBefore += getSegmentListLength(i);
         }
-        return time;
+        return lengthBefore;
     }
 
     private static String formatTime(long millis) {
@@ -2870,8 +2870,8 @@ public final class GameScreen extends GameCanvas implements Config {
     public static boolean autoOpened;
     public static boolean optionEnabled;
 
-    private void updateStageMap(int phase) {
-        if (phase == 0) {
+    private void updateStageMap(int stateEvent) {
+        if (stateEvent == 0) {
             menuIndex = 0;
             goalsMet = null;
             stageMenuOpen = false;
@@ -2907,7 +2907,7 @@ public final class GameScreen extends GameCanvas implements Config {
             menuEntries = buildButtonAreas(0);
             focusIndex = pageSelection[0];
         }
-        if (phase == 1) {
+        if (stateEvent == 1) {
             switch (menuIndex) {
                 case 0:
                     {
@@ -3023,7 +3023,7 @@ public final class GameScreen extends GameCanvas implements Config {
             setCell(0, 35, 6, nextArrow);
             setCell(12, 5, 6, menuIcon);
         }
-        if (phase == 2 && (active || GameCanvas.forceRedraw)) {
+        if (stateEvent == 2 && (active || GameCanvas.forceRedraw)) {
             if (menuIndex == 1) {
                 drawPage(1);
                 return;
@@ -4276,9 +4276,9 @@ public final class GameScreen extends GameCanvas implements Config {
                         cameraMode = 0;
                         clearProgress = 0;
                     } else {
-                        int speedMul = GameMap.currentMap.screenSlot==1 ? 2 : 1;
-                        int movementSpeed = SoundManager.layerAttributes[speedMul][5];
-                        int boundsright = (Sprite.player.map.offsetX+movementSpeed-GameCanvas.screenWidth)<<8;
+                        int layerSlot = GameMap.currentMap.screenSlot==1 ? 2 : 1;
+                        int layerWidth = SoundManager.layerAttributes[layerSlot][5];
+                        int boundsright = (Sprite.player.map.offsetX+layerWidth-GameCanvas.screenWidth)<<8;
                         if (Sprite.player.posX < boundsright) {
                             //reset level
                             scrollStopped = false;
@@ -4319,11 +4319,11 @@ public final class GameScreen extends GameCanvas implements Config {
     public static boolean endingStarted;
     private static boolean resultsLeadToEnding;
 
-    private void updateLoading(int stage) {
+    private void updateLoading(int stateStep) {
 
         int screenW, screenH;
 
-        if (stage == 0) {
+        if (stateStep == 0) {
             // Keyboard cleanup
             Player2.powerLevel = 0;
             Player2.pendingLand = false;
@@ -4341,10 +4341,10 @@ public final class GameScreen extends GameCanvas implements Config {
 
         }
 
-        if (stage == 3) {
+        if (stateStep == 3) {
             nextLoadPhase = 6;
         }
-        if (stage == 1) {
+        if (stateStep == 1) {
             runLoadStep();
             if (finished == true) {
                 if (loadHandoffPending && finished) {
@@ -4375,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
             }
         }
-        if (stage == 2 && (nextLoadPhase == 2 || nextLoadPhase == 3)) {
+        if (stateStep == 2 && (nextLoadPhase == 2 || nextLoadPhase == 3)) {
 
             if (backdropSprite == null) {
 
@@ -4393,10 +4393,10 @@ public final class GameScreen extends GameCanvas implements Config {
             GameCanvas.setClip(GameCanvas.graphics, 0, 0, screenW, 202, true);
             pick:
             {
-                int fontId;
+                int characterIndex;
                 switch (tipStep) {
                     case 0:
-                        fontId = 0;
+                        characterIndex = 0;
                         setCell(9, 3, 12, -1);
 
                         if (!pickDone) {
@@ -4404,10 +4404,10 @@ public final class GameScreen extends GameCanvas implements Config {
                             dropCount = 0;
                             if (hasFlagA(currentStage)) {
                                 dropCount = 10;
-                                fontId = 2;
+                                characterIndex = 2;
                             } else if (hasFlagB(currentStage)) {
                                 dropCount = 42;
-                                fontId = 1;
+                                characterIndex = 1;
                             }
 
                             // Select a random frame
@@ -4415,7 +4415,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
                             if (sprites[dropCount] == null) break pick;
                             tipTicks = sprites[dropCount].getFrameCount((characterTipAnims[tipIndex]));
-                            setCell(9, 2, 12, characterTipTexts[fontId][tipIndex]);
+                            setCell(9, 2, 12, characterTipTexts[characterIndex][tipIndex]);
                             setCellFlag(9, 4, false);
 
                         } else {
@@ -4482,12 +4482,12 @@ public final class GameScreen extends GameCanvas implements Config {
                         }
                     }
                 } else {
-                    final int fontId2 = sprites[dropCount].getFrameCount((characterTipAnims[tipIndex]));
+                    final int animFrameCount = sprites[dropCount].getFrameCount((characterTipAnims[tipIndex]));
                     sprites[dropCount].drawFrame(
 
                             GameCanvas.graphics,
                             characterTipAnims[tipIndex],
-                            fontId2 - tipTicks,
+                            animFrameCount - tipTicks,
                             regionX,
                             regionY,
                             0
@@ -4664,7 +4664,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private void revealGoalSlots(int tut, boolean on) {
+    private void revealGoalSlots(int tut, boolean stepwise) {
 
         // For each requirement slot
         for (int i = 0; i < 3; i++) {
@@ -4673,7 +4673,7 @@ public final class GameScreen extends GameCanvas implements Config {
             // Slot not yet shown
             if (getCell(11, currentS, 8) == 0 && getCell(11, currentS, 10) == 0) {
                 // Make the slot's cells visible
-                int j = 8 + (i << 3) + (on ? 0 : 1);
+                int j = 8 + (i << 3) + (stepwise ? 0 : 1);
                 while (j < 16 + (i << 3)) {
                     if (!isTimedStage(currentStage) && j >= 12 + (i << 3) && j <= 13 + (i << 3)) {
                         setCell(11, 14 + (i << 3), 2, GameCanvas.screenWidth - getCell(11, 9 + (i << 3), 2));
@@ -4701,34 +4701,34 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
 
                 // Write the requirement text
-                String levelName;
-                int levelStage;
-                levelStage = stageGoals[currentStage][i << 1];
-                final int stageID = stageGoals[currentStage][(i << 1) + 1];
-                switch (levelStage) {
+                String goalText;
+                int goalType;
+                goalType = stageGoals[currentStage][i << 1];
+                final int goalTarget = stageGoals[currentStage][(i << 1) + 1];
+                switch (goalType) {
                     case 0x16:
-                        levelName = stageID == -1 ? " " + GameCanvas.getText(63) : " " + stageID;
+                        goalText = goalTarget == -1 ? " " + GameCanvas.getText(63) : " " + goalTarget;
                         break;
                     case 0x17:
-                        levelName = "" + stageID;
+                        goalText = "" + goalTarget;
                         break;
                     case 0x18:
-                        levelName = stageID + GameCanvas.getText(272);
+                        goalText = goalTarget + GameCanvas.getText(272);
                         break;
                     case 0x19:
-                        levelName = GameCanvas.getText(64);
+                        goalText = GameCanvas.getText(64);
                         break;
                     case 0x1a:
-                        levelName = GameCanvas.getText(251);
+                        goalText = GameCanvas.getText(251);
                         break;
                     case 0x1c:
-                        levelName = GameCanvas.getText(252);
+                        goalText = GameCanvas.getText(252);
                         break;
                     default:
-                        levelName = "UNKNOWN";
+                        goalText = "UNKNOWN";
                         break;
                 }
-                setCellText(11, 10 + (i << 3), i - 99, levelName);
+                setCellText(11, 10 + (i << 3), i - 99, goalText);
 
                 setCell(11, 11 + (i << 3), 6, stageGoals[currentStage][i << 1]);
 
@@ -4745,11 +4745,11 @@ public final class GameScreen extends GameCanvas implements Config {
                     setCell(11, 12 + (i << 3), 8, 3);
                 }
 
-                if (on) {
+                if (stepwise) {
                     return;
                 }
             }
-            if (on) {
+            if (stepwise) {
                 // Wait until the previous slot has finished appearing
                 if (getCell(11, currentS, 10) <= getCell(11, currentS, 12) + getCell(11, currentS, 13)) {
                     return;
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    public static boolean checkRequirements(int param) {
+    public static boolean checkRequirements(int stageNo) {
         if (stageGoals[currentStage][0] == -1) return false;
 
         boolean all = true;
@@ -4770,25 +4770,25 @@ public final class GameScreen extends GameCanvas implements Config {
         for (int i = 0; i < 3; i++) {
             if (isEntryAllowed(currentStage, i)) {
 
-                int paramB = stageGoals[param][i << 1];
-                int slot = stageGoals[param][(i << 1) + 1];
-                if (paramB == 0x1a && requirementValue(paramB) == 0 && (isTimedStage(currentStage) || finishReached)) {
-                    levelSolved[param] |= 1 << i;
+                int goalType = stageGoals[stageNo][i << 1];
+                int goalTarget = stageGoals[stageNo][(i << 1) + 1];
+                if (goalType == 0x1a && requirementValue(goalType) == 0 && (isTimedStage(currentStage) || finishReached)) {
+                    levelSolved[stageNo] |= 1 << i;
                     goalsMet[i] = 1;
                 }
                 else
 
                 {
                     // All rings taken
-                    if (paramB == 22 && slot == -1) {
-                        boolean flag = true;
+                    if (goalType == 22 && goalTarget == -1) {
+                        boolean allRingsTaken = true;
                         {
                             if (ringsTaken != null) {
                                 for (int j = 0; j < ringsTaken.length; j++) {
                                     if (ringsTaken[j] != null) {
                                         for (int c2 = 0; c2 < ringsTaken[j].length; c2++) {
                                             if (!ringsTaken[j][c2]) {
-                                                flag = false;
+                                                allRingsTaken = false;
                                                 break;
                                             }
                                         }
@@ -4796,31 +4796,31 @@ public final class GameScreen extends GameCanvas implements Config {
                                 }
                             }
                         }
-                        if (flag) {
-                            levelSolved[param] |= 1 << i;
+                        if (allRingsTaken) {
+                            levelSolved[stageNo] |= 1 << i;
                             goalsMet[i] = 1;
                             continue;
                         }
                     }
-                    if (paramB == 0x19 && finishReached) {
-                        levelSolved[param] |= 1 << i;
+                    if (goalType == 0x19 && finishReached) {
+                        levelSolved[stageNo] |= 1 << i;
                         goalsMet[i] = 1;
 
-                    } else if (paramB == 0x1c && airborne) {
-                        levelSolved[param] |= 1 << i;
+                    } else if (goalType == 0x1c && airborne) {
+                        levelSolved[stageNo] |= 1 << i;
                         goalsMet[i] = 1;
 
                     }
-                    else if (requirementValue(paramB) >= slot && slot != -1 && paramB != 26) {
-                        levelSolved[param] |= 1 << i;
+                    else if (requirementValue(goalType) >= goalTarget && goalTarget != -1 && goalType != 26) {
+                        levelSolved[stageNo] |= 1 << i;
                         goalsMet[i] = 1;
                     }
                 }
             }
             if (goalsMet[i] == 1) {
-                levelSolved[param] |= 1 << i;
+                levelSolved[stageNo] |= 1 << i;
             }
-            if ((levelSolved[param] & 1 << i) == 0) {
+            if ((levelSolved[stageNo] & 1 << i) == 0) {
                 all = false;
             }
         }
@@ -4882,13 +4882,13 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static void resetPage(int param) {
+    private static void resetPage(int pageNo) {
 
-        for (int i = pageTemplates[param].length - 1; i >= 0; i--) {
-            int max = 5 + frameDataSize(pageTemplates[param][i][0]);
-            pageCells[param][i] = new short[max];
+        for (int i = pageTemplates[pageNo].length - 1; i >= 0; i--) {
+            int max = 5 + frameDataSize(pageTemplates[pageNo][i][0]);
+            pageCells[pageNo][i] = new short[max];
             for (int j = max - 1; j >= 0; j--) {
-                pageCells[param][i][j] = pageTemplates[param][i][j];
+                pageCells[pageNo][i][j] = pageTemplates[pageNo][i][j];
             }
         }
 
@@ -4898,7 +4898,7 @@ public final class GameScreen extends GameCanvas implements Config {
             pageScroll[activeAnim] = 0;
             activeAnim = -1;
         }
-        pageScroll[param] = 0;
+        pageScroll[pageNo] = 0;
 
     }
 
@@ -4934,20 +4934,20 @@ public final class GameScreen extends GameCanvas implements Config {
         }
     }
 
-    private static void drawPage(int table) {
+    private static void drawPage(int pageNo) {
 
         int i = 0, j, scrolledFrames;
-        while (i < pageCells[table].length) {
+        while (i < pageCells[pageNo].length) {
             // Type 104: slide-in transition over the cells that follow it
-            if (pageCells[table][i][0] == 104) {
-                if (pageCells[table][i][7] == 1 && pageCells[table][i][8] == 1) {
+            if (pageCells[pageNo][i][0] == 104) {
+                if (pageCells[pageNo][i][7] == 1 && pageCells[pageNo][i][8] == 1) {
                     int[] draw = {
-                            pageCells[table][i][2],
-                            pageCells[table][i][3],
-                            pageCells[table][i][5],
-                            pageCells[table][i][6]
+                            pageCells[pageNo][i][2],
+                            pageCells[pageNo][i][3],
+                            pageCells[pageNo][i][5],
+                            pageCells[pageNo][i][6]
                     };
-                    int step = pageCells[table][i][11] < 2 ? (pageCells[table][i][6] / pageCells[table][i][12]) : (pageCells[table][i][5] / pageCells[table][i][12]);
+                    int step = pageCells[pageNo][i][11] < 2 ? (pageCells[pageNo][i][6] / pageCells[pageNo][i][12]) : (pageCells[pageNo][i][5] / pageCells[pageNo][i][12]);
 
                     int x0 = draw[0];
                     int y0 = draw[1];
@@ -4961,59 +4961,59 @@ public final class GameScreen extends GameCanvas implements Config {
                     int w2 = w1;
                     int h3 = h1;
                     GameCanvas.setClip(g, x2, h3, w2, h2, true);
-                    for (j = i + 1; pageCells[table][j][0] != 104 || pageCells[table][j][7] != 0; j++) {
+                    for (j = i + 1; pageCells[pageNo][j][0] != 104 || pageCells[pageNo][j][7] != 0; j++) {
                         short x = 0, y = 0;
 
-                        switch (pageCells[table][i][11]) {
+                        switch (pageCells[pageNo][i][11]) {
                             case 0: {
-                                if (pageCells[table][i][10] == 0 && j == i + 1) {
-                                    pageCells[table][i][9] = pageCells[table][i][6];
+                                if (pageCells[pageNo][i][10] == 0 && j == i + 1) {
+                                    pageCells[pageNo][i][9] = pageCells[pageNo][i][6];
                                 }
-                                pageCells[table][i][9] = (short) (pageCells[table][i][9] - step);
-                                if (pageCells[table][i][9] <= 0) {
-                                    pageCells[table][i][9] = 0;
+                                pageCells[pageNo][i][9] = (short) (pageCells[pageNo][i][9] - step);
+                                if (pageCells[pageNo][i][9] <= 0) {
+                                    pageCells[pageNo][i][9] = 0;
                                 }
-                                y = pageCells[table][i][9];
+                                y = pageCells[pageNo][i][9];
                             }
                             break;
                             case 1: {
-                                if (pageCells[table][i][10] == 0 && j == i + 1) {
-                                    pageCells[table][i][9] = (short) (-pageCells[table][i][6]);
+                                if (pageCells[pageNo][i][10] == 0 && j == i + 1) {
+                                    pageCells[pageNo][i][9] = (short) (-pageCells[pageNo][i][6]);
                                 }
-                                pageCells[table][i][9] = (short) (pageCells[table][i][9] + step);
-                                if (pageCells[table][i][9] >= 0) {
-                                    pageCells[table][i][9] = 0;
+                                pageCells[pageNo][i][9] = (short) (pageCells[pageNo][i][9] + step);
+                                if (pageCells[pageNo][i][9] >= 0) {
+                                    pageCells[pageNo][i][9] = 0;
                                 }
-                                y = pageCells[table][i][9];
+                                y = pageCells[pageNo][i][9];
                             }
                             break;
                             case 2: {
-                                if (pageCells[table][i][10] == 0 && j == i + 1) {
-                                    pageCells[table][i][9] = pageCells[table][i][5];
+                                if (pageCells[pageNo][i][10] == 0 && j == i + 1) {
+                                    pageCells[pageNo][i][9] = pageCells[pageNo][i][5];
                                 }
-                                pageCells[table][i][9] = (short) (pageCells[table][i][9] - step);
-                                if (pageCells[table][i][9] <= 0) {
-                                    pageCells[table][i][9] = 0;
+                                pageCells[pageNo][i][9] = (short) (pageCells[pageNo][i][9] - step);
+                                if (pageCells[pageNo][i][9] <= 0) {
+                                    pageCells[pageNo][i][9] = 0;
                                 }
-                                x = pageCells[table][i][9];
+                                x = pageCells[pageNo][i][9];
                             }
                             break;
                             case 3: {
-                                if (pageCells[table][i][10] == 0 && j == i + 1) {
-                                    pageCells[table][i][9] = (short) (-pageCells[table][i][5]);
+                                if (pageCells[pageNo][i][10] == 0 && j == i + 1) {
+                                    pageCells[pageNo][i][9] = (short) (-pageCells[pageNo][i][5]);
                                 }
-                                pageCells[table][i][9] = (short) (pageCells[table][i][9] + step);
-                                if (pageCells[table][i][9] >= 0) {
-                                    pageCells[table][i][9] = 0;
+                                pageCells[pageNo][i][9] = (short) (pageCells[pageNo][i][9] + step);
+                                if (pageCells[pageNo][i][9] >= 0) {
+                                    pageCells[pageNo][i][9] = 0;
                                 }
-                                x = pageCells[table][i][9];
+                                x = pageCells[pageNo][i][9];
                             }
                         }
-                        drawCell(table, j, x, y);
+                        drawCell(pageNo, j, x, y);
                         step = 0; // the offset moves once a frame; the group's other children share it
                     }
 
-                    pageCells[table][i][10]++;
+                    pageCells[pageNo][i][10]++;
                     i = j;
 
                     int screenW2 = GameCanvas.screenWidth;
@@ -5023,7 +5023,7 @@ public final class GameScreen extends GameCanvas implements Config {
             } else {
                 int visibleN = 4;
 
-                boolean skip;
+                boolean listOverflows;
 
                 scrolledFrames = 0;
 
@@ -5036,77 +5036,77 @@ public final class GameScreen extends GameCanvas implements Config {
                     visibleListRows = 3;
                 }
                 // Type 103: scrollable list made of consecutive cells
-                if (pageCells[table][i][0] == 103 && gameState != 6) {
+                if (pageCells[pageNo][i][0] == 103 && gameState != 6) {
 
                     j = 0;
                     do {
-                        skip = buttonAreaCount > 4;
-                    } while (++j + i < pageCells[table].length && pageCells[table][j + i][0] == 103);
+                        listOverflows = buttonAreaCount > 4;
+                    } while (++j + i < pageCells[pageNo].length && pageCells[pageNo][j + i][0] == 103);
 
-                    if (skip) {
+                    if (listOverflows) {
                         if (isKeyState(1028, false) && GameCanvas.isPointerIn(upArrowBounds) && !scrollLatched) {
-                            pageScroll[table]--;
-                            if (pageScroll[table] < 0) {
-                                pageScroll[table] = buttonAreaCount - visibleN;
+                            pageScroll[pageNo]--;
+                            if (pageScroll[pageNo] < 0) {
+                                pageScroll[pageNo] = buttonAreaCount - visibleN;
                             }
                             playSound(29);
                             scrollLatched = true;
                         } else if (isKeyState(2304, false) && GameCanvas.isPointerIn(downArrowBounds) && !scrollLatched) {
-                            pageScroll[table]++;
-                            if (pageScroll[table] > j - visibleN) {
-                                pageScroll[table] = 0;
+                            pageScroll[pageNo]++;
+                            if (pageScroll[pageNo] > j - visibleN) {
+                                pageScroll[pageNo] = 0;
                             }
                             playSound(29);
                             scrollLatched = true;
                         }
 
                         // Collect the visible cells, starting at the scroll offset
-                        int lastId = 0;
+                        int shownCount = 0;
 
                         for (int k = 0; k < j; k++) {
-                            int idx = k + i + pageScroll[table];
+                            int idx = k + i + pageScroll[pageNo];
                             if (idx >= j + i) {
                                 idx -= j;
                             }
 
-                            if (lastId < visibleN && pageCells[table][idx][0x0d] != 0) {
-                                visibleRows[lastId++] = idx;
+                            if (shownCount < visibleN && pageCells[pageNo][idx][0x0d] != 0) {
+                                visibleRows[shownCount++] = idx;
                             }
 
                         }
-                        final int spriteId = pageCells[table][i + 1][0x03] - pageCells[table][i][0x03];
+                        final int rowStep = pageCells[pageNo][i + 1][0x03] - pageCells[pageNo][i][0x03];
                         for (int k = 0; k < visibleN; k++) {
-                            drawCell(table, visibleRows[k], 0, -pageScroll[table] * spriteId);
+                            drawCell(pageNo, visibleRows[k], 0, -pageScroll[pageNo] * rowStep);
                         }
 
-                        int cursorMode = 17;
-                        int cursorId = 16;
+                        int upArrowFrame = 17;
+                        int downArrowFrame = 16;
                         if (isKeyHeld(2)) {
-                            cursorMode = 104;
+                            upArrowFrame = 104;
                         } else if (isKeyHeld(8)) {
-                            cursorId = 105;
+                            downArrowFrame = 105;
                         }
 
                         if (buttonAreaCount != 0x04) {
-                            overlaySprite.drawFrame(GameCanvas.graphics, cursorMode, 0, GameCanvas.screenWidth / 2, pageCells[table][i][3] - 29, 0);
-                            overlaySprite.drawFrame(GameCanvas.graphics, cursorId, 0, GameCanvas.screenWidth / 2, pageCells[table][i + visibleN - 1][3] + 29, 0);
+                            overlaySprite.drawFrame(GameCanvas.graphics, upArrowFrame, 0, GameCanvas.screenWidth / 2, pageCells[pageNo][i][3] - 29, 0);
+                            overlaySprite.drawFrame(GameCanvas.graphics, downArrowFrame, 0, GameCanvas.screenWidth / 2, pageCells[pageNo][i + visibleN - 1][3] + 29, 0);
                         }
 
                         overlaySprite.layoutFrame(
                                 upArrowBounds,
-                                cursorMode,
+                                upArrowFrame,
                                 0,
                                 GameCanvas.screenWidth / 2,
-                                pageCells[table][i][0x03] - 29,
+                                pageCells[pageNo][i][0x03] - 29,
                                 0
                         );
 
                         overlaySprite.layoutFrame(
                                 downArrowBounds,
-                                cursorId,
+                                downArrowFrame,
                                 0,
                                 GameCanvas.screenWidth / 2,
-                                pageCells[table][i + visibleN - 1][0x03] + 29,
+                                pageCells[pageNo][i + visibleN - 1][0x03] + 29,
                                 0
                         );
 
@@ -5116,7 +5116,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 if (scrolledFrames > 0) {
                     i += scrolledFrames;
                 } else {
-                    drawCell(table, i, 0, 0);
+                    drawCell(pageNo, i, 0, 0);
                 }
             }
             i++;
@@ -5150,17 +5150,17 @@ public final class GameScreen extends GameCanvas implements Config {
     private static int        lastBoard;
     private static int        soundMode;
   
-    private static void drawCell( int board, int cell, int offX, int offY )
+    private static void drawCell( int pageNo, int cell, int offX, int offY )
     {
         
-        if(pageCells[board][cell] == null)
+        if(pageCells[pageNo][cell] == null)
             return; 
        
         int x, y, w, h;
         Channel sprite;
-        final short[] f = pageCells[board][cell];
+        final short[] f = pageCells[pageNo][cell];
 		
-		int brd = board;
+		int brd = pageNo;
         
         switch( f[0] )
         {
@@ -5174,7 +5174,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     
                 final short spriteId = f[5]; 
 				final short animId   = f[6];
-				final short dat      = f[7];
+				final short paletteNo      = f[7];
                
 				sprite = getSprite( spriteId );
 				
@@ -5193,7 +5193,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 
 				final int oldPal = sprite.getPalette();
 				
-			    final int paletteOffset = dat;
+			    final int paletteOffset = paletteNo;
 			    sprite.setPalette(paletteOffset);
 			    if( animId >= 0 )
 			    {
@@ -5202,7 +5202,7 @@ public final class GameScreen extends GameCanvas implements Config {
 								int frame = 0;
 								
 								
-				                if( board == 1 )
+				                if( pageNo == 1 )
 								{
 				                 if ( f == pageCells[brd][6] )
 				                  frame = 6;
@@ -5225,15 +5225,15 @@ public final class GameScreen extends GameCanvas implements Config {
 							else
 							{
 							
-							 int firstTime = GameCanvas.animTick % frames;
-                             if( board == 11 && f == pageCells[board][7] )
+							 int frameNo = GameCanvas.animTick % frames;
+                             if( pageNo == 11 && f == pageCells[pageNo][7] )
 							 {
-							  firstTime = blinkTick;
-							  if (firstTime >= frames)
-								  firstTime = frames - 1;
+							  frameNo = blinkTick;
+							  if (frameNo >= frames)
+								  frameNo = frames - 1;
 							 }
                                 // advance this animation by its own frame durations
-                                if( board == 12 && f == pageCells[board][7] )
+                                if( pageNo == 12 && f == pageCells[pageNo][7] )
 								{
 								 int dely = sprite.getFrameDuration( animId, timedCellFrame );
 								 
@@ -5245,11 +5245,11 @@ public final class GameScreen extends GameCanvas implements Config {
 									  timedCellFrame = 0;
 								  
 								 }
-								 firstTime = timedCellFrame;
+								 frameNo = timedCellFrame;
 								 timedCellTicks++;
 								}
 							
-							sprite.drawFrame(  GameCanvas.graphics, animId, firstTime, x + f[2], y + f[3], 0 );
+							sprite.drawFrame(  GameCanvas.graphics, animId, frameNo, x + f[2], y + f[3], 0 );
 							}
 				            
 							
@@ -5312,10 +5312,10 @@ public final class GameScreen extends GameCanvas implements Config {
 					
                     final short bg       = f[5];
 					final short anim    = f[6];
-					final short anim2   = f[7];
-					final short bgAni   = f[8];
-					final short imageId = f[9];
-					final short contentColor = f[10];
+					final short selectedAnim   = f[7];
+					final short bgPalette   = f[8];
+					final short textId = f[9];
+					final short fontIndex = f[10];
 					short style = f[11];
 					final short parId = f[12];
 					
@@ -5324,27 +5324,27 @@ public final class GameScreen extends GameCanvas implements Config {
 				    
 				    // set up the background's palette
 				    final int dataPal = sprite.getPalette();
-				    sprite.setPalette( bgAni );
+				    sprite.setPalette( bgPalette );
 				    
 					if( anim >= 0 )
 				    {
 					    final int frameCount = sprite.getFrameCount( anim );
 						    
 					    // the selected button uses its highlighted animation
-					    if( isSelected( board, parId ) && ( gameState != 6 || !isMoving() ) )
-						    sprite.drawFrame( GameCanvas.graphics, anim2, GameCanvas.animTick % frameCount, offX + f[2], offY + f[3], 0 );
+					    if( isSelected( pageNo, parId ) && ( gameState != 6 || !isMoving() ) )
+						    sprite.drawFrame( GameCanvas.graphics, selectedAnim, GameCanvas.animTick % frameCount, offX + f[2], offY + f[3], 0 );
 					    else
 						    sprite.drawFrame( GameCanvas.graphics, anim, GameCanvas.animTick % frameCount, offX + f[2], offY + f[3], 0 );
 						
 				        sprite.setPalette( dataPal );
 							
-                        if ( gameState == 6 && ( isSelected( board, parId ) && !isMoving() || ( anim == 4 || anim == 5) ) )
+                        if ( gameState == 6 && ( isSelected( pageNo, parId ) && !isMoving() || ( anim == 4 || anim == 5) ) )
 							return;
 							
-					    if( isSelected( board, parId ) && gameState != 6 )
+					    if( isSelected( pageNo, parId ) && gameState != 6 )
 					    {
 							style = 2;
-							if ( imageId == 23 )
+							if ( textId == 23 )
 								style = 0;
 					    }
 						if ( anim == 6 )
@@ -5353,27 +5353,27 @@ public final class GameScreen extends GameCanvas implements Config {
 					    // draw the content text
 						
                         String staticText = "";
-                        if( imageId == -1 )
+                        if( textId == -1 )
                             staticText += (parId + 1);
                         else {
-                            if( imageId < -1 )
-                                staticText = getLabel( imageId );
+                            if( textId < -1 )
+                                staticText = getLabel( textId );
                             else
-                                staticText = GameCanvas.getText( imageId );
+                                staticText = GameCanvas.getText( textId );
                         }
                         
-                        fonts[contentColor].cacheText( staticText, null );
+                        fonts[fontIndex].cacheText( staticText, null );
                         
                         
-						int regionW = Channel.clipWidth;
+						int textWidth = Channel.clipWidth;
 						Channel sprBG = sprite;
 						
-						int flipIdx = sprBG.getFrameId( anim , 0 );
-                        int defLen = sprBG.getFrameWidth( flipIdx );
+						int frameId = sprBG.getFrameId( anim , 0 );
+                        int buttonWidth = sprBG.getFrameWidth( frameId );
 						int curXOff = 0;
-						if ( defLen == 190 && ( board == 13 || board == 8 ) )
+						if ( buttonWidth == 190 && ( pageNo == 13 || pageNo == 8 ) )
 						{
-							defLen -= 33;
+							buttonWidth -= 33;
 							curXOff += 12;
 						}
 						
@@ -5384,30 +5384,30 @@ public final class GameScreen extends GameCanvas implements Config {
 						}
 						
                         // text wider than the button scrolls inside it
-                        if (  regionW > defLen )
+                        if (  textWidth > buttonWidth )
                         {
 							//смена базовой палитры под нужный цвет
-                            final int oldDataPal = fonts[contentColor].getPalette();
+                            final int oldDataPal = fonts[fontIndex].getPalette();
                             if ( style >= 0 )
-                                fonts[contentColor].setPalette( style );
+                                fonts[fontIndex].setPalette( style );
 							
-                            int positX =  curXOff + ( offX + f[2]  -(  defLen >> 1) );
-                            int currentHeight =  sprBG.getFrameHeight( flipIdx );
+                            int positX =  curXOff + ( offX + f[2]  -(  buttonWidth >> 1) );
+                            int currentHeight =  sprBG.getFrameHeight( frameId );
                             int positY = offY + f[3] ;
 
 							
                             GameCanvas.setClip( GameCanvas.graphics,  positX , 
                                                 positY - (currentHeight>>1), 
-                                                    defLen  , 
+                                                    buttonWidth  , 
                                                         currentHeight, 
                                                             true );
                             
-                            positX +=defLen;
-                            if( marqueeX < -( regionW + defLen + 10  ) )
+                            positX +=buttonWidth;
+                            if( marqueeX < -( textWidth + buttonWidth + 10  ) )
                             {
                                 marqueeX = 2;
                             }
-                            fonts[contentColor].drawText( GameCanvas.graphics, 
+                            fonts[fontIndex].drawText( GameCanvas.graphics, 
                                                                 staticText, 
                                                                     positX + marqueeX,  
                                                                         positY, 
@@ -5416,14 +5416,14 @@ public final class GameScreen extends GameCanvas implements Config {
                             marqueeX -= 2;
                             GameCanvas.setClip( GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true );      
                             
-                            fonts[contentColor].setPalette( oldDataPal );
+                            fonts[fontIndex].setPalette( oldDataPal );
                                                           
                         } 
                         else 
 						{
-							if( board == 13 || board == 8 )
+							if( pageNo == 13 || pageNo == 8 )
                               offX += 12;
-                            drawText( staticText, offX + f[2] , offY + f[3], 0, 0, 4, contentColor, style, false, null);
+                            drawText( staticText, offX + f[2] , offY + f[3], 0, 0, 4, fontIndex, style, false, null);
                         }
 						
 						int[] vec = new int[]{offX + f[2] , offY + f[3]};
@@ -5440,31 +5440,31 @@ public final class GameScreen extends GameCanvas implements Config {
         GameCanvas.fillRect( GameCanvas.graphics, x, y, w, h );
     }
     
-    private static void setCellText( int board, int cell, int parId, String text )
+    private static void setCellText( int pageNo, int cell, int textId, String text )
     {
-		if (pageCells[board][cell][0]  == 101 )
+		if (pageCells[pageNo][cell][0]  == 101 )
 		{
-			pageCells[board][cell][12] = (short)parId;
-			if ( parId >= -99 && parId <= -75 )
-				labels[ parId + 99 ] = text;
+			pageCells[pageNo][cell][12] = (short)textId;
+			if ( textId >= -99 && textId <= -75 )
+				labels[ textId + 99 ] = text;
 		}
     }
 	
-	private static void setClockPalette( int newValue )
+	private static void setClockPalette( int paletteNo )
 	{
 		if (pageCells[10][3][0]  == 101 )
 		{
-			pageCells[10][3][8] = (short)newValue;
+			pageCells[10][3][8] = (short)paletteNo;
 		}
 	}
     
-	private static void setOptionLabel( int cell, int parId, String text )
+	private static void setOptionLabel( int cell, int textId, String text )
 	{
 		if (pageCells[7][cell][0]  == 103 )
 		{
-			pageCells[7][cell][9] = (short)parId;
-			if ( parId >= -99 && parId <= -75 )
-				labels[ parId + 99 ] = text;
+			pageCells[7][cell][9] = (short)textId;
+			if ( textId >= -99 && textId <= -75 )
+				labels[ textId + 99 ] = text;
 		}
 	}
 	
@@ -5474,10 +5474,10 @@ public final class GameScreen extends GameCanvas implements Config {
 		return null;
 	}
     
-    private static void drawText( final String str, int x, int y, int frameW, int frameH, int align, int contentColor, int style, boolean shift, short[] activeField )
+    private static void drawText( final String str, int x, int y, int frameW, int frameH, int align, int fontIndex, int style, boolean wrapLines, short[] activeField )
     {
-        int focus = 0;
-    	int baseLine = 0;
+        int anchorX = 0;
+    	int anchorY = 0;
     	int major = align % 3;
 		int minor = align / 3;
 		int decodedAlign = 0;
@@ -5485,46 +5485,46 @@ public final class GameScreen extends GameCanvas implements Config {
     	{
 			case 0:
 				decodedAlign = Graphics.TOP;
-				baseLine = y;
+				anchorY = y;
 				break;			
 			case 1:
 				decodedAlign = Graphics.VCENTER;
-				baseLine = y + (frameH >> 1);
+				anchorY = y + (frameH >> 1);
 				break;
 			case 2:
 				decodedAlign = Graphics.BOTTOM;
-				baseLine = y +  frameH;
+				anchorY = y +  frameH;
 				break;
 		}
 		switch( minor )
 		{
 			case 0:
 				decodedAlign |= Graphics.LEFT;
-				focus = x;
+				anchorX = x;
 				break;
 			case 1:
 				decodedAlign |= Graphics.HCENTER;
-				focus = x + ( frameW >> 1 );
+				anchorX = x + ( frameW >> 1 );
 				break;
 			case 2:
 				decodedAlign |= Graphics.RIGHT;
-				focus = x + frameW;
+				anchorX = x + frameW;
 				break;
 		}
 		
-        final int oldDataPal = fonts[contentColor].getPalette();
+        final int oldDataPal = fonts[fontIndex].getPalette();
 		if ( style >= 0 )
-			fonts[contentColor].setPalette( style );
+			fonts[fontIndex].setPalette( style );
         
         if ( str != null)
         {
-			if ( shift )
+			if ( wrapLines )
 			{
-				final short[] sTmp  = fonts[contentColor].wrapText( str, frameW, false) ;
+				final short[] sTmp  = fonts[fontIndex].wrapText( str, frameW, false) ;
              	
-				int strWidth = (  fonts[contentColor].lineHeight() +  fonts[contentColor].lineSpacing()  ) * sTmp[ 0 ];
+				int textBlockHeight = (  fonts[fontIndex].lineHeight() +  fonts[fontIndex].lineSpacing()  ) * sTmp[ 0 ];
 				// text taller than its field scrolls vertically
-				if ( strWidth > activeField[ 6 ] && activeField[ 13 ] != 0 )
+				if ( textBlockHeight > activeField[ 6 ] && activeField[ 13 ] != 0 )
 				{						
 					if ( activeField[ 1 ] != -1 )
 					{
@@ -5538,9 +5538,9 @@ public final class GameScreen extends GameCanvas implements Config {
 					int oX = 0;
 
 					if ( ( decodedAlign & Graphics.VCENTER ) != 0 )
-						oX = strWidth / 2;
+						oX = textBlockHeight / 2;
 					else
-						oX = strWidth;
+						oX = textBlockHeight;
 					
 					activeField[ 13 ] -= 2;
 					
@@ -5554,17 +5554,17 @@ public final class GameScreen extends GameCanvas implements Config {
 					GameCanvas.setClip( GameCanvas.graphics, auxX, auxY, auxW, auxH, true );
 
 
-					fonts[ contentColor ].drawText( GameCanvas.graphics, str, sTmp, focus , activeField[ 13 ], 0, -1, decodedAlign, -1);
+					fonts[ fontIndex ].drawText( GameCanvas.graphics, str, sTmp, anchorX , activeField[ 13 ], 0, -1, decodedAlign, -1);
 					GameCanvas.setClip( GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true );
 				}
 				else
 				{
-					fonts[contentColor].drawText( GameCanvas.graphics, str, sTmp, focus , baseLine, 0, -1, decodedAlign, -1);
+					fonts[fontIndex].drawText( GameCanvas.graphics, str, sTmp, anchorX , anchorY, 0, -1, decodedAlign, -1);
 				}
 			}
 			else
 			{
-				fonts[contentColor].cacheText( str, null );
+				fonts[fontIndex].cacheText( str, null );
 				
 				int strWidth = Channel.clipWidth; 
 				int aX = 13;
@@ -5578,7 +5578,7 @@ public final class GameScreen extends GameCanvas implements Config {
 					{
 						GameCanvas.setClip( GameCanvas.graphics, x, y, frameW, frameH, true );
 						
-						fonts[contentColor].drawText( GameCanvas.graphics, str,  x + frameW + activeField[ aX ] , baseLine, decodedAlign);
+						fonts[fontIndex].drawText( GameCanvas.graphics, str,  x + frameW + activeField[ aX ] , anchorY, decodedAlign);
 						activeField[ aX ] -= 2;
 						if ( activeField[ aX ] < -( frameW/2 + strWidth ) )
 							activeField[ aX ] = (short)( strWidth /2 );
@@ -5591,76 +5591,76 @@ public final class GameScreen extends GameCanvas implements Config {
 					}
 					else
 					{
-						fonts[contentColor].drawText( GameCanvas.graphics, str,   focus , baseLine, decodedAlign);
+						fonts[fontIndex].drawText( GameCanvas.graphics, str,   anchorX , anchorY, decodedAlign);
 					}
 				}
 				else
 				{
-					fonts[contentColor].drawText( GameCanvas.graphics, str,   focus , baseLine, decodedAlign);
+					fonts[fontIndex].drawText( GameCanvas.graphics, str,   anchorX , anchorY, decodedAlign);
 				}
 			}
         }
         
-        fonts[contentColor].setPalette( oldDataPal );
+        fonts[fontIndex].setPalette( oldDataPal );
         
     }
     
-    static void setCell( int board, int node, int aniInc, int pictureBG )
+    static void setCell( int pageNo, int cellNo, int fieldNo, int fieldValue )
     {
-        pageCells[ board ][ node ][ aniInc ]  =  (short)pictureBG;
+        pageCells[ pageNo ][ cellNo ][ fieldNo ]  =  (short)fieldValue;
     }
     
-    static short getCell( int board, int node, int aniInc )
+    static short getCell( int pageNo, int cellNo, int fieldNo )
     {
-		return pageCells[ board ][ node ][ aniInc ];
+		return pageCells[ pageNo ][ cellNo ][ fieldNo ];
     }
 	
 	private static void hideMenuButton(  int board, int sel )
 	{
 	
-	 int begin, end, first, height;
+	 int begin, end, hiddenCell, shownCount;
 	 
-	 begin = end = first = -1;
-	 height = 0;
-	 for( int enable = 0; enable < pageCells[ 7 ].length; enable++ )
+	 begin = end = hiddenCell = -1;
+	 shownCount = 0;
+	 for( int cellNo = 0; cellNo < pageCells[ 7 ].length; cellNo++ )
 	 {
-		if ( pageCells[ 7 ][ enable][0] != 103 )
+		if ( pageCells[ 7 ][ cellNo][0] != 103 )
 			continue;
 		if ( begin == -1 )
-			begin = enable;
-		end = enable;
-		if ( pageCells[ 7 ][ enable ][12] == sel )
+			begin = cellNo;
+		end = cellNo;
+		if ( pageCells[ 7 ][ cellNo ][12] == sel )
 		 {
-		  first = enable;
+		  hiddenCell = cellNo;
 			
-		  setCellFlag( 7,  first, false );
+		  setCellFlag( 7,  hiddenCell, false );
 		 }
-		if (  pageCells[ 7 ][ enable ][13] == 1 )
+		if (  pageCells[ 7 ][ cellNo ][13] == 1 )
 		{
-			height++;
+			shownCount++;
 		}
 		 
 	 }		
 		
 	 // rows below the hidden one move up; with few visible rows all are centered
-	 int xDest = 0;
-	 xDest = (  pageCells[ 7 ][ end ][3] -  pageCells[ 7 ][ begin ][3] ) / ( end - begin ) ;
-	 xDest /=2;
-	 for( int enable = end; enable >= begin; enable-- )
+	 int halfRowStep = 0;
+	 halfRowStep = (  pageCells[ 7 ][ end ][3] -  pageCells[ 7 ][ begin ][3] ) / ( end - begin ) ;
+	 halfRowStep /=2;
+	 for( int cellNo = end; cellNo >= begin; cellNo-- )
 	 {
-		if ( enable > first )
-			pageCells[ 7 ][ enable ][3] = pageCells[ 7 ][ enable - 1 ][3];
-		if ( height < 4 )
-			pageCells[ 7 ][ enable][3] += xDest;
+		if ( cellNo > hiddenCell )
+			pageCells[ 7 ][ cellNo ][3] = pageCells[ 7 ][ cellNo - 1 ][3];
+		if ( shownCount < 4 )
+			pageCells[ 7 ][ cellNo][3] += halfRowStep;
 	 }
 	 
 	}
     
-    private static boolean handleInput( final int board )
+    private static boolean handleInput( final int pageNo )
     {
-		if ( isKeyState( 65536, false ) && board != 0 && board != 9 && board != 10 && board != 11 && board != 12 && board != 16 )
-			lastBoard = board;
-		menuPage = board;
+		if ( isKeyState( 65536, false ) && pageNo != 0 && pageNo != 9 && pageNo != 10 && pageNo != 11 && pageNo != 12 && pageNo != 16 )
+			lastBoard = pageNo;
+		menuPage = pageNo;
         
         if ( isMoving())
         {
@@ -5675,9 +5675,9 @@ public final class GameScreen extends GameCanvas implements Config {
         // sliding the whole menu page sideways
 		if ( moveDelta != 0 && gameState == 6 )
         {
-			for( int enable = 0; enable < 32 ; enable++ )
+			for( int cellNo = 0; cellNo < 32 ; cellNo++ )
 			{
-			  pageCells[board][enable][2]  -= moveSpeed * moveDelta;
+			  pageCells[pageNo][cellNo][2]  -= moveSpeed * moveDelta;
 			}
                     
 			if ( --moveCounter == 0 )
@@ -5698,15 +5698,15 @@ public final class GameScreen extends GameCanvas implements Config {
 			   characterSheet = 10;  
 				   
               moveDelta = 0;
-              pageSelection[board] = worldSelection[currentWorld];
+              pageSelection[pageNo] = worldSelection[currentWorld];
 				   
               setPlayBackButtons( true );
 				   
 			  if ( menuSelect == 3 )
 			  {
 			   menuSelect = 0;
-			   for( int enable = 0; enable < stagesPerWorld.length ; enable++ )
-			    refreshWorldStages( 0,  enable );
+			   for( int worldNo = 0; worldNo < stagesPerWorld.length ; worldNo++ )
+			    refreshWorldStages( 0,  worldNo );
 		       pageSelection[0] = worldSelection[currentWorld];
 			  }
 			    
@@ -5731,7 +5731,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                }      
 			   					
-                curX = pageSelection[board];
+                curX = pageSelection[pageNo];
                
                 menuEntries = buildButtonAreas( menuPage );
                 alert = true;
@@ -5743,67 +5743,67 @@ public final class GameScreen extends GameCanvas implements Config {
 		
 		active = true;
         // iterate thru each node, processing the selected one
-		int lastChoice = pageSelection[board];
+		int lastChoice = pageSelection[pageNo];
 		
-        for( int enable = 0; enable < pageCells[ board ].length ; enable++ )
+        for( int cellNo = 0; cellNo < pageCells[ pageNo ].length ; cellNo++ )
         {
-            if( pageCells[ board ][ enable ][ 0 ] != 103 )
+            if( pageCells[ pageNo ][ cellNo ][ 0 ] != 103 )
                 continue;
     
-            if ( pageSelection[board] != pageCells[ board ][ enable ][ 12 ] )
+            if ( pageSelection[pageNo] != pageCells[ pageNo ][ cellNo ][ 12 ] )
                 continue;
             
-			final int selectedCell =  enable;
+			final int selectedCell =  cellNo;
             	
            //find the currently selected LRDU neighbors from this cursor
             if ( GameCanvas.isHoldActive() )
             {
-			    if (  isKeyState( 1028, false ) && pageCells[board][selectedCell][16] != -1 )
+			    if (  isKeyState( 1028, false ) && pageCells[pageNo][selectedCell][16] != -1 )
 			    {
-				 int cell = findLinkedCell( board, selectedCell, 16 );
+				 int cell = findLinkedCell( pageNo, selectedCell, 16 );
                  // skip hidden cells
-                 while (  pageCells[board][cell][13] == 0 )
+                 while (  pageCells[pageNo][cell][13] == 0 )
                  {
                    int old = cell;
-                   cell = findLinkedCell( board, cell, 16 );
+                   cell = findLinkedCell( pageNo, cell, 16 );
                    if ( old == cell )
                     break;
                  }
 				
-				 if ( pageSelection[board] != pageCells[board][cell][12] )
-				  pageSelection[board] = pageCells[board][cell][12];
+				 if ( pageSelection[pageNo] != pageCells[pageNo][cell][12] )
+				  pageSelection[pageNo] = pageCells[pageNo][cell][12];
 				 else 
-				  pageSelection[board] = pageCells[board][selectedCell][16];
+				  pageSelection[pageNo] = pageCells[pageNo][selectedCell][16];
 			   }
 			   else
-                if( isKeyState( 2304, false ) && pageCells[board][selectedCell][17] != -1 )
+                if( isKeyState( 2304, false ) && pageCells[pageNo][selectedCell][17] != -1 )
 				{
-					int cell = findLinkedCell( board, selectedCell, 17 );
-                    while (  pageCells[board][cell][13] == 0 )
+					int cell = findLinkedCell( pageNo, selectedCell, 17 );
+                    while (  pageCells[pageNo][cell][13] == 0 )
                     {
                       int old = cell;
-                      cell = findLinkedCell( board, cell, 17 );
+                      cell = findLinkedCell( pageNo, cell, 17 );
                       if ( old == cell )
                        break;
                     }
                     
-					if ( pageSelection[board] != pageCells[board][cell][12] )
-					 pageSelection[board] = pageCells[board][cell][12];
+					if ( pageSelection[pageNo] != pageCells[pageNo][cell][12] )
+					 pageSelection[pageNo] = pageCells[pageNo][cell][12];
 					else 
-					 pageSelection[board] = pageCells[board][selectedCell][17];
+					 pageSelection[pageNo] = pageCells[pageNo][selectedCell][17];
                 }
                 else
-                    if(  isKeyState( 4112, false ) &&  pageCells[board][selectedCell][14] != -1 )
-                    pageSelection[board] = pageCells[board][selectedCell][14];
-                else if( isKeyState( 8256, false ) && pageCells[board][selectedCell][15] != -1 )
-                        pageSelection[board] = pageCells[board][selectedCell][15];
+                    if(  isKeyState( 4112, false ) &&  pageCells[pageNo][selectedCell][14] != -1 )
+                    pageSelection[pageNo] = pageCells[pageNo][selectedCell][14];
+                else if( isKeyState( 8256, false ) && pageCells[pageNo][selectedCell][15] != -1 )
+                        pageSelection[pageNo] = pageCells[pageNo][selectedCell][15];
                      
             }
 		
 		// 99 and -99 lead to the next and the previous page
-		if ( pageSelection[board] == 99)
+		if ( pageSelection[pageNo] == 99)
 		{
-		 pageSelection[board] = lastChoice;
+		 pageSelection[pageNo] = lastChoice;
 		 if ( canAdvance( currentWorld ) )
 		 {
 		  moveDelta = 1;
@@ -5812,43 +5812,43 @@ public final class GameScreen extends GameCanvas implements Config {
 		 }
 		}
 		else 
-		if ( pageSelection[board] == -99)
+		if ( pageSelection[pageNo] == -99)
 		{
 		 moveDelta = -1;
-		 pageSelection[board]= lastChoice;
+		 pageSelection[pageNo]= lastChoice;
 		 worldSelection[ currentWorld - 1   ]  = lastChoice - 1;
 		 moveCounter = GameCanvas.screenWidth / moveSpeed;
 		}
             
             // locked buttons cannot be selected
-            for( int iLast = 0; iLast < pageCells[ board ].length; iLast++ )
+            for( int iLast = 0; iLast < pageCells[ pageNo ].length; iLast++ )
             {
-                if( pageCells[ board ][ iLast ][ 0 ] == 103
-                    && pageCells[ board ][ iLast ][  12 ] == pageSelection[ board ]
-                    && ( pageCells[ board ][ iLast ][ 6 ] == 6 || pageCells[ board ][ iLast ][ 6 ] == 5 ) )
+                if( pageCells[ pageNo ][ iLast ][ 0 ] == 103
+                    && pageCells[ pageNo ][ iLast ][  12 ] == pageSelection[ pageNo ]
+                    && ( pageCells[ pageNo ][ iLast ][ 6 ] == 6 || pageCells[ pageNo ][ iLast ][ 6 ] == 5 ) )
 				{
-				  pageSelection[ board ] =  lastChoice;
+				  pageSelection[ pageNo ] =  lastChoice;
 				  break;
 				}
             }
 				
-			if ( pageSelection[ board ] == lastChoice && !pendingAdvance || gameState != 6 )
+			if ( pageSelection[ pageNo ] == lastChoice && !pendingAdvance || gameState != 6 )
 			 break;
 				 
 			if ( pendingAdvance )
 			{
-			 lastChoice = pageSelection[board];
-			 pageSelection[board]++;
+			 lastChoice = pageSelection[pageNo];
+			 pageSelection[pageNo]++;
 			 pendingAdvance = false;
-			 curX = pageSelection[board]; 
+			 curX = pageSelection[pageNo]; 
 			}
 				
-			final int toCell = 1 + pageSelection[ board ] + currentWorld;
+			final int toCell = 1 + pageSelection[ pageNo ] + currentWorld;
 			final int fromCell = lastChoice + 1 + currentWorld;
-			final int w = pageCells[ board ][ toCell ][ 2 ] - 
-			pageCells[ board ][ fromCell ][ 2 ];
-			int h = pageCells[ board ][ toCell ][ 3 ] - 
-			pageCells[ board ][ fromCell ][ 3 ];
+			final int w = pageCells[ pageNo ][ toCell ][ 2 ] - 
+			pageCells[ pageNo ][ fromCell ][ 2 ];
+			int h = pageCells[ pageNo ][ toCell ][ 3 ] - 
+			pageCells[ pageNo ][ fromCell ][ 3 ];
 				
 			walkStepsLeft = 5;
 			if ( characterSheet == 42 )
@@ -5866,63 +5866,63 @@ public final class GameScreen extends GameCanvas implements Config {
             break;
         }
         
-		if ( ( lastChoice != pageSelection[ board ] || moveDelta != 0 ) && soundMode != 0 )
+		if ( ( lastChoice != pageSelection[ pageNo ] || moveDelta != 0 ) && soundMode != 0 )
     		playSound( 29 );
         
         return true;
     }
     
-    private static int getSelectedValue( int board )
+    private static int getSelectedValue( int pageNo )
     {
-        for( int enable = 0; enable < pageCells[ board ].length ; enable++ )
+        for( int cellNo = 0; cellNo < pageCells[ pageNo ].length ; cellNo++ )
         {
-            if( pageCells[ board ][ enable ][ 0 ] != 103 )
+            if( pageCells[ pageNo ][ cellNo ][ 0 ] != 103 )
                 continue;
             
-            if( pageSelection[ board ] != pageCells[ board ][ enable ][ 12 ] )
+            if( pageSelection[ pageNo ] != pageCells[ pageNo ][ cellNo ][ 12 ] )
                 continue;
             
-            if( pageCells[ board ][ enable ][ 13 ] != 1 )
+            if( pageCells[ pageNo ][ cellNo ][ 13 ] != 1 )
                 continue;
                 
-            return pageCells[ board ][ enable ][ 9 ];
+            return pageCells[ pageNo ][ cellNo ][ 9 ];
         }
         return -1;
     }
 
-    private static boolean isSelected( int board, int parId )
+    private static boolean isSelected( int pageNo, int parId )
     {
         if ( dialogOpen )
 		{
-            if ( board == dialogLayer && pageSelection[ board ] == parId )
+            if ( pageNo == dialogLayer && pageSelection[ pageNo ] == parId )
                 return true;
         }
         else
-        if( pageSelection[ board ] == parId )
+        if( pageSelection[ pageNo ] == parId )
 			return true;
                 
         return false;
     }
     
-    static void setCellFlag( int board, int parId, boolean flag )
+    static void setCellFlag( int pageNo, int cellNo, boolean flag )
     {
         int aindex = 0;
-        if (pageCells[ board ][ parId ][ 0 ] == 100)
+        if (pageCells[ pageNo ][ cellNo ][ 0 ] == 100)
 			aindex = 11;
 		else 
-        if (pageCells[ board ][ parId ][ 0 ] == 101)
+        if (pageCells[ pageNo ][ cellNo ][ 0 ] == 101)
 			aindex = 14;
         else 
-        if (pageCells[ board ][ parId ][ 0 ] == 102)
+        if (pageCells[ pageNo ][ cellNo ][ 0 ] == 102)
 			aindex  = 8;
         else
-         if (pageCells[ board ][ parId ][ 0 ] == 103)
+         if (pageCells[ pageNo ][ cellNo ][ 0 ] == 103)
 			 aindex = 13;
          else 
-         if (pageCells[ board ][ parId ][ 0 ] == 104)
+         if (pageCells[ pageNo ][ cellNo ][ 0 ] == 104)
 			 aindex = 8;
 		
-        pageCells[ board ][ parId ][aindex]= (short)( flag ? 1 : 0 );
+        pageCells[ pageNo ][ cellNo ][aindex]= (short)( flag ? 1 : 0 );
     }
     static int getBonusKeyShown( int board )
     {
@@ -5945,25 +5945,25 @@ public final class GameScreen extends GameCanvas implements Config {
 		return pageCells[10][28][aindex ]; 
     }
     
-    private static int findLinkedCell( int board, int idx, int dir )
+    private static int findLinkedCell( int pageNo, int idx, int dir )
     {
-        final short fRef = pageCells[ board ][ idx ][ dir ];
-        for( int enable = 0; enable < pageCells[ board ].length; enable++ )
+        final short fRef = pageCells[ pageNo ][ idx ][ dir ];
+        for( int otherCell = 0; otherCell < pageCells[ pageNo ].length; otherCell++ )
         {
-            if( pageCells[ board ][ enable ][ 0 ] != 103 )
+            if( pageCells[ pageNo ][ otherCell ][ 0 ] != 103 )
                 continue;
     
-            final short sRef = pageCells[ board ][ enable ][ 12 ];
+            final short sRef = pageCells[ pageNo ][ otherCell ][ 12 ];
             if( fRef == sRef )
-                return enable;
+                return otherCell;
         }
         return idx;
     }
     
     
-    public static int[] getBounds( int l, int r )
+    public static int[] getBounds( int pageNo, int cellNo )
     {
-        final short[] f = pageCells[ l ][ r ];
+        final short[] f = pageCells[ pageNo ][ cellNo ];
         final short id = f[ 5 ];
         int[] bound = new int[ 4 ];
         switch( f[ 0 ] )
@@ -5998,36 +5998,36 @@ public final class GameScreen extends GameCanvas implements Config {
     public static boolean verticalFollow;
     private static int lastTargetY;
 
-    private static int[][] buildButtonAreas(int layer) {
-        int collectibleSlots = 0;
-        for (int j = 0; j < pageCells[layer].length; j++)
-            if (pageCells[layer][j][0] == 103) {
-                int filter = (pageCells[layer][j][6] == 5 || pageCells[layer][j][6] == 6) ? 1 : 0;
-                int exclude = (layer == 0 && filter != 0) ? 1 : 0;
-                if (pageCells[layer][j][13] != 0 && exclude == 0) collectibleSlots++;
+    private static int[][] buildButtonAreas(int pageNo) {
+        int areaCount = 0;
+        for (int j = 0; j < pageCells[pageNo].length; j++)
+            if (pageCells[pageNo][j][0] == 103) {
+                int filter = (pageCells[pageNo][j][6] == 5 || pageCells[pageNo][j][6] == 6) ? 1 : 0;
+                int exclude = (pageNo == 0 && filter != 0) ? 1 : 0;
+                if (pageCells[pageNo][j][13] != 0 && exclude == 0) areaCount++;
             }
-        buttonAreaCount = collectibleSlots;
-        int[][] spawns = new int[collectibleSlots][5];
+        buttonAreaCount = areaCount;
+        int[][] buttonAreas = new int[areaCount][5];
         int k = 0;
-        for (int j = 0; j < pageCells[layer].length; j++)
-            if (pageCells[layer][j][0] == 103) {
-                int filter = (pageCells[layer][j][6] == 5 || pageCells[layer][j][6] == 6) ? 1 : 0;
-                int exclude = (layer == 0 && filter != 0) ? 1 : 0;
-                if (pageCells[layer][j][13] != 0 && exclude == 0) {
-                    int[] bounds = getBounds(layer, j);
-                    spawns[k][0] = bounds[0];
-                    spawns[k][1] = bounds[1];
-                    spawns[k][2] = bounds[2];
-                    spawns[k][3] = bounds[3];
-                    spawns[k][4] = pageCells[layer][j][12];
+        for (int j = 0; j < pageCells[pageNo].length; j++)
+            if (pageCells[pageNo][j][0] == 103) {
+                int filter = (pageCells[pageNo][j][6] == 5 || pageCells[pageNo][j][6] == 6) ? 1 : 0;
+                int exclude = (pageNo == 0 && filter != 0) ? 1 : 0;
+                if (pageCells[pageNo][j][13] != 0 && exclude == 0) {
+                    int[] bounds = getBounds(pageNo, j);
+                    buttonAreas[k][0] = bounds[0];
+                    buttonAreas[k][1] = bounds[1];
+                    buttonAreas[k][2] = bounds[2];
+                    buttonAreas[k][3] = bounds[3];
+                    buttonAreas[k][4] = pageCells[pageNo][j][12];
                     k++;
                 }
             }
-        return spawns;
+        return buttonAreas;
     }
 
-    private static boolean isKeyHeld(int keyFlag) {
-        if (inputHandler.isButtonActive(keyFlag)
+    private static boolean isKeyHeld(int buttonNo) {
+        if (inputHandler.isButtonActive(buttonNo)
                 && (inputHandler.inputMode == 2 || inputHandler.inputMode == 0))
             return true;
         return false;
@@ -6391,8 +6391,8 @@ public final class GameScreen extends GameCanvas implements Config {
         if (cameraSnap) {
             lastCameraStepY = smoothStep;
             backdropScrollX -= (clampedX - cameraX) << 8;
-            int currentboundsX = backdropWidth << 12;
-            if (backdropScrollX <= -currentboundsX) backdropScrollX = backdropScrollX % currentboundsX;
+            int wrapWidth = backdropWidth << 12;
+            if (backdropScrollX <= -wrapWidth) backdropScrollX = backdropScrollX % wrapWidth;
             cameraX = clampedX;
             cameraLagFrames = 0;
         } else {
@@ -6593,8 +6593,8 @@ public final class GameScreen extends GameCanvas implements Config {
         return 0;
     }
 
-    public static boolean isKeyState(int mask, boolean previous) {
-        if (previous) {
+    public static boolean isKeyState(int mask, boolean heldNow) {
+        if (heldNow) {
             if ((mask & frameKeys) != 0)
                 return true;
             else
