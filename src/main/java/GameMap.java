@@ -1045,9 +1045,9 @@ public final class GameMap implements Config {
                                 }
 
                                 if (effectEndTime >= 0 && sprite != null) {
-                                    int effect = (GameSettings.optionAL ? sprite.pendingEffect : 0) + (targetEffect - (GameSettings.optionAL ? sprite.pendingEffect : 0)) / (effectEndTime - scriptTime + 1);
+                                    int effect = (GameSettings.useSpriteEffects ? sprite.pendingEffect : 0) + (targetEffect - (GameSettings.useSpriteEffects ? sprite.pendingEffect : 0)) / (effectEndTime - scriptTime + 1);
                                     SoundManager layer = sprite;
-                                    if (GameSettings.optionAL) {
+                                    if (GameSettings.useSpriteEffects) {
                                         layer.pendingEffect = effect;
                                     }
                                 }

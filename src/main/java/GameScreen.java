@@ -6028,7 +6028,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static boolean isKeyHeld(int buttonNo) {
         if (inputHandler.isButtonActive(buttonNo)
-                && (inputHandler.inputMode == 2 || inputHandler.inputMode == 0))
+                && (inputHandler.touchPhase == 2 || inputHandler.touchPhase == 0))
             return true;
         return false;
     }
@@ -6774,9 +6774,9 @@ public final class GameScreen extends GameCanvas implements Config {
             inputHandler.reset();
             inputHandler.resetCommands();
             inputHandler.clearButtons();
-            MenuController.flush();
-            inputHandler.resetButtons();
-            inputHandler.requestRedraw();
+            MenuController.requestCanvasRepaint();
+            inputHandler.disableButtons();
+            inputHandler.requestRelayout();
             GameCanvas.refresh();
         }
         resumeCanvas();

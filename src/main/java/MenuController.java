@@ -1,31 +1,31 @@
 public final class MenuController {
-    private int[] hitResult = {20, 20, 20, 20};
+    private int[] areaBounds = {20, 20, 20, 20};
     private int lastGameState = -1;
     private int lastLayoutMode = -1;
     private int lastInputMode = -1;
     private boolean stateChanged = true;
     private boolean[] buttonReleaseFlags = new boolean[15];
-    private boolean releaseCheckEnabled = false;
+    private boolean releasePending = false;
     private int layoutDelay = 0;
-    private boolean redrawRequested = false;
-    private boolean menuInitialized = false;
+    private boolean relayoutRequested = false;
+    private boolean layoutChanged = false;
     // Per button: x, y, width, height, key code, state, action type, spare
-    private int[][] keyBindings = {{-1, -1, -1, -1, 48, 0, 0, 0}, {-1, -1, -1, -1, 49, 0, 0, 0}, {-1, -1, -1, -1, 50, 0, 0, 0},
+    private int[][] touchButtons = {{-1, -1, -1, -1, 48, 0, 0, 0}, {-1, -1, -1, -1, 49, 0, 0, 0}, {-1, -1, -1, -1, 50, 0, 0, 0},
             {-1, -1, -1, -1, 51, 0, 0, 0}, {-1, -1, -1, -1, 52, 0, 0, 0}, {-1, -1, -1, -1, 53, 0, 0, 0},
             {-1, -1, -1, -1, 54, 0, 0, 0}, {-1, -1, -1, -1, 55, 0, 0, 0}, {-1, -1, -1, -1, 56, 0, 0, 0},
             {-1, -1, -1, -1, 57, 0, 0, 0}, {-1, -1, -1, -1, 35, 0, 0, 0}, {-1, -1, -1, -1, 42, 0, 0, 0},
             {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0}, {-1, -1, -1, -1, -9998, 0, 0, 0}};
     private Sprite[] buttonSprites;
-    private int anchorIndex;
+    private int pressStartY;
     private int lastPressedButton;
-    private int pressDebounceTicks;
+    private int pressHoldTicks;
     private int commandCount;
-    private int[] soundParams;
+    private int[] commandRects;
     private int selectedCommand;
     private static GameScreen keyHandler;
     private int touchX;
     private int touchY;
-    public int inputMode;
+    public int touchPhase;
     private static MenuController instance;
     private int lastInputX;
     private int lastInputY;
@@ -45,10 +45,10 @@ public final class MenuController {
         int[] processedInput = makePoint(screenX, screenY);
         lastInputX = processedInput[0];
         lastInputY = processedInput[1];
-        inputMode = 2;
-        resolveCommand(lastInputX, lastInputY, inputMode);
-        if (anchorIndex == -1) {
-            anchorIndex = lastInputY;
+        touchPhase = 2;
+        resolveCommand(lastInputX, lastInputY, touchPhase);
+        if (pressStartY == -1) {
+            pressStartY = lastInputY;
         }
 
         Hud.onPress(touchX, touchY);
@@ -69,8 +69,8 @@ public final class MenuController {
         int[] processedInput = makePoint(screenX, screenY);
         lastInputX = processedInput[0];
         lastInputY = processedInput[1];
-        inputMode = 1;
-        anchorIndex = -1;
+        touchPhase = 1;
+        pressStartY = -1;
         Hud.onRelease(touchX, touchY);
     }
 
@@ -89,7 +89,7 @@ public final class MenuController {
         int[] processedInput = makePoint(screenX, screenY);
         lastInputX = processedInput[0];
         lastInputY = processedInput[1];
-        inputMode = 0;
+        touchPhase = 0;
         Hud.onMove(touchX, touchY);
     }
 
@@ -98,18 +98,18 @@ public final class MenuController {
         lastInputY = -9999;
         touchX = -9999;
         touchY = -9999;
-        inputMode = -1;
+        touchPhase = -1;
         layoutDelay = -1;
     }
 
     public final void update() {
-        if (releaseCheckEnabled) {
-            releaseCheckEnabled = false;
+        if (releasePending) {
+            releasePending = false;
 
             for (int i = 0; i < 15; ++i) {
                 if (buttonReleaseFlags[i]) {
-                    releaseKey(keyBindings[i][4]);
-                    inputMode = -1;
+                    releaseKey(touchButtons[i][4]);
+                    touchPhase = -1;
                     buttonReleaseFlags[i] = false;
                 }
             }
@@ -120,12 +120,12 @@ public final class MenuController {
             stateChanged = true;
             lastGameState = GameScreen.gameState;
             if (lastInputMode != -1) {
-                menuInitialized = true;
+                layoutChanged = true;
                 lastInputMode = -1;
             }
 
             if (4 != lastLayoutMode) {
-                menuInitialized = true;
+                layoutChanged = true;
                 lastLayoutMode = 4;
             }
         }
@@ -136,12 +136,12 @@ public final class MenuController {
             resetCommands();
             clearButtons();
             GameCanvas.requestRepaint();
-            resetButtons();
-            if (menuInitialized) {
+            disableButtons();
+            if (layoutChanged) {
                 (new int[1][1])[0][0] = 1;
                 resetCommands();
                 selectedCommand = -1;
-                menuInitialized = false;
+                layoutChanged = false;
             }
         } else if (layoutDelay >= 0) {
             --layoutDelay;
@@ -149,8 +149,8 @@ public final class MenuController {
 
         switch (lastGameState) {
             case 3:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     resetCommands();
@@ -163,16 +163,16 @@ public final class MenuController {
                 }
 
                 if (layoutDelay < 0) {
-                    hitResult = GameScreen.getBounds(14, 2);
-                    setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                    hitResult = GameScreen.getBounds(14, 4);
-                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    areaBounds = GameScreen.getBounds(14, 2);
+                    setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                    areaBounds = GameScreen.getBounds(14, 4);
+                    setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     break;
                 }
                 return;
             case 4:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(5, 0, 0, 0, 0, 1);
                     clearSoftKeys();
                 }
@@ -181,40 +181,40 @@ public final class MenuController {
                     if (GameScreen.dialogOpen) {
                         resetCommands();
                         setButton(12, 0, 0, 0, 0, 1);
-                        hitResult = GameScreen.getBounds(5, 4);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        setButton(5, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        hitResult = GameScreen.getBounds(5, 5);
-                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(5, 4);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        setButton(5, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        areaBounds = GameScreen.getBounds(5, 5);
+                        setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                         break;
                     }
 
                     setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (GameScreen.loadHandoffPending && GameScreen.finished) {
                         if (Hud.hasSave()) {
-                            hitResult = GameScreen.getBounds(17, 2);
-                            setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            areaBounds = GameScreen.getBounds(17, 2);
+                            setButton(10, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                         }
 
                         if (Hud.canResume()) {
-                            hitResult = GameScreen.getBounds(17, 4);
-                            setButton(11, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            areaBounds = GameScreen.getBounds(17, 4);
+                            setButton(11, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                         }
                     }
                     break;
                 }
                 return;
             case 5:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     resetCommands();
                     setButton(5, 0, 0, 0, 0, 1);
                     clearSoftKeys();
                 }
                 return;
             case 6:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(4, 0, 0, 0, 0, 1);
                     setButton(5, 0, 0, 0, 0, 1);
                     setButton(6, 0, 0, 0, 0, 1);
@@ -254,24 +254,24 @@ public final class MenuController {
                                 GameScreen.alert = false;
                             }
 
-                            hitResult = GameScreen.getBounds(0, 42);
-                            setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                            hitResult = GameScreen.getBounds(0, 41);
-                            setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            areaBounds = GameScreen.getBounds(0, 42);
+                            setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                            areaBounds = GameScreen.getBounds(0, 41);
+                            setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                             break;
                         case 1:
                             resetCommands();
                             setButton(10, 0, 0, 0, 0);
                             setButton(11, 0, 0, 0, 0);
                             setButton(5, 0, 0, 0, 0);
-                            hitResult = GameScreen.getBounds(1, 9);
-                            setButton(4, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
-                            hitResult = GameScreen.getBounds(1, 10);
-                            setButton(6, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
-                            hitResult = GameScreen.getBounds(1, 31);
-                            setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                            hitResult = GameScreen.getBounds(1, 30);
-                            setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            areaBounds = GameScreen.getBounds(1, 9);
+                            setButton(4, areaBounds[0] - areaBounds[2], areaBounds[1] - areaBounds[3], areaBounds[2] * 3, areaBounds[3] * 3);
+                            areaBounds = GameScreen.getBounds(1, 10);
+                            setButton(6, areaBounds[0] - areaBounds[2], areaBounds[1] - areaBounds[3], areaBounds[2] * 3, areaBounds[3] * 3);
+                            areaBounds = GameScreen.getBounds(1, 31);
+                            setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                            areaBounds = GameScreen.getBounds(1, 30);
+                            setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                             break;
                         case 2:
                             resetCommands();
@@ -279,9 +279,9 @@ public final class MenuController {
                             setButton(1, 0, 0, 0, 0);
                             setButton(11, 0, 0, 0, 0);
                             setButton(10, 0, 0, 0, 0);
-                            hitResult = GameScreen.getBounds(12, 5);
+                            areaBounds = GameScreen.getBounds(12, 5);
                             setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                            setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                             break;
                         case 3:
                             resetCommands();
@@ -310,10 +310,10 @@ public final class MenuController {
                     }
 
                     if (GameScreen.menuIndex == 0 || GameScreen.menuIndex == 3) {
-                        hitResult = GameScreen.getBounds(0, 34);
-                        setButton(11, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        hitResult = GameScreen.getBounds(0, 35);
-                        setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(0, 34);
+                        setButton(11, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        areaBounds = GameScreen.getBounds(0, 35);
+                        setButton(10, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                         if (0 == GameScreen.currentWorld || GameScreen.dirty) {
                             setButton(11, 0, 0, 0, 0);
                         }
@@ -324,12 +324,12 @@ public final class MenuController {
                     }
 
                     processHits();
-                    getCommandAt();
+                    updateCommandTouch();
                 }
                 return;
             case 7:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(2, 0, 0, 0, 0, 1);
                     setButton(8, 0, 0, 0, 0, 1);
                     setButton(12, 0, 0, 0, 0, 1);
@@ -370,10 +370,10 @@ public final class MenuController {
                         resetCommands();
                         setButton(12, 0, 0, 0, 0, 1);
                         setButton(13, 0, 0, 0, 0, 1);
-                        hitResult = GameScreen.getBounds(5, 4);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        hitResult = GameScreen.getBounds(5, 5);
-                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(5, 4);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        areaBounds = GameScreen.getBounds(5, 5);
+                        setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     } else {
                         if (GameScreen.buttonAreaCount != 4) {
                             setButton(2, GameScreen.upArrowBounds[0], GameScreen.upArrowBounds[1], GameScreen.upArrowBounds[2] - GameScreen.upArrowBounds[0], GameScreen.upArrowBounds[3] - GameScreen.upArrowBounds[1]);
@@ -381,17 +381,17 @@ public final class MenuController {
                         }
 
                         setButton(12, 0, 0, 0, 0, 1);
-                        hitResult = GameScreen.getBounds(13, 8);
-                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(13, 8);
+                        setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     }
 
                     processHits();
-                    getCommandAt();
+                    updateCommandTouch();
                 }
                 return;
             case 8:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     resetCommands();
@@ -421,24 +421,24 @@ public final class MenuController {
                     if (GameScreen.dialogOpen) {
                         resetCommands();
                         setButton(12, 0, 0, 0, 0, 1);
-                        hitResult = GameScreen.getBounds(5, 4);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        hitResult = GameScreen.getBounds(5, 5);
-                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(5, 4);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        areaBounds = GameScreen.getBounds(5, 5);
+                        setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     } else {
-                        hitResult = GameScreen.getBounds(7, 7);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        hitResult = GameScreen.getBounds(7, 8);
-                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(7, 7);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        areaBounds = GameScreen.getBounds(7, 8);
+                        setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     }
 
                     processHits();
-                    getCommandAt();
+                    updateCommandTouch();
                 }
                 return;
             case 9:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(2, 0, 0, 0, 0, 1);
                     setButton(8, 0, 0, 0, 0, 1);
                     setButton(12, 0, 0, 0, 0, 1);
@@ -475,25 +475,25 @@ public final class MenuController {
                         resetCommands();
                         setButton(2, 0, 0, 0, 0, 1);
                         setButton(8, 0, 0, 0, 0, 1);
-                        hitResult = GameScreen.getBounds(5, 4);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        hitResult = GameScreen.getBounds(5, 5);
-                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(5, 4);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        areaBounds = GameScreen.getBounds(5, 5);
+                        setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     } else {
                         setButton(13, 0, 0, 0, 0, 1);
                         setButton(2, GameScreen.upArrowBounds[0], GameScreen.upArrowBounds[1], GameScreen.upArrowBounds[2] - GameScreen.upArrowBounds[0], GameScreen.upArrowBounds[3] - GameScreen.upArrowBounds[1]);
                         setButton(8, GameScreen.downArrowBounds[0], GameScreen.downArrowBounds[1], GameScreen.downArrowBounds[2] - GameScreen.downArrowBounds[0], GameScreen.downArrowBounds[3] - GameScreen.downArrowBounds[1]);
-                        hitResult = GameScreen.getBounds(8, 26);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(8, 26);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     }
 
                     processHits();
-                    getCommandAt();
+                    updateCommandTouch();
                 }
                 return;
             case 10:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(2, 0, 0, 0, 0, 0);
                     setButton(8, 0, 0, 0, 0, 0);
@@ -508,24 +508,24 @@ public final class MenuController {
                         setButton(10, 0, 0, 0, 0);
                         setButton(5, 0, 0, 0, 0);
                         setButton(12, 0, 0, 0, 0);
-                        hitResult = GameScreen.getBounds(5, 4);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        hitResult = GameScreen.getBounds(5, 5);
-                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(5, 4);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        areaBounds = GameScreen.getBounds(5, 5);
+                        setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     } else {
                         setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        hitResult = GameScreen.getBounds(10, 25);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                        hitResult = GameScreen.getBounds(10, 28);
-                        setButton(10, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(10, 25);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                        areaBounds = GameScreen.getBounds(10, 28);
+                        setButton(10, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     }
 
                     processHits();
                 }
                 return;
             case 11:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(2, 0, 0, 0, 0);
                     setButton(8, 0, 0, 0, 0);
                     setButton(13, 0, 0, 0, 0, 1);
@@ -533,18 +533,18 @@ public final class MenuController {
                 }
 
                 if (layoutDelay < 0) {
-                    hitResult = GameScreen.getBounds(6, 5);
-                    setButton(2, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
-                    hitResult = GameScreen.getBounds(6, 4);
-                    setButton(8, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
-                    hitResult = GameScreen.getBounds(6, 6);
-                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    areaBounds = GameScreen.getBounds(6, 5);
+                    setButton(2, areaBounds[0] - areaBounds[2], areaBounds[1] - areaBounds[3], areaBounds[2] * 3, areaBounds[3] * 3);
+                    areaBounds = GameScreen.getBounds(6, 4);
+                    setButton(8, areaBounds[0] - areaBounds[2], areaBounds[1] - areaBounds[3], areaBounds[2] * 3, areaBounds[3] * 3);
+                    areaBounds = GameScreen.getBounds(6, 6);
+                    setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     break;
                 }
                 return;
             case 12:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(4, 0, 0, 0, 0, 1);
                     setButton(6, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
@@ -580,15 +580,15 @@ public final class MenuController {
                         GameScreen.alert = false;
                     }
 
-                    hitResult = GameScreen.getBounds(2, 5);
-                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    areaBounds = GameScreen.getBounds(2, 5);
+                    setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     processHits();
-                    getCommandAt();
+                    updateCommandTouch();
                 }
                 return;
             case 13:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(4, 0, 0, 0, 0, 1);
                     setButton(6, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
@@ -596,18 +596,18 @@ public final class MenuController {
                 }
 
                 if (layoutDelay < 0) {
-                    hitResult = GameScreen.getBounds(4, 5);
-                    setButton(4, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
-                    hitResult = GameScreen.getBounds(4, 6);
-                    setButton(6, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
-                    hitResult = GameScreen.getBounds(4, 7);
-                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    areaBounds = GameScreen.getBounds(4, 5);
+                    setButton(4, areaBounds[0] - areaBounds[2], areaBounds[1] - areaBounds[3], areaBounds[2] * 3, areaBounds[3] * 3);
+                    areaBounds = GameScreen.getBounds(4, 6);
+                    setButton(6, areaBounds[0] - areaBounds[2], areaBounds[1] - areaBounds[3], areaBounds[2] * 3, areaBounds[3] * 3);
+                    areaBounds = GameScreen.getBounds(4, 7);
+                    setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     break;
                 }
                 return;
             case 14:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(4, 0, 0, 0, 0, 1);
                     setButton(6, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
@@ -615,53 +615,53 @@ public final class MenuController {
                 }
 
                 if (layoutDelay < 0) {
-                    hitResult = GameScreen.getBounds(3, 6);
-                    setButton(4, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
-                    hitResult = GameScreen.getBounds(3, 7);
-                    setButton(6, hitResult[0] - hitResult[2], hitResult[1] - hitResult[3], hitResult[2] * 3, hitResult[3] * 3);
-                    hitResult = GameScreen.getBounds(3, 8);
-                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    areaBounds = GameScreen.getBounds(3, 6);
+                    setButton(4, areaBounds[0] - areaBounds[2], areaBounds[1] - areaBounds[3], areaBounds[2] * 3, areaBounds[3] * 3);
+                    areaBounds = GameScreen.getBounds(3, 7);
+                    setButton(6, areaBounds[0] - areaBounds[2], areaBounds[1] - areaBounds[3], areaBounds[2] * 3, areaBounds[3] * 3);
+                    areaBounds = GameScreen.getBounds(3, 8);
+                    setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     break;
                 }
                 return;
             case 15:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     clearSoftKeys();
                 }
 
                 if (layoutDelay < 0) {
-                    hitResult = GameScreen.getBounds(11, 2);
+                    areaBounds = GameScreen.getBounds(11, 2);
                     if (!GameScreen.finalStageCleared) {
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     }
 
-                    hitResult = GameScreen.getBounds(11, 3);
-                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    areaBounds = GameScreen.getBounds(11, 3);
+                    setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     break;
                 }
                 return;
             case 17:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     clearSoftKeys();
                 }
 
                 if (layoutDelay < 0) {
-                    hitResult = GameScreen.getBounds(14, 2);
-                    setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
-                    hitResult = GameScreen.getBounds(14, 4);
-                    setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                    areaBounds = GameScreen.getBounds(14, 2);
+                    setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
+                    areaBounds = GameScreen.getBounds(14, 4);
+                    setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     break;
                 }
                 return;
             case 22:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(12, 0, 0, 0, 0, 1);
                     setButton(13, 0, 0, 0, 0, 1);
                     setButton(5, 0, 0, 0, 0, 1);
@@ -671,21 +671,21 @@ public final class MenuController {
                 if (layoutDelay < 0) {
                     if (GameScreen.endingStarted) {
                         setButton(5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        hitResult = GameScreen.getBounds(12, 5);
-                        setButton(12, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(12, 5);
+                        setButton(12, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     } else {
                         setButton(12, 0, 0, 0, 0, 1);
                         setButton(5, 0, 0, 0, 0, 1);
-                        hitResult = GameScreen.getBounds(15, 11);
-                        setButton(13, hitResult[0], hitResult[1], hitResult[2], hitResult[3]);
+                        areaBounds = GameScreen.getBounds(15, 11);
+                        setButton(13, areaBounds[0], areaBounds[1], areaBounds[2], areaBounds[3]);
                     }
 
                     processHits();
                 }
                 return;
             case 23:
-                if (stateChanged || redrawRequested) {
-                    redrawRequested = false;
+                if (stateChanged || relayoutRequested) {
+                    relayoutRequested = false;
                     setButton(1, 0, 0, 0, 0, 1);
                     setButton(2, 0, 0, 0, 0, 1);
                     setButton(3, 0, 0, 0, 0, 1);
@@ -728,14 +728,14 @@ public final class MenuController {
         processHits();
     }
 
-    public final void requestRedraw() {
-        redrawRequested = true;
+    public final void requestRelayout() {
+        relayoutRequested = true;
     }
 
     private void queueRelease(int keyCode) {
         for (int i = 0; i < 15; ++i) {
-            if (keyBindings[i][4] == keyCode) {
-                releaseCheckEnabled = true;
+            if (touchButtons[i][4] == keyCode) {
+                releasePending = true;
                 buttonReleaseFlags[i] = true;
                 return;
             }
@@ -743,26 +743,26 @@ public final class MenuController {
 
     }
 
-    private void resetButton(int index) {
-        keyBindings[index][5] = 0;
+    private void disableButton(int index) {
+        touchButtons[index][5] = 0;
     }
 
     private void setButton(int index, int x, int y, int width, int height, int actionType) {
-        keyBindings[index][0] = x;
-        keyBindings[index][1] = y;
-        keyBindings[index][2] = width;
-        keyBindings[index][3] = height;
-        keyBindings[index][5] = 1;
-        keyBindings[index][6] = actionType;
+        touchButtons[index][0] = x;
+        touchButtons[index][1] = y;
+        touchButtons[index][2] = width;
+        touchButtons[index][3] = height;
+        touchButtons[index][5] = 1;
+        touchButtons[index][6] = actionType;
     }
 
     private void setButton(int index, int x, int y, int width, int height) {
         setButton(index, x, y, width, height, 1);
     }
 
-    public final void resetButtons() {
-        for (int i = 0; i < keyBindings.length; ++i) {
-            resetButton(i);
+    public final void disableButtons() {
+        for (int i = 0; i < touchButtons.length; ++i) {
+            disableButton(i);
         }
 
     }
@@ -770,11 +770,11 @@ public final class MenuController {
     private void processHits() {
         int x = lastInputX;
         int y = lastInputY;
-        int mode = inputMode;
+        int mode = touchPhase;
 
-        if (pressDebounceTicks > 0) {
-            --pressDebounceTicks;
-            if (pressDebounceTicks == 0) {
+        if (pressHoldTicks > 0) {
+            --pressHoldTicks;
+            if (pressHoldTicks == 0) {
                 lastPressedButton = -1;
             }
         }
@@ -783,59 +783,59 @@ public final class MenuController {
             boolean handled = false;
 
             // Topmost buttons are checked first; only one button takes the touch
-            for (int index = keyBindings.length - 1; index >= 0; --index) {
-                int actionType = keyBindings[index][6];
-                if (keyBindings[index][5] > 0) {
+            for (int index = touchButtons.length - 1; index >= 0; --index) {
+                int actionType = touchButtons[index][6];
+                if (touchButtons[index][5] > 0) {
                     switch (actionType) {
                         case 0:
-                            if (!handled && x >= keyBindings[index][0] && x <= keyBindings[index][0] + keyBindings[index][2] && y >= keyBindings[index][1] && y <= keyBindings[index][1] + keyBindings[index][3]) {
+                            if (!handled && x >= touchButtons[index][0] && x <= touchButtons[index][0] + touchButtons[index][2] && y >= touchButtons[index][1] && y <= touchButtons[index][1] + touchButtons[index][3]) {
                                 handled = true;
                                 if (mode == 1) {
-                                    releaseKey(keyBindings[index][4]);
+                                    releaseKey(touchButtons[index][4]);
                                     mode = -1;
-                                    keyBindings[index][5] = 1;
+                                    touchButtons[index][5] = 1;
                                     reset();
                                 } else if (mode == 2 || mode == 0) {
-                                    if (keyBindings[index][5] != 2) {
-                                        pressKey(keyBindings[index][4]);
+                                    if (touchButtons[index][5] != 2) {
+                                        pressKey(touchButtons[index][4]);
                                     }
 
                                     markActive(index);
-                                    keyBindings[index][5] = 2;
+                                    touchButtons[index][5] = 2;
                                 }
                             } else {
-                                if (keyBindings[index][5] == 2) {
-                                    releaseKey(keyBindings[index][4]);
+                                if (touchButtons[index][5] == 2) {
+                                    releaseKey(touchButtons[index][4]);
                                 }
 
-                                keyBindings[index][5] = 1;
+                                touchButtons[index][5] = 1;
                             }
                             break;
                         case 1:
-                            if (!handled && x >= keyBindings[index][0] && x <= keyBindings[index][0] + keyBindings[index][2] && y >= keyBindings[index][1] && y <= keyBindings[index][1] + keyBindings[index][3]) {
+                            if (!handled && x >= touchButtons[index][0] && x <= touchButtons[index][0] + touchButtons[index][2] && y >= touchButtons[index][1] && y <= touchButtons[index][1] + touchButtons[index][3]) {
                                 handled = true;
                                 if (mode == 1) {
-                                    pressKey(keyBindings[index][4]);
+                                    pressKey(touchButtons[index][4]);
                                     reset();
-                                    keyBindings[index][5] = 1;
-                                    queueRelease(keyBindings[index][4]);
+                                    touchButtons[index][5] = 1;
+                                    queueRelease(touchButtons[index][4]);
                                     markActive(index);
                                 } else if (mode == 2 || mode == 0) {
                                     markActive(index);
-                                    keyBindings[index][5] = 2;
+                                    touchButtons[index][5] = 2;
                                 }
                             } else {
-                                keyBindings[index][5] = 1;
+                                touchButtons[index][5] = 1;
                             }
                             break;
                         case 2:
-                            if (!handled && x >= keyBindings[index][0] && x <= keyBindings[index][0] + keyBindings[index][2] && y >= keyBindings[index][1] && y <= keyBindings[index][1] + keyBindings[index][3]) {
+                            if (!handled && x >= touchButtons[index][0] && x <= touchButtons[index][0] + touchButtons[index][2] && y >= touchButtons[index][1] && y <= touchButtons[index][1] + touchButtons[index][3]) {
                                 handled = true;
                                 if (mode == 2) {
-                                    pressKey(keyBindings[index][4]);
+                                    pressKey(touchButtons[index][4]);
                                     reset();
-                                    queueRelease(keyBindings[index][4]);
-                                    keyBindings[index][5] = 1;
+                                    queueRelease(touchButtons[index][4]);
+                                    touchButtons[index][5] = 1;
                                 }
 
                                 if (mode != 2 && mode != 0) {
@@ -843,9 +843,9 @@ public final class MenuController {
                                 }
 
                                 markActive(index);
-                                keyBindings[index][5] = 2;
+                                touchButtons[index][5] = 2;
                             } else {
-                                keyBindings[index][5] = 1;
+                                touchButtons[index][5] = 1;
                             }
                             break;
                         default:
@@ -858,16 +858,16 @@ public final class MenuController {
     }
 
     public final boolean isButtonActive(int index) {
-        return keyBindings[index][5] == 2 || index == lastPressedButton && keyBindings[index][5] == 1 && pressDebounceTicks > 0;
+        return touchButtons[index][5] == 2 || index == lastPressedButton && touchButtons[index][5] == 1 && pressHoldTicks > 0;
     }
 
     public final void clearButtons() {
-        for (int i = 0; i < keyBindings.length; ++i) {
+        for (int i = 0; i < touchButtons.length; ++i) {
             buttonSprites[i] = null;
 
-            for (int j = 0; j < keyBindings[i].length; ++j) {
+            for (int j = 0; j < touchButtons[i].length; ++j) {
                 if (j != 4) {
-                    keyBindings[i][j] = 0;
+                    touchButtons[i][j] = 0;
                 }
             }
         }
@@ -876,7 +876,7 @@ public final class MenuController {
 
     private void markActive(int buttonId) {
         lastPressedButton = buttonId;
-        pressDebounceTicks = 1;
+        pressHoldTicks = 1;
     }
 
     public final void resetCommands() {
@@ -888,18 +888,18 @@ public final class MenuController {
     private void addCommand(int x, int y, int width, int height) {
         if (commandCount < 28) {
             int offset = commandCount * 5;
-            soundParams[offset] = x;
-            soundParams[offset + 1] = y;
-            soundParams[offset + 2] = width;
-            soundParams[offset + 3] = height;
-            soundParams[offset + 4] = 53;
+            commandRects[offset] = x;
+            commandRects[offset + 1] = y;
+            commandRects[offset + 2] = width;
+            commandRects[offset + 3] = height;
+            commandRects[offset + 4] = 53;
             ++commandCount;
         }
 
     }
 
-    private int getCommandAt() {
-        return resolveCommand(lastInputX, lastInputY, inputMode);
+    private int updateCommandTouch() {
+        return resolveCommand(lastInputX, lastInputY, touchPhase);
     }
 
     private int resolveCommand(int x, int y, int mode) {
@@ -910,10 +910,10 @@ public final class MenuController {
             int offset = 0;
 
             for (int i = 0; i < commandCount; offset += 5) {
-                int cmdX = soundParams[offset];
-                int cmdY = soundParams[offset + 1];
-                int cmdWidth = soundParams[offset + 2];
-                int cmdHeight = soundParams[offset + 3];
+                int cmdX = commandRects[offset];
+                int cmdY = commandRects[offset + 1];
+                int cmdWidth = commandRects[offset + 2];
+                int cmdHeight = commandRects[offset + 3];
                 if (x >= cmdX && y >= cmdY && x < cmdX + cmdWidth && y < cmdY + cmdHeight) {
                     index = i + GameScreen.pageScroll[GameScreen.menuPage];
                     if (GameScreen.gameState == 6) {
@@ -934,19 +934,19 @@ public final class MenuController {
                         break;
                     case 1:
                         if (selectedCommand == index) {
-                            int entryOffset = index - GameScreen.pageScroll[GameScreen.menuPage];
+                            int entryIndex = index - GameScreen.pageScroll[GameScreen.menuPage];
                             if (GameScreen.gameState == 6) {
-                                entryOffset = index - GameScreen.currentWorld * 7;
+                                entryIndex = index - GameScreen.currentWorld * 7;
                             }
 
-                            int btnX = soundParams[entryOffset * 5];
-                            int btnY = soundParams[entryOffset * 5 + 1];
-                            int btnWidth = soundParams[entryOffset * 5 + 2];
-                            int btnHeight = soundParams[entryOffset * 5 + 3];
+                            int btnX = commandRects[entryIndex * 5];
+                            int btnY = commandRects[entryIndex * 5 + 1];
+                            int btnWidth = commandRects[entryIndex * 5 + 2];
+                            int btnHeight = commandRects[entryIndex * 5 + 3];
                             if (lastInputX > btnX && lastInputY > btnY && lastInputX < btnX + btnWidth && lastInputY < btnY + btnHeight) {
                                 GameScreen.pageSelection[GameScreen.menuPage] = GameScreen.menuEntries[index][4];
-                                pressKey(soundParams[entryOffset * 5 + 4]);
-                                queueRelease(soundParams[entryOffset * 5 + 4]);
+                                pressKey(commandRects[entryIndex * 5 + 4]);
+                                queueRelease(commandRects[entryIndex * 5 + 4]);
                             }
                         } else {
                             reset();
@@ -969,8 +969,8 @@ public final class MenuController {
     }
 
     private void clearSoftKeys() {
-        resetButton(12);
-        resetButton(13);
+        disableButton(12);
+        disableButton(13);
     }
 
     private static int[] makePoint(int x, int y) {
@@ -985,7 +985,7 @@ public final class MenuController {
 
     }
 
-    public static void flush() {
+    public static void requestCanvasRepaint() {
         GameCanvas.requestRepaint();
     }
 
@@ -1001,15 +1001,15 @@ public final class MenuController {
                 {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0},
                 {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}};
         this.buttonSprites = new Sprite[]{null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
-        this.anchorIndex = -1;
+        this.pressStartY = -1;
         this.lastPressedButton = -1;
-        this.pressDebounceTicks = 0;
-        this.soundParams = new int[140];
+        this.pressHoldTicks = 0;
+        this.commandRects = new int[140];
         int[] emptyBoundsA = {0, 0, 0, 0};
         int[] emptyBoundsB = {0, 0, 0, 0};
         this.touchX = -9999;
         this.touchY = -9999;
-        this.inputMode = -1;
+        this.touchPhase = -1;
         keyHandler = screen;
         this.lastInputX = -9999;
         this.lastInputY = -9999;

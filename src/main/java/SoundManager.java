@@ -24,11 +24,11 @@ class SoundManager implements Runnable {
     private int frameDelayMs;
     // Requires re-initialization flag
     private boolean needsReset;
-    // Visual effect ID to apply, enabled by optionAL
+    // Visual effect ID to apply, enabled by useSpriteEffects
     int pendingEffect;
 
     // Base frame delay in milliseconds
-    private static int baseFrameDelay = 1000 / GameSettings.hudHeight;
+    private static int baseFrameDelay = 1000 / GameSettings.frameUnitsPerSecond;
     // Layer mask override; -1 for none
     private int paletteOverride;
 
@@ -36,7 +36,7 @@ class SoundManager implements Runnable {
     // ==================== Configuration Constants ====================
 
     // Number of audio player channels
-    private static final int maxPlayers = GameSettings.levelCount;
+    private static final int maxPlayers = GameSettings.soundChannelCount;
 
     // Global volume percent (0..100)
     private static int volumePercent;
@@ -67,7 +67,7 @@ class SoundManager implements Runnable {
     // Loop count of the last started playback per channel
     private static int[] playerLoopCounts;
 
-    // Background thread for async audio playback, only when optionK=true
+    // Background thread for async audio playback, only when threadedSound=true
     private static Thread worker;
     private static SoundManager instance;
 
@@ -85,7 +85,7 @@ class SoundManager implements Runnable {
 
     private static boolean layersReady = false;
 	// Maximum number of tile layers supported
-    private static int layerCount = GameSettings.itemSlots;
+    private static int layerCount = GameSettings.tileLayerCount;
     // --- Per-layer Property Indices ---
     // Number of integer attributes stored per layer
 	private static final int attributeCount = 20;
@@ -116,7 +116,7 @@ class SoundManager implements Runnable {
         // Sentinel: no palette override active
         this.paletteOverride = -1;
         this.needsReset = true;
-        if (GameSettings.optionAL) {
+        if (GameSettings.useSpriteEffects) {
             // Sentinel: no pending effect
             this.pendingEffect = -1;
         }
@@ -179,11 +179,11 @@ class SoundManager implements Runnable {
         if (this.sequenceIndex < 0) {
             return;
         }
-        if (!(GameSettings.optionAK) && this.needsReset) {
+        if (!(GameSettings.drawBeforeSequence) && this.needsReset) {
             return;
         }
         boolean appliedEffect = false;
-        if (GameSettings.optionAL && GameSettings.optionAL && this.pendingEffect != -1 && this.pendingEffect != 100
+        if (GameSettings.useSpriteEffects && GameSettings.useSpriteEffects && this.pendingEffect != -1 && this.pendingEffect != 100
                 && (GameCanvas.stateFlags & 0x2000) == 0) {
             appliedEffect = true;
             GameCanvas.beginEffect();
@@ -201,18 +201,18 @@ class SoundManager implements Runnable {
         } else {
             this.frameSet.drawFrame(GameCanvas.graphics, this.sequenceIndex, this.frameIndex, this.drawX, this.offsetX, this.offsetY);
         }
-        if (GameSettings.optionAL && appliedEffect) {
+        if (GameSettings.useSpriteEffects && appliedEffect) {
             // Clear the effect flags
             GameCanvas.stateFlags &= ~0xff7e0;
         }
     }
 
     private static final int wrapIndex(int index) {
-        while (index >= GameSettings.startLevel) {
-            index -= GameSettings.startLevel;
+        while (index >= GameSettings.soundQueueLength) {
+            index -= GameSettings.soundQueueLength;
         }
         while (index < 0) {
-            index += GameSettings.startLevel;
+            index += GameSettings.soundQueueLength;
         }
         return index;
     }
@@ -230,12 +230,12 @@ class SoundManager implements Runnable {
         int write = wrapIndex(insertAt + currentSize);
         for (int i = 0; i < currentSize; i++) {
             int prev = wrapIndex(write - i - 1);
-            int base = (channel * GameSettings.startLevel * 5) + (prev * 5);
+            int base = (channel * GameSettings.soundQueueLength * 5) + (prev * 5);
             if (eventQueue[base] == action && ((action != 3 && action != 1) || eventQueue[base + 2] >= priority)) {
                 eventQueue[base] = 0;
             }
         }
-        int dst = (channel * GameSettings.startLevel * 5) + (write * 5);
+        int dst = (channel * GameSettings.soundQueueLength * 5) + (write * 5);
         eventQueue[dst] = action;
         eventQueue[dst + 1] = soundId;
         eventQueue[dst + 2] = priority;
@@ -252,14 +252,14 @@ class SoundManager implements Runnable {
         out[5] = queueCount[channel];
         if (queueCount[channel] > 0) {
             int read = queueHead[channel];
-            System.arraycopy(eventQueue, (channel * GameSettings.startLevel * 5) + (read * 5), out, 0, 5);
+            System.arraycopy(eventQueue, (channel * GameSettings.soundQueueLength * 5) + (read * 5), out, 0, 5);
             queueHead[channel] = wrapIndex(queueHead[channel] + 1);
             queueCount[channel] = queueCount[channel] - 1;
         }
     }
 
     static void initPlayers(int unused) {
-        if (!GameSettings.optionI) {
+        if (!GameSettings.soundSupported) {
             return;
         }
         players = new Player[maxPlayers];
@@ -268,7 +268,7 @@ class SoundManager implements Runnable {
         playerStates = new int[maxPlayers];
         playerVolumes = new int[maxPlayers];
         playerLoopCounts = new int[maxPlayers];
-        eventQueue = new int[maxPlayers * GameSettings.startLevel * 5];
+        eventQueue = new int[maxPlayers * GameSettings.soundQueueLength * 5];
         queueHead = new int[maxPlayers];
         queueCount = new int[maxPlayers];
         eventBuffer = new int[6];
@@ -283,7 +283,7 @@ class SoundManager implements Runnable {
         soundTypes = new int[cacheSize];
         volumePercent = 100;
         enabled = true;
-        if (GameSettings.optionK) {
+        if (GameSettings.threadedSound) {
             instance = new SoundManager();
             worker = new Thread(instance);
             worker.start();
@@ -294,7 +294,7 @@ class SoundManager implements Runnable {
      * Stores raw audio data at the given slot with the specified content type.
      */
     static void loadSound(byte[] data, int type, int soundId) {
-        if (!GameSettings.optionI || !enabled) {
+        if (!GameSettings.soundSupported || !enabled) {
             return;
         }
         if (data == null || data.length <= 0) {
@@ -312,7 +312,7 @@ class SoundManager implements Runnable {
     }
 
     static void play(int channel, int soundId, int priority) {
-        if (!GameSettings.optionI) {
+        if (!GameSettings.soundSupported) {
             return;
         }
         if (soundId < 0) {
@@ -322,14 +322,14 @@ class SoundManager implements Runnable {
     }
 
     static final void stopPlayer(int channel) {
-        if (!GameSettings.optionI) {
+        if (!GameSettings.soundSupported) {
             return;
         }
         enqueueEvent(channel, 4, -1, -1, -1, -1);
     }
 
     private static void preparePlayer(int channel, int soundId, int priority) throws IOException, MediaException {
-        if (!GameSettings.optionI) {
+        if (!GameSettings.soundSupported) {
             return;
         }
 
@@ -364,7 +364,7 @@ class SoundManager implements Runnable {
 
 
     static void applyVolume(int levelPercent) {
-        if (!GameSettings.optionI) {
+        if (!GameSettings.soundSupported) {
             return;
         }
         if (!enabled) {
@@ -376,11 +376,11 @@ class SoundManager implements Runnable {
             for (int channel = 0; channel < maxPlayers; channel++) {
                 int perSoundVol = playerVolumes[channel];
                 int ch = channel;
-                if (!GameSettings.optionI || !enabled || players[ch] == null) {
+                if (!GameSettings.soundSupported || !enabled || players[ch] == null) {
                     continue;
                 }
                 try {
-                    if (players[ch] != null && GameSettings.optionN) {
+                    if (players[ch] != null && GameSettings.useVolumeControl) {
                         VolumeControl vc = (VolumeControl) ((Controllable) players[ch]).getControl("VolumeControl");
                         vc.setLevel((perSoundVol * volumePercent * 100) / 10000);
                     }
@@ -392,7 +392,7 @@ class SoundManager implements Runnable {
     }
 
     static void resumeWorker() {
-        if (GameSettings.optionK) {
+        if (GameSettings.threadedSound) {
             if (worker != null && !worker.isAlive()) {
                 worker.start();
             }
@@ -406,11 +406,11 @@ class SoundManager implements Runnable {
      * dispatching load/play/stop/pause/resume actions accordingly.
      */
     private static void processEvents() {
-        if (!GameSettings.optionI || !enabled) {
+        if (!GameSettings.soundSupported || !enabled) {
             return;
         }
 
-        if (GameSettings.optionK) {
+        if (GameSettings.threadedSound) {
             if (processing) {
                 return;
             }
@@ -459,7 +459,7 @@ class SoundManager implements Runnable {
                             int volume = eventBuffer[3];
                             int ch4 = ch;
 
-                            if (GameSettings.optionI && !GameCanvas.soundDisabled) {
+                            if (GameSettings.soundSupported && !GameCanvas.soundDisabled) {
                                 preparePlayer(ch4, soundId2, priority2);
 
                                 if (!GameCanvas.soundDisabled
@@ -471,11 +471,11 @@ class SoundManager implements Runnable {
                                         players[ch4].setLoopCount(times);
                                     }
 
-                                    if (GameSettings.optionN) {
+                                    if (GameSettings.useVolumeControl) {
                                         VolumeControl vc = (VolumeControl) ((Controllable) players[ch4]).getControl("VolumeControl");
                                         vc.setLevel((volume * volumePercent * 100) / 10000);
                                     }
-                                    if (GameSettings.optionL) {
+                                    if (GameSettings.rewindOnPlay) {
                                         players[ch4].setMediaTime(0);
                                     }
                                     players[ch4].start();
@@ -495,7 +495,7 @@ class SoundManager implements Runnable {
                                 players[ch5].stop();
                                 playerStates[ch5] = 1;
 
-                                if (GameSettings.optionM) {
+                                if (GameSettings.releaseOnStop) {
                                     releasePlayer(ch5);
                                 }
                             }
@@ -524,7 +524,7 @@ class SoundManager implements Runnable {
             }
         }
 
-        if (GameSettings.optionK) {
+        if (GameSettings.threadedSound) {
             processing = false;
         }
     }
@@ -543,7 +543,7 @@ class SoundManager implements Runnable {
      * Returns true if the given player is in the STARTED state (400).
      */
     protected static boolean isPlayerReady(int channel) {
-        if (!GameSettings.optionI || !enabled) {
+        if (!GameSettings.soundSupported || !enabled) {
             return false;
         }
         if (channel < maxPlayers && players[channel] != null) {
@@ -560,7 +560,7 @@ class SoundManager implements Runnable {
      * Closes and nulls out the given player, and resets its state to idle.
      */
     private static void releasePlayer(int channel) throws MediaException {
-        if (!GameSettings.optionI || !enabled) {
+        if (!GameSettings.soundSupported || !enabled) {
             return;
         }
         if (players[channel] != null) {
