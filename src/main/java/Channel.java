@@ -18,11 +18,11 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Channel {
 
-    /** Width in pixels of the text last given to cacheText. */
-    static int clipWidth;
+    /** Width in pixels of the text last given to measureText. */
+    static int measuredWidth;
 
     /** Index of each animation's first step in the flat step table. */
-    short[] frameStarts;
+    short[] animStarts;
 
     private byte[] data;
     private int drawMode;
@@ -81,15 +81,15 @@ final class Channel {
         animCount = u16(p);
         p += 2;
         // actors index this table by their sequence number unchecked, so keep at least 256 entries
-        frameStarts = new short[Math.max(animCount + 1, 256)];
+        animStarts = new short[Math.max(animCount + 1, 256)];
         stepCount = 0;
         int q = p;
         for (int i = 0; i < animCount; i++) {
-            frameStarts[i] = (short) stepCount;
+            animStarts[i] = (short) stepCount;
             stepCount += u16(q);
             q += 2 + u16(q) * 7;
         }
-        frameStarts[animCount] = (short) stepCount;
+        animStarts[animCount] = (short) stepCount;
         stepOffsets = new int[Math.max(stepCount, 1)];
         stepOffsets[0] = -1;
         for (int i = 0, k = 0; i < animCount; i++) {
@@ -157,7 +157,7 @@ final class Channel {
         return p < 0 ? 0 : u16(p);
     }
 
-    /** Displacement of a step, by its index in the flat step table (frameStarts[anim] + step). */
+    /** Displacement of a step, by its index in the flat step table (animStarts[anim] + step). */
     int getOffsetX(int flatStep) {
         int p = stepOffsets[fix(flatStep, stepCount)];
         return p < 0 ? 0 : s16(p + 3);
@@ -177,12 +177,12 @@ final class Channel {
     }
 
     private int steps(int anim) {
-        return anim < animCount ? frameStarts[anim + 1] - frameStarts[anim] : 0;
+        return anim < animCount ? animStarts[anim + 1] - animStarts[anim] : 0;
     }
 
     private int flat(int anim, int step) {
         anim = fix(anim, animCount);
-        return frameStarts[anim] + fix(step, steps(anim));
+        return animStarts[anim] + fix(step, steps(anim));
     }
 
     // ---------------------------------------------------------------- frames
@@ -336,8 +336,8 @@ final class Channel {
      * Draws an animation step scaled about (x, y). Callers pass a size in percent
      * (the level carousel: 100 for the chosen item, 70 for the others).
      */
-    void drawRotated(Graphics g, int anim, int step, int x, int y, int angle) {
-        drawScaled(g, anim, step, x, y, 0, angle);
+    void drawAtScale(Graphics g, int anim, int step, int x, int y, int scalePercent) {
+        drawScaled(g, anim, step, x, y, 0, scalePercent);
     }
 
     private void drawScaled(Graphics g, int anim, int step, int x, int y, int flags, int scale) {
@@ -471,12 +471,12 @@ final class Channel {
         return line < 0 || line >= r[0] ? 0 : r[1 + line * stride() + 2];
     }
 
-    /** Measures s: clipWidth = width in px of its widest line. */
-    void cacheText(String s, short[] unused) {
-        clipWidth = 0;
+    /** Measures s: measuredWidth = width in px of its widest line. */
+    void measureText(String s, short[] unused) {
+        measuredWidth = 0;
         for (int i = 0, w = 0; i < s.length(); i++) {
             w = s.charAt(i) == '\n' ? 0 : w + advance(s.charAt(i));
-            clipWidth = Math.max(clipWidth, w);
+            measuredWidth = Math.max(measuredWidth, w);
         }
     }
 

@@ -135,7 +135,7 @@ public abstract class GameCanvas extends Canvas {
    }
 
    /** Drops the pointer and key state (touch overlay reset on showNotify). */
-   static void refresh() {
+   static void clearInput() {
       pointerDown = false;
       keyFrame = frames - 2;
    }
@@ -209,7 +209,7 @@ public abstract class GameCanvas extends Canvas {
    }
 
    /** Keys drive the menu cursor while the pointer is not held. */
-   static boolean isHoldActive() {
+   static boolean isPointerUp() {
       return !pointerDown;
    }
 
@@ -263,19 +263,19 @@ public abstract class GameCanvas extends Canvas {
    }
 
    /** Render-effect flags: 0x2000 while an effect is set up, 0x20 << kind for each kind switched on. */
-   static int stateFlags;
+   static int effectFlags;
 
    static void beginEffect() {
-      stateFlags |= 0x2000;
+      effectFlags |= 0x2000;
    }
 
    static void setEffect(int kind, int value) {
-      if (value != 0) stateFlags |= 0x20 << kind;
-      else stateFlags &= ~(0x20 << kind);
+      if (value != 0) effectFlags |= 0x20 << kind;
+      else effectFlags &= ~(0x20 << kind);
    }
 
    static void endEffect() {
-      stateFlags &= ~0xff7e0;
+      effectFlags &= ~0xff7e0;
    }
 
    // --- numbers ---
@@ -329,7 +329,7 @@ public abstract class GameCanvas extends Canvas {
    }
 
    /** Opens pack path as the current pack; currentPath keeps the very String given. */
-   static void loadScript(String path) {
+   static void loadPack(String path) {
       try {
          pack = openPack(path);
       } catch (IOException e) {
@@ -356,16 +356,16 @@ public abstract class GameCanvas extends Canvas {
    }
 
    /** Opens path and reads its entries 0 and 1 (not used further). */
-   static void setResourcePath(String path) {
-      loadScript(path);
+   static void readResourceIndex(String path) {
+      loadPack(path);
       readResource(0);
       readResource(1);
       finishLoad();
    }
 
    /** Loads the text table from entry index of pack path: u16 count, count x (u16 length, bytes). */
-   static void loadLevelAt(String path, int index) throws Exception {
-      loadScript(path);
+   static void loadTexts(String path, int index) throws Exception {
+      loadPack(path);
       byte[] d = readResource(index);
       finishLoad();
       texts = new String[readShort(d, 0) & 0xFFFF];
@@ -377,7 +377,7 @@ public abstract class GameCanvas extends Canvas {
    }
 
    /** Reads the sound table pack; no caller uses its entries. */
-   static void loadFile(String path) throws Exception {
+   static void readSoundTable(String path) throws Exception {
       openPack(path);
    }
 
@@ -435,7 +435,7 @@ public abstract class GameCanvas extends Canvas {
    private static Vector mediaTypes = new Vector();
 
    /** Index of MIME type mime, added when add is set and it is new; -1 if unknown. */
-   static int readMimeType(String mime, boolean add) {
+   static int mediaTypeIndex(String mime, boolean add) {
       int i = mediaTypes.indexOf(mime);
       if (i < 0 && add) {
          mediaTypes.addElement(mime);

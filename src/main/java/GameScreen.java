@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
 			}
 
-			if (!SoundManager.isPlayerReady(0)) {
+			if (!SoundManager.isPlayerStarted(0)) {
 
 				SoundManager.play(channel, id, soundPriorities[id]);
 				currentSound = id;
@@ -1327,7 +1327,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		if (id == 24) channel = 2;
 
 		try {
-			if (SoundManager.isPlayerReady(channel) && SoundManager.playerSoundIds[channel] == id) return true;
+			if (SoundManager.isPlayerStarted(channel) && SoundManager.playerSoundIds[channel] == id) return true;
 			return false;
 
 		} catch (Exception ex) {
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameCanvas implements Config {
 	// true while channel 0 holds one of the ids 0..8
 	private static boolean isMusicPlaying() {
 		try {
-			if (!SoundManager.isPlayerReady(0))
+			if (!SoundManager.isPlayerStarted(0))
 
 				return false;
 			if (SoundManager.playerSoundIds[0] <= 8)
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameCanvas implements Config {
         switch (gameState) {
             case 1:
                 if (stateEvent == 0) {
-                    GameCanvas.setResourcePath("/128");
+                    GameCanvas.readResourceIndex("/128");
                     GameCanvas.textEncoding = "UTF-8";
                     sprites = new Channel[43];
                     fonts = new Channel[2];
@@ -1703,7 +1703,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     }
                 }
                 if (stateEvent == 1) {
-                    if (!SoundManager.isPlayerReady(0)) {
+                    if (!SoundManager.isPlayerStarted(0)) {
                         playIfMusicEnabled(7);
                     }
                     if (isKeyState(65536, false) && !GameScreen.firstLaunch) {
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements Config {
             if (loadPhase == 0) {
                 switch (loadStep) {
                     case 0:
-                        loadScript("/1");
+                        loadPack("/1");
                         sprites[41] = loadSprite(41, 0x01, true, true);
                         break;
                     case 1:
@@ -2256,13 +2256,13 @@ public final class GameScreen extends GameCanvas implements Config {
                         break;
                     case 3:
                         try {
-                            loadLevelAt("/8", 0);
+                            loadTexts("/8", 0);
                         } catch (Exception ex) {
                         }
-                        loadScript("/9");
+                        loadPack("/9");
                         break;
                     case 4:
-                        loadScript("/9");
+                        loadPack("/9");
                         break;
                     case 5:
                         fonts[0] = loadSprite(0, 0x03, true, false);
@@ -2288,7 +2288,7 @@ public final class GameScreen extends GameCanvas implements Config {
                             pageTemplates[slot] = null;
                         }
 
-                                    loadScript("/7");
+                                    loadPack("/7");
                                     for (int slot = 0; slot < UI_PAGE_COUNT; slot++) {
 
                                             if (pageCells[slot] != null) {
@@ -2459,17 +2459,17 @@ public final class GameScreen extends GameCanvas implements Config {
                                 break;
                     case 9:
                         try {
-                            loadFile("/0");
+                            readSoundTable("/0");
                             SoundManager.initPlayers(30);
                             SoundManager.applyVolume(100);
-                            loadScript("/6");
+                            loadPack("/6");
                             for (int slot = 0; slot < 30; slot++) {
                                 if (slot > -1 && !SoundManager.hasSound(slot)) {
                                     
                                     try {
                                         byte[] data = readResource(slot);
                                         SoundManager.loadSound(data, 
-                                                readMimeType(data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F' ? "audio/x-wav" : (data[0] == '#' && data[1] == '!' && data[2] == 'A' && data[3] == 'M' && data[4] == 'R' ? data[6] == 'W' && data[7] == 'B' ? "audio/awb" : "audio/amr" : (data[0] == 'c' && data[1] == 'm' && data[2] == 'i' && data[3] == 'd' ? "audio/pmd" : (data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd' ? "audio/midi" : "audio/mpeg"))), true), slot);
+                                                mediaTypeIndex(data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F' ? "audio/x-wav" : (data[0] == '#' && data[1] == '!' && data[2] == 'A' && data[3] == 'M' && data[4] == 'R' ? data[6] == 'W' && data[7] == 'B' ? "audio/awb" : "audio/amr" : (data[0] == 'c' && data[1] == 'm' && data[2] == 'i' && data[3] == 'd' ? "audio/pmd" : (data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd' ? "audio/midi" : "audio/mpeg"))), true), slot);
                                     } catch (Exception e) {
                                     }
                                     
@@ -2483,7 +2483,7 @@ public final class GameScreen extends GameCanvas implements Config {
             } else if (loadPhase == 1) {
                 switch (loadStep) {
                     case 0:
-                        loadScript("/1");
+                        loadPack("/1");
                         if (sprites == null) {
                             sprites = new Channel[43];
                             for (int i = 0; i < sprites.length; i++) {
@@ -2548,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 } else if (loadStep == 3) {
                     int levelNo = currentStage;
                     int themeIndex = stageFlags[levelNo] & 0xff;
-                    loadScript("/" + (Config.scale + themeIndex));
+                    loadPack("/" + (Config.scale + themeIndex));
                 } else if (loadStep == 4) {
                     themeSheets[0] = loadSprite(0, 0x01, true, true);
                     backdropWidth = themeSheets[0].getFrameWidth(0);
@@ -2562,7 +2562,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         SoundManager.initLayers(viewWidth, viewHeight);
                     }
                 } else if (loadStep == 7) {
-                    loadScript("/" + (segmentPackBase + loadingSegmentCode));
+                    loadPack("/" + (segmentPackBase + loadingSegmentCode));
                     Sprite.pathCount = 0;
                 } else if (loadStep == 8) {
                     segmentSize = GameCanvas.readResource(0);
@@ -2614,7 +2614,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     if (loadingMoreSegments) {
                         loadingMoreSegments = false;
                     }
-                    loadScript("/1");
+                    loadPack("/1");
                     loadingSheetSlot = 0;
                 } else if (loadStep >= 20 && loadStep < 84) {
                     if (loadingSheetSlot <= 31) {
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameCanvas implements Config {
         if (bossIndex > 0) {
             String prefix = wrapped.substring(0, bossIndex + "\u2799".length());
             short[] prefixLines = font.wrapText(prefix, boxWidth, false);
-            font.cacheText(prefix, null);
+            font.measureText(prefix, null);
             int lastLineWidth = Channel.lineWidth(prefixLines, prefixLines[0] - 1);
             short prefixCount = prefixLines[0];
             int prefixHeight = prefixCount * font.lineHeight() + (prefixCount - 1) * font.lineSpacing();
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Config {
         if (starIndex > 0) {
             String prefix = wrapped.substring(0, starIndex + "\u2799".length());
             short[] prefixLines = font.wrapText(prefix, boxWidth, false);
-            font.cacheText(prefix, null);
+            font.measureText(prefix, null);
             int lastLineWidth = Channel.lineWidth(prefixLines, prefixLines[0] - 1);
             short prefixCount = prefixLines[0];
             int prefixHeight = prefixCount * font.lineHeight() + (prefixCount - 1) * font.lineSpacing();
@@ -5217,7 +5217,7 @@ public final class GameScreen extends GameCanvas implements Config {
             
 				                 if ( frame > 0 )
 				                 {
-				                    sprite.drawRotated( GameCanvas.graphics, animId, GameCanvas.animTick % frames, x + f[2], y + f[3], slotScales[ frame - 6 ] );
+				                    sprite.drawAtScale( GameCanvas.graphics, animId, GameCanvas.animTick % frames, x + f[2], y + f[3], slotScales[ frame - 6 ] );
 				                 }
 				                 else
 				                  sprite.drawFrame(  GameCanvas.graphics, animId,  GameCanvas.animTick % frames , x + f[2], y + f[3], 0 );
@@ -5362,10 +5362,10 @@ public final class GameScreen extends GameCanvas implements Config {
                                 staticText = GameCanvas.getText( textId );
                         }
                         
-                        fonts[fontIndex].cacheText( staticText, null );
+                        fonts[fontIndex].measureText( staticText, null );
                         
                         
-						int textWidth = Channel.clipWidth;
+						int textWidth = Channel.measuredWidth;
 						Channel sprBG = sprite;
 						
 						int frameId = sprBG.getFrameId( anim , 0 );
@@ -5564,9 +5564,9 @@ public final class GameScreen extends GameCanvas implements Config {
 			}
 			else
 			{
-				fonts[fontIndex].cacheText( str, null );
+				fonts[fontIndex].measureText( str, null );
 				
-				int strWidth = Channel.clipWidth; 
+				int strWidth = Channel.measuredWidth; 
 				int aX = 13;
 				if ( activeField != null )
 				{
@@ -5756,7 +5756,7 @@ public final class GameScreen extends GameCanvas implements Config {
 			final int selectedCell =  cellNo;
             	
            //find the currently selected LRDU neighbors from this cursor
-            if ( GameCanvas.isHoldActive() )
+            if ( GameCanvas.isPointerUp() )
             {
 			    if (  isKeyState( 1028, false ) && pageCells[pageNo][selectedCell][16] != -1 )
 			    {
@@ -6228,7 +6228,7 @@ public final class GameScreen extends GameCanvas implements Config {
     private static void processLoadStage() {
         switch (loadStep) {
             case 0:
-                GameCanvas.loadScript("/1");
+                GameCanvas.loadPack("/1");
                 loadBackdrop();
                 break;
 
@@ -6777,7 +6777,7 @@ public final class GameScreen extends GameCanvas implements Config {
             MenuController.requestCanvasRepaint();
             inputHandler.disableButtons();
             inputHandler.requestRelayout();
-            GameCanvas.refresh();
+            GameCanvas.clearInput();
         }
         resumeCanvas();
         showTick = blinkTick;

@@ -178,7 +178,7 @@ final class Player2 extends Sprite {
         moveAlongPath(pathDistance, 0);
         if (before == (pathIndex << 16) + pathSegment) {
             setSequence(pickFrame(sequenceIndex), 14);
-            offsetY = Sprite.scratchBox[0];
+            flagBits = Sprite.scratchBox[0];
         }
     }
 
@@ -1690,7 +1690,7 @@ final class Player2 extends Sprite {
     }
 
     private void handleGroupAction() {
-        offsetY ^= 1;
+        flagBits ^= 1;
         pathForward = !pathForward;
 
         updateBounds();
@@ -1791,7 +1791,7 @@ final class Player2 extends Sprite {
     }
 
     public final int pickFrame(int frame) {
-        Sprite.scratchBox[0] = offsetY;
+        Sprite.scratchBox[0] = flagBits;
 
         if (pathIndex < 0 || pathSegment < 0) {
             return frame;
@@ -2407,7 +2407,7 @@ final class Player2 extends Sprite {
             int screenX = (posX >> 8) - GameScreen.cameraX;
             int screenY = (posY >> 8) - GameScreen.cameraY;
             anim.drawFrame(GameCanvas.graphics, frame, GameScreen.blinkTick
-                    % anim.getFrameCount(frame), screenX, screenY, offsetY);
+                    % anim.getFrameCount(frame), screenX, screenY, flagBits);
         }
 
         int playerX = (Sprite.player.posX >> 8) - GameScreen.cameraX;
@@ -2428,7 +2428,7 @@ final class Player2 extends Sprite {
             }
 
             anim.drawFrame(GameCanvas.graphics, 16, GameScreen.blinkTick
-                    % anim.getFrameCount(16), playerX, playerY, offsetY);
+                    % anim.getFrameCount(16), playerX, playerY, flagBits);
 
             if (GameScreen.hasFlagA(GameScreen.currentStage)) {
                 anim.setPalette(1);
@@ -2443,7 +2443,7 @@ final class Player2 extends Sprite {
             int screenX = (posX >> 8) - GameScreen.cameraX;
             int screenY = (posY >> 8) - GameScreen.cameraY;
             GameScreen.sprites[21].drawFrame(GameCanvas.graphics, 0, GameScreen.blinkTick
-                    % GameScreen.sprites[21].getFrameCount(0), screenX, screenY, offsetY);
+                    % GameScreen.sprites[21].getFrameCount(0), screenX, screenY, flagBits);
         }
 
         super.drawEffects();
@@ -2458,7 +2458,7 @@ final class Player2 extends Sprite {
 
             anim.drawFrame(GameCanvas.graphics, 21, GameScreen.blinkTick
                     % anim.getFrameCount(21), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
-                    offsetY);
+                    flagBits);
 
             if (GameScreen.hasFlagA(GameScreen.currentStage)) {
                 anim.setPalette(1);
@@ -2534,9 +2534,9 @@ final class Player2 extends Sprite {
         if (GameScreen.gameState != 12
                 && GameScreen.gameState != 8) {
             anim.drawFrame(GameCanvas.graphics, frame, GameScreen.blinkTick
-                    % anim.getFrameCount(frame), screenX, screenY, offsetY);
+                    % anim.getFrameCount(frame), screenX, screenY, flagBits);
         } else {
-            anim.drawFrame(GameCanvas.graphics, frame, 0, screenX, screenY, offsetY);
+            anim.drawFrame(GameCanvas.graphics, frame, 0, screenX, screenY, flagBits);
         }
     }
 

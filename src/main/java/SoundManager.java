@@ -11,15 +11,15 @@ import javax.microedition.media.control.VolumeControl;
 class SoundManager implements Runnable {
 
     int drawX;
-    int offsetX;
+    int drawY;
     // Sequence index in the channel
     int sequenceIndex;
     int frameIndex;
     // Animation set reference
     Channel frameSet;
-    int offsetY;
+    int flagBits;
     // Elapsed tick counter
-    int elapsedTicks;
+    int elapsedMs;
     // Time unit multiplied by a frame's duration
     private int frameDelayMs;
     // Requires re-initialization flag
@@ -29,7 +29,7 @@ class SoundManager implements Runnable {
 
     // Base frame delay in milliseconds
     private static int baseFrameDelay = 1000 / GameSettings.frameUnitsPerSecond;
-    // Layer mask override; -1 for none
+    // Palette override; -1 for none
     private int paletteOverride;
 
     
@@ -107,12 +107,12 @@ class SoundManager implements Runnable {
 
     SoundManager() {
         this.drawX = 0;
-        this.offsetX = 0;
+        this.drawY = 0;
         this.sequenceIndex = -1;
         this.frameIndex = 0;
         this.frameSet = null;
-        this.offsetY = 0;
-        this.elapsedTicks = 0;
+        this.flagBits = 0;
+        this.elapsedMs = 0;
         // Sentinel: no palette override active
         this.paletteOverride = -1;
         this.needsReset = true;
@@ -143,10 +143,10 @@ class SoundManager implements Runnable {
         if (this.sequenceIndex < 0) {
             return -1;
         }
-        int frame2 = frame % frameCount();
-        this.frameIndex = frame2;
-        this.elapsedTicks = 0;
-        return frame2;
+        int wrappedFrame = frame % frameCount();
+        this.frameIndex = wrappedFrame;
+        this.elapsedMs = 0;
+        return wrappedFrame;
     }
 
     /**
@@ -184,7 +184,7 @@ class SoundManager implements Runnable {
         }
         boolean appliedEffect = false;
         if (GameSettings.useSpriteEffects && GameSettings.useSpriteEffects && this.pendingEffect != -1 && this.pendingEffect != 100
-                && (GameCanvas.stateFlags & 0x2000) == 0) {
+                && (GameCanvas.effectFlags & 0x2000) == 0) {
             appliedEffect = true;
             GameCanvas.beginEffect();
             int effect = this.pendingEffect;
@@ -193,17 +193,17 @@ class SoundManager implements Runnable {
             GameCanvas.setEffect(4, effect);
         }
         if (this.paletteOverride != -1) {
-            // Save current layer mask, apply palette layer, draw, then restore
-            int savedMask = this.frameSet.getPalette();
+            // Save the current palette, apply the override, draw, then restore
+            int savedPalette = this.frameSet.getPalette();
             this.frameSet.setPalette(this.paletteOverride);
-            this.frameSet.drawFrame(GameCanvas.graphics, this.sequenceIndex, this.frameIndex, this.drawX, this.offsetX, this.offsetY);
-            this.frameSet.setPalette(savedMask);
+            this.frameSet.drawFrame(GameCanvas.graphics, this.sequenceIndex, this.frameIndex, this.drawX, this.drawY, this.flagBits);
+            this.frameSet.setPalette(savedPalette);
         } else {
-            this.frameSet.drawFrame(GameCanvas.graphics, this.sequenceIndex, this.frameIndex, this.drawX, this.offsetX, this.offsetY);
+            this.frameSet.drawFrame(GameCanvas.graphics, this.sequenceIndex, this.frameIndex, this.drawX, this.drawY, this.flagBits);
         }
         if (GameSettings.useSpriteEffects && appliedEffect) {
             // Clear the effect flags
-            GameCanvas.stateFlags &= ~0xff7e0;
+            GameCanvas.effectFlags &= ~0xff7e0;
         }
     }
 
@@ -426,7 +426,7 @@ class SoundManager implements Runnable {
             if (playerStates[ch] == 2) {
                 boolean ready;
                 try {
-                    ready = isPlayerReady(ch);
+                    ready = isPlayerStarted(ch);
                 } catch (Exception ex) {
                     ready = false;
                 }
@@ -542,7 +542,7 @@ class SoundManager implements Runnable {
     /**
      * Returns true if the given player is in the STARTED state (400).
      */
-    protected static boolean isPlayerReady(int channel) {
+    protected static boolean isPlayerStarted(int channel) {
         if (!GameSettings.soundSupported || !enabled) {
             return false;
         }
@@ -588,7 +588,7 @@ class SoundManager implements Runnable {
      * Allocates all layer arrays, sets the default tile dimensions
      * and stores the given default view dimensions.
      */
-    static void initLayers(int tileWidth, int tileHeight) {
+    static void initLayers(int viewWidth, int viewHeight) {
         tileSize = new int[8];
         layerAttributes = new int[layerCount][attributeCount];
         layerImages = new RgbImage[layerCount][1];
@@ -601,8 +601,8 @@ class SoundManager implements Runnable {
         tileSize[5] = 10;
         tileSize[7] = 0;
 
-        tileSize[0] = tileWidth;
-        tileSize[1] = tileHeight;
+        tileSize[0] = viewWidth;
+        tileSize[1] = viewHeight;
         layersReady = true;
     }
 
@@ -731,17 +731,17 @@ class SoundManager implements Runnable {
             }
 
             // Adjust for negative tile indices
-            int wye = worldX;
-            int ty0 = worldY;
-            if (wye < 0) {
-                wye -= tileSize[2];
+            int adjustedX = worldX;
+            int adjustedY = worldY;
+            if (adjustedX < 0) {
+                adjustedX -= tileSize[2];
             }
-            if (ty0 < 0) {
-                ty0 -= tileSize[5];
+            if (adjustedY < 0) {
+                adjustedY -= tileSize[5];
             }
 
-            int tx0 = wye / tileSize[2];
-            int ty02 = ty0 / tileSize[5];
+            int tx0 = adjustedX / tileSize[2];
+            int ty02 = adjustedY / tileSize[5];
             int tx1 = tx0 + ((layerAttributes[layerIndex][7] / tileSize[2]) - 1);
             int ty1 = ty02 + ((layerAttributes[layerIndex][8] / tileSize[5]) - 1);
 

@@ -352,7 +352,7 @@ public class Sprite extends SoundManager {
     Sprite() {
         bounds = new int[4];
         if ((type & 0x200000) == 0) {
-            offsetY = 0x2000000;
+            flagBits = 0x2000000;
             animFrame = 123;
         }
         map = GameMap.currentMap;
@@ -361,7 +361,7 @@ public class Sprite extends SoundManager {
     Sprite(GameMap owner) {
         bounds = new int[4];
         if ((type & 0x200000) == 0) {
-            offsetY = 0x2000000;
+            flagBits = 0x2000000;
             animFrame = 123;
         }
         map = owner;
@@ -589,15 +589,15 @@ public class Sprite extends SoundManager {
     }
 
     final void setFlag(int mask) {
-        offsetY |= mask;
+        flagBits |= mask;
     }
 
     final void clearFlag(int mask) {
-        offsetY &= ~mask;
+        flagBits &= ~mask;
     }
 
     final boolean hasFlag(int mask) {
-        if ((offsetY & mask) != 0) {
+        if ((flagBits & mask) != 0) {
             return true;
         }
         return false;
@@ -661,7 +661,7 @@ public class Sprite extends SoundManager {
         if (sequenceIndex < 0 || clampedFrame() < 0) {
             return;
         }
-        int frame = frameSet.frameStarts[sequenceIndex] + clampedFrame();
+        int frame = frameSet.animStarts[sequenceIndex] + clampedFrame();
         offsetX2 = frameSet.getOffsetX(frame) << 8;
         if (hasFlag(1)) {
             offsetX2 = -offsetX2;
@@ -694,7 +694,7 @@ public class Sprite extends SoundManager {
                     && type != 65539 && type != 53 && type != 54
                     && type != 55 && type != 59 && type != 35 && type != 60
                     && type != 32 && type != 51 && type != 68 && (flags & 0x80000) == 0) {
-                frameSet.layoutFrame(bounds, Math.max(sequenceIndex, 0), Math.max(clampedFrame(), 0), posX, posY, offsetY);
+                frameSet.layoutFrame(bounds, Math.max(sequenceIndex, 0), Math.max(clampedFrame(), 0), posX, posY, flagBits);
                 bounds[0] -= posX;
                 bounds[2] -= posX;
                 bounds[1] -= posY;
@@ -704,7 +704,7 @@ public class Sprite extends SoundManager {
                 int sequence = Math.max(sequenceIndex, 0);
                 int frame = Math.max(clampedFrame(), 0);
                 int[] box = bounds;
-                int layoutFlags = offsetY;
+                int layoutFlags = flagBits;
                 if (GameSettings.useFrameBoxes) {
                     frames.computeFrameBox(sequence, frame, 0, box, layoutFlags);
                 }
@@ -725,7 +725,7 @@ public class Sprite extends SoundManager {
 
     private void fillBounds(int[] box) {
         if (frameSet != null) {
-            frameSet.layoutFrame(box, Math.max(sequenceIndex, 0), Math.max(clampedFrame(), 0), 0, 0, offsetY);
+            frameSet.layoutFrame(box, Math.max(sequenceIndex, 0), Math.max(clampedFrame(), 0), 0, 0, flagBits);
             box[0] = posX + (box[0] << 8);
             box[2] = posX + (box[2] << 8);
             box[1] = posY + (box[1] << 8);
@@ -1700,7 +1700,7 @@ public class Sprite extends SoundManager {
                         }
                     }
                     if (frameSet != null) {
-                        frameSet.layoutFrame(bounds, Math.max(sequenceIndex, 0), Math.max(clampedFrame(), 0), 0, 0, offsetY);
+                        frameSet.layoutFrame(bounds, Math.max(sequenceIndex, 0), Math.max(clampedFrame(), 0), 0, 0, flagBits);
                         bounds[0] <<= 8;
                         bounds[2] <<= 8;
                         bounds[1] <<= 8;
@@ -1872,7 +1872,7 @@ public class Sprite extends SoundManager {
                             int sequence = Math.max(sequenceIndex, 0);
                             int frame = Math.max(clampedFrame(), 0);
                             int[] box = bounds;
-                            int layoutFlags = offsetY;
+                            int layoutFlags = flagBits;
                             if (GameSettings.useFrameBoxes) {
                                 frames.computeFrameBox(sequence, frame, 0, box, layoutFlags);
                             }
@@ -1982,12 +1982,12 @@ public class Sprite extends SoundManager {
                         break;
                     case 8:
                         if (params[1] != 1) {
-                            if (offsetX - speedY < 0) {
+                            if (drawY - speedY < 0) {
                                 map.markRemoved(this);
                                 return;
                             }
                             drawX -= speedX;
-                            offsetX -= speedY;
+                            drawY -= speedY;
                             return;
                         }
                         break;
@@ -2582,7 +2582,7 @@ public class Sprite extends SoundManager {
                 } else {
                     sprite.params[2] = 3;
                 }
-                sprite.offsetY = 0x2000000;
+                sprite.flagBits = 0x2000000;
                 sprite.animFrame = 123;
                 sprite.setFlag(-1073741824);
                 if (far) {
@@ -2704,26 +2704,26 @@ public class Sprite extends SoundManager {
         if (type != 65543 || params[5] != 1) {
             SoundManager target = this;
             drawX = screenX;
-            target.offsetX = screenY;
+            target.drawY = screenY;
         }
         draw();
         if (showPulse) {
             int x = (player.posX >> 8) - GameScreen.cameraX + 50 + 50;
             int y = (posY >> 8) - GameScreen.cameraY;
             Channel frames = GameScreen.sprites[22];
-            frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, offsetY);
+            frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, flagBits);
         }
         if (drawEnemy) {
             int x = (mainSprite.posX >> 8) - GameScreen.cameraX + (mainSprite.bounds[0] >> 8 << 1);
             int y = (mainSprite.posY >> 8) - GameScreen.cameraY;
             Channel frames = GameScreen.sprites[22];
-            frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, offsetY);
+            frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, flagBits);
         }
         if (player.hasFlag(0x8000) && type == 35) {
             int x = (posX >> 8) - GameScreen.cameraX + 40;
             int y = (posY >> 8) - GameScreen.cameraY - 10;
             Channel frames = GameScreen.sprites[22];
-            frames.drawFrame(GameCanvas.graphics, 5, GameScreen.blinkTick % frames.getFrameCount(5), x, y, offsetY);
+            frames.drawFrame(GameCanvas.graphics, 5, GameScreen.blinkTick % frames.getFrameCount(5), x, y, flagBits);
         }
     }
 
@@ -2732,19 +2732,19 @@ public class Sprite extends SoundManager {
         if (frameSet == null) {
             return;
         }
-        if (elapsedTicks < 0) {
+        if (elapsedMs < 0) {
             return;
         }
         if (sequenceIndex < 0) {
             return;
         }
-        elapsedTicks += ticks;
+        elapsedMs += ticks;
         int duration = currentDuration();
-        if (duration > elapsedTicks && hasFlag(0x2000000)) {
+        if (duration > elapsedMs && hasFlag(0x2000000)) {
             stepMovement();
         }
-        while (elapsedTicks >= duration) {
-            elapsedTicks -= duration;
+        while (elapsedMs >= duration) {
+            elapsedMs -= duration;
             int frame = frameIndex;
             if (!hasFlag(0x2000)) {
                 frame++;
@@ -2792,7 +2792,7 @@ public class Sprite extends SoundManager {
                 if ((mode & 0x100) == 0 && player.isWalkingState()) {
                     if (sequence != 8 || Player2.normalizeTileId(sequenceIndex) == sequenceIndex) {
                         sequence = player.pickFrame(sequence);
-                        offsetY = scratchBox[0];
+                        flagBits = scratchBox[0];
                     } else {
                         return;
                     }
@@ -2814,7 +2814,7 @@ public class Sprite extends SoundManager {
         }
         super.setSequence(sequence, -1);
         selectFrame(0);
-        elapsedTicks = 0;
+        elapsedMs = 0;
         offsetX2 = 0;
         offsetY2 = 0;
         if ((mode & 2) == 0) {
@@ -3520,7 +3520,7 @@ public class Sprite extends SoundManager {
                         }
                         Sprite.player.computeTurn();
                         setSequence(Sprite.player.pickFrame(sequenceIndex), 14);
-                        offsetY = scratchBox[0];
+                        flagBits = scratchBox[0];
                     }
                     pathX = scratchBox[1];
                     pathY = scratchBox[2];

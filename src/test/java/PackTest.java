@@ -7,7 +7,7 @@ public class PackTest {
    @Test
    public void entriesComeAtTheirExactLengthAndThePathIsKept() {
       String path = "/9";
-      GameCanvas.loadScript(path);
+      GameCanvas.loadPack(path);
       assertSame(path, GameCanvas.currentPath);
       short[] map = (short[]) GameCanvas.readShorts(2);
       assertEquals(GameCanvas.readResource(2).length / 2, map.length);
@@ -20,7 +20,7 @@ public class PackTest {
    @Test
    public void textsLoadFromPackEightAndUnknownIdsAreEmpty() throws Exception {
       GameCanvas.textEncoding = "UTF-8";
-      GameCanvas.loadLevelAt("/8", 0);
+      GameCanvas.loadTexts("/8", 0);
       assertNull("the text pack is closed again", GameCanvas.currentPath);
       assertEquals("Music", GameCanvas.getText(14));
       assertEquals("Sound", GameCanvas.getText(15));
@@ -38,6 +38,6 @@ public class PackTest {
 
    @Test(expected = RuntimeException.class)
    public void aMissingPackFails() {
-      GameCanvas.loadScript("/9999");
+      GameCanvas.loadPack("/9999");
    }
 }
