@@ -1,15 +1,15 @@
 public final class GameMap implements Config {
     private byte[] mapData;
-    private byte[] objectData;
-    private byte[] tileData;
-    private byte[] layerData;
+    private byte[] transformData;
+    private byte[] sizeData;
+    private byte[] collisionData;
     private byte[] eventData;
-    private short[][] chunkScripts;
+    private short[][] objectRecords;
     private short[][] chunkGroups;
     private short[][] chunkTargets;
     private boolean[] chunkDone;
     private int mapIndex = 0;
-    public int levelId;
+    public int segmentCode;
     public int screenSlot = 1;
     int offsetX = 0;
     int offsetY = 0;
@@ -21,23 +21,23 @@ public final class GameMap implements Config {
     public int spriteCount;
     public Sprite[] activeSprites;
     public int activeCount;
-    private Sprite[] hitSprites;
-    private int hitCount;
+    private Sprite[] drawList;
+    private int drawCount;
     private static int mapStep = 0;
     private static boolean pendingReset = false;
-    private static int pendingLayer = -1;
+    private static int pendingSegmentListIndex = -1;
     private static int phase;
-    private static int enemyCount;
+    private static int tokenCount;
     private boolean dirty;
     public static boolean forceRefresh = true;
     public int sectionId;
-    static Sprite[] carriedSprite = null;
-    static int carriedCount = 0;
+    static Sprite[] mergedDrawList = null;
+    static int mergedDrawCount = 0;
     private static int[][] pathNodes = new int[600][];
     private static int pathNodeCount = 0;
-    private static int maxPortals = 10;
-    public int[][] portals;
-    private int portalCount;
+    private static int maxRegions = 10;
+    public int[][] regions;
+    private int regionCount;
     private byte[][][] scripts;
     private short[] scriptIds;
     private short[] scriptTimers;
@@ -49,37 +49,37 @@ public final class GameMap implements Config {
     GameMap() {
     }
 
-    GameMap(byte[] map, byte[] objectMap, byte[] tileMap, byte[] layerMap, byte[] chunkData, byte[] eventDataBytes, int mapIndex) {
+    GameMap(byte[] map, byte[] transformMap, byte[] sizeMap, byte[] collisionMap, byte[] chunkData, byte[] eventDataBytes, int mapIndex) {
         this.mapData = map;
-        this.objectData = objectMap;
-        this.layerData = layerMap;
-        this.tileData = tileMap;
+        this.transformData = transformMap;
+        this.collisionData = collisionMap;
+        this.sizeData = sizeMap;
         this.parseChunks(chunkData);
         this.eventData = eventDataBytes;
         this.parseScripts(this.eventData);
         this.mapIndex = mapIndex;
-        this.levelId = GameScreen.stageSegments[GameScreen.currentStage][mapIndex];
+        this.segmentCode = GameScreen.stageSegments[GameScreen.currentStage][mapIndex];
     }
 
     private void copyFrom(GameMap other) {
         this.mapData = other.mapData;
-        this.objectData = other.objectData;
-        this.layerData = other.layerData;
-        this.tileData = other.tileData;
-        this.chunkScripts = other.chunkScripts;
+        this.transformData = other.transformData;
+        this.collisionData = other.collisionData;
+        this.sizeData = other.sizeData;
+        this.objectRecords = other.objectRecords;
         this.chunkDone = other.chunkDone;
         this.eventData = other.eventData;
         this.chunkTargets = other.chunkTargets;
         this.chunkGroups = other.chunkGroups;
         this.parseScripts(this.eventData);
         this.mapIndex = other.mapIndex;
-        this.levelId = other.levelId;
+        this.segmentCode = other.segmentCode;
     }
 
     private void allocateSprites() {
         this.sprites = new Sprite[1500];
         this.activeSprites = new Sprite[400];
-        this.hitSprites = new Sprite[200];
+        this.drawList = new Sprite[200];
     }
 
     static void resetState() {
@@ -92,28 +92,28 @@ public final class GameMap implements Config {
     }
 
     public static void startLevel() {
-        enemyCount = 0;
+        tokenCount = 0;
         phase = 1;
         pendingReset = false;
         mapStep = 0;
         (currentMap = new GameMap()).copyFrom(GameScreen.layers[0]);
         ++mapStep;
-        SoundManager.setupLayer(currentMap.screenSlot, currentMap.tileData, currentMap.mapData, currentMap.objectData, GameScreen.themeSheets[1]);
+        SoundManager.setupLayer(currentMap.screenSlot, currentMap.sizeData, currentMap.mapData, currentMap.transformData, GameScreen.themeSheets[1]);
         SoundManager.setLayerPosition(currentMap.screenSlot, 0, 0);
         GameScreen.cameraMaxY = SoundManager.layerAttributes[currentMap.screenSlot][6] - GameCanvas.screenHeight;
         currentMap.allocateSprites();
-        currentMap.applyBounds(currentMap.chunkScripts);
+        currentMap.readSeamMarks(currentMap.objectRecords);
         if (GameScreen.hasFlagD(GameScreen.currentStage)) {
             GameScreen.ringsSpawned = 0;
-            currentMap.levelId = 0;
+            currentMap.segmentCode = 0;
         }
 
-        currentMap.initFromChunks(currentMap.chunkScripts);
+        currentMap.initFromChunks(currentMap.objectRecords);
         currentMap.sortByDepth(0, currentMap.spriteCount - 1);
         currentMap.buildPathTable();
         currentMap.offsetY = 0;
         if (GameScreen.hasFlagD(GameScreen.currentStage)) {
-            GameScreen.ringsTaken[currentMap.levelId] = new boolean[GameScreen.ringsSpawned];
+            GameScreen.ringsTaken[currentMap.segmentCode] = new boolean[GameScreen.ringsSpawned];
         }
 
         currentMap.buildNextMap();
@@ -181,18 +181,18 @@ public final class GameMap implements Config {
                     ++Player2.powerLevel;
                     layerSet = findLayerSet();
                     pendingReset = true;
-                    pendingLayer = Player2.powerLevel;
+                    pendingSegmentListIndex = Player2.powerLevel;
                 }
             }
 
             mapStep = 0;
         }
 
-        int targetMapLevel = layerSet[mapStep];
-        int sourceMapId = GameScreen.stageSegments[GameScreen.currentStage][targetMapLevel];
+        int segmentIndex = layerSet[mapStep];
+        int sourceMapId = GameScreen.stageSegments[GameScreen.currentStage][segmentIndex];
         ++mapStep;
         if (layerSet.length > GameScreen.layers.length) {
-            targetMapLevel = (this.mapIndex + 1) % GameScreen.layers.length;
+            segmentIndex = (this.mapIndex + 1) % GameScreen.layers.length;
         }
 
         GameMap nextMapData;
@@ -200,7 +200,7 @@ public final class GameMap implements Config {
             this.nextMap.copyFrom(GameScreen.extraSegment);
             GameScreen.isInfo = true;
         } else {
-            this.nextMap.copyFrom(GameScreen.layers[targetMapLevel]);
+            this.nextMap.copyFrom(GameScreen.layers[segmentIndex]);
         }
 
         if (this.screenSlot == 1) {
@@ -210,45 +210,45 @@ public final class GameMap implements Config {
         }
 
         (nextMapData = this.nextMap).offsetX = this.offsetX + SoundManager.layerAttributes[this.screenSlot][5];
-        SoundManager.setupLayer(this.nextMap.screenSlot, this.nextMap.tileData, this.nextMap.mapData, this.nextMap.objectData, GameScreen.themeSheets[1]);
+        SoundManager.setupLayer(this.nextMap.screenSlot, this.nextMap.sizeData, this.nextMap.mapData, this.nextMap.transformData, GameScreen.themeSheets[1]);
         SoundManager.setLayerPosition(this.nextMap.screenSlot, GameScreen.cameraX - this.nextMap.offsetX, GameScreen.cameraY - this.nextMap.offsetY);
         GameScreen.setViewLimit(this.nextMap.offsetX + SoundManager.layerAttributes[this.nextMap.screenSlot][5] - GameCanvas.screenWidth);
         this.nextMap.allocateSprites();
         if (GameScreen.hasFlagD(GameScreen.currentStage)) {
             GameScreen.ringsSpawned = 0;
-            GameScreen.ringSegment = this.nextMap.levelId;
+            GameScreen.ringSegment = this.nextMap.segmentCode;
         }
 
-        this.nextMap.applyBounds(this.nextMap.chunkScripts);
+        this.nextMap.readSeamMarks(this.nextMap.objectRecords);
         this.nextMap.offsetY = this.offsetY + (this.endMark - this.nextMap.startMark);
-        this.nextMap.initFromChunks(this.nextMap.chunkScripts);
+        this.nextMap.initFromChunks(this.nextMap.objectRecords);
         this.nextMap.sortByDepth(0, this.nextMap.spriteCount - 1);
         if (GameScreen.hasFlagD(GameScreen.currentStage)) {
-            int l2 = GameScreen.currentStage;
+            int stageIndex = GameScreen.currentStage;
             int[] layerList = null;
-            int[] extraLayers2 = new int[100];
-            int extraCount2 = 0;
+            int[] segmentCodes = new int[100];
+            int codeCount = 0;
 
             for(int set = 0; set < 3; ++set) {
                 if (set == 0) {
-                    layerList = GameScreen.segmentSet0[l2];
+                    layerList = GameScreen.segmentSet0[stageIndex];
                 } else if (set == 1) {
-                    layerList = GameScreen.segmentSet1[l2];
+                    layerList = GameScreen.segmentSet1[stageIndex];
                 } else if (set >= 2) {
-                    layerList = GameScreen.segmentSet2[l2];
+                    layerList = GameScreen.segmentSet2[stageIndex];
                 }
 
                 if (layerList.length != 1 || layerList[0] != -1) {
                     for(int j = 0; j < layerList.length; ++j) {
-                        extraLayers2[extraCount2++] = GameScreen.stageSegments[l2][layerList[j]];
+                        segmentCodes[codeCount++] = GameScreen.stageSegments[stageIndex][layerList[j]];
                     }
                 }
             }
 
-            int[] layers = new int[extraCount2];
+            int[] layers = new int[codeCount];
 
-            for(int j = 0; j < extraCount2; ++j) {
-                layers[j] = extraLayers2[j];
+            for(int j = 0; j < codeCount; ++j) {
+                layers[j] = segmentCodes[j];
             }
 
             int phase1Limit = 1 + (layers.length - 2) / 3;
@@ -278,7 +278,7 @@ public final class GameMap implements Config {
         ++phase;
     }
 
-    private void applyBounds(short[][] entries) {
+    private void readSeamMarks(short[][] entries) {
         for(int i = 0; i < entries.length; ++i) {
             if (entries[i][0] == 103) {
                 if (entries[i][2] < SoundManager.layerAttributes[this.screenSlot][5] / 2) {
@@ -296,7 +296,7 @@ public final class GameMap implements Config {
             pendingReset = false;
             Player2.isCharging = true;
             Player2.pendingLand = false;
-            Player2.powerLevel = pendingLayer;
+            Player2.powerLevel = pendingSegmentListIndex;
         }
 
         SoundManager.setLayerPosition(currentMap.screenSlot, targetX - currentMap.offsetX, targetY - currentMap.offsetY);
@@ -313,27 +313,27 @@ public final class GameMap implements Config {
                     oldMap.activeSprites[i] = null;
                 }
 
-                if (i < oldMap.hitSprites.length) {
-                    oldMap.hitSprites[i] = null;
+                if (i < oldMap.drawList.length) {
+                    oldMap.drawList[i] = null;
                 }
             }
 
             oldMap.sprites = null;
             oldMap.activeSprites = null;
-            oldMap.hitSprites = null;
+            oldMap.drawList = null;
             oldMap.spriteCount = 0;
             currentMap.sortByDepth(0, currentMap.spriteCount - 1);
         }
     }
 
-    public static int tileAt(int pixelX, int pixelY) {
+    public static int tileAt(int tileColumn, int tileRow) {
         int worldOffsetX = currentMap.offsetX / 10;
         if (Sprite.player.map == currentMap.nextMap) {
             worldOffsetX = currentMap.nextMap.offsetX / 10;
         }
 
         int localTileX;
-        if ((localTileX = pixelX - worldOffsetX) < 0) {
+        if ((localTileX = tileColumn - worldOffsetX) < 0) {
             localTileX = 0;
         }
 
@@ -341,16 +341,16 @@ public final class GameMap implements Config {
         int mapTileHeight = SoundManager.layerAttributes[Sprite.player.map.screenSlot][6] / 10;
         int localTileY;
         if (localTileX >= mapTileWidth && Sprite.player.map.nextMap != null) {
-            localTileY = pixelY - Sprite.player.map.nextMap.offsetY / 10;
+            localTileY = tileRow - Sprite.player.map.nextMap.offsetY / 10;
         } else {
-            localTileY = pixelY - Sprite.player.map.offsetY / 10;
+            localTileY = tileRow - Sprite.player.map.offsetY / 10;
         }
 
         if (localTileX >= 0 && localTileY >= 0 && localTileY < mapTileHeight) {
             int tileIndex = localTileX + localTileY * mapTileWidth;
-            byte[] layer = Sprite.player.map.layerData;
+            byte[] layer = Sprite.player.map.collisionData;
             if (localTileX >= mapTileWidth && Sprite.player.map.nextMap != null) {
-                layer = Sprite.player.map.nextMap.layerData;
+                layer = Sprite.player.map.nextMap.collisionData;
                 tileIndex = localTileX - mapTileWidth + localTileY * (SoundManager.layerAttributes[Sprite.player.map.nextMap.screenSlot][5] / 10);
             }
 
@@ -388,7 +388,7 @@ public final class GameMap implements Config {
         }
     }
 
-    public static void updateSprites() {
+    public static void compactMaps() {
         if (currentMap.offsetX == 0 || forceRefresh) {
             currentMap.compactSprites();
         }
@@ -454,7 +454,7 @@ public final class GameMap implements Config {
         short spriteIndex = params[position++];
         int spriteX = params[position++] + this.offsetX;
         int spriteY = params[position++] + this.offsetY;
-        short orientation = params[position++];
+        short recordLayer = params[position++];
         short[] spriteParams = new short[params.length - 5];
 
         for(int i = 0; i < spriteParams.length; ++i) {
@@ -506,7 +506,7 @@ public final class GameMap implements Config {
             case 6:
                 if (GameScreen.bestMove > -1) {
                     if (GameScreen.bestMove < 4 && spriteParams[3] == GameScreen.menuCursorPath[GameScreen.bestMove]) {
-                        Sprite.spawnChunk(this, 65543, type, orientation, spriteX, spriteY, spriteParams);
+                        Sprite.spawnChunk(this, 65543, type, recordLayer, spriteX, spriteY, spriteParams);
                     }
 
                     return null;
@@ -514,7 +514,7 @@ public final class GameMap implements Config {
 
                 if (spriteParams[3] == Player2.powerLevel || Player2.powerLevel > 2 && spriteParams[3] == 2) {
                     if (spriteParams[1] >= 7 && spriteParams[1] <= 9) {
-                        Sprite.spawnChunk(this, 65543, type, orientation, spriteX, spriteY, spriteParams);
+                        Sprite.spawnChunk(this, 65543, type, recordLayer, spriteX, spriteY, spriteParams);
                         return null;
                     }
 
@@ -533,16 +533,16 @@ public final class GameMap implements Config {
                                 }
 
                                 sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
-                                ++enemyCount;
+                                ++tokenCount;
                                 break;
                             }
                         }
                     } else if (spriteParams[3] == GameScreen.currentStage + 1) {
                         sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
-                        ++enemyCount;
-                    } else if (enemyCount < 3 && GameScreen.currentStage > 1) {
+                        ++tokenCount;
+                    } else if (tokenCount < 3 && GameScreen.currentStage > 1) {
                         sprite = new Sprite(this, 41, type, spriteX, spriteY, spriteParams);
-                        ++enemyCount;
+                        ++tokenCount;
                     } else {
                         return null;
                     }
@@ -597,10 +597,10 @@ public final class GameMap implements Config {
                 }
                 break;
             case 100:
-                addPathNode(new int[]{spriteIndex, 0, orientation & '\uffff', spriteX, spriteY, spriteParams[0], spriteParams[1]});
+                addPathNode(new int[]{spriteIndex, 0, recordLayer & '\uffff', spriteX, spriteY, spriteParams[0], spriteParams[1]});
                 return null;
             case 101:
-                addPathNode(new int[]{spriteIndex, 1, orientation & '\uffff', spriteX, spriteY, spriteParams[0]});
+                addPathNode(new int[]{spriteIndex, 1, recordLayer & '\uffff', spriteX, spriteY, spriteParams[0]});
                 return null;
             case 102:
                 if ((sprite = new Sprite(this, 37, -1, spriteX, spriteY, spriteParams)).params[2] == 7 && GameScreen.cursorCol > 0) {
@@ -616,17 +616,17 @@ public final class GameMap implements Config {
                 sprite = new Sprite(this, 39, -1, spriteX, spriteY, spriteParams);
                 break;
             case 105:
-                if (this.portals == null) {
-                    this.portals = new int[maxPortals][];
-                    this.portalCount = 0;
+                if (this.regions == null) {
+                    this.regions = new int[maxRegions][];
+                    this.regionCount = 0;
                 }
 
-                this.portals[this.portalCount] = new int[4];
-                this.portals[this.portalCount][0] = (spriteX + 5) / 10 * 10 << 8;
-                this.portals[this.portalCount][1] = (spriteY + 5) / 10 * 10 << 8;
-                this.portals[this.portalCount][2] = (spriteX + spriteParams[0] + 5) / 10 * 10 << 8;
-                this.portals[this.portalCount][3] = (spriteY + spriteParams[1] + 5) / 10 * 10 << 8;
-                ++this.portalCount;
+                this.regions[this.regionCount] = new int[4];
+                this.regions[this.regionCount][0] = (spriteX + 5) / 10 * 10 << 8;
+                this.regions[this.regionCount][1] = (spriteY + 5) / 10 * 10 << 8;
+                this.regions[this.regionCount][2] = (spriteX + spriteParams[0] + 5) / 10 * 10 << 8;
+                this.regions[this.regionCount][3] = (spriteY + spriteParams[1] + 5) / 10 * 10 << 8;
+                ++this.regionCount;
                 return null;
             case 106:
                 sprite = new Sprite(this, 40, type, spriteX, spriteY, spriteParams);
@@ -639,7 +639,7 @@ public final class GameMap implements Config {
         }
 
         if (sprite != null) {
-            sprite.setLayer(orientation);
+            sprite.setLayer(recordLayer);
             sprite.index = spriteIndex;
             if (sprite.frameSet == null) {
                 SoundManager layer = sprite;
@@ -680,37 +680,37 @@ public final class GameMap implements Config {
         sprites[secondIndex] = temp;
     }
 
-    public static void mergeSpriteLists() {
-        carriedSprite = new Sprite[400];
-        carriedCount = currentMap.hitCount;
+    public static void drawMaps() {
+        mergedDrawList = new Sprite[400];
+        mergedDrawCount = currentMap.drawCount;
 
-        for(int i = 0; i < currentMap.hitCount; ++i) {
-            carriedSprite[i] = currentMap.hitSprites[i];
+        for(int i = 0; i < currentMap.drawCount; ++i) {
+            mergedDrawList[i] = currentMap.drawList[i];
         }
 
-        for(int i = 0; i < currentMap.nextMap.hitCount; ++i) {
+        for(int i = 0; i < currentMap.nextMap.drawCount; ++i) {
             boolean inserted = false;
 
-            for(int j = 0; j < carriedCount && currentMap.nextMap.hitSprites[i] != carriedSprite[j]; ++j) {
-                if (isBefore(currentMap.nextMap.hitSprites[i], carriedSprite[j])) {
-                    insertSprite(carriedSprite, currentMap.nextMap.hitSprites[i], j, carriedCount);
-                    ++carriedCount;
+            for(int j = 0; j < mergedDrawCount && currentMap.nextMap.drawList[i] != mergedDrawList[j]; ++j) {
+                if (isBefore(currentMap.nextMap.drawList[i], mergedDrawList[j])) {
+                    insertSprite(mergedDrawList, currentMap.nextMap.drawList[i], j, mergedDrawCount);
+                    ++mergedDrawCount;
                     inserted = true;
                     break;
                 }
             }
 
             if (!inserted) {
-                insertSprite(carriedSprite, currentMap.nextMap.hitSprites[i], carriedCount, carriedCount);
-                ++carriedCount;
+                insertSprite(mergedDrawList, currentMap.nextMap.drawList[i], mergedDrawCount, mergedDrawCount);
+                ++mergedDrawCount;
             }
         }
 
         // both map layers are drawn once, before the first sprite above depth -10
         boolean layersDrawn = false;
 
-        for(int i = 0; i < carriedCount; ++i) {
-            Sprite sprite = carriedSprite[i];
+        for(int i = 0; i < mergedDrawCount; ++i) {
+            Sprite sprite = mergedDrawList[i];
             if (!layersDrawn && sprite.kind > -10) {
                 int clipLeft = Math.max(0, currentMap.offsetX - GameScreen.cameraX);
                 int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - GameScreen.cameraX, GameCanvas.screenWidth);
@@ -797,18 +797,18 @@ public final class GameMap implements Config {
         }
     }
 
-    public static void tickScripts() {
+    public static void updateMaps() {
         if (currentMap.offsetX == 0 || forceRefresh) {
-            currentMap.stepScripts();
+            currentMap.updateMap();
         }
 
         if (currentMap.nextMap != null) {
-            currentMap.nextMap.stepScripts();
+            currentMap.nextMap.updateMap();
         }
 
     }
 
-    private void stepScripts() {
+    private void updateMap() {
         if (Sprite.player.map.hasActiveCinematic()) {
             if (GameScreen.cameraControl != -1) {
                 GameScreen.cameraControl = 1;
@@ -823,17 +823,17 @@ public final class GameMap implements Config {
 
                         for(int track = 0; track < tracks.length; ++track) {
                             Sprite sprite = null;
-                            byte[] op = tracks[track];
-                            if (this.scriptOffsets[script][track] < op.length - 2) {
-                                byte trackType = op[0];
+                            byte[] trackBytes = tracks[track];
+                            if (this.scriptOffsets[script][track] < trackBytes.length - 2) {
+                                byte trackType = trackBytes[0];
                                 switch(trackType) {
                                 case 2: {
-                                    int id = (op[2] & 255) + ((op[3] & 255) << 8);
+                                    int id = (trackBytes[2] & 255) + ((trackBytes[3] & 255) << 8);
                                     sprite = Sprite.player.map.findSpriteById(id);
                                     break;
                                 }
                                 case 3: {
-                                    int id = ((short)((op[2] & 255) + ((op[3] & 255) << 8)) << 16) + (script << 8) + track;
+                                    int id = ((short)((trackBytes[2] & 255) + ((trackBytes[3] & 255) << 8)) << 16) + (script << 8) + track;
                                     sprite = Sprite.player.map.findSpriteById(id);
                                     break;
                                 }
@@ -847,20 +847,20 @@ public final class GameMap implements Config {
                                 short moveEndTime = -1;
                                 int targetEffect = 0;
                                 short effectEndTime = -1;
-                                short keyTime = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
+                                short keyTime = (short)((trackBytes[position] & 255) + ((trackBytes[position + 1] & 255) << 8));
                                 position += 2;
-                                byte commandCount = op[position++];
+                                byte commandCount = trackBytes[position++];
 
                                 for(int command = 0; command < commandCount; ++command) {
-                                    byte opcode = op[position++];
+                                    byte opcode = trackBytes[position++];
                                     if (opcode >= 100) {
                                         int operandStart = position;
                                         int size = this.operandSize(opcode);
                                         if (scriptTime == keyTime) {
                                             switch(opcode) {
                                             case 101: {
-                                                int targetId = (op[operandStart] & 255) + ((op[operandStart + 1] & 255) << 8);
-                                                int action = (op[operandStart + 2] & 255) + ((op[operandStart + 3] & 255) << 8);
+                                                int targetId = (trackBytes[operandStart] & 255) + ((trackBytes[operandStart + 1] & 255) << 8);
+                                                int action = (trackBytes[operandStart + 2] & 255) + ((trackBytes[operandStart + 3] & 255) << 8);
                                                 Sprite target = this.findSpriteById(targetId);
                                                 switch(action) {
                                                 case 0:
@@ -896,9 +896,9 @@ public final class GameMap implements Config {
                                         case 21:
                                         case 31:
                                         case 41: {
-                                            short x = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
+                                            short x = (short)((trackBytes[position] & 255) + ((trackBytes[position + 1] & 255) << 8));
                                             position += 2;
-                                            short y = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
+                                            short y = (short)((trackBytes[position] & 255) + ((trackBytes[position + 1] & 255) << 8));
                                             position += 2;
                                             if (opcode == 11 && keyTime == 0 && GameScreen.cameraControl == 1) {
                                                 GameScreen.cameraX = Sprite.player.map.offsetX + x;
@@ -935,11 +935,11 @@ public final class GameMap implements Config {
                                         case 22:
                                         case 42:
                                             if (keyTime <= scriptTime && sprite != null) {
-                                                short sequence = op[position];
+                                                short sequence = trackBytes[position];
                                                 int flip = -1;
                                                 if (opcode == 22) {
-                                                    sequence = (short)((op[position] & 255) + ((op[position + 1] & 255) << 8));
-                                                    flip = op[position + 2] > 0 ? -1 : 1;
+                                                    sequence = (short)((trackBytes[position] & 255) + ((trackBytes[position + 1] & 255) << 8));
+                                                    flip = trackBytes[position + 2] > 0 ? -1 : 1;
                                                 }
 
                                                 if (sequence < 0) {
@@ -961,10 +961,10 @@ public final class GameMap implements Config {
                                         case 23:
                                         case 43:
                                             if (keyTime <= scriptTime && sprite != null) {
-                                                sprite.setFlag((op[position] & 255)
-                                                        + ((op[position + 1] & 255) << 8)
-                                                        + ((op[position + 2] & 255) << 16)
-                                                        + ((op[position + 3] & 255) << 24));
+                                                sprite.setFlag((trackBytes[position] & 255)
+                                                        + ((trackBytes[position + 1] & 255) << 8)
+                                                        + ((trackBytes[position + 2] & 255) << 16)
+                                                        + ((trackBytes[position + 3] & 255) << 24));
                                             }
 
                                             position += 4;
@@ -972,16 +972,16 @@ public final class GameMap implements Config {
                                         case 24:
                                         case 44:
                                             if (keyTime <= scriptTime && sprite != null) {
-                                                sprite.clearFlag((op[position] & 255)
-                                                        + ((op[position + 1] & 255) << 8)
-                                                        + ((op[position + 2] & 255) << 16)
-                                                        + ((op[position + 3] & 255) << 24));
+                                                sprite.clearFlag((trackBytes[position] & 255)
+                                                        + ((trackBytes[position + 1] & 255) << 8)
+                                                        + ((trackBytes[position + 2] & 255) << 16)
+                                                        + ((trackBytes[position + 3] & 255) << 24));
                                             }
 
                                             position += 4;
                                             continue;
                                         case 25: {
-                                            int effect = (op[position] & 255) + ((op[position + 1] & 255) << 8);
+                                            int effect = (trackBytes[position] & 255) + ((trackBytes[position + 1] & 255) << 8);
                                             if (scriptTime <= keyTime) {
                                                 effectEndTime = keyTime;
                                                 targetEffect = effect;
@@ -1025,7 +1025,7 @@ public final class GameMap implements Config {
                                     this.scriptOffsets[script][track] = position;
                                 }
 
-                                if (this.scriptOffsets[script][track] < op.length - 2) {
+                                if (this.scriptOffsets[script][track] < trackBytes.length - 2) {
                                     scriptFinished = false;
                                 }
 
@@ -1064,39 +1064,39 @@ public final class GameMap implements Config {
             GameScreen.cameraControl = 0;
         }
 
-        this.hitCount = 0;
+        this.drawCount = 0;
         this.activeCount = 0;
 
         for(int i = 0; i < this.spriteCount; ++i) {
             Sprite s;
             if ((s = this.sprites[i]) != null && s.updateVisibility()) {
-                boolean collides;
+                boolean inDrawList;
                 if (!s.hasFlag(262144)) {
                     if (s.hasFlag(Integer.MIN_VALUE)) {
-                        collides = true;
+                        inDrawList = true;
                     } else if (s.hasFlag(2097152) && ((s.collisionFlags & 1) != 0 || s.hasFlag(4194304))) {
-                        collides = true;
+                        inDrawList = true;
                     } else {
-                        collides = false;
+                        inDrawList = false;
                     }
                 } else {
-                    collides = false;
+                    inDrawList = false;
                 }
 
-                if (collides) {
-                    if (this.hitCount < 199) {
+                if (inDrawList) {
+                    if (this.drawCount < 199) {
                         int slot = 0;
 
                         while(true) {
-                            if (slot >= this.hitCount) {
-                                insertSprite(this.hitSprites, s, this.hitCount, this.hitCount);
-                                ++this.hitCount;
+                            if (slot >= this.drawCount) {
+                                insertSprite(this.drawList, s, this.drawCount, this.drawCount);
+                                ++this.drawCount;
                                 break;
                             }
 
-                            if (isBefore(s, this.hitSprites[slot])) {
-                                insertSprite(this.hitSprites, s, slot, this.hitCount);
-                                ++this.hitCount;
+                            if (isBefore(s, this.drawList[slot])) {
+                                insertSprite(this.drawList, s, slot, this.drawCount);
+                                ++this.drawCount;
                                 break;
                             }
 
@@ -1227,16 +1227,16 @@ public final class GameMap implements Config {
         bounds[5] = 0;
         int pathPointCount = Sprite.getSegmentCount(index);
 
-        int positionPairStart;
+        int currentX;
         for(index = 6; index < (pathPointCount << 1) + 2 + 6; index += 2) {
-            positionPairStart = bounds[index];
+            currentX = bounds[index];
             int currentY = bounds[index + 1];
-            if (positionPairStart < bounds[2]) {
-                bounds[2] = positionPairStart;
+            if (currentX < bounds[2]) {
+                bounds[2] = currentX;
             }
 
-            if (positionPairStart > bounds[4]) {
-                bounds[4] = positionPairStart;
+            if (currentX > bounds[4]) {
+                bounds[4] = currentX;
             }
 
             if (currentY < bounds[3]) {
@@ -1254,9 +1254,9 @@ public final class GameMap implements Config {
         bounds[5] += 7680;
     }
 
-    final int findPortal(Sprite sprite) {
-        for(int i = 0; i < this.portalCount; ++i) {
-            if (Sprite.inBounds(sprite.posX, sprite.posY, this.portals[i])) {
+    final int findRegion(Sprite sprite) {
+        for(int i = 0; i < this.regionCount; ++i) {
+            if (Sprite.inBounds(sprite.posX, sprite.posY, this.regions[i])) {
                 return i;
             }
         }
@@ -1264,28 +1264,28 @@ public final class GameMap implements Config {
         return -1;
     }
 
-    private void parseScripts(byte[] map) {
-        if (map == null) {
+    private void parseScripts(byte[] cinematicBytes) {
+        if (cinematicBytes == null) {
             return;
         }
 
         int position = 0;
-        short scriptCount = (short)map[position++];
+        short scriptCount = (short)cinematicBytes[position++];
         this.scripts = new byte[scriptCount][][];
         this.scriptIds = new short[scriptCount];
         this.scriptOffsets = new int[scriptCount][];
 
         for(int script = 0; script < scriptCount; ++script) {
-            this.scriptIds[script] = (short)((map[position] & 255) + ((map[position + 1] & 255) << 8));
+            this.scriptIds[script] = (short)((cinematicBytes[position] & 255) + ((cinematicBytes[position + 1] & 255) << 8));
             position += 2;
-            byte opCount = map[position++];
+            byte trackCount = cinematicBytes[position++];
             position += 2;
-            this.scripts[script] = new byte[opCount][];
-            this.scriptOffsets[script] = new int[opCount];
+            this.scripts[script] = new byte[trackCount][];
+            this.scriptOffsets[script] = new int[trackCount];
 
-            for(int i = 0; i < opCount; ++i) {
+            for(int i = 0; i < trackCount; ++i) {
                 int trackStart = position;
-                byte trackType = map[position++];
+                byte trackType = cinematicBytes[position++];
                 position++;
                 switch(trackType) {
                 case 2:
@@ -1298,20 +1298,20 @@ public final class GameMap implements Config {
                     break;
                 }
 
-                short keyCount = (short)((map[position] & 255) + ((map[position + 1] & 255) << 8));
+                short keyCount = (short)((cinematicBytes[position] & 255) + ((cinematicBytes[position + 1] & 255) << 8));
                 position += 2;
                 int keysStart = position;
 
                 for(int j = 0; j < keyCount; ++j) {
                     position += 2;
-                    byte argCount = map[position++];
+                    byte argCount = cinematicBytes[position++];
 
                     for(int k = 0; k < argCount; ++k) {
-                        byte parameterId;
-                        if ((parameterId = map[position++]) >= 100) {
-                            position += this.operandSize(parameterId);
+                        byte commandOp;
+                        if ((commandOp = cinematicBytes[position++]) >= 100) {
+                            position += this.operandSize(commandOp);
                         } else {
-                            switch(parameterId) {
+                            switch(commandOp) {
                             case 11:
                             case 12:
                             case 21:
@@ -1339,12 +1339,12 @@ public final class GameMap implements Config {
                             case 34:
                             case 35:
                             case 36:
-                                position += ((parameterId - 34) % 3 + 1 << 1) + 2;
+                                position += ((commandOp - 34) % 3 + 1 << 1) + 2;
                                 break;
                             case 37:
                             case 38:
                             case 39:
-                                position += (parameterId - 34) % 3 + 1 << 1;
+                                position += (commandOp - 34) % 3 + 1 << 1;
                                 break;
                             default:
                                 break;
@@ -1354,12 +1354,12 @@ public final class GameMap implements Config {
                 }
 
                 // the track keeps a copy of its start offset in its last two bytes
-                int optionLength = position - trackStart;
-                this.scripts[script][i] = new byte[optionLength + 2];
+                int trackLength = position - trackStart;
+                this.scripts[script][i] = new byte[trackLength + 2];
                 this.scriptOffsets[script][i] = keysStart - trackStart;
-                System.arraycopy(map, trackStart, this.scripts[script][i], 0, optionLength);
-                this.scripts[script][i][optionLength] = (byte)this.scriptOffsets[script][i];
-                this.scripts[script][i][optionLength + 1] = (byte)(this.scriptOffsets[script][i] >> 8);
+                System.arraycopy(cinematicBytes, trackStart, this.scripts[script][i], 0, trackLength);
+                this.scripts[script][i][trackLength] = (byte)this.scriptOffsets[script][i];
+                this.scripts[script][i][trackLength + 1] = (byte)(this.scriptOffsets[script][i] >> 8);
             }
         }
 
@@ -1372,10 +1372,10 @@ public final class GameMap implements Config {
 
         if (this.scriptIds != null) {
             for(int i = 0; i < this.scriptIds.length; ++i) {
-                byte[][] op = this.scripts[i];
+                byte[][] scriptTracks = this.scripts[i];
 
-                for(int j = 0; j < op.length; ++j) {
-                    byte[] opBytes = op[j];
+                for(int j = 0; j < scriptTracks.length; ++j) {
+                    byte[] opBytes = scriptTracks[j];
                     int temp1 = (opBytes[opBytes.length - 2] & 255) + (opBytes[opBytes.length - 1] << 8 & 255);
                     this.scriptOffsets[i][j] = temp1;
                 }
@@ -1415,10 +1415,10 @@ public final class GameMap implements Config {
 
     private void resetCinematic(int scriptIndex) {
         this.scriptTimers[scriptIndex] = -1;
-        byte[][] op = this.scripts[scriptIndex];
+        byte[][] scriptTracks = this.scripts[scriptIndex];
 
-        for(int i = 0; i < op.length; ++i) {
-            byte[] opBytes = op[i];
+        for(int i = 0; i < scriptTracks.length; ++i) {
+            byte[] opBytes = scriptTracks[i];
             int temp1 = (opBytes[opBytes.length - 2] & 255) + (opBytes[opBytes.length - 1] << 8 & 255);
             this.scriptOffsets[scriptIndex][i] = temp1;
         }
@@ -1443,7 +1443,7 @@ public final class GameMap implements Config {
             ++chunkCount;
         }
 
-        this.chunkScripts = new short[chunkCount][];
+        this.objectRecords = new short[chunkCount][];
         this.chunkDone = new boolean[chunkCount];
         int readPosition = 0;
         int chunkIndex = 0;
@@ -1463,7 +1463,7 @@ public final class GameMap implements Config {
             }
 
             this.chunkDone[chunkIndex] = false;
-            this.chunkScripts[chunkIndex++] = entry;
+            this.objectRecords[chunkIndex++] = entry;
         }
 
         if (groupCount > 0) {
@@ -1475,36 +1475,36 @@ public final class GameMap implements Config {
             int chunkCounter = 0;
             int listIndex = 0;
 
-            for(short j = 0; j < this.chunkScripts.length; ++j) {
+            for(short j = 0; j < this.objectRecords.length; ++j) {
                 short[] chunk;
-                if ((chunk = this.chunkScripts[j])[0] == 107) {
+                if ((chunk = this.objectRecords[j])[0] == 107) {
                     this.chunkDone[j] = true;
-                    short buttonIndex = 0;
+                    short memberIndex = 0;
 
                     for(int slot = 4; slot <= 16; ++slot) {
                         short targetIndex;
                         if (chunk[slot] >= 0 && (targetIndex = this.findLinkedChunk(chunk[slot], j)) != -1) {
                             this.chunkDone[targetIndex] = true;
-                            groupLists[chunkCounter][buttonIndex] = (short)listIndex;
+                            groupLists[chunkCounter][memberIndex] = (short)listIndex;
                             ++listIndex;
-                            short list = groupLists[chunkCounter][buttonIndex];
+                            short list = groupLists[chunkCounter][memberIndex];
                             listMap[list][0] = targetIndex;
                             ++listLengths[list];
-                            if (this.chunkScripts[targetIndex][0] == 108) {
+                            if (this.objectRecords[targetIndex][0] == 108) {
                                 listLengths[list] = (short)this.collectLinkedChunks(listMap[list], 0, listLengths[list], targetIndex);
                             }
 
-                            ++buttonIndex;
+                            ++memberIndex;
                         }
                     }
 
-                    groupSizes[chunkCounter] = buttonIndex;
+                    groupSizes[chunkCounter] = memberIndex;
                     ++chunkCounter;
                 } else if (chunk[0] == 108 && this.chunkDone[j]) {
                     for(int slot = 3; slot <= 29; ++slot) {
                         short linked;
                         if (chunk[slot] >= 0 && (linked = this.findLinkedChunk(chunk[slot], j)) >= 0) {
-                            this.chunkDone[linked] = this.chunkScripts[linked][0] != 108;
+                            this.chunkDone[linked] = this.objectRecords[linked][0] != 108;
                         }
                     }
                 }
@@ -1539,16 +1539,16 @@ public final class GameMap implements Config {
         }
     }
 
-    private short findLinkedChunk(short targetIndex, short excludeIndex) {
+    private short findLinkedChunk(short recordId, short startIndex) {
         short i;
-        for(i = excludeIndex; i < this.chunkScripts.length; ++i) {
-            if (this.chunkScripts[i][1] == targetIndex) {
+        for(i = startIndex; i < this.objectRecords.length; ++i) {
+            if (this.objectRecords[i][1] == recordId) {
                 return i;
             }
         }
 
-        for(i = 0; i < excludeIndex; ++i) {
-            if (this.chunkScripts[i][1] == targetIndex) {
+        for(i = 0; i < startIndex; ++i) {
+            if (this.objectRecords[i][1] == recordId) {
                 return i;
             }
         }
@@ -1557,14 +1557,14 @@ public final class GameMap implements Config {
     }
 
     private int collectLinkedChunks(short[] list, int count, int listIndex, short chunkIndex) {
-        short[] chunk = this.chunkScripts[chunkIndex];
+        short[] chunk = this.objectRecords[chunkIndex];
 
         for(short i = 4; i <= 29; ++i) {
             short targetIndex;
             if (chunk[i] >= 0 && (targetIndex = this.findLinkedChunk(chunk[i], chunkIndex)) != -1) {
                 if (targetIndex != chunkIndex) {
                     this.chunkDone[targetIndex] = true;
-                    if (this.chunkScripts[targetIndex][0] == 108) {
+                    if (this.objectRecords[targetIndex][0] == 108) {
                         listIndex = this.collectLinkedChunks(list, count, listIndex, targetIndex);
                     } else {
                         list[listIndex++] = targetIndex;
@@ -1577,7 +1577,7 @@ public final class GameMap implements Config {
     }
 
     private void applyChunkTable() {
-        short[][] itemChunkScripts = this.chunkScripts;
+        short[][] itemChunkScripts = this.objectRecords;
         short[][] targets = this.chunkTargets;
         short[][] groups = this.chunkGroups;
         if (itemChunkScripts != null && targets != null) {

@@ -893,7 +893,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		int backdropShiftY = lastCameraStepY >> 8;
 		themeSheets[0].drawFrame(graphics, 0, backdropX, backdropShiftY + screenHeight >> 1, 0);
 		themeSheets[0].drawFrame(graphics, 0, backdropX + backdropWidth, backdropShiftY + screenHeight >> 1, 0);
-		GameMap.mergeSpriteLists();
+		GameMap.drawMaps();
 
 		if (gameState == 10 && !Sprite.hasPower(6)
 				&& !dialogOpen
@@ -2578,7 +2578,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     finishLoad();
                     if (loadingSegmentCode == 47) {
                         extraSegment = new GameMap(segmentTiles, segmentTransforms, segmentSize, segmentCollision, segmentObjects, segmentScripts, 0);
-                        extraSegment.levelId = 47;
+                        extraSegment.segmentCode = 47;
                         bonusBounds[0] = GameCanvas.readShort(segmentSize, 0) * 20;
                     } else {
                         layers[segmentIndex] = new GameMap(segmentTiles, segmentTransforms, segmentSize, segmentCollision, segmentObjects, segmentScripts, segmentIndex);
@@ -4184,8 +4184,8 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 return;
             }
-            GameMap.updateSprites();
-            GameMap.tickScripts();
+            GameMap.compactMaps();
+            GameMap.updateMaps();
             switch (cameraControl) {
                 case 0:
                     updateCamera();
@@ -6656,7 +6656,7 @@ public final class GameScreen extends GameCanvas implements Config {
         GameMap.startLevel();
         releaseCameraZone();
         countdownRunning = true;
-        GameMap.tickScripts();
+        GameMap.updateMaps();
         Player2.resetGrabFrames();
         updateCamera();
         backdropScrollX = 0;

@@ -303,9 +303,9 @@ final class Player2 extends Sprite {
                     }
 
                     int hazard;
-                    if ((hazard = map.findPortal(this)) >= 0 && (subState & 0x8000) == 0) {
+                    if ((hazard = map.findRegion(this)) >= 0 && (subState & 0x8000) == 0) {
                         spawnEffect(0x40000000, 0, 119, posX >> 8,
-                                map.portals[hazard][1] >> 8, 30);
+                                map.regions[hazard][1] >> 8, 30);
                     }
 
                     if (hazard >= 0) {
@@ -1677,7 +1677,7 @@ final class Player2 extends Sprite {
                 break;
         }
 
-        if (map.findPortal(this) >= 0) {
+        if (map.findRegion(this) >= 0) {
             if (Math.abs(getSpeed()) < 2048) {
                 int slowed = this.getSpeed() * 90 / 100;
                 setSpeed(isWalkingState() ? Math.abs(slowed) : slowed, !hasFlag(1));

@@ -117,8 +117,8 @@ final class MidletRunner {
    static boolean playWell(long ms) throws InterruptedException {
       long end = System.currentTimeMillis() + ms;
       while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
-         Sprite[] near = GameMap.carriedSprite;
-         for (int i = 0; near != null && i < GameMap.carriedCount && i < near.length; i++) {
+         Sprite[] near = GameMap.mergedDrawList;
+         for (int i = 0; near != null && i < GameMap.mergedDrawCount && i < near.length; i++) {
             Sprite s = near[i];
             int ahead = s == null ? -1 : (s.posX - Sprite.player.posX) >> 8;
             if (ahead > 0 && ahead < 60 && s.type == 68 && s.state == 1 && Sprite.player.state != 16) key(UP);

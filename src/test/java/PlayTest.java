@@ -50,7 +50,7 @@ public class PlayTest {
       long end = System.currentTimeMillis() + 25000;
       int checkX = 0;
       while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
-         Integer code = new Integer(GameMap.currentMap.levelId);
+         Integer code = new Integer(GameMap.currentMap.segmentCode);
          if (!codes.contains(code)) codes.addElement(code);
          if (Sprite.player.posX >> 8 >= checkX) {
             assertEquals("each frame paints the whole view, nothing of the last one stays (x " + checkX + ")", 0,

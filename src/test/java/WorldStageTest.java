@@ -31,7 +31,7 @@ public class WorldStageTest {
       int rings = 0;
       long end = System.currentTimeMillis() + 60000;
       while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
-         Integer code = new Integer(GameMap.currentMap.levelId);
+         Integer code = new Integer(GameMap.currentMap.segmentCode);
          if (!codes.contains(code)) codes.addElement(code);
          if (Player2.powerLevel == 2) rings = Math.max(rings, Sprite.player.params[5]);
          Thread.sleep(5);
