@@ -108,8 +108,8 @@ public class PackGen {
 
     /**
      * The ring sheet (/1 entry 6): anim a shows frame a, a 12x12 ring; frame 8 is the +10 ring (24x24). Frame 9 is a
-     * spawn pattern (GameMap kind 6, p1 7-9; Sprite.spawnChunk makes a ring of each part): a row of five +10 rings
-     * (spawnChunk skips the part after a +10 ring, so each has a second one).
+     * spawn pattern (GameMap kind 6, p1 7-9; Sprite.spawnRingLayout makes a ring of each part): a row of five +10 rings
+     * (spawnRingLayout skips the part after a +10 ring, so each has a second one).
      */
     static byte[] ringSheet() {
         List<List<Part>> frames = new ArrayList<>();

@@ -506,7 +506,7 @@ public final class GameMap implements Config {
             case 6:
                 if (GameScreen.bestMove > -1) {
                     if (GameScreen.bestMove < 4 && spriteParams[3] == GameScreen.menuCursorPath[GameScreen.bestMove]) {
-                        Sprite.spawnChunk(this, 65543, type, recordLayer, spriteX, spriteY, spriteParams);
+                        Sprite.spawnRingLayout(this, 65543, type, recordLayer, spriteX, spriteY, spriteParams);
                     }
 
                     return null;
@@ -514,7 +514,7 @@ public final class GameMap implements Config {
 
                 if (spriteParams[3] == Player2.powerLevel || Player2.powerLevel > 2 && spriteParams[3] == 2) {
                     if (spriteParams[1] >= 7 && spriteParams[1] <= 9) {
-                        Sprite.spawnChunk(this, 65543, type, recordLayer, spriteX, spriteY, spriteParams);
+                        Sprite.spawnRingLayout(this, 65543, type, recordLayer, spriteX, spriteY, spriteParams);
                         return null;
                     }
 
@@ -592,8 +592,8 @@ public final class GameMap implements Config {
                 sprite = new Sprite(this, type, 8, spriteX, spriteY, spriteParams);
                 break;
             case 55:
-                if (Sprite.mainSprite == null) {
-                    sprite = Sprite.mainSprite = new Sprite(Sprite.player.map, type, 29, spriteX, spriteY + 90, spriteParams);
+                if (Sprite.bossSprite == null) {
+                    sprite = Sprite.bossSprite = new Sprite(Sprite.player.map, type, 29, spriteX, spriteY + 90, spriteParams);
                 }
                 break;
             case 100:
@@ -662,7 +662,7 @@ public final class GameMap implements Config {
 
             for(int j = min + 1; j <= max; ++j) {
                 Sprite current = this.sprites[j];
-                if (this.sprites[min].getKind() > current.getKind()) {
+                if (this.sprites[min].getDrawDepth() > current.getDrawDepth()) {
                     swapSprites(this.sprites, ++pivotIndex, j);
                 }
             }
@@ -711,7 +711,7 @@ public final class GameMap implements Config {
 
         for(int i = 0; i < mergedDrawCount; ++i) {
             Sprite sprite = mergedDrawList[i];
-            if (!layersDrawn && sprite.kind > -10) {
+            if (!layersDrawn && sprite.drawDepth > -10) {
                 int clipLeft = Math.max(0, currentMap.offsetX - GameScreen.cameraX);
                 int clipRight = Math.min(currentMap.offsetX + SoundManager.layerAttributes[currentMap.screenSlot][5] - GameScreen.cameraX, GameCanvas.screenWidth);
                 GameCanvas.setClip(GameCanvas.graphics, clipLeft, 0, clipRight, GameCanvas.screenHeight);
@@ -724,7 +724,7 @@ public final class GameMap implements Config {
                 layersDrawn = true;
             }
 
-            sprite.drawEffects();
+            sprite.drawActor();
         }
 
         if (!layersDrawn) {
@@ -742,14 +742,14 @@ public final class GameMap implements Config {
     }
 
     private static boolean isBefore(Sprite first, Sprite second) {
-        if (first.kind == second.kind) {
+        if (first.drawDepth == second.drawDepth) {
             if (first.posX >= second.posX) {
                 return true;
             }
 
             return false;
         } else {
-            if (first.kind < second.kind) {
+            if (first.drawDepth < second.drawDepth) {
                 return true;
             }
 
@@ -790,7 +790,7 @@ public final class GameMap implements Config {
             return true;
         } else if (!sprite.hasFlag(2097152)) {
             return false;
-        } else if ((sprite.collisionFlags & 2) != 0 || sprite.hasFlag(4194304)) {
+        } else if ((sprite.visibilityFlags & 2) != 0 || sprite.hasFlag(4194304)) {
             return true;
         } else {
             return false;
@@ -870,7 +870,7 @@ public final class GameMap implements Config {
                                                     break;
                                                 case 1:
                                                     if (target != null) {
-                                                        target.markDirty();
+                                                        target.activate();
                                                     }
                                                     break;
                                                 case 2:
@@ -1074,7 +1074,7 @@ public final class GameMap implements Config {
                 if (!s.hasFlag(262144)) {
                     if (s.hasFlag(Integer.MIN_VALUE)) {
                         inDrawList = true;
-                    } else if (s.hasFlag(2097152) && ((s.collisionFlags & 1) != 0 || s.hasFlag(4194304))) {
+                    } else if (s.hasFlag(2097152) && ((s.visibilityFlags & 1) != 0 || s.hasFlag(4194304))) {
                         inDrawList = true;
                     } else {
                         inDrawList = false;

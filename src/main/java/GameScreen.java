@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Config {
 					elapsedTime += frameTime;
 				else if (elapsedTime > 0)
 
-					if (!Sprite.endingFlag) {
+					if (!Sprite.bossDefeated) {
 						elapsedTime -= frameTime;
 					}
 			}
@@ -991,18 +991,18 @@ public final class GameScreen extends GameCanvas implements Config {
 					setCellText(10, 1, -80, strScore);
 					setCellText(10, 4, -79, "" + score2);
 
-					if (Sprite.mainSprite != null && Sprite.inBounds(Sprite.mainSprite.posX, Sprite.mainSprite.posY, viewBounds)) {
+					if (Sprite.bossSprite != null && Sprite.inBounds(Sprite.bossSprite.posX, Sprite.bossSprite.posY, viewBounds)) {
 
-						int tEnd = Sprite.spinLimit - Sprite.spinsLeft;
-						if (Sprite.spinsLeft == 0) setCellFlag(10, 23, false);
+						int tEnd = Sprite.bossMaxHealth - Sprite.bossHealth;
+						if (Sprite.bossHealth == 0) setCellFlag(10, 23, false);
 						else {
-							if (Sprite.stageFlag && blinkTick % 2 == 0) setCellFlag(10, 23, false);
+							if (Sprite.bossHurt && blinkTick % 2 == 0) setCellFlag(10, 23, false);
 							else setCellFlag(10, 23, true);
 						}
 
 						int frameIndex;
 
-						if (Sprite.spinLimit == Sprite.spinLimitC || Sprite.spinLimit == Sprite.spinLimitD) frameIndex = 9 + 10 - tEnd;
+						if (Sprite.bossMaxHealth == Sprite.thirdBossHealth || Sprite.bossMaxHealth == Sprite.fourthBossHealth) frameIndex = 9 + 10 - tEnd;
 						else frameIndex = 9 - tEnd;
 
 						setCell(10, 23, 6, frameIndex);
@@ -3967,7 +3967,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         requestState(5);
                         goalsMet = null;
                         cameraControl = 0;
-                        Sprite.clearSpin();
+                        Sprite.clearPowerSlots();
                     }
                     if (dialogTextId == 49) {
                         for(int j = 0; j < goalsMet.length; j++) {
@@ -4070,7 +4070,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 setCellFlag(10, 2, true);
             }
             if (hasFlagE(currentStage)) {
-                Sprite.cutsceneActive = false;
+                Sprite.launcherFlight = false;
                 Sprite.holdActive = false;
                 //Disable flags
                 for (int i = 17; i <= 22; i++) {
@@ -4113,7 +4113,7 @@ public final class GameScreen extends GameCanvas implements Config {
             } else if (!hasFlagE(currentStage)) {
                 setCellFlag(10, 20, true);
             }
-            if(Sprite.isBonusActive() && Sprite.bothBonusSet() && Sprite.player.params[17]!=10) {
+            if(Sprite.isBonusActive() && Sprite.hasStoredPower() && Sprite.player.params[17]!=10) {
                 setCellFlag(10, 30, true);
                 setCell(10, 30, 6, Sprite.currentBonusIndex());
                 setCellFlag(10, 28, true);
@@ -4127,7 +4127,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 setCellFlag(10, 28, true);
                 setCellFlag(10, 26, true);
                 setCell(10, 26, 6, (Sprite.currentBonusIndex()+1));
-            } else if (Sprite.bothBonusSet()) {
+            } else if (Sprite.hasStoredPower()) {
                 setCellFlag(10, 26, true);
                 setCell(10, 26, 6, Sprite.currentBonusValue());
             }
@@ -4301,7 +4301,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                 setCellFlag(10, 17, true);
                                 setCell(10, 18, 2, getCell(10, 19, 2));
                             }
-                            Sprite.clearSpin();
+                            Sprite.clearPowerSlots();
                         }
                     }
                 }
@@ -6164,7 +6164,7 @@ public final class GameScreen extends GameCanvas implements Config {
     }
 
     private static void clearWorld() {
-        Sprite.processEvents();
+        Sprite.resetSharedState();
         Player2.processEvents();
         releaseCameraZone();
         offsetX = 0;
@@ -6651,7 +6651,7 @@ public final class GameScreen extends GameCanvas implements Config {
         Player2.pendingLand = false;
         cameraLocked = false;
         Sprite.bonusState = 0;
-        Sprite.spinsLeft = Sprite.spinLimit;
+        Sprite.bossHealth = Sprite.bossMaxHealth;
         clearWorld();
         GameMap.startLevel();
         releaseCameraZone();
@@ -6662,7 +6662,7 @@ public final class GameScreen extends GameCanvas implements Config {
         backdropScrollX = 0;
         stopChannel(0);
         clearSlots();
-        Sprite.endingFlag = false;
+        Sprite.bossDefeated = false;
         animating = false;
         finishReached = false;
         Sprite.exitFlag = false;

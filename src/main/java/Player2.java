@@ -74,7 +74,7 @@ final class Player2 extends Sprite {
         }
 
         attachedSprite.setSequence(5, 14);
-        Sprite.clearSpin();
+        Sprite.clearPowerSlots();
         GameScreen.focusIndex = -1;
     }
 
@@ -91,15 +91,15 @@ final class Player2 extends Sprite {
         clearFlag(0x800000);
         setFlag(0x2000000);
         setFlag(0xC0000000);
-        animFrame |= 0x4;
+        tileCollisionMode |= 0x4;
 
         posX = x << 8;
         posY = y << 8;
 
-        kind = 20;
+        drawDepth = 20;
         type = 0;
 
-        frameSet = Sprite.createSprite(kindId);
+        frameSet = Sprite.frameSetFor(kindId);
 
         params = new int[25];
         params[5] = 0;
@@ -175,7 +175,7 @@ final class Player2 extends Sprite {
 
     public final void handleExit() {
         int before = (pathIndex << 16) + pathSegment;
-        moveAlongPath(pathDistance, 0);
+        moveAlongPath(pathSpeed, 0);
         if (before == (pathIndex << 16) + pathSegment) {
             setSequence(pickFrame(sequenceIndex), 14);
             flagBits = Sprite.scratchBox[0];
@@ -206,12 +206,12 @@ final class Player2 extends Sprite {
         pathX = posX;
         pathY = posY;
 
-        if (Sprite.isSpinning()) {
+        if (Sprite.anyPowerActive()) {
             Sprite.tickBonusTimers(GameCanvas.frameTime);
         }
 
         if (!map.hasActiveCinematic() && !GameScreen.countdownRunning) {
-            if (Sprite.bothBonusSet()
+            if (Sprite.hasStoredPower()
                     && Sprite.bonusState == 0
                     && !GameScreen.restricted
                     && !Sprite.player.map.hasActiveCinematic()
@@ -227,7 +227,7 @@ final class Player2 extends Sprite {
                     GameScreen.playSound(10);
                 }
 
-                Sprite.rollbackBonus();
+                Sprite.useStoredPower();
                 if (attachedSprite != null) {
                     map.markRemoved(attachedSprite);
                     attachedSprite = null;
@@ -244,11 +244,11 @@ final class Player2 extends Sprite {
                 params[9] -= GameCanvas.frameTime;
             }
 
-            kind = 20;
+            drawDepth = 20;
 
             if (state == 20) {
                 clearFlag(0x2000000);
-                if (isArrived()) {
+                if (hasSequenceEnded()) {
                     if (GameScreen.timedStage) {
                         GameScreen.stopMusic();
                         GameScreen.playSound(6);
@@ -288,8 +288,8 @@ final class Player2 extends Sprite {
                     handleDefault();
                     break;
                 case 3:
-                    if (lastHit == null || !lastHit.touches(this, false)) {
-                        lastHit = null;
+                    if (standingOn == null || !standingOn.touches(this, false)) {
+                        standingOn = null;
                         setState(16, 0);
                     } else {
                         checkCollisions();
@@ -298,8 +298,8 @@ final class Player2 extends Sprite {
                 case 16: {
                     int previousSequence = sequenceIndex;
 
-                    if (lastHit != null && !lastHit.touches(this, true)) {
-                        lastHit = null;
+                    if (standingOn != null && !standingOn.touches(this, true)) {
+                        standingOn = null;
                     }
 
                     int hazard;
@@ -347,7 +347,7 @@ final class Player2 extends Sprite {
                             }
                         }
 
-                        if (isArrived()) {
+                        if (hasSequenceEnded()) {
                             int baseFrame;
                             int frame;
                             if ((baseFrame = normalizeTileId(frame = sequenceIndex)) != frame) {
@@ -666,11 +666,11 @@ final class Player2 extends Sprite {
                     resetFrameFlags();
 
                     if ((Sprite.getPathFlags(pathIndex) & 0x2000) != 0) {
-                        pathDistance = 5120;
+                        pathSpeed = 5120;
                         break;
                     }
 
-                    boolean settled = pickBoostTarget(pathDistance);
+                    boolean settled = pickBoostTarget(pathSpeed);
                     if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0) {
                         settled = true;
                     }
@@ -701,45 +701,45 @@ final class Player2 extends Sprite {
                             if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x800) != 0
                                     && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) == 0) {
                                 if (isOnRamp()) {
-                                    pathDistance += 512;
+                                    pathSpeed += 512;
                                 } else {
-                                    pathDistance += 256;
+                                    pathSpeed += 256;
                                 }
                             } else if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
-                                pathDistance += 768;
+                                pathSpeed += 768;
                             } else if (speedY > 0) {
                                 if (sliding) {
-                                    pathDistance += 256;
+                                    pathSpeed += 256;
                                 } else {
-                                    pathDistance += 384;
+                                    pathSpeed += 384;
                                 }
                             }
                         } else if (isWalkingState()
                                 && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) == 0) {
                             if (sequenceIndex == 9) {
                                 if (updateTileCollision()) {
-                                    pathDistance -= 672;
+                                    pathSpeed -= 672;
                                 } else {
-                                    pathDistance -= 160;
+                                    pathSpeed -= 160;
                                 }
-                            } else if (pathDistance > 6656) {
+                            } else if (pathSpeed > 6656) {
                                 if (cooldown <= 0) {
                                 }
                             } else if (subState == 2) {
                                 if (!isPlayerAligned()) {
-                                    pathDistance -= 256;
+                                    pathSpeed -= 256;
                                 }
                             } else {
                                 isPlayerAligned();
                             }
                         }
 
-                        if (pathDistance < 0) {
-                            pathDistance = 0;
+                        if (pathSpeed < 0) {
+                            pathSpeed = 0;
                         }
 
-                        if (pathDistance > maxSpeed) {
-                            pathDistance = maxSpeed;
+                        if (pathSpeed > maxSpeed) {
+                            pathSpeed = maxSpeed;
                         }
 
                         if (sequenceIndex == 9) {
@@ -748,21 +748,21 @@ final class Player2 extends Sprite {
                     }
 
                     if (isWalkingState()) {
-                        if (pathDistance < 0) {
-                            pathDistance = 0;
+                        if (pathSpeed < 0) {
+                            pathSpeed = 0;
                         }
 
-                        if (pathDistance > maxSpeed) {
-                            pathDistance = maxSpeed;
+                        if (pathSpeed > maxSpeed) {
+                            pathSpeed = maxSpeed;
                         }
 
                         // Too slow to hold on: slip back or fall off the path.
-                        if (pathDistance < 1536
-                                || pathDistance < 1843 && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
+                        if (pathSpeed < 1536
+                                || pathSpeed < 1843 && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
                             if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
-                                if (pathDistance == 0) {
+                                if (pathSpeed == 0) {
                                     handleGroupAction();
-                                    pathDistance += 384;
+                                    pathSpeed += 384;
                                     break;
                                 }
                             } else if (((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0
@@ -792,21 +792,21 @@ final class Player2 extends Sprite {
                             }
                         }
 
-                        if (pathDistance == 0) {
+                        if (pathSpeed == 0) {
                             if (subState == 2) {
                                 pathForward = !pathForward;
 
                                 setSequence(2, 0);
                             }
 
-                            wrapIndex(0);
+                            setSubState(0);
 
                             boolean realign = true;
 
                             if (isPlayerAligned()) {
                                 computeTurn();
 
-                                pathDistance = 1024;
+                                pathSpeed = 1024;
                                 realign = false;
                             } else if (sequenceIndex != 8 && sequenceIndex != 4) {
                                 setSequence(2, 256);
@@ -821,7 +821,7 @@ final class Player2 extends Sprite {
 
                         if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0
                                 && sequenceIndex >= 95 && sequenceIndex <= 103) {
-                            pathDistance -= 1024;
+                            pathSpeed -= 1024;
                         }
                     }
                     break;
@@ -946,7 +946,7 @@ final class Player2 extends Sprite {
 
                             if (GameScreen.hasFlagA(GameScreen.currentStage) && phaseTwo
                                     && !phaseThree && stateTimer <= dashFrames) {
-                                if (sequenceIndex == 137 && isArrived()) {
+                                if (sequenceIndex == 137 && hasSequenceEnded()) {
                                     setFlag(65536);
                                     setSequence(138, 14);
                                 }
@@ -983,7 +983,7 @@ final class Player2 extends Sprite {
                                         speedY = 3328;
                                     }
 
-                                    if (sequenceIndex == 137 && isArrived()) {
+                                    if (sequenceIndex == 137 && hasSequenceEnded()) {
                                         setSequence(138, 14);
                                     }
                                 }
@@ -1004,7 +1004,7 @@ final class Player2 extends Sprite {
 
                                     if (phaseThree
                                             && sequenceIndex == 139
-                                            && isArrived()) {
+                                            && hasSequenceEnded()) {
                                         setSequence(4, 14);
                                     }
                                 } else if (GameScreen.hasFlagB(GameScreen.currentStage)) {
@@ -1116,10 +1116,10 @@ final class Player2 extends Sprite {
             map = map.nextMap;
             index = map.sectionId;
 
-            if (Sprite.mainSprite != null) {
-                Sprite.mainSprite.map = map;
+            if (Sprite.bossSprite != null) {
+                Sprite.bossSprite.map = map;
 
-                map.addSprite(Sprite.mainSprite);
+                map.addSprite(Sprite.bossSprite);
 
                 if (GameScreen.hasFlagE(GameScreen.currentStage) && companionItem != null) {
                     map.addSprite(companionItem);
@@ -1159,14 +1159,14 @@ final class Player2 extends Sprite {
 
     public final void setState(int newState, int newSubState) {
         this.state = newState;
-        wrapIndex(newSubState);
+        setSubState(newSubState);
         if (type == 0) {
             if (!Sprite.player.isWalkingState()
                     && (this.state & 0x80000000) == 0) {
-                animFrame |= 0x70;
+                tileCollisionMode |= 0x70;
                 pathIndex = -1;
             } else {
-                animFrame &= ~0x70;
+                tileCollisionMode &= ~0x70;
                 if (isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
                     setSequence(64, 14);
                 }
@@ -1532,8 +1532,8 @@ final class Player2 extends Sprite {
             tryStrike(false);
         }
 
-        if (lastHit != null && !lastHit.touches(this, false)) {
-            lastHit = null;
+        if (standingOn != null && !standingOn.touches(this, false)) {
+            standingOn = null;
         }
 
         int baseFrame = sequenceIndex;
@@ -1620,7 +1620,7 @@ final class Player2 extends Sprite {
             case 0: {
                 boolean stop = false;
                 if (isWalkingState()) {
-                    if (subState != 2 && pathDistance == 0) {
+                    if (subState != 2 && pathSpeed == 0) {
                         stop = true;
                     }
                 }
@@ -1660,13 +1660,13 @@ final class Player2 extends Sprite {
 
                 setSequence(0, 0);
                 if (isWalkingState()) {
-                    pathDistance = 1024;
+                    pathSpeed = 1024;
                 } else {
                     applyDelta(1024, true, maxSpeed);
                 }
                 break;
             case 9:
-                if (isArrived()) {
+                if (hasSequenceEnded()) {
                     setSequence(2, 0);
                 }
                 break;
@@ -1700,7 +1700,7 @@ final class Player2 extends Sprite {
                 setSequence(pickFrame(sequenceIndex), -1);
 
                 updateBounds();
-                wrapIndex(0);
+                setSubState(0);
 
                 pathForward = !pathForward;
             }
@@ -1710,7 +1710,7 @@ final class Player2 extends Sprite {
     private void handleDefault() {
         if ((Sprite.getPathFlags(pathIndex) & 0x2000) != 0) {
             setSequence(4, 14);
-            setActive(speedX < 0);
+            setFlipped(speedX < 0);
         } else {
             checkCollisions();
         }
@@ -1722,9 +1722,9 @@ final class Player2 extends Sprite {
         boolean shouldExitPath = true;
         if (isWalkingState()) {
             if (Sprite.nextSegment(pathX, pathY, pathIndex, pathSegment, pathForward, false)) {
-                pathDistance = Sprite.segmentSpeed(pathIndex, pathSegment, pathDistance, pathForward);
-                if (pathDistance < 0) {
-                    pathDistance = -pathDistance;
+                pathSpeed = Sprite.segmentSpeed(pathIndex, pathSegment, pathSpeed, pathForward);
+                if (pathSpeed < 0) {
+                    pathSpeed = -pathSpeed;
                 }
 
                 pathSegment = Sprite.scratchBox[0];
@@ -1762,7 +1762,7 @@ final class Player2 extends Sprite {
 
                 Sprite.selectedId = -1;
 
-                if (Sprite.releasePlayer(GameScreen.getLayerValue(cellX, cellY))) {
+                if (Sprite.isSolidTile(GameScreen.getLayerValue(cellX, cellY))) {
                     setState(0, 0);
                     posY = cellY * 2560 - 256;
                     speedY = 0;
@@ -1779,7 +1779,7 @@ final class Player2 extends Sprite {
 
     public final boolean checkSpawnWave() {
         boolean result = handleCollision();
-        if (state == 0 && tileFlags[2][0] == 0 && lastHit == null) {
+        if (state == 0 && tileFlags[2][0] == 0 && standingOn == null) {
             setState(16, 0);
             if (normalizeTileId(sequenceIndex) != 4) {
                 setSequence(7, 14);
@@ -2114,7 +2114,7 @@ final class Player2 extends Sprite {
             checkDirection(pathIndex, pathSegment, speedX,
                     this.speedY, !hasFlag(1));
 
-            pathDistance = Sprite.scratchBox[0];
+            pathSpeed = Sprite.scratchBox[0];
             computeTurn();
 
             Sprite.loadSegment(hitPath, 0);
@@ -2289,7 +2289,7 @@ final class Player2 extends Sprite {
                             animInfo);
 
                     dropped.params[2] = 1;
-                    dropped.animFrame = 123;
+                    dropped.tileCollisionMode = 123;
                     dropped.setFlag(0x40000000);
                     dropped.speedX = velocityX;
                     dropped.speedY = velocityY;
@@ -2338,7 +2338,7 @@ final class Player2 extends Sprite {
             setSequence(76, 0x80);
             setState(20, 0);
 
-            lastHit = null;
+            standingOn = null;
 
             return true;
         }
@@ -2348,11 +2348,11 @@ final class Player2 extends Sprite {
     private void resetToStart() {
         setSequence(76, 0x80);
         setState(20, 0);
-        lastHit = null;
+        standingOn = null;
         GameScreen.setCellFlag(10, 28, false);
     }
 
-    final void drawEffects() {
+    final void drawActor() {
         if (hasFlag(0x800000)) {
             return;
         }
@@ -2446,7 +2446,7 @@ final class Player2 extends Sprite {
                     % GameScreen.sprites[21].getFrameCount(0), screenX, screenY, flagBits);
         }
 
-        super.drawEffects();
+        super.drawActor();
 
         if (10 != GameScreen.gameState) {
             return;
@@ -2481,7 +2481,7 @@ final class Player2 extends Sprite {
     public final void setTarget(Sprite platform) {
         Sprite.player.resetFrameFlags();
 
-        this.lastHit = platform;
+        this.standingOn = platform;
         posY = (platform.posY + platform.bounds[1]) - 256;
         if (state == 19) {
             setSequence(2, 0);
@@ -2513,7 +2513,7 @@ final class Player2 extends Sprite {
             setSequence(76, 0x80);
             setState(20, 0);
 
-            lastHit = null;
+            standingOn = null;
         }
     }
 
@@ -2549,7 +2549,7 @@ final class Player2 extends Sprite {
                 || GameScreen.carryActive || hasFlag(32768) && !hasFlag(16384)
                 || pendingLand && !hasFlag(16384) || GameScreen.inputBlocked
                 || (!hasFlag(16384) && GameScreen.timedStage && GameScreen.elapsedTime <= 0L)
-                || Sprite.cutsceneActive) {
+                || Sprite.launcherFlight) {
             return false;
         }
         if (GameScreen.restricted && !GameScreen.hasFlagE(GameScreen.currentStage)

@@ -2,14 +2,14 @@ public class Sprite extends SoundManager {
 
     int posX;
     int posY;
-    private int offsetX2;
-    private int offsetY2;
+    private int frameShiftX;
+    private int frameShiftY;
 
-    int kind;
+    int drawDepth;
     int type;
     int index = 999;
 
-    int collisionFlags;
+    int visibilityFlags;
     int state;
     int subState;
     private int health = 1;
@@ -21,18 +21,18 @@ public class Sprite extends SoundManager {
     int speedX;
     int speedY;
     int flags;
-    private boolean reachedTarget;
+    private boolean sequenceEnded;
     static Player2 player;
-    static Sprite mainSprite;
+    static Sprite bossSprite;
     public static Sprite scratchSprite;
 
-    Sprite lastHit;
+    Sprite standingOn;
 
     static int[] scratchBox = new int[32];
 
     public byte[][] tileFlags = new byte[3][8];
 
-    public int animFrame;
+    public int tileCollisionMode;
 
     public static int[][] pathData = new int[100][];
     public static int pathCount;
@@ -47,12 +47,12 @@ public class Sprite extends SoundManager {
     public int pathX;
     public int pathY;
     public boolean pathForward;
-    public int pathDistance;
+    public int pathSpeed;
     public int pathRemainder;
 
     public static int selectedId = -1;
     GameMap map = null;
-    public static boolean cutsceneActive = false;
+    public static boolean launcherFlight = false;
     public static int shakeAmount = 0;
     static boolean holdActive;
     static int holdTimer;
@@ -63,17 +63,17 @@ public class Sprite extends SoundManager {
     private static int lastBonusAmount;
     private static int[] bonusPositions = new int[6];
     private static int spawnCount = 0;
-    static int spinLimit = -1;
-    static int spinLimitA = 4;
-    static int spinLimitB = 4;
-    static int spinLimitC = 5;
-    static int spinLimitD = 5;
+    static int bossMaxHealth = -1;
+    static int firstBossHealth = 4;
+    static int secondBossHealth = 4;
+    static int thirdBossHealth = 5;
+    static int fourthBossHealth = 5;
     private static int spinDelay = 0;
-    static int spinsLeft = 0;
-    private static int targetSeq = 0;
+    static int bossHealth = 0;
+    private static int hurtSequence = 0;
     private static int spinTimer = 0;
-    private static int spinAction = -1;
-    private static int spinGroup = 0;
+    private static int attackKind = -1;
+    private static int attackVariant = 0;
     private static int spinStage = 0;
     private static int spinIndex = 0;
     private static int groundY = 0;
@@ -81,11 +81,11 @@ public class Sprite extends SoundManager {
     private static boolean trackStarted = false;
     private static boolean gotoSeen = false;
     private static boolean spawnDone = false;
-    private static boolean drawEnemy = false;
+    private static boolean showBossMarker = false;
     private static boolean spawnedThisCycle = false;
-    private static boolean maxReached = false;
-    static boolean stageFlag = false;
-    static boolean endingFlag = false;
+    private static boolean hitDuringPattern = false;
+    static boolean bossHurt = false;
+    static boolean bossDefeated = false;
     static boolean exitFlag = false;
     private static boolean warnPlayed = false;
     private static int lastSpawnX = 0;
@@ -94,7 +94,7 @@ public class Sprite extends SoundManager {
     private static int spawnIndex = 0;
     private static Sprite lastSpawn = null;
     private static int spawnOffset = 0;
-    private static int[][] spawnSpeeds = {
+    private static int[][] spawnHeights = {
         {2560},
         {5120},
         {7680},
@@ -156,8 +156,8 @@ public class Sprite extends SoundManager {
         {0, 9, 10},
         {0, 20, 40, 70, 90}
     };
-    private static int[][] spinActions;
-    private static int[][] spinArgs;
+    private static int[][] attackPlans;
+    private static int[][] attackVariants;
     private static int[][] spinTableA = {
         {0, 0, 0, 0, 0, 3},
         {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3},
@@ -215,19 +215,19 @@ public class Sprite extends SoundManager {
     private static int[] stompCounts = new int[10];
     private static int stepPhase = 0;
     private static boolean hitOnce = false;
-    private static boolean boostHit = false;
+    private static boolean deflected = false;
     public static int[] pointsGained = new int[2];
-    private static boolean inTileFlagUpdate;
+    private static boolean inStopOnWall;
     private int lastX;
     private int lastY;
 
-    public final void wrapIndex(int n) {
+    public final void setSubState(int n) {
         subState = n;
     }
 
-    static void processEvents() {
+    static void resetSharedState() {
         player = null;
-        mainSprite = null;
+        bossSprite = null;
         scratchSprite = null;
         bonusState = 0;
     }
@@ -237,33 +237,33 @@ public class Sprite extends SoundManager {
             if (type == 64 && !inBounds(posX, posY, GameScreen.wideViewBounds)) {
                 return false;
             }
-            collisionFlags |= 0x1;
-            collisionFlags |= 0x2;
+            visibilityFlags |= 0x1;
+            visibilityFlags |= 0x2;
             return true;
         }
-        if (cameraTileX(posX) + GameScreen.viewWidth * 40 / 100 < 0) {
+        if (toScreenX(posX) + GameScreen.viewWidth * 40 / 100 < 0) {
             map.markRemoved(this);
             return false;
         }
-        collisionFlags = 0;
+        visibilityFlags = 0;
         if (type == 37 || type == 36) {
             int[] own = bounds;
             int[] screen = GameScreen.viewBounds;
             if (!(own[0] > screen[2] || own[2] < screen[0] || own[1] > screen[3]) && own[3] >= screen[1]) {
-                collisionFlags |= 0x2;
+                visibilityFlags |= 0x2;
             }
         }
         if (inBounds(posX, posY, GameScreen.wideViewBounds)) {
-            collisionFlags |= 0x1;
-            collisionFlags |= 0x2;
+            visibilityFlags |= 0x1;
+            visibilityFlags |= 0x2;
         }
-        if (collisionFlags != 0) {
+        if (visibilityFlags != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean releasePlayer(int flag) {
+    public static boolean isSolidTile(int flag) {
         if (flag == 1) {
             return true;
         }
@@ -353,7 +353,7 @@ public class Sprite extends SoundManager {
         bounds = new int[4];
         if ((type & 0x200000) == 0) {
             flagBits = 0x2000000;
-            animFrame = 123;
+            tileCollisionMode = 123;
         }
         map = GameMap.currentMap;
     }
@@ -362,7 +362,7 @@ public class Sprite extends SoundManager {
         bounds = new int[4];
         if ((type & 0x200000) == 0) {
             flagBits = 0x2000000;
-            animFrame = 123;
+            tileCollisionMode = 123;
         }
         map = owner;
     }
@@ -370,7 +370,7 @@ public class Sprite extends SoundManager {
     Sprite(GameMap owner, int spriteType, int frameSetId, int x, int y, short[] data) {
         setX(x << 8);
         setY(y << 8);
-        frameSet = createSprite(frameSetId);
+        frameSet = frameSetFor(frameSetId);
         type = spriteType;
         bounds = new int[4];
         short[] source = data;
@@ -388,26 +388,26 @@ public class Sprite extends SoundManager {
             case -2147483648:
             case 51:
             case 62:
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.params = values;
-                sprite.kind = sprite.params[2];
+                sprite.drawDepth = sprite.params[2];
                 break;
             case 5:
-                sprite.kind = values[2];
-                sprite.setFlag1(values[0]);
+                sprite.drawDepth = values[2];
+                sprite.setFlippedFrom(values[0]);
                 sprite.setSequence(values[1], 14);
                 if (values[1] >= 0 && values[1] <= 2 || values[1] >= 6 && values[1] <= 7) {
-                    sprite.kind = 0;
+                    sprite.drawDepth = 0;
                 }
                 break;
             case 12:
-                sprite.kind = values[2];
-                sprite.setFlag1(values[0]);
+                sprite.drawDepth = values[2];
+                sprite.setFlippedFrom(values[0]);
                 sprite.setSequence(values[1], 14);
                 break;
             case 32:
                 sprite.params = values;
-                sprite.kind = 19;
+                sprite.drawDepth = 19;
                 break;
             case 35:
                 sprite.params = new int[6];
@@ -416,7 +416,7 @@ public class Sprite extends SoundManager {
                 sprite.params[3] = -1;
                 sprite.params[4] = 0;
                 sprite.params[5] = 0;
-                sprite.kind = 19;
+                sprite.drawDepth = 19;
                 break;
             case 36:
             case 37:
@@ -427,7 +427,7 @@ public class Sprite extends SoundManager {
                 break;
             case 41:
                 sprite.params = values;
-                sprite.kind = 19;
+                sprite.drawDepth = 19;
                 break;
             case 50:
                 sprite.state = 0;
@@ -436,15 +436,15 @@ public class Sprite extends SoundManager {
                 sprite.params[1] = sprite.posY + (values[2] << 8);
                 sprite.params[2] = sprite.params[0] + (values[3] << 8);
                 sprite.params[3] = sprite.params[1] + (values[4] << 8);
-                sprite.kind = values[5];
-                sprite.animFrame = 115;
+                sprite.drawDepth = values[5];
+                sprite.tileCollisionMode = 115;
                 sprite.setFlag(0x40000000);
                 break;
             case 52:
                 sprite.state = 0;
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.params = values;
-                sprite.kind = sprite.params[2];
+                sprite.drawDepth = sprite.params[2];
                 break;
             case 53:
                 sprite.state = 0;
@@ -460,20 +460,20 @@ public class Sprite extends SoundManager {
                 } else {
                     sprite.params[6] = values[7] << 8;
                 }
-                sprite.kind = values[8];
+                sprite.drawDepth = values[8];
                 break;
             case 54:
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.params = new int[values.length];
                 System.arraycopy(values, 0, sprite.params, 0, values.length);
                 sprite.state = 0;
                 break;
             case 55:
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.state = 0;
                 sprite.params = new int[values.length];
                 System.arraycopy(values, 0, sprite.params, 0, values.length);
-                sprite.kind = 30;
+                sprite.drawDepth = 30;
                 break;
             case 58:
                 sprite.state = 1;
@@ -481,7 +481,7 @@ public class Sprite extends SoundManager {
                 sprite.params[0] = values[0];
                 sprite.params[1] = values[1];
                 sprite.params[2] = values[2];
-                sprite.kind = 19;
+                sprite.drawDepth = 19;
                 break;
             case 59:
                 sprite.state = 1;
@@ -490,7 +490,7 @@ public class Sprite extends SoundManager {
                 sprite.params[1] = values[1];
                 sprite.params[2] = values[2];
                 sprite.params[3] = values[3];
-                sprite.kind = 19;
+                sprite.drawDepth = 19;
                 break;
             case 60:
                 sprite.state = 1;
@@ -498,13 +498,13 @@ public class Sprite extends SoundManager {
                 sprite.params[0] = values[0];
                 sprite.params[2] = values[2];
                 sprite.params[1] = values[1];
-                sprite.kind = 19;
+                sprite.drawDepth = 19;
                 break;
             case 61:
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.params = new int[4];
                 System.arraycopy(values, 0, sprite.params, 0, values.length);
-                sprite.kind = -10;
+                sprite.drawDepth = -10;
                 sprite.params[2] = sprite.posX >> 8;
                 sprite.params[3] = sprite.posY >> 8;
                 break;
@@ -512,31 +512,31 @@ public class Sprite extends SoundManager {
                 sprite.state = 0;
                 sprite.params = new int[2];
                 sprite.params[0] = values[0];
-                sprite.kind = 30;
+                sprite.drawDepth = 30;
                 break;
             case 64:
                 sprite.state = 0;
                 sprite.params = new int[1];
                 sprite.params[0] = values[0] << 8;
-                sprite.kind = 19;
+                sprite.drawDepth = 19;
                 break;
             case 66:
                 sprite.state = 0;
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.params = new int[5];
                 sprite.params[0] = sprite.posX + (values[2] << 8);
                 sprite.params[1] = sprite.posY + (values[3] << 8);
                 sprite.params[2] = sprite.params[0] + (values[4] << 8);
                 sprite.params[3] = sprite.params[1] + (values[5] << 8);
                 sprite.flags |= 0x400000;
-                sprite.kind = values[6];
+                sprite.drawDepth = values[6];
                 break;
             case 68:
                 sprite.params = new int[values.length];
                 System.arraycopy(values, 0, sprite.params, 0, values.length);
-                sprite.setFlag1(sprite.params[0]);
+                sprite.setFlippedFrom(sprite.params[0]);
                 sprite.state = 0;
-                sprite.kind = 19;
+                sprite.drawDepth = 19;
                 break;
             case 65537:
                 sprite.params = new int[11];
@@ -546,12 +546,12 @@ public class Sprite extends SoundManager {
                 sprite.params[8] = values[5];
                 sprite.params[9] = values[6];
                 sprite.params[10] = values[0];
-                sprite.setFlag1(values[0] % 2);
+                sprite.setFlippedFrom(values[0] % 2);
                 sprite.params[6] = 1;
-                sprite.kind = values[4];
+                sprite.drawDepth = values[4];
                 break;
             case 65538:
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.params = new int[values.length];
                 System.arraycopy(values, 0, sprite.params, 0, values.length);
                 sprite.state = 0;
@@ -560,7 +560,7 @@ public class Sprite extends SoundManager {
                 break;
             case 65543:
                 sprite.state = 1;
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.params = new int[8];
                 sprite.params[0] = values[1];
                 sprite.params[1] = 0;
@@ -568,18 +568,18 @@ public class Sprite extends SoundManager {
                 sprite.params[3] = 0;
                 sprite.params[4] = 256;
                 sprite.params[5] = 0;
-                sprite.kind = values[2];
+                sprite.drawDepth = values[2];
                 break;
             case 65545:
                 sprite.state = 1;
-                sprite.setFlag1(values[0]);
+                sprite.setFlippedFrom(values[0]);
                 sprite.params = new int[5];
                 sprite.params[0] = sprite.posX + (values[2] << 8);
                 sprite.params[1] = sprite.posY + (values[3] << 8);
                 sprite.params[2] = sprite.params[0] + (values[4] << 8);
                 sprite.params[3] = sprite.params[1] + (values[5] << 8);
                 sprite.params[4] = 0;
-                sprite.kind = values[6];
+                sprite.drawDepth = values[6];
                 break;
             default:
                 break;
@@ -616,11 +616,11 @@ public class Sprite extends SoundManager {
         }
     }
 
-    final void markDirty() {
+    final void activate() {
         setFlag(0x200000);
     }
 
-    void resetMotion() {
+    void deactivate() {
         clearFlag(0x200000);
         clearFlag(0x40000000);
         if (type == 40 && state == 1
@@ -631,7 +631,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final void setActive(boolean flipped) {
+    public final void setFlipped(boolean flipped) {
         if (flipped) {
             setFlag(1);
         } else {
@@ -640,7 +640,7 @@ public class Sprite extends SoundManager {
         updateBounds();
     }
 
-    private void setFlag1(int flag) {
+    private void setFlippedFrom(int flag) {
         if (flag == 1) {
             setFlag(1);
         } else {
@@ -662,13 +662,13 @@ public class Sprite extends SoundManager {
             return;
         }
         int frame = frameSet.animStarts[sequenceIndex] + clampedFrame();
-        offsetX2 = frameSet.getOffsetX(frame) << 8;
+        frameShiftX = frameSet.getOffsetX(frame) << 8;
         if (hasFlag(1)) {
-            offsetX2 = -offsetX2;
+            frameShiftX = -frameShiftX;
         }
-        offsetY2 = frameSet.getOffsetY(frame) << 8;
+        frameShiftY = frameSet.getOffsetY(frame) << 8;
         if (hasFlag(2)) {
-            offsetY2 = -offsetY2;
+            frameShiftY = -frameShiftY;
         }
     }
 
@@ -710,10 +710,10 @@ public class Sprite extends SoundManager {
                 }
                 bounds[2] += bounds[0];
                 bounds[3] += bounds[1];
-                bounds[0] -= -(offsetX2 >> 8);
-                bounds[2] -= -(offsetX2 >> 8);
-                bounds[1] -= -(offsetY2 >> 8);
-                bounds[3] -= -(offsetY2 >> 8);
+                bounds[0] -= -(frameShiftX >> 8);
+                bounds[2] -= -(frameShiftX >> 8);
+                bounds[1] -= -(frameShiftY >> 8);
+                bounds[3] -= -(frameShiftY >> 8);
             }
             bounds[0] <<= 8;
             bounds[2] <<= 8;
@@ -733,7 +733,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    static Channel createSprite(int id) {
+    static Channel frameSetFor(int id) {
         if (id < 0 || id > 100) {
             return null;
         } else {
@@ -782,7 +782,7 @@ public class Sprite extends SoundManager {
         if (!GameMap.isVisibleSprite(this)) {
             return;
         }
-        if (updateTiles()) {
+        if (collideWithPlayer()) {
             return;
         }
         switch (type) {
@@ -914,13 +914,13 @@ public class Sprite extends SoundManager {
                         spinTicks = 0;
                         lastSpinTick = 0;
                         spawnDone = false;
-                        maxReached = false;
-                        endingFlag = false;
+                        hitDuringPattern = false;
+                        bossDefeated = false;
                         lastSpawnX = 0;
                         groundY = 0;
-                        spinsLeft = spinLimit;
-                        spinAction = -1;
-                        spinGroup = 0;
+                        bossHealth = bossMaxHealth;
+                        attackKind = -1;
+                        attackVariant = 0;
                         spinTimer = 0;
                         spinIndex = 0;
                         spinStage = 0;
@@ -932,29 +932,29 @@ public class Sprite extends SoundManager {
                         trackX = 64560;
                         spinDelay = 30;
                         spawnOffset = 177;
-                        mainSprite.posX = -mainSprite.posX;
+                        bossSprite.posX = -bossSprite.posX;
                         switch (GameScreen.currentStage) {
                             case 6:
                                 spawnOffset = 165;
                                 spinDelay = 33;
-                                spinActions = spinTableA;
-                                spinArgs = spinTableB;
-                                spinLimit = spinsLeft = spinLimitA;
+                                attackPlans = spinTableA;
+                                attackVariants = spinTableB;
+                                bossMaxHealth = bossHealth = firstBossHealth;
                                 break;
                             case 13:
-                                spinActions = spinTableC;
-                                spinArgs = spinTableD;
-                                spinLimit = spinsLeft = spinLimitB;
+                                attackPlans = spinTableC;
+                                attackVariants = spinTableD;
+                                bossMaxHealth = bossHealth = secondBossHealth;
                                 break;
                             case 20:
-                                spinActions = spinTableE;
-                                spinArgs = spinTableF;
-                                spinLimit = spinsLeft = spinLimitC;
+                                attackPlans = spinTableE;
+                                attackVariants = spinTableF;
+                                bossMaxHealth = bossHealth = thirdBossHealth;
                                 break;
                             case 27:
-                                spinActions = spinTableG;
-                                spinArgs = spinTableH;
-                                spinLimit = spinsLeft = spinLimitD;
+                                attackPlans = spinTableG;
+                                attackVariants = spinTableH;
+                                bossMaxHealth = bossHealth = fourthBossHealth;
                                 break;
                             default: {
                                 new StringBuffer().append("Don't have SPIN_HIGH_ARRAY for this Level !!!  ")
@@ -970,7 +970,7 @@ public class Sprite extends SoundManager {
                     }
                     case 1: {
                         spawnedThisCycle = false;
-                        drawEnemy = false;
+                        showBossMarker = false;
                         stepIndex = 0;
                         spawnIndex = 0;
                         stepCounter = 0;
@@ -980,7 +980,7 @@ public class Sprite extends SoundManager {
                             lastSpinTick = spinTicks;
                             spinDue = true;
                         }
-                        if (spinsLeft <= 0) {
+                        if (bossHealth <= 0) {
                             state = 4;
                             setSequence(2, 128);
                             GameScreen.stopAllChannels();
@@ -1008,11 +1008,11 @@ public class Sprite extends SoundManager {
                             GameScreen.playSound(15);
                             warnPlayed = true;
                         }
-                        maxReached = true;
-                        if (targetSeq == 26) {
+                        hitDuringPattern = true;
+                        if (hurtSequence == 26) {
                             exitFlag = true;
                         }
-                        setSequence(targetSeq, 128);
+                        setSequence(hurtSequence, 128);
                         speedX = 800;
                         if (clampedFrame() == 0) {
                             spawnEffect(1073741824, 29, 23, posX >> 8, posY >> 8, 30);
@@ -1021,32 +1021,32 @@ public class Sprite extends SoundManager {
                             speedX = 0;
                         }
                         if (isAtEnd()) {
-                            if (GameScreen.currentStage == 27 && spinsLeft == 0) {
+                            if (GameScreen.currentStage == 27 && bossHealth == 0) {
                                 setSequence(25, 14);
                                 state = 7;
                             } else {
                                 Channel frames = GameScreen.sprites[29];
-                                int dx = frames.getFrameOffsetX(targetSeq, frameCount() - 1) - frames.getFrameOffsetX(targetSeq, 0);
-                                int dy = frames.getFrameOffsetY(targetSeq, frameCount() - 1) - frames.getFrameOffsetY(targetSeq, 0);
+                                int dx = frames.getFrameOffsetX(hurtSequence, frameCount() - 1) - frames.getFrameOffsetX(hurtSequence, 0);
+                                int dy = frames.getFrameOffsetY(hurtSequence, frameCount() - 1) - frames.getFrameOffsetY(hurtSequence, 0);
                                 setX(posX + (dx << 8));
                                 setY(posY + (dy << 8));
                                 setSequence(18, 128);
                                 state = 3;
-                                stageFlag = false;
+                                bossHurt = false;
                                 spawnBlocked = false;
                             }
                         }
-                        if (clampedFrame() == frameCount() / 5 && (GameScreen.currentStage != 27 || spinsLeft != 0)) {
+                        if (clampedFrame() == frameCount() / 5 && (GameScreen.currentStage != 27 || bossHealth != 0)) {
                             Channel frames = GameScreen.sprites[29];
-                            int dx = frames.getFrameOffsetX(targetSeq, clampedFrame()) - frames.getFrameOffsetX(targetSeq, 0);
-                            int dy = frames.getFrameOffsetY(targetSeq, clampedFrame()) - frames.getFrameOffsetY(targetSeq, 0);
+                            int dx = frames.getFrameOffsetX(hurtSequence, clampedFrame()) - frames.getFrameOffsetX(hurtSequence, 0);
+                            int dy = frames.getFrameOffsetY(hurtSequence, clampedFrame()) - frames.getFrameOffsetY(hurtSequence, 0);
                             spawnBurst(posX + (dx << 8), posY + (dy << 8));
                             spawnBlocked = true;
                             return;
                         }
                         break;
                     case 3:
-                        if (spinsLeft <= 0) {
+                        if (bossHealth <= 0) {
                             state = 4;
                             setSequence(2, 128);
                             GameScreen.stopAllChannels();
@@ -1069,9 +1069,9 @@ public class Sprite extends SoundManager {
                         if (isAtEnd() && sequenceIndex == 2) {
                             setSequence(3, 128);
                         }
-                        endingFlag = true;
+                        bossDefeated = true;
                         if (isAtEnd() && sequenceIndex == 3) {
-                            mainSprite.map.markRemoved(this);
+                            bossSprite.map.markRemoved(this);
                             GameScreen.finishReached = true;
                             GameScreen.endStage();
                         }
@@ -1082,45 +1082,45 @@ public class Sprite extends SoundManager {
                         break;
                     case 5:
                         spinTimer++;
-                        if (!gotoSeen && trackStarted && sequenceIndex == 0 && reachedTarget) {
+                        if (!gotoSeen && trackStarted && sequenceIndex == 0 && sequenceEnded) {
                             setSequence(21, 128);
                         }
-                        if (sequenceIndex == 21 && reachedTarget) {
+                        if (sequenceIndex == 21 && sequenceEnded) {
                             setSequence(0, 14);
                             gotoSeen = true;
                         }
                         if (spinTimer > 320 - spinDelay) {
                             if ((player.posX >> 8) - player.map.offsetX < 8300) {
-                                if (spinIndex == spinActions[spinStage].length) {
+                                if (spinIndex == attackPlans[spinStage].length) {
                                     spinIndex = 0;
-                                    if (spinStage < spinActions.length - 1 && maxReached) {
+                                    if (spinStage < attackPlans.length - 1 && hitDuringPattern) {
                                         spinStage++;
-                                        maxReached = false;
+                                        hitDuringPattern = false;
                                     }
                                 }
-                                spinAction = spinActions[spinStage][spinIndex];
-                                spinGroup = spinArgs[spinStage][spinIndex];
+                                attackKind = attackPlans[spinStage][spinIndex];
+                                attackVariant = attackVariants[spinStage][spinIndex];
                                 spinIndex++;
-                                if (spinAction != -1) {
-                                    if (spinAction == 0) {
+                                if (attackKind != -1) {
+                                    if (attackKind == 0) {
                                         setSequence(9, 128);
                                         state = 8;
                                         subState = 0;
                                         return;
                                     }
-                                    if (spinAction == 1) {
+                                    if (attackKind == 1) {
                                         setSequence(10, 128);
                                         state = 9;
                                         subState = 12;
                                         return;
                                     }
-                                    if (spinAction == 2) {
+                                    if (attackKind == 2) {
                                         setSequence(9, 128);
                                         state = 10;
                                         subState = 0;
                                         return;
                                     }
-                                    if (spinAction == 3) {
+                                    if (attackKind == 3) {
                                         setSequence(4, 128);
                                         state = 11;
                                         subState = 15;
@@ -1131,7 +1131,7 @@ public class Sprite extends SoundManager {
                             }
                             break;
                         }
-                        if (!spawnDone && trySpawnDebris()) {
+                        if (!spawnDone && trySpawnRings()) {
                             spawnDone = true;
                             return;
                         }
@@ -1146,15 +1146,15 @@ public class Sprite extends SoundManager {
                         }
                         break;
                     case 7:
-                        endingFlag = true;
+                        bossDefeated = true;
                         GameScreen.endStage();
                         break;
                     case 8:
-                        if (lastSpawn == null || posX - lastSpawn.posX > spawnGaps[spinGroup][spawnIndex] << 8) {
+                        if (lastSpawn == null || posX - lastSpawn.posX > spawnGaps[attackVariant][spawnIndex] << 8) {
                             selectFrame(2);
                             short[] data = new short[4];
                             short height;
-                            if ((height = (short) spawnSpeeds[spinGroup][spawnIndex]) == 5120) {
+                            if ((height = (short) spawnHeights[attackVariant][spawnIndex]) == 5120) {
                                 stepPhase = 1;
                             } else if (height == 7680) {
                                 stepPhase = 2;
@@ -1165,17 +1165,17 @@ public class Sprite extends SoundManager {
                             data[3] = height;
                             int spawnX = (player.posX >> 8) + spawnOffset - 80;
                             int spawnY = groundY - 168;
-                            Sprite spawned = new Sprite(mainSprite.map, 59, 29, spawnX, spawnY + 90, data);
+                            Sprite spawned = new Sprite(bossSprite.map, 59, 29, spawnX, spawnY + 90, data);
                             spawned.setFlag(-1073741824);
                             spawned.speedX = powerSpeed();
                             spawned.speedY = 5120;
-                            spawned.kind = 18;
+                            spawned.drawDepth = 18;
                             lastSpawn = spawned;
                             spawned.setFlag(2097152);
                             GameScreen.playSound(13);
                             spawnIndex++;
                         }
-                        if (spawnIndex >= spawnSpeeds[spinGroup].length) {
+                        if (spawnIndex >= spawnHeights[attackVariant].length) {
                             state = 1;
                             return;
                         }
@@ -1191,19 +1191,19 @@ public class Sprite extends SoundManager {
                                 break;
                             case 13:
                                 if (sequenceIndex == 11 && isAtEnd()) {
-                                    if (stepCounter == stepTimes[spinGroup][stepIndex]) {
+                                    if (stepCounter == stepTimes[attackVariant][stepIndex]) {
                                         short[] data = new short[4];
                                         data[0] = 0;
                                         data[1] = (short) stepIndex;
                                         data[2] = (short) powerSpeed();
-                                        Sprite spawned = new Sprite(mainSprite.map, 58, 3, posX >> 8, (posY >> 8) + 60, data);
+                                        Sprite spawned = new Sprite(bossSprite.map, 58, 3, posX >> 8, (posY >> 8) + 60, data);
                                         spawned.setFlag(-1073741824);
                                         spawned.setFlag(2097152);
                                         GameScreen.playSound(13);
                                         stepIndex++;
                                     }
                                     stepCounter++;
-                                    if (stepIndex >= stepTimes[spinGroup].length) {
+                                    if (stepIndex >= stepTimes[attackVariant].length) {
                                         setSequence(12, 128);
                                         subState = 14;
                                         return;
@@ -1220,20 +1220,20 @@ public class Sprite extends SoundManager {
                         }
                         return;
                     case 10:
-                        drawEnemy = true;
+                        showBossMarker = true;
                         if (clampedFrame() == 3 && !spawnedThisCycle) {
                             spawnedThisCycle = true;
                             short[] data = new short[4];
                             data[0] = 20;
-                            data[1] = (short) spinGroup;
+                            data[1] = (short) attackVariant;
                             data[2] = (short) powerSpeed();
                             int spawnX = player.posX + 21520 >> 8;
                             int spawnY = groundY - 100;
-                            Sprite spawned = new Sprite(mainSprite.map, 60, 29, spawnX, spawnY, data);
+                            Sprite spawned = new Sprite(bossSprite.map, 60, 29, spawnX, spawnY, data);
                             spawned.setFlag(-1073741824);
                             spawned.speedX = powerSpeed();
                             spawned.speedY = 2560;
-                            spawned.kind = 18;
+                            spawned.drawDepth = 18;
                             spawned.setFlag(2097152);
                             GameScreen.playSound(13);
                         }
@@ -1287,7 +1287,7 @@ public class Sprite extends SoundManager {
                                     }
                                     if (hitBack) {
                                         GameScreen.playSound(15);
-                                        mainSprite.onHit(player, 1);
+                                        bossSprite.onHit(player, 1);
                                         subState = 17;
                                         return;
                                     }
@@ -1309,7 +1309,7 @@ public class Sprite extends SoundManager {
                                 if (posX >= player.posX + 21520 && posY <= groundY - 100 << 8) {
                                     posX = player.posX + 21520;
                                     posY = groundY - 100 << 8;
-                                    if (!trySpawnDebris() && farFromLastSpawn()) {
+                                    if (!trySpawnRings() && farFromLastSpawn()) {
                                         state = 1;
                                         break;
                                     }
@@ -1332,7 +1332,7 @@ public class Sprite extends SoundManager {
                     case 1:
                         setFlag(0x2000000);
                         setSequence(1, 14);
-                        spawnRow = spinGroup;
+                        spawnRow = attackVariant;
                         speedX = params[2];
                         speedY = 2560;
                         state = 2;
@@ -1340,7 +1340,7 @@ public class Sprite extends SoundManager {
                     case 2:
                         if (posY >= (groundY << 8) - riseOffsets[spawnRow][params[1]]) {
                             speedY = 0;
-                            if (sequenceIndex == 1 && reachedTarget) {
+                            if (sequenceIndex == 1 && sequenceEnded) {
                                 setSequence(params[0], 14);
                                 state = 4;
                                 return;
@@ -1358,7 +1358,7 @@ public class Sprite extends SoundManager {
                         }
                         break;
                     case 32:
-                        mainSprite.map.markRemoved(this);
+                        bossSprite.map.markRemoved(this);
                         break;
                     default:
                         break;
@@ -1377,7 +1377,7 @@ public class Sprite extends SoundManager {
                         setFlag(0x2000000);
                         setSequence(params[0], 14);
                         state = 4;
-                        animFrame = 18;
+                        tileCollisionMode = 18;
                         return;
                     case 4: {
                         if (!inRange(posX, GameScreen.viewBounds[0], GameScreen.viewBounds[2])) {
@@ -1435,7 +1435,7 @@ public class Sprite extends SoundManager {
                         break;
                     }
                     case 32:
-                        mainSprite.map.markRemoved(this);
+                        bossSprite.map.markRemoved(this);
                         hitOnce = false;
                         break;
                     default:
@@ -1447,11 +1447,11 @@ public class Sprite extends SoundManager {
             case 60: {
                 switch (state) {
                     case 1:
-                        boostHit = false;
+                        deflected = false;
                         setFlag(0x2000000);
                         setSequence(params[0], 14);
                         state = 4;
-                        animFrame = 18;
+                        tileCollisionMode = 18;
                         return;
                     case 4: {
                         if (!inBounds(posX, posY, GameScreen.viewBounds)) {
@@ -1468,32 +1468,32 @@ public class Sprite extends SoundManager {
                             speedY = 0;
                             speedX = params[2] - 1024;
                         }
-                        mainSprite.updateBounds();
+                        bossSprite.updateBounds();
                         updateBounds();
                         int x = posX;
                         int y = posY;
-                        int bossX = mainSprite.posX;
-                        int bossY = mainSprite.posY;
+                        int bossX = bossSprite.posX;
+                        int bossY = bossSprite.posY;
                         if (player.state != 20 && overlapsSprite(this, player) && (player.speedY != 0
                                 || GameScreen.hasFlagA(GameScreen.currentStage)
                                         && (player.sequenceIndex == 137 || player.sequenceIndex == 138))) {
-                            boostHit = true;
+                            deflected = true;
                             int angle = GameCanvas.angleOf(bossX - x, y - bossY);
                             int vx = 40 * GameCanvas.sinOf(angle);
                             int vy = 40 * -GameCanvas.sinOf(GameCanvas.quarterAngle - angle);
-                            speedX = vx + mainSprite.speedX;
+                            speedX = vx + bossSprite.speedX;
                             speedY = vy;
                             GameScreen.playSound(15);
                         }
-                        if (boostHit && overlapsSprite(this, mainSprite)) {
-                            mainSprite.onHit(this, 1);
+                        if (deflected && overlapsSprite(this, bossSprite)) {
+                            bossSprite.onHit(this, 1);
                             speedX = -speedX;
                             try {
                                 GameScreen.stopChannel(16);
                                 Thread.sleep(100L);
                             } catch (Exception e) {}
                             GameScreen.playSound(15);
-                        } else if (player.state != 20 && overlapsSprite(this, player) && !boostHit) {
+                        } else if (player.state != 20 && overlapsSprite(this, player) && !deflected) {
                             player.onHit(this, 0);
                             speedY = -2560;
                             speedX = 0;
@@ -1506,7 +1506,7 @@ public class Sprite extends SoundManager {
                         break;
                     }
                     case 32:
-                        mainSprite.map.markRemoved(this);
+                        bossSprite.map.markRemoved(this);
                         break;
                     default:
                         break;
@@ -1598,7 +1598,7 @@ public class Sprite extends SoundManager {
                         case 1: {
                             updateBounds();
                             if (player.state != 20 && player.state != 19 && overlapsSprite(this, player)) {
-                                if (!cutsceneActive && player.params[9] <= 0
+                                if (!launcherFlight && player.params[9] <= 0
                                         && (!GameScreen.hasFlagA(GameScreen.currentStage)
                                                 || player.sequenceIndex != 138 && player.sequenceIndex != 137
                                                 || Player2.phaseThree || !Player2.phaseTwo)) {
@@ -1621,7 +1621,7 @@ public class Sprite extends SoundManager {
                                         state = 2;
                                     }
                                 } else {
-                                    if (!cutsceneActive && GameScreen.hasFlagA(GameScreen.currentStage)) {
+                                    if (!launcherFlight && GameScreen.hasFlagA(GameScreen.currentStage)) {
                                         Player2.stateTimer = 0;
                                     }
                                     state = 2;
@@ -1641,7 +1641,7 @@ public class Sprite extends SoundManager {
                             if (sequenceIndex == params[1]) {
                                 setSequence(7, 14);
                             }
-                            if (reachedTarget) {
+                            if (sequenceEnded) {
                                 map.markRemoved(this);
                             }
                             break;
@@ -1732,7 +1732,7 @@ public class Sprite extends SoundManager {
                                 } else {
                                     player.speedX += params[1] << 8;
                                     GameScreen.boostAdded = true;
-                                    cutsceneActive = false;
+                                    launcherFlight = false;
                                 }
                                 GameScreen.bounceLock = false;
                                 GameScreen.boostActive = false;
@@ -1793,7 +1793,7 @@ public class Sprite extends SoundManager {
                             GameScreen.playSound(19);
                         }
                     }
-                    if (reachedTarget && sequenceIndex != params[0]) {
+                    if (sequenceEnded && sequenceIndex != params[0]) {
                         setSequence(params[0], 0);
                     }
                 }
@@ -1817,7 +1817,7 @@ public class Sprite extends SoundManager {
                             onHit(player, 0);
                             return;
                         }
-                        if (reachedTarget && sequenceIndex == params[1] + 1) {
+                        if (sequenceEnded && sequenceIndex == params[1] + 1) {
                             state = 3;
                             setSequence(2, 0);
                             return;
@@ -1878,10 +1878,10 @@ public class Sprite extends SoundManager {
                             }
                             bounds[2] += bounds[0];
                             bounds[3] += bounds[1];
-                            bounds[0] -= -(offsetX2 >> 8);
-                            bounds[2] -= -(offsetX2 >> 8);
-                            bounds[1] -= -(offsetY2 >> 8);
-                            bounds[3] -= -(offsetY2 >> 8);
+                            bounds[0] -= -(frameShiftX >> 8);
+                            bounds[2] -= -(frameShiftX >> 8);
+                            bounds[1] -= -(frameShiftY >> 8);
+                            bounds[3] -= -(frameShiftY >> 8);
                             bounds[0] <<= 8;
                             bounds[2] <<= 8;
                             bounds[1] <<= 8;
@@ -1965,7 +1965,7 @@ public class Sprite extends SoundManager {
                             }
                             onHit(player, 0);
                             if (params[1] != 1 && params[1] != 2) {
-                                spawnEffect(1073741824, 4, 7, posX >> 8, posY >> 8, kind + 1);
+                                spawnEffect(1073741824, 4, 7, posX >> 8, posY >> 8, drawDepth + 1);
                             }
                         }
                         if (GameScreen.hasFlagE(GameScreen.currentStage) && player.state == 20) {
@@ -1975,7 +1975,7 @@ public class Sprite extends SoundManager {
                         break;
                     }
                     case 4:
-                        if (reachedTarget) {
+                        if (sequenceEnded) {
                             map.markRemoved(this);
                             return;
                         }
@@ -1992,14 +1992,14 @@ public class Sprite extends SoundManager {
                         }
                         break;
                     case 16:
-                        if (reachedTarget) {
+                        if (sequenceEnded) {
                             setSequence(params[0] + 1, 6);
                             state = 32;
                             return;
                         }
                         break;
                     case 32:
-                        if (reachedTarget) {
+                        if (sequenceEnded) {
                             map.markRemoved(this);
                         }
                         break;
@@ -2010,7 +2010,7 @@ public class Sprite extends SoundManager {
             }
 
             case 1073741824: {
-                if (reachedTarget) {
+                if (sequenceEnded) {
                     map.markRemoved(this);
                 }
                 return;
@@ -2046,7 +2046,7 @@ public class Sprite extends SoundManager {
                     Player2.slideDistance = 0;
                 } else if (GameScreen.isKeyState(0x4020, false)) {
                     params[5] = 1;
-                    cutsceneActive = true;
+                    launcherFlight = true;
                     GameScreen.resetKeys();
                     player.params[2] = 0;
                     GameScreen.playSound(18);
@@ -2091,7 +2091,7 @@ public class Sprite extends SoundManager {
             }
         }
         if (params[5] == 1 && player.state == 0) {
-            cutsceneActive = false;
+            launcherFlight = false;
             player.subState = 0;
             player.setSpeedY(0);
             params[5] = 0;
@@ -2134,7 +2134,7 @@ public class Sprite extends SoundManager {
         return false;
     }
 
-    static void spawnChunk(GameMap owner, int spriteType, int frameSetId, int layer, int x, int y, short[] data) {
+    static void spawnRingLayout(GameMap owner, int spriteType, int frameSetId, int layer, int x, int y, short[] data) {
         if (layer != 1) {
             return;
         }
@@ -2170,8 +2170,8 @@ public class Sprite extends SoundManager {
             } else {
                 sprite.index = -1;
             }
-            if (mainSprite != null) {
-                sprite.speedX = (mainSprite.speedX == 0 ? player.speedX : mainSprite.speedX) - 2560;
+            if (bossSprite != null) {
+                sprite.speedX = (bossSprite.speedX == 0 ? player.speedX : bossSprite.speedX) - 2560;
                 sprite.setFlag(0x2000000);
             }
         }
@@ -2208,7 +2208,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    private static boolean isBonusType(int value) {
+    private static boolean isClockPower(int value) {
         if (value == 6 || value == 8) {
             return true;
         }
@@ -2231,7 +2231,7 @@ public class Sprite extends SoundManager {
         player.params[20] = value2;
     }
 
-    public static boolean bothBonusSet() {
+    public static boolean hasStoredPower() {
         boolean hasKind = player.params[18] > 0;
         boolean hasAmount = player.params[20] > 0;
         if (hasKind && hasAmount) {
@@ -2240,7 +2240,7 @@ public class Sprite extends SoundManager {
         return false;
     }
 
-    static void rollbackBonus() {
+    static void useStoredPower() {
         if (isBonusActive()) {
             GameScreen.setCell(10, 26, 6, GameScreen.getCell(10, 27, 6) - 1);
             GameScreen.setCellFlag(10, 27, false);
@@ -2275,8 +2275,8 @@ public class Sprite extends SoundManager {
         }
     }
 
-    private static void updateBonusSlot(boolean shieldSlot) {
-        if (shieldSlot) {
+    private static void updateBonusSlot(boolean clockSlot) {
+        if (clockSlot) {
             player.params[15] = -1;
             return;
         }
@@ -2296,7 +2296,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public static void clearSpin() {
+    public static void clearPowerSlots() {
         player.params[17] = -1;
         player.params[18] = -1;
         GameScreen.setCellFlag(10, 26, false);
@@ -2326,7 +2326,7 @@ public class Sprite extends SoundManager {
     static boolean hasPower(int power) {
         int kindSlot = 17;
         int timeSlot = 19;
-        if (isBonusType(power)) {
+        if (isClockPower(power)) {
             kindSlot = 15;
             timeSlot = 16;
         }
@@ -2338,11 +2338,11 @@ public class Sprite extends SoundManager {
         return false;
     }
 
-    static boolean isSpinning() {
+    static boolean anyPowerActive() {
         if (!isBonusActive()) {
             boolean active = false;
             for (int i = 3; i < 11; i++) {
-                if (!isBonusType(i)) {
+                if (!isClockPower(i)) {
                     continue;
                 }
                 boolean hasKind = player.params[15] > 0;
@@ -2364,7 +2364,7 @@ public class Sprite extends SoundManager {
 
     static boolean isBonusActive() {
         for (int i = 3; i < 11; i++) {
-            if (isBonusType(i)) {
+            if (isClockPower(i)) {
                 continue;
             }
             boolean hasKind = player.params[17] > 0;
@@ -2513,7 +2513,7 @@ public class Sprite extends SoundManager {
         return 2304;
     }
 
-    private boolean trySpawnDebris() {
+    private boolean trySpawnRings() {
         if (posX - lastSpawnX >> 8 > 1200) {
             if (state == 4) {
                 return true;
@@ -2533,7 +2533,7 @@ public class Sprite extends SoundManager {
                 data[2] = 10;
                 data[3] = 0;
                 data[4] = (short) variant;
-                spawnChunk(mainSprite.map, 65543, 6, 1, (player.posX >> 8) + offsetAhead, groundY - offsetUp, data);
+                spawnRingLayout(bossSprite.map, 65543, 6, 1, (player.posX >> 8) + offsetAhead, groundY - offsetUp, data);
             }
 
             lastSpawnX = posX;
@@ -2576,14 +2576,14 @@ public class Sprite extends SoundManager {
                 int vx = force * GameCanvas.sinOf(angle * GameCanvas.angleScale / 360);
                 int scaledAngle = angle * GameCanvas.angleScale / 360;
                 int vy = force * GameCanvas.sinOf(GameCanvas.quarterAngle - scaledAngle);
-                Sprite sprite = new Sprite(mainSprite.map, 65543, 6, x >> 8, y >> 8, data);
+                Sprite sprite = new Sprite(bossSprite.map, 65543, 6, x >> 8, y >> 8, data);
                 if (far) {
                     sprite.params[2] = 2;
                 } else {
                     sprite.params[2] = 3;
                 }
                 sprite.flagBits = 0x2000000;
-                sprite.animFrame = 123;
+                sprite.tileCollisionMode = 123;
                 sprite.setFlag(-1073741824);
                 if (far) {
                     sprite.speedX = vx + 750;
@@ -2591,7 +2591,7 @@ public class Sprite extends SoundManager {
                     sprite.speedX = vx + 2250;
                 }
                 sprite.speedY = vy;
-                sprite.kind = 20;
+                sprite.drawDepth = 20;
                 sprite.setFlag(2097152);
                 angle -= angleStep;
             }
@@ -2664,7 +2664,7 @@ public class Sprite extends SoundManager {
                 return;
 
             case 1:
-                if (sequenceIndex == 1 && reachedTarget) {
+                if (sequenceIndex == 1 && sequenceEnded) {
                     setSequence(2, 128);
                 }
                 state = 2;
@@ -2674,12 +2674,12 @@ public class Sprite extends SoundManager {
         }
     }
 
-    private static int cameraTileX(int x) {
+    private static int toScreenX(int x) {
         int slot = GameMap.currentMap.screenSlot;
         return (x >> 8) - (SoundManager.layerAttributes[slot][13] + GameMap.currentMap.offsetX);
     }
 
-    void drawEffects() {
+    void drawActor() {
         if (frameSet == null && type != 57) {
             return;
         }
@@ -2699,7 +2699,7 @@ public class Sprite extends SoundManager {
                 }
             }
         }
-        int screenX = cameraTileX(posX);
+        int screenX = toScreenX(posX);
         int screenY = (posY >> 8) - (SoundManager.getScrollY(GameMap.currentMap.screenSlot) + GameMap.currentMap.offsetY);
         if (type != 65543 || params[5] != 1) {
             SoundManager target = this;
@@ -2713,9 +2713,9 @@ public class Sprite extends SoundManager {
             Channel frames = GameScreen.sprites[22];
             frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, flagBits);
         }
-        if (drawEnemy) {
-            int x = (mainSprite.posX >> 8) - GameScreen.cameraX + (mainSprite.bounds[0] >> 8 << 1);
-            int y = (mainSprite.posY >> 8) - GameScreen.cameraY;
+        if (showBossMarker) {
+            int x = (bossSprite.posX >> 8) - GameScreen.cameraX + (bossSprite.bounds[0] >> 8 << 1);
+            int y = (bossSprite.posY >> 8) - GameScreen.cameraY;
             Channel frames = GameScreen.sprites[22];
             frames.drawFrame(GameCanvas.graphics, 6, GameScreen.blinkTick % frames.getFrameCount(6), x, y, flagBits);
         }
@@ -2728,7 +2728,7 @@ public class Sprite extends SoundManager {
     }
 
     final void advanceTimer(int ticks) {
-        reachedTarget = false;
+        sequenceEnded = false;
         if (frameSet == null) {
             return;
         }
@@ -2752,7 +2752,7 @@ public class Sprite extends SoundManager {
                 frame--;
             }
             if (frame >= frameCount() || frame < 0) {
-                reachedTarget = true;
+                sequenceEnded = true;
                 if (hasFlag(0x1000)) {
                     if (!hasFlag(0x2000)) {
                         selectFrame(frame - 1);
@@ -2765,8 +2765,8 @@ public class Sprite extends SoundManager {
                     } else {
                         selectFrame(frame - 1);
                     }
-                    offsetX2 = 0;
-                    offsetY2 = 0;
+                    frameShiftX = 0;
+                    frameShiftY = 0;
                     updateBounds();
                 }
                 if (hasFlag(0x2000000)) {
@@ -2782,8 +2782,8 @@ public class Sprite extends SoundManager {
         }
     }
 
-    final boolean isArrived() {
-        return reachedTarget;
+    final boolean hasSequenceEnded() {
+        return sequenceEnded;
     }
 
     final void setSequence(int sequence, int mode) {
@@ -2808,15 +2808,15 @@ public class Sprite extends SoundManager {
             }
             return;
         }
-        reachedTarget = false;
+        sequenceEnded = false;
         if ((mode & 0x20) != 0) {
             setY(posY + bounds[3]);
         }
         super.setSequence(sequence, -1);
         selectFrame(0);
         elapsedMs = 0;
-        offsetX2 = 0;
-        offsetY2 = 0;
+        frameShiftX = 0;
+        frameShiftY = 0;
         if ((mode & 2) == 0) {
             speedX = 0;
         }
@@ -2824,7 +2824,7 @@ public class Sprite extends SoundManager {
             setSpeedY(0);
         }
         if ((mode & 8) == 0) {
-            pathDistance = 0;
+            pathSpeed = 0;
         }
         clearFlag(0x1000);
         if ((mode & 0x80) != 0) {
@@ -2841,7 +2841,7 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final boolean updateTiles() {
+    public final boolean collideWithPlayer() {
         if ((flags & 0x1ef) != 0) {
             Sprite target = Sprite.player;
             int sides = flags;
@@ -2861,14 +2861,14 @@ public class Sprite extends SoundManager {
                         Sprite.player.onHit(self, 0);
                         return true;
                     }
-                    if (Sprite.player.state == 3 && Sprite.player.lastHit == self || hits != 0) {
+                    if (Sprite.player.state == 3 && Sprite.player.standingOn == self || hits != 0) {
                         if ((self.flags & 0x80000) != 0 && overlapsSprite(self, other)) {
                             Sprite.player.onHit(self, 0);
                         }
                         switch (self.type) {
                             case 55:
-                                if (Sprite.player.lastHit != self) {
-                                    Sprite.player.lastHit = self;
+                                if (Sprite.player.standingOn != self) {
+                                    Sprite.player.standingOn = self;
                                     Sprite.player.setTarget(self);
                                 }
                                 break;
@@ -2899,7 +2899,7 @@ public class Sprite extends SoundManager {
                                 self.onHit(Sprite.player, 0);
                                 return true;
                             }
-                            if (cutsceneActive && (Sprite.player.sequenceIndex == 144 || Sprite.player.sequenceIndex == 145
+                            if (launcherFlight && (Sprite.player.sequenceIndex == 144 || Sprite.player.sequenceIndex == 145
                                     || Sprite.player.sequenceIndex == 146)) {
                                 GameScreen.playSound(15);
                                 self.onHit(Sprite.player, 0);
@@ -2907,7 +2907,7 @@ public class Sprite extends SoundManager {
                             }
                         }
                         boolean facingRight = !self.hasFlag(1);
-                        if ((movedHits & 0xc) != 0 && other.lastHit != self) {
+                        if ((movedHits & 0xc) != 0 && other.standingOn != self) {
                             if (Math.abs(Sprite.player.getSpeed()) > 1792) {
                                 Sprite.player.setSpeed(1792, true);
                             }
@@ -2928,7 +2928,7 @@ public class Sprite extends SoundManager {
                             }
                             if (targetX != 2139062143) {
                                 scratchSprite.copyFrom(Sprite.player);
-                                scratchSprite.animFrame = 33;
+                                scratchSprite.tileCollisionMode = 33;
                                 scratchSprite.speedX = targetX - scratchSprite.posX;
                                 scratchSprite.setSpeedY(0);
                                 scratchSprite.pathIndex = -1;
@@ -2938,7 +2938,7 @@ public class Sprite extends SoundManager {
                         }
                         if (other == Sprite.player && (movedHits & 3) != 0) {
                             int overlapY = Sprite.player.posY + Sprite.player.bounds[3] - (self.posY + self.bounds[1]);
-                            if ((movedHits & 1) != 0 && Sprite.player.lastHit != self
+                            if ((movedHits & 1) != 0 && Sprite.player.standingOn != self
                                     && (overlapY <= 0 || overlapY < self.speedY + Sprite.player.speedY)) {
                                 Sprite.player.setTarget(self);
                             }
@@ -2959,7 +2959,7 @@ public class Sprite extends SoundManager {
         }
         boolean blocked = false;
         if ((tileFlags[0][0] & 0x10) != 0 && speedX != 0) {
-            if ((animFrame & 0x20) != 0) {
+            if ((tileCollisionMode & 0x20) != 0) {
                 if (speedX > 0) {
                     GameScreen.getLayerValue((posX >> 8) / 10 + 1, (posY >> 8) / 10);
                     GameScreen.getLayerValue((posX >> 8) / 10, (posY >> 8) / 10);
@@ -2971,7 +2971,7 @@ public class Sprite extends SoundManager {
                     setX(((posX + bounds[0] - 256 + 2560 >> 8) / 10 << 8) * 10 + 256 - bounds[0]);
                 }
             }
-            if ((animFrame & 8) != 0) {
+            if ((tileCollisionMode & 8) != 0) {
                 if (type == 0 && (sequenceIndex == 0 || sequenceIndex == 1 || sequenceIndex == 2 || sequenceIndex == 64)) {
                     blocked = true;
                 }
@@ -2981,14 +2981,14 @@ public class Sprite extends SoundManager {
             updateTileFlags();
         }
         if ((tileFlags[1][0] & 0x10) != 0) {
-            if ((animFrame & 0x40) != 0) {
+            if ((tileCollisionMode & 0x40) != 0) {
                 if (speedY > 0) {
                     setY(((posY + bounds[3] + 256 >> 8) / 10 << 8) * 10 - 256 - bounds[3]);
                 } else {
                     setY(((posY + bounds[1] - 256 + 2560 >> 8) / 10 << 8) * 10 + 256 - bounds[1]);
                 }
             }
-            if ((animFrame & 0x10) != 0) {
+            if ((tileCollisionMode & 0x10) != 0) {
                 if (type == 65543) {
                     if (params[2] == 1 && speedY > 0) {
                         setSpeedY(-(speedY - (speedY >> 1)));
@@ -3007,14 +3007,14 @@ public class Sprite extends SoundManager {
     }
 
     private boolean stopOnWall(boolean horizontal) {
-        if (inTileFlagUpdate) {
+        if (inStopOnWall) {
             return false;
         }
-        inTileFlagUpdate = true;
+        inStopOnWall = true;
         if (type == 0 && horizontal && (state == 0 || state == 3 || player.isWalkingState())) {
             speedX = 0;
         }
-        inTileFlagUpdate = false;
+        inStopOnWall = false;
         return true;
     }
 
@@ -3054,7 +3054,7 @@ public class Sprite extends SoundManager {
             setY(scratchBox[1]);
             pathForward = !hasFlag(1);
             checkDirection(pathIndex, pathSegment, speedX, this.speedY, !hasFlag(1));
-            pathDistance = scratchBox[0];
+            pathSpeed = scratchBox[0];
             pathX = this.posX;
             pathY = this.posY;
             leavePath(0);
@@ -3210,10 +3210,10 @@ public class Sprite extends SoundManager {
             }
         }
         if (bounds[2] > bounds[0] && bounds[3] > bounds[1]) {
-            if ((animFrame & 2) != 0 && speedY > 0) {
+            if ((tileCollisionMode & 2) != 0 && speedY > 0) {
                 verticalRow = 1;
             }
-            if ((animFrame & 4) != 0) {
+            if ((tileCollisionMode & 4) != 0) {
                 groundRow = 2;
             }
             if (verticalRow >= 0 || groundRow >= 0) {
@@ -3258,7 +3258,7 @@ public class Sprite extends SoundManager {
                     tileFlags[groundRow][0] = (byte) summary;
                 }
             }
-            if ((animFrame & 2) != 0 && speedY < 0) {
+            if ((tileCollisionMode & 2) != 0 && speedY < 0) {
                 int count = 0;
                 boolean empty = true;
                 int kinds = 0;
@@ -3289,12 +3289,12 @@ public class Sprite extends SoundManager {
                 }
                 tileFlags[1][0] = (byte) summary;
             }
-            if ((animFrame & 1) != 0 && (speedX != 0 || lastHit != null && lastHit.speedX != 0)) {
+            if ((tileCollisionMode & 1) != 0 && (speedX != 0 || standingOn != null && standingOn.speedX != 0)) {
                 int count = 0;
                 boolean empty = true;
                 int kinds = 0;
                 int tileX;
-                if (speedX <= 0 && (lastHit == null || lastHit.speedX <= 0)) {
+                if (speedX <= 0 && (standingOn == null || standingOn.speedX <= 0)) {
                     int edge;
                     tileX = (edge = posX + bounds[0] - 256 >> 8) / 10;
                     if (edge < 0 && tileX == 0) {
@@ -3353,7 +3353,7 @@ public class Sprite extends SoundManager {
             }
         }
         if (!hasFlag(32768)) {
-            if (speedX != 0 || speedY != 0 || (animFrame & 4) != 0) {
+            if (speedX != 0 || speedY != 0 || (tileCollisionMode & 4) != 0) {
                 int remainingX = speedX;
                 int remainingY = speedY;
                 int steps = Math.max(Math.abs(remainingX), Math.abs(remainingY)) / 2304;
@@ -3422,7 +3422,7 @@ public class Sprite extends SoundManager {
                 }
                 if (posX != startX && type == 0) {
                     Sprite.scratchSprite.copyFrom(this);
-                    Sprite.scratchSprite.animFrame = 33;
+                    Sprite.scratchSprite.tileCollisionMode = 33;
                     Sprite.scratchSprite.speedX = Sprite.scratchSprite.posX - startX;
                     int nudge = 256;
                     if (256 > Math.abs(Sprite.scratchSprite.speedX)) {
@@ -3502,12 +3502,12 @@ public class Sprite extends SoundManager {
                 pathY += moveY;
                 if (nextSegment(pathX, pathY, pathIndex, pathSegment, pathForward, (mode & 1) != 0)) {
                     if ((type != 0 || (getSegmentFlags(Sprite.player.pathIndex, Sprite.player.pathSegment) & 0x100) == 0
-                            && !Player2.sliding) && pathDistance < 1843
+                            && !Player2.sliding) && pathSpeed < 1843
                             && Player2.cooldown <= 0) {
-                        pathDistance = segmentSpeed(pathIndex, pathSegment, pathDistance, pathForward);
+                        pathSpeed = segmentSpeed(pathIndex, pathSegment, pathSpeed, pathForward);
                     }
-                    if (pathDistance < 0) {
-                        pathDistance = -pathDistance;
+                    if (pathSpeed < 0) {
+                        pathSpeed = -pathSpeed;
                     }
                     pathSegment = scratchBox[0];
                     if (type == 0) {
@@ -3530,7 +3530,7 @@ public class Sprite extends SoundManager {
                     leavePath(2);
                     return moved;
                 }
-                if ((animFrame & 3) != 0) {
+                if ((tileCollisionMode & 3) != 0) {
                     bounds[3] -= 512;
                     updateTileFlags();
                     bounds[3] += 512;
@@ -3543,7 +3543,7 @@ public class Sprite extends SoundManager {
                     pathX -= moveX;
                     setY(posY - moveY);
                     pathY -= moveY;
-                    pathDistance = 0;
+                    pathSpeed = 0;
                     break;
                 }
                 if (type == 0 && (state & 0x80000000) == 0) {
@@ -3582,7 +3582,7 @@ public class Sprite extends SoundManager {
                 return;
             }
         } else {
-            pathDistance = speed;
+            pathSpeed = speed;
         }
     }
 
@@ -3599,9 +3599,9 @@ public class Sprite extends SoundManager {
             return speedX;
         }
         if (pathForward) {
-            return pathDistance;
+            return pathSpeed;
         }
-        return -pathDistance;
+        return -pathSpeed;
     }
 
     private void leavePath(int reason) {
@@ -4153,7 +4153,7 @@ public class Sprite extends SoundManager {
                             if (params[2] == 0) {
                                 targets[i].setFlag(2097152);
                             } else {
-                                targets[i].resetMotion();
+                                targets[i].deactivate();
                             }
                         }
                     }
@@ -4284,7 +4284,7 @@ public class Sprite extends SoundManager {
                         if (enable) {
                             targets[i].setFlag(2097152);
                         } else {
-                            targets[i].resetMotion();
+                            targets[i].deactivate();
                         }
                     }
                 }
@@ -4331,7 +4331,7 @@ public class Sprite extends SoundManager {
 
     public final Sprite spawnEffect(int spriteType, int frameSetId, int sequence, int x, int y, int kind) {
         Sprite effect = new Sprite(map, spriteType, frameSetId, x, y, null);
-        effect.kind = kind;
+        effect.drawDepth = kind;
         effect.setFlag(-1073741824);
         effect.setSequence(sequence, 128);
         return effect;
@@ -4342,23 +4342,23 @@ public class Sprite extends SoundManager {
             case 55:
                 switch (other.type) {
                     case 0:
-                        spinsLeft -= amount;
-                        if (GameScreen.currentStage == 27 && spinsLeft == 0) {
-                            targetSeq = 26;
+                        bossHealth -= amount;
+                        if (GameScreen.currentStage == 27 && bossHealth == 0) {
+                            hurtSequence = 26;
                             break;
                         }
-                        targetSeq = 19;
+                        hurtSequence = 19;
                         break;
                     case 60:
-                        spinsLeft -= amount;
-                        targetSeq = 22;
+                        bossHealth -= amount;
+                        hurtSequence = 22;
                         GameScreen.playSound(15);
                         break;
                     default:
                         break;
                 }
                 state = 2;
-                stageFlag = true;
+                bossHurt = true;
                 break;
             case 68:
                 if (state == 2) {
@@ -4438,8 +4438,8 @@ public class Sprite extends SoundManager {
         }
     }
 
-    public final int getKind() {
-        return kind;
+    public final int getDrawDepth() {
+        return drawDepth;
     }
 
     public void setX(int x) {
