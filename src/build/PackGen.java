@@ -487,9 +487,9 @@ public class PackGen {
         if (code == 0) record(o, 0, 1, 40, 270, 1);                            // kind 0: the player start
         for (int p = 0; p < 4; p++) {
             // kind 9: a time pickup (p1 8, +6 s; the code makes it only in timed stages, here not the special ones' 43),
-            // one per powerLevel 0-3 (p3)
+            // one per segmentListIndex 0-3 (p3)
             if (code != 43) record(o, 9, 40 + p, 100, 265, 1, 0, 8, 6000, p);
-            // kind 6: two spawn patterns 9 (five +10 rings each, see ringSheet), per powerLevel 0-2 (p3)
+            // kind 6: two spawn patterns 9 (five +10 rings each, see ringSheet), per segmentListIndex 0-2 (p3)
             if (p < 3) for (int r = 0; r < 2; r++) record(o, 6, 10 + 2 * p + r, 80 + 120 * r, 260, 1, 0, 9, 0, p, 0);
         }
         // kind 4: seven standing enemies, 130 px apart (none in 0 and 43)

@@ -149,11 +149,11 @@ public final class GameMap implements Config {
     }
 
     private static int[] findLayerSet() {
-        int[] layerSet = getLayerIndices(Player2.powerLevel);
+        int[] layerSet = getLayerIndices(Player2.segmentListIndex);
 
         // a single -1 entry marks an empty set, so move on to the next one
         while(layerSet.length == 1 && layerSet[0] == -1) {
-            layerSet = getLayerIndices(++Player2.powerLevel);
+            layerSet = getLayerIndices(++Player2.segmentListIndex);
         }
 
         return layerSet;
@@ -162,11 +162,11 @@ public final class GameMap implements Config {
     public final void buildNextMap() {
         int[] layerSet = findLayerSet();
         this.nextMap = new GameMap();
-        int prevPowerLevel = Player2.powerLevel;
+        int prevPowerLevel = Player2.segmentListIndex;
         if (mapStep == layerSet.length) {
             boolean isLastLayerReached = true;
 
-            for(int nextLevel = Player2.powerLevel + 1; nextLevel <= 2; ++nextLevel) {
+            for(int nextLevel = Player2.segmentListIndex + 1; nextLevel <= 2; ++nextLevel) {
                 int[] nextLayerSet;
                 if ((nextLayerSet = getLayerIndices(nextLevel)).length > 1 || nextLayerSet[0] != -1) {
                     isLastLayerReached = false;
@@ -174,14 +174,14 @@ public final class GameMap implements Config {
                 }
             }
 
-            if (Player2.powerLevel <= 2) {
-                if (isLastLayerReached && Player2.powerLevel < 2) {
+            if (Player2.segmentListIndex <= 2) {
+                if (isLastLayerReached && Player2.segmentListIndex < 2) {
                     layerSet = getLayerIndices(3);
                 } else {
-                    ++Player2.powerLevel;
+                    ++Player2.segmentListIndex;
                     layerSet = findLayerSet();
                     pendingReset = true;
-                    pendingSegmentListIndex = Player2.powerLevel;
+                    pendingSegmentListIndex = Player2.segmentListIndex;
                 }
             }
 
@@ -268,7 +268,7 @@ public final class GameMap implements Config {
 
         this.nextMap.buildPathTable();
         if (pendingReset) {
-            Player2.powerLevel = prevPowerLevel;
+            Player2.segmentListIndex = prevPowerLevel;
         }
 
         if (GameScreen.bestMove > -1) {
@@ -294,9 +294,9 @@ public final class GameMap implements Config {
     public static void scrollTo(int targetX, int targetY) {
         if (pendingReset) {
             pendingReset = false;
-            Player2.isCharging = true;
-            Player2.pendingLand = false;
-            Player2.powerLevel = pendingSegmentListIndex;
+            Player2.speedUpPending = true;
+            Player2.speedingUp = false;
+            Player2.segmentListIndex = pendingSegmentListIndex;
         }
 
         SoundManager.setLayerPosition(currentMap.screenSlot, targetX - currentMap.offsetX, targetY - currentMap.offsetY);
@@ -512,7 +512,7 @@ public final class GameMap implements Config {
                     return null;
                 }
 
-                if (spriteParams[3] == Player2.powerLevel || Player2.powerLevel > 2 && spriteParams[3] == 2) {
+                if (spriteParams[3] == Player2.segmentListIndex || Player2.segmentListIndex > 2 && spriteParams[3] == 2) {
                     if (spriteParams[1] >= 7 && spriteParams[1] <= 9) {
                         Sprite.spawnRingLayout(this, 65543, type, recordLayer, spriteX, spriteY, spriteParams);
                         return null;
@@ -547,7 +547,7 @@ public final class GameMap implements Config {
                         return null;
                     }
                 } else {
-                    if (spriteParams[3] != Player2.powerLevel && (Player2.powerLevel < 3 || spriteParams[3] != 3)) {
+                    if (spriteParams[3] != Player2.segmentListIndex && (Player2.segmentListIndex < 3 || spriteParams[3] != 3)) {
                         return null;
                     }
 
@@ -1123,7 +1123,7 @@ public final class GameMap implements Config {
             active.runBehavior();
         }
 
-        Sprite.player.resetMotionState();
+        Sprite.player.clampToCameraZone();
     }
 
     private static void addPathNode(int[] pathData) {
@@ -1584,7 +1584,7 @@ public final class GameMap implements Config {
             for(int i = 0; i < groups.length; ++i) {
                 if (groups[i] != null) {
                     int index;
-                    switch(Player2.powerLevel) {
+                    switch(Player2.segmentListIndex) {
                     case 0:
                         index = 0;
                         break;

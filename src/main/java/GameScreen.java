@@ -1020,13 +1020,13 @@ public final class GameScreen extends GameCanvas implements Config {
 							else {
 								int progressX = Sprite.player.posX >> 8;
 
-								int listLength = getSegmentListLength(Player2.powerLevel);
+								int listLength = getSegmentListLength(Player2.segmentListIndex);
 								int tempPercent;
 
 								if (isTimedStage(currentStage)) {
 									if (listLength == 0) tempPercent = 100;
 									else {
-										if (progressX > listLength) progressX -= getLengthBeforeList(Player2.powerLevel);
+										if (progressX > listLength) progressX -= getLengthBeforeList(Player2.segmentListIndex);
 										tempPercent = (progressX * 100) / listLength;
 									}
 								} else {
@@ -4268,7 +4268,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         } else {
                             Sprite.player.map.compactSprites();
                         }
-                        Sprite.player.handleExit();
+                        Sprite.player.followPath();
                     }
                     if(cameraMode == 4) {
                         //reset
@@ -4283,8 +4283,8 @@ public final class GameScreen extends GameCanvas implements Config {
                             //reset level
                             scrollStopped = false;
                             Sprite.player.clearFlag(32768);
-                            Player2.isCharging = false;
-                            Player2.slideDistance = 0;
+                            Player2.speedUpPending = false;
+                            Player2.climbTotal = 0;
                             animating = false;
                             cameraControl = 0;
                             camLocked = false;
@@ -4325,8 +4325,8 @@ public final class GameScreen extends GameCanvas implements Config {
 
         if (stateStep == 0) {
             // Keyboard cleanup
-            Player2.powerLevel = 0;
-            Player2.pendingLand = false;
+            Player2.segmentListIndex = 0;
+            Player2.speedingUp = false;
             startPhase(nextLoadPhase);
 
             stopChannel(0);
@@ -6165,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private static void clearWorld() {
         Sprite.resetSharedState();
-        Player2.processEvents();
+        Player2.resetWorldState();
         releaseCameraZone();
         offsetX = 0;
         walkStepY = 0;
@@ -6347,7 +6347,7 @@ public final class GameScreen extends GameCanvas implements Config {
             cameraY = targetY - 37;
             return;
         }
-        if (Sprite.player.sequenceIndex > 31 && !Player2.canBoost) Player2.canBoost = true;
+        if (Sprite.player.sequenceIndex > 31 && !Player2.cameraReturning) Player2.cameraReturning = true;
 
         if ((Sprite.player.subState & 256) == 0 && !camLocked)
             targetY -= 75;
@@ -6646,9 +6646,9 @@ public final class GameScreen extends GameCanvas implements Config {
         clearProgress = 0;
         resetTimer();
         cameraControl = 0;
-        Player2.powerLevel = 0;
+        Player2.segmentListIndex = 0;
         Sprite.player.params[1] = 0;
-        Player2.pendingLand = false;
+        Player2.speedingUp = false;
         cameraLocked = false;
         Sprite.bonusState = 0;
         Sprite.bossHealth = Sprite.bossMaxHealth;
@@ -6671,14 +6671,14 @@ public final class GameScreen extends GameCanvas implements Config {
         cameraSnap = true;
         cameraLag = 0;
         cameraLagFrames = 0;
-        Sprite.player.resetFrameFlags();
-        Player2.isCharging = false;
+        Sprite.player.resetJumpState();
+        Player2.speedUpPending = false;
         Sprite.player.clearFlag(32768);
-        Player2.slideDistance = 0;
+        Player2.climbTotal = 0;
     }
 
     static void endStage() {
-        Sprite.player.resetFrameFlags();
+        Sprite.player.resetJumpState();
         cameraState = -1;
 
         if (Sprite.player.state != 20 && Sprite.player.params[22] >= 3) {
@@ -6702,9 +6702,9 @@ public final class GameScreen extends GameCanvas implements Config {
                 cameraMode = 2;
             else
                 cameraMode = 1;
-            Player2.powerLevel = 2;
-            Sprite.player.resetFrameFlags();
-            if (isTimedStage(currentStage) && (Sprite.player.state == 16 || Sprite.player.isWalkingState())) {
+            Player2.segmentListIndex = 2;
+            Sprite.player.resetJumpState();
+            if (isTimedStage(currentStage) && (Sprite.player.state == 16 || Sprite.player.isOnPath())) {
                 Sprite.player.setSequence(56, 14);
                 retryPending = false;
             } else {

@@ -1,6 +1,6 @@
 final class Player2 extends Sprite {
 
-    static int stateTimer = 0;
+    static int jumpFrames = 0;
 
     private static int spinCount = 0;
 
@@ -18,13 +18,13 @@ final class Player2 extends Sprite {
 
     private static int jumpOffset = 0;
 
-    static int slideDistance = 0;
+    static int climbTotal = 0;
 
     private int maxSpeed;
 
     private static int stateFlags;
 
-    static int lastGrabTile = -1;
+    static int jumpOffSegment = -1;
 
     static int frameCounter;
 
@@ -32,42 +32,42 @@ final class Player2 extends Sprite {
 
     static int cooldown;
 
-    static int powerLevel = 0;
+    static int segmentListIndex = 0;
 
-    static boolean isCharging = false;
+    static boolean speedUpPending = false;
 
-    static boolean pendingLand = false;
+    static boolean speedingUp = false;
 
-    private static boolean skidding = false;
+    private static boolean regainingSpeed = false;
 
     static boolean sliding = false;
 
-    public static boolean canBoost = false;
+    public static boolean cameraReturning = false;
 
-    private static int lastX2 = 0;
+    private static int stuckCheckX = 0;
 
     private static int stuckFrames = 0;
 
-    private boolean touchingCeiling = false;
+    private boolean riseHeld = false;
 
-    static boolean hasSavedOffset = false;
+    static boolean bounceActive = false;
 
     private static boolean warnedHigh = false;
 
     private static boolean warnedEdge = false;
 
-    private static boolean warnedBrake = false;
+    private static boolean speedUpSounded = false;
 
-    static int savedOffset = 0;
+    static int bouncedOnY = 0;
 
-    static boolean updateTileCollision() {
+    static boolean hasFullSpeed() {
         if ((stateFlags & 2) != 0) {
             return true;
         }
         return false;
     }
 
-    public final void overlapsPlayer() {
+    public final void spawnFollower() {
         if (attachedSprite == null) {
             attachedSprite = new Sprite(map, 33, 22, posX >> 8, posY >> 8, null);
             attachedSprite.setLayer(1);
@@ -78,12 +78,12 @@ final class Player2 extends Sprite {
         GameScreen.focusIndex = -1;
     }
 
-    static void processEvents() {
-        lastGrabTile = -1;
+    static void resetWorldState() {
+        jumpOffSegment = -1;
         stateFlags = 0;
     }
 
-    final void setup(int x, int y, int kindId) {
+    final void setup(int x, int y, int sheetId) {
         bounds = new int[4];
         state = 0;
         subState = 0;
@@ -99,7 +99,7 @@ final class Player2 extends Sprite {
         drawDepth = 20;
         type = 0;
 
-        frameSet = Sprite.frameSetFor(kindId);
+        frameSet = Sprite.frameSetFor(sheetId);
 
         params = new int[25];
         params[5] = 0;
@@ -122,7 +122,7 @@ final class Player2 extends Sprite {
         stateFlags = 10;
     }
 
-    public final boolean isWalkingState() {
+    public final boolean isOnPath() {
         if (state != 1 && state != 2) {
             return false;
         }
@@ -161,7 +161,7 @@ final class Player2 extends Sprite {
     }
 
     final boolean isOnRamp() {
-        if (isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0xF) == 1) {
+        if (isOnPath() && (Sprite.getPathFlags(pathIndex) & 0xF) == 1) {
             if (!GameScreen.rampsUnlocked) {
                 Sprite.disablePath(pathIndex);
                 return false;
@@ -173,7 +173,7 @@ final class Player2 extends Sprite {
         }
     }
 
-    public final void handleExit() {
+    public final void followPath() {
         int before = (pathIndex << 16) + pathSegment;
         moveAlongPath(pathSpeed, 0);
         if (before == (pathIndex << 16) + pathSegment) {
@@ -238,7 +238,7 @@ final class Player2 extends Sprite {
                 cooldown--;
             }
 
-            updateTimeout();
+            updateAirTimer();
 
             if (params[9] > 0) {
                 params[9] -= GameCanvas.frameTime;
@@ -279,7 +279,7 @@ final class Player2 extends Sprite {
 
             switch (state) {
                 case 0:
-                    checkCollisions();
+                    updateGrounded();
                     break;
                 case 1:
                     handleDefault();
@@ -292,7 +292,7 @@ final class Player2 extends Sprite {
                         standingOn = null;
                         setState(16, 0);
                     } else {
-                        checkCollisions();
+                        updateGrounded();
                     }
                     break;
                 case 16: {
@@ -310,7 +310,7 @@ final class Player2 extends Sprite {
 
                     if (hazard >= 0) {
                         subState |= 0x8000;
-                        updateTimeout();
+                        updateAirTimer();
                     } else {
                         subState &= ~0x8000;
 
@@ -350,7 +350,7 @@ final class Player2 extends Sprite {
                         if (hasSequenceEnded()) {
                             int baseFrame;
                             int frame;
-                            if ((baseFrame = normalizeTileId(frame = sequenceIndex)) != frame) {
+                            if ((baseFrame = baseSequenceOf(frame = sequenceIndex)) != frame) {
                                 frame--;
                                 switch (baseFrame) {
                                     case 0:
@@ -403,7 +403,7 @@ final class Player2 extends Sprite {
 
                             if (!hasFlag(1) && speedX < 0
                                     || hasFlag(1) && speedX > 0) {
-                                handleGroupAction();
+                                turnAround();
                             }
                         }
 
@@ -430,14 +430,14 @@ final class Player2 extends Sprite {
                         break;
                     }
 
-                    if (updateTileFlag(true)) {
-                        touchingCeiling = true;
+                    if (pollJumpKey(true)) {
+                        riseHeld = true;
                     } else {
-                        touchingCeiling = false;
+                        riseHeld = false;
                     }
 
                     int climb;
-                    if (touchingCeiling) {
+                    if (riseHeld) {
                         climb = -3072;
                     } else if (speedY < 3072) {
                         climb = speedY + 512;
@@ -450,17 +450,17 @@ final class Player2 extends Sprite {
                         climb = 0;
                     }
 
-                    if (updateTileFlag(false)) {
+                    if (pollJumpKey(false)) {
                         GameScreen.playSound(26);
                     }
 
-                    resetMotionState();
+                    clampToCameraZone();
 
                     speedY = climb;
                     break;
                 }
                 case 19:
-                    checkCollisions();
+                    updateGrounded();
                     if (speedY == 0 && (tileFlags[2][0] & 0x10) != 0) {
                         posY += bounds[3];
                         posY += bounds[3] + 256;
@@ -468,11 +468,11 @@ final class Player2 extends Sprite {
                                 - bounds[3];
                         setState(0, 0);
 
-                        if (powerLevel == 0) {
+                        if (segmentListIndex == 0) {
                             setSequence(0, 14);
-                        } else if (powerLevel == 1) {
+                        } else if (segmentListIndex == 1) {
                             setSequence(1, 14);
-                        } else if (powerLevel >= 2) {
+                        } else if (segmentListIndex >= 2) {
                             setSequence(2, 14);
                         }
 
@@ -504,10 +504,10 @@ final class Player2 extends Sprite {
                     break;
             }
 
-            if (updateTileCollision()) {
+            if (hasFullSpeed()) {
                 if (sequenceIndex == 4) {
                     maxSpeed = 3840;
-                } else if (isWalkingState()) {
+                } else if (isOnPath()) {
                     if (isOnRamp()) {
                         maxSpeed = 6400;
                     } else if (sliding) {
@@ -520,7 +520,7 @@ final class Player2 extends Sprite {
                 }
             } else {
                 boolean slowPath;
-                if (isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0x800) != 0) {
+                if (isOnPath() && (Sprite.getPathFlags(pathIndex) & 0x800) != 0) {
                     slowPath = true;
                 } else {
                     slowPath = false;
@@ -533,18 +533,18 @@ final class Player2 extends Sprite {
                 }
             }
 
-            if (savedOffset + 20 < posY && hasSavedOffset) {
-                hasSavedOffset = false;
+            if (bouncedOnY + 20 < posY && bounceActive) {
+                bounceActive = false;
             }
 
             if (!GameScreen.hasFlagB(GameScreen.currentStage) || !phaseTwo) {
                 clearFlag(65536);
             }
 
-            if (isWalkingState()) {
-                if ((powerLevel == 0 && getSpeed() > 1792)
-                        || (powerLevel == 1 && getSpeed() > 2048)
-                        || (powerLevel >= 2 && getSpeed() > 2560)) {
+            if (isOnPath()) {
+                if ((segmentListIndex == 0 && getSpeed() > 1792)
+                        || (segmentListIndex == 1 && getSpeed() > 2048)
+                        || (segmentListIndex >= 2 && getSpeed() > 2560)) {
                     Sprite.loadSegment(pathIndex, pathSegment);
 
                     int rise = (Sprite.segStartY - Sprite.segEndY) >> 8;
@@ -581,13 +581,13 @@ final class Player2 extends Sprite {
                 warnedEdge = false;
             }
 
-            if (isCharging && (state != 16 && !isWalkingState())) {
-                pendingLand = true;
+            if (speedUpPending && (state != 16 && !isOnPath())) {
+                speedingUp = true;
             }
 
             // Restart when the player has not moved for too many frames.
             if (!Sprite.player.map.hasActiveCinematic() && !hasFlag(32768)) {
-                if (posX - lastX2 == 0 && speedY == 0) {
+                if (posX - stuckCheckX == 0 && speedY == 0) {
                     stuckFrames++;
                     if (stuckFrames > 25) {
                         resetToStart();
@@ -596,29 +596,29 @@ final class Player2 extends Sprite {
                     stuckFrames = 0;
                 }
 
-                lastX2 = posX;
+                stuckCheckX = posX;
             }
 
-            if (!isWalkingState() && !Sprite.holdActive && !GameScreen.trickActive
+            if (!isOnPath() && !Sprite.holdActive && !GameScreen.trickActive
                     && !GameScreen.carryActive && !GameScreen.boostActive && (subState & 0xC0) == 0) {
                 moveStep();
             }
 
             if (state != 16) {
-                int acceleration = Sprite.getPathTag(pathIndex);
-                int deceleration;
+                int cameraShiftTarget = Sprite.getPathTag(pathIndex);
+                int cameraDropTarget;
 
                 if (isOnRamp()) {
-                    deceleration = 50;
+                    cameraDropTarget = 50;
                 } else if (sliding) {
-                    deceleration = 35;
+                    cameraDropTarget = 35;
                 } else {
-                    deceleration = 0;
+                    cameraDropTarget = 0;
                 }
 
-                if (acceleration >= 0) {
-                    if (acceleration > 0) {
-                        if (GameScreen.cameraOffsetX < acceleration) {
+                if (cameraShiftTarget >= 0) {
+                    if (cameraShiftTarget > 0) {
+                        if (GameScreen.cameraOffsetX < cameraShiftTarget) {
                             GameScreen.cameraOffsetX += 10;
                         }
                     } else {
@@ -627,16 +627,16 @@ final class Player2 extends Sprite {
                         }
                     }
 
-                    if (deceleration <= 0 || canBoost) {
+                    if (cameraDropTarget <= 0 || cameraReturning) {
                         if (GameScreen.cameraOffsetY > 0) {
                             GameScreen.cameraOffsetY -= 10;
                         }
                         if (GameScreen.cameraOffsetY == 0
                                 && (!isOnRamp() || !sliding)) {
-                            canBoost = false;
+                            cameraReturning = false;
                         }
                     } else {
-                        if (GameScreen.cameraOffsetY < deceleration) {
+                        if (GameScreen.cameraOffsetY < cameraDropTarget) {
                             GameScreen.cameraOffsetY += 10;
                         }
                     }
@@ -648,29 +648,29 @@ final class Player2 extends Sprite {
                 case 3:
                     sliding = false;
 
-                    resetFrameFlags();
+                    resetJumpState();
 
                     if (sequenceIndex == 9) {
-                        if (updateTileCollision()) {
+                        if (hasFullSpeed()) {
                             applyDelta(672, false, maxSpeed);
                         } else {
                             applyDelta(160, false, maxSpeed);
                         }
                     } else {
-                        pickBoostTarget(Math.abs(speedX));
+                        pickRunSequence(Math.abs(speedX));
                     }
 
                     break;
                 case 1:
                 case 2: {
-                    resetFrameFlags();
+                    resetJumpState();
 
                     if ((Sprite.getPathFlags(pathIndex) & 0x2000) != 0) {
                         pathSpeed = 5120;
                         break;
                     }
 
-                    boolean settled = pickBoostTarget(pathSpeed);
+                    boolean settled = pickRunSequence(pathSpeed);
                     if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0) {
                         settled = true;
                     }
@@ -714,10 +714,10 @@ final class Player2 extends Sprite {
                                     pathSpeed += 384;
                                 }
                             }
-                        } else if (isWalkingState()
+                        } else if (isOnPath()
                                 && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) == 0) {
                             if (sequenceIndex == 9) {
-                                if (updateTileCollision()) {
+                                if (hasFullSpeed()) {
                                     pathSpeed -= 672;
                                 } else {
                                     pathSpeed -= 160;
@@ -726,11 +726,11 @@ final class Player2 extends Sprite {
                                 if (cooldown <= 0) {
                                 }
                             } else if (subState == 2) {
-                                if (!isPlayerAligned()) {
+                                if (!onSteepSegment()) {
                                     pathSpeed -= 256;
                                 }
                             } else {
-                                isPlayerAligned();
+                                onSteepSegment();
                             }
                         }
 
@@ -747,7 +747,7 @@ final class Player2 extends Sprite {
                         }
                     }
 
-                    if (isWalkingState()) {
+                    if (isOnPath()) {
                         if (pathSpeed < 0) {
                             pathSpeed = 0;
                         }
@@ -761,7 +761,7 @@ final class Player2 extends Sprite {
                                 || pathSpeed < 1843 && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
                             if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
                                 if (pathSpeed == 0) {
-                                    handleGroupAction();
+                                    turnAround();
                                     pathSpeed += 384;
                                     break;
                                 }
@@ -803,8 +803,8 @@ final class Player2 extends Sprite {
 
                             boolean realign = true;
 
-                            if (isPlayerAligned()) {
-                                computeTurn();
+                            if (onSteepSegment()) {
+                                computeSlopeGain();
 
                                 pathSpeed = 1024;
                                 realign = false;
@@ -828,7 +828,7 @@ final class Player2 extends Sprite {
                 }
                 case 16: {
                     // Each further jump press advances one phase of the air jump chain.
-                    if (updateTileFlag(false) && !phaseOne) {
+                    if (pollJumpKey(false) && !phaseOne) {
                         if (subState == 0 || (subState & 0x100) != 0
                                 || (subState & 0x10) != 0) {
                             speedY = -2805;
@@ -841,13 +841,13 @@ final class Player2 extends Sprite {
                         }
 
                         phaseOne = true;
-                        stateTimer = 0;
-                    } else if (phaseOne && updateTileFlag(false) && !phaseTwo) {
-                        if (powerLevel == 0) {
+                        jumpFrames = 0;
+                    } else if (phaseOne && pollJumpKey(false) && !phaseTwo) {
+                        if (segmentListIndex == 0) {
                             jumpOffset = 15;
-                        } else if (powerLevel == 1) {
+                        } else if (segmentListIndex == 1) {
                             jumpOffset = 20;
-                        } else if (powerLevel >= 2) {
+                        } else if (segmentListIndex >= 2) {
                             jumpOffset = 35;
                         }
 
@@ -877,8 +877,8 @@ final class Player2 extends Sprite {
                         subState |= 0x601;
 
                         phaseTwo = true;
-                        stateTimer = 0;
-                    } else if (phaseTwo && updateTileFlag(false) && !phaseThree) {
+                        jumpFrames = 0;
+                    } else if (phaseTwo && pollJumpKey(false) && !phaseThree) {
                         speedY = -2805;
                         subState |= 0x601;
                         if (!GameScreen.hasFlagA(GameScreen.currentStage)) {
@@ -895,42 +895,42 @@ final class Player2 extends Sprite {
                         }
 
                         phaseThree = true;
-                        stateTimer = 0;
+                        jumpFrames = 0;
 
                         if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                             GameScreen.playSound(23);
                         } else {
                             GameScreen.playSound(24);
                         }
-                    } else if (phaseThree && updateTileFlag(false) && !phaseFour) {
+                    } else if (phaseThree && pollJumpKey(false) && !phaseFour) {
                         if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                             speedY = -1781;
                             subState |= 0x601;
                             setSequence(137, 14);
 
                             phaseFour = true;
-                            stateTimer = 0;
+                            jumpFrames = 0;
 
                             GameScreen.playSound(23);
                         }
-                    } else if (phaseFour && updateTileFlag(false) && !phaseFive) {
+                    } else if (phaseFour && pollJumpKey(false) && !phaseFive) {
                         if (GameScreen.hasFlagB(GameScreen.currentStage)) {
                             speedY = -1781;
                             subState |= 0x601;
                             setSequence(137, 14);
 
                             phaseFive = true;
-                            stateTimer = 0;
+                            jumpFrames = 0;
 
                             GameScreen.playSound(23);
                         }
-                    } else if (phaseFive && updateTileFlag(false) && !phaseSix
+                    } else if (phaseFive && pollJumpKey(false) && !phaseSix
                             && GameScreen.hasFlagB(GameScreen.currentStage)) {
                         speedY = -1781;
                         subState |= 0x601;
                         setSequence(137, 14);
                         phaseSix = true;
-                        stateTimer = 0;
+                        jumpFrames = 0;
                         GameScreen.playSound(23);
                     }
 
@@ -938,14 +938,14 @@ final class Player2 extends Sprite {
                         int gravity = 550;
                         if ((subState & 1) != 0) {
                             int dashFrames = 7;
-                            if (powerLevel == 1) {
+                            if (segmentListIndex == 1) {
                                 dashFrames = 6;
-                            } else if (powerLevel >= 2) {
+                            } else if (segmentListIndex >= 2) {
                                 dashFrames = 9;
                             }
 
                             if (GameScreen.hasFlagA(GameScreen.currentStage) && phaseTwo
-                                    && !phaseThree && stateTimer <= dashFrames) {
+                                    && !phaseThree && jumpFrames <= dashFrames) {
                                 if (sequenceIndex == 137 && hasSequenceEnded()) {
                                     setFlag(65536);
                                     setSequence(138, 14);
@@ -955,15 +955,15 @@ final class Player2 extends Sprite {
                                     setFlag(65536);
                                 }
                             } else {
-                                if (stateTimer > 2 && stateTimer < 14) {
+                                if (jumpFrames > 2 && jumpFrames < 14) {
                                     gravity = 275;
-                                    if (stateTimer == 5 && powerLevel < 2) {
+                                    if (jumpFrames == 5 && segmentListIndex < 2) {
                                         gravity += 512;
                                     }
 
                                     if (GameScreen.hasFlagB(GameScreen.currentStage)
-                                            && stateTimer == 5
-                                            && powerLevel == 2 && phaseOne
+                                            && jumpFrames == 5
+                                            && segmentListIndex == 2 && phaseOne
                                             && !phaseTwo) {
                                         gravity -= 128;
                                     }
@@ -973,7 +973,7 @@ final class Player2 extends Sprite {
                                     if (speedY == 0 && phaseTwo) {
                                         speedY = 768;
                                     } else if (speedY < 0 && phaseTwo
-                                            && stateTimer == 1) {
+                                            && jumpFrames == 1) {
                                         gravity /= 2;
                                     } else if (speedY >= 1024) {
                                         gravity = 64;
@@ -995,7 +995,7 @@ final class Player2 extends Sprite {
                                 }
 
                                 if (GameScreen.hasFlagA(GameScreen.currentStage)) {
-                                    if (stateTimer > dashFrames && !phaseThree
+                                    if (jumpFrames > dashFrames && !phaseThree
                                             && phaseTwo) {
                                         clearFlag(65536);
 
@@ -1008,12 +1008,12 @@ final class Player2 extends Sprite {
                                         setSequence(4, 14);
                                     }
                                 } else if (GameScreen.hasFlagB(GameScreen.currentStage)) {
-                                    if (stateTimer > 10) {
+                                    if (jumpFrames > 10) {
                                         clearFlag(65536);
                                     }
                                 } else {
                                     if (phaseTwo || phaseThree) {
-                                        if (stateTimer > 2) {
+                                        if (jumpFrames > 2) {
                                             setSequence(4, 14);
                                         }
                                     }
@@ -1025,7 +1025,7 @@ final class Player2 extends Sprite {
                                 GameScreen.refreshHud = true;
                             }
 
-                            stateTimer++;
+                            jumpFrames++;
                         } else if ((subState & 2) != 0) {
                             speedY += 550;
                         } else if ((subState & 0x10) != 0) {
@@ -1047,21 +1047,21 @@ final class Player2 extends Sprite {
                             }
                         } else {
                             if (phaseTwo || phaseThree) {
-                                if (stateTimer > 2) {
+                                if (jumpFrames > 2) {
                                     setSequence(4, 14);
                                 }
                             }
 
-                            if (stateTimer > 2 && stateTimer < 9) {
+                            if (jumpFrames > 2 && jumpFrames < 9) {
                                 gravity = 275;
-                                if (stateTimer == 5 && powerLevel < 2) {
+                                if (jumpFrames == 5 && segmentListIndex < 2) {
                                     gravity += 512;
                                 }
                             }
 
                             speedY += gravity;
 
-                            stateTimer++;
+                            jumpFrames++;
                             if (speedY > 2805) {
                                 speedY = 2805;
                             }
@@ -1074,7 +1074,7 @@ final class Player2 extends Sprite {
             }
 
             if (speedY < 0 && GameScreen.hasFlagB(GameScreen.currentStage) && phaseOne && !hasFlag(16384)) {
-                slideDistance += speedY;
+                climbTotal += speedY;
             }
 
             checkMapTransition();
@@ -1161,25 +1161,25 @@ final class Player2 extends Sprite {
         this.state = newState;
         setSubState(newSubState);
         if (type == 0) {
-            if (!Sprite.player.isWalkingState()
+            if (!Sprite.player.isOnPath()
                     && (this.state & 0x80000000) == 0) {
                 tileCollisionMode |= 0x70;
                 pathIndex = -1;
             } else {
                 tileCollisionMode &= ~0x70;
-                if (isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
+                if (isOnPath() && (Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
                     setSequence(64, 14);
                 }
             }
 
             if (this.state == 0) {
-                lastGrabTile = -1;
+                jumpOffSegment = -1;
             }
         }
     }
 
     private void moveStep() {
-        if (powerLevel == 0) {
+        if (segmentListIndex == 0) {
             if (Math.abs(getSpeed()) - 1536 >= 192) {
                 if (Math.abs(getSpeed()) > 2304) {
                     speedX -= 672;
@@ -1189,11 +1189,11 @@ final class Player2 extends Sprite {
                     speedX -= 192;
                 }
 
-                skidding = false;
+                regainingSpeed = false;
                 return;
             }
 
-            if (skidding) {
+            if (regainingSpeed) {
                 speedX += 128;
                 return;
             }
@@ -1202,8 +1202,8 @@ final class Player2 extends Sprite {
             return;
         }
 
-        if (powerLevel == 1) {
-            if (Math.abs(getSpeed()) - 1792 >= 192 && !isCharging) {
+        if (segmentListIndex == 1) {
+            if (Math.abs(getSpeed()) - 1792 >= 192 && !speedUpPending) {
                 if (Math.abs(getSpeed()) > 2304) {
                     speedX -= 672;
                 } else if (Math.abs(getSpeed()) > 1792) {
@@ -1212,18 +1212,18 @@ final class Player2 extends Sprite {
                     speedX -= 192;
                 }
 
-                isCharging = false;
-                skidding = false;
+                speedUpPending = false;
+                regainingSpeed = false;
                 return;
             }
 
-            if (!isCharging) {
-                warnedBrake = false;
+            if (!speedUpPending) {
+                speedUpSounded = false;
                 if (hasFlag(65536)) {
                     clearFlag(65536);
                 }
 
-                if (skidding) {
+                if (regainingSpeed) {
                     speedX = speedX + 128 + 64;
                     return;
                 }
@@ -1232,24 +1232,24 @@ final class Player2 extends Sprite {
                 return;
             }
 
-            if (pendingLand) {
+            if (speedingUp) {
                 speedX += 64;
                 setSequence(1, 14);
                 setFlag(65536);
 
-                if (!warnedBrake && !GameScreen.quietMode) {
-                    warnedBrake = true;
+                if (!speedUpSounded && !GameScreen.quietMode) {
+                    speedUpSounded = true;
                     GameScreen.playSound(21);
                 }
 
                 if (Math.abs(getSpeed()) > 1792) {
-                    pendingLand = false;
-                    isCharging = false;
+                    speedingUp = false;
+                    speedUpPending = false;
                     return;
                 }
             }
-        } else if (powerLevel >= 2) {
-            if (Math.abs(getSpeed()) > 2304 && !isCharging) {
+        } else if (segmentListIndex >= 2) {
+            if (Math.abs(getSpeed()) > 2304 && !speedUpPending) {
                 if (Math.abs(getSpeed()) > 2304) {
                     speedX -= 672;
                 } else if (Math.abs(getSpeed()) > 1792) {
@@ -1258,35 +1258,35 @@ final class Player2 extends Sprite {
                     speedX -= 192;
                 }
 
-                isCharging = false;
-                skidding = false;
+                speedUpPending = false;
+                regainingSpeed = false;
                 return;
             }
 
-            if (isCharging) {
-                if (pendingLand) {
+            if (speedUpPending) {
+                if (speedingUp) {
                     speedX += 64;
                     setSequence(2, 14);
                     setFlag(65536);
 
-                    if (!warnedBrake && !GameScreen.quietMode) {
-                        warnedBrake = true;
+                    if (!speedUpSounded && !GameScreen.quietMode) {
+                        speedUpSounded = true;
                         GameScreen.playSound(21);
                     }
 
                     if (Math.abs(getSpeed()) > 2304) {
-                        pendingLand = false;
-                        isCharging = false;
+                        speedingUp = false;
+                        speedUpPending = false;
                         return;
                     }
                 }
             } else {
-                warnedBrake = false;
+                speedUpSounded = false;
                 if (hasFlag(65536)) {
                     clearFlag(65536);
                 }
 
-                if (skidding) {
+                if (regainingSpeed) {
                     speedX += 256;
                     return;
                 }
@@ -1296,14 +1296,14 @@ final class Player2 extends Sprite {
         }
     }
 
-    private boolean pickBoostTarget(int speed) {
+    private boolean pickRunSequence(int speed) {
         boolean settled;
         int startSequence;
         do {
             settled = false;
             int frame = startSequence = sequenceIndex;
-            if (isWalkingState()) {
-                frame = normalizeTileId(sequenceIndex);
+            if (isOnPath()) {
+                frame = baseSequenceOf(sequenceIndex);
             }
 
             switch (frame) {
@@ -1353,16 +1353,16 @@ final class Player2 extends Sprite {
         return settled;
     }
 
-    public final void resetFrameFlags() {
+    public final void resetJumpState() {
         phaseSix = false;
         phaseFive = false;
         phaseFour = false;
         phaseThree = false;
         phaseTwo = false;
         phaseOne = false;
-        stateTimer = 0;
+        jumpFrames = 0;
         params[2] = 0;
-        slideDistance = 0;
+        climbTotal = 0;
 
         if (Sprite.holdActive) {
             moveStep();
@@ -1383,13 +1383,13 @@ final class Player2 extends Sprite {
             GameScreen.boostActive = false;
         }
 
-        if (hasSavedOffset) {
-            savedOffset = 0;
-            hasSavedOffset = false;
+        if (bounceActive) {
+            bouncedOnY = 0;
+            bounceActive = false;
         }
     }
 
-    private boolean isPlayerAligned() {
+    private boolean onSteepSegment() {
         if (pathIndex < 0) {
             return false;
         }
@@ -1432,25 +1432,25 @@ final class Player2 extends Sprite {
         return false;
     }
 
-    public final void computeTurn() {
-        int turnSpeed = 512;
+    public final void computeSlopeGain() {
+        int slopeGain = 512;
         if (state == 2) {
-            turnSpeed = 384;
+            slopeGain = 384;
         }
 
         if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x4000) != 0) {
-            turnSpeed = 2560;
+            slopeGain = 2560;
         }
 
         if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0) {
-            turnSpeed = 0;
+            slopeGain = 0;
         }
 
         int path = pathIndex;
         int tile = pathSegment;
         boolean forward = pathForward;
 
-        int speed = turnSpeed;
+        int speed = slopeGain;
 
         Sprite.loadSegment(path, tile);
 
@@ -1488,7 +1488,7 @@ final class Player2 extends Sprite {
         pathRemainder = speed;
     }
 
-    public static int normalizeTileId(int frame) {
+    public static int baseSequenceOf(int frame) {
         if (frame >= 13 && frame <= 0x14) {
             return 0;
         }
@@ -1523,13 +1523,13 @@ final class Player2 extends Sprite {
         return frame;
     }
 
-    private void checkCollisions() {
+    private void updateGrounded() {
         if (sequenceIndex < 0) {
             setSequence(0, 0);
         }
 
         if (sequenceIndex == 127 && isAtEnd()) {
-            tryStrike(false);
+            resumeRunSequence(false);
         }
 
         if (standingOn != null && !standingOn.touches(this, false)) {
@@ -1537,8 +1537,8 @@ final class Player2 extends Sprite {
         }
 
         int baseFrame = sequenceIndex;
-        if (isWalkingState()) {
-            baseFrame = normalizeTileId(sequenceIndex);
+        if (isOnPath()) {
+            baseFrame = baseSequenceOf(sequenceIndex);
         }
 
         boolean jumped;
@@ -1547,11 +1547,11 @@ final class Player2 extends Sprite {
             if (!GameScreen.jumpDisabled && (!phaseOne || state == 19)
                     && (baseFrame == 0 || baseFrame == 1 || baseFrame == 2 || baseFrame == 4 || baseFrame == 65
                             || baseFrame == 135)) {
-                boolean onPath = isWalkingState();
-                if (updateTileFlag(false)) {
+                boolean onPath = isOnPath();
+                if (pollJumpKey(false)) {
                     if (onPath) {
                         Sprite.selectedId = Sprite.getSegmentFlags(pathIndex, pathSegment) & 0xF;
-                        lastGrabTile = (pathIndex << 16) | pathSegment;
+                        jumpOffSegment = (pathIndex << 16) | pathSegment;
                         if ((Sprite.getPathFlags(pathIndex) & 0x1000) != 0) {
                             jumped = false;
                             break jumpCheck;
@@ -1570,7 +1570,7 @@ final class Player2 extends Sprite {
                         setSequence(4, 0x100);
                         setState(16, 1028);
 
-                        if (!(isWalkingState() && (Sprite.getPathFlags(pathIndex) & 0x800) != 0)) {
+                        if (!(isOnPath() && (Sprite.getPathFlags(pathIndex) & 0x800) != 0)) {
                             Sprite.computeNormal(4096, jumpPath, jumpTile);
 
                             speedX = Sprite.scratchBox[0];
@@ -1598,7 +1598,7 @@ final class Player2 extends Sprite {
             return;
         }
 
-        if (isWalkingState()) {
+        if (isOnPath()) {
             if ((Sprite.getPathFlags(pathIndex) & 0x4000) != 0) {
                 setState(16, 0);
                 setSequence(7, 14);
@@ -1619,7 +1619,7 @@ final class Player2 extends Sprite {
         switch (startSequence) {
             case 0: {
                 boolean stop = false;
-                if (isWalkingState()) {
+                if (isOnPath()) {
                     if (subState != 2 && pathSpeed == 0) {
                         stop = true;
                     }
@@ -1635,7 +1635,7 @@ final class Player2 extends Sprite {
                 // falls through
             case 8:
                 slopeCheck: {
-                    if (isWalkingState()) {
+                    if (isOnPath()) {
                         boolean steep;
                         if ((Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0) {
                             steep = true;
@@ -1652,14 +1652,14 @@ final class Player2 extends Sprite {
                         }
                     }
 
-                    if (!isWalkingState() && startSequence == 8) {
+                    if (!isOnPath() && startSequence == 8) {
                         setSequence(0, 17);
                         break;
                     }
                 }
 
                 setSequence(0, 0);
-                if (isWalkingState()) {
+                if (isOnPath()) {
                     pathSpeed = 1024;
                 } else {
                     applyDelta(1024, true, maxSpeed);
@@ -1671,7 +1671,7 @@ final class Player2 extends Sprite {
                 }
                 break;
             case 65:
-                tryStrike(true);
+                resumeRunSequence(true);
                 break;
             default:
                 break;
@@ -1680,22 +1680,22 @@ final class Player2 extends Sprite {
         if (map.findRegion(this) >= 0) {
             if (Math.abs(getSpeed()) < 2048) {
                 int slowed = this.getSpeed() * 90 / 100;
-                setSpeed(isWalkingState() ? Math.abs(slowed) : slowed, !hasFlag(1));
+                setSpeed(isOnPath() ? Math.abs(slowed) : slowed, !hasFlag(1));
             }
 
-            updateTimeout();
+            updateAirTimer();
         } else {
             params[11] = 20000;
         }
     }
 
-    private void handleGroupAction() {
+    private void turnAround() {
         flagBits ^= 1;
         pathForward = !pathForward;
 
         updateBounds();
-        if (isWalkingState()) {
-            computeTurn();
+        if (isOnPath()) {
+            computeSlopeGain();
             if (subState == 2) {
                 setSequence(pickFrame(sequenceIndex), -1);
 
@@ -1712,7 +1712,7 @@ final class Player2 extends Sprite {
             setSequence(4, 14);
             setFlipped(speedX < 0);
         } else {
-            checkCollisions();
+            updateGrounded();
         }
     }
 
@@ -1720,7 +1720,7 @@ final class Player2 extends Sprite {
         int cellX = posX / 2560;
         int cellY = (posY + 512) / 2560;
         boolean shouldExitPath = true;
-        if (isWalkingState()) {
+        if (isOnPath()) {
             if (Sprite.nextSegment(pathX, pathY, pathIndex, pathSegment, pathForward, false)) {
                 pathSpeed = Sprite.segmentSpeed(pathIndex, pathSegment, pathSpeed, pathForward);
                 if (pathSpeed < 0) {
@@ -1737,7 +1737,7 @@ final class Player2 extends Sprite {
                     }
                 }
 
-                computeTurn();
+                computeSlopeGain();
                 pathX = Sprite.scratchBox[1];
                 pathY = Sprite.scratchBox[2];
 
@@ -1746,7 +1746,7 @@ final class Player2 extends Sprite {
 
                 return false;
             }
-        } else if (checkSpawnWave()) {
+        } else if (collideOrFall()) {
             return true;
         }
 
@@ -1777,11 +1777,11 @@ final class Player2 extends Sprite {
         return shouldExitPath;
     }
 
-    public final boolean checkSpawnWave() {
+    public final boolean collideOrFall() {
         boolean result = handleCollision();
         if (state == 0 && tileFlags[2][0] == 0 && standingOn == null) {
             setState(16, 0);
-            if (normalizeTileId(sequenceIndex) != 4) {
+            if (baseSequenceOf(sequenceIndex) != 4) {
                 setSequence(7, 14);
             }
             return true;
@@ -1798,7 +1798,7 @@ final class Player2 extends Sprite {
         }
 
         int baseFrame;
-        if ((baseFrame = normalizeTileId(frame)) != 0
+        if ((baseFrame = baseSequenceOf(frame)) != 0
                 && baseFrame != 1 && baseFrame != 2 && baseFrame != 4 && baseFrame != 65
                 && baseFrame != 139
                 && baseFrame != 78
@@ -1831,7 +1831,7 @@ final class Player2 extends Sprite {
             int bottom = Math.max(Sprite.segStartY, Sprite.segEndY);
             boolean descending = speedY >= 0;
 
-            boolean gripping = isWalkingState()
+            boolean gripping = isOnPath()
                     && (Sprite.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0;
 
             int steepFrame = 0;
@@ -1966,7 +1966,7 @@ final class Player2 extends Sprite {
         return baseFrame;
     }
 
-    public final boolean checkWaitTimer() {
+    public final boolean grabPath() {
         if (this.speedY == 0 && speedX == 0) {
             return false;
         }
@@ -2007,7 +2007,7 @@ final class Player2 extends Sprite {
                 continue;
             }
 
-            boolean ceiling = (Sprite.getPathFlags(path) & 0x800) != 0;
+            boolean landingOnly = (Sprite.getPathFlags(path) & 0x800) != 0;
 
             if ((Sprite.getPathFlags(path) & 0x1000) != 0
                     && !(Math.abs(speedX / 3) >= Math.abs(this.speedY) && Math.abs(speedX) >= 1843)) {
@@ -2022,7 +2022,7 @@ final class Player2 extends Sprite {
                     continue;
                 }
 
-                if (ceiling) {
+                if (landingOnly) {
                     Sprite.loadSegment(path, tile);
                     if (this.speedY > 0) {
                         int bodyLeft = this.posX;
@@ -2083,10 +2083,10 @@ final class Player2 extends Sprite {
 
                 if ((!rampPath || (segFlags & 0x1000) != 0 || layer < 0
                         || (Sprite.getSegmentFlags(path, tile) & 0xF) == layer
-                        || lastGrabTile >> 16 != path)
-                        && (lastGrabTile < 0
-                                || lastGrabTile != (path << 16 | tile)
-                                && ((segFlags & 0x200) == 0 || lastGrabTile >> 16 != path))
+                        || jumpOffSegment >> 16 != path)
+                        && (jumpOffSegment < 0
+                                || jumpOffSegment != (path << 16 | tile)
+                                && ((segFlags & 0x200) == 0 || jumpOffSegment >> 16 != path))
                         && Sprite.intersectSegment(probeX, probeY, path, tile, speedX, this.speedY)) {
                     hitPath = path;
                     hitTile = tile;
@@ -2115,7 +2115,7 @@ final class Player2 extends Sprite {
                     this.speedY, !hasFlag(1));
 
             pathSpeed = Sprite.scratchBox[0];
-            computeTurn();
+            computeSlopeGain();
 
             Sprite.loadSegment(hitPath, 0);
 
@@ -2137,7 +2137,7 @@ final class Player2 extends Sprite {
                 pinned = true;
             }
 
-            if (isPlayerAligned()) {
+            if (onSteepSegment()) {
                 setSequence(0, 0);
             }
 
@@ -2149,15 +2149,15 @@ final class Player2 extends Sprite {
                     setState(1, 0);
                 }
 
-                if (previousState == 16 && !isPlayerAligned() && !pinned) {
+                if (previousState == 16 && !onSteepSegment() && !pinned) {
                     recoverFall();
                 }
 
                 if (previousState == 19) {
                     int landFrame = 0;
-                    if (powerLevel == 1) {
+                    if (segmentListIndex == 1) {
                         landFrame = 1;
-                    } else if (powerLevel >= 2) {
+                    } else if (segmentListIndex >= 2) {
                         landFrame = 2;
                     }
 
@@ -2176,13 +2176,13 @@ final class Player2 extends Sprite {
         return false;
     }
 
-    private boolean tryStrike(boolean fallback) {
-        if (normalizeTileId(sequenceIndex) != 4) {
-            if (powerLevel == 0) {
+    private boolean resumeRunSequence(boolean fallback) {
+        if (baseSequenceOf(sequenceIndex) != 4) {
+            if (segmentListIndex == 0) {
                 setSequence(0, 14);
-            } else if (powerLevel == 1) {
+            } else if (segmentListIndex == 1) {
                 setSequence(1, 14);
-            } else if (powerLevel >= 2) {
+            } else if (segmentListIndex >= 2) {
                 setSequence(2, 14);
             } else {
                 if (!(fallback)) {
@@ -2204,7 +2204,7 @@ final class Player2 extends Sprite {
         } else {
             int speed = getSpeed();
 
-            setSequence(normalizeTileId(sequenceIndex),
+            setSequence(baseSequenceOf(sequenceIndex),
                     0);
 
             Sprite.selectedId = -1;
@@ -2216,7 +2216,7 @@ final class Player2 extends Sprite {
                 setSpeed(1536, true);
             }
 
-            tryStrike(false);
+            resumeRunSequence(false);
         }
     }
 
@@ -2325,8 +2325,8 @@ final class Player2 extends Sprite {
             speedY = -1280;
         }
 
-        if (!(skidding) && !GameScreen.hasFlagE(GameScreen.currentStage)) {
-            skidding = true;
+        if (!(regainingSpeed) && !GameScreen.hasFlagE(GameScreen.currentStage)) {
+            regainingSpeed = true;
             setSpeed(getSpeed() / 2, true);
         }
 
@@ -2478,8 +2478,8 @@ final class Player2 extends Sprite {
         }
     }
 
-    public final void setTarget(Sprite platform) {
-        Sprite.player.resetFrameFlags();
+    public final void landOnPlatform(Sprite platform) {
+        Sprite.player.resetJumpState();
 
         this.standingOn = platform;
         posY = (platform.posY + platform.bounds[1]) - 256;
@@ -2495,13 +2495,13 @@ final class Player2 extends Sprite {
         frameCounter = 0;
     }
 
-    final void resetMotionState() {
+    final void clampToCameraZone() {
         if (GameScreen.cameraZone != null && GameScreen.cameraZone.state == 1) {
             GameScreen.cameraZone.clampToCamera(this);
         }
     }
 
-    private void updateTimeout() {
+    private void updateAirTimer() {
         if (GameScreen.infiniteAir) {
             return;
         }
@@ -2541,13 +2541,13 @@ final class Player2 extends Sprite {
     }
 
     public final boolean canTriggerAction() {
-        return updateTileFlag(false);
+        return pollJumpKey(false);
     }
 
-    private boolean updateTileFlag(boolean held) {
+    private boolean pollJumpKey(boolean held) {
         if (isOnRamp() || GameScreen.launchActive || GameScreen.springActive
                 || GameScreen.carryActive || hasFlag(32768) && !hasFlag(16384)
-                || pendingLand && !hasFlag(16384) || GameScreen.inputBlocked
+                || speedingUp && !hasFlag(16384) || GameScreen.inputBlocked
                 || (!hasFlag(16384) && GameScreen.timedStage && GameScreen.elapsedTime <= 0L)
                 || Sprite.launcherFlight) {
             return false;
@@ -2561,7 +2561,7 @@ final class Player2 extends Sprite {
             return false;
         }
 
-        if (slideDistance < -29184) {
+        if (climbTotal < -29184) {
             if (params[2] != 0) {
                 speedY = 0;
             }
@@ -2635,7 +2635,7 @@ final class Player2 extends Sprite {
         return false;
     }
 
-    public final void enterState() {
+    public final void bounceOff() {
         GameScreen.playSound(15);
 
         phaseSix = false;
@@ -2654,19 +2654,19 @@ final class Player2 extends Sprite {
         }
 
         params[2] = 0;
-        slideDistance = 0;
+        climbTotal = 0;
 
-        stateTimer = 0;
-        hasSavedOffset = true;
+        jumpFrames = 0;
+        bounceActive = true;
 
         subState = 0;
         setSequence(4, 14);
 
-        if (powerLevel == 0) {
+        if (segmentListIndex == 0) {
             Sprite.player.speedY = -2090;
-        } else if (powerLevel == 1) {
+        } else if (segmentListIndex == 1) {
             Sprite.player.speedY = -2090;
-        } else if (powerLevel >= 2) {
+        } else if (segmentListIndex >= 2) {
             Sprite.player.speedY = -2090;
         }
     }

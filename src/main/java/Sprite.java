@@ -1529,7 +1529,7 @@ public class Sprite extends SoundManager {
                     } else {
                         frameSet.setPalette(0);
                     }
-                    if (player.isWalkingState()) {
+                    if (player.isOnPath()) {
                         lastPlayerX = player.posX;
                     }
                     switch (state) {
@@ -1615,14 +1615,14 @@ public class Sprite extends SoundManager {
                                             state = 2;
                                         }
                                     } else {
-                                        Player2.savedOffset = posY;
-                                        player.enterState();
+                                        Player2.bouncedOnY = posY;
+                                        player.bounceOff();
                                         player.setY(posY - (bounds[3] - bounds[1]) / 2);
                                         state = 2;
                                     }
                                 } else {
                                     if (!launcherFlight && GameScreen.hasFlagA(GameScreen.currentStage)) {
-                                        Player2.stateTimer = 0;
+                                        Player2.jumpFrames = 0;
                                     }
                                     state = 2;
                                 }
@@ -1765,9 +1765,9 @@ public class Sprite extends SoundManager {
                                 int dx = toX - fromX;
                                 int dy = fromY - toY;
                                 int launchSpeed = 30;
-                                if (Player2.powerLevel == 0) {
+                                if (Player2.segmentListIndex == 0) {
                                     launchSpeed = 28;
-                                } else if (Player2.powerLevel == 1) {
+                                } else if (Player2.segmentListIndex == 1) {
                                     launchSpeed = 29;
                                 }
                                 int angle = GameCanvas.angleOf(dx, dy);
@@ -2043,7 +2043,7 @@ public class Sprite extends SoundManager {
                     Player2.phaseTwo = false;
                     Player2.phaseOne = false;
                     shakeAmount = 0;
-                    Player2.slideDistance = 0;
+                    Player2.climbTotal = 0;
                 } else if (GameScreen.isKeyState(0x4020, false)) {
                     params[5] = 1;
                     launcherFlight = true;
@@ -2079,7 +2079,7 @@ public class Sprite extends SoundManager {
                     player.setSequence(145, 14);
                 }
                 shakeAmount = params[1] / 3;
-                Player2.stateTimer = 5;
+                Player2.jumpFrames = 5;
             }
         }
         if (params[4] == 1 && frameIndex == frameCount() - 1) {
@@ -2504,10 +2504,10 @@ public class Sprite extends SoundManager {
     }
 
     private static int powerSpeed() {
-        if (Player2.powerLevel == 0) {
+        if (Player2.segmentListIndex == 0) {
             return 1536;
         }
-        if (Player2.powerLevel == 1) {
+        if (Player2.segmentListIndex == 1) {
             return 1792;
         }
         return 2304;
@@ -2789,8 +2789,8 @@ public class Sprite extends SoundManager {
     final void setSequence(int sequence, int mode) {
         switch (type) {
             case 0:
-                if ((mode & 0x100) == 0 && player.isWalkingState()) {
-                    if (sequence != 8 || Player2.normalizeTileId(sequenceIndex) == sequenceIndex) {
+                if ((mode & 0x100) == 0 && player.isOnPath()) {
+                    if (sequence != 8 || Player2.baseSequenceOf(sequenceIndex) == sequenceIndex) {
                         sequence = player.pickFrame(sequence);
                         flagBits = scratchBox[0];
                     } else {
@@ -2869,7 +2869,7 @@ public class Sprite extends SoundManager {
                             case 55:
                                 if (Sprite.player.standingOn != self) {
                                     Sprite.player.standingOn = self;
-                                    Sprite.player.setTarget(self);
+                                    Sprite.player.landOnPlatform(self);
                                 }
                                 break;
                             default:
@@ -2940,7 +2940,7 @@ public class Sprite extends SoundManager {
                             int overlapY = Sprite.player.posY + Sprite.player.bounds[3] - (self.posY + self.bounds[1]);
                             if ((movedHits & 1) != 0 && Sprite.player.standingOn != self
                                     && (overlapY <= 0 || overlapY < self.speedY + Sprite.player.speedY)) {
-                                Sprite.player.setTarget(self);
+                                Sprite.player.landOnPlatform(self);
                             }
                             if ((movedHits & 2) != 0 && (movedHits & 0xc) == 0) {
                                 Sprite.player.setY(self.posY + self.bounds[3] - Sprite.player.bounds[1]);
@@ -3011,7 +3011,7 @@ public class Sprite extends SoundManager {
             return false;
         }
         inStopOnWall = true;
-        if (type == 0 && horizontal && (state == 0 || state == 3 || player.isWalkingState())) {
+        if (type == 0 && horizontal && (state == 0 || state == 3 || player.isOnPath())) {
             speedX = 0;
         }
         inStopOnWall = false;
@@ -3105,7 +3105,7 @@ public class Sprite extends SoundManager {
                 otherEdge = 2;
                 ownEdge = 4;
             }
-            boolean moving = approaching || player.isWalkingState();
+            boolean moving = approaching || player.isOnPath();
             if (always || moving) {
                 if (moving) {
                     scratchBox[otherEdge] += other.speedX;
@@ -3133,7 +3133,7 @@ public class Sprite extends SoundManager {
                 otherEdge = 0;
                 ownEdge = 6;
             }
-            boolean moving = approaching || player.isWalkingState();
+            boolean moving = approaching || player.isOnPath();
             if (always || moving) {
                 if (moving) {
                     scratchBox[otherEdge] += other.speedX;
@@ -3342,8 +3342,8 @@ public class Sprite extends SoundManager {
         }
         isStepping = true;
         if (type == 0) {
-            if (player.isWalkingState()) {
-                player.handleExit();
+            if (player.isOnPath()) {
+                player.followPath();
                 isStepping = false;
                 return;
             }
@@ -3363,11 +3363,11 @@ public class Sprite extends SoundManager {
                 lastY = posY;
                 int startX = lastX;
                 if (type == 0) {
-                    if (player.checkWaitTimer()) {
+                    if (player.grabPath()) {
                         steps = -1;
-                        Player2.lastGrabTile = -1;
+                        Player2.jumpOffSegment = -1;
                     } else {
-                        Player2.lastGrabTile |= 0xffff;
+                        Player2.jumpOffSegment |= 0xffff;
                     }
                     if (steps < 0) {
                         isStepping = false;
@@ -3518,7 +3518,7 @@ public class Sprite extends SoundManager {
                                 Sprite.player.setState(1, subState);
                             }
                         }
-                        Sprite.player.computeTurn();
+                        Sprite.player.computeSlopeGain();
                         setSequence(Sprite.player.pickFrame(sequenceIndex), 14);
                         flagBits = scratchBox[0];
                     }
@@ -4202,7 +4202,7 @@ public class Sprite extends SoundManager {
                     player.setState(17, 256);
                     if (!GameScreen.escapeStarted) {
                         GameScreen.escapeStarted = true;
-                        player.overlapsPlayer();
+                        player.spawnFollower();
                     }
                     break;
                 case 8:

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * A stage of world 2 (stage 7: theme 1, pack /3; segments 0, 67, 75, 27, 72, 73, 79, 116, 81, 80, 74, 69 over three
- * segment lists, powerLevel 0-2) loads, scrolls from segment to segment, finds rings in every list and ends at the
+ * segment lists, segmentListIndex 0-2) loads, scrolls from segment to segment, finds rings in every list and ends at the
  * goal in 69: results (state 15).
  */
 public class WorldStageTest {
@@ -33,7 +33,7 @@ public class WorldStageTest {
       while (GameScreen.gameState == 10 && System.currentTimeMillis() < end) {
          Integer code = new Integer(GameMap.currentMap.segmentCode);
          if (!codes.contains(code)) codes.addElement(code);
-         if (Player2.powerLevel == 2) rings = Math.max(rings, Sprite.player.params[5]);
+         if (Player2.segmentListIndex == 2) rings = Math.max(rings, Sprite.player.params[5]);
          Thread.sleep(5);
       }
       assertEquals("segments in order", "[0, 67, 75, 27, 72, 73, 79, 116, 81, 80, 74, 69]", codes.toString());
