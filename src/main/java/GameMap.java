@@ -479,12 +479,12 @@ public final class GameMap implements Config {
                 }
                 break;
             case 1:
-                spriteParams[2] = (short)((int)Math.ceil((double)spriteParams[2] * 0.5D));
-                spriteParams[3] = (short)((int)Math.ceil((double)spriteParams[3] * 0.5D));
+                spriteParams[2] = (short) Math.ceil(spriteParams[2] * 0.5D);
+                spriteParams[3] = (short) Math.ceil(spriteParams[3] * 0.5D);
                 sprite = new Sprite(this, 65537, type, spriteX, spriteY, spriteParams);
                 break;
             case 3:
-                spriteParams[0] = (short)((int)Math.ceil((double)spriteParams[0] * 0.5D));
+                spriteParams[0] = (short) Math.ceil(spriteParams[0] * 0.5D);
                 sprite = new Sprite(this, 64, type, spriteX, spriteY, spriteParams);
                 break;
             case 4:
@@ -588,7 +588,7 @@ public final class GameMap implements Config {
                 (sprite = new Sprite(this, Integer.MIN_VALUE, 31, spriteX, spriteY, spriteParams)).flags |= 524303;
                 break;
             case 35:
-                spriteParams[1] = (short)((int)Math.ceil((double)spriteParams[1] * 0.5D));
+                spriteParams[1] = (short) Math.ceil(spriteParams[1] * 0.5D);
                 sprite = new Sprite(this, type, 8, spriteX, spriteY, spriteParams);
                 break;
             case 55:
@@ -1270,7 +1270,7 @@ public final class GameMap implements Config {
         }
 
         int position = 0;
-        short scriptCount = (short)cinematicBytes[position++];
+        short scriptCount = cinematicBytes[position++];
         this.scripts = new byte[scriptCount][][];
         this.scriptIds = new short[scriptCount];
         this.scriptOffsets = new int[scriptCount][];

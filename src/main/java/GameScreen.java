@@ -667,7 +667,7 @@ public final class GameScreen extends GameCanvas implements Config {
 		pausedInStage = false;
 		animating = false;
 		stepCounter = 0;
-		barTargetHeight=(int) 30;
+		barTargetHeight=30;
 		countdownRunning = false;
 		countdownStepTime = 0L;
 
@@ -793,9 +793,9 @@ public final class GameScreen extends GameCanvas implements Config {
 		cameraReady = false;
 		cameraLocked = false;
 
-		pageCells = (short[][][]) null;
-		pageTemplates = (short[][][]) null;
-		menuEntries = (int[][]) null;
+		pageCells = null;
+		pageTemplates = null;
+		menuEntries = null;
 		menuPage = -1;
 		upArrowBounds = new int[4];
 		downArrowBounds  = new int[4];
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameCanvas implements Config {
 								}
 
 								if (isTimedStage(currentStage)) tempPercent = tempPercent % 100;
-								else tempPercent = (int)Math.min(tempPercent, 100);
+								else tempPercent = Math.min(tempPercent, 100);
 								percent = tempPercent;
 							}
 
@@ -2336,9 +2336,9 @@ public final class GameScreen extends GameCanvas implements Config {
 
                                                         case 100:
                                                             pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
-                                                            pageTemplates[slot][f][5] = (short) GameCanvas.readShort(data, pos);
+                                                            pageTemplates[slot][f][5] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            pageTemplates[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][6] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
                                                             pageTemplates[slot][f][7] = 
                                                                     (short) (GameCanvas.readByte(data, pos) & 0xff);
@@ -2356,9 +2356,9 @@ public final class GameScreen extends GameCanvas implements Config {
                                                             break;
                                                         case 101:
                                                             pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
-                                                            pageTemplates[slot][f][5] = (short) GameCanvas.readShort(data, pos);
+                                                            pageTemplates[slot][f][5] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            pageTemplates[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][6] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
                                                             pageTemplates[slot][f][7] = (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
@@ -2368,80 +2368,80 @@ public final class GameScreen extends GameCanvas implements Config {
                                                             pos++;
                                                             pageTemplates[slot][f][10] = (short) (GameCanvas.readByte(data, pos) & 0xff);
                                                             pos++;
-                                                            pageTemplates[slot][f][11] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][11] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][12] = (short) GameCanvas.readShort(data, pos);
+                                                            pageTemplates[slot][f][12] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            pageTemplates[slot][f][13] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][13] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            pageTemplates[slot][f][14] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][14] = GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             break;
                                                         case 102:
                                                             pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
-                                                            pageTemplates[slot][f][5] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][5] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][6] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][6] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][7] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][7] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][8] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][8] = GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             break;
                                                         case 103:
                                                             pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
-                                                            pageTemplates[slot][f][5] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][5] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][6] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][6] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][7] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][7] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][8] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][8] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][9] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][9] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            pageTemplates[slot][f][10] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][10] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][11] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][11] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][12] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][12] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][13] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][13] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][14] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][14] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][15] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][15] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][16] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][16] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][17] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][17] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][18] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][18] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
                                                             break;
                                                         case 104:
                                                             pos = readFrameHeader(data, pos, pageTemplates[slot][f]);
                                                             pageTemplates[slot][f][5] =
-                                                                    (short) GameCanvas.readShort(data, pos);
+                                                                    GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            pageTemplates[slot][f][6] = (short) (GameCanvas.readShort(data, pos));
+                                                            pageTemplates[slot][f][6] = GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            pageTemplates[slot][f][7] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][7] = GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             pageTemplates[slot][f][8] =
-                                                                    (short) ((GameCanvas.readByte(data, pos)));
+                                                                    GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             pageTemplates[slot][f][9] =
-                                                                    (short) ((GameCanvas.readShort(data, pos)));
+                                                                    GameCanvas.readShort(data, pos);
                                                             pos += 2;
                                                             pageTemplates[slot][f][10] =
-                                                                    (short) ((GameCanvas.readShort(data, pos)));
+                                                                    GameCanvas.readShort(data, pos);
                                                             pos += 2;
-                                                            pageTemplates[slot][f][11] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][11] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][12] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][12] = GameCanvas.readByte(data, pos);
                                                             pos++;
-                                                            pageTemplates[slot][f][13] = (short) GameCanvas.readByte(data, pos);
+                                                            pageTemplates[slot][f][13] = GameCanvas.readByte(data, pos);
                                                             pos++;
                                                             break;
                                                         default:
@@ -2746,7 +2746,7 @@ public final class GameScreen extends GameCanvas implements Config {
     }
 
     private static Channel loadSprite(int index, int flags, boolean buildPalettes, boolean cacheModules) {
-        return loadSpriteWithFlags((Channel) null, index, flags, 0, 0, buildPalettes, cacheModules);
+        return loadSpriteWithFlags(null, index, flags, 0, 0, buildPalettes, cacheModules);
     }
 
     private static Channel reloadSprite(Channel sprite, int index, int flags, boolean buildPalettes, boolean cacheModules) {
@@ -4636,7 +4636,7 @@ public final class GameScreen extends GameCanvas implements Config {
             if (hasFlagE(currentStage)) {
                 setCellText(11, 42, -82, "" + formatTime(stageTimes[currentStage][0] + Sprite.player.params[13] - elapsedTime));
             } else if (isTimedStage(currentStage)) {
-                setCellText(11, 42, -82, "" + formatTime((long) (stageTimes[currentStage][0] + Sprite.player.params[13])));
+                setCellText(11, 42, -82, "" + formatTime(stageTimes[currentStage][0] + Sprite.player.params[13]));
             } else {
                 setCellText(11, 42, -82, "" + formatTime(elapsedTime));
             }

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -381,7 +380,7 @@ class SoundManager implements Runnable {
                 }
                 try {
                     if (players[ch] != null && GameSettings.useVolumeControl) {
-                        VolumeControl vc = (VolumeControl) ((Controllable) players[ch]).getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) players[ch].getControl("VolumeControl");
                         vc.setLevel((perSoundVol * volumePercent * 100) / 10000);
                     }
                 } catch (Exception e) {
@@ -472,7 +471,7 @@ class SoundManager implements Runnable {
                                     }
 
                                     if (GameSettings.useVolumeControl) {
-                                        VolumeControl vc = (VolumeControl) ((Controllable) players[ch4]).getControl("VolumeControl");
+                                        VolumeControl vc = (VolumeControl) players[ch4].getControl("VolumeControl");
                                         vc.setLevel((volume * volumePercent * 100) / 10000);
                                     }
                                     if (GameSettings.rewindOnPlay) {

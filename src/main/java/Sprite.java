@@ -2257,7 +2257,7 @@ public class Sprite extends SoundManager {
 
     private static void addBonusValue(int bonusKind, int amount) {
         if (bonusKind == 8) {
-            GameScreen.elapsedTime += (long) amount;
+            GameScreen.elapsedTime += amount;
             player.params[13] += amount;
         } else if (bonusKind == 6) {
             player.params[15] = bonusKind;
