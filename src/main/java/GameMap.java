@@ -195,7 +195,6 @@ public final class GameMap implements Config {
             segmentIndex = (this.mapIndex + 1) % GameScreen.layers.length;
         }
 
-        GameMap nextMapData;
         if (GameScreen.bestMove > -1) {
             this.nextMap.copyFrom(GameScreen.extraSegment);
             GameScreen.isInfo = true;
@@ -209,7 +208,7 @@ public final class GameMap implements Config {
             this.nextMap.screenSlot = 1;
         }
 
-        (nextMapData = this.nextMap).offsetX = this.offsetX + SoundManager.layerAttributes[this.screenSlot][5];
+        this.nextMap.offsetX = this.offsetX + SoundManager.layerAttributes[this.screenSlot][5];
         SoundManager.setupLayer(this.nextMap.screenSlot, this.nextMap.sizeData, this.nextMap.mapData, this.nextMap.transformData, GameScreen.themeSheets[1]);
         SoundManager.setLayerPosition(this.nextMap.screenSlot, GameScreen.cameraX - this.nextMap.offsetX, GameScreen.cameraY - this.nextMap.offsetY);
         GameScreen.setViewLimit(this.nextMap.offsetX + SoundManager.layerAttributes[this.nextMap.screenSlot][5] - GameCanvas.screenWidth);
@@ -642,9 +641,8 @@ public final class GameMap implements Config {
             sprite.setLayer(recordLayer);
             sprite.index = spriteIndex;
             if (sprite.frameSet == null) {
-                SoundManager layer = sprite;
                 if (type < GameScreen.sprites.length) {
-                    layer.frameSet = GameScreen.sprites[type];
+                    sprite.frameSet = GameScreen.sprites[type];
                 }
 
                 for(int bit = 0; bit <= 31; ++bit) {
@@ -1046,9 +1044,8 @@ public final class GameMap implements Config {
 
                                 if (effectEndTime >= 0 && sprite != null) {
                                     int effect = (GameSettings.useSpriteEffects ? sprite.pendingEffect : 0) + (targetEffect - (GameSettings.useSpriteEffects ? sprite.pendingEffect : 0)) / (effectEndTime - scriptTime + 1);
-                                    SoundManager layer = sprite;
                                     if (GameSettings.useSpriteEffects) {
-                                        layer.pendingEffect = effect;
+                                        sprite.pendingEffect = effect;
                                     }
                                 }
                             }
@@ -1376,8 +1373,7 @@ public final class GameMap implements Config {
 
                 for(int j = 0; j < scriptTracks.length; ++j) {
                     byte[] opBytes = scriptTracks[j];
-                    int temp1 = (opBytes[opBytes.length - 2] & 255) + (opBytes[opBytes.length - 1] << 8 & 255);
-                    this.scriptOffsets[i][j] = temp1;
+                    this.scriptOffsets[i][j] = (opBytes[opBytes.length - 2] & 255) + (opBytes[opBytes.length - 1] << 8 & 255);
                 }
             }
         }
@@ -1419,8 +1415,7 @@ public final class GameMap implements Config {
 
         for(int i = 0; i < scriptTracks.length; ++i) {
             byte[] opBytes = scriptTracks[i];
-            int temp1 = (opBytes[opBytes.length - 2] & 255) + (opBytes[opBytes.length - 1] << 8 & 255);
-            this.scriptOffsets[scriptIndex][i] = temp1;
+            this.scriptOffsets[scriptIndex][i] = (opBytes[opBytes.length - 2] & 255) + (opBytes[opBytes.length - 1] << 8 & 255);
         }
 
         this.activeScript = -1;

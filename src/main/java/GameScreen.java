@@ -861,33 +861,24 @@ public final class GameScreen extends GameCanvas implements Config {
 		dialogKind = 1;
 		resetPage(dialogLayer);
 
-		String c = GameCanvas.getText(dialogTextId);
+		setCellText(dialogLayer, 3, -83, GameCanvas.getText(dialogTextId));
 
-
-		setCellText(dialogLayer, 3, -83, c);
-
-		int layer = dialogLayer;
-		int eventValue = dialogTextId;
-		int col = layer;
 		int value = 34;
-		switch (eventValue) {
+		switch (dialogTextId) {
 		case 21: value = 84; break;
 		case 33: value = -1; break;
 		case 41: value = 83; break;
 		case 49: value = 82; break;
 		case 249: value = 84; break;
 		}
-		setCell(col, 2, 6, value);
+		setCell(dialogLayer, 2, 6, value);
 	}
 	static int barHeight;
 	public static boolean settingEnabled;
 	private static int hudDelay;
 
 	private static void drawHud() {
-		int W = screenWidth;
-		int H = screenHeight;
-
-		setClip(graphics, 0, 0, W, H, true);
+		setClip(graphics, 0, 0, screenWidth, screenHeight, true);
 
 		int backdropX = backdropScrollX >> 12;
 		int backdropShiftY = lastCameraStepY >> 8;
@@ -1244,9 +1235,7 @@ public final class GameScreen extends GameCanvas implements Config {
 	}
 
 	public static void playSound(int idx) {
-		int prio;
-		prio = soundPriorities[idx];
-		tryPlaySound(idx, prio);
+		tryPlaySound(idx, soundPriorities[idx]);
 	}
 
 	private static void tryPlaySound(int id, int prio) {
@@ -1289,9 +1278,7 @@ public final class GameScreen extends GameCanvas implements Config {
 	private static void playIfMusicEnabled(int id) {
 
 		if (!musicEnabled) return;
-		int prio;
-		prio = soundPriorities[id];
-		tryPlaySound(id, prio);
+		tryPlaySound(id, soundPriorities[id]);
 	}
 
 	static void stopAllChannels() {
@@ -1431,9 +1418,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
                 if (stateEvent == 2 && (GameScreen.active || GameCanvas.forceRedraw) && GameScreen.stateTime < 3000) {
                     GameCanvas.graphics.setColor(0x896F7);
-                    final int width = GameCanvas.screenWidth;
-                    final int height = GameCanvas.screenHeight;
-                    GameCanvas.fillRect(GameCanvas.graphics, 0, 0, width, height, true);
+                    GameCanvas.fillRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
                     sprites[41].drawFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
                 }
                 if (stateEvent == 3) {
@@ -1663,8 +1648,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     rightButtonArea = getBounds(6, 4);
                     resetPage(6);
                     final String text = GameScreen.appVersionText = GameCanvas.getText(43);
-                    final String appProperty = GameCanvas.midlet.getAppProperty("MIDlet-Version");
-                    final String[] args = {appProperty};
+                    final String[] args = {GameCanvas.midlet.getAppProperty("MIDlet-Version")};
 
                     // Substitute %sN placeholders in the version text.
                     String pattern = text;
@@ -2035,9 +2019,8 @@ public final class GameScreen extends GameCanvas implements Config {
                     GameScreen.stopChannel(0);
                 }
                 if (stateEvent == 1) {
-                    int key = GameScreen.pressedKeys;
                     int action = 0;
-                    switch (key) {
+                    switch (GameScreen.pressedKeys) {
                         case 4:
                         case 1024:
                             action = 21;
@@ -2546,8 +2529,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     themeSheets[0] = new Channel();
                     themeSheets[1] = new Channel();
                 } else if (loadStep == 3) {
-                    int levelNo = currentStage;
-                    int themeIndex = stageFlags[levelNo] & 0xff;
+                    int themeIndex = stageFlags[currentStage] & 0xff;
                     loadPack("/" + (Config.scale + themeIndex));
                 } else if (loadStep == 4) {
                     themeSheets[0] = loadSprite(0, 0x01, true, true);
@@ -2861,8 +2843,7 @@ public final class GameScreen extends GameCanvas implements Config {
     }
 
     private static String getDistanceText() {
-        int score = Sprite.player.params[21] >> 8;
-        return new StringBuffer().append(score * 92 / 2000).append(GameCanvas.getText(272)).toString();
+        return new StringBuffer().append((Sprite.player.params[21] >> 8) * 92 / 2000).append(GameCanvas.getText(272)).toString();
     }
     public static int selectedRow;
     private static boolean transitioning;
@@ -4595,8 +4576,6 @@ public final class GameScreen extends GameCanvas implements Config {
                 }
 
             } else {
-                int LoadMenu2;
-
                 setCellFlag(11, 3, true);
                 if (isKeyState(49184, false) && !resultsLeadToEnding) {
                     playSound(29);
@@ -4606,8 +4585,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     hintShown = true;
                 }
                 else if (GameCanvas.isInputReady() && GameCanvas.isPointerIn(getBounds(11, 3))) {
-                    LoadMenu2 = currentStage == countStages(stagesPerWorld.length) - 1 ? 1 : 0;
-                    if ((LoadMenu2 != 0 && resultsLeadToEnding)) {
+                    if (currentStage == countStages(stagesPerWorld.length) - 1 && resultsLeadToEnding) {
                         endingStarted = true;
                         nextLoadPhase = 3;
                         stateAfterLoad = 22;
@@ -4678,15 +4656,13 @@ public final class GameScreen extends GameCanvas implements Config {
                     if (!isTimedStage(currentStage) && j >= 12 + (i << 3) && j <= 13 + (i << 3)) {
                         setCell(11, 14 + (i << 3), 2, GameCanvas.screenWidth - getCell(11, 9 + (i << 3), 2));
                     } else if (!isTimedStage(currentStage) || stageTimes[currentStage][2 + i] != -1 || (j < 12 + (i << 3) || j > 13 + (i << 3))) {
-                        int q1 = currentStage;
-                        int slot = i;
-                        int lvl = q1;
+                        int lvl = currentStage;
                         boolean found = false;
                         search:
                         {
                             if (stageGoals[lvl].length / 2 > 3) {
                                 for (int s = 3; s < stageGoals[lvl].length / 2; s++) {
-                                    if (stageGoals[lvl][(s << 1) + 1] - 1 == slot) {
+                                    if (stageGoals[lvl][(s << 1) + 1] - 1 == i) {
                                         found = true;
                                         break search;
                                     }
@@ -4941,26 +4917,9 @@ public final class GameScreen extends GameCanvas implements Config {
             // Type 104: slide-in transition over the cells that follow it
             if (pageCells[pageNo][i][0] == 104) {
                 if (pageCells[pageNo][i][7] == 1 && pageCells[pageNo][i][8] == 1) {
-                    int[] draw = {
-                            pageCells[pageNo][i][2],
-                            pageCells[pageNo][i][3],
-                            pageCells[pageNo][i][5],
-                            pageCells[pageNo][i][6]
-                    };
                     int step = pageCells[pageNo][i][11] < 2 ? (pageCells[pageNo][i][6] / pageCells[pageNo][i][12]) : (pageCells[pageNo][i][5] / pageCells[pageNo][i][12]);
 
-                    int x0 = draw[0];
-                    int y0 = draw[1];
-                    int x1 = draw[2];
-                    int y1 = draw[3];
-                    int w1 = x1;
-                    int h1 = y0;
-                    int x2 = x0;
-                    Graphics g = GameCanvas.graphics;
-                    int h2 = y1;
-                    int w2 = w1;
-                    int h3 = h1;
-                    GameCanvas.setClip(g, x2, h3, w2, h2, true);
+                    GameCanvas.setClip(GameCanvas.graphics, pageCells[pageNo][i][2], pageCells[pageNo][i][3], pageCells[pageNo][i][5], pageCells[pageNo][i][6], true);
                     for (j = i + 1; pageCells[pageNo][j][0] != 104 || pageCells[pageNo][j][7] != 0; j++) {
                         short x = 0, y = 0;
 
@@ -5016,9 +4975,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     pageCells[pageNo][i][10]++;
                     i = j;
 
-                    int screenW2 = GameCanvas.screenWidth;
-                    int screenH = GameCanvas.screenHeight;
-                    GameCanvas.setClip(GameCanvas.graphics, 0, 0, screenW2, screenH, true);
+                    GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
                 }
             } else {
                 int visibleN = 4;
@@ -5193,8 +5150,7 @@ public final class GameScreen extends GameCanvas implements Config {
                 
 				final int oldPal = sprite.getPalette();
 				
-			    final int paletteOffset = paletteNo;
-			    sprite.setPalette(paletteOffset);
+			    sprite.setPalette(paletteNo);
 			    if( animId >= 0 )
 			    {
 				        final int frames = sprite.getFrameCount( animId );
@@ -6426,9 +6382,7 @@ public final class GameScreen extends GameCanvas implements Config {
             x2 -= 10240;
             y2 -= 7680;
         }
-        int camX = Sprite.player.posX;
-        int camY = Sprite.player.posY;
-        if (Sprite.inRange(camX, x1, x2) && Sprite.inRange(camY, y1, y2))
+        if (Sprite.inRange(Sprite.player.posX, x1, x2) && Sprite.inRange(Sprite.player.posY, y1, y2))
             return true;
         else
             return false;

@@ -1142,9 +1142,7 @@ final class Player2 extends Sprite {
                 GameMap.forceRefresh = false;
             }
 
-            int loopSlot = map.screenSlot;
-
-            GameScreen.cameraMaxY = SoundManager.layerAttributes[loopSlot][6]
+            GameScreen.cameraMaxY = SoundManager.layerAttributes[map.screenSlot][6]
                     - GameCanvas.screenHeight;
 
             if (GameScreen.mapsVisited > 4) {
@@ -2283,8 +2281,7 @@ final class Player2 extends Sprite {
 
                     int velocityX = radius
                             * GameCanvas.sinOf(angle * GameCanvas.angleScale / 360);
-                    int scaledAngle = angle * GameCanvas.angleScale / 360;
-                    int velocityY = radius * GameCanvas.sinOf(GameCanvas.quarterAngle - scaledAngle);
+                    int velocityY = radius * GameCanvas.sinOf(GameCanvas.quarterAngle - angle * GameCanvas.angleScale / 360);
                     Sprite dropped = new Sprite(map, 65543, 6, startX >> 8, (startY - 5120) >> 8,
                             animInfo);
 

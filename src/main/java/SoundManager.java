@@ -442,13 +442,11 @@ class SoundManager implements Runnable {
                         case 1:
                             int soundId = eventBuffer[1];
                             int priority = eventBuffer[2];
-                            int ch2 = ch;
-                            preparePlayer(ch2, soundId, priority);
+                            preparePlayer(ch, soundId, priority);
                             break;
 
                         case 2:
-                            int ch3 = ch;
-                            releasePlayer(ch3);
+                            releasePlayer(ch);
                             break;
 
                         case 3:

@@ -374,7 +374,6 @@ public class Sprite extends SoundManager {
         type = spriteType;
         bounds = new int[4];
         short[] source = data;
-        Sprite self = this;
         int[] converted = null;
         if (source != null) {
             converted = new int[source.length];
@@ -383,7 +382,7 @@ public class Sprite extends SoundManager {
             }
         }
         int[] values = converted;
-        Sprite sprite = self;
+        Sprite sprite = this;
         switch (sprite.type) {
             case -2147483648:
             case 51:
@@ -700,13 +699,10 @@ public class Sprite extends SoundManager {
                 bounds[1] -= posY;
                 bounds[3] -= posY;
             } else {
-                Channel frames = frameSet;
                 int sequence = Math.max(sequenceIndex, 0);
                 int frame = Math.max(clampedFrame(), 0);
-                int[] box = bounds;
-                int layoutFlags = flagBits;
                 if (GameSettings.useFrameBoxes) {
-                    frames.computeFrameBox(sequence, frame, 0, box, layoutFlags);
+                    frameSet.computeFrameBox(sequence, frame, 0, bounds, flagBits);
                 }
                 bounds[2] += bounds[0];
                 bounds[3] += bounds[1];
@@ -1868,13 +1864,10 @@ public class Sprite extends SoundManager {
                         player.updateBounds();
                         if (frameSet != null) {
                             refreshOffsets();
-                            Channel frames = frameSet;
                             int sequence = Math.max(sequenceIndex, 0);
                             int frame = Math.max(clampedFrame(), 0);
-                            int[] box = bounds;
-                            int layoutFlags = flagBits;
                             if (GameSettings.useFrameBoxes) {
-                                frames.computeFrameBox(sequence, frame, 0, box, layoutFlags);
+                                frameSet.computeFrameBox(sequence, frame, 0, bounds, flagBits);
                             }
                             bounds[2] += bounds[0];
                             bounds[3] += bounds[1];
@@ -2613,10 +2606,9 @@ public class Sprite extends SoundManager {
             setSequence(params[0], 6);
         }
         updateBounds();
-        Sprite target = Sprite.player;
         Sprite self = this;
-        Sprite other = target;
-        int left1 = target.bounds[0] + other.posX;
+        Sprite other = Sprite.player;
+        int left1 = other.bounds[0] + other.posX;
         int top1 = other.bounds[1] + other.posY;
         int right1 = other.bounds[2] + other.posX;
         int bottom1 = other.bounds[3] + other.posY;
@@ -2702,9 +2694,8 @@ public class Sprite extends SoundManager {
         int screenX = toScreenX(posX);
         int screenY = (posY >> 8) - (SoundManager.getScrollY(GameMap.currentMap.screenSlot) + GameMap.currentMap.offsetY);
         if (type != 65543 || params[5] != 1) {
-            SoundManager target = this;
             drawX = screenX;
-            target.drawY = screenY;
+            drawY = screenY;
         }
         draw();
         if (showPulse) {
@@ -2843,9 +2834,8 @@ public class Sprite extends SoundManager {
 
     public final boolean collideWithPlayer() {
         if ((flags & 0x1ef) != 0) {
-            Sprite target = Sprite.player;
             int sides = flags;
-            Sprite other = target;
+            Sprite other = Sprite.player;
             Sprite self = this;
             if (!other.hasFlag(0x800000) && self != other) {
                 if (self.bounds[2] > self.bounds[0]
