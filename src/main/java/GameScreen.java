@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import com.nokia.mid.ui.DeviceControl;
 import javax.microedition.lcdui.Display;
@@ -5367,7 +5368,7 @@ public final class GameScreen extends GameCanvas implements Config {
                                                                 staticText, 
                                                                     positX + marqueeX,  
                                                                         positY, 
-                                                                            6);
+                                                                            Graphics.VCENTER | Graphics.LEFT);
                               
                             marqueeX -= 2;
                             GameCanvas.setClip( GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true );      
@@ -6004,14 +6005,14 @@ public final class GameScreen extends GameCanvas implements Config {
         inputHandler.onMove(x, y);
     }
 
-    GameScreen(Object key, Object canvas) {
-        super(key, canvas);
+    GameScreen(Object midlet, Object display) {
+        super(midlet, display);
         inputHandler = MenuController.getInstance(this);
-        GameCanvas.bindKey(false, 50, 8);
-        GameCanvas.bindKey(false, 52, 10);
-        GameCanvas.bindKey(false, 54, 12);
-        GameCanvas.bindKey(false, 56, 14);
-        GameCanvas.bindKey(false, 53, 11);
+        GameCanvas.bindKey(false, Canvas.KEY_NUM2, 8);
+        GameCanvas.bindKey(false, Canvas.KEY_NUM4, 10);
+        GameCanvas.bindKey(false, Canvas.KEY_NUM6, 12);
+        GameCanvas.bindKey(false, Canvas.KEY_NUM8, 14);
+        GameCanvas.bindKey(false, Canvas.KEY_NUM5, 11);
         Display.getDisplay(GloftSONJ.instance);
         lastState = -1;
         pendingState = -1;
@@ -6504,40 +6505,40 @@ public final class GameScreen extends GameCanvas implements Config {
                 case 1:
                     return 1024;
 
-                case 35:
+                case Canvas.KEY_POUND:
                     return 524288;
 
-                case 42:
+                case Canvas.KEY_STAR:
                     return 262144;
 
-                case 48:
+                case Canvas.KEY_NUM0:
                     return 1;
 
-                case 49:
+                case Canvas.KEY_NUM1:
                     return 2;
 
-                case 50:
+                case Canvas.KEY_NUM2:
                     return 4;
 
-                case 51:
+                case Canvas.KEY_NUM3:
                     return 8;
 
-                case 52:
+                case Canvas.KEY_NUM4:
                     return 16;
 
-                case 53:
+                case Canvas.KEY_NUM5:
                     return 32;
 
-                case 54:
+                case Canvas.KEY_NUM6:
                     return 64;
 
-                case 55:
+                case Canvas.KEY_NUM7:
                     return 128;
 
-                case 56:
+                case Canvas.KEY_NUM8:
                     return 256;
 
-                case 57:
+                case Canvas.KEY_NUM9:
                     return 512;
 
                 default:

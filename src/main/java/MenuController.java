@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MenuController {
     private int[] areaBounds = {20, 20, 20, 20};
     private int lastGameState = -1;
@@ -10,10 +12,10 @@ public final class MenuController {
     private boolean relayoutRequested = false;
     private boolean layoutChanged = false;
     // Per button: x, y, width, height, key code, state, action type, spare
-    private int[][] touchButtons = {{-1, -1, -1, -1, 48, 0, 0, 0}, {-1, -1, -1, -1, 49, 0, 0, 0}, {-1, -1, -1, -1, 50, 0, 0, 0},
-            {-1, -1, -1, -1, 51, 0, 0, 0}, {-1, -1, -1, -1, 52, 0, 0, 0}, {-1, -1, -1, -1, 53, 0, 0, 0},
-            {-1, -1, -1, -1, 54, 0, 0, 0}, {-1, -1, -1, -1, 55, 0, 0, 0}, {-1, -1, -1, -1, 56, 0, 0, 0},
-            {-1, -1, -1, -1, 57, 0, 0, 0}, {-1, -1, -1, -1, 35, 0, 0, 0}, {-1, -1, -1, -1, 42, 0, 0, 0},
+    private int[][] touchButtons = {{-1, -1, -1, -1, Canvas.KEY_NUM0, 0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM1, 0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM2, 0, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM3, 0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM4, 0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM5, 0, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM6, 0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM7, 0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM8, 0, 0, 0},
+            {-1, -1, -1, -1, Canvas.KEY_NUM9, 0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_POUND, 0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_STAR, 0, 0, 0},
             {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0}, {-1, -1, -1, -1, -9998, 0, 0, 0}};
     private Sprite[] buttonSprites;
     private int pressStartY;
@@ -892,7 +894,7 @@ public final class MenuController {
             commandRects[offset + 1] = y;
             commandRects[offset + 2] = width;
             commandRects[offset + 3] = height;
-            commandRects[offset + 4] = 53;
+            commandRects[offset + 4] = Canvas.KEY_NUM5;
             ++commandCount;
         }
 

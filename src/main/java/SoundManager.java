@@ -545,7 +545,7 @@ class SoundManager implements Runnable {
         }
         if (channel < maxPlayers && players[channel] != null) {
             boolean result = true;
-            if (players[channel].getState() != 400) {
+            if (players[channel].getState() != Player.STARTED) {
                 result = false;
             }
             return result;

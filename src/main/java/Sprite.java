@@ -384,7 +384,7 @@ public class Sprite extends SoundManager {
         int[] values = converted;
         Sprite sprite = this;
         switch (sprite.type) {
-            case -2147483648:
+            case Integer.MIN_VALUE:
             case 51:
             case 62:
                 sprite.setFlippedFrom(values[0]);
