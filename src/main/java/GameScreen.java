@@ -4303,10 +4303,8 @@ public final class GameScreen extends GameCanvas implements Config {
 
     private void updateLoading(int stateStep) {
 
-        int screenW, screenH;
-
         if (stateStep == 0) {
-            // Keyboard cleanup
+            // Reset the segment list and start the loading phase
             Player2.segmentListIndex = 0;
             Player2.speedingUp = false;
             startPhase(nextLoadPhase);
@@ -4362,17 +4360,13 @@ public final class GameScreen extends GameCanvas implements Config {
             if (backdropSprite == null) {
 
                 GameCanvas.graphics.setColor(0xffffff);
-                screenW = GameCanvas.screenWidth;
-                screenH = GameCanvas.screenHeight;
-
-                GameCanvas.fillRect(GameCanvas.graphics, 0, 0, screenW, screenH, true);
+                GameCanvas.fillRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
 
             }
 
             drawPage(9);
 
-            screenW = GameCanvas.screenWidth;
-            GameCanvas.setClip(GameCanvas.graphics, 0, 0, screenW, 202, true);
+            GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, 202, true);
             pick:
             {
                 int characterIndex;
@@ -4476,9 +4470,7 @@ public final class GameScreen extends GameCanvas implements Config {
                     );
                 }
 
-                screenW = GameCanvas.screenWidth;
-                screenH = GameCanvas.screenHeight;
-                GameCanvas.setClip(GameCanvas.graphics, 0, 0, screenW, screenH, true);
+                GameCanvas.setClip(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
             }
 
             if (finished) {
@@ -4520,11 +4512,11 @@ public final class GameScreen extends GameCanvas implements Config {
                 setCell(11, 14 + ((stageGoals[currentStage][(j << 1) + 1] - 1) << 3), 6, stageGoals[currentStage][j << 1]);
             }
 
-            // Set default level selection screen
-            boolean flagH = false;
+            // A failed stage shows all goal rows at once; a cleared one reveals them one by one
+            boolean anyGoalMet = false;
             if (goalsMet[0] == 1 || goalsMet[1] == 1 || goalsMet[2] == 1)
-                flagH = true;
-            if (!flagH && (!hasFlagE(currentStage) || !airborne) || (!hasFlagE(currentStage) || !airborne) && (isTimedStage(currentStage) || !finishReached) && (!isTimedStage(currentStage) || elapsedTime > 0L)) {
+                anyGoalMet = true;
+            if (!anyGoalMet && (!hasFlagE(currentStage) || !airborne) || (!hasFlagE(currentStage) || !airborne) && (isTimedStage(currentStage) || !finishReached) && (!isTimedStage(currentStage) || elapsedTime > 0L)) {
                 setCell(11, 5, 12, 247);
                 setCell(11, 7, 6, 76);
                 setCell(11, 7, 2, getCell(11, 7, 2) + 25);
