@@ -5110,8 +5110,6 @@ public final class GameScreen extends GameCanvas implements Config {
         Channel sprite;
         final short[] f = pageCells[pageNo][cell];
 		
-		int brd = pageNo;
-        
         switch( f[0] )
         {
 			case 102: // sprite frame
@@ -5128,8 +5126,8 @@ public final class GameScreen extends GameCanvas implements Config {
                
 				sprite = getSprite( spriteId );
 				
-               // the boss slot shows the sprite of the current boss
-               if( brd == 11 && f == pageCells[brd][7] )
+               // the results page's character cell shows the character chosen for the stage
+               if( pageNo == 11 && f == pageCells[pageNo][7] )
                {
                 if ( hasFlagA(currentStage) )
                  sprite = sprites[10];
@@ -5153,15 +5151,15 @@ public final class GameScreen extends GameCanvas implements Config {
 								
 				                if( pageNo == 1 )
 								{
-				                 if ( f == pageCells[brd][6] )
+				                 if ( f == pageCells[pageNo][6] )
 				                  frame = 6;
            
 				                 else
-				                 if ( f == pageCells[brd][7] )
+				                 if ( f == pageCells[pageNo][7] )
 				                  frame = 7;
            
 				                 else
-				                 if ( f == pageCells[brd][8] )
+				                 if ( f == pageCells[pageNo][8] )
 				                  frame = 8;
             
 				                 if ( frame > 0 )
@@ -5335,7 +5333,7 @@ public final class GameScreen extends GameCanvas implements Config {
                         // text wider than the button scrolls inside it
                         if (  textWidth > buttonWidth )
                         {
-							//смена базовой палитры под нужный цвет
+							// switch the font to the palette of the wanted colour
                             final int oldDataPal = fonts[fontIndex].getPalette();
                             if ( style >= 0 )
                                 fonts[fontIndex].setPalette( style );
