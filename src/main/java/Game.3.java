@@ -1,30 +1,30 @@
 /*
  * Drives the game's front-end screens as a state machine: handleState picks a branch by the static
  * gameState and by the phase passed in (enter, update, paint, leave, resume or pause), and moves
- * on by calling requestMode with the next state. Loading screens call initStage once on entry to
- * pick a load phase and its step count. They then call updateStage on every update, which runs
- * exactly one numbered step and sets loadResourceCompleteFlag after the last one. States poll that
- * flag before they accept input. All state is kept in static fields shared by the branches, and
+ * on by calling requestState with the next state. Loading screens call startLoadPhase once on
+ * entry to pick a load phase and its step count. They then call runLoadStep on every update, which
+ * runs exactly one numbered step and sets loadFinished after the last one. States poll that flag
+ * before they accept input. All state is kept in static fields shared by the branches, and
  * the loadLayer helpers build Sprite objects from chunks of the data file for the loaders.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
- * Nearly every field is static, so handleState, initStage, updateStage and the sprite helpers
+ * Nearly every field is static, so handleState, startLoadPhase, runLoadStep and the sprite helpers
  * share one copy of the menu, loader and save-data state however many instances exist.
  */
 public final class Game extends Display2 implements Config
 {
-    private static int[] MENU_FONT_TEXTURE_SIZES =
+    private static int[] starsNeeded =
     {
         0, 12, 26, 40
     };
     /**
-     * Target state for the back key in states 11, 13 and 14. State 11 also tests it against 22 to
-     * change one cell when it was entered from there.
+     * State active before the last transition, and the target of the back key in states 11, 13
+     * and 14. State 11 also tests it against 22 to change one cell when it was entered from there.
      */
-    private static int returnState;
+    private static int previousState;
     /**
      * Selects the branch in handleState. A value with no branch falls to the default case and
      * nothing is set up, updated or painted.
@@ -36,7 +36,7 @@ public final class Game extends Display2 implements Config
      * Drives the blinking object on the title page: with the value modulo 6 below 3 it is visible,
      * so frames 0, 1, 2 show it and frames 3, 4, 5 hide it.
      */
-    public static int lifeFrameIndex;
+    public static int animTick;
     /**
      * State 2 paints only while this is below 3000 and leaves for state 3 once it reaches 3000 and
      * loading has finished, so the splash stays up until both hold.
@@ -54,70 +54,70 @@ public final class Game extends Display2 implements Config
     static int stateTimer;
     public static int highScore = 0;
     /**
-     * One-shot flag read by states 4 and 7 together with commandCode and commandArg. Both states
-     * clear it before testing the code, so a command is acted on at most once and the rest of that
+     * One-shot flag read by states 4 and 7 together with dialogCode and dialogAnswer. Both states
+     * clear it before testing the code, so an answer is acted on at most once and the rest of that
      * update is skipped.
      */
-    private static boolean isCommandLoadingSpeedStart = false;
-    private static int commandArg;
-    private static int commandCode;
+    private static boolean dialogClosed = false;
+    private static int dialogAnswer;
+    private static int dialogCode;
     public static int musicVolume;
-    private static boolean localFlag;
-    private static boolean isOptionCommand;
+    private static boolean soundEffectsOn;
+    private static boolean musicOn;
     /**
-     * Current load phase, 0 to 3, written by initStage and read by updateStage to pick the step
-     * list.
+     * Current load phase, 0 to 3, written by startLoadPhase and read by runLoadStep to pick the
+     * step list.
      */
-    private static int menuState;
+    private static int loadPhase;
     /**
-     * Index of the next load step. updateStage runs the step with this number and then increments
-     * it until it reaches mStageMaxLoadId.
+     * Index of the next load step. runLoadStep runs the step with this number and then increments
+     * it until it reaches maxProgress.
      */
-    private static int mStageLoadId;
+    private static int loadStep;
     /**
      * Number of steps in the current phase. It is also the divisor of the percentage shown on the
-     * title screen, so initStage must set it before that screen paints.
+     * title screen, so startLoadPhase must set it before that screen paints.
      */
-    private static int mStageMaxLoadId;
+    private static int maxProgress;
     private static int fadeLimit;
     /**
      * State to enter after the title screen. State 4 and state 21 set it to 6, and it becomes -1
-     * once the title screen has passed it to requestMode.
+     * once the title screen has passed it to requestState.
      */
     private static int fadeMode;
     /**
-     * Set to true by initStage and cleared when the title screen is left. Together with
-     * loadResourceCompleteFlag it decides whether the title screen takes keys or shows the loading
+     * Set to true by startLoadPhase and cleared when the title screen is left. Together with
+     * loadFinished it decides whether the title screen takes keys or shows the loading
      * bar.
      */
-    private static boolean EOGMenuFlag;
+    private static boolean loadHandoffPending;
     /**
-     * Becomes true only in updateStage after the last step of a phase. After that, updateStage
-     * stops advancing mStageLoadId.
+     * Becomes true only in runLoadStep after the last step of a phase. After that, runLoadStep
+     * stops advancing loadStep.
      */
-    private static boolean loadResourceCompleteFlag;
-    private static boolean mIsFastLoading;
+    private static boolean loadFinished;
+    private static boolean loadingMoreSegments;
     static boolean isStateLocked;
     /**
      * Restored from save bytes starting at offset 2. Its length comes from getStageStart, so the
      * save record must hold at least that many bytes after offset 2.
      */
-    private static int[] titleDurationTime;
+    private static int[] stageProgress;
     /**
      * Four entries restored from save bytes 33 to 36.
      */
-    private static int[] skillUsed;
+    private static int[] savedWorldSelection;
     static boolean inGameMenu;
     static boolean hasSpecial;
     public static int selectedIndex;
     public static int selectedValue;
-    private static boolean isInitAdventure;
-    private static int[] totalCoinsSaveType;
-    private static boolean showingEditBox;
-    private static int selectedSound;
-    private static boolean isInitGameMenu;
+    private static boolean mapMusicPending;
+    private static int[] stagesPerWorld;
+    private static boolean tutorialMode;
+    private static int storyPage;
+    private static boolean firstLaunch;
     /**
-     * Position in pageEntries (state 13) or pageImages (state 14). It is reset to 0 on entry and
+     * Position in guideEntries (state 13) or pageImages (state 14). It is reset to 0 on entry and
      * wraps at both ends.
      */
     private static int listIndex;
@@ -125,16 +125,16 @@ public final class Game extends Display2 implements Config
      * Each row holds a kind code in slot 0 (-1 means show an image instead of cells) and cell
      * values in slots 1 to 3, which state 13 copies into page 4.
      */
-    private static int[][] pageEntries;
+    private static int[][] guideEntries;
     private static int[] pageImages;
     private static int stageTimer;
     static boolean stageReady;
-    private static boolean switchState;
+    private static boolean closingMusicStarted;
     /**
      * Indexed by page number for the 18 pages set up in load step 8. A null entry sends that page
      * through decodePage, and any other entry through buildPage.
      */
-    private static short[][][] anchorTable;
+    private static short[][][] pageCells;
     private static boolean dataLoaded;
     /**
      * Allocated with 43 slots when state 1 starts. Slot 41 holds the splash image: it is loaded in
@@ -157,11 +157,11 @@ public final class Game extends Display2 implements Config
     /**
      * These load buffers are all set to null together when a load phase completes.
      */
-    private static byte[] animData;
-    private static byte[] pathBuffer;
-    private static byte[] pixelData;
-    private static byte[] paletteBuffer;
-    private byte[] maskData;
+    private static byte[] segmentObjects;
+    private static byte[] segmentSize;
+    private static byte[] segmentTiles;
+    private static byte[] segmentTransforms;
+    private byte[] segmentCollision;
     public static boolean optionFlag;
     /**
      * Raw key code that state 16 turns into a key number for LinkMenu. Codes are paired, so two
@@ -203,8 +203,8 @@ public final class Game extends Display2 implements Config
                                 fontSets = new Sprite[2];
                                 // The sprite, font and save arrays must exist before the save
                                 // record is read below, because the restore loops write into them.
-                                titleDurationTime = new int[getStageStart(totalCoinsSaveType.length)];
-                                skillUsed = new int[4];
+                                stageProgress = new int[getStageStart(stagesPerWorld.length)];
+                                savedWorldSelection = new int[4];
                                 byte[] data;
                                 // readRecord gives null when no save exists. Then saveProgress
                                 // stores the current values, so a later start finds a record.
@@ -215,24 +215,24 @@ public final class Game extends Display2 implements Config
                                 else
                                 {//continue load savedata
                                     // Save layout used here: byte 0 and byte 1 are the two option
-                                    // flags, titleDurationTime starts at byte 2, byte 32 is
-                                    // isStateLocked and skillUsed fills bytes 33 to 36. A flag is
-                                    // true only when its byte is exactly 1.
-                                    isOptionCommand = data[0] == 1;
-                                    localFlag = data[1] == 1;
+                                    // flags, stageProgress starts at byte 2, byte 32 is
+                                    // isStateLocked and savedWorldSelection fills bytes 33 to 36. A
+                                    // flag is true only when its byte is exactly 1.
+                                    musicOn = data[0] == 1;
+                                    soundEffectsOn = data[1] == 1;
                                     isStateLocked = data[32] == 1;
 
-                                    for (int i = 0; i < skillUsed.length; i++)
+                                    for (int i = 0; i < savedWorldSelection.length; i++)
                                     {
                                         // Bytes are signed in Java, so a stored value above 127
                                         // comes back negative: a byte written as 200 is read as
                                         // -56.
-                                        skillUsed[i] = data[i + 33];
+                                        savedWorldSelection[i] = data[i + 33];
                                     }
 
-                                    for (int i = 0; i < titleDurationTime.length; i++)
+                                    for (int i = 0; i < stageProgress.length; i++)
                                     {
-                                        titleDurationTime[i] = data[i + 2];
+                                        stageProgress[i] = data[i + 2];
                                     }
                                 }
 
@@ -246,7 +246,7 @@ public final class Game extends Display2 implements Config
                         case 1:
                             // State 1 lasts a single update, because its only update action is to
                             // request state 2.
-                            requestMode(2);
+                            requestState(2);
                             break;
                     }
                     break;
@@ -260,10 +260,10 @@ public final class Game extends Display2 implements Config
                     {
                         case 0:
                             {
-                                menuState = 0;
-                                // menuState is set to 0 first and then passed in, so initStage
+                                loadPhase = 0;
+                                // loadPhase is set to 0 first and then passed in, so startLoadPhase
                                 // sets it again to the same value.
-                                initStage(menuState);
+                                startLoadPhase(loadPhase);
                                 break;
                             }
                     }
@@ -272,14 +272,14 @@ public final class Game extends Display2 implements Config
                     {
                         case 1:
                             {
-                                updateStage();
+                                runLoadStep();
 
                                 // Because both conditions must hold, a slow device keeps the
                                 // splash until phase 0 ends even after 3000, and a fast one still
                                 // waits for 3000.
-                                if (tickPlayTime >= 3000 && loadResourceCompleteFlag)
+                                if (tickPlayTime >= 3000 && loadFinished)
                                 {
-                                    requestMode(3);
+                                    requestState(3);
                                 }
                                 break;
                             }
@@ -308,7 +308,7 @@ public final class Game extends Display2 implements Config
                     }
                     break;
                 }
-            // Two-choice prompt on page 14. Either choice sets isOptionCommand and localFlag to
+            // Two-choice prompt on page 14. Either choice sets musicOn and soundEffectsOn to
             // the same value and goes on to the title screen, state 4.
             case 3:
                 {
@@ -327,24 +327,24 @@ public final class Game extends Display2 implements Config
                             {
                                 if (isKeyHeld(32768, false))
                                 {
-                                    // Only the first choice sends key 29 before leaving. The other
-                                    // choice leaves without sending a key.
-                                    sendKey(29);
-                                    isOptionCommand = true;
-                                    localFlag = true;
-                                    requestMode(4);
+                                    // Only the first choice plays sound 29 before leaving. The
+                                    // other choice leaves silently.
+                                    startSound(29);
+                                    musicOn = true;
+                                    soundEffectsOn = true;
+                                    requestState(4);
                                 }
                                 else if (isKeyHeld(65536, false))
                                 {
-                                    isOptionCommand = false;
-                                    localFlag = false;
-                                    requestMode(4);
+                                    musicOn = false;
+                                    soundEffectsOn = false;
+                                    requestState(4);
                                 }
                                 break;
                             }
                         case 2:
                             {
-                                drawLevel(14);
+                                drawPage(14);
                                 break;
                             }
                     }
@@ -366,13 +366,13 @@ public final class Game extends Display2 implements Config
                                     setFlag(17, pageObject, false);
                                 }
 
-                                menuState = 1;
+                                loadPhase = 1;
                                 fadeMode = 6;
 
-                                initStage(menuState);
+                                startLoadPhase(loadPhase);
 
-                                // isInitAdventure is only set here.
-                                isInitAdventure = true;
+                                // The stage map starts its music once when it is next entered.
+                                mapMusicPending = true;
                             }
                             break;
                     }
@@ -381,27 +381,27 @@ public final class Game extends Display2 implements Config
                     {
                         case 1:
                             {
-                                updateStage();
+                                runLoadStep();
 
                                 // Input is ignored until phase 1 completes. Phase 1 step 14 runs
                                 // LinkMenu.init, so this check also keeps LinkMenu from being
                                 // queried before that step has run.
-                                if (!EOGMenuFlag || !loadResourceCompleteFlag)
+                                if (!loadHandoffPending || !loadFinished)
                                 {
                                     break;
                                 }
 
-                                if (isCommandLoadingSpeedStart)
+                                if (dialogClosed)
                                 {
-                                    isCommandLoadingSpeedStart = false;
+                                    dialogClosed = false;
 
                                     // Only command 249 with argument 1 does anything: it opens the
                                     // link menu in its extra form. Other codes just use up the
                                     // flag for this update.
-                                    if (commandCode == 249 && commandArg == 1)
+                                    if (dialogCode == 249 && dialogAnswer == 1)
                                     {
                                         openExtraLink = true;
-                                        requestMode(16);
+                                        requestState(16);
                                     }
                                     break;
                                 }
@@ -419,8 +419,8 @@ public final class Game extends Display2 implements Config
                                     // If it does, the request made last is the one that counts.
                                     if (isKeyHeld(524288, false))
                                     {
-                                        sendKey(29);
-                                        requestMode(16);
+                                        startSound(29);
+                                        requestState(16);
                                     }
 
                                     if (LinkMenu.hasExtraLink())
@@ -431,15 +431,15 @@ public final class Game extends Display2 implements Config
                                         if (isKeyHeld(262144, false))
                                         {
                                             openExtraLink = true;
-                                            requestMode(16);
+                                            requestState(16);
 
-                                            sendKey(29);
+                                            startSound(29);
                                         }
                                     }
                                 }
 
                                 // blinking "press any key" text
-                                setFlag(17, 1, (lifeFrameIndex % 6) < 3);
+                                setFlag(17, 1, (animTick % 6) < 3);
 
                                 // Any one of these keys leaves the title screen. Keys that have
                                 // already opened the link menu above are not in this list.
@@ -455,20 +455,20 @@ public final class Game extends Display2 implements Config
                                         || isKeyHeld(512, false)
                                         || isKeyHeld(16384, false))
                                 {
-                                    sendKey(29);
+                                    startSound(29);
                                     // fadeMode is read here before it is reset to -1. Clearing
-                                    // EOGMenuFlag makes the update ignore input from now on, and
-                                    // the paint branch then shows the bar only while loading is
+                                    // loadHandoffPending makes the update ignore input from now on,
+                                    // and the paint branch then shows the bar only while loading is
                                     // still incomplete.
-                                    requestMode(fadeMode);
-                                    EOGMenuFlag = false;
+                                    requestState(fadeMode);
+                                    loadHandoffPending = false;
                                     fadeMode = -1;
                                 }
                                 break;
                             }
                         case 2:
                             {
-                                drawLevel(17);
+                                drawPage(17);
 
                                 // loading bar while resources are still being loaded
                                 int progress;
@@ -476,7 +476,7 @@ public final class Game extends Display2 implements Config
                                 // + 10) / 10 = 5 segments, so cells 8 to 12 are drawn. At 0
                                 // percent one segment shows, and at 99 percent ten segments (cells
                                 // 8 to 17). Nothing is drawn once the figure reaches 100.
-                                if ((!EOGMenuFlag || !loadResourceCompleteFlag) && (progress = (mStageLoadId * 100) / mStageMaxLoadId) < 100)
+                                if ((!loadHandoffPending || !loadFinished) && (progress = (loadStep * 100) / maxProgress) < 100)
                                 {
                                     int partsCount = (progress + 10) / 10;
                                     for (int i = 0; i < partsCount; ++i)
@@ -521,11 +521,11 @@ public final class Game extends Display2 implements Config
                     {
                         case 1:
                             {
-                                if (isCommandLoadingSpeedStart)
+                                if (dialogClosed)
                                 {
-                                    isCommandLoadingSpeedStart = false;
+                                    dialogClosed = false;
 
-                                    if (commandCode == 21 && commandArg == 1)
+                                    if (dialogCode == 21 && dialogAnswer == 1)
                                     {
                                         try
                                         {
@@ -544,40 +544,40 @@ public final class Game extends Display2 implements Config
                                     break;
                                 }
 
-                                updateLevel(13);
+                                handleInput(13);
 
                                 if (isKeyHeld(49184, false))
                                 {
                                     // Entry values map to targets: 26 goes to state 8, 27 to 12
-                                    // and 29 to 11, while 31 calls begin(21). Any other value
+                                    // and 29 to 11, while 31 calls openDialog(21). Any other value
                                     // leaves the state unchanged even though the key was pressed.
                                     switch (findEntryValue(13))
                                     {
                                         case 26:
-                                            sendKey(29);
-                                            requestMode(8);
+                                            startSound(29);
+                                            requestState(8);
                                             break;
 
                                         case 27:
-                                            sendKey(29);
-                                            requestMode(12);
+                                            startSound(29);
+                                            requestState(12);
                                             break;
 
                                         case 29:
-                                            sendKey(29);
-                                            requestMode(11);
+                                            startSound(29);
+                                            requestState(11);
                                             break;
 
                                         case 31:
-                                            sendKey(29);
-                                            begin(21);
+                                            startSound(29);
+                                            openDialog(21);
                                             break;
                                     }
                                 }
                                 else if (isKeyHeld(65536, false))
                                 {
-                                    sendKey(28);
-                                    requestMode(6);
+                                    startSound(28);
+                                    requestState(6);
                                 }
                                 break;
                             }
@@ -585,7 +585,7 @@ public final class Game extends Display2 implements Config
                             {
                                 if (appIsAlive || pointerHeld)
                                 {
-                                    drawLevel(13);
+                                    drawPage(13);
                                 }
                                 break;
                             }
@@ -619,7 +619,7 @@ public final class Game extends Display2 implements Config
                                 buildPage(6);
                                 versionText = formatText(versionText = readText(43), midlet.getAppProperty("MIDlet-Version"));
                                 setCellText(6, 3, -99, versionText);
-                                if (returnState == 22)
+                                if (previousState == 22)
                                 {
                                     // Only when this page was entered from state 22 does cell 6
                                     // get attribute 6 set to 68.
@@ -629,17 +629,17 @@ public final class Game extends Display2 implements Config
                             }
                         case 1:
                             {
-                                // When Body.isActive(0) is false, sendKeyIfEnabled(6) is called
+                                // When Body.isActive(0) is false, startIfMusicOn(6) is called
                                 // again on every update.
                                 if (!Body.isActive(0))
                                 {
-                                    sendKeyIfEnabled(6);
+                                    startIfMusicOn(6);
                                 }
 
-                                if (isKeyHeld(65536, false) && !isInitGameMenu)
+                                if (isKeyHeld(65536, false) && !firstLaunch)
                                 {
-                                    sendKey(28);
-                                    requestMode(returnState);
+                                    startSound(28);
+                                    requestState(previousState);
                                 }
                                 else if (isKeyHeld(2304, true))
                                 {
@@ -649,26 +649,26 @@ public final class Game extends Display2 implements Config
                                 {
                                     setCell(6, 3, 13, getCell(6, 3, 13) + 6);
                                 }
-                                else if (isInitGameMenu && isKeyHeld(65536, false))
+                                else if (firstLaunch && isKeyHeld(65536, false))
                                 {
-                                    isInitGameMenu = false;
+                                    firstLaunch = false;
                                     saveProgress();
                                     if (LinkMenu.hasMainLink())
                                     {
-                                        requestMode(17);
+                                        requestState(17);
                                         cancelPlayMedia();
                                     }
                                     else
                                     {
-                                        requestMode(6);
-                                        sendKey(6);
+                                        requestState(6);
+                                        startSound(6);
                                     }
                                 }
                                 break;
                             }
                         case 2:
                             {
-                                drawLevel(6);
+                                drawPage(6);
                                 break;
                             }
                     }
@@ -693,39 +693,39 @@ public final class Game extends Display2 implements Config
                         break;
                     case 1:
                         {
-                            // The back branch does not return, so updateLevel and the selection
+                            // The back branch does not return, so handleInput and the selection
                             // check still run in the same update. If a selection is also made, its
-                            // requestMode comes after the back request.
+                            // requestState comes after the back request.
                             if (isKeyHeld(65536, false))
                             {
                                 if (inGameMenu)
                                 {
-                                    requestMode(9);
+                                    requestState(9);
                                 }
                                 else
                                 {
-                                    requestMode(7);
+                                    requestState(7);
                                 }
 
-                                sendKey(28);
+                                startSound(28);
                             }
-                            updateLevel(2);
+                            handleInput(2);
                             if (isKeyHeld(49184, false))
                             {
                                 // Entry 103 opens the image pages (state 14) and entry 113 the
-                                // entry pages (state 13). Both return to returnState when left.
+                                // entry pages (state 13). Both return to previousState when left.
                                 switch (findEntryValue(2))
                                 {
                                     case 103:
                                         {
-                                            requestMode(14);
-                                            sendKey(29);
+                                            requestState(14);
+                                            startSound(29);
                                             break;
                                         }
                                     case 113:
                                         {
-                                            requestMode(13);
-                                            sendKey(29);
+                                            requestState(13);
+                                            startSound(29);
                                             break;
                                         }
                                 }
@@ -740,15 +740,15 @@ public final class Game extends Display2 implements Config
                                 {
                                     drawHud();
                                 }
-                                drawLevel(2);
+                                drawPage(2);
                             }
                             break;
                         }
                 }
                 break;
 			}
-            // Pager over pageEntries shown on page 4 with an "n / total" counter. pageEntries must
-            // hold at least one row, because row listIndex is read on every update and every
+            // Pager over guideEntries shown on page 4 with an "n / total" counter. guideEntries
+            // must hold at least one row, because row listIndex is read on every update and every
             // paint.
             case 13:
                 {
@@ -768,9 +768,9 @@ public final class Game extends Display2 implements Config
                             {
                                 if (isKeyHeld(65536, false))
                                 {
-                                    requestMode(returnState);
+                                    requestState(previousState);
 
-                                    sendKey(28);
+                                    startSound(28);
                                 }
                                 if (isKeyHeld(4112, false))
                                 {
@@ -778,19 +778,19 @@ public final class Game extends Display2 implements Config
                                     // and stepping forward from 4 gives 0.
                                     if (--listIndex < 0)
                                     {
-                                        listIndex = pageEntries.length - 1;
+                                        listIndex = guideEntries.length - 1;
                                     }
 
-                                    sendKey(29);
+                                    startSound(29);
                                 }
                                 if (isKeyHeld(8256, false))
                                 {
-                                    if (++listIndex >= pageEntries.length)
+                                    if (++listIndex >= guideEntries.length)
                                     {
                                         listIndex = 0;
                                     }
 
-                                    sendKey(29);
+                                    startSound(29);
                                 }
 
                                 int page;
@@ -800,7 +800,7 @@ public final class Game extends Display2 implements Config
                                 // A row of kind -1 sets cells 8 to 10 of page 4 to -1 and puts its
                                 // slot 3 into attribute 12 of page 3 cell 4. Any other row fills
                                 // those cells from slots 1 to 3.
-                                if (pageEntries[listIndex][0] == -1)
+                                if (guideEntries[listIndex][0] == -1)
                                 {
                                     setCell(4, 10, 12, -1);
                                     setCell(4, 9, 12, -1);
@@ -808,20 +808,20 @@ public final class Game extends Display2 implements Config
                                     page = 3;
                                     cell = 4;
                                     attribute = 12;
-                                    value = pageEntries[listIndex][3];
+                                    value = guideEntries[listIndex][3];
                                 }
                                 else
                                 {
-                                    setCell(4, 10, 12, pageEntries[listIndex][3]);
-                                    setCell(4, 9, 12, pageEntries[listIndex][2]);
-                                    setCell(4, 8, 6, pageEntries[listIndex][1]);
+                                    setCell(4, 10, 12, guideEntries[listIndex][3]);
+                                    setCell(4, 9, 12, guideEntries[listIndex][2]);
+                                    setCell(4, 8, 6, guideEntries[listIndex][1]);
                                     page = 4;
                                     cell = 8;
                                     attribute = 5;
                                     // Each kind code maps to one value for attribute 5 of page 4
                                     // cell 8: 0 to 8, 9 to 7, 10 to 9, 22 to 12, 34 to 1 and 42 to
                                     // 10. Any other code gives -1.
-                                    switch (pageEntries[listIndex][0])
+                                    switch (guideEntries[listIndex][0])
                                     {
                                         case 0:
                                             value = 8;
@@ -848,7 +848,7 @@ public final class Game extends Display2 implements Config
                                 }
                                 setCell(page, cell, attribute, value);
                                 // With listIndex 1 and five rows the counter reads "2 / 5".
-                                setCellText(4, 4, -99, (listIndex + 1) + " / " + pageEntries.length);
+                                setCellText(4, 4, -99, (listIndex + 1) + " / " + guideEntries.length);
                                 break;
                             }
                         case 2:
@@ -859,10 +859,10 @@ public final class Game extends Display2 implements Config
                                     {
                                         drawHud();
                                     }
-                                    drawLevel(4);
+                                    drawPage(4);
                                     // Rows of kind -1 also draw page 3 cell 4 over page 4, because
                                     // their picture was placed there rather than on page 4.
-                                    if (pageEntries[listIndex][0] == -1)
+                                    if (guideEntries[listIndex][0] == -1)
                                     {
                                         drawCell(3, 4, 0, 0);
                                     }
@@ -893,9 +893,9 @@ public final class Game extends Display2 implements Config
                             {
                                 if (isKeyHeld(65536, false))
                                 {
-                                    requestMode(returnState);
+                                    requestState(previousState);
 
-                                    sendKey(28);
+                                    startSound(28);
                                 }
                                 if (isKeyHeld(4112, false))
                                 {
@@ -904,7 +904,7 @@ public final class Game extends Display2 implements Config
                                         listIndex = pageImages.length - 1;
                                     }
 
-                                    sendKey(29);
+                                    startSound(29);
                                 }
                                 if (isKeyHeld(8256, false))
                                 {
@@ -913,7 +913,7 @@ public final class Game extends Display2 implements Config
                                         listIndex = 0;
                                     }
 
-                                    sendKey(29);
+                                    startSound(29);
                                 }
 
                                 setCell(3, 4, 12, pageImages[listIndex]);
@@ -928,7 +928,7 @@ public final class Game extends Display2 implements Config
                                     {
                                         drawHud();
                                     }
-                                    drawLevel(3);
+                                    drawPage(3);
                                 }
                                 break;
                             }
@@ -1001,7 +1001,7 @@ public final class Game extends Display2 implements Config
 
                                 if (LinkMenu.handleKey(key))
                                 {
-                                    requestMode(6);
+                                    requestState(6);
                                 }
                                 break;
                             }
@@ -1035,20 +1035,20 @@ public final class Game extends Display2 implements Config
                         case 1:
                             if (isKeyHeld(32768, false))
                             {
-                                sendKey(29);
+                                startSound(29);
 
-                                requestMode(16);
+                                requestState(16);
                             }
                             else if (isKeyHeld(65536, false))
                             {
-                                sendKey(28);
+                                startSound(28);
 
-                                requestMode(6);
+                                requestState(6);
                             }
                             break;
 
                         case 2:
-                            drawLevel(14);
+                            drawPage(14);
 							break;
                     }
                     break;
@@ -1068,59 +1068,60 @@ public final class Game extends Display2 implements Config
                             {
                                 fadeLimit = 3;
                                 fadeMode = 6;
-                                requestMode(5);
+                                requestState(5);
                                 break;
                             }
                     }
                     break;
                 }
-            // Page 15 screen with an optional edit box. While the box is shown, updates go to
-            // updateEditBox and paint uses sprite 40 and page 12 instead of page 15.
+            // Page 15 screen with an optional tutorial script. While tutorialMode is set, updates
+            // go to updateScript and paint uses sprite 40 and page 12 instead of page 15.
             case 22:
 			{
                 switch (_param)
                 {
                     case 0:
                         {
-                            switchState = false;
+                            closingMusicStarted = false;
                             buildPage(15);
-                            if (showingEditBox)
+                            if (tutorialMode)
                             {
-                                selectedSound = 0;
-                                showEditBoxItem(0);
+                                storyPage = 0;
+                                showScriptLine(0);
                             }
                             break;
                         }
                     case 1:
                         {
-                            if (showingEditBox)
+                            if (tutorialMode)
                             {
-                                updateEditBox();
+                                updateScript();
                             }
                             else if (isKeyHeld(65536, false))
                             {
-                                requestMode(11);
-                                sendKey(29);
+                                requestState(11);
+                                startSound(29);
                             }
-                            else if (!switchState)
+                            else if (!closingMusicStarted)
                             {
-                                // switchState is cleared on entry, so key 7 is sent once per
-                                // visit, on the first update without the edit box or the back key.
-                                sendKey(7);
-                                switchState = true;
+                                // closingMusicStarted is cleared on entry, so sound 7 starts once
+                                // per visit, on the first update without the tutorial or the back
+                                // key.
+                                startSound(7);
+                                closingMusicStarted = true;
                             }
                             break;
                         }
                     case 2:
                         {
-                            if (showingEditBox)
+                            if (tutorialMode)
                             {
                                 sprites[40].paint(graphics, 0, 0, 0, 0, 0);
-                                drawLevel(12);
-                                // This return skips drawing page 15 while the edit box is shown.
+                                drawPage(12);
+                                // This return skips drawing page 15 while the tutorial is shown.
                                 return;
                             }
-                            drawLevel(15);
+                            drawPage(15);
                             break;
                         }
                 }
@@ -1136,38 +1137,38 @@ public final class Game extends Display2 implements Config
     }//end handleState()
 
     // resets the incremental loader for the given phase
-    private static void initStage(int state) {
-        // Step counts per phase: 0 has 10, 1 has 15, 2 has 100 and 3 has 12. Any other state value
-        // keeps the previous mStageMaxLoadId but still resets the step counter and flags.
-        loadResourceCompleteFlag = false;
-        EOGMenuFlag = true;
-        mStageLoadId = 0;
-        mIsFastLoading = false;
+    private static void startLoadPhase(int phase) {
+        // Step counts per phase: 0 has 10, 1 has 15, 2 has 100 and 3 has 12. Any other phase value
+        // keeps the previous maxProgress but still resets the step counter and flags.
+        loadFinished = false;
+        loadHandoffPending = true;
+        loadStep = 0;
+        loadingMoreSegments = false;
         stageReady = false;
-        menuState = state;
+        loadPhase = phase;
 
-        switch (menuState) {
+        switch (loadPhase) {
             case 0:
-                mStageMaxLoadId = 10;
+                maxProgress = 10;
                 break;
 
             case 1:
-                mStageMaxLoadId = 15;
+                maxProgress = 15;
                 break;
 
             case 2:
-                mStageMaxLoadId = 100;
+                maxProgress = 100;
                 // Phase 2 runs runPhaseAction for ids 0 to 12 (13 calls) at once here. It then
-                // resets the counter so updateStage starts again from step 0.
-                for (mStageLoadId = 0; mStageLoadId <= 12; ++mStageLoadId) {
+                // resets the counter so runLoadStep starts again from step 0.
+                for (loadStep = 0; loadStep <= 12; ++loadStep) {
                     runPhaseAction();
                 }
 
-                mStageLoadId = 0;
+                loadStep = 0;
                 break;
 
             case 3:
-                mStageMaxLoadId = 12;
+                maxProgress = 12;
                 break;
         }
 
@@ -1175,14 +1176,14 @@ public final class Game extends Display2 implements Config
     }
 
     // loads one step of the current phase per call
-    private void updateStage() {
-        // Runs the step numbered mStageLoadId for the current phase. Phases 0 and 1 have fixed
-        // step lists, phase 2 runs releaseSprites and updateState on every call, and phase 3 calls
-        // runPhaseAction.
-        switch (menuState) {
+    private void runLoadStep() {
+        // Runs the step numbered loadStep for the current phase. Phases 0 and 1 have fixed
+        // step lists, phase 2 runs releaseSprites and loadStageStep on every call, and phase 3
+        // calls runPhaseAction.
+        switch (loadPhase) {
             case 0:
                 {
-                    switch (mStageLoadId) {
+                    switch (loadStep) {
                         case 0:
                             Display2.loadResource("/1");
                             // Loads the splash sprite that state 2 paints, so the splash can show
@@ -1277,7 +1278,7 @@ public final class Game extends Display2 implements Config
                             // flushed only after the loop.
                             for (int seriesIndex = 0; seriesIndex < 18; seriesIndex++)
                             {
-                                if (anchorTable[seriesIndex] != null)
+                                if (pageCells[seriesIndex] != null)
                                 {
                                     buildPage(seriesIndex);
                                 }
@@ -1298,7 +1299,7 @@ public final class Game extends Display2 implements Config
 
             case 1:
                 {
-					switch (mStageLoadId) {
+					switch (loadStep) {
                         case 0:
 							Display2.loadResource("/1");
                             initSpriteTable();
@@ -1356,7 +1357,7 @@ public final class Game extends Display2 implements Config
             case 2:
                 {
                     releaseSprites();
-                    updateState();
+                    loadStageStep();
                 }
                 break;
             case 3:
@@ -1364,64 +1365,64 @@ public final class Game extends Display2 implements Config
                 break;
         }
 
-        // The check on the flag stops the counter once a phase is complete, so mStageLoadId stays
-        // at mStageMaxLoadId. Example for phase 0: step 9 runs, the counter goes to 10, which is
+        // The check on the flag stops the counter once a phase is complete, so loadStep stays
+        // at maxProgress. Example for phase 0: step 9 runs, the counter goes to 10, which is
         // at least 10, so the buffers are dropped and the flag is set. Later calls then find no
         // matching step.
-        if (!loadResourceCompleteFlag && ++mStageLoadId >= mStageMaxLoadId) {
+        if (!loadFinished && ++loadStep >= maxProgress) {
             // phase finished: drop the temporary load buffers
-            maskData = null;
-            animData = null;
-            pixelData = null;
-            pathBuffer = null;
-            paletteBuffer = null;
-            loadResourceCompleteFlag = true;
+            segmentCollision = null;
+            segmentObjects = null;
+            segmentTiles = null;
+            segmentSize = null;
+            segmentTransforms = null;
+            loadFinished = true;
         }
     }
 
-    private static Sprite loadLayer(int dcsId, int frameCount, boolean defaultPalette, boolean finishLoad)
+    private static Sprite loadLayer(int dcsId, int partMask, boolean defaultPalette, boolean finishLoad)
 	{
 		// Creates a new sprite and activates parts without setting or enabling any of them (edit
 		// mode 0).
-		return loadLayerWith(null, dcsId, frameCount, 0, 0, defaultPalette, finishLoad);
+		return loadLayerWith(null, dcsId, partMask, 0, 0, defaultPalette, finishLoad);
     }
 
-    private static Sprite loadLayerInto(Sprite sprite, int dcsId, int frameCount, boolean defaultPalette, boolean finishLoad)
+    private static Sprite loadLayerInto(Sprite sprite, int dcsId, int partMask, boolean defaultPalette, boolean finishLoad)
     {
-        return loadLayerWith(sprite, dcsId, frameCount, 0, 0, defaultPalette, finishLoad);
+        return loadLayerWith(sprite, dcsId, partMask, 0, 0, defaultPalette, finishLoad);
     }
 
-    // frameCount is a bit mask: every set bit selects one part of the sprite
-    private static Sprite loadLayerWith(Sprite sprite, int dcsId, int frameCount, int editMode, int variant, boolean defaultPalette, boolean finishLoad)
+    // partMask is a bit mask: every set bit selects one part of the sprite
+    private static Sprite loadLayerWith(Sprite sprite, int dcsId, int partMask, int editMode, int variant, boolean defaultPalette, boolean finishLoad)
 	{
 		// A null sprite is replaced by a new one, so callers may pass an empty slot.
 		if (sprite == null) {
             sprite = new Sprite();
         }
         sprite.setData(Display2.readChunk(dataFile, dcsId));
-        int count = 0;
-        // Each set bit of frameCount selects the part with that bit's number. For 3 (binary 11)
+        int part = 0;
+        // Each set bit of partMask selects the part with that bit's number. For 3 (binary 11)
         // parts 0 and 1 are used, for 2 only part 1, and for 0 the loop does not run. The loop
         // stops once shifting leaves no bits.
-        while ((frameCount >> count) != 0) {
-            if (((frameCount >> count) & 0x01) != 0) {
+        while ((partMask >> part) != 0) {
+            if (((partMask >> part) & 0x01) != 0) {
                 // Edit mode 1 gives each selected part the given variant and mode 2 enables it.
                 // Any other mode, including the 0 used by loadLayer and loadLayerInto, does
                 // neither.
                 if (editMode == 1)
                 {
-                    sprite.setPart(count, variant);
+                    sprite.setPart(part, variant);
                 }
                 else if (editMode == 2)
                 {
-                    sprite.enable(count);
+                    sprite.enable(part);
                 }
 
                 if (defaultPalette) {
-                    sprite.activate(count);
+                    sprite.activate(part);
                 }
             }
-            count++;
+            part++;
         }
         // finish runs only when both defaultPalette and finishLoad are set, so sprites loaded with
         // finishLoad false are returned without it.

@@ -1,25 +1,26 @@
 /**
  * Drives level loading, saving and the stage-select screen for the game, keeping all of it in
- * static fields that persist across calls. updateState performs one loading step per call, indexed
- * by progressDone, in a fixed order: open packs, read entries, build per-level Sound objects, fill
- * the shared sprites slots, then size the world grid. processPhase runs the stage-select screen in
- * three modes (reset, update, draw) and takes its level data from the delays bit fields.
+ * static fields that persist across calls. loadStageStep performs one loading step per call,
+ * indexed by loadStep, in a fixed order: open packs, read entries, build the stage's Sound
+ * segments, fill the shared sprites slots, then size the world grid. updateStageMap runs the
+ * stage-select screen in three modes (reset, update, draw) and takes its level data from the
+ * stageProgress bit fields.
  * saveProgress writes the same flags and counters into one 100-byte record. The helpers compute
- * page offsets, collected-item totals and elapsed time or distance text from this shared state.
+ * page offsets, star totals and elapsed time or distance text from this shared state.
  */
 public final class Game extends Display2 implements Config {
 
-   private static int[] columnOffsets = new int[]{0, 12, 26, 40};
-   private static int[] cellFlags;
+   private static int[] starsNeeded = new int[]{0, 12, 26, 40};
+   private static int[] goalsMet;
    public static boolean[][] completedRows;
-   private static int gameMode;
+   private static int previousState;
    public static int state;
    static int cameraWidth;
    static int cameraHeight;
-   static int endCol;
-   static int endRow;
-   static int coins;
-   static int lastIndex;
+   static int layer1Columns;
+   static int layer1Rows;
+   static int layer0Columns;
+   static int layer0Rows;
    public static int cameraLimit;
    public static int frameTick;
    public static int frameCount;
@@ -30,49 +31,49 @@ public final class Game extends Display2 implements Config {
    public static int stage = 0;
    public static boolean bonusEnabled = false;
    private static int activeSlot = 0;
-   public static Sound[] spriteObjects;
+   public static Sound[] maps;
    public static Profiler currentLink = null;
-   private static boolean lowKeysEnabled;
-   private static boolean highKeysEnabled;
-   private static int progressDone;
-   private static boolean fastLoad;
-   private static int stepCode;
-   private static int levelIndex;
-   private byte[] extraData = null;
+   private static boolean soundEffectsOn;
+   private static boolean musicOn;
+   private static int loadStep;
+   private static boolean loadingMoreSegments;
+   private static int loadingSegmentCode;
+   private static int segmentIndex;
+   private byte[] segmentScripts = null;
    static boolean bonusUnlocked2;
-   private static int[] delays;
-   private static int[] savedIndices;
-   public static long creditTotal;
-   static boolean animating;
+   private static int[] stageProgress;
+   private static int[] savedWorldSelection;
+   public static long stageClock;
+   static boolean stageMenuOpen;
    private static boolean flagReset;
-   static boolean autoScroll;
-   public static int[] frameDelays;
+   static boolean countdownRunning;
+   public static int[] segmentLengths;
    private static int[] checkpoints;
-   private static boolean endingShown;
-   private static int stageIndex;
-   private static int[] pageSizes;
-   private static int[] stageCosts;
-   private static int moveStep;
-   private static int moveStepY;
+   private static boolean mapMusicPending;
+   private static int currentWorld;
+   private static int[] stagesPerWorld;
+   private static int[] worldNameTexts;
+   private static int walkStepX;
+   private static int walkStepY;
    private static int delay;
    private static boolean advance;
-   private static int totalCollected;
-   private static int[] slotScores;
+   private static int starTotal;
+   private static int[] worldSelection;
    private static int subPhase;
    private static int animId;
    private static int focusIndex;
    private static boolean cameraLocked;
    private static int moveTotal;
    private static boolean flipFlag;
-   private static int[][] levelLinks;
+   private static int[][] storyTable;
    private static int[][] bossScripts;
    private static boolean bonusUnlocked;
-   private static int bonusSelection;
+   private static int storyPage;
    private static boolean bossAlive;
-   private int[][] colorTable = {{105, 106, 107}, {112, 108, 111}, {105, 109, 104}};
-   static boolean hasBonusItem;
+   private int[][] characterTipTexts = {{105, 106, 107}, {112, 108, 111}, {105, 109, 104}};
+   static boolean timedStage;
    static boolean hasShieldItem;
-   private static short[][][] anchorTable;
+   private static short[][][] pageCells;
    private static int scrollDir;
    private static int fadeTime;
    private static int[] levelRows;
@@ -80,37 +81,37 @@ public final class Game extends Display2 implements Config {
    public static Sprite[] sprites;
    public static Sprite[] screenSprites;
    private static boolean active2;
-   private static byte[] animData;
+   private static byte[] segmentObjects;
    public static long versionStamp;
    private static int loadingIndex;
-   private static int stepBase;
+   private static int segmentPackBase;
    private static int[] stageFlagBits;
-   private static byte[] pathBuffer;
-   private static byte[] pixelData;
-   private static byte[] paletteBuffer;
-   private byte[] maskData;
+   private static byte[] segmentSize;
+   private static byte[] segmentTiles;
+   private static byte[] segmentTransforms;
+   private byte[] segmentCollision;
    public static boolean allyMode;
    public static boolean debugMode;
-   public static Sound playerSprite;
+   public static Sound extraSegment;
 
-   // Performs one loading step, selected by progressDone.
-   private void updateState() {
-      // Reads the code of the current entry in sequences[stage]; once levelIndex has run past the
-      // end, stepCode keeps its last value.
-      if (levelIndex < sequences[stage].length) {
-         stepCode = sequences[stage][levelIndex];
+   // Performs one loading step, selected by loadStep.
+   private void loadStageStep() {
+      // Reads the code of the current entry in stageSegments[stage]; once segmentIndex has run past
+      // the end, loadingSegmentCode keeps its last value.
+      if (segmentIndex < stageSegments[stage].length) {
+         loadingSegmentCode = stageSegments[stage][segmentIndex];
       }
 
-      // If step 13 is reached before any player object exists, the sequence rewinds to step 6 with
-      // stepCode 47, so the player pack is loaded as one extra entry after the stage's own list.
-      if (progressDone == 13 && playerSprite == null) {
-         progressDone = 6;
-         stepCode = 47;
-         ++levelIndex;
+      // If step 13 is reached before the extra segment exists, the sequence rewinds to step 6 with
+      // loadingSegmentCode 47, so its pack is loaded as one more entry after the stage's own list.
+      if (loadStep == 13 && extraSegment == null) {
+         loadStep = 6;
+         loadingSegmentCode = 47;
+         ++segmentIndex;
       }
 
-      if (progressDone == 1) {
-         // Each step runs only when progressDone equals its number. The completed-rows table is
+      if (loadStep == 1) {
+         // Each step runs only when loadStep equals its number. The completed-rows table is
          // allocated only for stages with this flag, just before the settings record is written.
          if (hasFlag100000(stage)) {
             completedRows = new boolean[116][];
@@ -120,34 +121,34 @@ public final class Game extends Display2 implements Config {
          saveProgress();
       }
 
-      if (progressDone == 2) {
+      if (loadStep == 2) {
          // Two empty placeholder sprites are created here so that steps 4 and 5 can overwrite
          // slots 0 and 1.
          screenSprites = new Sprite[2];
          screenSprites[0] = new Sprite();
          screenSprites[1] = new Sprite();
-      } else if (progressDone == 3) {
+      } else if (loadStep == 3) {
          // The pack name is "/" followed by Config.scale plus the low byte of the stage's flag
          // word, added as numbers. For example, 3 plus 0x0105 masked to 5 gives "/8".
          int i = stageFlagBits[stage];
          i &= 255;
          Display2.loadPack(new StringBuffer("/").append(Config.scale + i).toString());
-      } else if (progressDone == 4) {
+      } else if (loadStep == 4) {
          if (!isTypeThree(stage)) {
             screenSprites[0] = loadLayer(0, 1, false, false);
          } else {
             screenSprites[0] = loadLayer(0, 1, false, false);
          }
-      } else if (progressDone == 5) {
+      } else if (loadStep == 5) {
          screenSprites[1] = loadLayer(1, 1, true, true);
-      } else if (progressDone == 6) {
+      } else if (loadStep == 6) {
          // Closes the pack opened in step 3 and takes the camera size from the current screen.
-         // Layer 0 is built only on the first pass (levelIndex 0), from pack /130 for type-three
+         // Layer 0 is built only on the first pass (segmentIndex 0), from pack /130 for type-three
          // stages and /129 otherwise, so later passes through step 6 do not rebuild it.
          Display2.releasePack();
          cameraWidth = Display2.screenWidth;
          cameraHeight = Display2.screenHeight;
-         if (levelIndex == 0) {
+         if (segmentIndex == 0) {
             Layers.setViewSize(cameraWidth, cameraHeight);
             if (!isTypeThree(stage)) {
                Display2.loadPack("/129");
@@ -161,80 +162,80 @@ public final class Game extends Display2 implements Config {
                Display2.releasePack();
             }
          }
-      } else if (progressDone == 7) {
-         // Opens the pack for the current entry, numbered stepBase plus stepCode, and clears the
-         // world object count before the objects are built.
-         Display2.loadPack(new StringBuffer("/").append(stepBase + stepCode).toString());
+      } else if (loadStep == 7) {
+         // Opens the pack for the current entry, numbered segmentPackBase plus loadingSegmentCode,
+         // and clears the world object count before the objects are built.
+         Display2.loadPack(new StringBuffer("/").append(segmentPackBase + loadingSegmentCode).toString());
          World.objectCount = 0;
-      } else if (progressDone == 8) {
+      } else if (loadStep == 8) {
          // Steps 8 to 11 read pack entries 0 to 5 into fields. The entries are spread over several
          // calls so that no single frame does all the reading.
-         pathBuffer = Display2.readEntry(Display2.pack, 0);
-         pixelData = Display2.readEntry(Display2.pack, 1);
-         paletteBuffer = Display2.readEntry(Display2.pack, 2);
-      } else if (progressDone == 9) {
-         maskData = Display2.readEntry(Display2.pack, 3);
-      } else if (progressDone == 10) {
-         animData = Display2.readEntry(Display2.pack, 4);
-      } else if (progressDone == 11) {
-         extraData = Display2.readEntry(Display2.pack, 5);
-      } else if (progressDone == 12) {
+         segmentSize = Display2.readEntry(Display2.pack, 0);
+         segmentTiles = Display2.readEntry(Display2.pack, 1);
+         segmentTransforms = Display2.readEntry(Display2.pack, 2);
+      } else if (loadStep == 9) {
+         segmentCollision = Display2.readEntry(Display2.pack, 3);
+      } else if (loadStep == 10) {
+         segmentObjects = Display2.readEntry(Display2.pack, 4);
+      } else if (loadStep == 11) {
+         segmentScripts = Display2.readEntry(Display2.pack, 5);
+      } else if (loadStep == 12) {
          // The pack is closed before the objects are built, because every entry has already been
          // copied into fields.
          Display2.releasePack();
-         if (stepCode == 47) {
-            // Code 47 builds the shared player object; its start checkpoint is the first int of
-            // the path data times 20.
-            playerSprite = new Sound(pixelData, paletteBuffer, pathBuffer, maskData, animData, extraData, 0);
-            playerSprite.levelId = 47;
-            checkpoints[0] = Display2.readInt(pathBuffer, 0) * 20;
+         if (loadingSegmentCode == 47) {
+            // Code 47 builds the extra segment; checkpoints[0] is the first int of its size data
+            // times 20.
+            extraSegment = new Sound(segmentTiles, segmentTransforms, segmentSize, segmentCollision, segmentObjects, segmentScripts, 0);
+            extraSegment.segmentCode = 47;
+            checkpoints[0] = Display2.readInt(segmentSize, 0) * 20;
          } else {
-            // Other codes fill spriteObjects and frameDelays at the current level index. The delay
-            // is also the leading path int times 20, so a value of 3 gives 60.
-            spriteObjects[levelIndex] = new Sound(pixelData, paletteBuffer, pathBuffer, maskData, animData, extraData, levelIndex);
-            frameDelays[levelIndex] = Display2.readInt(pathBuffer, 0) * 20;
-            // For an entry with code 69, the delay is taken from the animation data instead. The
+            // Other codes fill maps and segmentLengths at the current segment index. The length
+            // is also the leading int of the size data times 20, so a value of 3 gives 60.
+            maps[segmentIndex] = new Sound(segmentTiles, segmentTransforms, segmentSize, segmentCollision, segmentObjects, segmentScripts, segmentIndex);
+            segmentLengths[segmentIndex] = Display2.readInt(segmentSize, 0) * 20;
+            // For an entry with code 69, the length is taken from the object data instead. The
             // data holds records, each one a count byte followed by that many little-endian 16-bit
-            // values. The first record whose value 0 is 102 and whose value 7 is 3 sets the delay
+            // values. The first record whose value 0 is 102 and whose value 7 is 3 sets the length
             // to value 2 plus 20, and the scan then stops.
-            if (levelIndex == sequences[stage].length || sequences[stage][levelIndex] == 69) {
+            if (segmentIndex == stageSegments[stage].length || stageSegments[stage][segmentIndex] == 69) {
                int i = 0;
 
-               while (i < animData.length) {
-                  int j = animData[i++] & 255;
+               while (i < segmentObjects.length) {
+                  int j = segmentObjects[i++] & 255;
                   short[] record = new short[j];
 
                   for (int k = 0; k < j; ++k) {
-                     record[k] = (short)(animData[i] & 255 | (animData[i + 1] & 255) << 8);
+                     record[k] = (short)(segmentObjects[i] & 255 | (segmentObjects[i + 1] & 255) << 8);
                      i += 2;
                   }
 
                   if (record[0] == 102 && record[7] == 3) {
-                     frameDelays[levelIndex] = record[2] + 20;
+                     segmentLengths[segmentIndex] = record[2] + 20;
                      break;
                   }
                }
             }
 
             // While more entries remain, the step jumps back to 6 and the next entry loads in the
-            // following steps. Only after the last entry does progressDone move on to 13.
-            if (levelIndex < sequences[stage].length - 1) {
-               progressDone = 6;
-               fastLoad = true;
-               ++levelIndex;
+            // following steps. Only after the last entry does loadStep move on to 13.
+            if (segmentIndex < stageSegments[stage].length - 1) {
+               loadStep = 6;
+               loadingMoreSegments = true;
+               ++segmentIndex;
             }
          }
 
-         extraData = null;
-      } else if (progressDone == 13) {
-         if (fastLoad) {
-            fastLoad = false;
+         segmentScripts = null;
+      } else if (loadStep == 13) {
+         if (loadingMoreSegments) {
+            loadingMoreSegments = false;
          }
 
          // Opens the shared sprite pack; loadingIndex restarts at 0 for steps 20 to 83.
          Display2.loadPack("/1");
          loadingIndex = 0;
-      } else if (progressDone >= 20 && progressDone < 84) {
+      } else if (loadStep >= 20 && loadStep < 84) {
          // Each step from 20 to 83 handles at most one sprite slot. Only slots 0 to 31 are
          // touched, and loadingIndex still advances on every step, so the later steps do nothing.
          if (loadingIndex <= 31) {
@@ -356,25 +357,25 @@ public final class Game extends Display2 implements Config {
          }
 
          ++loadingIndex;
-      } else if (progressDone == 84) {
+      } else if (loadStep == 84) {
          Display2.releasePack();
-      } else if (progressDone == 85) {
+      } else if (loadStep == 85) {
          // The grid sizes are measured in 20-pixel cells. For example, a layer 4000 pixels wide
          // gives 200 columns.
          Sound.startLevel();
-         coins = Layers.getWidth(0) / 20;
-         lastIndex = Layers.getHeight(0) / 20;
-         endCol = Layers.getWidth(1) / 20;
-         endRow = Layers.getHeight(1) / 20;
+         layer0Columns = Layers.getWidth(0) / 20;
+         layer0Rows = Layers.getHeight(0) / 20;
+         layer1Columns = Layers.getWidth(1) / 20;
+         layer1Rows = Layers.getHeight(1) / 20;
          updateCamera();
-         animating = false;
-      } else if (progressDone == 86) {
-         // Credit starts at zero unless the bonus item is held, in which case it starts at the
-         // stage's first threshold.
-         if (!hasBonusItem) {
-            creditTotal = 0L;
+         stageMenuOpen = false;
+      } else if (loadStep == 86) {
+         // The stage clock starts at zero, or on a timed stage at the stage's first stageTimes
+         // entry.
+         if (!timedStage) {
+            stageClock = 0L;
          } else {
-            creditTotal = thresholds[stage][0];
+            stageClock = stageTimes[stage][0];
          }
 
          PlayerEntity.resetPending();
@@ -404,20 +405,20 @@ public final class Game extends Display2 implements Config {
 
    // Writes the settings and progress into the "sonic" record store.
    private static void saveProgress() {
-      // Record layout: byte 0 holds highKeysEnabled, byte 1 holds lowKeysEnabled, bytes from 2
-      // hold the per-level delays entries, byte 32 holds bonusUnlocked2, and bytes from 33 hold
-      // savedIndices. Each int is cut to its low byte.
+      // Record layout: byte 0 holds musicOn, byte 1 holds soundEffectsOn, bytes from 2 hold the
+      // per-level stageProgress entries, byte 32 holds bonusUnlocked2, and bytes from 33 hold
+      // savedWorldSelection. Each int is cut to its low byte.
       byte[] data = new byte[100];
-      data[0] = (byte)(highKeysEnabled ? 1 : 0);
-      data[1] = (byte)(lowKeysEnabled ? 1 : 0);
+      data[0] = (byte)(musicOn ? 1 : 0);
+      data[1] = (byte)(soundEffectsOn ? 1 : 0);
       data[32] = (byte)(bonusUnlocked2 ? 1 : 0);
 
-      for (int i = 0; i < savedIndices.length; i++) {
-         data[i + 33] = (byte)savedIndices[i];
+      for (int i = 0; i < savedWorldSelection.length; i++) {
+         data[i + 33] = (byte)savedWorldSelection[i];
       }
 
-      for (int i = 0; i < delays.length; i++) {
-         data[i + 2] = (byte)delays[i];
+      for (int i = 0; i < stageProgress.length; i++) {
+         data[i + 2] = (byte)stageProgress[i];
       }
 
       try {
@@ -444,10 +445,10 @@ public final class Game extends Display2 implements Config {
    }
 
    /**
-    * Sums frameDelays over the level indices that Sound.selectIndices returns for i. A single -1
-    * means no levels, and the sum is then 0.
+    * Sums segmentLengths over the segment indices that Sound.selectIndices returns for list i. A
+    * single -1 means no segments, and the sum is then 0.
     */
-   private static int getStageDelay(int i) {
+   private static int getSegmentListLength(int i) {
       int[] indices;
       if ((indices = Sound.selectIndices(i)).length == 1 && indices[0] == -1) {
          return 0;
@@ -455,7 +456,7 @@ public final class Game extends Display2 implements Config {
          int total = 0;
 
          for (int n = 0; n < indices.length; n++) {
-            total += frameDelays[indices[n]];
+            total += segmentLengths[indices[n]];
          }
 
          return total;
@@ -463,13 +464,13 @@ public final class Game extends Display2 implements Config {
    }
 
    /**
-    * Sums the stage delays of stages 0 to count - 1; a count of 0 gives 0.
+    * Sums the lengths of segment lists 0 to count - 1; a count of 0 gives 0.
     */
-   private static int getCumulativeDelay(int count) {
+   private static int getLengthBeforeList(int count) {
       int total = 0;
 
       for (int i = 0; i < count; i++) {
-         total += getStageDelay(i);
+         total += getSegmentListLength(i);
       }
 
       return total;
@@ -511,8 +512,7 @@ public final class Game extends Display2 implements Config {
    private static String formatDistance() {
       // The player's position param is shifted right by 8 bits to drop its fractional part, then
       // scaled by 92/2000. For example, a raw value of 512000 gives 2000 units, shown as "92m".
-      int raw = World.player.params[21];
-      int position = raw >> 8;
+      int position = World.player.params[21] >> 8;
       return new StringBuffer().append(position * 92 / 2000).append("m").toString();
    }
 
@@ -520,24 +520,24 @@ public final class Game extends Display2 implements Config {
     * Action 0 rebuilds the screen's state, action 1 runs one frame of input and sub-screen logic,
     * and action 2 draws. The actions are tested separately, so one call could run more than one.
     */
-   private static void processPhase(int action) {
+   private static void updateStageMap(int action) {
       if (action == 0) {
          subPhase = 0;
-         cellFlags = null;
+         goalsMet = null;
          bonusEnabled = false;
          World.active = false;
          deathTimer = 0;
          resetCounters();
-         if (gameMode == 4) {
+         if (previousState == 4) {
             buildPage(0);
          }
 
-         totalCollected = countCollectedItems();
+         starTotal = countStars();
 
-         // Each page's cells start at 1, 9, 17 or 25 and run for pageSizes[page] cells. Column 12
+         // Each page's cells start at 1, 9, 17 or 25 and run for stagesPerWorld[page] cells. Column 12
          // holds a level number, and column 6 is set from whether that level and the one before it
          // have any progress bits.
-         for (int page = 0; page < pageSizes.length; page++) {
+         for (int page = 0; page < stagesPerWorld.length; page++) {
             int start;
 
             switch (page) {
@@ -558,7 +558,7 @@ public final class Game extends Display2 implements Config {
             }
 
             if (start > 0) {
-               int end = start + pageSizes[page];
+               int end = start + stagesPerWorld[page];
                for (int cell = start; cell < end; cell++) {
                   short value;
                   // A level whose predecessor has no progress gets look 6, or 5 if it already had
@@ -570,8 +570,8 @@ public final class Game extends Display2 implements Config {
                         setCell(0, cell, 6, 5);
                      }
                   } else {
-                     if (gameMode != 5) {
-                        slotScores[page] = value;
+                     if (previousState != 5) {
+                        worldSelection[page] = value;
                      }
 
                      // Otherwise the look is 3, or 2 with column 7 set to 1 when the level itself
@@ -594,12 +594,12 @@ public final class Game extends Display2 implements Config {
 
                // When a page's last level is complete, the slot saved for that page is restored,
                // but only if it is positive or the page is the first one.
-               if (isLevelComplete(getCell(0, end - 1, 12)) && (page == 0 || savedIndices[page] > 0)) {
-                  slotScores[page] = savedIndices[page];
+               if (isLevelComplete(getCell(0, end - 1, 12)) && (page == 0 || savedWorldSelection[page] > 0)) {
+                  worldSelection[page] = savedWorldSelection[page];
                }
             }
 
-            levelRows[0] = slotScores[stageIndex];
+            levelRows[0] = worldSelection[currentWorld];
          }
 
          flagReset = false;
@@ -608,21 +608,21 @@ public final class Game extends Display2 implements Config {
          // next level has no progress yet.
          if (advance) {
             if (hasFlag20000(stage) && isLevelComplete(stage)) {
-               bonusSelection = 0;
+               storyPage = 0;
                bonusUnlocked = true;
                subPhase = 2;
-               showScriptLine(bonusSelection);
+               showScriptLine(storyPage);
                advance = false;
-            } else if (!isLevelComplete(stage) || delays[stage + 1] != 0) {
+            } else if (!isLevelComplete(stage) || stageProgress[stage + 1] != 0) {
                advance = false;
             }
          }
 
-         // Sends key 6 once after the ending has been shown, if high keys are enabled and track 6
-         // is not already playing.
-         if (highKeysEnabled && !isTrackPlaying(6) && endingShown) {
-            endingShown = false;
-            sendKey(6);
+         // Starts sound 6 once when mapMusicPending is set, if music is on and sound 6 is not
+         // already playing.
+         if (musicOn && !isSoundPlaying(6) && mapMusicPending) {
+            mapMusicPending = false;
+            startSound(6);
          }
       }
 
@@ -633,23 +633,23 @@ public final class Game extends Display2 implements Config {
                // at its end of the page range.
                setFlag(0, 34, true);
                setFlag(0, 35, true);
-               setCell(0, 33, 12, stageCosts[stageIndex]);
-               if (stageIndex == 0) {
+               setCell(0, 33, 12, worldNameTexts[currentWorld]);
+               if (currentWorld == 0) {
                   setFlag(0, 34, false);
                }
 
-               if (stageIndex == pageSizes.length - 1) {
+               if (currentWorld == stagesPerWorld.length - 1) {
                   setFlag(0, 35, false);
                }
 
-               // Input is taken only once updateLevel(0) reports true and no page scroll is in
+               // Input is taken only once handleInput(0) reports true and no page scroll is in
                // progress. The selected row then becomes the current stage and is saved for this
                // page.
-               if (updateLevel(0) && !isScrolling()) {
-                  slotScores[stageIndex] = levelRows[0];
+               if (handleInput(0) && !isScrolling()) {
+                  worldSelection[currentWorld] = levelRows[0];
                   stage = levelRows[0];
-                  savedIndices[stageIndex] = levelRows[0];
-                  setCellText(0, 37, -99, new StringBuffer().append(totalCollected).append("/").append(getTotalSize() * 3).toString());
+                  savedWorldSelection[currentWorld] = levelRows[0];
+                  setCellText(0, 37, -99, new StringBuffer().append(starTotal).append("/").append(getTotalSize() * 3).toString());
 
                   // Cells 38 to 40 show the selected level's set progress bits, counted from its
                   // low three bits and filled in order. For example, a value of 5 has two bits
@@ -658,7 +658,7 @@ public final class Game extends Display2 implements Config {
                      int count = 0;
 
                      for (int bit = 0; bit < 3; bit++) {
-                        count += ((delays[levelRows[0]] & 1 << bit) == 0 ? 0 : 1);
+                        count += ((stageProgress[levelRows[0]] & 1 << bit) == 0 ? 0 : 1);
                      }
 
                      if (slot - 38 < count) {
@@ -669,35 +669,34 @@ public final class Game extends Display2 implements Config {
                   }
 
                   if (isKeyHeld(49184, false)) {
-                     sendKey(29);
-                     // Confirming opens the battle layout when the stage has bit 0x20 set or has
-                     // no level links. Otherwise it opens the script menu, with the bonus still
-                     // locked.
-                     if ((delays[stage] & 0x20) != 0 || stage >= levelLinks.length || levelLinks[stage].length <= 0) {
+                     startSound(29);
+                     // Confirming opens the stage detail when the stage has bit 0x20 set or has
+                     // no script. Otherwise it opens the script, with the bonus still locked.
+                     if ((stageProgress[stage] & 0x20) != 0 || stage >= storyTable.length || storyTable[stage].length <= 0) {
                         subPhase = 1;
-                        layoutBattle();
+                        setupStageDetail();
                      } else {
-                        bonusSelection = 0;
+                        storyPage = 0;
                         bonusUnlocked = false;
                         subPhase = 2;
-                        showScriptLine(bonusSelection);
+                        showScriptLine(storyPage);
                      }
                   } else if (isKeyHeld(65536, false)) {
-                     sendKey(29);
-                     requestMode(7);
-                  } else if (stageIndex > 0 && isKeyHeld(262144, false)) {
-                     sendKey(29);
+                     startSound(29);
+                     requestState(7);
+                  } else if (currentWorld > 0 && isKeyHeld(262144, false)) {
+                     startSound(29);
                      // Starts a page scroll, whose length is screen widths of 240 pixels, so a
                      // 480-pixel screen gives 2.
                      scrollDir = -1;
                      fadeTime = Display2.screenWidth / 240;
                   } else if (isKeyHeld(524288, false)) {
-                     if (stageIndex < 3) {
-                        sendKey(29);
+                     if (currentWorld < 3) {
+                        startSound(29);
                      }
 
                      // A forward scroll starts only when cell 35, column 8 is 1. The key sound
-                     // plays only while stageIndex is below 3.
+                     // plays only while currentWorld is below 3.
                      if (getCell(0, 35, 8) == 1) {
                         scrollDir = 1;
                         fadeTime = Display2.screenWidth / 240;
@@ -712,10 +711,10 @@ public final class Game extends Display2 implements Config {
                }
                break;
             case 1:
-               updateSelection();
+               updateStageDetail();
                break;
             case 2:
-               updateScriptMenu();
+               updateScript();
                break;
             case 3:
             case 4:
@@ -726,37 +725,37 @@ public final class Game extends Display2 implements Config {
          }
       }
 
-      // Drawing happens only when active2 or a full repaint is set. The battle sub-phase draws
-      // layout 1 instead of the map.
+      // Drawing happens only when active2 or a full repaint is set. The stage-detail sub-phase
+      // draws page 1 instead of the map.
       if (action == 2 && (active2 || Display2.repaintAll)) {
          if (subPhase == 1) {
-            drawLevel(1);
+            drawPage(1);
             return;
          }
 
-         drawLevel(0);
+         drawPage(0);
          int drawX;
          int drawY;
-         // During a page change the marker moves between anchors. Anchor 7 + 8·stageIndex is the
-         // end of the current page and anchor 1 + 8·(stageIndex+1) is the start of the next; for
-         // stageIndex 0 these are 7 and 9. With focusIndex up to 4 the marker moves away from the
+         // During a page change the marker moves between anchors. Anchor 7 + 8·currentWorld is the
+         // end of the current page and anchor 1 + 8·(currentWorld+1) is the start of the next; for
+         // currentWorld 0 these are 7 and 9. With focusIndex up to 4 the marker moves away from the
          // first of these, and beyond 4 it closes on the second as delay falls.
          if (cameraLocked) {
-            int nextAnchor = 1 + (stageIndex + 1 << 3);
-            int lastAnchor = 7 + (stageIndex << 3);
+            int nextAnchor = 1 + (currentWorld + 1 << 3);
+            int lastAnchor = 7 + (currentWorld << 3);
             if (focusIndex <= 4) {
-               drawX = anchorTable[0][lastAnchor][2] + (moveTotal - delay) * moveStep;
-               drawY = anchorTable[0][lastAnchor][3] + (moveTotal - delay) * moveStepY;
+               drawX = pageCells[0][lastAnchor][2] + (moveTotal - delay) * walkStepX;
+               drawY = pageCells[0][lastAnchor][3] + (moveTotal - delay) * walkStepY;
             } else {
-               drawX = anchorTable[0][nextAnchor][2] - delay * moveStep;
-               drawY = anchorTable[0][nextAnchor][3] - delay * moveStepY;
+               drawX = pageCells[0][nextAnchor][2] - delay * walkStepX;
+               drawY = pageCells[0][nextAnchor][3] - delay * walkStepY;
             }
          } else {
-            // Off a page change, the marker sits at anchor 1 + selected row + stageIndex, offset
+            // Off a page change, the marker sits at anchor 1 + selected row + currentWorld, offset
             // back by delay steps, so it reaches the anchor exactly when delay is 0.
-            int anchor = 1 + levelRows[0] + stageIndex;
-            drawX = anchorTable[0][anchor][2] - delay * moveStep;
-            drawY = anchorTable[0][anchor][3] - delay * moveStepY;
+            int anchor = 1 + levelRows[0] + currentWorld;
+            drawX = pageCells[0][anchor][2] - delay * walkStepX;
+            drawY = pageCells[0][anchor][3] - delay * walkStepY;
          }
 
          if (!isScrolling() && flipFlag) {
@@ -776,54 +775,54 @@ public final class Game extends Display2 implements Config {
          // The script menu and the stage menu are drawn over the map and the marker, so they
          // appear in front.
          if (subPhase == 2) {
-            drawLevel(12);
+            drawPage(12);
             return;
          }
 
          if (subPhase == 3 && !cameraLocked) {
-            drawLevel(16);
+            drawPage(16);
          }
       }
    }
 
    private static boolean isScrolling() {
       // Scrolling means state 6 with a nonzero step on either axis.
-      return state == 6 && (moveStep != 0 || moveStepY != 0) ? true : false;
+      return state == 6 && (walkStepX != 0 || walkStepY != 0) ? true : false;
    }
 
    /**
-    * Gives the flat index of the first level of page stageIndex, as a sum of the sizes of earlier
+    * Gives the flat index of the first level of page world, as a sum of the sizes of earlier
     * pages. For example, with page sizes 8, 8 and 8, page 2 starts at 16.
     */
-   private static int getStageStart(int stageIndex) {
+   private static int getStageStart(int world) {
       int total = 0;
 
-      for (int i = 0; i < stageIndex; i++) {
-         total += pageSizes[i];
+      for (int i = 0; i < world; i++) {
+         total += stagesPerWorld[i];
       }
 
       return total;
    }
 
    private static int getTotalSize() {
-      return getStageStart(pageSizes.length);
+      return getStageStart(stagesPerWorld.length);
    }
 
    /**
     * A level counts as complete once any of its three low progress bits is set.
     */
    private static boolean isLevelComplete(int index) {
-      return (delays[index] & 7) != 0;
+      return (stageProgress[index] & 7) != 0;
    }
 
    // Counts the set low three bits of every level's progress entry.
-   private static int countCollectedItems() {
+   private static int countStars() {
       int total = 0;
 
-      for (int page = 0; page < pageSizes.length; page++) {
+      for (int page = 0; page < stagesPerWorld.length; page++) {
          int count = 0;
          int start = 0;
-         int size = pageSizes[page];
+         int size = stagesPerWorld[page];
          if (page > 0) {
             start = getStageStart(page);
          }
@@ -832,7 +831,7 @@ public final class Game extends Display2 implements Config {
          // example, an entry of 5 adds 2.
          for (int cell = start; cell < start + size; cell++) {
             for (int bit = 0; bit < 3; bit++) {
-               count += ((delays[cell] & 1 << bit) == 0 ? 0 : 1);
+               count += ((stageProgress[cell] & 1 << bit) == 0 ? 0 : 1);
             }
          }
 
@@ -844,10 +843,10 @@ public final class Game extends Display2 implements Config {
 
    private static boolean canAdvanceStage(int index) {
       // The next page opens when the current page is not the last one, its final level is
-      // complete, and the total collected meets the threshold in columnOffsets. Page 1, for
-      // example, needs 12 items.
-      return (index < pageSizes.length - 1 && isLevelComplete(getStageStart(index + 1) - 1)
-         && countCollectedItems() >= columnOffsets[index]) ? true : false;
+      // complete, and the star count meets the threshold in starsNeeded. Page 1, for example,
+      // needs 12 stars.
+      return (index < stagesPerWorld.length - 1 && isLevelComplete(getStageStart(index + 1) - 1)
+         && countStars() >= starsNeeded[index]) ? true : false;
    }
 
    private static void setHudVisible(boolean set) {
@@ -860,11 +859,11 @@ public final class Game extends Display2 implements Config {
       if (set) {
          setFlag(0, 34, true);
          setFlag(0, 35, true);
-         if (stageIndex == 0) {
+         if (currentWorld == 0) {
             setFlag(0, 34, false);
          }
 
-         if (stageIndex == pageSizes.length - 1) {
+         if (currentWorld == stagesPerWorld.length - 1) {
             setFlag(0, 35, false);
          }
       }

@@ -8,11 +8,11 @@
  */
 import com.nokia.mid.ui.DeviceControl;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 
 public final class Game extends Display2 implements Config {
-    private static int[] cellFlags;
+    private static int[] goalsMet;
     public static boolean[][] completedRows;
     /**
      * State that was active before the last transition.
@@ -51,34 +51,34 @@ public final class Game extends Display2 implements Config {
     public static int stage = 0;
     public static boolean bonusEnabled = false;
     private static int slotIndex = 0;
-    public static Sound[] spriteObjects;
+    public static Sound[] maps;
     private static int lastInputTime = 0;
     public static Profiler currentLink = null;
     /**
-     * While true, update() runs a modal branch that waits for a confirming key and draws lastStage
+     * While true, update() runs a modal branch that waits for a confirming key and draws dialogPage
      * instead of dispatching event 1.
      */
-    private static boolean skipFrame = false;
-    private static boolean commandPending = false;
-    private static int commandArg;
-    private static int commandMode;
-    private static int lastStage = 5;
+    private static boolean dialogOpen = false;
+    private static boolean dialogClosed = false;
+    private static int dialogAnswer;
+    private static int dialogKind;
+    private static int dialogPage = 5;
     public static int scoreA;
     public static int scoreB;
     /**
-     * Index sent through sendKeyIfEnabled ten ticks after lastMarkTick; -1 means none.
+     * Sound started through startIfMusicOn ten ticks after showTick; -1 means none.
      */
-    private static int pendingIndex;
+    private static int pendingSoundId;
     /**
      * Selects which loading step runPhaseAction performs (0 to 11).
      */
-    private static int progressDone;
-    private static int levelIndex;
-    private byte[] extraData = null;
+    private static int loadStep;
+    private static int segmentIndex;
+    private byte[] segmentScripts = null;
     static boolean levelLoaded;
     private static int[] valueTable;
-    public static long creditTotal;
-    static boolean animating;
+    public static long stageClock;
+    static boolean stageMenuOpen;
     static boolean closing;
     private static int barHeight;
     public static int hudOffset;
@@ -89,33 +89,33 @@ public final class Game extends Display2 implements Config {
     private static boolean inputLocked;
     private static boolean optionEnabled;
     private boolean initialized;
-    static boolean timedMode;
+    static boolean timedStage;
     static boolean exitWalking;
     private static boolean levelPaused;
     /**
-     * Per group, rows of shorts whose column 0 holds the entry type (100 to 104); the other
+     * Per page, rows of shorts whose column 0 holds the entry type (100 to 104); the other
      * columns are read according to that type.
      */
-    private static short[][][] anchorTable;
-    private static int[] currentAnchor;
+    private static short[][][] pageCells;
+    private static int[] levelRows;
     private static boolean dirtyLayout;
     public static Sprite[] sprites;
     public static Sprite[] screenSprites;
     private static Sprite mainFont;
     private static boolean active2;
-    private static byte[] animData;
-    public static void setScrollX(int scrollX) {
-        cameraLimit = scrollX;
+    private static byte[] segmentObjects;
+    public static void setViewLimit(int limit) {
+        cameraLimit = limit;
     }
     private static int[] stageFlagBits;
-    private static byte[] pathBuffer;
-    private static byte[] paletteBuffer;
+    private static byte[] segmentSize;
+    private static byte[] segmentTransforms;
     public static boolean allyMode;
     public static boolean cameraFast;
     public static boolean cameraBoost;
     public static boolean cameraFollowing;
     public static boolean cameraReached;
-    public static boolean cameraSmooth;
+    public static boolean verticalFollow;
     public static boolean levelReady;
     /**
      * Horizontal pixels still to ease out after the camera catches up; never left negative.
@@ -124,7 +124,7 @@ public final class Game extends Display2 implements Config {
     public static int cameraLagFrames;
     public static int cameraOffsetY;
     public static int cameraMarginX;
-    private static int lastCameraY;
+    private static int lastTargetY;
     /**
      * keyMask collects bits from key events, heldKeys is its snapshot at the start of the frame,
      * pendingKeyCode holds bits newly down this frame, and releasedKeys holds releases that came
@@ -135,69 +135,69 @@ public final class Game extends Display2 implements Config {
     private static int keyMask;
     private static int releasedKeys;
     /**
-     * Index 0 is never filled; updateGameLogic writes three distinct values from 1 to 8 into
+     * Index 0 is never filled; endStage writes three distinct values from 1 to 8 into
      * indices 1 to 3.
      */
     public static int[] cameraPath;
     public static int cameraMode;
     public static int cameraPhase;
-    public static int cameraStep;
-    private static int lastMarkTick;
+    public static int barStep;
+    private static int showTick;
 
-    // Value of the active type-103 entry that matches the group's current anchor, or -1.
-    private static int activeAnchorValue(int group) {
-        // Column 12 is matched against currentAnchor, column 13 is the on flag that setAnchorFlag
+    // Value of the visible type-103 entry on the page's selected row, or -1.
+    private static int findEntryValue(int page) {
+        // Column 12 is matched against levelRows, column 13 is the on flag that setFlag
         // writes for type 103, and column 9 is returned. The first match wins.
-        for (int i = 0; i < anchorTable[group].length; i++) {
-            if (anchorTable[group][i][0] == 103 && anchorTable[group][i][12] == currentAnchor[group]
-                    && anchorTable[group][i][13] == 1) {
-                return anchorTable[group][i][9];
+        for (int i = 0; i < pageCells[page].length; i++) {
+            if (pageCells[page][i][0] == 103 && pageCells[page][i][12] == levelRows[page]
+                    && pageCells[page][i][13] == 1) {
+                return pageCells[page][i][9];
             }
         }
         return -1;
     }
 
-    private static boolean isAnchorSelected(int group, int anchor) {
-        // In the modal branch, only the group equal to lastStage can count as selected.
-        if (skipFrame) {
-            if (group == lastStage && currentAnchor[group] == anchor) {
+    private static boolean isRowSelected(int page, int row) {
+        // In the modal branch, only a row of dialogPage can count as selected.
+        if (dialogOpen) {
+            if (page == dialogPage && levelRows[page] == row) {
                 return true;
             }
             return false;
         }
-        if (currentAnchor[group] == anchor) {
+        if (levelRows[page] == row) {
             return true;
         }
         return false;
     }
 
     // Writes the on/off flag into the column that belongs to the entry's type.
-    static void setAnchorFlag(int group, int index, boolean value) {
+    static void setFlag(int page, int index, boolean value) {
         // Types 102 and 104 share column 8. For any other type the column stays 0, so the flag is
         // written into the type field itself.
         int column = 0;
-        if (anchorTable[group][index][0] == 100) {
+        if (pageCells[page][index][0] == 100) {
             column = 11;
-        } else if (anchorTable[group][index][0] == 101) {
+        } else if (pageCells[page][index][0] == 101) {
             column = 14;
-        } else if (anchorTable[group][index][0] == 102) {
+        } else if (pageCells[page][index][0] == 102) {
             column = 8;
-        } else if (anchorTable[group][index][0] == 103) {
+        } else if (pageCells[page][index][0] == 103) {
             column = 13;
-        } else if (anchorTable[group][index][0] == 104) {
+        } else if (pageCells[page][index][0] == 104) {
             column = 8;
         }
-        anchorTable[group][index][column] = (short) (value ? 1 : 0);
+        pageCells[page][index][column] = (short) (value ? 1 : 0);
     }
 
     // Index of the type-103 entry whose key equals the given column's value; falls back to index.
-    private static int findAnchorByKey(int group, int index, int column) {
+    private static int findMatchingRow(int page, int index, int column) {
         // Example: if the given column holds 5, the result is the first type-103 row whose column
         // 12 is 5. With no match, index is returned, so the caller keeps the entry it started
         // from.
-        short key = anchorTable[group][index][column];
-        for (int i = 0; i < anchorTable[group].length; i++) {
-            if (anchorTable[group][i][0] == 103 && key == anchorTable[group][i][12]) {
+        short key = pageCells[page][index][column];
+        for (int i = 0; i < pageCells[page].length; i++) {
+            if (pageCells[page][i][0] == 103 && key == pageCells[page][i][12]) {
                 return i;
             }
         }
@@ -206,13 +206,11 @@ public final class Game extends Display2 implements Config {
 
     Game(Object midlet, Object canvas) {
         super(midlet, canvas);
-        // 50, 52, 54, 56 and 53 are the MIDP KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8 and KEY_NUM5
-        // codes.
-        Display2.registerKeyMap(50, 8);
-        Display2.registerKeyMap(52, 10);
-        Display2.registerKeyMap(54, 12);
-        Display2.registerKeyMap(56, 14);
-        Display2.registerKeyMap(53, 11);
+        Display2.registerKeyMap(Canvas.KEY_NUM2, 8);
+        Display2.registerKeyMap(Canvas.KEY_NUM4, 10);
+        Display2.registerKeyMap(Canvas.KEY_NUM6, 12);
+        Display2.registerKeyMap(Canvas.KEY_NUM8, 14);
+        Display2.registerKeyMap(Canvas.KEY_NUM5, 11);
         Display.getDisplay(GloftSONJ.instance);
         // Starting with dirty true makes the first update() fire event 0 in state 1.
         previousState = -1;
@@ -223,8 +221,6 @@ public final class Game extends Display2 implements Config {
         elapsedTime = 0;
         state = 1;
         Display2.layerCount = 0;
-        int w = Display2.viewWidth;
-        int h = Display2.viewHeight;
         (Display2.layerTable = new int[20][])[13] = new int[7];
         Display2.initLayer(13);
         Display2.layerTable[18] = new int[10];
@@ -236,33 +232,29 @@ public final class Game extends Display2 implements Config {
     }
 
     final void update() {
-        Game game = this;
         // Keys down now but not at the previous snapshot. Example: heldKeys 0b0100 and keyMask
         // 0b0110 give 0b0010.
         pendingKeyCode = ~heldKeys & keyMask;
-        int heldPrev = heldKeys;
-        int maskPrev = keyMask;
         heldKeys = keyMask;
         // In state 10 the pending count drops by one per frame and stops at 0.
         if (state == 10) {
             if (PlayerEntity.pendingCount > 0) {
                 PlayerEntity.pendingCount--;
             }
-            int count = PlayerEntity.pendingCount;
         }
         // The test is for equality, so it fires only on the tenth tick after showNotify set
-        // lastMarkTick. It is skipped in states 9 and 10. If the send throws, pendingIndex is
+        // showTick. It is skipped in states 9 and 10. If the start throws, pendingSoundId is
         // kept.
-        if (pendingIndex != -1 && elapsedTicks - lastMarkTick == 10) {
+        if (pendingSoundId != -1 && elapsedTicks - showTick == 10) {
             if (state != 9 && state != 10) {
                 try {
-                    if (pendingIndex >= 0) {
-                        sendKeyIfEnabled(pendingIndex);
-                        pendingIndex = -1;
+                    if (pendingSoundId >= 0) {
+                        startIfMusicOn(pendingSoundId);
+                        pendingSoundId = -1;
                     }
                 } catch (Exception e1) {}
             }
-            lastMarkTick = 0;
+            showTick = 0;
         }
         // Runs once after each transition: it restarts the counters before event 0 so the new
         // state starts at tick 0.
@@ -270,8 +262,8 @@ public final class Game extends Display2 implements Config {
             dirty = false;
             elapsedTicks = 0;
             elapsedTime = 0;
-            pendingIndex = -1;
-            game.dispatchEvent(0);
+            pendingSoundId = -1;
+            dispatchEvent(0);
         }
         // Profiler tables are made lazily with 13 slots each.
         if (currentLink == null) {
@@ -280,46 +272,45 @@ public final class Game extends Display2 implements Config {
             Profiler.elapsedTimes = new long[13];
             Profiler.callCounts = new int[13];
         }
-        if (skipFrame) {
-            // 49184 is the mapKeyCode bits 32 + 16384 + 32768 (codes 53, 5 and 6), and 65536 is
-            // code 7. With commandMode 1 they give two answers, sending key 29 or 28 and setting
-            // commandArg to 1 or 0. Otherwise only the first set closes the modal branch.
-            if (commandMode == 1) {
+        if (dialogOpen) {
+            // 49184 is the mapKeyCode bits 32 + 16384 + 32768 (KEY_NUM5 and codes 5 and 6), and
+            // 65536 is code 7. With dialogKind 1 they give two answers, starting sound 29 or 28 and
+            // setting dialogAnswer to 1 or 0. Otherwise only the first set closes the modal branch.
+            if (dialogKind == 1) {
                 if (isKeyHeld(49184, false)) {
-                    sendKey(29);
-                    commandArg = 1;
-                    skipFrame = false;
-                    commandPending = true;
+                    startSound(29);
+                    dialogAnswer = 1;
+                    dialogOpen = false;
+                    dialogClosed = true;
                 } else if (isKeyHeld(65536, false)) {
-                    sendKey(28);
-                    commandArg = 0;
-                    skipFrame = false;
-                    commandPending = true;
+                    startSound(28);
+                    dialogAnswer = 0;
+                    dialogOpen = false;
+                    dialogClosed = true;
                 }
             } else if (isKeyHeld(49184, false)) {
-                skipFrame = false;
-                commandPending = true;
+                dialogOpen = false;
+                dialogClosed = true;
             }
-            game.dispatchEvent(2);
+            dispatchEvent(2);
             // Once the modal branch closes, key state is cleared before event 1 so the confirming
             // key is not seen again as a fresh press.
-            if (skipFrame) {
-                Graphics gfx = Display2.graphics;
-                drawLevel(lastStage);
+            if (dialogOpen) {
+                drawPage(dialogPage);
             } else {
                 heldKeys = 0;
                 pendingKeyCode = 0;
                 keyMask = 0;
-                game.dispatchEvent(1);
+                dispatchEvent(1);
             }
         } else {
-            game.dispatchEvent(1);
-            game.dispatchEvent(2);
+            dispatchEvent(1);
+            dispatchEvent(2);
         }
         // The transition is applied only after this frame's events. Event 3 runs while state still
         // holds the old value.
         if (hasPendingMode) {
-            game.dispatchEvent(3);
+            dispatchEvent(3);
             hasPendingMode = false;
             dirty = true;
             previousState = state;
@@ -366,7 +357,7 @@ public final class Game extends Display2 implements Config {
         releaseLevel();
         scoreA = 0;
         scoreB = 0;
-        animating = false;
+        stageMenuOpen = false;
     }
 
     private static void loadMainSprite() {
@@ -426,8 +417,8 @@ public final class Game extends Display2 implements Config {
     }
 
     private static void runPhaseAction() {
-        // Doing one step per progressDone value spreads loading over several frames.
-        switch (progressDone) {
+        // Doing one step per loadStep value spreads loading over several frames.
+        switch (loadStep) {
             case 0: Display2.loadResource("/1"); loadMainSprite(); break;
             case 1:
                 for (int i = 0; i < 34; i++) {
@@ -441,56 +432,55 @@ public final class Game extends Display2 implements Config {
                 break;
             case 2: resetState(); break;
             case 3: {
-                levelIndex = 0;
+                segmentIndex = 0;
                 Sound.initMaps();
-                Sound[] objects = spriteObjects;
                 int i = 0;
-                // Needs spriteObjects to be non-null; every entry is set to null.
-                while (i < objects.length) { objects[i] = null; i++; }
-                pathBuffer = null;
-                paletteBuffer = null;
+                // Needs maps to be non-null; every entry is set to null.
+                while (i < maps.length) { maps[i] = null; i++; }
+                segmentSize = null;
+                segmentTransforms = null;
                 Body.clearBody(0);
                 Body.clearBody(1);
                 screenSprites = null;
                 break;
             }
-            case 4: animData = null; loadFrameData(); break;
+            case 4: segmentObjects = null; resetTimer(); break;
             case 5: case 6: case 7: case 8: loadHudSprites(); break;
             case 9: case 10: case 11:
                 // Runs three times over phases 9 to 11; the display refreshes only on the last.
                 ensureCoreSprites();
-                if (progressDone == 11) Display2.refresh();
+                if (loadStep == 11) Display2.refresh();
                 break;
         }
     }
-    static boolean isTypeTwo(int cell) {
+    static boolean isTypeTwo(int index) {
         // The low byte of a stage's bits is a type from 0 to 3; the higher bits are separate flags
-        // tested by the hasFlag methods.
-        return (stageFlagBits[cell] & 0xFF) == 2;
+        // tested by the hasFlag methods and isTimedStage.
+        return (stageFlagBits[index] & 0xFF) == 2;
     }
-    static boolean isTypeOne(int cell) {
-        return (stageFlagBits[cell] & 0xFF) == 1;
+    static boolean isTypeOne(int index) {
+        return (stageFlagBits[index] & 0xFF) == 1;
     }
-    static boolean isTypeZero(int cell) {
-        return (stageFlagBits[cell] & 0xFF) == 0;
+    static boolean isTypeZero(int index) {
+        return (stageFlagBits[index] & 0xFF) == 0;
     }
-    static boolean isTypeThree(int cell) {
-        return (stageFlagBits[cell] & 0xFF) == 3;
+    static boolean isTypeThree(int index) {
+        return (stageFlagBits[index] & 0xFF) == 3;
     }
-    static boolean hasFlag40000(int cell) {
-        return (stageFlagBits[cell] & 0x40000) != 0;
+    static boolean hasFlag40000(int index) {
+        return (stageFlagBits[index] & 0x40000) != 0;
     }
-    static boolean hasFlag200000(int cell) {
-        return (stageFlagBits[cell] & 0x200000) != 0;
+    static boolean hasFlag200000(int index) {
+        return (stageFlagBits[index] & 0x200000) != 0;
     }
-    static boolean hasFlag80000(int cell) {
-        return (stageFlagBits[cell] & 0x80000) != 0;
+    static boolean isTimedStage(int index) {
+        return (stageFlagBits[index] & 0x80000) != 0;
     }
-    static boolean hasFlag100000(int cell) {
-        return (stageFlagBits[cell] & 0x100000) != 0;
+    static boolean hasFlag100000(int index) {
+        return (stageFlagBits[index] & 0x100000) != 0;
     }
-    static boolean hasFlag20000(int cell) {
-        return (stageFlagBits[cell] & 0x20000) != 0;
+    static boolean hasFlag20000(int index) {
+        return (stageFlagBits[index] & 0x20000) != 0;
     }
     static int lookupValue(int index, int offset) {
         return Sound.tileAt(index, offset);
@@ -513,7 +503,6 @@ public final class Game extends Display2 implements Config {
             return;
         }
         if (Entity.player.getSpawnId() > 31 && !PlayerEntity.stuck) {
-            PlayerEntity hero = Entity.player;
             PlayerEntity.sideLocked = true;
         }
         // The player is framed 45 pixels higher when bit 0x100 of subState is set or in ally mode,
@@ -546,28 +535,26 @@ public final class Game extends Display2 implements Config {
         // Math.min is applied last, so if cameraMinX exceeds cameraLimit the limit wins. Example:
         // 620 with bounds 0 and 500 gives 500.
         int clampedX = clamp(targetX - cameraMarginX, cameraMinX, cameraLimit);
-        if (cameraSmooth) {
-            // The camera moves t percent of the remaining gap each frame: 30 when probe 0, the
-            // largest inset, is clear, then 50, then 70, else 100 (a snap). Example: desired 200,
-            // cameraY 100, t 30 gives 130.
-            int t = 100;
-            if (isProbeClear(0)) {
-                t = 30;
-            } else if (isProbeClear(1) && !isProbeClear(0)) {
-                t = 50;
-            } else if (isProbeClear(2) && !isProbeClear(1) && !isProbeClear(0)) {
-                t = 70;
+        if (verticalFollow) {
+            // Each frame the camera covers percent of the remaining gap: 30 when the player is
+            // inside the box of inset 0, the largest, then 50, then 70, else 100 (a snap). Example:
+            // desired 200, cameraY 100, percent 30 gives 130.
+            int percent = 100;
+            if (isPlayerInView(0)) {
+                percent = 30;
+            } else if (isPlayerInView(1) && !isPlayerInView(0)) {
+                percent = 50;
+            } else if (isPlayerInView(2) && !isPlayerInView(1) && !isPlayerInView(0)) {
+                percent = 70;
             }
             if (!PlayerEntity.pressedOnce && !PlayerEntity.recentlyTurned || allyMode) {
-                int tmp = (desiredY - cameraY) * t / 100;
-                cameraY += tmp;
+                cameraY += (desiredY - cameraY) * percent / 100;
             } else {
                 // After a press or a turn, the step is measured from last frame's target instead
                 // of the camera's own position.
-                int tmp = (desiredY - lastCameraY) * t / 100;
-                cameraY += tmp;
+                cameraY += (desiredY - lastTargetY) * percent / 100;
             }
-            lastCameraY = desiredY;
+            lastTargetY = desiredY;
         }
         // Once caught up, the camera takes the clamped target. Until then it creeps right 6 pixels
         // per frame while lag frames are counted.
@@ -593,24 +580,24 @@ public final class Game extends Display2 implements Config {
     }
 
     // Tests the player against the bounds shrunk by one of three margins.
-    private static boolean isProbeClear(int side) {
+    private static boolean isPlayerInView(int inset) {
         int left = boundsFixed[0];
         int top = boundsFixed[1];
         int right = boundsFixed[2];
         int bottom = boundsFixed[3];
-        // The insets are fixed-point: side 0 moves left in by 2560, which is 10 pixels. Side 0
-        // shrinks the most and side 2 the least, and any other side leaves the bounds whole.
-        if (side == 0) {
+        // The insets are fixed-point: inset 0 moves left in by 2560, which is 10 pixels. Inset 0
+        // shrinks the most and inset 2 the least, and any other value leaves the bounds whole.
+        if (inset == 0) {
             left += 2560;
             top += 21760;
             right -= 21760;
             bottom -= 12800;
-        } else if (side == 1) {
+        } else if (inset == 1) {
             left += 2048;
             top += 15360;
             right -= 15360;
             bottom -= 10240;
-        } else if (side == 2) {
+        } else if (inset == 2) {
             left += 1536;
             top += 10240;
             right -= 10240;
@@ -636,20 +623,19 @@ public final class Game extends Display2 implements Config {
 
     // Maps a device key code to its bit in the key masks.
     private static int mapKeyCode(int code) {
-        // 48 to 57 are the MIDP KEY_NUM0 to KEY_NUM9 codes, and 42 and 35 are KEY_STAR and
-        // KEY_POUND. Codes with no mapping give 0, which no mask test matches.
+        // Codes with no mapping give 0, which no mask test matches.
         if (code < 0) code = -code;
         switch (code) {
-            case 48: return 1;
-            case 49: return 2;
-            case 50: return 4;
-            case 51: return 8;
-            case 52: return 16;
-            case 53: return 32;
-            case 54: return 64;
-            case 55: return 128;
-            case 56: return 256;
-            case 57: return 512;
+            case Canvas.KEY_NUM0: return 1;
+            case Canvas.KEY_NUM1: return 2;
+            case Canvas.KEY_NUM2: return 4;
+            case Canvas.KEY_NUM3: return 8;
+            case Canvas.KEY_NUM4: return 16;
+            case Canvas.KEY_NUM5: return 32;
+            case Canvas.KEY_NUM6: return 64;
+            case Canvas.KEY_NUM7: return 128;
+            case Canvas.KEY_NUM8: return 256;
+            case Canvas.KEY_NUM9: return 512;
             case 1: case -1: return 1024;
             case 2: case -2: return 2048;
             case 3: case -3: return 4096;
@@ -657,13 +643,13 @@ public final class Game extends Display2 implements Config {
             case 5: case -5: return 16384;
             case 6: case -6: return 32768;
             case 7: case -7: return 65536;
-            case 42: return 262144;
-            case 35: return 524288;
+            case Canvas.KEY_STAR: return 262144;
+            case Canvas.KEY_POUND: return 524288;
             default: return 0;
         }
     }
 
-    public static boolean isActionPressed() {
+    public static boolean isAnyKeyPressed() {
         if (pendingKeyCode != 0) return true;
         return false;
     }
@@ -691,14 +677,14 @@ public final class Game extends Display2 implements Config {
         clearKeyState();
     }
 
-    private static void loadFrameData() {
+    private static void resetTimer() {
         Entity.levelFinished = false;
-        // In timed mode the credit starts at the stage's first threshold; otherwise it starts at
-        // 0.
-        if (!timedMode) {
-            creditTotal = 0L;
+        // On a timed stage the clock starts at the stage's first threshold; otherwise it starts
+        // at 0.
+        if (!timedStage) {
+            stageClock = 0L;
         } else {
-            creditTotal = thresholds[stage][0];
+            stageClock = stageTimes[stage][0];
         }
     }
 
@@ -724,11 +710,10 @@ public final class Game extends Display2 implements Config {
         }
         resetCounters();
         frameOffset = 0;
-        cellFlags = null;
+        goalsMet = null;
         deathTimer = 0;
-        cameraStep = 0;
-        loadFrameData();
-        PlayerEntity hero = Entity.player;
+        barStep = 0;
+        resetTimer();
         PlayerEntity.difficulty = 0;
         Entity.kindCounts[1] = 0;
         PlayerEntity.turnPending = false;
@@ -751,29 +736,25 @@ public final class Game extends Display2 implements Config {
         Entity.hudDirty = false;
         levelReady = true;
         barHeight = 0;
-        int cell = stage;
         cameraReached = true;
         cameraSlide = 0;
         cameraLagFrames = 0;
         Entity.player.releaseAll();
-        PlayerEntity hero2 = Entity.player;
         PlayerEntity.inTransition = false;
         Entity.player.clearFlag(0x8000);
-        PlayerEntity hero3 = Entity.player;
         PlayerEntity.slideTotal = 0;
     }
 
-    static void updateGameLogic() {
+    static void endStage() {
         Entity.player.releaseAll();
         cameraPhase = -1;
         // Player state 20 or params[22] below 3 takes the level-end path; otherwise the bonus
         // picks are set up.
         if (Entity.player.state == 20 || Entity.player.params[22] < 3) {
-            long credit = creditTotal;
             // Timed stages without 0x20000 wait until the player is half a view past the camera's
             // left edge, then play exit animation 118 and request mode 15 once it finishes or a
             // flag forces it.
-            if (timedMode && !hasFlag20000(stage)) {
+            if (timedStage && !hasFlag20000(stage)) {
                 if (Entity.player.state != 16 || deathTimer == -1 || Entity.player.hasFlag(0x8000)) {
                     deathTimer = -1;
                     if ((Entity.player.posX >> 8) - cameraX2 < Display2.viewWidth / 2 && !Entity.player.hasFlag(16384) && !Entity.player.hasFlag(0x8000)) {
@@ -789,7 +770,7 @@ public final class Game extends Display2 implements Config {
                         return;
                     }
                     stopIfPlaying();
-                    requestMode(15);
+                    requestState(15);
                     deathTimer = 0;
                     return;
                 }
@@ -812,7 +793,7 @@ public final class Game extends Display2 implements Config {
                 }
             }
             stopIfPlaying();
-            requestMode(15);
+            requestState(15);
             return;
         }
         Entity.player.params[22] = 0;
@@ -820,31 +801,31 @@ public final class Game extends Display2 implements Config {
         cameraPath = new int[4];
         int i = 1;
         while (i < 4) {
-            boolean b = true;
+            boolean unique = true;
             cameraPath[i] = Math.abs(Display2.random.nextInt()) % 8 + 1;
             for (int j = 1; j < i; j++) {
                 // A duplicate leaves i unchanged, so that slot is drawn again. Example: picks 3,
                 // 3, 7 redraw slot 2.
                 if (cameraPath[i] == cameraPath[j]) {
-                    b = false;
+                    unique = false;
                     break;
                 }
             }
-            if (b) {
+            if (unique) {
                 i++;
             }
         }
         cameraPhase = 0;
         // Phase 0 starts the auto-scroll in updateCamera, which acts only in mode 1. Stages with
         // 0x80000 use mode 2 instead.
-        if (hasFlag80000(stage)) {
+        if (isTimedStage(stage)) {
             cameraMode = 2;
         } else {
             cameraMode = 1;
         }
         PlayerEntity.difficulty = 2;
         Entity.player.attachment.refresh();
-        if (hasFlag80000(stage) && (Entity.player.state == 16 || Entity.player.touchesPlayer())) {
+        if (isTimedStage(stage) && (Entity.player.state == 16 || Entity.player.touchesPlayer())) {
             Entity.player.setAnimation(56, 14);
             return;
         }
@@ -854,13 +835,13 @@ public final class Game extends Display2 implements Config {
     private static void resetCounters() {
         // Phase -1 turns off the auto-scroll in updateCamera.
         cameraMode = 0;
-        cameraStep = 0;
+        barStep = 0;
         cameraPhase = -1;
     }
 
     public static void setRunMode() {
         cameraMode = 4;
-        cameraStep = 0;
+        barStep = 0;
     }
 
     public final void hideNotify() {
@@ -871,14 +852,14 @@ public final class Game extends Display2 implements Config {
         try {
             stopSound();
         } catch (Exception e) {
-            // If stopping the sound fails, the pending key send is dropped.
-            pendingIndex = -1;
+            // If stopping the sound fails, the pending sound is dropped.
+            pendingSoundId = -1;
         }
         stopIfPlaying();
         // Leaving the game in state 10 outside the modal branch queues state 9.
-        if (state == 10 && !skipFrame) {
+        if (state == 10 && !dialogOpen) {
             dirtyLayout = true;
-            requestMode(9);
+            requestState(9);
         }
         Display2.onHide();
     }
@@ -888,9 +869,9 @@ public final class Game extends Display2 implements Config {
             SoundManager.setPaused(false);
         }
         onShow();
-        // Schedules the pending key send for ten ticks from now.
-        lastMarkTick = elapsedTicks;
-        commandArg = 0;
+        // Schedules the pending sound for ten ticks from now.
+        showTick = elapsedTicks;
+        dialogAnswer = 0;
         active2 = true;
         // Keys held across the interruption are forgotten so they don't register as new presses.
         clearKeyState();

@@ -1,19 +1,19 @@
 /**
  * Holds the game's static state together with per-stage tables of 28 rows that the stage field
- * indexes. findUnlockedIndex reads the current stage's (code, value) requirement pairs in
- * conditions and its limits in thresholds. It checks them against counters on Entity.player,
- * filters slots through isEligible and records each success in cellFlags, so a reported slot is
+ * indexes. findMetGoal reads the current stage's (code, value) requirement pairs in
+ * stageGoals and its limits in stageTimes. It checks them against counters on Entity.player,
+ * filters slots through isEligible and records each success in goalsMet, so a reported slot is
  * skipped while its entry stays 1. resetSlots must run before that scan, because it allocates
- * cellFlags. begin clears the command fields and fills row startRow through Display2 helpers, and
- * formatPattern puts one argument into a text pattern.
+ * goalsMet. openDialog clears the dialog fields and fills page dialogPage through Display2
+ * helpers, and formatPattern puts one argument into a text pattern.
  */
 public final class Game extends Display2 implements Config {
     /**
      * One row per stage, each starting with 0. The rows at indices 6, 13, 20 and 27 repeat a
-     * single value seven times, and those are also the only stages whose conditions row opens with
+     * single value seven times, and those are also the only stages whose stageGoals row opens with
      * code 28.
      */
-    static final int[][] sequences = {
+    static final int[][] stageSegments = {
             { 0, 25,  1, 12, 69 },
             { 0, 51, 55, 20, 13,  34, 69 },
             { 0, 102, 104, 46, 102, 104, 46, 102, 104, 46, 69 },
@@ -45,10 +45,11 @@ public final class Game extends Display2 implements Config {
     };
 
     /**
-     * Per-stage lists in stage order. A row holding only -1 carries no entries, and rowTypes,
-     * levelSlots and bonusSlots follow the same convention.
+     * Per-stage lists of segment indices in stage order, read by Sound.selectIndices. A row
+     * holding only -1 carries no entries, and secondList, thirdList and overrideIndices follow the
+     * same convention.
      */
-    public static int[][] slotKinds = {
+    public static int[][] firstList = {
         {  0,  1,  2,  3,  4 },
         {  0,  2,  3 },
         { -1 },
@@ -78,7 +79,7 @@ public final class Game extends Display2 implements Config {
         {  0,  1,  2 },
         { -1 }
     };
-    public static int[][] rowTypes = {
+    public static int[][] secondList = {
         { -1 },
         {  4,  5,  6 },
         {  0,  1,  2,  3,  4,  5,  6,  7,  8,  9, 10 },
@@ -108,7 +109,7 @@ public final class Game extends Display2 implements Config {
         {  3,  4 },
         {  0,  1,  2,  3,  4,  5,  6,  7 }
     };
-    public static int[][] levelSlots = {
+    public static int[][] thirdList = {
         { -1 },
         { -1 },
         { -1 },
@@ -139,10 +140,10 @@ public final class Game extends Display2 implements Config {
         { -1 }
     };
     /**
-     * Only stages 5, 12, 19 and 26 have entries here, which are the same stages whose thresholds
+     * Only stages 5, 12, 19 and 26 have entries here, which are the same stages whose stageTimes
      * row starts with 150000.
      */
-    public static int[][] bonusSlots = {
+    public static int[][] overrideIndices = {
         { -1 },
         { -1 },
         { -1 },
@@ -174,7 +175,7 @@ public final class Game extends Display2 implements Config {
     };
 
     // ---- unlock / requirement data ----
-    private static int[][] conditions = {
+    private static int[][] stageGoals = {
         { 22, 140, 22, 190, 22, 230 },
         { 22, 130, 22, 170, 23,  10 },
         { 22, 130, 23,  20, 22, 260 },
@@ -205,11 +206,11 @@ public final class Game extends Display2 implements Config {
         { 28,   0, 22,  70, 26,   0 }
     };
     /**
-     * findUnlockedIndex reads only columns 2 to 4, one for each of slots 0 to 2, and only when
-     * hasFlag80000(stage) holds. The slot then needs creditTotal at or below the value, and -1
+     * findMetGoal reads only columns 2 to 4, one for each of slots 0 to 2, and only when
+     * isTimedStage(stage) holds. The slot then needs stageClock at or below the value, and -1
      * removes the limit. For stage 6, slot 0 is capped at 300000 while slots 1 and 2 are uncapped.
      */
-    private static int[][] thresholds = {
+    private static int[][] stageTimes = {
         {      0,      0,      0,      0,      0 },
         {      0,      0,      0,      0,      0 },
         {      0,      0,      0,      0,      0 },
@@ -240,20 +241,20 @@ public final class Game extends Display2 implements Config {
         { 300000,      0, 300000,     -1,     -1 }
     };
 
-    private static int[] columnOffsets = {  0, 12, 26, 40 };
+    private static int[] starsNeeded = {  0, 12, 26, 40 };
     /**
-     * One entry per primary requirement slot, set to 1 once findUnlockedIndex reports that slot.
+     * One entry per primary requirement slot, set to 1 once findMetGoal reports that slot.
      * It is null until resetSlots allocates three entries, and later resetSlots calls leave the
      * entries as they are.
      */
-    private static int[] cellFlags;
+    private static int[] goalsMet;
     public static boolean[][] completedRows;
 
     public static int currentLevel2 = -1;
     public static int mixCount = 0;
     public static int[][] tileTable = { {3, 1, 5, 9}, {11, 2, 6, 7}, {16, 3, 5, 7}, {24, 1, 6, 8}};
 
-    private static int gameMode;
+    private static int previousState;
     public static int state;
     private static int nextState;
     private static boolean hasPendingMode;
@@ -262,10 +263,10 @@ public final class Game extends Display2 implements Config {
     private static int menuRow;
     static int cameraWidth;
     static int cameraHeight;
-    static int endCol;
-    static int endRow;
-    static int coins;
-    static int lastIndex;
+    static int layer1Columns;
+    static int layer1Rows;
+    static int layer0Columns;
+    static int layer0Rows;
     static int cameraX2;
     static int cameraY;
     public static int cameraLimit;
@@ -281,70 +282,70 @@ public final class Game extends Display2 implements Config {
     public static int stage = 0;
     public static boolean bonusEnabled = false;
     private static int activeSlot = 0;
-    public static Sound[] spriteObjects;
+    public static Sound[] maps;
     private static int slotIndex = 0;
     public static Profiler currentLink = null;
-    private static boolean skipFrame = false;
-    private static boolean commandPending = false;
-    private static int commandArg;
+    private static boolean dialogOpen = false;
+    private static boolean dialogClosed = false;
+    private static int dialogAnswer;
     private static int commandDelay;
-    private static int commandCode;
-    private static int startRow = 5;
+    private static int dialogCode;
+    private static int dialogPage = 5;
     public static int scoreA2 = 0;
     public static int scoreB2 = 0;
     private static long lastKeyTime = -1;
     private static boolean comboPending = false;
-    private static int[] keyMap = {
+    private static int[] soundPriorities = {
         1, 1, 1, 1, 1, 1, 1, 1, 1,
         3, 3, 3, 3, 3, 4,
         3, 5, 3, 3, 5, 3, 3, 3, 3, 3,
         4, 3, 3, 4, 4
     };
-    private static boolean lowKeysEnabled = true;
-    private static boolean highKeysEnabled = true;
-    private static int lastKey = -1;
+    private static boolean soundEffectsOn = true;
+    private static boolean musicOn = true;
+    private static int lastSound = -1;
     private static int pendingKey = -1;
-    private static int menuMode;
-    private static int progressDone;
-    private static int progressTotal;
+    private static int loadPhase;
+    private static int loadStep;
+    private static int maxProgress;
     private static int fadeMode;
     private static int fadeLimit;
     private static boolean stepPending;
     private static boolean levelLoaded;
     private static boolean barVisible;
-    private static int stepCode;
-    private static int levelIndex = 0;
+    private static int loadingSegmentCode;
+    private static int segmentIndex = 0;
     private byte[] levelData = null;
     static boolean flashing;
-    private static int[] delays;
-    private static int[] savedIndices;
-    public static long creditTotal = 0L;
-    static boolean animating = false;
+    private static int[] stageProgress;
+    private static int[] savedWorldSelection;
+    public static long stageClock = 0L;
+    static boolean stageMenuOpen = false;
     private static boolean debugFlag = false;
     static boolean closing = false;
     private static int bonusX = 0;
     private static int bonusY = 30;
-    static boolean autoScroll = false;
-    private static long elapsedMs = 0L;
+    static boolean countdownRunning = false;
+    private static long countdownStepTime = 0L;
     private static int bossTimeout = 3;
     public static int scoreHigh = -1;
     public static int scoreLow = 0;
-    public static int[] frameDelays;
+    public static int[] segmentLengths;
     private static int[] checkpoints = new int[2];
-    private static boolean endingShown = false;
+    private static boolean mapMusicPending = false;
     private static int advanceCount = 0;
     /**
-     * Four groups of seven, which add up to 28, the row count of the per-stage tables. slotScores
-     * takes its length from this array, so there is one score per group.
+     * Four groups of seven, which add up to 28, the row count of the per-stage tables.
+     * worldSelection takes its length from this array, so there is one selection per group.
      */
-    private static int[] pageSizes = { 7, 7, 7, 7 };
-    private static int[] stageCosts = { 53, 54, 55, 56 };
+    private static int[] stagesPerWorld = { 7, 7, 7, 7 };
+    private static int[] worldNameTexts = { 53, 54, 55, 56 };
     private static int stepAdvance = 0;
     private static int stepTotal = 0;
     private static int stepLimit = 0;
     private static boolean stepLocked;
     private static int stepIndex;
-    private static int[] slotScores = new int[pageSizes.length];
+    private static int[] worldSelection = new int[stagesPerWorld.length];
     private static int slotRow;
     private static int slotColumn;
     private static int slotTimer;
@@ -365,7 +366,7 @@ public final class Game extends Display2 implements Config {
      * One row per stage, each a run of pairs. Together with bossScripts, the second values of the
      * pairs cover every number from 155 to 246 exactly once.
      */
-    private static int[][] levelLinks = {
+    private static int[][] storyTable = {
         {9, 155, 5, 156, 12, 157, 7, 158, 10, 159, 8, 160, 7, 161},
         {4, 162, 16, 163, 7, 164, 6, 165, 8, 170},
         {17, 166, 7, 167, 19, 168, 6, 169},
@@ -396,8 +397,8 @@ public final class Game extends Display2 implements Config {
         {6, 243, 1, 244}
     };
     /**
-     * Uses the same pair layout as levelLinks. Only rows 6, 13, 20 and 27 hold pairs, numbered
-     * right after that stage's levelLinks row, and every other row is a lone -1.
+     * Uses the same pair layout as storyTable. Only rows 6, 13, 20 and 27 hold pairs, numbered
+     * right after that stage's storyTable row, and every other row is a lone -1.
      */
     private static int[][] bossScripts = {
         {-1}, {-1}, {-1}, {-1}, {-1}, {-1},
@@ -414,18 +415,18 @@ public final class Game extends Display2 implements Config {
     private static boolean bossAlive = false;
     private static boolean bossDone = false;
     private static int bossPhase = 0;
-    private static int[][] levelTable = {
+    private static int[][] guideEntries = {
         {-1, -1, -1, 114}, {-1, -1, -1, 125}, {-1, -1, -1, 126}, {9, 0, 115, 116}, {9, 2, 117, 118},
         {9, 4, 119, 120}, {9, 7, 123, 124}, {9, 6, 121, 122}, {34, 97, -1, 265}, {34, 46, -1, 266},
         {9, 10, -1, 267}
     };
-    private static int[] stageTable = { 104, 105, 106, 107, 108, 111, 112, 109, 110, 271 };
-    private int[][] colorTable = {
+    private static int[] pageImages = { 104, 105, 106, 107, 108, 111, 112, 109, 110, 271 };
+    private int[][] characterTipTexts = {
         {105, 106, 107},
         {112, 108, 111},
         {105, 109, 104}
     };
-    private int[] spawnWeights = {
+    private int[] characterTipAnims = {
         121, 124, 124
     };
     private static int menuX = 0;
@@ -437,7 +438,7 @@ public final class Game extends Display2 implements Config {
     static boolean hintsShown = false;
     static boolean timerShown = false;
     private static boolean menuLocked;
-    private static short[][][] anchorTable = null;
+    private static short[][][] pageCells = null;
     private static short[][][] pageData = null;
     private static int pageCount;
     private static String[] texts = new String[25];
@@ -457,23 +458,23 @@ public final class Game extends Display2 implements Config {
     private static boolean fontsLoaded;
     private static String versionText;
     private static boolean versionChecked = false;
-    private static byte[] animData;
+    private static byte[] segmentObjects;
     public static long versionStamp;
     private static int buildBase;
     /**
-     * The slash is at index 0, so substring(1, 3) yields "10" and buildNumber is 10.
+     * The slash is at index 0, so substring(1, 3) yields "10" and segmentPackBase is 10.
      */
-    private static int buildNumber = Integer.parseInt("/10".substring("/10".indexOf('/') + 1, 3));
+    private static int segmentPackBase = Integer.parseInt("/10".substring("/10".indexOf('/') + 1, 3));
     /**
      * Has 28 entries, one per stage. The low part is 0, 1, 2 or 3 across four runs of seven, and
      * some entries add a high component such as 1048576 (1 << 20) or 524288 (1 << 19), so 524289
      * is 524288 plus 1.
      */
-    private static int[] slotCodes = {0, 0, 1048576, 0, 0, 524288, 655360, 1, 1, 1, 1048577, 1, 524289, 655361, 2, 1048578, 2, 2, 2, 524290, 655362, 3, 3, 1048579, 3, 3, 524291, 655363};
-    private static byte[] pathBuffer;
-    private static byte[] pixelData;
-    private static byte[] paletteBuffer;
-    private byte[] maskData;
+    private static int[] stageFlagBits = {0, 0, 1048576, 0, 0, 524288, 655360, 1, 1, 1, 1048577, 1, 524289, 655361, 2, 1048578, 2, 2, 2, 524290, 655362, 3, 3, 1048579, 3, 3, 524291, 655363};
+    private static byte[] segmentSize;
+    private static byte[] segmentTiles;
+    private static byte[] segmentTransforms;
+    private byte[] segmentCollision;
     public static boolean pauseRequested = false;
     public static boolean resumeRequested = false;
     public static boolean exitRequested = false;
@@ -494,7 +495,7 @@ public final class Game extends Display2 implements Config {
     private static int scoreX;
     private static int scoreY;
     private static int scoreColor;
-    public static Sound playerSprite;
+    public static Sound extraSegment;
     public static int[] cameraPath;
     public static int markerIndex;
     public static int markerTarget = -1;
@@ -507,12 +508,12 @@ public final class Game extends Display2 implements Config {
     }
 
     /**
-     * Allocates cellFlags only on first use so that findUnlockedIndex can index it afterwards. It
+     * Allocates goalsMet only on first use so that findMetGoal can index it afterwards. It
      * then calls setFlag(10, i, false) for i from 9 to 16 inclusive, eight calls in all.
      */
     private static void resetSlots() {
-        if (cellFlags == null) {
-            cellFlags = new int[3];
+        if (goalsMet == null) {
+            goalsMet = new int[3];
         }
         for (int i = 9; i <= 16; i++) {
             setFlag(10, i, false);
@@ -521,27 +522,27 @@ public final class Game extends Display2 implements Config {
     }
 
     // Marks and returns the first slot of the current stage whose requirement is met, or -1.
-    private static int findUnlockedIndex() {
-        // A first entry of -1 would mean the stage has no requirements. No row in conditions
+    private static int findMetGoal() {
+        // A first entry of -1 would mean the stage has no requirements. No row in stageGoals
         // starts that way, so every stage reaches the scan.
-        if (conditions[stage][0] == -1) {
+        if (stageGoals[stage][0] == -1) {
             return -1;
         }
-        // When this holds, each slot also needs creditTotal within thresholds[stage][slot + 2],
+        // When this holds, each slot also needs stageClock within stageTimes[stage][slot + 2],
         // unless that entry is -1.
-        boolean b = hasFlag80000(stage);
-        // Tries three slots, one per leading (code, value) pair of conditions[stage]; pairs past
+        boolean timed = isTimedStage(stage);
+        // Tries three slots, one per leading (code, value) pair of stageGoals[stage]; pairs past
         // the third are read only by isEligible. Slots are tried in order, so the lowest
         // qualifying slot wins and a call marks at most one slot.
-        for (int i = 0; i < cellFlags.length; ++i) {
-            // Example: stage 5 with the flag set and creditTotal at 200000 skips slot 0, because
-            // thresholds[5][2] is 150000.
-            if (cellFlags[i] == 0 && isEligible(stage, i) && (!b || (b && (thresholds[stage][i + 2] == -1 || creditTotal <= thresholds[stage][i + 2])))) {
-                boolean b2 = false;
+        for (int i = 0; i < goalsMet.length; ++i) {
+            // Example: stage 5 with the flag set and stageClock at 200000 skips slot 0, because
+            // stageTimes[5][2] is 150000.
+            if (goalsMet[i] == 0 && isEligible(stage, i) && (!timed || (timed && (stageTimes[stage][i + 2] == -1 || stageClock <= stageTimes[stage][i + 2])))) {
+                boolean met = false;
                 // The pair code picks which player counter is compared with the value at index 2i
-                // + 1. Codes without a case, such as 28, leave b2 false and the scan moves on to
+                // + 1. Codes without a case, such as 28, leave met false and the scan moves on to
                 // the next slot.
-                switch (conditions[stage][i << 1]) {
+                switch (stageGoals[stage][i << 1]) {
                     // Codes 25 and 26 end the whole scan with -1 and mark nothing, so later slots
                     // are not tried in this call.
                     case 25: {
@@ -555,8 +556,8 @@ public final class Game extends Display2 implements Config {
                         // 2000 using integer division. For stage 5 slot 1 (value 960), params[21]
                         // must reach 5342720: that shifts to 20870, and 20870 * 92 / 2000 is 960,
                         // while 20869 gives 959.
-                        if ((Entity.player.params[21] >> 8) * 92 / 2000 >= conditions[stage][(i << 1) + 1]) {
-                            b2 = true;
+                        if ((Entity.player.params[21] >> 8) * 92 / 2000 >= stageGoals[stage][(i << 1) + 1]) {
+                            met = true;
                             break;
                         }
                         break;
@@ -564,8 +565,8 @@ public final class Game extends Display2 implements Config {
                     case 23: {
                         // Example: stage 1 slot 2 is (23, 10), so it unlocks once params[8]
                         // reaches 10.
-                        if (Entity.player.params[8] >= conditions[stage][(i << 1) + 1]) {
-                            b2 = true;
+                        if (Entity.player.params[8] >= stageGoals[stage][(i << 1) + 1]) {
+                            met = true;
                             break;
                         }
                         break;
@@ -573,17 +574,17 @@ public final class Game extends Display2 implements Config {
                     case 22: {
                         // Compares the sum of params[5] and params[6]. For stage 0 slot 0, (22,
                         // 140), a sum of 140 or more unlocks it, and a value of -1 never passes.
-                        if (conditions[stage][(i << 1) + 1] != -1 && Entity.player.params[5] + Entity.player.params[6] >= conditions[stage][(i << 1) + 1]) {
-                            b2 = true;
+                        if (stageGoals[stage][(i << 1) + 1] != -1 && Entity.player.params[5] + Entity.player.params[6] >= stageGoals[stage][(i << 1) + 1]) {
+                            met = true;
                             break;
                         }
                         break;
                     }
                 }
-                if (b2) {
+                if (met) {
                     // Recording the slot before returning stops the next call from reporting it
                     // again.
-                    cellFlags[i] = 1;
+                    goalsMet[i] = 1;
                     return i;
                 }
             }
@@ -598,11 +599,11 @@ public final class Game extends Display2 implements Config {
      * eligible.
      */
     private static boolean isEligible(final int level, final int slot) {
-        if (conditions[level].length / 2 > 3) {
+        if (stageGoals[level].length / 2 > 3) {
             // Reads the code at 2i and the value at 2i + 1. For stage 12, pairs 3 to 5 are (31,
             // 1), (31, 2) and (31, 3), so without hasFlag200000(12) no slot there is eligible.
-            for (int i = 3; i < conditions[level].length / 2; ++i) {
-                if (conditions[level][(i << 1) + 1] - 1 == slot && ((conditions[level][i << 1] == 30 && !hasFlag40000(level)) || (conditions[level][i << 1] == 31 && !hasFlag200000(level)) || (conditions[level][i << 1] == 29 && hasFlag200000(level) && hasFlag40000(level)))) {
+            for (int i = 3; i < stageGoals[level].length / 2; ++i) {
+                if (stageGoals[level][(i << 1) + 1] - 1 == slot && ((stageGoals[level][i << 1] == 30 && !hasFlag40000(level)) || (stageGoals[level][i << 1] == 31 && !hasFlag200000(level)) || (stageGoals[level][i << 1] == 29 && hasFlag200000(level) && hasFlag40000(level)))) {
                     return false;
                 }
             }
@@ -611,24 +612,25 @@ public final class Game extends Display2 implements Config {
     }
 
     /**
-     * Starts the command with the given code and sets up its row.
+     * Opens the confirmation dialog with the given code and sets up its page.
      */
-    public static void begin(int i) {
-        // Overwrites any state left by an earlier command. commandDelay restarts at 1, commandArg
-        // at -1, and the pending flag is cleared.
-        skipFrame = true;
-        commandPending = false;
-        commandArg = -1;
-        commandCode = i;
+    public static void openDialog(int code) {
+        // Overwrites any state left by an earlier dialog. commandDelay restarts at 1, dialogAnswer
+        // at -1, and dialogClosed is cleared.
+        dialogOpen = true;
+        dialogClosed = false;
+        dialogAnswer = -1;
+        dialogCode = code;
         commandDelay = 1;
-        // startRow holds 5, so this prepares the same row that the next two calls fill.
-        initStage(startRow);
+        // dialogPage holds 5, a phase startLoadPhase has no case for, so the call only resets the
+        // loader's step counter and flags.
+        startLoadPhase(dialogPage);
         // Stores the label Display2.labelFor gives for the code in column 3, passing -'S', which
         // evaluates to -83, as the third argument.
-        setCellValue(startRow, 3, -'S', Display2.labelFor(commandCode));
+        setCellValue(dialogPage, 3, -'S', Display2.labelFor(dialogCode));
         // The value for column 2 depends on the code: 33 gives -1, 41 gives 82, 49 gives 81, 21
-        // and 249 give 83, and any other code gives 34. For example, begin(41) stores 82.
-        setCell(startRow, 2, 6, switch (commandCode) {
+        // and 249 give 83, and any other code gives 34. For example, openDialog(41) stores 82.
+        setCell(dialogPage, 2, 6, switch (dialogCode) {
             default -> 34;
             case 33 -> -1;
             case 41 -> 82;
@@ -638,41 +640,41 @@ public final class Game extends Display2 implements Config {
     }
 
     // Replaces each "%sN" token in the pattern with the argument.
-    private static String formatPattern(String t, String s) {
-        // r collects the output, z marks where the text not yet copied begins, and p is the search
-        // position.
-        String r = "";
-        String[] s1 = { s };
+    private static String formatPattern(String pattern, String arg) {
+        // result collects the output, start marks where the text not yet copied begins, and pos is
+        // the search position.
+        String result = "";
+        String[] args = { arg };
         // With no percent sign, the input string itself is returned unchanged.
-        if (t.indexOf('%') < 0) return t;
-        int z = 0;
-        int p = 0;
+        if (pattern.indexOf('%') < 0) return pattern;
+        int start = 0;
+        int pos = 0;
         do {
             // A percent sign in the last two characters is not treated as a token; the else path
             // then copies the rest and stops.
-            if ((p = t.indexOf('%', p)) >= 0 && p < t.length() - 2) {
-                if (t.charAt(p + 1) != 's') {
-                    new StringBuffer("Invalid string format pattern '").append(t).append("'");
+            if ((pos = pattern.indexOf('%', pos)) >= 0 && pos < pattern.length() - 2) {
+                if (pattern.charAt(pos + 1) != 's') {
+                    new StringBuffer("Invalid string format pattern '").append(pattern).append("'");
                 }
-                // The character two places after the percent sign becomes an index into s1, which
+                // The character two places after the percent sign becomes an index into args, which
                 // holds the argument at index 0.
-                int a = t.charAt(p + 2) - '0';
-                // A non-digit there means no token: p moves one past the percent sign and the
-                // search resumes, while z stays put so that text is copied later.
-                if (a < 0 || a > 9) { ++p; continue; }
-                r = r + t.substring(z, p) + s1[a];
-                // Skips the three token characters. Example: "Lv %s0!" with "5" finds p at 3, so r
-                // becomes "Lv 5" and p and z become 6. No further percent sign is found, and "!"
-                // is appended to give "Lv 5!".
-                p = z = p + 3;
+                int argIndex = pattern.charAt(pos + 2) - '0';
+                // A non-digit there means no token: pos moves one past the percent sign and the
+                // search resumes, while start stays put so that text is copied later.
+                if (argIndex < 0 || argIndex > 9) { ++pos; continue; }
+                result = result + pattern.substring(start, pos) + args[argIndex];
+                // Skips the three token characters. Example: "Lv %s0!" with "5" finds pos at 3, so
+                // result becomes "Lv 5" and pos and start become 6. No further percent sign is
+                // found, and "!" is appended to give "Lv 5!".
+                pos = start = pos + 3;
                 continue;
             }
-            // Copies whatever follows the last token, and p = -1 ends the loop.
-            r += t.substring(z);
-            p = -1;
-        } while (p >= 0);
+            // Copies whatever follows the last token, and pos = -1 ends the loop.
+            result += pattern.substring(start);
+            pos = -1;
+        } while (pos >= 0);
 
-        return r;
+        return result;
     }
 
 }

@@ -3,19 +3,19 @@
  */
 public final class Sound implements Tickable {
 
-    private byte[] spriteData;
-    private byte[] paletteData;
-    private byte[] tileData;
-    private byte[] attrData;
+    private byte[] mapData;
+    private byte[] transformData;
+    private byte[] sizeData;
+    private byte[] collisionData;
     private byte[] eventData;
 
-    private short[][] scripts; // 스크립트 배열
+    private short[][] objectRecords;
     private short[][] groupTable; // 그룹 배열
     private short[][] groupMembers;
-    private boolean[] scriptSkip;
+    private boolean[] recordSkip;
     private int mapIndex;
-    public int levelId;
-    public int team;
+    public int segmentCode;
+    public int bodySlot;
     int offsetX;
     int offsetY;
     private int anchorLeft;
@@ -28,10 +28,10 @@ public final class Sound implements Tickable {
     public int visibleCount;
     private Entity[] sortedObjects;
     private int sortedCount;
-    private static int sequence;
-    private static boolean rewinding;
-    private static int rewindIndex;
-    private static int turnNumber;
+    private static int listPosition;
+    private static boolean raisePending;
+    private static int pendingDifficulty;
+    private static int segmentNumber;
     private boolean dirty;
     public static boolean redrawAll;
     public int terrainType;
@@ -44,7 +44,7 @@ public final class Sound implements Tickable {
 
     private byte[][][] cinematicScripts;
     private short[] cinematicIds;
-    private short[] cinematicPos;
+    private short[] cinematicTicks;
     private int[][] scriptOffsets;
     private int activeCinematic;
     public static boolean cinematicRunning;
@@ -53,7 +53,7 @@ public final class Sound implements Tickable {
 
     Sound() {
         mapIndex = 0;
-        team = 1;
+        bodySlot = 1;
         offsetX = 0;
         offsetY = 0;
         anchorLeft = 0;
@@ -63,9 +63,9 @@ public final class Sound implements Tickable {
         argSizes = new int[]{5, 10};
     }
 
-    Sound(byte[] spriteBytes, byte[] paletteBytes, byte[] tileBytes, byte[] attrBytes, byte[] scriptBytes, byte[] eventBytes, int mapIndex) {
+    Sound(byte[] mapBytes, byte[] transformBytes, byte[] sizeBytes, byte[] collisionBytes, byte[] recordBytes, byte[] eventBytes, int mapIndex) {
         this.mapIndex = 0;
-        team = 1;
+        bodySlot = 1;
         offsetX = 0;
         offsetY = 0;
         anchorLeft = 0;
@@ -73,15 +73,15 @@ public final class Sound implements Tickable {
         nextMap = null;
         activeCinematic = -1;
         argSizes = new int[]{5, 10};
-        spriteData = spriteBytes;
-        paletteData = paletteBytes;
-        tileData = tileBytes;
-        attrData = attrBytes;
-        parseScripts(scriptBytes);
+        mapData = mapBytes;
+        transformData = transformBytes;
+        sizeData = sizeBytes;
+        collisionData = collisionBytes;
+        parseRecords(recordBytes);
         eventData = eventBytes;
         parseCinematics(eventData);
         this.mapIndex = mapIndex;
-        levelId = Game.levelMapIds[Game.currentLevel][mapIndex];
+        segmentCode = Game.levelMapIds[Game.currentLevel][mapIndex];
     }
 
     /**
@@ -89,18 +89,18 @@ public final class Sound implements Tickable {
      * own playback state. Objects are not copied.
      */
     private void copyState(Sound other) {
-        spriteData = other.spriteData;
-        paletteData = other.paletteData;
-        tileData = other.tileData;
-        attrData = other.attrData;
-        scripts = other.scripts;
-        scriptSkip = other.scriptSkip;
+        mapData = other.mapData;
+        transformData = other.transformData;
+        sizeData = other.sizeData;
+        collisionData = other.collisionData;
+        objectRecords = other.objectRecords;
+        recordSkip = other.recordSkip;
         eventData = other.eventData;
         groupMembers = other.groupMembers;
         groupTable = other.groupTable;
         parseCinematics(eventData);
         mapIndex = other.mapIndex;
-        levelId = other.levelId;
+        segmentCode = other.segmentCode;
     }
 
     /**
@@ -127,38 +127,37 @@ public final class Sound implements Tickable {
     /**
      * Sets up the first segment and its successor. Order matters: the body is loaded before
      * applyAnchors, which uses its width; objects are built before sorting; resolvePaths consumes
-     * the nodes buildGroups queued.
+     * the nodes createObjects queued.
      */
     public static void startLevel() {
-        turnNumber = 1;
-        rewinding = false;
-        sequence = 0;
+        segmentNumber = 1;
+        raisePending = false;
+        listPosition = 0;
         current = new Sound();
         current.copyState(Game.maps[0]);
-        sequence++;
-        Body.loadBody(current.team, current.tileData, current.spriteData, current.paletteData,
+        listPosition++;
+        Body.loadBody(current.bodySlot, current.sizeData, current.mapData, current.transformData,
                       Game.tilePalettes[1], false, 2, 2);
-        Body.placeBody(current.team, 0, 0);
-        Game.cameraBase = Body.heightOf(current.team) - Display2.screenHeight();
+        Body.placeBody(current.bodySlot, 0, 0);
+        Game.cameraBase = Body.heightOf(current.bodySlot) - Display2.screenHeight();
         current.allocateLists();
-        current.applyAnchors(current.scripts);
+        current.applyAnchors(current.objectRecords);
         if (Game.isBonusLevel(Game.currentLevel)) {
             Game.slotCount = 0;
-            current.levelId = 0;
+            current.segmentCode = 0;
         }
-        current.buildGroups(current.scripts);
+        current.createObjects(current.objectRecords);
         current.sortObjects(0, current.objectCount - 1);
-        Sound startMap = current;
         resolvePaths();
         current.offsetY = 0;
 
         if (Game.isBonusLevel(Game.currentLevel)) {
-            // Bonus flags are sized from slotCount after buildGroups, which started from 0.
-            Game.levelFlags[current.levelId] = new boolean[Game.slotCount];
+            // Bonus flags are sized from slotCount after createObjects, which started from 0.
+            Game.levelFlags[current.segmentCode] = new boolean[Game.slotCount];
         }
 
         // There is always a nextMap once a level has started.
-        current.advanceTurn();
+        current.buildNextMap();
     }
 
     /**
@@ -199,15 +198,15 @@ public final class Sound implements Tickable {
     /**
      * Builds the segment that follows this one, to its right, and makes it this segment's nextMap.
      * It chooses the map from the current difficulty list, and both offsets must be set before
-     * buildGroups because createObject adds them to every position.
+     * createObjects because createObject adds them to every position.
      */
-    private void advanceTurn() {
+    private void buildNextMap() {
         int[] indices = nextIndices();
         this.nextMap = new Sound();
         int savedDifficulty = PlayerEntity.difficulty;
-        // sequence counts maps used from the list; at the end of the list the next map comes from
-        // a later source and sequence restarts at 0.
-        if (sequence == indices.length) {
+        // listPosition counts maps used from the list; at the end of the list the next map comes
+        // from a later source and listPosition restarts at 0.
+        if (listPosition == indices.length) {
             int allEmpty = 1;
             for (int d = PlayerEntity.difficulty + 1; d <= 2; d++) {
                 int[] probe = selectIndices(d);
@@ -219,23 +218,24 @@ public final class Sound implements Tickable {
             // If every list for a higher difficulty (up to 2) is empty and difficulty is below 2,
             // the override or identity list is used without changing difficulty. Otherwise
             // difficulty is raised to build the new segment, reverted at the end of this method,
-            // and applied for real by scrollTo through rewindIndex. Above 2 the same list repeats.
+            // and applied for real by scrollTo through pendingDifficulty. Above 2 the same list
+            // repeats.
             if (PlayerEntity.difficulty <= 2) {
                 if (allEmpty != 0 && PlayerEntity.difficulty < 2) {
                     indices = selectIndices(3);
                 } else {
                     PlayerEntity.difficulty++;
                     indices = nextIndices();
-                    rewinding = true;
-                    rewindIndex = PlayerEntity.difficulty;
+                    raisePending = true;
+                    pendingDifficulty = PlayerEntity.difficulty;
                 }
             }
-            sequence = 0;
+            listPosition = 0;
         }
 
-        int mapIdx = indices[sequence];
+        int mapIdx = indices[listPosition];
         int levelMap = Game.levelMapIds[Game.currentLevel][mapIdx];
-        sequence++;
+        listPosition++;
         // When the list is longer than the map count, the map just after this one is used instead,
         // cycling: with 4 maps and mapIndex 3 it is map 0. levelMap still comes from the list
         // entry.
@@ -250,30 +250,30 @@ public final class Sound implements Tickable {
 
         // The two segments alternate body slots 1 and 2 so the current and next bodies never share
         // a slot.
-        if (team == 1) {
-            this.nextMap.team = 2;
+        if (bodySlot == 1) {
+            this.nextMap.bodySlot = 2;
         } else {
-            this.nextMap.team = 1;
+            this.nextMap.bodySlot = 1;
         }
 
-        this.nextMap.offsetX = offsetX + Body.widthOf(team);
-        Body.loadBody(this.nextMap.team, this.nextMap.tileData, this.nextMap.spriteData, this.nextMap.paletteData,
+        this.nextMap.offsetX = offsetX + Body.widthOf(bodySlot);
+        Body.loadBody(this.nextMap.bodySlot, this.nextMap.sizeData, this.nextMap.mapData, this.nextMap.transformData,
                       Game.tilePalettes[1], false, 2, 2);
-        Body.placeBody(this.nextMap.team, Game.scrollX - this.nextMap.offsetX, Game.scrollY - this.nextMap.offsetY);
-        Game.setCameraX(this.nextMap.offsetX + Body.widthOf(this.nextMap.team) - Display2.screenWidth());
+        Body.placeBody(this.nextMap.bodySlot, Game.scrollX - this.nextMap.offsetX, Game.scrollY - this.nextMap.offsetY);
+        Game.setCameraX(this.nextMap.offsetX + Body.widthOf(this.nextMap.bodySlot) - Display2.screenWidth());
 
         this.nextMap.allocateLists();
         if (Game.isBonusLevel(Game.currentLevel)) {
             Game.slotCount = 0;
-            Game.levelId = this.nextMap.levelId;
+            Game.levelId = this.nextMap.segmentCode;
         }
 
-        this.nextMap.applyAnchors(this.nextMap.scripts);
+        this.nextMap.applyAnchors(this.nextMap.objectRecords);
         // Aligns the seams: the new segment's left anchor lands on this one's right anchor.
         // Example: offsetY 0, anchorRight 120, next anchorLeft 80 gives next offsetY 40.
         this.nextMap.offsetY = offsetY + (anchorRight - this.nextMap.anchorLeft);
 
-        this.nextMap.buildGroups(this.nextMap.scripts);
+        this.nextMap.createObjects(this.nextMap.objectRecords);
         this.nextMap.sortObjects(0, this.nextMap.objectCount - 1);
 
         // Bonus levels collect map ids from the three difficulty lists, skipping a one-entry list
@@ -281,7 +281,7 @@ public final class Sound implements Tickable {
         if (Game.isBonusLevel(Game.currentLevel)) {
             int level = Game.currentLevel;
             int[] levelList = null;
-            int[] allIndices = new int[100];
+            int[] mapIds = new int[100];
             int count = 0;
             for (int list = 0; list < 3; list++) {
                 if (list == 0) {
@@ -293,23 +293,23 @@ public final class Sound implements Tickable {
                 }
                 if (levelList.length != 1 || levelList[0] != -1) {
                     for (int j = 0; j < levelList.length; j++) {
-                        allIndices[count++] = Game.levelMapIds[level][levelList[j]];
+                        mapIds[count++] = Game.levelMapIds[level][levelList[j]];
                     }
                 }
             }
 
             int[] trimmed = new int[count];
             for (int j = 0; j < count; j++) {
-                trimmed[j] = allIndices[j];
+                trimmed[j] = mapIds[j];
             }
-            int[] sorted = trimmed;
 
             // Subtraction binds tighter than the shift, so the bounds are 1 + (n - 2) / 3 and 1 +
-            // 2(n - 2) / 3. Example: 11 ids give turns 4 and 7, which get variant 0 and 1 markers.
-            int firstBound = 1 + (sorted.length - 2) / 3;
-            int secondBound = 1 + (sorted.length - 2 << 1) / 3;
-            if (turnNumber == firstBound || turnNumber == secondBound) {
-                int variant = turnNumber == firstBound ? 0 : 1;
+            // 2(n - 2) / 3. Example: 11 ids give segment numbers 4 and 7, which get variant 0 and
+            // 1 markers.
+            int firstBound = 1 + (trimmed.length - 2) / 3;
+            int secondBound = 1 + (trimmed.length - 2 << 1) / 3;
+            if (segmentNumber == firstBound || segmentNumber == secondBound) {
+                int variant = segmentNumber == firstBound ? 0 : 1;
                 Entity marker;
                 (marker = new Entity(this.nextMap, 51, 26,
                                      this.nextMap.offsetX + 50, anchorRight + offsetY,
@@ -325,31 +325,30 @@ public final class Sound implements Tickable {
             }
         }
 
-        Sound nextMapLocal = this.nextMap;
         resolvePaths();
-        if (rewinding) {
+        if (raisePending) {
             PlayerEntity.difficulty = savedDifficulty;
         }
 
         if (Game.forcedMapIndex >= 0) {
             Game.forcedMapIndex++;
         }
-        // Incremented last, so createObject checks on the new segment saw the previous turn
+        // Incremented last, so createObject checks on the new segment saw the previous segment
         // number; the first two segments of a level both see 1.
-        turnNumber++;
+        segmentNumber++;
     }
 
     /**
-     * Kind-103 scripts set the anchors: x in the left half of the body sets anchorLeft to its y,
+     * Kind-103 records set the anchors: x in the left half of the body sets anchorLeft to its y,
      * otherwise anchorRight. The body must be loaded first.
      */
-    private void applyAnchors(short[][] ss) {
-        for (int i = 0; i < ss.length; i++) {
-            if (ss[i][0] == 103) {
-                if (ss[i][2] < Body.widthOf(team) / 2) {
-                    anchorLeft = ss[i][3];
+    private void applyAnchors(short[][] records) {
+        for (int i = 0; i < records.length; i++) {
+            if (records[i][0] == 103) {
+                if (records[i][2] < Body.widthOf(bodySlot) / 2) {
+                    anchorLeft = records[i][3];
                 } else {
-                    anchorRight = ss[i][3];
+                    anchorRight = records[i][3];
                 }
             }
         }
@@ -360,23 +359,23 @@ public final class Sound implements Tickable {
      * the next segment's right edge, builds the following segment and makes the next one current.
      */
     public static void scrollTo(int x, int y) {
-        // A difficulty raise prepared by advanceTurn takes effect here, when the new segment
+        // A difficulty raise prepared by buildNextMap takes effect here, when the new segment
         // scrolls in.
-        if (rewinding) {
-            rewinding = false;
+        if (raisePending) {
+            raisePending = false;
             PlayerEntity.turnPending = true;
             PlayerEntity.turnReady = false;
-            PlayerEntity.difficulty = rewindIndex;
+            PlayerEntity.difficulty = pendingDifficulty;
         }
 
-        Body.placeBody(current.team, x - current.offsetX, y - current.offsetY);
-        Body.placeBody(current.nextMap.team, x - current.nextMap.offsetX, y - current.nextMap.offsetY);
+        Body.placeBody(current.bodySlot, x - current.offsetX, y - current.offsetY);
+        Body.placeBody(current.nextMap.bodySlot, x - current.nextMap.offsetX, y - current.nextMap.offsetY);
 
         // Example: screen width 240 and x 1000 trigger once the next segment's right edge is below
         // 1480.
-        if (x + (Display2.screenWidth() << 1) > current.nextMap.offsetX + Body.widthOf(current.nextMap.team)) {
+        if (x + (Display2.screenWidth() << 1) > current.nextMap.offsetX + Body.widthOf(current.nextMap.bodySlot)) {
             redrawAll = true;
-            current.nextMap.advanceTurn();
+            current.nextMap.buildNextMap();
             Sound old = current;
             current = current.nextMap;
 
@@ -406,19 +405,19 @@ public final class Sound implements Tickable {
      * index is past the data or the lookup throws.
      */
     public static int tileAt(int x, int y) {
-        int tileW = current.offsetX / 20;
+        int columnOffset = current.offsetX / 20;
         if (Entity.player.owner == current.nextMap) {
-            tileW = current.nextMap.offsetX / 20;
+            columnOffset = current.nextMap.offsetX / 20;
         }
 
         int tx;
         // Columns left of the segment clamp to 0.
-        if ((tx = x - tileW) < 0) {
+        if ((tx = x - columnOffset) < 0) {
             tx = 0;
         }
 
-        int widthTiles = Body.widthOf(Entity.player.owner.team) / 20;
-        int heightTiles = Body.heightOf(Entity.player.owner.team) / 20;
+        int widthTiles = Body.widthOf(Entity.player.owner.bodySlot) / 20;
+        int heightTiles = Body.heightOf(Entity.player.owner.bodySlot) / 20;
         int ty;
         // Columns past the owner's width read the owner's nextMap with that map's own offsetY and
         // width.
@@ -430,10 +429,10 @@ public final class Sound implements Tickable {
 
         if (tx >= 0 && ty >= 0 && ty < heightTiles) {
             int index = tx + ty * widthTiles;
-            byte[] data = Entity.player.owner.attrData;
+            byte[] data = Entity.player.owner.collisionData;
             if (tx >= widthTiles) {
-                data = Entity.player.owner.nextMap.attrData;
-                index = tx - widthTiles + ty * (Body.widthOf(Entity.player.owner.nextMap.team) / 20);
+                data = Entity.player.owner.nextMap.collisionData;
+                index = tx - widthTiles + ty * (Body.widthOf(Entity.player.owner.nextMap.bodySlot) / 20);
             }
 
             try {
@@ -468,7 +467,7 @@ public final class Sound implements Tickable {
      * Marks an entity for removal with bit 18 (262144); the array is compacted later by
      * compactObjects. A tracked type-40 entity in state 1 is released first. Null is ignored.
      */
-    final void flagObject(Entity entity) {
+    final void markRemoved(Entity entity) {
         if (entity == null) {
             return;
         }
@@ -486,7 +485,7 @@ public final class Sound implements Tickable {
      * The current segment is compacted only while it is the first one (offsetX 0) or redrawAll is
      * set; the next segment always is.
      */
-    public static void updateAll() {
+    public static void compactMaps() {
         if (current.offsetX == 0 || redrawAll) {
             current.compactObjects();
         }
@@ -501,7 +500,7 @@ public final class Sound implements Tickable {
 
     /**
      * Removes flagged entities while keeping the order of the rest, and nulls the freed slots.
-     * Example: [A, B flagged, C] becomes [A, C] with count 2. Does nothing unless flagObject set
+     * Example: [A, B flagged, C] becomes [A, C] with count 2. Does nothing unless markRemoved set
      * dirty.
      */
     final void compactObjects() {
@@ -524,12 +523,12 @@ public final class Sound implements Tickable {
     }
 
     /**
-     * Resets the object list and the static path queue, creates every script not taken into a
+     * Resets the object list and the static path queue, creates every record not taken into a
      * group, then creates group members for the current difficulty. Any exception stops the build
      * and keeps what was created.
      */
-    private void buildGroups(short[][] ss) {
-        (new StringBuffer("chooser.length ")).append(ss.length);
+    private void createObjects(short[][] records) {
+        (new StringBuffer("chooser.length ")).append(records.length);
         Display2.logError();
 
         try {
@@ -537,45 +536,45 @@ public final class Sound implements Tickable {
             pathQueue = null;
             pathCount = 0;
 
-            for (int i = 0; i < ss.length; i++) {
-                if (!scriptSkip[i]) {
-                    createObject(ss[i]);
+            for (int i = 0; i < records.length; i++) {
+                if (!recordSkip[i]) {
+                    createObject(records[i]);
                 }
             }
 
-            linkGroups();
+            createGroupObjects();
         } catch (Exception e) {
             return;
         }
     }
 
     /**
-     * Script layout: [kind, id, x, y, flags, params...]; x and y are shifted by the segment
+     * Record layout: [kind, id, x, y, flags, params...]; x and y are shifted by the segment
      * offsets. Returns null for kinds that only record data or are filtered out.
      */
-    private Entity createObject(short[] ss) {
+    private Entity createObject(short[] record) {
         int pos = 0;
         pos++;
-        short kind = ss[0];
+        short kind = record[0];
         pos++;
-        short sub = ss[1];
+        short recordId = record[1];
         pos++;
-        int x = ss[2] + offsetX;
+        int x = record[2] + offsetX;
         pos++;
-        int y = ss[3] + offsetY;
+        int y = record[3] + offsetY;
         pos++;
-        short flags = ss[4];
+        short flags = record[4];
 
-        short[] params = new short[ss.length - 5];
+        short[] params = new short[record.length - 5];
         for (int i = 0; i < params.length; i++) {
-            params[i] = ss[pos++];
+            params[i] = record[pos++];
         }
 
         Entity entity = null;
         switch (kind) {
-            // terrainType is set from every kind-0 script, but only the first creates the player.
+            // terrainType is set from every kind-0 record, but only the first creates the player.
             case 0:
-                terrainType = sub;
+                terrainType = recordId;
                 if (Entity.player != null) {
                     return null;
                 }
@@ -628,17 +627,17 @@ public final class Sound implements Tickable {
                 entity = new Entity(this, 65543, kind, x, y, params);
                 break;
             case 9:
-                // params[1] 9 is an ending marker: on bonus levels it appears only on the turns
-                // listed in the endingTable row for this level, where column 0 is the level + 1;
-                // elsewhere params[3] must equal the level + 1.
+                // params[1] 9 is an ending marker: on bonus levels it appears only on the segment
+                // numbers listed in the endingTable row for this level, where column 0 is the
+                // level + 1; elsewhere params[3] must equal the level + 1.
                 if (params[1] == 9) {
                     if (Game.isBonusLevel(Game.currentLevel)) {
                         int i = 0;
 
                         while (i < Game.endingTable.length) {
                             if (Game.endingTable[i][0] - 1 == Game.currentLevel) {
-                                if (turnNumber != Game.endingTable[i][1] && turnNumber != Game.endingTable[i][2]
-                                    && turnNumber != Game.endingTable[i][3]) {
+                                if (segmentNumber != Game.endingTable[i][1] && segmentNumber != Game.endingTable[i][2]
+                                    && segmentNumber != Game.endingTable[i][3]) {
                                     return null;
                                 }
                                 entity = new Entity(this, 41, kind, x, y, params);
@@ -665,9 +664,8 @@ public final class Sound implements Tickable {
                 }
                 break;
             case 11:
-                Entity made = new Entity(this, 65538, kind, x, y, params);
-                entity = made;
-                made.extraFlags |= 0x1ef;
+                entity = new Entity(this, 65538, kind, x, y, params);
+                entity.extraFlags |= 0x1ef;
                 break;
             // Kind 12 makes an extra type-12 entity and then falls through to the generic entity
             // with bit 31 set.
@@ -684,8 +682,8 @@ public final class Sound implements Tickable {
                 entity = new Entity(this, -2147483648, kind, x, y, params);
                 break;
             case 13:
-                // Never created on the first turn.
-                if (turnNumber > 1) {
+                // Never created while segmentNumber is 1.
+                if (segmentNumber > 1) {
                     entity = new Entity(this, 32, kind, x, y, params);
                 } else {
                     return null;
@@ -695,14 +693,12 @@ public final class Sound implements Tickable {
                 entity = new Entity(this, 51, kind, x, y, params);
                 break;
             case 27:
-                Entity made2 = new Entity(this, 53, kind, x, y, params);
-                entity = made2;
-                made2.extraFlags |= 0x1e0;
+                entity = new Entity(this, 53, kind, x, y, params);
+                entity.extraFlags |= 0x1e0;
                 break;
             case 34:
-                Entity made3 = new Entity(this, -2147483648, 31, x, y, params);
-                entity = made3;
-                made3.extraFlags |= 0x8000f;
+                entity = new Entity(this, -2147483648, 31, x, y, params);
+                entity.extraFlags |= 0x8000f;
                 break;
             case 35:
                 entity = new Entity(this, kind, 8, x, y, params);
@@ -717,10 +713,10 @@ public final class Sound implements Tickable {
             case 100:
                 // flags is masked to an unsigned 16-bit value. Entries match the node layout in
                 // resolvePaths.
-                queuePath(new int[]{sub, 0, flags & '\uffff', x, y, params[0], params[1]});
+                queuePath(new int[]{recordId, 0, flags & '\uffff', x, y, params[0], params[1]});
                 return null;
             case 101:
-                queuePath(new int[]{sub, 1, flags & '\uffff', x, y, params[0]});
+                queuePath(new int[]{recordId, 1, flags & '\uffff', x, y, params[0]});
                 return null;
             case 102:
                 if ((entity = new Entity(this, 37, -1, x, y, params)).stats[2] == 7 && Game.scrollLock > 0) {
@@ -764,12 +760,10 @@ public final class Sound implements Tickable {
 
         if (entity != null) {
             entity.setLayer(flags);
-            entity.id = sub;
+            entity.id = recordId;
             if (((Body) entity).sprite == null) {
-                Body body = (Body) entity;
-                short spriteIndex = kind;
                 if (kind < Game.spriteTemplates.length) {
-                    body.sprite = Game.spriteTemplates[spriteIndex];
+                    ((Body) entity).sprite = Game.spriteTemplates[kind];
                 }
                 // Sets the low 32 bits of Game.flagBits; 1L keeps bit 31 from sign-extending.
                 for (int i = 0; i <= 31; i++) {
@@ -807,7 +801,6 @@ public final class Sound implements Tickable {
     }
 
     public static void renderMaps() {
-        Profiler profiler1 = Game.profiler;
         Profiler.recordStart(7);
         if (current.offsetX == 0 || redrawAll) {
             current.renderObjects();
@@ -815,7 +808,6 @@ public final class Sound implements Tickable {
         if (current.nextMap != null) {
             current.nextMap.renderObjects();
         }
-        Profiler profiler2 = Game.profiler;
         Profiler.recordEnd(7);
     }
 
@@ -828,25 +820,23 @@ public final class Sound implements Tickable {
         for (int i = 0; i < sortedCount; i++) {
             Entity entity = sortedObjects[i];
             if (drawn == 0 && entity.z > -10) {
-                Profiler profiler1 = Game.profiler;
                 Profiler.recordStart(11);
                 Display2.fillArea(Display2.clampLeft(0, offsetX - Game.scrollX), 0,
-                                  Display2.clampRight(offsetX + Body.widthOf(team) - Game.scrollX,
+                                  Display2.clampRight(offsetX + Body.widthOf(bodySlot) - Game.scrollX,
                                                       Display2.screenWidth()),
                                   Display2.screenHeight());
-                Body.draw(Display2.drawBuffer, team);
+                Body.draw(Display2.drawBuffer, bodySlot);
                 Display2.fillArea(0, 0, Display2.screenWidth(), Display2.screenHeight());
                 drawn = 1;
-                Profiler profiler2 = Game.profiler;
                 Profiler.recordEnd(11);
             }
             entity.drawHud();
         }
         if (drawn == 0) {
             Display2.fillArea(Display2.clampLeft(0, offsetX - Game.scrollX), 0,
-                              Display2.clampRight(offsetX + Body.widthOf(team) - Game.scrollX,
+                              Display2.clampRight(offsetX + Body.widthOf(bodySlot) - Game.scrollX,
                                                   Display2.screenWidth()), Display2.screenHeight());
-            Body.draw(Display2.drawBuffer, team);
+            Body.draw(Display2.drawBuffer, bodySlot);
             Display2.fillArea(0, 0, Display2.screenWidth(), Display2.screenHeight());
         }
     }
@@ -896,7 +886,6 @@ public final class Sound implements Tickable {
     }
 
     public static void tick() {
-        Profiler profiler1 = Game.profiler;
         Profiler.recordStart(1);
         if (current.offsetX == 0 || redrawAll) {
             current.updateObjects();
@@ -904,7 +893,6 @@ public final class Sound implements Tickable {
         if (current.nextMap != null) {
             current.nextMap.updateObjects();
         }
-        Profiler profiler2 = Game.profiler;
         Profiler.recordEnd(1);
     }
 
@@ -920,43 +908,41 @@ public final class Sound implements Tickable {
             if (Game.followMode != -1) {
                 Game.followMode = 1;
             }
-            Sound self = this;
             if (this.cinematicIds != null) {
-                for (int i = 0; i < self.cinematicIds.length; i++) {
-                    if (self.cinematicPos[i] >= 0) {
+                for (int i = 0; i < cinematicIds.length; i++) {
+                    if (cinematicTicks[i] >= 0) {
                         // moved stays 1 only if every script of this cinematic has run past its
                         // last track; any unfinished script clears it, and then the cinematic is
                         // not finished this frame.
                         moved = 1;
-                        byte[][] bs = self.cinematicScripts[i];
+                        byte[][] cinematic = cinematicScripts[i];
                         // tick is the frame number within this cinematic, taken before the
                         // increment, so the first frame after startCinematic sees tick 0.
-                        short tick = self.cinematicPos[i]++;
-                        for (int j = 0; j < bs.length; j++) {
+                        short tick = cinematicTicks[i]++;
+                        for (int j = 0; j < cinematic.length; j++) {
                             Entity entity = null;
-                            int unused = 0;
-                            byte[] bs1 = bs[j];
+                            byte[] script = cinematic[j];
                             // A script ends when its offset reaches the two trailing bytes that
                             // parseCinematics appended, so length - 2 marks the end of its track
                             // data.
-                            if (self.scriptOffsets[i][j] < bs1.length - 2) {
+                            if (scriptOffsets[i][j] < script.length - 2) {
                                 byte head;
                                 // The head byte picks the target: 2 looks up an entity by a 16-bit
                                 // id; 3 builds the id as (short << 16) + (cinematic << 8) +
                                 // script, e.g. 5, cinematic 1, script 2 gives 327938. Head 1
                                 // drives the camera instead of an entity.
-                                switch (head = bs1[0]) {
+                                switch (head = script[0]) {
                                     case 2 -> {
-                                        int id = (bs1[2] & 255) + ((bs1[3] & 255) << 8);
+                                        int id = (script[2] & 255) + ((script[3] & 255) << 8);
                                         entity = Entity.player.owner.findObjectById(id);
                                     }
                                     case 3 -> {
-                                        int id = ((short) ((bs1[2] & 255) + ((bs1[3] & 255) << 8)) << 16)
+                                        int id = ((short) ((script[2] & 255) + ((script[3] & 255) << 8)) << 16)
                                                  + (i << 8) + j;
                                         entity = Entity.player.owner.findObjectById(id);
                                     }
                                 }
-                                int pc = self.scriptOffsets[i][j];
+                                int pc = scriptOffsets[i][j];
                                 int targetX = 0;
                                 int targetY = 0;
                                 short stopTick = -1;
@@ -965,33 +951,26 @@ public final class Sound implements Tickable {
                                 // Each track starts with its tick (16-bit little-endian) and an op
                                 // count. Only the track at the script's current offset is read
                                 // each frame.
-                                short scriptTick = (short) ((bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8));
+                                short scriptTick = (short) ((script[pc] & 255) + ((script[pc + 1] & 255) << 8));
                                 pc += 2;
-                                byte count = bs1[pc++];
+                                byte count = script[pc++];
                                 for (int k = 0; k < count; k++) {
                                     byte op;
                                     // Ops of 100 and up run once, on the frame whose tick equals
                                     // the track tick, and their argument size comes from argSizes:
                                     // 5 bytes for 100, 10 for 101.
-                                    if ((op = bs1[pc++]) >= 100) {
-                                        int opStart = pc;
-                                        short opTick = scriptTick;
-                                        int opPc = pc;
-                                        byte[] opBytes = bs1;
-                                        byte opCode = op;
-                                        Sound opSound = self;
-                                        int size = self.argSize(opCode);
-                                        if (tick == opTick) {
-                                            switch (opCode) {
+                                    if ((op = script[pc++]) >= 100) {
+                                        int size = argSize(op);
+                                        if (tick == scriptTick) {
+                                            switch (op) {
                                                 case 101 -> {
-                                                    int targetId = (opBytes[opPc] & 255) + ((opBytes[opPc + 1] & 255) << 8);
-                                                    int action = (opBytes[opPc + 2] & 255) + ((opBytes[opPc + 3] & 255) << 8);
-                                                    Entity target = opSound.findObjectById(targetId);
-                                                    Sound opSound2 = opSound;
+                                                    int targetId = (script[pc] & 255) + ((script[pc + 1] & 255) << 8);
+                                                    int action = (script[pc + 2] & 255) + ((script[pc + 3] & 255) << 8);
+                                                    Entity target = findObjectById(targetId);
                                                     switch (action) {
                                                         case 0 -> {
                                                             if (target != null) {
-                                                                opSound2.flagObject(target);
+                                                                markRemoved(target);
                                                             }
                                                         }
                                                         case 1 -> {
@@ -1010,13 +989,13 @@ public final class Sound implements Tickable {
                                                 }
                                             }
                                         }
-                                        pc = opStart + size;
+                                        pc += size;
                                     } else {
                                         switch (op) {
                                             case 11, 12, 21, 31, 41 -> {
-                                                short argX = (short) ((bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8));
+                                                short argX = (short) ((script[pc] & 255) + ((script[pc + 1] & 255) << 8));
                                                 pc += 2;
-                                                short argY = (short) ((bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8));
+                                                short argY = (short) ((script[pc] & 255) + ((script[pc + 1] & 255) << 8));
                                                 pc += 2;
                                                 // An op 11 on a tick-0 track snaps the camera at
                                                 // once while following. Positions are relative to
@@ -1053,7 +1032,7 @@ public final class Sound implements Tickable {
                                             }
                                             case 22, 42 -> {
                                                 if (scriptTick <= tick && entity != null) {
-                                                    short speed = bs1[pc];
+                                                    short speed = script[pc];
                                                     int dir = -1;
                                                     // Both forms take 3 bytes. Op 42 reads a one-byte
                                                     // speed and always moves with sign 1; op 22 reads a
@@ -1061,8 +1040,8 @@ public final class Sound implements Tickable {
                                                     // is positive, otherwise -1. Negative speeds become
                                                     // 0.
                                                     if (op == 22) {
-                                                        speed = (short) ((bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8));
-                                                        dir = bs1[pc + 2] > 0 ? -1 : 1;
+                                                        speed = (short) ((script[pc] & 255) + ((script[pc + 1] & 255) << 8));
+                                                        dir = script[pc + 2] > 0 ? -1 : 1;
                                                     }
                                                     if (speed < 0) {
                                                         speed = 0;
@@ -1081,14 +1060,14 @@ public final class Sound implements Tickable {
                                             // The flag mask is a 32-bit little-endian value.
                                             case 23, 43 -> {
                                                 if (scriptTick <= tick && entity != null) {
-                                                    entity.addFlag((bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8) + ((bs1[pc + 2] & 255) << 16) + ((bs1[pc + 3] & 255) << 24));
+                                                    entity.addFlag((script[pc] & 255) + ((script[pc + 1] & 255) << 8) + ((script[pc + 2] & 255) << 16) + ((script[pc + 3] & 255) << 24));
                                                 }
                                                 pc += 4;
                                                 continue;
                                             }
                                             case 24, 44 -> {
                                                 if (scriptTick <= tick && entity != null) {
-                                                    entity.removeFlag((bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8) + ((bs1[pc + 2] & 255) << 16) + ((bs1[pc + 3] & 255) << 24));
+                                                    entity.removeFlag((script[pc] & 255) + ((script[pc + 1] & 255) << 8) + ((script[pc + 2] & 255) << 16) + ((script[pc + 3] & 255) << 24));
                                                 }
                                                 pc += 4;
                                                 continue;
@@ -1096,7 +1075,7 @@ public final class Sound implements Tickable {
                                             // Only the low two bytes form the target progress, but
                                             // four bytes are consumed.
                                             case 25 -> {
-                                                int zValue = (bs1[pc] & 255) + ((bs1[pc + 1] & 255) << 8);
+                                                int zValue = (script[pc] & 255) + ((script[pc + 1] & 255) << 8);
                                                 // Like a position, only while tick is at most the
                                                 // track's, so the divisor below is at least 1.
                                                 if (tick <= scriptTick) {
@@ -1139,9 +1118,9 @@ public final class Sound implements Tickable {
                                 // has been reached, so the same track is read again each frame
                                 // until then.
                                 if (scriptTick <= tick) {
-                                    self.scriptOffsets[i][j] = pc;
+                                    scriptOffsets[i][j] = pc;
                                 }
-                                if (self.scriptOffsets[i][j] < bs1.length - 2) {
+                                if (scriptOffsets[i][j] < script.length - 2) {
                                     moved = 0;
                                 }
                                 // Moves cover the remaining distance divided by the ticks left, so
@@ -1172,7 +1151,7 @@ public final class Sound implements Tickable {
                         }
                         // All scripts finished, so the active cinematic is rewound and cleared.
                         if (moved != 0) {
-                            self.finishCinematic(self.activeCinematic);
+                            finishCinematic(activeCinematic);
                         }
                     }
                 }
@@ -1183,17 +1162,15 @@ public final class Sound implements Tickable {
 
         sortedCount = 0;
         visibleCount = 0;
-        Profiler profiler1 = Game.profiler;
         Profiler.recordStart(9);
         for (int i = 0; i < objectCount; i++) {
             Entity entity;
             if ((entity = objects[i]) != null && entity.isActive()) {
-                Entity e1 = entity;
                 int sortable;
                 if (!entity.hasFlag(262144)) {
-                    if (e1.hasFlag(-2147483648)) {
+                    if (entity.hasFlag(-2147483648)) {
                         sortable = 1;
-                    } else if (e1.hasFlag(2097152) && ((e1.flags2 & 1) != 0 || e1.hasFlag(4194304))) {
+                    } else if (entity.hasFlag(2097152) && ((entity.flags2 & 1) != 0 || entity.hasFlag(4194304))) {
                         sortable = 1;
                     } else {
                         sortable = 0;
@@ -1204,46 +1181,39 @@ public final class Sound implements Tickable {
                 placed:
                 {
                     if (sortable != 0) {
-                        Entity e2 = entity;
-                        Sound self = this;
                         // The cap is one less than the 200-slot array, so insertObject always has
                         // a free slot to shift into. Entities past it are logged and not drawn.
                         if (sortedCount < 199) {
-                            for (int j = 0; j < self.sortedCount; j++) {
-                                Entity other = self.sortedObjects[j];
-                                Entity cur = e2;
+                            for (int j = 0; j < sortedCount; j++) {
+                                Entity other = sortedObjects[j];
                                 // Insertion keeps the list in ascending z; among equal z a new
                                 // entity goes before the first one whose x is not greater than its
                                 // own.
-                                if ((e2.z == other.z ? cur.x >= other.x ? 1 : 0 : cur.z < other.z ? 1 : 0) != 0) {
-                                    insertObject(self.sortedObjects, e2, j, self.sortedCount);
-                                    self.sortedCount++;
+                                if ((entity.z == other.z ? entity.x >= other.x ? 1 : 0 : entity.z < other.z ? 1 : 0) != 0) {
+                                    insertObject(sortedObjects, entity, j, sortedCount);
+                                    sortedCount++;
                                     break placed;
                                 }
                             }
-                            insertObject(self.sortedObjects, e2, self.sortedCount, self.sortedCount);
-                            self.sortedCount++;
+                            insertObject(sortedObjects, entity, sortedCount, sortedCount);
+                            sortedCount++;
                         } else {
                             Display2.logError();
                         }
                     }
                 }
                 if (!entity.hasFlag(262144) && isVisible(entity)) {
-                    Entity e3 = entity;
-                    Sound self = this;
                     // Same rule against the 400-slot visible array.
                     if (visibleCount < 399) {
-                        self.visibleObjects[self.visibleCount] = e3;
-                        self.visibleCount++;
+                        visibleObjects[visibleCount] = entity;
+                        visibleCount++;
                     } else {
                         Display2.logError();
                     }
                 }
             }
         }
-        Profiler profiler2 = Game.profiler;
         Profiler.recordEnd(9);
-        Profiler profiler3 = Game.profiler;
         Profiler.recordStart(10);
         for (int i = 0; i < visibleCount; i++) {
             Entity entity;
@@ -1253,7 +1223,6 @@ public final class Sound implements Tickable {
             }
             entity.update();
         }
-        Profiler profiler4 = Game.profiler;
         Profiler.recordEnd(10);
         // Called after all visible entities are updated.
         Entity.player.settle();
@@ -1424,32 +1393,32 @@ public final class Sound implements Tickable {
      * script a head byte, one byte, 2 id bytes for heads 2 and 3, a 16-bit track count, then
      * tracks. Null input leaves cinematics unset.
      */
-    private void parseCinematics(byte[] bs) {
-        if (bs == null) {
+    private void parseCinematics(byte[] data) {
+        if (data == null) {
             return;
         }
 
         int pos = 0;
         pos++;
-        short count = (short) bs[0];
+        short count = data[0];
         cinematicScripts = new byte[count][][];
         cinematicIds = new short[count];
         scriptOffsets = new int[count][];
 
         for (int i = 0; i < count; i++) {
-            cinematicIds[i] = (short) ((bs[pos] & 255) + ((bs[pos + 1] & 255) << 8));
+            cinematicIds[i] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
             pos += 2;
 
-            byte scriptCount = bs[pos++];
+            byte scriptCount = data[pos++];
             pos += 2;
             cinematicScripts[i] = new byte[scriptCount][];
             scriptOffsets[i] = new int[scriptCount];
 
             for (int j = 0; j < scriptCount; j++) {
                 int start = pos;
-                byte kind = bs[pos++];
+                byte head = data[pos++];
                 pos++;
-                switch (kind) {
+                switch (head) {
                     case 2 -> {
                         pos += 2;
                     }
@@ -1457,16 +1426,16 @@ public final class Sound implements Tickable {
                         pos += 2;
                     }
                 }
-                short trackCount = (short) ((bs[pos] & 255) + ((bs[pos + 1] & 255) << 8));
+                short trackCount = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
                 pos += 2;
                 int pcStart = pos;
 
                 for (int t = 0; t < trackCount; t++) {
                     pos += 2;
-                    byte opCount = bs[pos++];
+                    byte opCount = data[pos++];
                     for (int o = 0; o < opCount; o++) {
                         byte op;
-                        if ((op = bs[pos++]) >= 100) {
+                        if ((op = data[pos++]) >= 100) {
                             pos += argSize(op);
                         } else {
                             switch (op) {
@@ -1490,26 +1459,25 @@ public final class Sound implements Tickable {
                 int length = pos - start;
                 cinematicScripts[i][j] = new byte[length + 2];
                 scriptOffsets[i][j] = pcStart - start;
-                System.arraycopy(bs, start, cinematicScripts[i][j], 0, length);
+                System.arraycopy(data, start, cinematicScripts[i][j], 0, length);
                 cinematicScripts[i][j][length] = (byte) scriptOffsets[i][j];
                 cinematicScripts[i][j][length + 1] = (byte) (scriptOffsets[i][j] >> 8);
             }
         }
 
         // -1 marks a cinematic as idle.
-        cinematicPos = new short[count];
-        Sound self = this;
-        if (cinematicPos != null) {
-            for (int i = 0; i < self.cinematicPos.length; i++) {
-                self.cinematicPos[i] = -1;
+        cinematicTicks = new short[count];
+        if (cinematicTicks != null) {
+            for (int i = 0; i < cinematicTicks.length; i++) {
+                cinematicTicks[i] = -1;
             }
         }
-        if (self.cinematicIds != null) {
-            for (int i = 0; i < self.cinematicIds.length; i++) {
-                byte[][] bs1 = self.cinematicScripts[i];
-                for (int j = 0; j < bs1.length; j++) {
-                    byte[] bs2 = bs1[j];
-                    self.scriptOffsets[i][j] = (bs2[bs2.length - 2] & 255) + (bs2[bs2.length - 1] << 8 & 255);
+        if (cinematicIds != null) {
+            for (int i = 0; i < cinematicIds.length; i++) {
+                byte[][] cinematic = cinematicScripts[i];
+                for (int j = 0; j < cinematic.length; j++) {
+                    byte[] script = cinematic[j];
+                    scriptOffsets[i][j] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
                 }
             }
         }
@@ -1526,7 +1494,7 @@ public final class Sound implements Tickable {
                 for (int i = 0; i < cinematicIds.length; i++) {
                     if (id == cinematicIds[i]) {
                         activeCinematic = i;
-                        cinematicPos[activeCinematic] = 0;
+                        cinematicTicks[activeCinematic] = 0;
                         return;
                     }
                 }
@@ -1555,13 +1523,11 @@ public final class Sound implements Tickable {
      * index.
      */
     private void finishCinematic(int index) {
-        int i = index;
-        Sound self = this;
-        cinematicPos[i] = -1;
-        byte[][] bs = self.cinematicScripts[i];
-        for (int j = 0; j < bs.length; j++) {
-            byte[] bs1 = bs[j];
-            self.scriptOffsets[i][j] = (bs1[bs1.length - 2] & 255) + (bs1[bs1.length - 1] << 8 & 255);
+        cinematicTicks[index] = -1;
+        byte[][] cinematic = cinematicScripts[index];
+        for (int j = 0; j < cinematic.length; j++) {
+            byte[] script = cinematic[j];
+            scriptOffsets[index][j] = (script[script.length - 2] & 255) + (script[script.length - 1] << 8 & 255);
         }
         activeCinematic = -1;
     }
@@ -1575,103 +1541,101 @@ public final class Sound implements Tickable {
 
     /**
      * Records are a length byte n followed by n 16-bit values, so each takes 1 + 2n bytes; the
-     * first pass only counts them. Kind 107 scripts define groups and kind 108 scripts link
-     * further scripts; both are skipped from direct creation.
+     * first pass only counts them. Kind 107 records define groups and kind 108 records link
+     * further records; both are skipped from direct creation.
      */
-    private void parseScripts(byte[] bs) {
-        if (bs == null) {
+    private void parseRecords(byte[] data) {
+        if (data == null) {
             return;
         }
 
         int pos = 0;
         int count = 0;
-        while (pos < bs.length) {
-            pos += 1 + ((bs[pos] & 255) << 1);
+        while (pos < data.length) {
+            pos += 1 + ((data[pos] & 255) << 1);
             count++;
         }
 
-        scripts = new short[count][];
-        scriptSkip = new boolean[count];
+        objectRecords = new short[count][];
+        recordSkip = new boolean[count];
 
         int read = 0;
-        int scriptIndex = 0;
-        int cinematicCount = 0;
-        while (read < bs.length) {
+        int recordIndex = 0;
+        int groupCount = 0;
+        while (read < data.length) {
             int len;
-            short[] script = new short[len = bs[read++] & 255];
+            short[] record = new short[len = data[read++] & 255];
             for (int i = 0; i < len; i++) {
-                script[i] = Display2.readShort(bs, read);
+                record[i] = Display2.readShort(data, read);
                 read += 2;
             }
-            if (script[0] == 107) {
-                cinematicCount++;
+            if (record[0] == 107) {
+                groupCount++;
             }
-            scriptSkip[scriptIndex] = false;
-            scripts[scriptIndex++] = script;
+            recordSkip[recordIndex] = false;
+            objectRecords[recordIndex++] = record;
         }
 
-        if (cinematicCount > 0) {
-            int n = cinematicCount;
-            Sound self = this;
-            short[] counts = new short[n];
-            short[][] members = new short[n][13];
+        if (groupCount > 0) {
+            short[] counts = new short[groupCount];
+            short[][] members = new short[groupCount][13];
             int total;
-            short[][] memberLists = new short[total = n * 13][50];
+            short[][] memberLists = new short[total = groupCount * 13][50];
             short[] memberCounts = new short[total];
-            int cinIndex = 0;
+            int groupIndex = 0;
             int memberIndex = 0;
-            for (short s = 0; s < self.scripts.length; s++) {
-                short[] script;
-                if ((script = self.scripts[s])[0] == 107) {
-                    self.scriptSkip[s] = true;
+            for (short s = 0; s < objectRecords.length; s++) {
+                short[] record;
+                if ((record = objectRecords[s])[0] == 107) {
+                    recordSkip[s] = true;
                     short slot = 0;
                     // A group header references up to 13 members by id in slots 4 to 16; each
-                    // found member is skipped and gets its own list of up to 50 script indices,
+                    // found member is skipped and gets its own list of up to 50 record indices,
                     // with kind-108 members expanded.
                     for (int i = 4; i <= 16; i++) {
                         short linked;
-                        if (script[i] >= 0 && (linked = self.findScriptIndex(script[i], s)) != -1) {
-                            self.scriptSkip[linked] = true;
-                            members[cinIndex][slot] = (short) memberIndex;
+                        if (record[i] >= 0 && (linked = findRecordIndex(record[i], s)) != -1) {
+                            recordSkip[linked] = true;
+                            members[groupIndex][slot] = (short) memberIndex;
                             memberIndex++;
-                            short listIndex = members[cinIndex][slot];
+                            short listIndex = members[groupIndex][slot];
                             memberLists[listIndex][0] = linked;
                             memberCounts[listIndex]++;
-                            if (self.scripts[linked][0] == 108) {
-                                memberCounts[listIndex] = (short) self.collectLinked(memberLists[listIndex], 0, memberCounts[listIndex], linked);
+                            if (objectRecords[linked][0] == 108) {
+                                memberCounts[listIndex] = (short) collectLinked(memberLists[listIndex], 0, memberCounts[listIndex], linked);
                             }
                             slot++;
                         }
                     }
-                    counts[cinIndex] = slot;
-                    cinIndex++;
-                } else if (script[0] == 108 && self.scriptSkip[s]) {
+                    counts[groupIndex] = slot;
+                    groupIndex++;
+                } else if (record[0] == 108 && recordSkip[s]) {
                     for (int i = 3; i <= 29; i++) {
                         short linked;
-                        if (script[i] >= 0 && (linked = self.findScriptIndex(script[i], s)) >= 0) {
-                            self.scriptSkip[linked] = self.scripts[linked][0] != 108;
+                        if (record[i] >= 0 && (linked = findRecordIndex(record[i], s)) >= 0) {
+                            recordSkip[linked] = objectRecords[linked][0] != 108;
                         }
                     }
                 }
             }
             // groupTable[g][m] indexes groupMembers; groups without members stay null, and members
             // with empty lists leave a null entry.
-            self.groupTable = new short[n][];
+            groupTable = new short[groupCount][];
             int totalMembers = 0;
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 totalMembers += counts[i];
             }
-            self.groupMembers = new short[totalMembers][];
+            groupMembers = new short[totalMembers][];
             int flat = 0;
-            for (int g = 0; g < n; g++) {
+            for (int g = 0; g < groupCount; g++) {
                 if (counts[g] != 0) {
-                    self.groupTable[g] = new short[counts[g]];
+                    groupTable[g] = new short[counts[g]];
                     for (int m = 0; m < counts[g]; m++) {
-                        self.groupTable[g][m] = (short) flat;
+                        groupTable[g][m] = (short) flat;
                         short listIndex = members[g][m];
                         if (memberCounts[listIndex] > 0) {
-                            self.groupMembers[flat] = new short[memberCounts[listIndex]];
-                            System.arraycopy(memberLists[listIndex], 0, self.groupMembers[flat], 0, memberCounts[listIndex]);
+                            groupMembers[flat] = new short[memberCounts[listIndex]];
+                            System.arraycopy(memberLists[listIndex], 0, groupMembers[flat], 0, memberCounts[listIndex]);
                         }
                         flat++;
                     }
@@ -1681,17 +1645,17 @@ public final class Sound implements Tickable {
     }
 
     /**
-     * Finds a script whose id (slot 1) matches, searching from from to the end and then from the
+     * Finds a record whose id (slot 1) matches, searching from from to the end and then from the
      * start, so the first match at or after from wins.
      */
-    private short findScriptIndex(short id, short from) {
-        for (short i = from; i < scripts.length; i++) {
-            if (scripts[i][1] == id) {
+    private short findRecordIndex(short id, short from) {
+        for (short i = from; i < objectRecords.length; i++) {
+            if (objectRecords[i][1] == id) {
                 return i;
             }
         }
         for (short i = 0; i < from; i++) {
-            if (scripts[i][1] == id) {
+            if (objectRecords[i][1] == id) {
                 return i;
             }
         }
@@ -1699,16 +1663,16 @@ public final class Sound implements Tickable {
     }
 
     /**
-     * Appends the scripts that slots 4 to 29 reference to out, flattening nested 108 scripts and
-     * skipping self-references. Mutual references between 108 scripts would recurse without end.
+     * Appends the records that slots 4 to 29 reference to out, flattening nested 108 records and
+     * skipping self-references. Mutual references between 108 records would recurse without end.
      */
-    private int collectLinked(short[] out, int start, int count, short script) {
-        short[] body = scripts[script];
+    private int collectLinked(short[] out, int start, int count, short recordIndex) {
+        short[] record = objectRecords[recordIndex];
         for (int i = 4; i <= 29; i++) {
             short linked;
-            if (body[i] >= 0 && (linked = findScriptIndex(body[i], script)) != -1 && linked != script) {
-                scriptSkip[linked] = true;
-                if (scripts[linked][0] == 108) {
+            if (record[i] >= 0 && (linked = findRecordIndex(record[i], recordIndex)) != -1 && linked != recordIndex) {
+                recordSkip[linked] = true;
+                if (objectRecords[linked][0] == 108) {
                     count = collectLinked(out, start, count, linked);
                 } else {
                     out[count++] = linked;
@@ -1718,11 +1682,11 @@ public final class Sound implements Tickable {
         return count;
     }
 
-    private void linkGroups() {
-        short[][] scripts = this.scripts;
+    private void createGroupObjects() {
+        short[][] records = this.objectRecords;
         short[][] members = this.groupMembers;
         short[][] groups = this.groupTable;
-        if (scripts != null && members != null) {
+        if (records != null && members != null) {
             for (int i = 0; i < groups.length; i++) {
                 if (groups[i] != null) {
                     int column;
@@ -1736,7 +1700,7 @@ public final class Sound implements Tickable {
                     short[] list;
                     if ((list = members[groups[i][column]]) != null) {
                         for (int k = 0; k < list.length; k++) {
-                            createObject(scripts[list[k]]);
+                            createObject(records[list[k]]);
                         }
                     }
                 }
@@ -1747,9 +1711,9 @@ public final class Sound implements Tickable {
 
     static {
         // redrawAll starts true, so the first segment is updated and drawn.
-        sequence = 0;
-        rewinding = false;
-        rewindIndex = -1;
+        listPosition = 0;
+        raisePending = false;
+        pendingDifficulty = -1;
         redrawAll = true;
         pathQueue = new int[600][];
         pathCount = 0;
